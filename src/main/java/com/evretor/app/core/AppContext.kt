@@ -1,0 +1,261 @@
+package com.evretor.app.core
+
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.os.Build
+import android.os.Handler
+import android.os.Looper
+import android.support.v4.content.ContextCompat
+import com.evretor.app.ui.Window
+import com.evretor.app.ui.WindowManager
+import com.evretor.app.util.CommandServer
+import java.io.File
+import java.io.IOException
+import java.util.concurrent.Callable
+import java.util.concurrent.ExecutionException
+import java.util.concurrent.Future
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.ThreadPoolExecutor
+import java.util.concurrent.TimeUnit
+import unnamed.DimensionUtils
+import unnamed.ManagedService
+
+class AppContext(val activity: AppActivity) : AppActivity.OnDestroyListener {
+	private val commandServer: CommandServer
+	private var serviceRefCount: Int = 0
+	lateinit var serviceManager: ServiceManager
+	lateinit var intentManager: IntentManager
+	lateinit var windowManager: WindowManager
+
+	fun getServices(): ArrayList<ManagedService> = serviceManager.getServices()
+
+	fun getWindows(): List<Window> = windowManager.getWindows()
+
+	fun <T : ManagedService> getService(cls: Class<T>): T = serviceManager.getService(cls)
+
+	fun <T : Window> findWindow(cls: Class<T>): T? = windowManager.findWindow(cls)
+
+	fun <T: Window> findWindows(cls: Class<T>): Collection<T> = windowManager.findWindows(cls)
+
+	fun addWindow(window: Window) { windowManager.showWindow(window) }
+
+	fun findReceiver(intent: Intent): IntentReceiver? = intentManager.findReceiver(intent)
+
+	fun findReceiver(action: String, data: Uri): IntentReceiver? = intentManager.findReceiver(action, data)
+
+	fun findReceiver(action: String, file: File): IntentReceiver? = intentManager.findReceiver(action, file)
+
+	fun startActivityForResult(intent: Intent, listener: (Int, Intent) -> Unit) { activity.startActivityWithResult(intent, listener) }
+
+	fun hasPermission(permission: String) = checkPermission(permission) == 0
+
+	fun checkPermission(permission: String): Int = ContextCompat.checkSelfPermission(getContext(), permission)
+
+	fun requestPermission(permission: String, callback: (Int) -> Unit) {
+		activity.requestPermissionsWithCallback(arrayOf(permission)) { _, result ->
+			callback(result)
+		}
+	}
+
+	fun addFirstRunListener(listener: AppActivity.OnFirstRunListener) { activity.addOnFirstRunListener(listener) }
+
+	fun addPauseListener(listener: AppActivity.OnPauseListener) { activity.addOnPauseListener(listener) }
+
+	fun addResumeListener(listener: AppActivity.OnResumeListener) { activity.addOnResumeListener(listener) }
+
+	fun addDestroyListener(listener: AppActivity.OnDestroyListener) { activity.addOnDestroyListener(listener) }
+
+	fun getContext(): Context = activity
+
+	// The service is started by the first holder and stopped when the last one releases it
+	fun retain() {
+		if (serviceRefCount > 0) {
+			serviceRefCount++
+		} else {
+			getContext().startService(Intent(getContext(), AppService::class.java))
+			serviceRefCount++
+		}
+	}
+
+	fun release() {
+		if (serviceRefCount > 1) {
+			serviceRefCount--
+		} else {
+			getContext().stopService(Intent(getContext(), AppService::class.java))
+			serviceRefCount--
+		}
+	}
+
+	override fun onDestroy() {
+		commandServer.stop()
+	}
+
+	companion object {
+		var packageName: String = "com.evretor.editor.java"
+			private set
+		var rootPath = System.getenv("QAMAR_ROOT")
+			private set
+		var qamarHome = System.getenv("QAMAR_HOME")
+			private set
+		var homePath = System.getenv("HOME")
+			private set
+		var binPath = System.getenv("QAMAR_BIN")
+			private set
+		var libPath = System.getenv("QAMAR_LIB")
+			private set
+		var etcPath: String = qamarHome + "/etc"
+			private set
+		var cachePath = System.getenv("QAMAR_CACHE")
+			private set
+		var tmpPath: String = qamarHome + "/tmp"
+			private set
+		var apkPath = System.getenv("QAMAR_APK")
+			private set
+		var cpuAbi = System.getenv("CPU_ABI")
+			private set
+		var cpuAbi2 = System.getenv("CPU_ABI2")
+			private set
+		var port = System.getenv("QAMAR_PORT")
+			private set
+		var apiLevel: Int = 0
+			private set
+		private var mainHandler: Handler? = null
+
+		private val executor = object : ThreadPoolExecutor(10, 10, 0L, TimeUnit.MILLISECONDS, LinkedBlockingQueue<Runnable>()) {
+			// Failures of finished tasks are rethrown on the main thread
+			override fun afterExecute(r: Runnable, e: Throwable?) {
+				if (e != null) throw e
+				else if (r is Future<*>)
+					if (r.isDone)
+						try {
+							r.get();
+						} catch (e: ExecutionException) {
+							post {
+								throw e.cause!!
+							}
+						} catch (ignored: Exception) {
+						}
+			}
+		}
+
+		fun getEnvironment(): Map<String, String> {
+			val environment = HashMap<String, String>()
+			environment.putAll(System.getenv())
+			environment["HOME"] = homePath
+			environment["ANDROID_DATA"] = qamarHome + "/var"
+			environment["QAMAR_ROOT"] = rootPath
+			environment["QAMAR_HOME"] = qamarHome
+			environment["QAMAR_BIN"] = binPath
+			environment["QAMAR_LIB"] = libPath
+			environment["TEMP"] = tmpPath
+			environment["QAMAR_CACHE"] = cachePath
+			environment["QAMAR_APK"] = apkPath
+			environment["QAMAR_PACKAGE"] = packageName
+			environment["QAMAR_PORT"] = port
+			environment["PATH"] = binPath + ":" + environment["PATH"] + ":" + qamarHome + "/test"
+			if (environment["LD_LIBRARY_PATH"] != null)
+				environment["LD_LIBRARY_PATH"] = environment["LD_LIBRARY_PATH"] + ":" + libPath + ":/data/data/com.evretor.editor.java/lib"
+			else
+				environment["LD_LIBRARY_PATH"] = libPath + ":/data/data/com.evretor.editor.java/lib"
+			environment["MAX_MEMORY"] = ((Runtime.getRuntime().maxMemory() / 1024L / 1024L).toString() + "M")
+			try {
+				environment["API_LEVEL"] = apiLevel.toString()
+				environment["CPU_ABI"] = cpuAbi
+				environment["CPU_ABI2"] = cpuAbi2
+			} catch (e: Throwable) {
+				e.printStackTrace()
+			}
+			return environment
+		}
+
+		fun exec(vararg command: String): Process {
+			return exec(null, *command)
+		}
+
+		fun exec(path: File?, vararg command: String): Process = try {
+			val newCmds = arrayOf(*command)
+			// Prefer the bundled binary when one with this name exists
+			if (File(binPath, newCmds[0]).exists())
+				newCmds[0] = binPath + "/" + newCmds[0]
+			val builder = ProcessBuilder(*newCmds)
+			builder.environment().putAll(getEnvironment())
+			builder.directory(path)
+			builder.redirectErrorStream(true)
+			builder.start()
+		} catch (e: IOException) {
+			throw RuntimeException(e)
+		}
+
+		fun post(runnable: () -> Unit) {
+			mainHandler!!.post { runnable() }
+		}
+
+		fun postDelayed(m: Long, runnable: () -> Unit) {
+			mainHandler!!.postDelayed({ runnable() }, m)
+		}
+
+		fun <T> runBlocking(runnable: () -> T): T {
+			if (DimensionUtils.isMainThread()) throw IllegalStateException("This function can't be called on the main thread")
+			var done = false
+			var result: T? = null
+			val thread = Thread.currentThread()
+			post {
+				try {
+					result = runnable()
+				} finally {
+					done = true
+					thread.interrupt()
+				}
+			}
+			// Wait until the posted task interrupts this thread
+			try {
+				while (true)
+					DimensionUtils.pause()
+			} catch (e: InterruptedException) {
+				if (!done) {
+					throw e
+				}
+			}
+			return result!!
+		}
+
+		fun <T> submit2(runnable: () -> T): Future<T> = executor.submit(Callable { runnable.invoke() })
+		
+		init {
+			val env = System.getenv("API_LEVEL")
+			if (env != null) apiLevel = env.toInt()
+		}
+	}
+
+	init {
+		addDestroyListener(this)
+		commandServer = CommandServer(this)
+		commandServer.start()
+		val filesDir = activity.filesDir.canonicalFile
+		rootPath = filesDir.absolutePath
+		qamarHome = rootPath + "/qamar"
+		homePath = qamarHome + "/home"
+		binPath = qamarHome + "/bin"
+		libPath = qamarHome + "/lib"
+		etcPath = qamarHome + "/etc"
+		val cacheDir = activity.cacheDir
+		cachePath = cacheDir.absolutePath
+		tmpPath = qamarHome + "/tmp"
+		apiLevel = Build.VERSION.SDK_INT
+		cpuAbi = Build.CPU_ABI
+		cpuAbi2 = Build.CPU_ABI2
+		port = commandServer.port.toString()
+		val applicationInfo = getContext().packageManager.getApplicationInfo(packageName, 0)
+		apkPath = applicationInfo.sourceDir
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+			if (applicationInfo.splitSourceDirs != null)
+				for (str in applicationInfo.splitSourceDirs)
+					apkPath += ":$str"
+		}
+		mainHandler = Handler(Looper.getMainLooper())
+		IntentManager(this)
+		WindowManager(this)
+		ServiceManager(this)
+	}
+}

@@ -1,0 +1,9 @@
+package com.evretor.app.text.style
+
+enum class Alignment
+{
+	JUSTIFIED,
+	LEFT,
+	CENTER,
+	RIGHT,
+}

@@ -1,0 +1,3 @@
+package com.evretor.app.text.style
+
+interface Span

@@ -1,0 +1,364 @@
+package com.evretor.app.ui
+
+import android.content.Context
+import android.os.Bundle
+import android.view.Gravity
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.FrameLayout
+import android.widget.HorizontalScrollView
+import android.widget.LinearLayout
+
+import com.evretor.app.core.AppContext
+import com.evretor.editor.java.R
+
+import unnamed.ActionFactory
+import unnamed.TerminalRegistry
+import unnamed.children
+
+open class Window : java.io.Serializable {
+
+    @Transient
+    lateinit var actionBar: ActionBar
+
+    @Transient
+    lateinit var appContext: AppContext
+
+    @Transient
+    var tab: Tab? = null
+
+    @Transient
+    private lateinit var layout: LinearLayout
+
+    @Transient
+    private lateinit var content: FrameLayout
+
+    @Transient
+    protected lateinit var windowBar: FrameLayout
+
+    private var bundleData: ByteArray? = null
+
+    @Transient
+    private var initialized = false
+
+    private var defaultWindowBar: Any? = null
+
+    @Transient
+    private var expandedAction: String? = null
+
+    @Transient
+    private var restored = false
+
+    private var everInitialized = false
+
+    protected val TAG = javaClass.simpleName ?: "object"
+
+    private var bundleApiLevel = -1
+
+    @Transient
+    open var icon: Int = 0
+        set(value) {
+            field = value
+            tab?.icon = value
+        }
+
+    open var title: String = ""
+        set(value) {
+            field = value
+            tab?.title = value
+        }
+
+    var isMainWindow: Boolean = false
+        set(value) {
+            field = value
+            if (!this::actionBar.isInitialized) return
+            if (value) {
+                actionBar.hideActionByText("Close")
+            } else {
+                actionBar.showActionByText("Close")
+            }
+        }
+
+    open var isRestorable: Boolean = true
+    var preferredSlot: String = "com.evretor.app.slot.main"
+    var originalSlot: String = preferredSlot
+
+    var showTabs: Boolean = false
+
+    fun isInitialized(): Boolean = initialized
+
+    private fun setInitialized(initialized: Boolean) {
+        this.initialized = initialized
+        if (initialized) everInitialized = true
+    }
+
+    fun isRestored(): Boolean = restored
+
+    fun setRestored(restored: Boolean) {
+        this.restored = restored
+    }
+
+    fun getContext(): Context = appContext.getContext()
+
+    fun getWindowManager(): WindowManager = appContext.getWindowManager()
+
+    fun getSlot(): WindowSlot? {
+        val view = tab?.getTabView() ?: return null
+        var parent = view.parent
+        while (parent != null) {
+            if (parent is WindowSlot) return parent
+            parent = parent.parent
+        }
+        return null
+    }
+
+    fun init(appContext: AppContext) {
+        if (initialized) return
+
+        this.appContext = appContext
+
+        val inflater = getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
+        layout = inflater.inflate(R.layout.window, null) as LinearLayout
+
+        content = layout.findViewById(R.id.window_content)
+        windowBar = layout.findViewById(R.id.window_bar)
+
+        actionBar = ActionBar(getContext())
+        actionBar.addActions(ActionFactory.getActions(getContext(), this))
+
+        if (isMainWindow) {
+            actionBar.hideActionByText("Close")
+        }
+
+        if (tab == null) {
+            tab = Tab(getContext()).also { it.window = this }
+        }
+
+        init()
+
+        TerminalRegistry.register(getContext(), this)
+
+        setInitialized(true)
+    }
+
+    open fun onDestroy() {}
+
+    open fun onPause() {}
+
+    open fun onResume() {}
+
+    internal open fun onVisible() {}
+
+    internal open fun onHide() {}
+
+    internal open fun onClose() {}
+
+    internal open fun onSerialize() {}
+
+    internal open fun onDeserialize() {}
+
+    internal fun restore() {
+        if (everInitialized) restored = true
+        init(appContext)
+        getWindowManager().restoreWindow(this)
+        onRestore()
+    }
+
+    fun restore(appContext: AppContext) {
+        this.appContext = appContext
+        restore()
+    }
+
+    internal open fun onRestore() {}
+
+    open fun open() {
+        if (!isOpen()) {
+            if (!initialized) throw IllegalStateException("init(AppContext) not called")
+            appContext.getWindowManager().addWindow(this)
+        } else {
+            appContext.getWindowManager().showWindow(this)
+        }
+    }
+
+    fun open(restorable: Boolean) {
+        open()
+        isRestorable = restorable
+    }
+
+    fun openAt(index: Int) {
+        appContext.getWindowManager().addWindow(this, index)
+    }
+
+    fun show() {
+        getSlot()!!.currentWindow = this
+    }
+
+    open fun close() {
+        getWindowManager().removeWindow(this)
+        onClose()
+    }
+
+    @UIAction(
+        iconName = R.drawable.ic_close,
+        style = -2,
+        order = 10
+    )
+    fun `Close`(): Boolean {
+        close()
+        return true
+    }
+
+    open fun isOpen(): Boolean {
+        return appContext.getWindowManager().getSlots().any { it.containsWindow(this) }
+    }
+
+    open fun setContent(content: View) {
+        this.content.removeAllViews()
+        this.content.addView(content)
+    }
+
+    open fun setContent(id: Int) {
+        setContent(id, appContext.getWindowManager().getSlot(preferredSlot, true)!!)
+    }
+
+    fun setContent(id: Int, root: ViewGroup) {
+        val inflater = getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
+        val contentView = inflater.inflate(id, root, false)
+        setContent(contentView)
+    }
+
+    fun getContent(): View? = layout
+
+    fun setDefaultWindowBar(view: View) {
+        defaultWindowBar = view
+        expandWindowBar(view)
+    }
+
+    fun setDefaultWindowBar(action: String) {
+        defaultWindowBar = action
+        expandWindowBar(action)
+    }
+
+    fun toggleWindowBar(view: View) {
+        if (windowBar.childCount == 1 && windowBar.getChildAt(0) === view) {
+            unexpandWindowBar()
+        } else {
+            expandWindowBar(view)
+        }
+    }
+
+    fun toggleWindowBar(action: String): Boolean {
+        if (expandedAction != null && expandedAction == action) {
+            unexpandWindowBar()
+            return false
+        }
+        expandWindowBar(action)
+        return true
+    }
+
+    fun expandWindowBar(action: String) {
+        windowBar.removeAllViews()
+
+        val items = ActionFactory.getActionsForPath(getContext(), action, this)
+
+        val scrollView = HorizontalScrollView(getContext()).apply { isFillViewport = true }
+        windowBar.addView(scrollView)
+
+        val list = LinearLayout(getContext()).apply { gravity = Gravity.CENTER_VERTICAL or Gravity.RIGHT }
+        scrollView.addView(list)
+
+        items.forEach { item ->
+            list.addView(item.getView())
+        }
+
+        expandedAction = action
+    }
+
+    fun expandWindowBar(view: View) {
+        windowBar.removeAllViews()
+        windowBar.addView(view)
+        view.requestFocus()
+        expandedAction = null
+    }
+
+    fun unexpandWindowBar() {
+        if (windowBar.childCount == 0) {
+            return
+        }
+        // Clear the expanded action row
+        val previousView = windowBar.getChildAt(0)
+
+        val previousText = expandedAction
+
+        if (expandedAction != null) {
+            val scrollView = previousView as HorizontalScrollView
+            val layout = scrollView.getChildAt(0) as LinearLayout
+            layout.removeAllViews()
+        }
+
+        windowBar.removeAllViews()
+        expandedAction = null
+
+        // Show default action or input
+        val defaultView = defaultWindowBar
+        if (defaultView == null || defaultView === previousView || defaultView == previousText) {
+            return
+        }
+        when (defaultView) {
+            is String -> {
+                expandWindowBar(defaultView)
+            }
+            else -> {
+                expandWindowBar(defaultView as View)
+            }
+        }
+    }
+
+    fun getWindowBarAction(label: String): Action? {
+        val scrollView = windowBar.children.firstOrNull() as? HorizontalScrollView ?: return null
+        val linearLayout = scrollView.children.firstOrNull() as? LinearLayout ?: return null
+        val actionView = linearLayout.children.find { view ->
+            (view.tag as? Action)?.label == label
+        }
+        return actionView?.tag as? Action
+    }
+
+    fun <T : View> findViewById(id: Int): T = content.findViewById(id)
+
+    fun asView(): View? = content
+
+    fun enableProgressBar(enable: Boolean) {
+        actionBar.setProgressVisible(enable)
+    }
+
+    // Bundle methods
+
+    protected fun saveBundle(bundle: Bundle) {
+        val parcel = android.os.Parcel.obtain()
+        bundle.writeToParcel(parcel, 0)
+        bundleData = parcel.marshall()
+        bundleApiLevel = AppContext.getApiLevel()
+        parcel.recycle()
+    }
+
+    protected fun restoreBundle(): Bundle? {
+        val data = bundleData ?: return null
+        if (bundleApiLevel != AppContext.getApiLevel()) {
+            return null
+        }
+        val parcel = android.os.Parcel.obtain()
+        parcel.unmarshall(data, 0, data.size)
+        parcel.setDataPosition(0)
+        val result = parcel.readBundle(javaClass.classLoader)
+        parcel.recycle()
+        return if (result != null && !result.isEmpty) result else null
+    }
+
+    // Subclasses should override this method
+    protected open fun init() {}
+
+    companion object {
+        const val serialVersionUID: Long = 0L
+    }
+}

@@ -1,0 +1,7 @@
+package com.evretor.app.util
+
+import kotlin.annotation.AnnotationRetention
+import kotlin.annotation.Retention
+
+@Retention(AnnotationRetention.RUNTIME)
+annotation class Debug(val enabled: Boolean)

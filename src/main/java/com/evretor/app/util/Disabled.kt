@@ -1,0 +1,3 @@
+package com.evretor.app.util
+
+annotation class Disabled

@@ -1,0 +1,5 @@
+package com.evretor.app.util
+
+interface Savable {
+	fun isSaved(): Boolean
+}

@@ -1,0 +1,3 @@
+package com.evretor.editor
+
+interface OnTextDetectedListener

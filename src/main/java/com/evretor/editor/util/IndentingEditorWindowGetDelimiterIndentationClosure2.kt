@@ -1,0 +1,27 @@
+package com.evretor.editor.util
+
+import unnamed.DelimiterPattern
+import unnamed.PatternMatch
+
+/**
+ * Checks whether a match captured the group that follows the neutral and offsetter groups, if any.
+ */
+internal class IndentingEditorWindowGetDelimiterIndentationClosure2(
+    /**
+     * The neutral pattern, or null when there are no neutrals.
+     */
+    private val neutralPattern: DelimiterPattern?,
+    /**
+     * The offsetter pattern, or null when there are no offsetters.
+     */
+    private val offsetterPattern: DelimiterPattern?
+) :
+    (PatternMatch) -> Boolean {
+    override operator fun invoke(matcher: PatternMatch): Boolean {
+        var base = if (neutralPattern != null) 2 else 1
+        if (offsetterPattern != null) {
+            base++
+        }
+        return matcher.group(base) != null
+    }
+}

@@ -1,0 +1,5 @@
+package com.evretor.filemanager
+
+interface OnProgressListener {
+    fun onProgress(progress: Long)
+}

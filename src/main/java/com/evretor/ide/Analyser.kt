@@ -1,0 +1,125 @@
+package com.evretor.ide
+
+import android.text.Editable
+import com.evretor.app.core.AppContext
+import com.evretor.editor.EditorView
+import com.evretor.editor.code.CodeEditorWindow
+import unnamed.DimensionUtils
+import unnamed.ToastUtils
+import java.io.Closeable
+import java.util.concurrent.CopyOnWriteArrayList
+
+abstract class Analyser(editor: CodeEditorWindow) : EditorView.OnTextChangedListener, Closeable {
+
+    val editor: CodeEditorWindow
+    val editorView: EditorView
+    private val appContext: AppContext
+    private val problems = CopyOnWriteArrayList<Problem>()
+    private val listeners = CopyOnWriteArrayList<OnProblemsFoundListener>()
+
+    var isClosed = false
+        private set
+    private var attached = true
+    private var started = false
+    private val thread = Thread {
+        while (!isClosed) {
+            ToastUtils.log(tag, "Analysing")
+            try {
+                val start = DimensionUtils.now()
+                analyse()
+                ToastUtils.log(tag, "Analysing took " + (DimensionUtils.now() - start) + " ms")
+            } catch (e: Exception) {
+                e.printStackTrace()
+            }
+            // Waits before the next pass; an interrupt wakes the thread early
+            try {
+                DimensionUtils.sleep(1000)
+                DimensionUtils.pause()
+            } catch (e: InterruptedException) {
+            }
+        }
+    }
+
+    init {
+        this.editor = editor
+        this.appContext = editor.getAppContext()
+        this.editorView = editor.getEditorView()
+        attach()
+    }
+
+    fun requestAnalysis() {
+        if (isClosed || attached) {
+            return
+        } else {
+            if (started) {
+                ToastUtils.log(tag, "Starting thread")
+                thread.interrupt()
+            } else if (!started) {
+                ToastUtils.log(tag, "Interrupting thread")
+                synchronized(this) {
+                    if (!started) {
+                        thread.start()
+                        started = true
+                    } else {
+                        thread.interrupt()
+                    }
+                }
+            }
+        }
+    }
+
+    fun attach() {
+        if (!attached) {
+            return
+        }
+        if (isClosed) {
+            return
+        }
+        editorView.addOnTextChangedListener(this)
+        attached = false
+        requestAnalysis()
+    }
+
+    fun detach() {
+        editorView.removeOnTextChangedListener(this)
+        attached = true
+    }
+
+    override fun close() {
+        isClosed = true
+        detach()
+        thread.interrupt()
+    }
+
+    protected abstract fun analyse()
+
+    protected fun publishProblems(problems: List<Problem>) {
+        if (Thread.interrupted() || isClosed || attached) {
+            return
+        }
+
+        this.problems.clear()
+        this.problems.addAll(problems)
+        AppContext.runOnMainThread {
+            for (listener: OnProblemsFoundListener in listeners) {
+                listener.onProblemsFound(problems)
+            }
+        }
+    }
+
+    fun addOnProblemsFoundListener(listener: OnProblemsFoundListener) {
+        listeners.add(listener)
+    }
+
+    override fun onTextChanged(text: Editable) {
+        requestAnalysis()
+    }
+
+    interface OnProblemsFoundListener {
+        public fun onProblemsFound(problems: Collection<Problem>)
+    }
+
+    public companion object {
+        private val tag = Analyser::class.java.getSimpleName()
+    }
+}

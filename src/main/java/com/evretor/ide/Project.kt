@@ -1,0 +1,60 @@
+package com.evretor.ide
+
+import android.content.Context
+import com.evretor.app.core.AppContext
+import com.evretor.editor.code.CodeEditorWindow
+import unnamed.Debugger
+import java.io.Closeable
+import java.io.File
+import java.util.HashSet
+
+public abstract class Project(appContext: AppContext) : Closeable {
+
+	var appContext:AppContext
+		private set
+	private var editorWindows = HashSet<CodeEditorWindow>();
+	private var breakpoints = HashSet<Breakpoint>();
+
+	public open val debugger:Debugger? = null
+
+	public abstract fun load()
+
+	public fun hasUnsavedChanges():Boolean {
+		for (w in editorWindows) {
+			if (w.isModified()) {
+				return true
+			}
+		}
+		return false
+	}
+
+	public fun getContext():Context {
+		return appContext.getContext()
+	}
+
+	public fun addBreakpoint(b:Breakpoint) {
+		breakpoints.add(b)
+	}
+
+	override fun close() {
+	}
+
+	init {
+		this.appContext = appContext
+	}
+
+	public companion object {
+
+		// Walks up from the given file to the first directory that contains "src"
+		fun findProjectRoot(file:File?):File? {
+			var f:File?=file
+			while (f != null) {
+				if (File(f, "src").exists()) {
+					return f
+				}
+				f = f.parentFile
+			}
+			return null
+		}
+	}
+}

@@ -1,0 +1,5 @@
+package com.evretor.lang.java.index
+
+interface Mergeable {
+    fun merge(other: Any)
+}

@@ -1,0 +1,3 @@
+package com.evretor.lang.java.index
+
+interface Parameterizable

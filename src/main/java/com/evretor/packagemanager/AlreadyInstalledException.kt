@@ -1,0 +1,7 @@
+package com.evretor.packagemanager
+
+class AlreadyInstalledException(message: String) : Exception(message) {
+    companion object {
+        private const val serialVersionUID = 0L
+    }
+}

@@ -1,0 +1,3 @@
+package com.evretor.packagemanager
+
+class UnsupportedPackageException(message: String) : Exception(message)

@@ -1,0 +1,15 @@
+package com.evretor.projectmanager
+
+import com.evretor.app.core.AppContext
+import com.evretor.app.util.Build
+import unnamed.AppComponent
+
+@Build(["com.evretor.ide", "com.evretor.ide.java"])
+class ProjectManager(appContext: AppContext) : AppComponent(appContext) {
+
+    companion object {
+
+        private const val currentProjectKey = "com.evretor.projectmanager.key.current_project"
+    }
+
+}

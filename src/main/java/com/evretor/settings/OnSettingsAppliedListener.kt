@@ -1,0 +1,6 @@
+package com.evretor.settings
+
+interface OnSettingsAppliedListener {
+
+    fun onSettingsApplied()
+}

@@ -1,0 +1,15 @@
+package com.evretor.settings
+
+enum class SettingType {
+
+    AUTO,
+    BOOLEAN,
+
+    INTEGER,
+    DOUBLE,
+    FLOAT,
+    STRING,
+
+    FILE,
+    COLOR
+}

@@ -1,0 +1,26 @@
+package com.evretor.text.style
+
+import android.content.Context
+import android.text.TextPaint
+import java.io.Serializable
+
+class BackgroundColorSpan(val color: Int) : AppearanceSpan, Serializable {
+    override fun updateAppearance(context: Context, paint: TextPaint) {
+        paint.bgColor = color
+    }
+
+    override fun equals(o: Any?): Boolean {
+        return if (o !is BackgroundColorSpan) {
+            false
+        } else color == o.color
+    }
+
+    override fun hashCode(): Int = toString().hashCode()
+    override fun toString(): String = BackgroundColorSpan::class.java.simpleName
+
+    companion object {
+        private const val serialVersionUID = 0L
+    }
+
+
+}

@@ -1,0 +1,35 @@
+/*
+ * Decides whether a node can be opened as an archive by trying to build an archive input stream
+ * from it. The first try uses the extension as a format hint, and the second lets the reader
+ * detect the format. The stream is closed either way.
+ */
+package unnamed
+
+import com.evretor.filemanager.FileManager
+import com.evretor.filemanager.PathNode
+import java.io.BufferedInputStream
+
+object ArchiveChecker {
+
+    fun isArchive(node: PathNode): Boolean {
+        val reader = ArchiveStreamReader();
+        val extension = FileManager.getExtension(node);
+
+        try {
+            reader.createInputStream(extension, BufferedInputStream(node.inputStream)).close();
+            return true;
+        } catch (ex: Exception) {
+            try {
+                // Opens a fresh input stream, so whatever the first attempt read does not affect
+                // this one.
+                reader.createInputStream(BufferedInputStream(node.inputStream)).close();
+                return true;
+
+            } catch (ex: Exception) {
+                return false;
+            }
+        }
+    }
+
+    fun listChildren(node: PathNode): List<PathNode> = ArrayList<PathNode>().apply { add(DecodedPathNode(node)) };
+}

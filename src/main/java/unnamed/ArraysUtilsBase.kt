@@ -1,0 +1,6 @@
+/*
+ * Declares ArraysUtilsBase, an empty open internal subclass of ArraysBase.
+ */
+package unnamed
+
+internal open class ArraysUtilsBase : ArraysBase()

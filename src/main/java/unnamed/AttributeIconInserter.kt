@@ -1,0 +1,44 @@
+/*
+ * Places an attribute icon image span over one character at the cursor, or at offset 0 when the
+ * text has no selection; onTextChanged does nothing.
+ */
+package unnamed
+
+import android.content.Context
+import android.text.Selection
+import android.text.Spannable
+import android.text.Spanned
+import android.text.style.ImageSpan
+import com.evretor.app.core.AppContext
+import com.evretor.editor.java.R
+
+class AttributeIconInserter {
+	private var appContext:AppContext
+	private var context:Context
+
+	constructor(appContext:AppContext) {
+		this.appContext = appContext
+		context = appContext.getContext()
+	}
+
+	fun onTextChanged(text:Spannable) {
+	}
+
+	fun insertIcon(text:Spannable) {
+		var start = Selection.getSelectionStart(text)
+
+		if (start == -1) {
+			start = 0
+		}
+
+		// The span covers the existing character at start..start+1 and draws the icon in its
+		// place; no text is inserted.
+		var end = start + 1
+		var bitmap = FileUtils.loadBitmapFromResource(context, R.drawable.ic_attribute_48dp)
+		var drawble = ImageSpan(context, bitmap)
+
+		text.setSpan(drawble, start, end, Spanned.SPAN_EXCLUSIVE_INCLUSIVE)
+	}
+
+
+}

@@ -1,0 +1,50 @@
+package unnamed
+
+import android.text.SpannableStringBuilder
+import android.view.View
+import com.evretor.app.core.AppContext
+import com.evretor.editor.java.R
+import com.evretor.lang.Completion
+import com.evretor.lang.css.CSSCompletionView
+
+class CSSAtRuleCompletion(
+  override val name: String,
+  
+  private val description: CharSequence
+  
+) : Completion {
+  
+  override fun getInfo(): CharSequence {
+    return description
+  }
+  
+  override fun asView2(appContext: AppContext, convertView: View?): View {
+    val ctx = appContext.getContext()
+    val completionName = SpannableStringBuilder(name)
+    
+    if (convertView is CSSCompletionView) {
+      convertView.setIcon(ToastUtils.getDrawable(ctx, R.drawable.ic_at_rule_48dp))
+      convertView.setLabel(completionName)
+      return convertView
+    } else {
+      val view = CSSCompletionView(ctx)
+      view.setIcon(ToastUtils.getDrawable(ctx, R.drawable.ic_at_rule_48dp))
+      view.setLabel(completionName)
+      return view
+    }
+  }
+  
+  override fun equals(other: Any?): Boolean {
+    if (this === other) return true
+    if (other !is CSSAtRuleCompletion) return false
+    return name == other.name && getInfo() == other.getInfo()
+  }
+  
+  override fun hashCode(): Int {
+    return 31 * name.hashCode() + getInfo().hashCode()
+  }
+  
+  override fun toString(): String {
+    return "CSSAtRule(name=${name}, description=${getInfo()})"
+  }
+}

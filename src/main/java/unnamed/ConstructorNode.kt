@@ -1,0 +1,27 @@
+package unnamed
+
+import com.evretor.lang.java.index.JavaContext
+import com.evretor.lang.java.index.JavaMethod
+import com.evretor.lang.java.index.JavaNode
+import com.evretor.lang.java.index.Parameterizable
+import com.evretor.lang.java.index.TypeParameter
+
+class ConstructorNode(context: JavaContext) : JavaNode(context), Parameterizable {
+
+    init {
+        setName("<init>")
+    }
+
+    override fun toString(): String = StringBuilder(getParentNode()!!.getName()).append('(').append(JavaMethod.formatParameters(parameters)).append(')').toString()
+
+    override fun hashCode(): Int {
+        var hc = "<init>".hashCode()
+        for (p in parameters)
+            hc += p.getType()!!.getQualifiedName().hashCode()
+        return hc
+    }
+
+    var parameters = ArrayList<ParameterVariable>()
+    override var typeParameters = ArrayList<TypeParameter>(0)
+
+}

@@ -1,0 +1,48 @@
+/*
+ * Presents the decoded content of a parent node as a read-only child file node: its path appends a
+ * name derived from the parent's name, it reports no timestamp (0) and unknown size (-1), deletion
+ * always fails, and reading opens the parent's stream through an ArchiveStreamReader.
+ */
+package unnamed
+
+import com.evretor.filemanager.FileManager
+import com.evretor.filemanager.PathNode
+import java.io.BufferedInputStream
+import java.io.InputStream
+
+class DecodedPathNode(override val parent: PathNode) : PathNode() {
+    override val isFile: Boolean
+        get() = !isDirectory
+    override fun delete(): Boolean {
+        return false
+    }
+    override val path: String
+        get() = parent.path + "/" + name
+    override val lastModified: Long
+        get() = 0
+    override val size: Long
+        get() = -1
+    override val name: String
+        get() = FileManager.decodedName(parent.name)
+    override val isDirectory: Boolean
+        get() = false
+    override val inputStream: InputStream?
+        get() {
+            var decodedStream: DecodedStream? = null
+
+            val reader = ArchiveStreamReader()
+            try {
+                // First tries the archive type reported for the parent; any exception falls
+                // through to the type-less open, and if that also fails the getter returns null
+                // rather than throwing.
+                decodedStream = reader.open(FileManager.archiveTypeOf(parent), BufferedInputStream(parent.inputStream))
+            } catch (ignored: Exception) {
+                // Fall back to detecting the archive type from the stream itself
+                try {
+                    decodedStream = reader.open(BufferedInputStream(parent.inputStream))
+                } catch (ignoredAgain: Exception) {
+                }
+            }
+            return decodedStream
+        }
+}

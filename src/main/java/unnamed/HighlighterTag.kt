@@ -1,0 +1,8 @@
+/*
+ * Log tag for the highlighter's timing and progress messages.
+ */
+package unnamed
+
+object HighlighterTag {
+    val TAG = "Highlighter"
+}

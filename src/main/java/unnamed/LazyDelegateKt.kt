@@ -1,0 +1,6 @@
+/*
+ * Shorthand factory that builds a LazyDelegate from an initializer.
+ */
+package unnamed
+
+fun <T> lazyDelegate(init: () -> T) = LazyDelegate(init)

@@ -1,0 +1,15 @@
+/*
+ * Exposes a static factory that wraps an initializer in Kotlin's internal SynchronizedLazyImpl,
+ * reachable because the file suppresses visibility errors.
+ */
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
+package unnamed
+
+open class LazyKtBase {
+    companion object {
+        @JvmStatic
+        fun <T> synchronizedLazy1(initializer: () -> T): Lazy<T> = kotlin.SynchronizedLazyImpl(initializer)
+    }
+
+}

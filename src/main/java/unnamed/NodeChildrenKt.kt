@@ -1,0 +1,21 @@
+/*
+ * Filters a node's children with an optional NodePredicate. A null predicate returns getChildren()
+ * as is; otherwise a new ArrayList holds the accepted children in their original order.
+ */
+package unnamed
+
+import java.util.ArrayList
+
+fun JavaScope.getChildren(predicate: NodePredicate? = null): Collection<JavaScope> {
+    return collectFiltered(this, predicate)
+}
+
+private fun collectFiltered(
+        node: JavaScope,
+        predicate: NodePredicate? = null
+): Collection<JavaScope> {
+    return if (predicate == null)
+        node.getChildren()
+    else
+        node.getChildren().filterTo(ArrayList()) { predicate.accept(it) }
+}

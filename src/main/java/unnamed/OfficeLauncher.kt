@@ -1,0 +1,69 @@
+/*
+ * Accepts view and edit intents only when some registered StringListProvider lists the display
+ * name of the intent's data URI, and offers menu actions that start new office files. receive
+ * keeps no state: it gets the name through ToastUtils, then scans ProviderRegistry's providers in
+ * order. NewDocument builds a WordWindow, binds it to appContext and opens it.
+ */
+package unnamed
+
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import com.evretor.app.core.AppContext
+import com.evretor.app.core.IntentFilter
+import com.evretor.app.core.IntentReceiver
+import com.evretor.app.ui.UIAction
+import com.evretor.app.util.Build
+import com.evretor.office.word.WordWindow
+
+@Build(value = arrayOf(
+		"com.evretor.ide",
+		"com.evretor.office",
+		"com.evretor.office.word",
+		"com.evretor.office.calc",
+		"com.evretor.office.impress"))
+class OfficeLauncher(appContext: AppContext) : BasePlugin(appContext), IntentReceiver {
+
+	@IntentFilter(actions = arrayOf(Intent.ACTION_VIEW, Intent.ACTION_EDIT))
+	override fun receive(intent: Intent): Boolean {
+		// An intent without a data URI throws NullPointerException here rather than returning
+		// false.
+		val uri: Uri = intent.data!!
+		val context: Context = this.context
+		val name = ToastUtils.getDisplayName(context, uri)
+		// the intent is accepted when any provider lists the file's name
+		var sameProvider: StringListProvider? = null
+		// Stops at the first match; with no providers, sameProvider stays null and the intent is
+		// refused.
+		for (provider in ProviderRegistry.getProviders()) {
+			val listf = provider.getAllStrings()
+			if (listf.contains(name)) {
+				sameProvider = provider
+				break
+			}
+		}
+
+		return sameProvider != null
+	}
+
+	@Build("com.evretor.ide", "com.evretor.office", "com.evretor.office.word")
+	@UIAction(groupId = 1, shortcut = "New", title = "Document")
+	fun NewDocument(): Boolean {
+		val window = WordWindow()
+		window.init(appContext)
+		window.open()
+		return true
+	}
+
+	@Build("com.evretor.ide", "com.evretor.office", "com.evretor.office.calc")
+	@UIAction(groupId = 2, shortcut = "New", title = "Spread Sheet")
+	fun NewSpreadSheet(): Boolean {
+		return true
+	}
+
+	@Build("com.evretor.ide", "com.evretor.office", "com.evretor.office.impress")
+	@UIAction(groupId = 3, shortcut = "New", title = "Presentation")
+	fun NewPresentation(): Boolean {
+		return true
+	}
+}

@@ -1,0 +1,19 @@
+/*
+ * Returns one Setting attribute chosen by the element's value type from TerminalRegistry, for
+ * example minimum for Int and defaultValue for String; any other type throws.
+ */
+package unnamed
+
+import com.evretor.settings.Setting
+import java.lang.reflect.AnnotatedElement
+
+fun Setting.readValue(element: AnnotatedElement): Any {
+    return when (TerminalRegistry.getValueType(element)) {
+        Int::class.java -> minimum
+        Double::class.java -> maximum
+        Float::class.java -> step
+        Boolean::class.java -> hidden
+        String::class.java -> defaultValue
+        else -> throw UnsupportedOperationException("${TerminalRegistry.getValueType(element).simpleName} is unsupported")
+    }
+}

@@ -1,0 +1,119 @@
+/*
+ * Gathers every service's settings into one SettingObject and pushes each change back into
+ * services and initialized windows. Annotated settings are applied at construction, loading is
+ * deferred to app start, and the Settings action refuses to open until that loading finishes.
+ */
+package unnamed
+
+import com.evretor.app.core.AppContext
+import com.evretor.app.ui.UIAction
+import com.evretor.app.ui.Window
+import com.evretor.settings.SettingObject
+import com.evretor.settings.SettingsWindow
+
+class SettingsService(appContext: AppContext) : BasePlugin(appContext), SettingObject.OnSettingChangedListener {
+
+	/**
+	 * This data structure holds the settings of all services
+	 */
+	val settingObject: SettingObject = SettingObject(context)
+
+	// stays true until the settings have been loaded
+	private var loaded = true
+
+	private val storage: PreferenceStore = PreferenceStore(context, "settings")
+
+	init {
+		// A copy, so the start callback walks the same services that were set up here.
+		val services = ArrayList(appContext.getServices())
+
+		// first create settings in annotated fields
+		for (service in services) {
+			TerminalRegistry.applyAnnotatedSettings(context, service)
+		}
+
+		// Deferred to app start; the listener is attached before any values are loaded.
+		AppContext.runOnStart {
+			settingObject.setListener(this)
+
+			DimensionUtils.nowMillis()
+			for (service in services) {
+				if (AnnotationUtils.isAvailableFor(service)) {
+					settingObject.loadFromObject(service)
+
+					for (nestedClass in service.getServiceClasses()) {
+						settingObject.loadFromClass(nestedClass)
+					}
+				}
+			}
+
+			// Passing false marks loading as finished, which lets the Settings action open a
+			// window.
+			setLoaded(false)
+
+			if (!settingObject.hasSubSettings()) {
+				actions.checkPermission("Settings")
+			}
+		}
+	}
+
+	fun setLoaded(loaded: Boolean) {
+		this.loaded = loaded
+	}
+
+	override fun getServiceClasses(): List<Class<*>> {
+		return emptyList()
+	}
+
+	@Suppress("UNCHECKED_CAST")
+	fun <T> getSetting(path: String): T? {
+		// Returns null for an unknown path; the cast to T is unchecked, so a wrong T only fails
+		// where the caller uses the value.
+		val setting = settingObject.findByPath(path)
+		if (setting != null) {
+			return setting.loadValue() as T
+		}
+		return null
+	}
+
+	override fun onSettingChanged(setting: SettingObject) {
+		for (node in appContext.getServices()) {
+			TerminalRegistry.applySettingObject(setting, node)
+		}
+
+		// only windows that are already initialized get the change
+		val arrayList = ArrayList<Window>()
+
+		val colf = appContext.getWindows()
+		for (win in colf) {
+			if (win.isInitialized()) {
+				arrayList.add(win)
+			}
+		}
+
+		for (win in arrayList) {
+			TerminalRegistry.applySettingObject(setting, win)
+		}
+	}
+
+	@UIAction(groupId = -3)
+	fun Settings(): Boolean {
+		if (loaded) {
+			ToastUtils.showToast(context, "Settings are loading")
+			return false
+		}
+
+		// At most one SettingsWindow is created; a repeat request reopens the existing one.
+		val window = appContext.findWindow(SettingsWindow::class.java)
+		if (window != null) {
+			ToastUtils.showToast(context, "Settings is already open.")
+			window.open()
+			return true
+		}
+
+		val settingsWindow = SettingsWindow()
+		settingsWindow.init(appContext)
+		settingsWindow.open()
+		return true
+	}
+}

@@ -1,0 +1,9 @@
+package unnamed
+
+object YhClosure : () -> List<CompletionScope>{
+    override fun invoke(): List<CompletionScope> {
+        val list = BracketCompletions.allScopes.filter { it.isEnabled()  }
+        return list
+    }
+
+}
