@@ -8,6 +8,9 @@ import com.evretor.app.ui.UIAction
 import java.lang.reflect.Method
 import java.util.Stack
 
+// Builds actions from the @UIAction, @Spinner and @CustomAction methods of a target
+object ActionFactory {
+
 fun getActionsForPath(context: Context, path: String, target: Any): List<Action> {
     val clazz = target.javaClass
     if (!AnnotationUtils.isAvailable(clazz)) {
@@ -100,4 +103,5 @@ fun createAction(context: Context, method: Method, target: Any): Action? {
     }
 
     return null
+}
 }

@@ -19,7 +19,21 @@ import javax.xml.transform.TransformerFactory
 import javax.xml.transform.dom.DOMSource
 import javax.xml.transform.stream.StreamResult
 
+typealias AndroidTemplates = AndroidProjectGenerator
+
 object AndroidProjectGenerator {
+    // The names the Android template dialogs call
+    fun createProject(appContext: AppContext, appName: String, pakage: String, mainActivityName: String, mainLayoutName: String, targetSdk: String, minSdk: String, output: File) =
+        generateProject(appContext, appName, pakage, mainActivityName, mainLayoutName, targetSdk, minSdk, output)
+
+    fun createActivity(appContext: AppContext, pkg: String, name: String, label: String, output: File) =
+        addActivityToManifest(appContext, pkg, name, label, output)
+
+    fun createService(appContext: AppContext, pkg: String, name: String, output: File) =
+        addServiceToManifest(appContext, pkg, name, output)
+
+    fun createLayout(appContext: AppContext, output: File) = writeLayoutFile(appContext, output)
+
     /**
      * Namespace URI given to each android:-prefixed attribute created in the manifest edits, so
      * new attributes share the namespace of the existing android: attributes.
@@ -29,7 +43,7 @@ object AndroidProjectGenerator {
      * Template root under the app's data path, computed once when the object is first used;
      * generateProject copies its android/project subtree.
      */
-    private val templatesDir = AppContext.getDataPath() + "/templates"
+    private val templatesDir = AppContext.dataPath + "/templates"
 
     fun generateProject(
         appContext: AppContext,
@@ -43,7 +57,7 @@ object AndroidProjectGenerator {
     ): Boolean {
         // The template supplies every file not written below; when the copy fails, nothing else is
         // written and the caller gets false.
-        val copied = FileManager.copyDirectory(File(templatesDir, "android/project"), output)
+        val copied = FileManager.copy(File(templatesDir, "android/project"), output)
         if (!copied) return false
 
         val settings = appContext.getService(SettingsService::class.java)

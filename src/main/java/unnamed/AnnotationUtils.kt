@@ -30,8 +30,23 @@ val AnnotatedElement.isAvailable: Boolean
                 !(debugOnlyAnnotation != null && debugOnlyAnnotation.enabled)
     }
 
+// Function form of isAvailable
+@JvmName("isAvailableElement")
+fun AnnotatedElement.isAvailable(): Boolean = isAvailable
+
 fun Any.isAvailableFor(): Boolean {
     return javaClass.isAvailable
+}
+
+object AnnotationUtils {
+    fun isAvailable(element: AnnotatedElement): Boolean = element.isAvailable
+
+    fun isAvailableFor(o: Any): Boolean = o.isAvailableFor()
+
+    // Other names callers use for isAvailable
+    fun isEnabled(element: AnnotatedElement): Boolean = element.isAvailable
+
+    fun isIncluded(element: AnnotatedElement): Boolean = element.isAvailable
 }
 
 private fun isInList(o: Any, anArray: Array<out Any?>?): Boolean {

@@ -8,6 +8,9 @@ import com.evretor.app.core.AppContext
 import com.evretor.packagemanager.Arch
 import java.util.regex.Pattern
 
+/** The package manager's name for this object. */
+typealias ArchUtils = ArchResolver
+
 object ArchResolver {
 	private val archPattern =
 		Pattern.compile("(.*?)(?:_(arm|x86))?(?:_@(\\d+))?\\.qpk")
@@ -61,4 +64,10 @@ object ArchResolver {
 			)
 		}
 	}
+
+	fun isValid(arch: String): Boolean = isArch(arch)
+
+	fun parse(arch: String): Arch = Arch2(arch)
+
+	fun currentArch(): Arch = currentArch
 }

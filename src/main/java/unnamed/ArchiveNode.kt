@@ -92,7 +92,7 @@ class ArchiveNode(override val path: String, private val archive: ArchiveFile, p
         // whole.
         val tmp = path + "/";
 
-        archive.entries.forEach {
+        archive.getEntries().forEach {
             if (it.name.indexOf(tmp) == 0) {
                 var name = it.name;
                 val index = name.indexOf("/", tmp.length);

@@ -5,6 +5,8 @@ import com.evretor.lang.java.index.JavaPrimitive
 import com.evretor.lang.java.index.JavaType
 import com.evretor.lang.java.index.TypeParameter
 
+typealias ArrayTypeNode = ArrayType
+
 class ArrayType(context: JavaContext, val componentType: JavaType) : IndexedClass(context) {
 
     override var name: String
@@ -22,7 +24,7 @@ class ArrayType(context: JavaContext, val componentType: JavaType) : IndexedClas
             typeParameters2 = value }
 
     init {
-        addField(IndexedField(context, "length", JavaPrimitive.int, 1))
-        superClass = LazyClassNode(context, "java.lang.Object")
+        addField(IndexedField(context, "length", JavaPrimitive.getInt(), 1))
+        setSuperClass(LazyClassNode(context, "java.lang.Object"))
     }
 }

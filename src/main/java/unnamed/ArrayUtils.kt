@@ -1,6 +1,6 @@
 /*
- * Declares ArrayUtils as a concrete subclass of ArraysKtBase with no members of its own.
+ * Declares ArrayUtils as a concrete subclass of ArraysUtilsBase with no members of its own.
  */
 package unnamed
 
-class ArrayUtils : ArraysKtBase()
+internal class ArrayUtils : ArraysUtilsBase()

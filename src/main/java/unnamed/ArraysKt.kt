@@ -1,5 +1,5 @@
 /*
- * Array helpers: a list view through ArrayViews, concatenation, in-place sorting that skips arrays
+ * Array helpers: a list through Arrays.asList, concatenation, in-place sorting that skips arrays
  * of size 0 or 1, and boxing of primitive arrays into object arrays of the same length.
  */
 package unnamed
@@ -7,10 +7,10 @@ package unnamed
 import java.util.Arrays
 
 /**
- * Returns a [List] that wraps the original array.
+ * Returns a [List] of the array's elements (Arrays.asList over a copy made by the spread).
  */
 public inline fun <T> Array<out T>.asList(): List<T> {
-    return ArrayViews.asList(this)
+    return java.util.Arrays.asList(*this)
 }
 
 /**

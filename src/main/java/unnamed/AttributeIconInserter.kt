@@ -1,6 +1,7 @@
 /*
  * Places an attribute icon image span over one character at the cursor, or at offset 0 when the
  * text has no selection; onTextChanged does nothing.
+ * insertImage and insertChart place the insert bar's image and chart icons the same way.
  */
 package unnamed
 
@@ -11,6 +12,8 @@ import android.text.Spanned
 import android.text.style.ImageSpan
 import com.evretor.app.core.AppContext
 import com.evretor.editor.java.R
+
+typealias Inserter = AttributeIconInserter
 
 class AttributeIconInserter {
 	private var appContext:AppContext
@@ -24,7 +27,7 @@ class AttributeIconInserter {
 	fun onTextChanged(text:Spannable) {
 	}
 
-	fun insertIcon(text:Spannable) {
+	fun insertIcon(text:Spannable, resId:Int = R.drawable.ic_attribute_48dp) {
 		var start = Selection.getSelectionStart(text)
 
 		if (start == -1) {
@@ -34,10 +37,18 @@ class AttributeIconInserter {
 		// The span covers the existing character at start..start+1 and draws the icon in its
 		// place; no text is inserted.
 		var end = start + 1
-		var bitmap = FileUtils.loadBitmapFromResource(context, R.drawable.ic_attribute_48dp)
+		var bitmap = FileUtils.loadBitmapFromResource(context, resId)
 		var drawble = ImageSpan(context, bitmap)
 
 		text.setSpan(drawble, start, end, Spanned.SPAN_EXCLUSIVE_INCLUSIVE)
+	}
+
+	fun insertImage(text:Spannable) {
+		insertIcon(text, R.drawable.ic_office_insert_image)
+	}
+
+	fun insertChart(text:Spannable) {
+		insertIcon(text, R.drawable.ic_office_insert_chart)
 	}
 
 

@@ -7,6 +7,8 @@ import com.evretor.editor.java.R
 import com.evretor.lang.Completion
 import com.evretor.lang.css.CSSCompletionView
 
+private fun AppContext.getContext() = context
+
 class CSSAtRuleCompletion(
   override val name: String,
   
@@ -14,7 +16,10 @@ class CSSAtRuleCompletion(
   
 ) : Completion {
   
-  override fun getInfo(): CharSequence {
+  override val info: CharSequence get() = getInfo()
+
+  @JvmName("getInfo2")
+  fun getInfo(): CharSequence {
     return description
   }
   

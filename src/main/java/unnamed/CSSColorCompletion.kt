@@ -8,6 +8,10 @@ import com.evretor.app.core.AppContext
 import com.evretor.lang.Completion
 import com.evretor.lang.css.CSSCompletionView
 
+private fun AppContext.getContext() = context
+
+private fun android.content.Context.dp(dip: Int) = DimensionUtils.dpToPx(this, dip)
+
 class CSSColorCompletion(
   override val name: String,
   private val color: Int
@@ -19,7 +23,10 @@ class CSSColorCompletion(
     this.hexValue = java.lang.Integer.toHexString(color).substring(2)
   }
   
-  override fun getInfo(): CharSequence = hexValue
+  override val info: CharSequence get() = getInfo()
+
+  @JvmName("getInfo2")
+  fun getInfo(): CharSequence = hexValue
   
   override fun asView2(appContext: AppContext, convertView: View?): View {
     val ctx = appContext.getContext()

@@ -1,8 +1,10 @@
 package unnamed
 
-object CacheSchema {
+object DatabaseSchema {
 
     val schemaVersion = 5
+
+    val ClassEntry = ClassTable
 
     object ClassTable {
         val classesTable = "classes"
@@ -18,8 +20,8 @@ object CacheSchema {
     }
 
     open class BaseTable {
-        val kind = "class"
-        val deprecated = "deprecated"
+        val parentColumn = "class"
+        val deprecatedColumn = "deprecated"
     }
 
     object ConstructorTable : BaseTable() {

@@ -6,9 +6,18 @@ import com.evretor.lang.java.index.JavaNode
 import com.evretor.lang.java.index.JavaType
 import com.evretor.lang.java.index.Parameterizable
 import com.evretor.lang.java.index.TypeParameter
+import com.evretor.lang.java.index.getContext
+import com.evretor.lang.java.index.getName
+import com.evretor.lang.java.index.getParameters
+import com.evretor.lang.java.index.getParentNode
+import com.evretor.lang.java.index.getQualifiedName
+import com.evretor.lang.java.index.setParent
 import java.io.File
 import java.lang.reflect.Modifier
 import java.util.regex.Pattern
+
+typealias IndexedClass = ClassNode2
+typealias JavaClass = ClassNode2
 
 open class ClassNode2 constructor(context: JavaContext) : JavaNode(context), JavaType, Cloneable, Parameterizable {
    
@@ -18,22 +27,22 @@ open class ClassNode2 constructor(context: JavaContext) : JavaNode(context), Jav
   
    private var owner: JavaNode? = null
    private var superClass: ClassNode2? = null
-   private var qualifiedName: String? = null
+   private var qualified: String? = null
    
-    override fun getParent() = getParentNode() as JavaScope?
-    override fun setParent(parent: JavaNode?) {
-       owner = parent
-    }
-   override fun getParentNode(): JavaNode? {
-      val qualifiedName = qualifiedName
+   override var parentNode: JavaNode?
+      get() {
+      val qualifiedName = qualified
       // The owner is resolved lazily from the part of the qualified name before the last dot
       if (owner == null && qualifiedName != null) {
          val context = getContext()
          owner = context.findNode(qualifiedName.substring(0, qualifiedName.lastIndexOf('.')))
       }
       return owner
-   }
-   override fun getChildren(): Collection<JavaNode> {
+      }
+      set(parent) {
+         owner = parent
+      }
+   override val children: Collection<JavaNode> get() {
       
       return getChildSet()
       
@@ -54,11 +63,12 @@ open class ClassNode2 constructor(context: JavaContext) : JavaNode(context), Jav
     }
    open fun getOwnedMembers() = getChildSet().filter { it.getParentNode() === this }.toSet()
    override var modifiers = Modifier.PROTECTED
-   open fun setQualifiedName(value: String) {
-       qualifiedName = value
+   override var qualifiedName: String
+      get() = qualified ?: super.qualifiedName
+      set(value) {
+       qualified = value
        name = value.substring(value.lastIndexOf('.') + 1)
-   }
-    override fun getQualifiedName(): String = qualifiedName ?: super.getQualifiedName()
+      }
     open var sourceFile: File? = null
    
   
@@ -115,10 +125,10 @@ open class ClassNode2 constructor(context: JavaContext) : JavaNode(context), Jav
      
    }
     fun findMethod(args: String): ParameterizedClass {
-       val names = split(args, " *, *", "<>")
+       val names = splitIgnoring(args, " *, *", "<>")
        val types = ArrayList<ClassNode2>()
        for (name in names) {
-          types.add(context.resolveType(name))
+          types.add(context.resolveType(name) as ClassNode2)
        }
        return withTypeArguments(types)
     }

@@ -61,3 +61,7 @@ fun matchesFuzzy(name: CharSequence, pattern: CharSequence): Boolean {
 	}
 	return pi == pattern.length
 }
+
+object CompletionFilter {
+	fun filter(completions: List<Completion>, with: CharSequence, ignoreCase: Boolean) = filterCompletions(completions, with, ignoreCase)
+}

@@ -8,6 +8,8 @@ import com.evretor.app.core.AppContext
 import com.evretor.editor.java.R
 import com.evretor.lang.Completion
 
+private fun ResourceUtils.getDrawable(context: android.content.Context, id: Int) = ToastUtils.getDrawableById(context, id)
+
 class CompletionItem(
     override val name: String,
     private val detail: CharSequence?,
@@ -15,7 +17,10 @@ class CompletionItem(
 ) :
     Completion {
 
-    override fun getInfo(): CharSequence? {
+    override val info: CharSequence? get() = getInfo()
+
+    @JvmName("getInfo2")
+    fun getInfo(): CharSequence? {
         return detail
     }
 

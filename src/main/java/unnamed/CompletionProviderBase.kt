@@ -12,3 +12,5 @@ abstract class CompletionProviderBase : TriggerCompletionEngine.Trigger() {
     }
 
 }
+
+typealias MemberAccessCompletionProvider = CompletionProviderBase

@@ -26,13 +26,15 @@ class CompoundPattern : Offsetter {
      */
     constructor(vararg patterns: Offsetter) : this(patterns.asList())
 
-    override fun matcher(sequence: CharSequence): Matcher2 {
+    fun matcher(sequence: CharSequence): CompoundMatcher {
         return createMatcher(sequence)
     }
 
     fun addPattern(pattern: Offsetter) {
         patterns.add(pattern)
     }
+
+    fun add(pattern: Offsetter) = addPattern(pattern)
 
     override fun find(text: CharSequence, fromIndex: Int): PatternMatch? {
         var match: PatternMatch? = null
@@ -128,6 +130,18 @@ class CompoundPattern : Offsetter {
         fun matchedPattern(): Offsetter {
             // Throws IllegalStateException while the matcher holds no match.
             return match?.pattern ?: throw IllegalStateException("No successful match so far")
+        }
+
+        val pattern: Offsetter
+            get() = matchedPattern()
+
+        /**
+         * The 1-based position of the sub-pattern that made the current match, as the group number
+         * of that alternative would be in one alternation regex.
+         */
+        fun matchedIndex(): Int {
+            val matched = matchedPattern()
+            return patterns.indexOfFirst { it === matched } + 1
         }
     }
 }

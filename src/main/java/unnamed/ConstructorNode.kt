@@ -6,18 +6,20 @@ import com.evretor.lang.java.index.JavaNode
 import com.evretor.lang.java.index.Parameterizable
 import com.evretor.lang.java.index.TypeParameter
 
+typealias IndexedConstructor = ConstructorNode
+
 class ConstructorNode(context: JavaContext) : JavaNode(context), Parameterizable {
 
     init {
-        setName("<init>")
+        name = "<init>"
     }
 
-    override fun toString(): String = StringBuilder(getParentNode()!!.getName()).append('(').append(JavaMethod.formatParameters(parameters)).append(')').toString()
+    override fun toString(): String = StringBuilder(parentNode!!.name).append('(').append(JavaMethod.formatParameters(parameters)).append(')').toString()
 
     override fun hashCode(): Int {
         var hc = "<init>".hashCode()
         for (p in parameters)
-            hc += p.getType()!!.getQualifiedName().hashCode()
+            hc += p.type!!.qualifiedName.hashCode()
         return hc
     }
 

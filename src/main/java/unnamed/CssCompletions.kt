@@ -3,10 +3,11 @@ package unnamed
 import android.database.sqlite.SQLiteDatabase
 
 import com.evretor.app.core.AppContext
+import com.evretor.lang.Completion
 
 private val db: SQLiteDatabase by lazy {
     SQLiteDatabase.openDatabase(
-        "${AppContext.dataPath()}/var/index/web/css.index",
+        "${AppContext.dataPath}/var/index/web/css.index",
         null,
         SQLiteDatabase.OPEN_READONLY or SQLiteDatabase.CREATE_IF_NECESSARY
     )
@@ -122,3 +123,26 @@ fun getAtRules(): List<CssAtRuleCompletion> = try {
     e.printStackTrace()
     emptyList()
 }
+
+// Where a selector starts: the element names
+fun defaultCssCompletions(): List<Completion> = BracketCompletions.allItems
+
+// True when the nearest brace at or before pos opens a block: pos is among declarations
+fun isInCssBlock(pos: Int, text: CharSequence): Boolean {
+    for (i in pos downTo 0) {
+        if (text[i] == '{') return true
+        if (text[i] == '}') return false
+    }
+    return false
+}
+
+object CssCompletions {
+    val atRules: List<CSSAtRuleCompletion> get() = getAtRules()
+}
+
+typealias CssColorCompletion = CSSColorCompletion
+
+typealias CssAtRuleCompletion = CSSAtRuleCompletion
+
+// Drawables by id, for the completion views
+fun getDrawable(context: android.content.Context, id: Int) = ToastUtils.getDrawableById(context, id)

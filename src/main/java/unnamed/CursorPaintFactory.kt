@@ -101,3 +101,28 @@ fun getPaint(context: Context): TextPaint {
         return cachedPaint!!
     }
 }
+
+fun dipToPixels(context: Context, dip: Float): Float = DimensionUtils.dpToPx(context, dip)
+
+fun dipToPixels(context: Context, dip: Int): Float = DimensionUtils.dpToPx(context, dip)
+
+/** The object form the self-drawn EditorView and Cursor call of the functions above. */
+object CursorPaintFactory {
+    fun setCursor(index: Int, spannable: Spannable) = placeCursor(index, spannable)
+
+    fun getCursor(spanned: Spanned) = unnamed.getCursor(spanned)
+
+    fun getSelectionStart(text: CharSequence) = text.getSelectionStart()
+
+    fun getSelectionEnd(text: CharSequence) = Selection.getSelectionEnd(text)
+
+    fun moveUp(text: Spannable, layout: TextLayout) = moveCursorUp(text, layout)
+
+    fun moveDown(text: Spannable, layout: TextLayout) = moveCursorDown(text, layout)
+
+    fun moveLeft(text: Spannable) = moveCursorLeft(text)
+
+    fun moveRight(text: Spannable) = moveCursorRight(text)
+
+    fun create(context: Context) = getPaint(context)
+}

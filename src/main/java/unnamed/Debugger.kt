@@ -18,9 +18,9 @@ abstract class Debugger {
     fun copyStream(inputStream: InputStream, outputStream: OutputStream) {
         val previousTask = task
         previousTask?.cancel(true)
-        AppContext.submit {
+        AppContext.submit2 {
             if (previousTask != null) {
-                previousTask.awaitQuietly()
+                ToastUtils.awaitQuietly(previousTask)
             }
             doCopy(inputStream, outputStream)
         }

@@ -9,6 +9,8 @@ package unnamed
  */
 class DelimitedPattern constructor(val pattern: Offsetter, val delimiter: PatternDelimiter) {
 
+    val regexPair get() = delimiter
+
     override fun equals(other: Any?): Boolean {
         return when {
             this === other -> true

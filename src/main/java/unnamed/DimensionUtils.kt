@@ -12,8 +12,15 @@ import android.util.TypedValue
 import android.view.View
 
 object DimensionUtils {
+    @get:JvmName("mainThread_")
     val mainThread get() = Looper.getMainLooper().thread
+
+    fun getMainThread(): Thread = mainThread
+
+    @get:JvmName("isOnMainThread_")
     val isOnMainThread get() = Thread.currentThread() == mainThread
+
+    fun isOnMainThread(): Boolean = isOnMainThread
 
     fun nowMillis() = System.nanoTime() / 1000000
 
@@ -109,6 +116,33 @@ object DimensionUtils {
         return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                 dip.toFloat(), resources.displayMetrics)
     }
+
+    // Other names callers use: dpToPx/dipToPixelsF/dp for dipToPixels, isMainThread() for
+    // isOnMainThread, currentTimeMillis/now/timestamp for nowMillis, sleep for sleepMillis,
+    // callOnMainThread for runOnUiThread, pause for waitOn
+    fun dpToPx(context: Context, dip: Int): Float = context.dipToPixels(dip)
+
+    fun dpToPx(context: Context, dip: Float): Float = context.dipToPixels(dip)
+
+    fun dipToPixelsF(context: Context, dip: Float): Float = context.dipToPixels(dip)
+
+    fun dp(context: Context, dip: Int): Float = context.dipToPixels(dip)
+
+    fun dp(context: Context, dip: Float): Float = context.dipToPixels(dip)
+
+    fun isMainThread(): Boolean = isOnMainThread
+
+    fun currentTimeMillis(): Long = nowMillis()
+
+    fun now(): Long = nowMillis()
+
+    fun timestamp(): Long = nowMillis()
+
+    fun sleep(millis: Long) = sleepMillis(millis)
+
+    fun <T> callOnMainThread(view: View, runnable: () -> T): T = view.runOnUiThread(runnable)
+
+    fun pause() = waitOn()
 
     /**
      * Keeps the receiver's order and duplicates and drops any item equal to one in removing; each

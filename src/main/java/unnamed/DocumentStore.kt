@@ -12,4 +12,6 @@ object DocumentStore {
 		val list: List<Editable> = listOf(SpannableStringBuilder())
 		return OfficeDocument(list)
 	}
+
+	fun document(): OfficeDocument = create()
 }

@@ -4,6 +4,8 @@ import com.evretor.app.core.AppContext
 import com.evretor.editor.java.JavaEditorWindow
 import com.evretor.ide.Analyser
 import com.evretor.ide.Problem
+import com.evretor.ide.Project
+import com.evretor.ide.java.JavaProject
 import com.evretor.ide.android.AndroidProject
 import com.evretor.packagemanager.PackageManager
 import java.io.ByteArrayInputStream
@@ -13,9 +15,16 @@ import java.io.FileOutputStream
 import java.io.IOException
 import java.util.regex.Pattern
 
-class EcjAnalyser(editor: JavaEditorWindow, private val project: AndroidProject) : Analyser(editor) {
+class EcjAnalyser(editor: JavaEditorWindow, private val project: Project? = null) : Analyser(editor) {
+    // a lone file (no project) is checked by itself
+    private val directory: File? = when (project) {
+        is AndroidProject -> project.directory
+        is JavaProject -> project.directory
+        else -> null
+    }
+
     private fun buildLibraryClasspath(): String? {
-        val libsDir = File(project.directory, "libs")
+        val libsDir = File(directory ?: return null, "libs")
 
         // Returns null when libs is missing or empty, so no -classpath flag is added to the ecj
         // command.
@@ -41,7 +50,7 @@ class EcjAnalyser(editor: JavaEditorWindow, private val project: AndroidProject)
 
     override fun analyse() {
         if (!(PackageManager.isInstalled("ecj")
-                        && PackageManager.isInstalled("aapt"))) {
+                        && (project !is AndroidProject || PackageManager.isInstalled("aapt")))) {
             return
         }
         try {
@@ -83,8 +92,9 @@ class EcjAnalyser(editor: JavaEditorWindow, private val project: AndroidProject)
             }
 
         }
-        val dir = project.directory
+        val dir = directory
         val tmp = tempDir.path
+        if (project is AndroidProject) {
         val aapt = AppContext.exec(dir, "aapt", "package", "-f", "-m", "-A", "assets",
                 "-S", "res", "-J", tmp, "-M", "AndroidManifest.xml",
                 "-I", AppContext.libPath + "/android.jar")
@@ -100,10 +110,12 @@ class EcjAnalyser(editor: JavaEditorWindow, private val project: AndroidProject)
         } catch (e: IOException) {
             e.printStackTrace()
         }
+        }
         val command = ArrayList<String>()
         // -d none makes ecj check without writing class files, and -8 sets the Java 8 source
         // level.
-        command.addAll(listOf("ecj", "-8", "-d", "none", "-sourcepath", project.directory.path + "/src" + ":" + tempDir.path))
+        command.addAll(listOf("ecj", "-8", "-d", "none"))
+        if (dir != null) command.addAll(listOf("-sourcepath", dir.path + "/src" + ":" + tempDir.path))
 
         val libsClasspath = buildLibraryClasspath()
 

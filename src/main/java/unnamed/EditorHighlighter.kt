@@ -89,6 +89,17 @@ class EditorHighlighter(private val editorView: EditorView) {
         updateThreads()
     }
 
+    // The names EditorView and the windows call
+    fun update() = refresh()
+
+    fun highlight() = refresh()
+
+    fun start() = refresh()
+
+    fun release() = pause()
+
+    fun stop() = pause()
+
     val firstVisibleOffset get() = editorView.firstVisibleLineStart
 
     val lastVisibleOffset get() = editorView.lastVisibleLineEnd
@@ -173,7 +184,7 @@ class EditorHighlighter(private val editorView: EditorView) {
      */
     private fun adjustSpansInRange(allMatches: Collection<HighlightMatch>, startOffset: Int, endOffset: Int) {
         var lastReverseMatchEnd: Int? = null
-        val reverseMatches = allMatches.filter { it.isReversed }
+        val reverseMatches = allMatches.filter { it.isReversed() }
 
         var i = 0
         while (i < startOffset) {

@@ -1,7 +1,7 @@
 /*
  * Routes VIEW and EDIT intents to code editor windows by URI. receive first brings forward an open
  * EditorWindow that already has the same URI. Next it asks createEditorWindow for a language
- * window chosen from the string ToastUtils.getSafeFileName returns. Only for file URIs with no
+ * window chosen from the extension of the name ToastUtils.getDisplayName returns. Only for file URIs with no
  * usable window does it run the file tool on the path and choose a shell or plain text editor from
  * its output. Every new window gets init with the app context before open, and the Boolean result
  * tells the caller whether the intent was handled.
@@ -33,15 +33,17 @@ import com.evretor.editor.objectivec.ObjectiveCEditorWindow
 import com.evretor.editor.python.PythonEditorWindow
 import com.evretor.editor.shellscript.ShellScriptEditorWindow
 import com.evretor.editor.swift.SwiftEditorWindow
+import com.evretor.filemanager.FileManager
+import java.io.InputStream
 import java.io.File
 
-@BuildNot(packages = ["com.evretor.jsconsole", "com.evretor.pyconsole", "com.evretor.filemanager"])
+@BuildNot(value = ["com.evretor.jsconsole", "com.evretor.pyconsole", "com.evretor.filemanager"])
 class EditorManager(appContext: AppContext) : BasePlugin(appContext), IntentReceiver {
     
     /**
      * Window classes this plugin reports through BasePlugin, in the order listed.
      */
-    override fun getEditorWindowClasses(): List<Class<*>> {
+    override fun getWindowClasses(): List<Class<*>> {
         return listOf(
 			EditorWindow::class.java,
 			JavaEditorWindow::class.java,
@@ -65,7 +67,7 @@ class EditorManager(appContext: AppContext) : BasePlugin(appContext), IntentRece
     @IntentFilter(actions = ["android.intent.action.VIEW", "android.intent.action.EDIT"])
     override fun receive(intent: Intent): Boolean {
         try {
-            val uri = intent.getData()
+            val uri = intent.getData()!!
 			// An open editor for the same URI is re-added instead of opening a second copy, and
 			// Uri equality decides the match.
 			for (window in getAppContext().findWindows(EditorWindow::class.java)) {
@@ -134,7 +136,7 @@ class EditorManager(appContext: AppContext) : BasePlugin(appContext), IntentRece
      * check.
      */
     fun createEditorWindow(uri: Uri): EditorWindow? {
-        var ext: String = ToastUtils.getSafeFileName(getContext(), uri)
+        var ext: String = FileManager.getExtensionFromName(ToastUtils.getDisplayName(getContext(), uri))
         if (ext == "txt") {
             return EditorWindow(uri)
         } else if (ext == "ألفية") {
@@ -149,7 +151,7 @@ class EditorManager(appContext: AppContext) : BasePlugin(appContext), IntentRece
 			return GroovyEditorWindow(uri)
 		} else if (ext == "c") {
 			return CEditorWindow(uri)
-		} else if (ext.matches("cpp|cc|cxx|C|c++|h|hpp|hh|h++|hxx".toRegex())) {
+		} else if (ext.matches("cpp|cc|cxx|C|c\\+\\+|h|hpp|hh|h\\+\\+|hxx".toRegex())) {
 			return CppEditorWindow(uri)
         } else if (ext == "cs") {
             return CSharpEditorWindow(uri)
@@ -174,3 +176,10 @@ class EditorManager(appContext: AppContext) : BasePlugin(appContext), IntentRece
         }
     }
 }
+
+// The accessor forms this file calls
+private fun BasePlugin.getAppContext() = appContext
+
+private fun BasePlugin.getContext() = context
+
+private fun InputStream.readString() = FileUtils.readString(this)

@@ -11,7 +11,7 @@ class EmptyNode : JavaScope() {
     override fun hasChildren(): Boolean = false
     override val parent: JavaScope? get() = null
     override val name: String get() = "Empty"
-    override fun getChildren(): List<JavaScope> = emptyList()
+    override val children: List<JavaScope> get() = emptyList()
     override fun asView(appContext: AppContext, view: NodeView?): NodeView
             = throw UnsupportedOperationException()
 }

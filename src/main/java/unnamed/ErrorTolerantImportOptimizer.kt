@@ -10,6 +10,11 @@ package unnamed
 import com.evretor.editor.java.JavaEditorWindow
 import com.evretor.lang.java.legacy.index.ErrorTolerantParser
 
+// The legacy AST (japa.parser 1.0.11) under the names used here
+private val Node.childNodes: List<Node> get() = childrenNodes.orEmpty()
+private val QualifiedNameExpr.scope: Node? get() = qualifier
+private val EnumDeclaration.scope: Node? get() = null
+
 class ErrorTolerantImportOptimizer(window: JavaEditorWindow) : ImportOptimizer(window) {
 
     override fun collectClassNames(): MutableSet<String> {
@@ -34,7 +39,7 @@ class ErrorTolerantImportOptimizer(window: JavaEditorWindow) : ImportOptimizer(w
     private fun nodeName(node: Node): String? {
         if (node is Type) {
             // Reference types are unwrapped to the type they hold before the class check.
-            val type = if (node is ReferenceType<*>) node.type else node
+            val type = if (node is ReferenceType) node.type else node
             if (type is ClassOrInterfaceType) {
                 if (type.scope != null)
                     // For a scoped type such as Map.Entry, the leftmost qualifier Map is returned.

@@ -1,6 +1,6 @@
 /*
- * Attaches a suppressed exception to this Throwable by delegating to SuppressionStrategy.instance.
+ * Attaches a suppressed exception to this Throwable through java.lang.Throwable.addSuppressed.
  */
 package unnamed
 
-internal fun Throwable.addSuppressed(exception: Throwable) = SuppressionStrategy.instance.addSuppressed(this, exception)
+internal fun Throwable.addSuppressed(exception: Throwable) = (this as java.lang.Throwable).addSuppressed(exception)

@@ -5,6 +5,8 @@ import com.evretor.lang.java.index.JavaMethod
 import com.evretor.lang.java.index.JavaType
 import com.evretor.lang.java.index.TypeParameter
 import com.evretor.lang.java.index.TypeSignatureVisitor
+import org.objectweb.asm.Opcodes
+import org.objectweb.asm.signature.SignatureVisitor
 
 class ExecutableSignatureVisitor : SignatureVisitor {
 	private val method: JavaMethod?
@@ -12,13 +14,13 @@ class ExecutableSignatureVisitor : SignatureVisitor {
 	private val context: JavaContext
 	private var typeParameter: TypeParameter? = null
 
-	constructor(constructor: IndexedConstructor) : super(327680) {
+	constructor(constructor: IndexedConstructor) : super(Opcodes.ASM9) {
 		this.context = constructor.context
 		this.method = null
 		this.constructor = constructor
 	}
 
-	constructor(method: JavaMethod) : super(327680) {
+	constructor(method: JavaMethod) : super(Opcodes.ASM9) {
 		this.context = method.context
 		this.constructor = null
 		this.method = method

@@ -78,3 +78,5 @@ object ExpressionPathParser {
         }
     }
 }
+
+typealias ExpressionSplitter = ExpressionPathParser

@@ -10,6 +10,26 @@ import com.evretor.lang.java.index.JavaType
 import com.evretor.lang.java.index.TypeParameter
 import com.evretor.lang.java.legacy.index.ErrorTolerantParser
 
+// The legacy AST (japa.parser 1.0.11) and index members under the names used here
+private val AstNode.childNodes: List<AstNode> get() = childrenNodes
+private val AstNode.begin: Int get() = beginLine
+private val AstNode.end: Int get() = endLine
+private val EnumDeclaration.type: String get() = name
+private val AstTypeParameter.bounds: List<ClassOrInterfaceType> get() = typeBound.orEmpty()
+private val MemberHolder.member: japa.parser.ast.expr.Expression? get() = expression
+private val InitializerBlock.statements: List<japa.parser.ast.expr.Expression> get() = init.orEmpty()
+private val VarDeclStatement.declaration: VariableDeclarationExpr get() = variable
+private val VariableDeclarationExpr.variables: List<japa.parser.ast.body.VariableDeclarator> get() = vars
+private val Parameter.isVarargs: Boolean get() = isVarArgs
+private var JavaParameter.varargs: Boolean
+    get() = isVarargs
+    set(value) { isVarargs = value }
+private val ClassNode2.superClass: ClassNode2? get() = getSuperClass()
+private val LazyClassNode.resolved: JavaNode? get() = obj as JavaNode?
+private fun JavaContext.hasClass(qualifiedName: String) = containsClass(qualifiedName)
+private fun JavaContext.findType(typeText: String) = resolveType(typeText)
+private fun findPrecedingLineBreak(offset: Int, text: CharSequence) = SpanRangeUtils.lineNumberAt(offset, text)
+
 class ExpressionResolver(private val context: JavaContext, private val offset: Int, private val text: String) {
 
     private var unit: CompilationUnit? = null
@@ -176,7 +196,7 @@ class ExpressionResolver(private val context: JavaContext, private val offset: I
         findTypeParameter(s)?.let { return it }
 
         val qualifiedName = ImportResolver.resolve(context, text, s)
-        return context.findClass(qualifiedName)
+        return context.findNode(qualifiedName)
     }
 
     private fun requireClass(name: String): IndexedClass {
@@ -208,8 +228,8 @@ class ExpressionResolver(private val context: JavaContext, private val offset: I
         }
     }
 
-    private fun findTypeParameterIn(s: String, list: List<AstTypeParameter>): TypeParameter? {
-        return list.find { it.name == s }
+    private fun findTypeParameterIn(s: String, list: List<AstTypeParameter>?): TypeParameter? {
+        return list?.find { it.name == s }
                 ?.let {
                     TypeParameter(context).also { param ->
                         param.name = it.name
@@ -330,7 +350,8 @@ class ExpressionResolver(private val context: JavaContext, private val offset: I
     }
 
     private fun findIn(s: String, holder: CatchParameterHolder): JavaParameter? {
-        return toParameter(s, holder.parameter)
+        val p = holder.except
+        return if (p.id.name == s) JavaParameter(context, s, resolveType(p.types[0].toString())) else null
     }
 
     private fun findParameterIn(s: String, parameters: MutableList<Parameter>): JavaParameter? {

@@ -5,6 +5,8 @@ import com.evretor.lang.java.index.JavaNode
 import com.evretor.lang.java.index.JavaType
 import java.lang.reflect.Modifier
 
+typealias IndexedField = FieldNode
+
 open class FieldNode : JavaNode, Cloneable {
    open var type: JavaType? = null
    constructor(context: JavaContext): super(context) {
@@ -20,7 +22,7 @@ open class FieldNode : JavaNode, Cloneable {
    open fun copy2(): FieldNode = super.copy() as FieldNode
    override fun copy() = copy2()
       override fun clone() = copy2()
-      override fun getChildren(): Collection<JavaNode> = getChildSet()
+      override val children: Collection<JavaNode> get() = getChildSet()
    override fun getChildSet(): Set<JavaNode> {
       
       val type = type
@@ -36,6 +38,6 @@ open class FieldNode : JavaNode, Cloneable {
         return (name == other.name) && (type == other.type)
     }
    override fun toString(): String {
-      return StringBuilder().append(name).append(" : ").append(type!!.getName()).toString()
+      return StringBuilder().append(name).append(" : ").append(type!!.name).toString()
    }
 }

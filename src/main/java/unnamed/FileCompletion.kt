@@ -12,6 +12,10 @@ import com.evretor.filemanager.FileView
 import com.evretor.lang.Completion
 import java.io.File
 
+private fun FileView.setNode(node: JavaScope) {
+	this.node = node
+}
+
 class FileCompletion(
 	private val file: File
 ) : Completion {
@@ -20,6 +24,9 @@ class FileCompletion(
 	override val info: Nothing? = null
 	val isDirectory: Boolean
 		get() = file.isDirectory
+
+	@JvmName("isDirectory2")
+	fun isDirectory(): Boolean = isDirectory
 
 	override fun asView(appContext: AppContext, view: View?): View =
 		(view as? FileView ?: FileView(appContext)).apply { setNode(FileNode(file)) }

@@ -16,4 +16,7 @@ public class FileIconLoaderFactory(private val context: Context) : ModelLoaderFa
     override fun build(multiFactory: MultiModelLoaderFactory): ModelLoader<PathNode, Drawable> {
         return FileIconLoader(context);
     }
+
+    override fun teardown() {
+    }
 }

@@ -21,6 +21,8 @@ class FileIndex(context: JavaContext,
         nodes[key] = node
     }
 
+    fun addNode(key: JavaNode, node: AstNode) = registerNode(key, node)
+
     fun getColumn(node: JavaNode): Int {
         val node2 = nodes[node]
 
@@ -45,6 +47,8 @@ class FileIndex(context: JavaContext,
 
         return -1
     }
+
+    private fun findLineStart(line: Int, text: CharSequence) = SpanRangeUtils.lineStartOffset(line, text)
 
     init {
         this.context = context

@@ -26,6 +26,7 @@ import java.io.FileOutputStream
 import java.io.InputStream
 import java.io.OutputStream
 
+object FileUtils {
 /**
  * Keyed by raw resource id. Only put is ever called on it, so rendered icons stay for the life of
  * the process.
@@ -148,9 +149,9 @@ public fun toBitmap(drawable: Drawable): Bitmap {
 public fun svgToBitmap(context: Context, inputStream: InputStream): Bitmap {
     val svg = SVG.getFromInputStream(inputStream);
 
-    // SVGs that declare no width or height are drawn at 48 dp, converted to pixels by dipToPixels.
-    val docWidth = svg.documentWidth.let { if (it == -1f) context.dipToPixels(48) else it }
-    val docHeight = svg.documentHeight.let { if (it == -1f) context.dipToPixels(48) else it }
+    // SVGs that declare no width or height are drawn at 48 dp, converted to pixels by dpToPx.
+    val docWidth = svg.documentWidth.let { if (it == -1f) DimensionUtils.dpToPx(context, 48) else it }
+    val docHeight = svg.documentHeight.let { if (it == -1f) DimensionUtils.dpToPx(context, 48) else it }
 
     val bitmap = Bitmap.createBitmap(
             docWidth.toInt(),
@@ -197,7 +198,7 @@ public fun decodeSampledBitmap(context: Context, node: PathNode): Bitmap? {
 
         options = BitmapFactory.Options()
         // Both target dimensions are 48 dp in pixels, the same size as the SVG icons.
-        val dpi = context.dipToPixels(48).toInt()
+        val dpi = DimensionUtils.dpToPx(context, 48).toInt()
 
         options.inSampleSize = calculateInSampleSize(width, height, dpi, dpi);
 
@@ -245,4 +246,12 @@ public fun getDefaultNode(): FileNode? {
     return FileManager.getDefaultPath()?.let {
         FileNode(it).let { if (it.isReadable) it else null };
     };
+}
+
+/**
+ * The SD card named by SECONDARY_STORAGE, or null when there is none.
+ */
+public fun getSdCard(): FileNode? {
+    return FileManager.secondaryStorage?.let { FileNode(it) };
+}
 }

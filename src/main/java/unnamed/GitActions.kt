@@ -9,11 +9,11 @@ import com.evretor.app.ui.UIAction
 import com.evretor.app.util.Build
 import com.evretor.git.CloneRepositoryDialog
 
-@Build(modules = ["com.evretor.ide", "com.evretor.ide.java"])
+@Build(value = ["com.evretor.ide", "com.evretor.ide.java"])
 class GitActions(appContext: AppContext) : BasePlugin(appContext) {
     @UIAction
     fun CloneGitRepository(): Boolean {
-        CloneRepositoryDialog(context).open()
+        CloneRepositoryDialog(appContext).open()
         return true
     }
 }

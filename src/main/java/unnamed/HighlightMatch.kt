@@ -6,15 +6,15 @@ package unnamed
 
 import android.text.Spannable
 
-abstract class HighlightMatch(private val reversed: Boolean, private val text: Spannable) {
+abstract class HighlightMatch(private val reversed: Boolean, @get:JvmName("text_") protected val text: Spannable) {
 	
-	abstract fun getStart(): Int
+	abstract val start: Int
 	
 	abstract fun setRange(start: Int, end: Int)
 	
 	abstract fun containsIndex(idx: Int): Boolean
 	
-	abstract fun getEnd(): Int
+	abstract val end: Int
 	
 	fun isReversed(): Boolean {
 		return reversed
@@ -26,7 +26,7 @@ abstract class HighlightMatch(private val reversed: Boolean, private val text: S
 	
 	override fun toString(): String {
 		return try {
-			text.subSequence(getStart(), getEnd()).toString()
+			text.subSequence(start, end).toString()
 		} catch (e: Exception) {
 			super.toString()
 		}

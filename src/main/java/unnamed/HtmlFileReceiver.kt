@@ -17,7 +17,7 @@ import java.io.File
 
 @Build("com.evretor.ide", "com.evretor.ide.java", "com.evretor.editor.html", "com.evretor.ide.web")
 class HtmlFileReceiver(appContext: AppContext): BasePlugin(appContext), IntentReceiver {
-    @IntentFilter(action = Intent.ACTION_VIEW, pattern = ".*?\\.(html|htm)")
+    @IntentFilter(actions = [Intent.ACTION_VIEW], paths = [".*?\\.(html|htm)"])
     override fun receive(intent: Intent): Boolean {
         intent.data?.let { uri ->
             for (candidate in appContext.findWindows(BrowserWindow::class.java)) {
@@ -30,8 +30,8 @@ class HtmlFileReceiver(appContext: AppContext): BasePlugin(appContext), IntentRe
             }
 
             if (uri.scheme == "content") {
-                InfoDialog(appContext, File(AppContext.getHomeDir(), "text/warnings/content_uri_warning.html")).apply {
-                    setTitle("Warning")
+                InfoDialog(appContext, File(AppContext.homePath, "text/warnings/content_uri_warning.html")).apply {
+                    title = "Warning"
                     open()
                 }
             }

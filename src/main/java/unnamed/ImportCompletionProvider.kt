@@ -19,6 +19,6 @@ class ImportCompletionProvider
 
     override fun getCompletions(index: Int, text: Editable): List<Completion> {
 
-        return engine.context.completions as List<Completion>
+        return engine.context2.completions as List<Completion>
     }
 }

@@ -22,6 +22,14 @@ import com.evretor.lang.java.index.JavaContext
 import java.util.concurrent.Future
 import java.util.regex.Pattern
 
+private fun <T> AppContext.Companion.runInBackground(runnable: () -> T): Future<T> = submit2(runnable)
+
+private fun AppContext.Companion.runOnMainThread(runnable: () -> Unit) = post(runnable)
+
+private fun DimensionUtils.getMainThread(): Thread = mainThread
+
+private fun DatabaseIndex.Companion.getCoreIndex() = coreIndex
+
 abstract class ImportOptimizer(window: JavaEditorWindow) {
     private val appContext: AppContext = window.appContext
     private val javaContext: JavaContext
@@ -34,7 +42,7 @@ abstract class ImportOptimizer(window: JavaEditorWindow) {
     init {
         this.text = window.text
         this.javaContext = JavaContext()
-        val project: Project = window.getProject()
+        val project: Project? = window.project
         // Only Java and Android projects carry an index; for any other project type the context
         // gets a null index.
         javaContext.setIndex(when (project) {
@@ -313,7 +321,7 @@ abstract class ImportOptimizer(window: JavaEditorWindow) {
         // Runs on the main thread. The message names the class when exactly one was imported and
         // gives the count otherwise.
         AppContext.runOnMainThread {
-            for (c in classesToImport) {
+            for (c in classesToImport.take(1)) {
                 if (classesToImport.size == 1) {
                     ToastUtils.showToast(context, "Imported " + classesToImport.last())
                 } else {

@@ -28,4 +28,11 @@ object ImportResolver {
         }
         return null
     }
+
+    // A name that no import covers: a class of the text's package, else the name as written (a package, or a
+    // java.lang class, which the callers look up next)
+    fun resolve(context: JavaContext, text: String, name: String): String {
+        val samePackage = SourceTextUtils.getPackageName(text) + "." + name
+        return resolveImport(context, text, name) ?: if (context.containsClass(samePackage)) samePackage else name
+    }
 }

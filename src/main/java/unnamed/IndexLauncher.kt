@@ -12,11 +12,20 @@ fun startIndexing(files: Array<File>, output: File) : Thread {
                     add(f.path)
                 add(output.path)
             }
-            JavaIndexer.run(filenames.toTypedArray())
+            JavaIndexer.main(filenames.toTypedArray())
         } catch (e: Exception) {
             e.printStackTrace()
         }
     })
     t.start()
     return t
+}
+
+/** Blocks the calling thread until it is interrupted. */
+@Throws(InterruptedException::class)
+fun waitForInterrupt() {
+    val lock = Object()
+    synchronized(lock) {
+        while (true) lock.wait()
+    }
 }

@@ -17,6 +17,19 @@ import com.evretor.lang.java.index.JavaContext
 import com.evretor.lang.java.index.JavaMethod
 import com.evretor.lang.java.index.TypeParameter
 import com.evretor.lang.java.index.WildcardType
+import com.evretor.lang.java.index.bounds
+import com.evretor.lang.java.index.constructors
+import com.evretor.lang.java.index.declaredFields
+import com.evretor.lang.java.index.declaredMethods
+import com.evretor.lang.java.index.declaredNestedClasses
+import com.evretor.lang.java.index.setDescription
+import com.evretor.lang.java.index.setModifiers
+import com.evretor.lang.java.index.setName
+import com.evretor.lang.java.index.setParameters
+import com.evretor.lang.java.index.setReturnType
+import com.evretor.lang.java.index.setType
+import com.evretor.lang.java.index.setTypeParameters
+import com.evretor.lang.java.index.superClassName
 import java.io.File
 
 /**
@@ -326,6 +339,13 @@ object IndexStore {
             saveClass(it, db = db)
         }
     }
+
+    fun addClass(clazz: IndexedClass, overwrite: Boolean, db: SQLiteDatabase) = saveClass(clazz, overwrite, db)
+
+    fun removeFileIndex(file: File, db: SQLiteDatabase) = removeClassesForFile(file, db)
+
+    @JvmName("saveClassOverwriting")
+    fun saveClass(clazz: IndexedClass, db: SQLiteDatabase) = saveClass(clazz, true, db)
 
     /**
      * Convenience overload that always removes nested classes as well.

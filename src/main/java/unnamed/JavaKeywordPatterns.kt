@@ -7,6 +7,8 @@ object JavaKeywordPatterns:PatternSet() {
      */
     var annotationPattern = "@[^\\s\\(]*(\\(.*?\\))?(\\s|\\Z)?";
 
+    fun keywords() = getPattern()
+
     init {
         addKeyword(Regex("abstract"))
         addKeyword(Regex("assert"))

@@ -24,11 +24,6 @@ class JavaNodeView(context: Context, node: JavaNode?) : NodeView(context)
 	}
 	private val iconView = findViewById(R.id.node_icon) as ImageView
 	private val labelView = findViewById(R.id.node_label) as TextView
-	init {
-		if (node != null) {
-			this.node = node
-		}
-	}
 	override var node: JavaScope
 		get() = super.node
 		set(value) {
@@ -55,4 +50,9 @@ class JavaNodeView(context: Context, node: JavaNode?) : NodeView(context)
 				else -> iconView.setImageResource(R.drawable.ic_node_48dp)
 			}
 		}
+	init {
+		if (node != null) {
+			this.node = node
+		}
+	}
 }

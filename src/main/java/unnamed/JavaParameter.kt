@@ -4,6 +4,8 @@ import com.evretor.lang.java.index.JavaContext
 import com.evretor.lang.java.index.JavaType
 
 /** A parameter is just like a field except it has a variable arity flag. */
+typealias ParameterVariable = JavaParameter
+
 class JavaParameter : IndexedField
 {
 	constructor(context: JavaContext)

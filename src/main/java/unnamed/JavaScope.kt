@@ -14,13 +14,13 @@ abstract class JavaScope : Comparable<JavaScope> {
     abstract val parent: JavaScope?
 
     abstract fun hasChildren(): Boolean
-    abstract fun getChildren(): Collection<JavaScope>
+    abstract val children: Collection<JavaScope>
 
     open fun addChild(node: JavaScope) {
         throw UnsupportedOperationException()
     }
 
-    open fun getIconColor(): Int = Color.BLACK
+    open val iconColor: Int get() = Color.BLACK
 
 
     abstract fun asView(appContext: AppContext, view: NodeView? = null): NodeView

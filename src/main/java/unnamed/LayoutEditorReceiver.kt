@@ -15,11 +15,11 @@ import com.evretor.layouteditor.LayoutEditorWindow
 import android.content.Intent
 import java.io.File
 
-@Build(packages = ["com.example.ide", "com.example.ide.java"])
+@Build(value = ["com.example.ide", "com.example.ide.java"])
 @Disabled
 class LayoutEditorReceiver(appContext: AppContext) : BasePlugin(appContext), IntentReceiver {
 
-    @IntentFilter(scheme = "file", actions = arrayOf("android.intent.action.VIEW", "android.intent.action.EDIT"))
+    @IntentFilter(schemes = ["file"], actions = arrayOf("android.intent.action.VIEW", "android.intent.action.EDIT"))
     override fun receive(intent: Intent): Boolean {
         val data = intent.data
         if (data != null) {
@@ -34,13 +34,13 @@ class LayoutEditorReceiver(appContext: AppContext) : BasePlugin(appContext), Int
                 }
                 // File equality compares path names, so the same file reached through a different
                 // path string is not detected as already open.
-                for (tab in windowManager().windows())
+                for (tab in appContext.windowManager.windows)
                     if (tab is LayoutEditorWindow && tab.file == file) {
-                        ToastUtils.showToast(context(), "Already open")
+                        ToastUtils.showToast(context, "Already open")
                         return true
                     }
                 val windowCommons = LayoutEditorWindow(file)
-                windowCommons.init(windowContext())
+                windowCommons.init(appContext)
                 windowCommons.open()
                 return true
             } else {

@@ -4,28 +4,26 @@ import com.evretor.lang.java.index.JavaContext
 import com.evretor.lang.java.index.JavaNode
 import com.evretor.lang.java.index.TypeParameter
 
+typealias ClassReference = LazyClassNode
+
 class LazyClassNode(context: JavaContext, qualifiedName: String) : IndexedClass(context) {
     override var qualifiedName: String = qualifiedName
 
     // Resolved on first access; falls back to java.lang.Object when the name is unknown
-    val obj: Any? by lazy { context.lookup(this.qualifiedName) ?: context.lookup("java.lang.Object") }
+    val obj: Any? by lazy { context.findNode(this.qualifiedName) ?: context.findNode("java.lang.Object") }
 
     init {
-        setModifiers(1)
+        modifiers = 1
         val dotIndex = qualifiedName.lastIndexOf('.')
         if (dotIndex != -1) {
-            setName(qualifiedName.substring(dotIndex + 1))
+            name = qualifiedName.substring(dotIndex + 1)
         } else {
-            setName(qualifiedName)
+            name = qualifiedName
         }
     }
 
-    override fun getChildren(): Collection<*> {
+    override val children: Collection<JavaNode> get() {
         return getChildSet()
-    }
-
-    override fun getParent(): JavaScope? {
-        return getParentNode() as JavaScope?
     }
 
     private fun asJavaNode(): JavaNode? {
@@ -36,13 +34,11 @@ class LazyClassNode(context: JavaContext, qualifiedName: String) : IndexedClass(
         return obj as? IndexedClass
     }
 
-    override fun getParentNode(): JavaNode? {
-        return asJavaNode()?.getParentNode()
-    }
-
-    override fun setParent(node: JavaNode?) {
-        throw UnsupportedOperationException()
-    }
+    override var parentNode: JavaNode?
+        get() = asJavaNode()?.parentNode
+        set(node) {
+            throw UnsupportedOperationException()
+        }
 
     override var typeParameters: ArrayList<TypeParameter>
         get() = asClassNode()?.typeParameters ?: ArrayList(0)
@@ -66,14 +62,13 @@ class LazyClassNode(context: JavaContext, qualifiedName: String) : IndexedClass(
     override val isEnum: Boolean
         get() = asClassNode()?.isEnum ?: false
 
-    override var superClass: IndexedClass?
-        get() = asClassNode()?.superClass
-        set(value) {
-            throw UnsupportedOperationException()
-        }
+    override fun getSuperClass(): IndexedClass? = asClassNode()?.getSuperClass()
 
-    override  val superClassName: String?
-        get() = asClassNode()?.superClassName
+    override fun setSuperClass(superClass: IndexedClass?) {
+        throw UnsupportedOperationException()
+    }
+
+    override fun getSuperClassName(): String? = asClassNode()?.getSuperClassName()
 
     override fun getChildSet(): Set<JavaNode> {
         return asJavaNode()?.getChildSet() ?: emptySet()

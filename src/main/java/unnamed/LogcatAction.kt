@@ -10,14 +10,14 @@ import com.evretor.app.util.Build
 import com.evretor.app.util.Debug
 import com.evretor.logcat.LogcatWindow
 
-@Build(["com.evretor.ide", "com.evretor.ide.java"]) @Debug(enabled=true) class LogcatAction : BasePlugin {
-	@UIAction (title="Logcat", shortcut="Show") fun Show():Boolean {
+@Build(value = ["com.evretor.ide", "com.evretor.ide.java"]) @Debug(enabled=true) class LogcatAction : BasePlugin {
+	@UIAction (label="Logcat", path="Show") fun Show():Boolean {
 		// An open window is removed and then opened again as the same instance, so the action
 		// never creates a second log window.
-		var window:LogcatWindow? = appContext.getWindowManager().findWindow(LogcatWindow::class.java)
+		var window:LogcatWindow? = appContext.windowManager.findWindow(LogcatWindow::class.java)
 		
 		if (window != null) {
-			appContext.getWindowManager().removeWindow(window)
+			appContext.windowManager.removeWindow(window)
 		} else {
 			window = LogcatWindow()
 			window.init(appContext)

@@ -19,7 +19,7 @@ class MarkdownIntentHandler : BasePlugin, IntentReceiver {
 
 	constructor(appContext:AppContext) : super(appContext)
 
-	@IntentFilter(scheme="file", action="android.intent.action.VIEW", pathPattern=".*?\\.(md|markdown)")
+	@IntentFilter(schemes=["file"], actions=["android.intent.action.VIEW"], paths=[".*?\\.(md|markdown)"])
 	override fun receive(intent:Intent):Boolean {
 		// The !! throws if the intent carries no data URI.
 		var uri = intent.data!!
@@ -34,7 +34,7 @@ class MarkdownIntentHandler : BasePlugin, IntentReceiver {
 			var browser = BrowserWindow()
 			browser.init(appContext)
 
-			browser.setTitle(file.name)
+			browser.title = file.name
 			// ByteArrayOutputStream.toString decodes the output with the platform default charset.
 			browser.loadText(baos.toString())
 			browser.open()

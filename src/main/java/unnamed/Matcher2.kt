@@ -44,6 +44,17 @@ open class Matcher2(private val pattern: Offsetter, private val text: CharSequen
 	}
 	fun group(group: Int): CharSequence? = current.group(group)
 
+	// The java.util.regex.Matcher-style names callers use for the members above
+	fun find() = matchNext()
+	fun find(i: Int) = matchAt(i)
+	fun region(from: Int, to: Int) = setRange(from, to)
+	fun start() = groupStart()
+	fun end() = groupEnd()
+	fun from() = groupStart()
+	fun to() = groupEnd()
+	val value: CharSequence
+		get() = group()
+
 	override fun toString(): String {
 		return match?.group()?.toString() ?: ""
 	}

@@ -17,12 +17,13 @@ class MethodAction(context: Context, private val method: Method, private val tar
         iconResId = annotation.icon
         isToggleable = annotation.toggleable
         weight = annotation.weight
-        pressing = annotation.pressing
+        setPressing(annotation.pressing)
         style = annotation.style
         label = if (annotation.label.isEmpty()) formatLabel(method.name) else annotation.label
         tooltip = annotation.tooltip
         isSelected = annotation.selected
         priority = annotation.priority
+        index = annotation.index
 
         val params = method.parameterTypes
         val returnType = method.returnType

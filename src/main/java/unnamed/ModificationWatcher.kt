@@ -46,6 +46,13 @@ class ModificationWatcher(
         this.fileText = originalText
     }
 
+    // The names EditorWindow calls: the saved text, a new comparison, and restored backup text
+    fun setSavedText(text: String) = setFileText(text)
+
+    fun checkText() = start()
+
+    fun onTextRestored() = loadFileText()
+
     /**
      * Reads the whole content into memory and decodes it with the platform default charset. If
      * reading fails, whatever bytes were copied, possibly none, become fileText.
@@ -58,7 +65,7 @@ class ModificationWatcher(
         val copy = ByteArrayOutputStream()
         try {
             input = context.contentResolver.openInputStream(uri)
-            FileUtils.copyStream(input, copy)
+            FileUtils.copyStream(input!!, copy)
         } catch (e: IOException) {
             e.printStackTrace()
         } finally {
@@ -105,3 +112,6 @@ class ModificationWatcher(
     }
 
 }
+
+private val EditorWindow.isOpen: Boolean
+    get() = isOpen()

@@ -1,10 +1,10 @@
 /*
  * Declares the "New" item actions as annotated methods on a plugin. Each method builds one
  * template dialog with the shared appContext, opens it and returns true, keeping no state of its
- * own between calls. The @UIAction values (title, shortcut string, optional groupId) and the
+ * own between calls. The @UIAction values (label, path string, optional priority) and the
  * @Build identifier lists carry all the per-action metadata, so a new action needs both
- * annotations filled in like its neighbours. The two actions titled "Project" differ only in their
- * shortcut strings.
+ * annotations filled in like its neighbours. The two actions labelled "Project" differ only in their
+ * path strings.
  */
 package unnamed
 
@@ -25,8 +25,8 @@ import com.evretor.templates.web.NewWebProjectDialog
 class NewItemActions(appContext: AppContext) : BasePlugin(appContext) {
 
     @UIAction(
-        title = "Project",
-        shortcut = "New::Java",
+        label = "Project",
+        path = "New::Java",
     )
     @Build("com.evretor.ide", "com.evretor.editor.java", "com.evretor.ide.java")
     fun NewJavaProject(): Boolean {
@@ -35,35 +35,35 @@ class NewItemActions(appContext: AppContext) : BasePlugin(appContext) {
     }
 
     @UIAction(
-        title = "Class",
-        shortcut = "New::Java"
+        label = "Class",
+        path = "New::Java"
     )
     @Build("com.evretor.ide", "com.evretor.editor.java", "com.evretor.ide.java")
     fun NewClass(): Boolean {
         // NewJavaTemplateDialog serves both class and interface creation; templateType is set
         // inside apply so it is in place before open() runs.
         NewJavaTemplateDialog(appContext).apply {
-            templateType = NewJavaTemplateDialog.CLASS_TYPE
+            setTemplateType(NewJavaTemplateDialog.classType)
         }.open()
         return true
     }
 
     @UIAction(
-        title = "Interface",
-        shortcut = "New::Java"
+        label = "Interface",
+        path = "New::Java"
     )
     @Build("com.evretor.ide", "com.evretor.editor.java", "com.evretor.ide.java")
     fun NewInterface(): Boolean {
         // Same dialog as NewClass, differing only in the INTERFACE_TYPE value set before open().
         NewJavaTemplateDialog(appContext).apply {
-            templateType = NewJavaTemplateDialog.INTERFACE_TYPE
+            setTemplateType(NewJavaTemplateDialog.interfaceType)
         }.open()
         return true
     }
 
     @UIAction(
-        title = "Project",
-        shortcut = "New::Android"
+        label = "Project",
+        path = "New::Android"
     )
     @Build("com.evretor.ide", "com.evretor.ide.java")
     fun NewAndroidProject(): Boolean {
@@ -72,13 +72,13 @@ class NewItemActions(appContext: AppContext) : BasePlugin(appContext) {
     }
 
     /**
-     * groupId is 1 here and 2 on NewService, while NewAndroidProject and NewLayout leave it out
+     * priority is 1 here and 2 on NewService, while NewAndroidProject and NewLayout leave it out
      * and take the annotation's default.
      */
     @UIAction(
-        title = "Activity",
-        groupId = 1,
-        shortcut = "New::Android"
+        label = "Activity",
+        priority = 1,
+        path = "New::Android"
     )
     @Build("com.evretor.ide", "com.evretor.ide.java")
     fun NewActivity(): Boolean {
@@ -87,9 +87,9 @@ class NewItemActions(appContext: AppContext) : BasePlugin(appContext) {
     }
 
     @UIAction(
-        title = "Service",
-        groupId = 2,
-        shortcut = "New::Android"
+        label = "Service",
+        priority = 2,
+        path = "New::Android"
     )
     @Build("com.evretor.ide", "com.evretor.ide.java")
     fun NewService(): Boolean {
@@ -98,8 +98,8 @@ class NewItemActions(appContext: AppContext) : BasePlugin(appContext) {
     }
 
     @UIAction(
-        title = "Layout",
-        shortcut = "New::Android"
+        label = "Layout",
+        path = "New::Android"
     )
     @Build("com.evretor.ide", "com.evretor.ide.java")
     fun NewLayout(): Boolean {
@@ -108,13 +108,13 @@ class NewItemActions(appContext: AppContext) : BasePlugin(appContext) {
     }
 
     /**
-     * The web actions use the plain "New" shortcut string rather than the "New::" form used by the
+     * The web actions use the plain "New" path string rather than the "New::" form used by the
      * Java and Android actions.
      */
     @UIAction(
-        title = "Web Page",
-        groupId = 2,
-        shortcut = "New"
+        label = "Web Page",
+        priority = 2,
+        path = "New"
     )
     @Build("com.evretor.ide", "com.evretor.ide.web", "com.evretor.editor.html")
     fun NewPage(): Boolean {
@@ -123,9 +123,9 @@ class NewItemActions(appContext: AppContext) : BasePlugin(appContext) {
     }
 
     @UIAction(
-        title = "CSS Style",
-        groupId = 3,
-        shortcut = "New"
+        label = "CSS Style",
+        priority = 3,
+        path = "New"
     )
     @Build("com.evretor.ide", "com.evretor.ide.web")
     fun NewCSSStyle(): Boolean {
@@ -134,9 +134,9 @@ class NewItemActions(appContext: AppContext) : BasePlugin(appContext) {
     }
 
     @UIAction(
-        title = "JavaScript",
-        groupId = 4,
-        shortcut = "New"
+        label = "JavaScript",
+        priority = 4,
+        path = "New"
     )
     @Build("com.evretor.ide", "com.evretor.ide.web")
     fun NewJSScript(): Boolean {
@@ -145,9 +145,9 @@ class NewItemActions(appContext: AppContext) : BasePlugin(appContext) {
     }
 
     @UIAction(
-        title = "Web Project",
-        groupId = 1,
-        shortcut = "New"
+        label = "Web Project",
+        priority = 1,
+        path = "New"
     )
     @Build("com.evretor.ide", "com.evretor.ide.web")
     fun NewWebProject(): Boolean {

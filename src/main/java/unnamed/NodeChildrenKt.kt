@@ -1,13 +1,15 @@
 /*
- * Filters a node's children with an optional NodePredicate. A null predicate returns getChildren()
+ * Filters a node's children with an optional NodePredicate. A null predicate returns children
  * as is; otherwise a new ArrayList holds the accepted children in their original order.
  */
 package unnamed
 
 import java.util.ArrayList
 
-fun JavaScope.getChildren(predicate: NodePredicate? = null): Collection<JavaScope> {
-    return collectFiltered(this, predicate)
+object NodeUtils {
+fun getChildren(node: JavaScope, predicate: NodePredicate? = null): Collection<JavaScope> {
+    return collectFiltered(node, predicate)
+}
 }
 
 private fun collectFiltered(
@@ -15,7 +17,7 @@ private fun collectFiltered(
         predicate: NodePredicate? = null
 ): Collection<JavaScope> {
     return if (predicate == null)
-        node.getChildren()
+        node.children
     else
-        node.getChildren().filterTo(ArrayList()) { predicate.accept(it) }
+        node.children.filterTo(ArrayList()) { predicate.accept(it) }
 }

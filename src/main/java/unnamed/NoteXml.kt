@@ -156,3 +156,8 @@ object NoteXml {
 
 	
 }
+
+// The notes directory, as NotesWindow names it
+object NotesDirectory {
+	fun get():File = NoteXml.getNotesDir()
+}

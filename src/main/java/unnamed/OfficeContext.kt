@@ -6,3 +6,5 @@ package unnamed
 import com.evretor.office.TextFormatter
 
 class OfficeContext(val formatter: TextFormatter, val inserter: AttributeIconInserter)
+
+fun OfficeContext.getFormatter(): TextFormatter = formatter

@@ -17,3 +17,6 @@ class OfficeDocument(pages: List<Editable>) {
 		return pages
 	}
 }
+
+val OfficeDocument.pages: ArrayList<Editable>
+	get() = getPageRefs()

@@ -47,7 +47,7 @@ class OfficeLauncher(appContext: AppContext) : BasePlugin(appContext), IntentRec
 	}
 
 	@Build("com.evretor.ide", "com.evretor.office", "com.evretor.office.word")
-	@UIAction(groupId = 1, shortcut = "New", title = "Document")
+	@UIAction(priority = 1, path = "New", label = "Document")
 	fun NewDocument(): Boolean {
 		val window = WordWindow()
 		window.init(appContext)
@@ -56,13 +56,13 @@ class OfficeLauncher(appContext: AppContext) : BasePlugin(appContext), IntentRec
 	}
 
 	@Build("com.evretor.ide", "com.evretor.office", "com.evretor.office.calc")
-	@UIAction(groupId = 2, shortcut = "New", title = "Spread Sheet")
+	@UIAction(priority = 2, path = "New", label = "Spread Sheet")
 	fun NewSpreadSheet(): Boolean {
 		return true
 	}
 
 	@Build("com.evretor.ide", "com.evretor.office", "com.evretor.office.impress")
-	@UIAction(groupId = 3, shortcut = "New", title = "Presentation")
+	@UIAction(priority = 3, path = "New", label = "Presentation")
 	fun NewPresentation(): Boolean {
 		return true
 	}

@@ -13,6 +13,14 @@ fun Regex.compileRegex(): Offsetter {
 	return RegexPattern(this)
 }
 
+// The builders above under the names their callers use
+object OffsetterFactory {
+	fun create(regex: Regex) = regex.compileRegex()
+	fun fromRegex(regex: Regex) = regex.compileRegex()
+	fun compile(regex: CharSequence) = regex.compile()
+	fun fromFunction(lambda: (text: CharSequence, start: Int) -> Position?) = unnamed.fromFunction(lambda)
+}
+
 // Exceptions thrown by the lambda are logged and treated as no match
 fun fromFunction(lambda: (text: CharSequence, start: Int) -> Position?): Offsetter = LambdaPattern { text, start ->
 	try {

@@ -4,13 +4,15 @@ import android.database.sqlite.SQLiteDatabase
 import com.evretor.lang.java.index.JavaContext
 import com.evretor.lang.java.index.JavaNode
 import com.evretor.lang.java.index.JavaPackage
+import com.evretor.lang.java.index.setModifiers
+import unnamed.DatabaseSchema as CacheSchema
+
+typealias JavaPackageMarker = PackageNode
 
 class PackageNode(context: JavaContext, override val qualifiedName: String, private val db: SQLiteDatabase) : JavaPackage(context) {
-    override val childSet: Set<JavaNode> get() = queryChildren()
+    override fun getChildSet(): Set<JavaNode> = queryChildren()
 
     override val children: Collection<JavaNode> get() = queryChildren()
-
-    override val parent: JavaScope? get() = parentNode as JavaScope?
 
     override var name: String
         get() = if (!qualifiedName.contains(".")) qualifiedName else qualifiedName.substring(qualifiedName.lastIndexOf('.') + 1)
@@ -79,8 +81,8 @@ class PackageNode(context: JavaContext, override val qualifiedName: String, priv
             }
         }
 
-        val selection2 = CacheSchema.ClassTable.parentColumn + " like ?"
-        val args2 = arrayOf("$childName%")
+        val selection2 = CacheSchema.ClassTable.parentColumn + "=? OR " + CacheSchema.ClassTable.parentColumn + " like ?"
+        val args2 = arrayOf(childName, "$childName.%")
         val cursor2 = db.query(CacheSchema.ClassTable.classesTable, null, selection2, args2, null, null, null, "1")
         cursor2.use {
             if (it.moveToNext()) {

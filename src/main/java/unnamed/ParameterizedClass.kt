@@ -6,6 +6,12 @@ import com.evretor.lang.java.index.JavaNode
 import com.evretor.lang.java.index.JavaType
 import com.evretor.lang.java.index.TypeParameter
 import com.evretor.lang.java.index.WildcardType
+import com.evretor.lang.java.index.bound
+import com.evretor.lang.java.index.childSet
+import com.evretor.lang.java.index.isLowerBound
+import com.evretor.lang.java.index.isUpperBound
+import com.evretor.lang.java.index.setParent
+import com.evretor.lang.java.index.superClass
 
 class ParameterizedClass(context: JavaContext) : IndexedClass(context)
 {
@@ -24,11 +30,12 @@ class ParameterizedClass(context: JavaContext) : IndexedClass(context)
 		return collectMembers()
 	}
 
-	override fun getChildren(): Collection<JavaNode> {
+	override val children: Collection<JavaNode> get() {
 		return collectMembers()
 	}
 
-	override fun getName(): String {
+	override var name: String
+		get() {
 		val builder = StringBuilder()
 		builder.append(genericClass!!.name)
 		builder.append('<')
@@ -44,14 +51,13 @@ class ParameterizedClass(context: JavaContext) : IndexedClass(context)
 		builder.append('>')
 		return builder.toString()
 	}
-
-	override fun setName(value: String) {
+		set(value) {
 		throw UnsupportedOperationException()
 	}
 
-	override fun getQualifiedName(): String {
+	override var qualifiedName: String
+		get() {
 		val qnMax = genericClass!!.qualifiedName
-		if (!qnMax.contains(".")) {
 			val builder = StringBuilder()
 			builder.append(genericClass!!.name)
 			builder.append('<')
@@ -65,15 +71,16 @@ class ParameterizedClass(context: JavaContext) : IndexedClass(context)
 			}
 
 			builder.append('>')
+		if (!qnMax.contains(".")) {
 			return builder.toString()
 		} else {
-			val max = qnMax.indexOf('.')
+			// the generic class's package or outer class: everything before its last dot
+			val max = qnMax.lastIndexOf('.')
 			val min = qnMax.substring(0, max)
-			return min + "." + name
+			return min + "." + builder
 		}
 	}
-
-	override fun setQualifiedName(value: String) {}
+		set(value) {}
 
 	override fun getSuperClass(): IndexedClass? {
 		return genericClass!!.superClass
@@ -83,27 +90,27 @@ class ParameterizedClass(context: JavaContext) : IndexedClass(context)
 		super.setSuperClass(value)
 	}
 
-	override fun getInterfaces(): HashSet<IndexedClass> {
+	override var interfaces: HashSet<IndexedClass>
+		get() {
 		return genericClass!!.interfaces
 	}
-
-	override fun setInterfaces(value: HashSet<IndexedClass>) {
+		set(value) {
 		throw UnsupportedOperationException()
 	}
 
-	override fun isClass(): Boolean {
+	override val isClass: Boolean get() {
 		return genericClass!!.isClass
 	}
 
-	override fun isInterface(): Boolean {
+	override val isInterface: Boolean get() {
 		return genericClass!!.isInterface
 	}
 
-	override fun isEnum(): Boolean {
+	override val isEnum: Boolean get() {
 		return genericClass!!.isEnum
 	}
 
-	override fun isAnnotation(): Boolean {
+	override val isAnnotation: Boolean get() {
 		return genericClass!!.isAnnotation
 	}
 

@@ -13,11 +13,10 @@ import com.evretor.tree.NodeList
 import com.evretor.tree.NodeView
 
 class PathNodeAdapter(nodeList: NodeList) : NodeAdapter(nodeList) {
-    override fun getHeaderNode(): TreeNode? {
-        return currentParent
-    }
+    override val headerNode: JavaScope?
+        get() = currentParent
 
-    override fun selectNode(node: TreeNode) {
+    override fun selectNode(node: JavaScope) {
         if (node is PathNode)
             super.selectNode(node)
     }
@@ -29,7 +28,7 @@ class PathNodeAdapter(nodeList: NodeList) : NodeAdapter(nodeList) {
 
         // Set label of the header node
         if (position == 0 && headerNode != null) {
-            (v as FileView).setLabel("..")
+            (v as FileView).label = ".."
         }
 
         // Both branches set a background, so a reused view never keeps the highlight of an earlier

@@ -11,6 +11,10 @@ class PatternDelimiter constructor(val start: Offsetter, val end: Offsetter) {
 
     fun findStart(text: CharSequence) = start.matcher2(text)
     fun findEnd(text: CharSequence) = end.matcher2(text)
+    fun matchEnd(text: CharSequence) = findEnd(text)
+
+    val opening get() = start
+    val closing get() = end
 
     override fun equals(other: Any?) = when {
         this === other -> true

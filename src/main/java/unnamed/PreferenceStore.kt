@@ -44,4 +44,20 @@ class PreferenceStore @SuppressLint("CommitPrefEdits") constructor(context: Cont
     fun putLong(key: String, value: Long) {
         editor.putLong(key, value)
     }
+
+    /**
+     * Puts by the value's runtime type; other values are stored as their string.
+     */
+    fun put(key: String, value: Any?) {
+        when (value) {
+            is Int -> editor.putInt(key, value)
+            is Long -> editor.putLong(key, value)
+            is Boolean -> editor.putBoolean(key, value)
+            is Float -> editor.putFloat(key, value)
+            else -> editor.putString(key, value?.toString())
+        }
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    fun <T> get(key: String, default: T): T = (preferences.all[key] as T?) ?: default
 }

@@ -287,6 +287,11 @@ fun String.removeSuffix(rhs : CharSequence) : String {
     return if (endsWith(rhs)) substring(0, length - rhs.length) else this
 }
 
+// Drops one level of baseIndent from the end of indent
+fun removeIndent(indent: String, baseIndent: String): String {
+    return if (indent.length > baseIndent.length) indent.substring(0, indent.length - baseIndent.length) else ""
+}
+
 fun StringBuilder.removeLastChar() {
     deleteCharAt(length - 1)
 }

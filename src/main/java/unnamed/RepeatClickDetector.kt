@@ -13,7 +13,8 @@ import java.util.TimerTask
 class RepeatClickDetector(private val listener: (View) -> Unit) : View.OnClickListener,
     View.OnTouchListener, Runnable {
 
-    private val timer = Timer()
+    // Started on the first press only: most detectors are never pressed
+    private val timer by lazy { Timer() }
     private var repeatTask: TimerTask? = null
     private var view: View? = null
     private var repeatCount = 0
@@ -35,6 +36,11 @@ class RepeatClickDetector(private val listener: (View) -> Unit) : View.OnClickLi
         view?.setOnTouchListener(null)
         view = null
     }
+
+    // Action's names for attach and detach
+    fun start(view: View) = attach(view)
+
+    fun stop() = detach()
 
     override fun onClick(view: View) {
         listener(view)

@@ -17,3 +17,8 @@ fun Setting.readValue(element: AnnotatedElement): Any {
         else -> throw UnsupportedOperationException("${TerminalRegistry.getValueType(element).simpleName} is unsupported")
     }
 }
+
+// The form TerminalRegistry calls: SettingValueReader.readValue(setting, element)
+object SettingValueReader {
+    fun readValue(setting: Setting, element: AnnotatedElement): Any = setting.readValue(element)
+}

@@ -41,7 +41,7 @@ class SettingsService(appContext: AppContext) : BasePlugin(appContext), SettingO
 				if (AnnotationUtils.isAvailableFor(service)) {
 					settingObject.loadFromObject(service)
 
-					for (nestedClass in service.getServiceClasses()) {
+					for (nestedClass in service.getWindowClasses()) {
 						settingObject.loadFromClass(nestedClass)
 					}
 				}
@@ -51,8 +51,9 @@ class SettingsService(appContext: AppContext) : BasePlugin(appContext), SettingO
 			// window.
 			setLoaded(false)
 
+			// Nothing to set: the menu leaves Settings out
 			if (!settingObject.hasSubSettings()) {
-				actions.checkPermission("Settings")
+				appContext.windowManager.addHiddenLabel("Settings")
 			}
 		}
 	}
@@ -61,17 +62,15 @@ class SettingsService(appContext: AppContext) : BasePlugin(appContext), SettingO
 		this.loaded = loaded
 	}
 
-	override fun getServiceClasses(): List<Class<*>> {
+	override fun getWindowClasses(): List<Class<*>> {
 		return emptyList()
 	}
 
-	@Suppress("UNCHECKED_CAST")
-	fun <T> getSetting(path: String): T? {
-		// Returns null for an unknown path; the cast to T is unchecked, so a wrong T only fails
-		// where the caller uses the value.
+	fun getSetting(path: String): Any? {
+		// Returns null for an unknown path; callers cast the value to the type they expect.
 		val setting = settingObject.findByPath(path)
 		if (setting != null) {
-			return setting.loadValue() as T
+			return setting.loadValue()
 		}
 		return null
 	}
@@ -96,7 +95,7 @@ class SettingsService(appContext: AppContext) : BasePlugin(appContext), SettingO
 		}
 	}
 
-	@UIAction(groupId = -3)
+	@UIAction(priority = -3)
 	fun Settings(): Boolean {
 		if (loaded) {
 			ToastUtils.showToast(context, "Settings are loading")

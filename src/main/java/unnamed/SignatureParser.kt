@@ -3,6 +3,7 @@ package unnamed
 import com.evretor.lang.java.index.JavaMethod
 import com.evretor.lang.java.index.JavaType
 import com.evretor.lang.java.index.TypeSignatureVisitor
+import org.objectweb.asm.signature.SignatureReader as SignatureStringReader
 
 object SignatureParser {
 

@@ -67,3 +67,19 @@ fun Spanned.toSpanData() =
 
 fun Iterable<SpanData>.getSpanStart(span: Any) =
 	find { it.span === span }?.start ?: -1
+
+/** End of the range, exclusive: the offset after its last element. */
+val IntRange.sizeInclusive get() = last + 1
+
+fun IntRange.endOf() = last + 1
+
+fun Spannable.setWholeSpan(span: Any) = spanWhole(span)
+
+fun <T> Collection<Any>.toArray(type: Class<T>): Array<T> = with(SpanRangeUtils) {
+	@Suppress("UNCHECKED_CAST")
+	(this@toArray as Collection<T>).toTypedArray(type)
+}
+
+fun SpanRangeUtils.overlaps(spanStart: Int, spanEnd: Int, start: Int, end: Int) = rangeContains(spanStart, spanEnd, start, end)
+
+fun SpanRangeUtils.getTag() = tag

@@ -8,6 +8,10 @@ class SpanData(val span: Any, var range: IntRange, val flags: Int) {
 	val start get() = range.first
 	val end get() = range.sizeInclusive
 
+	fun applyRange(range: IntRange) {
+		this.range = range
+	}
+
 	override fun equals(other: Any?) = other is SpanData && other.span === span
 
 	override fun hashCode(): Int {

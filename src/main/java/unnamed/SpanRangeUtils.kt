@@ -13,6 +13,7 @@ import java.util.regex.Pattern
 
 public object SpanRangeUtils {
     val newlinePattern: Pattern = Pattern.compile("\n")
+    fun newlinePattern() = newlinePattern
     /**
      * Log tag shared with TextTile.draw; the private setter means only this object can change it.
      */
@@ -125,6 +126,20 @@ public object SpanRangeUtils {
         val matched = matcher.matchNext()
         if (!matched) return false
         return matcher.groupStart() == 0
+    }
+
+    /**
+     * True when the last match found in the sequence ends at its end.
+     */
+    fun CharSequence.matchesAtEnd(pattern: Offsetter): Boolean {
+        val matcher = pattern.matcher2(this)
+        var end = -1
+        while (matcher.matchNext()) {
+            // An empty match does not move on, so the search stops there
+            if (matcher.groupEnd() == end) break
+            end = matcher.groupEnd()
+        }
+        return end == length
     }
 
     /**

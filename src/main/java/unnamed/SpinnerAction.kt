@@ -18,6 +18,8 @@ import android.widget.PopupMenu
 import android.widget.TextView
 import com.evretor.app.ui.Action
 import com.evretor.app.ui.Spinner
+import com.evretor.app.ui.view
+import unnamed.DimensionUtils.dipToPixels
 import com.evretor.editor.java.R
 import java.lang.reflect.Method
 import java.util.regex.Pattern

@@ -16,7 +16,7 @@ import java.io.File
 import java.io.IOException
 
 @Build(
-    ["com.evretor.ide", "com.evretor.ide.java", "com.evretor.terminal",
+    value = ["com.evretor.ide", "com.evretor.ide.java", "com.evretor.terminal",
         "com.evretor.editor.shellscript", "com.evretor.pyconsole"]
 )
 class TerminalActions(appContext: AppContext) : BasePlugin(appContext) {
@@ -25,7 +25,7 @@ class TerminalActions(appContext: AppContext) : BasePlugin(appContext) {
         return listOf<Class<*>>(TerminalWindow::class.java)
     }
 
-    @UIAction(title = "Terminal", shortcut = "Show")
+    @UIAction(label = "Terminal", path = "Show")
     fun Show(): Boolean {
         // Each call creates a new TerminalWindow, so terminals accumulate rather than being
         // reused; the window is initialized with appContext before open.
@@ -37,20 +37,20 @@ class TerminalActions(appContext: AppContext) : BasePlugin(appContext) {
     }
 
     @UIAction(
-        title = "Script", shortcut = "New::Shell"
+        label = "Script", path = "New::Shell"
     )
-    @Build(["com.evretor.ide", "com.evretor.terminal", "com.evretor.editor.shellscript"])
+    @Build(value = ["com.evretor.ide", "com.evretor.terminal", "com.evretor.editor.shellscript"])
     fun NewShellScript(): Boolean {
-        // The dialog runs in OPEN_MODE with "sh" as its extension, and nothing is written until
+        // The dialog runs in SAVE_MODE with "sh" as its extension, and nothing is written until
         // the user picks a file.
         val dialog = FileDialog(appContext)
-        dialog.mode = FileDialog.OPEN_MODE
+        dialog.setMode(FileDialog.SAVE_MODE)
         dialog.title = "New Script"
         dialog.setFileExtension("sh")
         val scriptText = "#!/system/bin/sh\n\necho Hello, World!\n"
         // On selection, writes the script and marks it executable. On an IOException the listener
         // returns false, so the editor is not opened.
-        dialog.onFileSelectedListener = listener@{ output: File ->
+        dialog.setOnFileSelectedListener listener@{ output: File ->
             try {
                 FileUtils.writeText(scriptText, output)
                 output.setExecutable(true)

@@ -66,6 +66,10 @@ object TerminalRegistry {
     }
 
 
+    // The name windows call applyAnnotatedSettings by
+    @JvmStatic
+    fun register(context: Context, obj: Any) = applyAnnotatedSettings(context, obj)
+
     @JvmStatic
     fun applySettingObject(setting: SettingObject, obj: Any) {
         val clazz = obj.javaClass
@@ -127,8 +131,8 @@ object TerminalRegistry {
     fun loadSettingValue(context: Context, setting: SettingObject): Any? {
         // Without a type or a value the SettingObject can't be looked up, so null is returned
         // before the store is touched.
-        val value = setting.type ?: return null
-        val default = setting.value ?: return null
+        val value = setting.settingType ?: return null
+        val default = setting.settingValue ?: return null
         val saved = getSettingValue(
             context = context,
             path = setting.path,
@@ -198,6 +202,28 @@ object TerminalRegistry {
         return readReflectiveValue(obj) ?: SettingValueReader.readValue(
             getSetting()!!, this)
     }
+
+    // Plain-argument forms of the extensions above, as SettingObject and SettingValueReader call them
+    @JvmStatic
+    fun getName(element: AnnotatedElement): String = element.getSettingName()
+
+    @JvmStatic
+    fun getValue(element: AnnotatedElement, obj: Any?): Any = element.readElementValue(obj)
+
+    @JvmStatic
+    fun readValue(context: Context, setting: SettingObject): Any? = loadSettingValue(context, setting)
+
+    @JvmStatic
+    fun getNestedObject(obj: Any): Any? = obj.getCompanionInstanceOf()
+
+    @JvmStatic
+    fun getInstance(c: Class<*>): Any? = c.getCompanionInstance()
+
+    @JvmStatic @JvmName("settingOf")
+    fun getSetting(element: AnnotatedElement): Setting? = element.getSetting()
+
+    @JvmStatic @JvmName("valueTypeOf")
+    fun getValueType(element: AnnotatedElement): Class<*> = element.getValueType()
 
     @JvmStatic
     fun AnnotatedElement.setAccessibleFlag(boolean: Boolean) {

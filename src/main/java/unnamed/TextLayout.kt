@@ -131,6 +131,15 @@ class TextLayout(
      * Built once from the tiles; it holds the same TextLine instances, so in-place offset updates
      * by TextChangeWatcher stay visible through the cache.
      */
+    fun lines() = getLines()
+
+    fun horizontalOffset() = getLineNumbersWidth()
+
+    fun contentHeight() = totalHeight()
+
+    /** The stroke width of the view's paint: one density-independent pixel. */
+    fun strokeWidth() = unitSize
+
     fun getLines(): List<TextLine> {
         val lines = cachedLines
         if (lines != null) return lines
@@ -626,3 +635,19 @@ class TextLayout(
         }
     }
 }
+
+val TextLayout.text: CharSequence get() = getText()
+
+val TextLayout.tiles: List<TextTile> get() = getTiles()
+
+val TextLayout.editorView: EditorView get() = getEditorView()
+
+val TextLayout.paint: TextPaint get() = getPaint()
+
+val TextLayout.defaultTextHeight: Int get() = getDefaultTextHeight()
+
+val TextLayout.paddingLeft: Int get() = getPaddingLeft()
+
+val TextLayout.paddingTop: Float get() = getPaddingTop().toFloat()
+
+val TextLayout.lineNumbersWidth: Float get() = getLineNumbersWidth()

@@ -100,6 +100,12 @@ class TextLine(start: Int, end: Int, val tile: TextTile) {
             ?.getHeight(context) ?: 0
         maxOf(defaultHeight, largestCanvasSpan)
     }
+    val height2: Int get() = height
+
+    fun height() = height
+
+    fun width() = width
+
     val lineNumber: Int by lazy {
         // Counts the lines in every tile before this one, found by identity, then adds this line's
         // index in its own tile.
@@ -297,3 +303,17 @@ class TextLine(start: Int, end: Int, val tile: TextTile) {
         return text.toString()
     }
 }
+
+fun sliceRange(range: IntRange, text: CharSequence) = subSequence(range, text)
+
+fun sliceText(start: Int, end: Int, text: CharSequence) = subSequence(start, end, text)
+
+fun Spanned.getRangeSpans(): List<SpanData> = toSpanData()
+
+fun isSpanInRange(spanStart: Int, spanEnd: Int, start: Int, end: Int) = SpanRangeUtils.rangeContains(spanStart, spanEnd, start, end)
+
+fun Spanned.getAllSpans() = allSpans()
+
+fun <T> Spanned.spansOfType(type: Class<T>) = spans(type)
+
+fun getSpanStart(spans: Iterable<SpanData>, span: Any) = spans.getSpanStart(span)

@@ -6,6 +6,8 @@
  */
 package unnamed
 
+import android.content.ClipData
+import android.content.ClipboardManager
 import android.content.Context
 import android.graphics.drawable.Drawable
 import android.net.Uri
@@ -52,7 +54,7 @@ class ToastUtils {
             if (DimensionUtils.isOnMainThread()) {
                 Toast.makeText(context, message, Toast.LENGTH_LONG).show()
             } else {
-                AppContext.runOnMainThread { showToast(context, message) }
+                AppContext.post { showToast(context, message) }
             }
         }
 
@@ -101,10 +103,10 @@ class ToastUtils {
                 // Only the display-name column is requested. The first row's value is used, or the
                 // last path segment when there are no rows.
                 val cursor = context.contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)
-                val nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME)
+                val nameIndex = cursor!!.getColumnIndex(OpenableColumns.DISPLAY_NAME)
                 when {
                     cursor.moveToFirst() -> cursor.getString(nameIndex)
-                    else -> uri.lastPathSegment
+                    else -> uri.lastPathSegment!!
                 }
             }
             else -> throw UnsupportedOperationException("$scheme unsupported")
@@ -119,10 +121,10 @@ class ToastUtils {
         fun copyUriToCache(uri: Uri, context: Context): File = when (uri.scheme) {
             "file" -> File(uri.path)
             else -> {
-                val cacheDir = AppContext.getCacheDir()
+                val cacheDir = AppContext.cachePath
                 // Flatten the path into a single file name
-                val file = File(cacheDir, uri.path.replace('/', '@'))
-                val inputStream = context.contentResolver.openInputStream(uri)
+                val file = File(cacheDir, uri.path!!.replace('/', '@'))
+                val inputStream = context.contentResolver.openInputStream(uri)!!
                 val outputStream = FileOutputStream(file)
                 FileUtils.copyStream(inputStream, outputStream)
                 inputStream.close()
@@ -147,9 +149,46 @@ class ToastUtils {
         }
 
         @JvmStatic
+        fun copyToClipboard(context: Context, text: CharSequence) {
+            val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+            clipboard.setPrimaryClip(ClipData.newPlainText(null, text))
+        }
+
+        @JvmStatic
         fun logInfo(tag: String, message: String) {
             Log.i(tag, message)
         }
+
+        // Other names callers use for the functions above
+        @JvmStatic
+        fun show(context: Context, message: CharSequence) = showToast(context, message)
+
+        @JvmStatic
+        fun showShort(context: Context, message: CharSequence) = showToast(context, message)
+
+        @JvmStatic
+        fun log(tag: String, message: String) = logInfo(tag, message)
+
+        @JvmStatic
+        fun isBoolean(cls: Class<*>): Boolean = isBooleanClass(cls)
+
+        @JvmStatic
+        fun getFileName(context: Context, uri: Uri): String = getDisplayName(context, uri)
+
+        @JvmStatic
+        fun canRestore(uri: Uri, context: Context): Boolean = isUriReadable(uri, context)
+
+        @JvmStatic
+        fun getDrawable(context: Context, drawable: Int): Drawable = getDrawableById(context, drawable)
+
+        @JvmStatic
+        fun <V> waitFor(future: Future<V>?) = awaitQuietly(future)
+
+        @JvmStatic
+        fun <V> cancel(future: Future<V>?) = awaitQuietly(future)
+
+        @JvmStatic
+        fun childrenOf(viewGroup: ViewGroup): List<View> = getChildViews(viewGroup)
 
         @JvmStatic
         fun mirrorIndex(index: Int, size: Int): Int {

@@ -10,12 +10,18 @@ import com.evretor.lang.Completion
 import java.util.concurrent.Future
 import kotlin.math.max
 
+private fun <T> AppContext.Companion.runAsync(runnable: () -> T): Future<T> = submit2(runnable)
+
+private fun <V> ToastUtils.Companion.cancel(future: Future<V>) = awaitQuietly(future)
+
 abstract class TriggerCompletionEngine(editor: EditorWindow) :
   AutoCompletionEngine(editor) {
   
   private var task: Future<Unit>? = null
   private var pendingTask2: Future<Unit>? = null
   private var matcher: Trigger? = null
+
+  private val text2: Editable get() = text
   
   final override fun autoComplete(pos: Int) {
     val previousTask = task
@@ -55,7 +61,9 @@ abstract class TriggerCompletionEngine(editor: EditorWindow) :
   
   abstract fun isCaseSensitive(): Boolean
   
-  abstract fun shouldTrimPrefix(): Boolean
+  fun shouldTrimPrefix(): Boolean = getShouldTrimPrefix()
+
+  abstract fun getShouldTrimPrefix(): Boolean
   
   final override fun fetchCompletions(): List<Completion> {
     for (trigger in triggers) {
@@ -79,7 +87,7 @@ abstract class TriggerCompletionEngine(editor: EditorWindow) :
       lock, 0, replace.length,
       Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
     )
-    text2.replace(triggerPos + 1, selectionStart, replace)
+    text2.replace(if (triggerPos != EditorConstants.startIndex()) triggerPos + 1 else 0, selectionStart, replace)
   }
   
   final override fun onTextAdded(text: Editable, start: Int, addedText: Spanned) {
@@ -181,7 +189,9 @@ abstract class TriggerCompletionEngine(editor: EditorWindow) :
     return false
   }
   
-  abstract val triggers: List<Trigger>
+  val triggers: List<Trigger> get() = getTriggers()
+
+  abstract fun getTriggers(): List<Trigger>
   
   abstract class Trigger {
     
@@ -190,6 +200,9 @@ abstract class TriggerCompletionEngine(editor: EditorWindow) :
       content: Editable
     ): List<Completion>
     
-    abstract fun matches3(triggerPos: Int, content: Editable): Boolean
+    // A trigger overrides one of these two
+    open fun matches3(triggerPos: Int, content: Editable): Boolean = matches(triggerPos, content)
+
+    open fun matches(triggerPos: Int, content: Editable): Boolean = matches3(triggerPos, content)
   }
 }

@@ -1,11 +1,12 @@
 /*
- * Declares a singleton named Unit in this package whose toString returns "kotlin.Unit".
+ * Declares a singleton named UnitObject whose toString returns "kotlin.Unit" (named Unit, it hid
+ * kotlin.Unit from every file of this package).
  */
 package unnamed
 
 /**
  * The type with only one value: the Unit object.
  */
-object Unit {
+object UnitObject {
     override public fun toString(): String = "kotlin.Unit"
 }

@@ -81,7 +81,7 @@ object ZipExtractor {
 
             zipOutputStream.putNextEntry(ZipEntry(entryName))
             zipOutputStream.write(bytes)
-            listener?.onProgress(bytes.size)
+            listener?.onProgress(bytes.size.toLong())
             zipOutputStream.closeEntry()
         } else {
             // A non-empty directory gets no entry of its own, only its files do; e.g. folder a
@@ -162,7 +162,7 @@ object ZipExtractor {
         val buffer = ByteArray(bufferSize)
 
         var bytesRead: Int
-        var totalBytesWritten = 0
+        var totalBytesWritten = 0L
         bytesRead = inputStream.read(buffer)
         // Progress is sent in batches once more than 1,000,000 bytes accumulate, then the counter
         // resets; e.g. a 2,500,000-byte entry read in full 1000-byte chunks gives reports of

@@ -19,7 +19,7 @@ class BrowserDialog(appContext: AppContext) : Dialog(appContext), BrowserView.On
         browserView.onPageLoadingListener = this
         browserView.onPageLoadedListener = this
 
-        content = browserView
+        setContent(browserView)
     }
 
     fun setUrl(url: String) {
@@ -53,7 +53,7 @@ class BrowserDialog(appContext: AppContext) : Dialog(appContext), BrowserView.On
     }
 
     override fun onTitleReceived(title: String) {
-        super.setTitle(title)
+        super.title = title
     }
 
     override fun onPageLoading(url: String) {

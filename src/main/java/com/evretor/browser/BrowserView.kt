@@ -14,6 +14,7 @@ import android.webkit.WebSettings
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import com.evretor.app.core.AppContext
+import org.json.JSONObject
 import java.util.HashMap
 import java.util.concurrent.atomic.AtomicInteger
 import unnamed.DimensionUtils
@@ -60,24 +61,44 @@ class BrowserView(context: Context) : SwipeRefreshLayout(context), SwipeRefreshL
         this.addView(webView)
     }
 
+    fun setOnTitleReceivedListener(listener: OnTitleReceivedListener?) {
+        onTitleReceivedListener = listener
+    }
+
+    @set:JvmName("setOnTitleReceivedListener_")
     var onTitleReceivedListener: OnTitleReceivedListener?
         set(value) {
             titleListener = value
         }
         get() = titleListener
 
+    fun setOnPageLoadingListener(listener: OnPageLoadingListener?) {
+        onPageLoadingListener = listener
+    }
+
+    @set:JvmName("setOnPageLoadingListener_")
     var onPageLoadingListener: OnPageLoadingListener?
         set(value) {
             pageLoadingListener = value
         }
         get() = pageLoadingListener
 
+    fun setOnPageLoadedListener(listener: OnPageLoadedListener?) {
+        onPageLoadedListener = listener
+    }
+
+    @set:JvmName("setOnPageLoadedListener_")
     var onPageLoadedListener: OnPageLoadedListener?
         set(value) {
             pageLoadedListener = value
         }
         get() = pageLoadedListener
 
+    fun setOnOnShouldOverrideUrlLoading(listener: OnShouldOverrideUrlLoadingListener?) {
+        onOnShouldOverrideUrlLoading = listener
+    }
+
+    @set:JvmName("setOnOnShouldOverrideUrlLoading_")
     var onOnShouldOverrideUrlLoading: OnShouldOverrideUrlLoadingListener?
         set(value) {
             shouldOverrideUrlListener = value
@@ -90,6 +111,11 @@ class BrowserView(context: Context) : SwipeRefreshLayout(context), SwipeRefreshL
         }
         get() = createWindowListener
 
+    fun setOnConsoleMessageListener(listener: OnConsoleMessageListener?) {
+        onConsoleMessageListener = listener
+    }
+
+    @set:JvmName("setOnConsoleMessageListener_")
     var onConsoleMessageListener: OnConsoleMessageListener?
         set(value) {
             consoleMessageListener = value
@@ -129,16 +155,18 @@ class BrowserView(context: Context) : SwipeRefreshLayout(context), SwipeRefreshL
     }
 
     private val callbackCounter = AtomicInteger()
-    private val pendingCallbacks = HashMap<Int, (String?, Boolean) -> Unit>()
+    private val pendingCallbacks = HashMap<Int, (String, Boolean) -> Unit>()
 
-    fun evaluateScript(script: String, callback: (String?, Boolean) -> Unit) {
+    fun evaluateScript(script: String, callback: (String, Boolean) -> Unit) {
         val id = callbackCounter.incrementAndGet()
         pendingCallbacks[id] = callback
+        // The script goes into eval() as a quoted JavaScript string
+        val quoted = JSONObject.quote(script)
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            webView.evaluateJavascript("try {browserView.onReceiveValue(eval('$script'), $id)}catch(e) {browserView.onReceiveError(e.message, $id)}", EmptyValueCallback)
+            webView.evaluateJavascript("try {browserView.onReceiveValue(eval($quoted), $id)}catch(e) {browserView.onReceiveError(e.message, $id)}", EmptyValueCallback)
         } else {
-            webView.loadUrl("javascript:try {browserView.onReceiveValue(eval('$script'), $id)}catch(e) {browserView.onReceiveError(e.message, $id)}")
+            webView.loadUrl("javascript:try {browserView.onReceiveValue(eval($quoted), $id)}catch(e) {browserView.onReceiveError(e.message, $id)}")
         }
     }
 
@@ -174,7 +202,7 @@ class BrowserView(context: Context) : SwipeRefreshLayout(context), SwipeRefreshL
     fun onReceiveValue(value: String?, callbackId: Int) {
         pendingCallbacks[callbackId]?.let {
             pendingCallbacks.remove(callbackId)
-            AppContext.runOnMainThread {
+            AppContext.post {
                 it(value ?: "null", false)
             }
         }
@@ -184,7 +212,7 @@ class BrowserView(context: Context) : SwipeRefreshLayout(context), SwipeRefreshL
     fun onReceiveError(error: String, callbackId: Int) {
         pendingCallbacks[callbackId]?.let {
             pendingCallbacks.remove(callbackId)
-            AppContext.runOnMainThread {
+            AppContext.post {
                 it(error, true)
             }
         }
@@ -203,7 +231,7 @@ class BrowserView(context: Context) : SwipeRefreshLayout(context), SwipeRefreshL
         }
 
         override fun onConsoleMessage(consoleMessage: ConsoleMessage): Boolean {
-            val timestamp = DimensionUtils.timestamp()
+            val timestamp = DimensionUtils.nowMillis()
             consoleLogs.add(Pair(consoleMessage, timestamp))
             return onConsoleMessageListener?.onConsoleMessage(consoleMessage, timestamp) ?: false
         }

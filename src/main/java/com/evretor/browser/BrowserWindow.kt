@@ -11,12 +11,13 @@ import com.evretor.app.ui.Window
 import com.evretor.app.util.Build
 import com.evretor.app.util.Savable
 import com.evretor.editor.EditorWindow
+import com.evretor.editor.java.R
 import com.evretor.editor.markup.MarkupEditorWindow
 import java.io.File
 import java.io.IOException
 import unnamed.EditorManager
 import unnamed.FileUtils
-import unnamed.ResourceUtils
+import unnamed.ToastUtils
 
 open class BrowserWindow : Window(), Savable, BrowserView.OnConsoleMessageListener, BrowserView.OnCreateWindowListener, BrowserView.OnPageLoadedListener,
     BrowserView.OnPageLoadingListener, BrowserView.OnShouldOverrideUrlLoadingListener, BrowserView.OnTitleReceivedListener {
@@ -53,29 +54,23 @@ open class BrowserWindow : Window(), Savable, BrowserView.OnConsoleMessageListen
         return browserView.webView
     }
 
-    private var isRestorable: Boolean = true
-    override fun setRestorable(isRestorable: Boolean) {
-        this.isRestorable = isRestorable
-    }
-
-    override fun isRestorable(): Boolean {
-        return uri?.let { ResourceUtils.canAccess(it, getContext()) } ?: false
-    }
+    override var isRestorable: Boolean = true
+        get() = uri?.let { ToastUtils.isUriReadable(it, context) } ?: false
 
     override fun isSaved(): Boolean {
         return editor == null || editor!!.isSaved()
     }
 
     override fun init() {
-        actionBar.hideAction("Stop")
-        actionBar.hideAction("Go Back")
-        actionBar.hideAction("Go Forward")
+        actionBar.hideActionByLabel("Stop")
+        actionBar.hideActionByLabel("Go Back")
+        actionBar.hideActionByLabel("Go Forward")
 
-        if(getTitle().isEmpty()) setTitle("Browser")
+        if(title.isEmpty()) title = "Browser"
 
         onConsoleMessageListeners = arrayListOf()
 
-        browserView = BrowserView(getContext())
+        browserView = BrowserView(context)
         browserView.setOnTitleReceivedListener(this)
         browserView.setOnPageLoadingListener(this)
         browserView.setOnPageLoadedListener(this)
@@ -91,8 +86,8 @@ open class BrowserWindow : Window(), Savable, BrowserView.OnConsoleMessageListen
 
         editor?.apply {
             restore(this@BrowserWindow.appContext)
-            val text = getText().toString()
-            val url = getUri().toString()
+            val text = this.text.toString()
+            val url = this.uri.toString()
             loadText(text, url)
         }
     }
@@ -103,19 +98,19 @@ open class BrowserWindow : Window(), Savable, BrowserView.OnConsoleMessageListen
         saveBundle(bundle)
 
         editor?.let{editor ->
-            if(editor.isInitialized()) {
-                if(editor is MarkupEditorWindow) editor.setBrowser(null)
+            if(editor.isInitialized) {
+                if(editor is MarkupEditorWindow) editor.browser = null
                 editor.onSerialize()
-                if(editor is MarkupEditorWindow) editor.setBrowser(this)
+                if(editor is MarkupEditorWindow) editor.browser = this
             }
         }
     }
 
     override fun onDeserialize() {
         editor?.let{editor ->
-            if(editor is MarkupEditorWindow) editor.setBrowser(null)
+            if(editor is MarkupEditorWindow) editor.browser = null
             editor.onDeserialize()
-            if(editor is MarkupEditorWindow) editor.setBrowser(this)
+            if(editor is MarkupEditorWindow) editor.browser = this
         }
     }
 
@@ -135,7 +130,7 @@ open class BrowserWindow : Window(), Savable, BrowserView.OnConsoleMessageListen
 
     fun loadFile(file: File, baseUrl: String){
         try {
-            loadText(FileUtils.readFile(file), baseUrl)
+            loadText(FileUtils.readText(file), baseUrl)
         } catch (e: IOException) {
             e.printStackTrace()
         }
@@ -179,35 +174,35 @@ open class BrowserWindow : Window(), Savable, BrowserView.OnConsoleMessageListen
 
     override fun onTitleReceived(title: String) {
         val editor = this.editor
-        setTitle(if(editor != null && editor.isModified) "*$title" else title)
+        this.title = if(editor != null && editor.isModified) "*$title" else title
     }
 
     override fun onPageLoading(url: String) {
         this.url = url
         enableProgressBar(true)
-        actionBar.showAction("Stop")
-        actionBar.hideAction("Reload")
+        actionBar.showActionByLabel("Stop")
+        actionBar.hideActionByLabel("Reload")
     }
 
     override fun onPageLoaded(url: String) {
         enableProgressBar(false)
-        actionBar.hideAction("Stop")
-        actionBar.showAction("Reload")
-        if(browserView.canGoBack()) actionBar.showAction("Go Back")
-        else actionBar.hideAction("Go Back")
-        if(browserView.canGoForward()) actionBar.showAction("Go Forward")
-        else actionBar.hideAction("Go Forward")
+        actionBar.hideActionByLabel("Stop")
+        actionBar.showActionByLabel("Reload")
+        if(browserView.canGoBack()) actionBar.showActionByLabel("Go Back")
+        else actionBar.hideActionByLabel("Go Back")
+        if(browserView.canGoForward()) actionBar.showActionByLabel("Go Forward")
+        else actionBar.hideActionByLabel("Go Forward")
     }
 
     override fun onShouldOverrideUrlLoading(url: String): Boolean {
 
         return when {
             editor != null && editor!!.isModified -> {
-                ResourceUtils.showToast(getContext(), "Save your changes first")
+                ToastUtils.showToast(context, "Save your changes first")
                 true
             }
             uri?.scheme == "content" -> {
-                ResourceUtils.showToast(getContext(), "Open the file inside the app to open this url")
+                ToastUtils.showToast(context, "Open the file inside the app to open this url")
                 true
             }
             else -> false
@@ -240,18 +235,17 @@ open class BrowserWindow : Window(), Savable, BrowserView.OnConsoleMessageListen
      */
 
     fun reload(){
-        if(editor != null && editor!!.isModified) loadText(editor!!.getText().toString(), url!!)
-        else browserView.reload()
+        if(editor != null && editor!!.isModified) loadText(editor!!.text.toString(), url!!)
+        else browserView.reloadPage()
     }
 
     @UIAction(
-        priority = 10,
-        order = 1,
-        resId = R.drawable.go_back
+        priority = 1,
+        icon = R.drawable.go_back
     )
     fun GoBack(): Boolean{
         if(editor != null && editor!!.isModified) {
-            Toast.makeText(getContext(), "Save your changes first", Toast.LENGTH_LONG).show()
+            Toast.makeText(context, "Save your changes first", Toast.LENGTH_LONG).show()
             return false
         }
         browserView.goBack()
@@ -259,13 +253,12 @@ open class BrowserWindow : Window(), Savable, BrowserView.OnConsoleMessageListen
     }
 
     @UIAction(
-        priority = 9,
-        order = 2,
-        resId = R.drawable.go_forward
+        priority = 2,
+        icon = R.drawable.go_forward
     )
     fun GoForward(): Boolean{
         if(editor != null && editor!!.isModified) {
-            Toast.makeText(getContext(), "Save your changes first", Toast.LENGTH_LONG).show()
+            Toast.makeText(context, "Save your changes first", Toast.LENGTH_LONG).show()
             return false
         }
         browserView.goForward()
@@ -273,43 +266,42 @@ open class BrowserWindow : Window(), Savable, BrowserView.OnConsoleMessageListen
     }
 
     @UIAction(
-        title = "Reload",
-        order = 3,
-        resId = R.drawable.reload
+        label = "Reload",
+        priority = 3,
+        icon = R.drawable.reload
     )
     fun Reload(): Boolean{
         reload()
         return true
     }
 
-    @Build(packages = ["com.evretor.ide", "com.evretor.ide.web", "com.evretor.editor.html", "com.evretor.editor"])
+    @Build(value = ["com.evretor.ide", "com.evretor.ide.web", "com.evretor.editor.html", "com.evretor.editor"])
     @UIAction(
-        priority = 10,
-        order = 1,
-        resId = R.drawable.edit
+        priority = 1,
+        icon = R.drawable.edit
     )
     fun Edit(): Boolean{
         uri?.let { uri ->
             if(uri.scheme == "file" || uri.scheme == "content" || editor != null) {
                 if (editor == null) {
-                    val editorManager = appContext.findWindow(EditorManager::class.java)
-                    editor = editorManager.findEditor(uri)
+                    val editorManager = appContext.getService(EditorManager::class.java)
+                    editor = appContext.findWindows(EditorWindow::class.java).firstOrNull { it.uri == uri } ?: editorManager.createEditorWindow(uri)
                     if(editor == null) editor = EditorWindow(uri)
                     editor!!.init(appContext)
-                    if(editor is MarkupEditorWindow) (editor as MarkupEditorWindow).setBrowser(this)
+                    if(editor is MarkupEditorWindow) (editor as MarkupEditorWindow).browser = this
                 }
                 windowManager.replaceWindow(this, editor!!)
                 return true
             } else {
-                ResourceUtils.showToast(getContext(), "Unsupported scheme " + uri.scheme)
+                ToastUtils.showToast(context, "Unsupported scheme " + uri.scheme)
             }
-        }?: ResourceUtils.showToast(getContext(), "Error no url")
+        }?: ToastUtils.showToast(context, "Error no url")
         return false
     }
 
     @UIAction(
-        order = 3,
-        resId = R.drawable.stop
+        priority = 3,
+        icon = R.drawable.stop
     )
     fun Stop(): Boolean {
         browserView.stopPageLoading()
@@ -320,3 +312,7 @@ open class BrowserWindow : Window(), Savable, BrowserView.OnConsoleMessageListen
         private const val serialVersionUID: Long = 8
     }
 }
+
+/** The browser view of a window, for callers outside this class. */
+val BrowserWindow.browserView: BrowserView
+    get() = getBrowserView()

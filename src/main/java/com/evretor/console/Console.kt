@@ -26,7 +26,7 @@ class Console(appContext: AppContext) : Plugin(appContext) {
         window.open()
     }
 
-    @UIAction(b = "Console", f  = "Show")
+    @UIAction(label = "Console", path  = "Show")
     fun Show(): Boolean {
         var window = appContext.findWindow(ConsoleWindow::class.java)
         if (window == null) {

@@ -27,6 +27,12 @@ open class ConsoleView(appContext: AppContext) : ScrollView(appContext.context),
     var onInputEnteredListener: OnInputEnteredListener? = null
     private var inputStart = 0
     var historyEnabled = false
+    @get:JvmName("isHistoryEnabled_") @set:JvmName("setHistoryEnabled_")
+    var isHistoryEnabled: Boolean
+        get() = historyEnabled
+        set(value) {
+            historyEnabled = value
+        }
     private var pendingInput: CharSequence? = null
     var writingOutput = false
 
@@ -151,6 +157,11 @@ open class ConsoleView(appContext: AppContext) : ScrollView(appContext.context),
             return editText.length()
         }
 
+    @get:JvmName("textSize_") @set:JvmName("textSize_")
+    var textSize: Float
+        get() = editText.textSize
+        set(value) = setTextSize(value)
+
     fun setTextSize(size: Float) {
         editText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, size)
     }
@@ -210,6 +221,12 @@ open class ConsoleView(appContext: AppContext) : ScrollView(appContext.context),
             return
         historyIndex--
     }
+
+    private fun SpanRangeUtils.lineOffset(n: Int, text: CharSequence): Int = lineStartOffset(n, text)
+
+    private var EditText.isHorizontallyScrolling: Boolean
+        get() = isHorizontallyScrollable
+        set(value) = setHorizontallyScrolling(value)
 
     interface OnInputEnteredListener {
         fun onInputEntered(input: CharSequence)

@@ -8,6 +8,7 @@ import com.evretor.app.core.AppContext
 import com.evretor.app.ui.ConfirmationDialog
 import com.evretor.app.ui.UIAction
 import com.evretor.app.ui.Window
+import com.evretor.editor.java.R
 import com.evretor.settings.PossibleValues
 import com.evretor.settings.Setting
 import com.evretor.terminal.TermSession
@@ -32,7 +33,7 @@ open class ConsoleWindow : Window(), TermSession.OnProcessExitListener {
     private var dir: File? = null
 
     override fun init() {
-        setPreferredSlot("com.evretor.app.slot.bottom")
+        preferredSlot = "com.evretor.app.slot.bottom"
         title = "Console"
 
         displayMetrics = DisplayMetrics()
@@ -50,12 +51,12 @@ open class ConsoleWindow : Window(), TermSession.OnProcessExitListener {
             session?.terminate()
         }
         try {
-            session = TerminalSession("", AppContext.shellEnvironment())
+            session = TerminalSession("", AppContext.getEnvironment())
             session!!.setProcessExitListener(this)
             val buffer = StringBuilder()            
             if (dir != null)
                 buffer.append(shellQuote(dir.path))
-            else buffer.append(shellQuote(AppContext.defaultDirectory().toString()))
+            else buffer.append(shellQuote(AppContext.workspacePath))
             buffer.append(' ')
             for (token in command) {
                 buffer.append(shellQuote(token)).append(' ')
@@ -66,8 +67,8 @@ open class ConsoleWindow : Window(), TermSession.OnProcessExitListener {
             enableProgressBar(true)
             terminalView = TerminalView(context, session!!, displayMetrics)
             terminalView!!.setColorScheme(ColorScheme(Color.BLACK, Color.WHITE))
-            content = terminalView
-            TerminalRegistry.register(context, this)
+            setContent(terminalView!!)
+            TerminalRegistry.applyAnnotatedSettings(context, this)
             this.running = true    
             this.dir= dir
             this.command = command        
@@ -119,7 +120,7 @@ open class ConsoleWindow : Window(), TermSession.OnProcessExitListener {
         running = false
     }
 
-    @UIAction(a = R.drawable.ic_tint_refresh, b = "Restart")
+    @UIAction(icon = R.drawable.ic_tint_refresh, label = "Restart")
     fun restart(): Boolean {
         if (command != null) {
         	execute(dir, *command!!)
@@ -128,11 +129,11 @@ open class ConsoleWindow : Window(), TermSession.OnProcessExitListener {
         return false
     }
 
-    @UIAction(a = R.drawable.ic_tint_stop)
+    @UIAction(icon = R.drawable.ic_tint_stop)
     fun Stop(): Boolean {
         when {
             !running -> {
-                ToastUtils.show(context, "The console is not running")
+                ToastUtils.showToast(context, "The console is not running")
                 return false
             }
             else -> session!!.terminate()

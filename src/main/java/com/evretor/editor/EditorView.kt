@@ -45,6 +45,8 @@ import unnamed.Highlighter
 import unnamed.Offsetter
 import unnamed.OffsetterFactory
 import unnamed.RegexPair
+import unnamed.copy
+import unnamed.runOnUiThread
 
 class EditorView(appContext: AppContext) : FrameLayout(appContext.context), TextWatcher, OnKeyListener, Closeable {
 
@@ -68,7 +70,12 @@ class EditorView(appContext: AppContext) : FrameLayout(appContext.context), Text
         private val TAG = EditorView::class.java.simpleName
     }
 
+    @set:JvmName("uri_")
     var uri: Uri? = null
+
+    fun setUri(uri: Uri?) {
+        this.uri = uri
+    }
 
     /**
      * Get the file belonging to current EditorView or null if the current contents aren't backed by a file.
@@ -95,7 +102,12 @@ class EditorView(appContext: AppContext) : FrameLayout(appContext.context), Text
     val lineNumbers: LineNumbers
     val absoluteLayout: AbsoluteLayout
     val highlighter: Highlighter
+    @set:JvmName("freezeTextListeners_")
     var freezeTextListeners = false
+
+    fun setFreezeTextListeners(freeze: Boolean) {
+        freezeTextListeners = freeze
+    }
 
     private data class TextAdded(val addedText: Spanned)
 
@@ -132,17 +144,17 @@ class EditorView(appContext: AppContext) : FrameLayout(appContext.context), Text
             .getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         inflater.inflate(R.layout.editorview, this)
 
-        editor = findViewById(R.id.editor)
+        editor = findViewById<View>(R.id.editor) as EditText
         editor.setEditorView(this)
         editor.setOnKeyListener(this)
         editor.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_MULTI_LINE or InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
         addTextWatcher(this)
         editor.setHorizontallyScrolling(true)
 
-        lineNumbers = findViewById(R.id.line_numbers)
+        lineNumbers = findViewById<View>(R.id.line_numbers) as LineNumbers
         lineNumbers.setEditorView(this)
 
-        absoluteLayout = findViewById(R.id.absolute_layout)
+        absoluteLayout = findViewById<View>(R.id.absolute_layout) as AbsoluteLayout
 
         highlighter = Highlighter(this)
 
@@ -153,14 +165,14 @@ class EditorView(appContext: AppContext) : FrameLayout(appContext.context), Text
         set(value) {
             field.invalidate()
             field = value
-            value.setEditorView(this)
+            value.editorView = this
 
         }
 
     fun open(uri: Uri) {
         this.uri = uri
         try {
-            val `is` = context.contentResolver.openInputStream(uri)
+            val `is` = context.contentResolver.openInputStream(uri)!!
             val baos = ByteArrayOutputStream()
             FileUtils.copy(`is`, baos)
             `is`.close()
@@ -212,7 +224,7 @@ class EditorView(appContext: AppContext) : FrameLayout(appContext.context), Text
     }
 
     fun setText(text: CharSequence) {
-        val editable = editor.text
+        val editable = editor.text!!
         editable.replace(0, editable.length, text)
         AppContext.runOnUiThread { Selection.setSelection(editor.text, 0) }
     }
@@ -230,6 +242,27 @@ class EditorView(appContext: AppContext) : FrameLayout(appContext.context), Text
     fun setSelection(index: Int) {
         Selection.setSelection(text, index)
     }
+
+    fun goToOffset(offset: Int) {
+        setSelection(offset)
+        editor.bringPointIntoView(offset)
+    }
+
+    fun openFile(uri: Uri) = open(uri)
+
+    fun saveFile() = save()
+
+    var textSize: Int = 0
+        set(size) {
+            field = size
+            setTextSize(size.toFloat())
+        }
+
+    fun enableHighlighting() = highlighter.enable()
+
+    fun disableHighlighting() = highlighter.disable()
+
+    fun insertChar(c: Char) = insertCodePoint(c.code)
 
     fun addTextWatcher(watcher: TextWatcher) {
         editor.addTextChangedListener(watcher)
@@ -308,6 +341,25 @@ class EditorView(appContext: AppContext) : FrameLayout(appContext.context), Text
     fun addDelimitedHighlight(regex: Regex, delimiter: RegexPair, color: Int, bold: Boolean = false, italic: Boolean = false, underline: Boolean = false, group: Int = 0) {
         addDelimitedHighlight(OffsetterFactory.fromRegex(regex), delimiter, color, bold, italic, underline, group)
     }
+
+    // The highlight registrations under the names the windows call
+    fun highlight(pattern: Offsetter, color: Int, bold: Boolean = false, italic: Boolean = false, multiLine: Boolean = false, group: Int = 0) =
+        addHighlight(pattern, color, bold, italic, multiLine, group)
+
+    fun highlight(regex: Regex, color: Int, bold: Boolean = false, italic: Boolean = false, multiLine: Boolean = false, group: Int = 0) =
+        addHighlight(regex, color, bold, italic, multiLine, group)
+
+    fun highlight(regex: String, color: Int, bold: Boolean = false, italic: Boolean = false, multiLine: Boolean = false, group: Int = 0) =
+        addHighlight(regex, color, bold, italic, multiLine, group)
+
+    fun highlightPattern(pattern: Offsetter, color: Int, bold: Boolean = false, italic: Boolean = false, multiLine: Boolean = false, group: Int = 0) =
+        addHighlight(pattern, color, bold, italic, multiLine, group)
+
+    fun highlightInRange(pattern: Offsetter, range: RegexPair, color: Int, bold: Boolean = false, italic: Boolean = false, multiLine: Boolean = false, group: Int = 0) =
+        addDelimitedHighlight(pattern, range, color, bold, italic, multiLine, group)
+
+    fun highlightInRange(regex: Regex, range: RegexPair, color: Int, bold: Boolean = false, italic: Boolean = false, multiLine: Boolean = false, group: Int = 0) =
+        addDelimitedHighlight(regex, range, color, bold, italic, multiLine, group)
 
     fun startHighlighting() {
         highlighter.start()
@@ -425,6 +477,8 @@ class EditorView(appContext: AppContext) : FrameLayout(appContext.context), Text
             highlighter.update()
         })
     }
+
+    fun select(start: Int, end: Int) = dispatchSelectionChanged(start, end)
 
     fun dispatchSelectionChanged(start: Int, end: Int) {
         if (!highlightBracket(start - 1)) {

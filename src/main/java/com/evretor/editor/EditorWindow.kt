@@ -20,6 +20,8 @@ import com.evretor.settings.Setting
 import unnamed.FileUtil
 import unnamed.TextChecker
 import unnamed.ToastUtils
+import unnamed.getDataDir
+import unnamed.runLater
 import java.io.File
 
 open class EditorWindow(uri: Uri) : Window(),
@@ -71,6 +73,9 @@ open class EditorWindow(uri: Uri) : Window(),
             return ToastUtils.getFileName(context, uri)
         }
 
+    fun getUri() = uri
+
+    @get:JvmName("uri_")
     val uri: Uri
         get() {
             if (cachedUri == null) {
@@ -81,14 +86,15 @@ open class EditorWindow(uri: Uri) : Window(),
 
     private var backupCursorPos = -1
 
-    private var isRestorable = true
-
     override fun isSaved(): Boolean {
         return !isModified
     }
 
+    @get:JvmName("text_")
     val text: Editable
         get() = editorView.text
+
+    fun getText() = text
 
     val layout: Layout?
         get() = editorView.layout
@@ -108,21 +114,21 @@ open class EditorWindow(uri: Uri) : Window(),
             return null
         }
 
+    @set:JvmName("cursor_")
     var cursor: Int
         get() = Selection.getSelectionStart(text)
         set(index) = Selection.setSelection(text, index)
+
+    fun setCursor(index: Int) {
+        cursor = index
+    }
 
     init {
         this.backupUri = uri.toString()
     }
 
-    override fun setRestorable(fileWillBeRestorable: Boolean) {
-        isRestorable = fileWillBeRestorable
-    }
-
-    override fun isRestorable(): Boolean {
-        return ToastUtils.canRestore(uri, context)
-    }
+    override var isRestorable: Boolean = true
+        get() = field && ToastUtils.canRestore(uri, context)
 
     override fun init() {
         setShowTabs(true)
@@ -183,7 +189,7 @@ open class EditorWindow(uri: Uri) : Window(),
     }
 
     override fun onSerialize() {
-        backupCursorPos = editorView.lastVisibleLineStart
+        backupCursorPos = cursor
         saveBackup(text)
     }
 
@@ -375,7 +381,7 @@ open class EditorWindow(uri: Uri) : Window(),
 
     @UIAction(
         icon = R.drawable.ic_save_48dp,
-        title = "Save",
+        label = "Save",
         priority = 3
     )
     fun Save(): Boolean {
@@ -395,7 +401,7 @@ open class EditorWindow(uri: Uri) : Window(),
     @UIAction(
         icon = R.drawable.ic_tab_48dp,
         priority = 1,
-        parent = "Keys"
+        path = "Keys"
     )
     fun Tab(): Boolean {
         editorView.insertText("\t")
@@ -410,8 +416,8 @@ open class EditorWindow(uri: Uri) : Window(),
     @UIAction(
         icon = R.drawable.ic_keyboard_arrow_up,
         priority = 2,
-        parent = "Keys",
-        repeatable = true
+        path = "Keys",
+        pressing = true
     )
     fun ArrowUp(): Boolean {
         if (cursor == -1) {
@@ -424,8 +430,8 @@ open class EditorWindow(uri: Uri) : Window(),
     @UIAction(
         icon = R.drawable.ic_keyboard_arrow_down,
         priority = 3,
-        parent = "Keys",
-        repeatable = true
+        path = "Keys",
+        pressing = true
     )
     fun ArrowDown(): Boolean {
         if (cursor == -1) {
@@ -438,8 +444,8 @@ open class EditorWindow(uri: Uri) : Window(),
     @UIAction(
         icon = R.drawable.ic_keyboard_arrow_right,
         priority = 5,
-        parent = "Keys",
-        repeatable = true
+        path = "Keys",
+        pressing = true
     )
     fun ArrowRight(): Boolean {
         if (cursor == -1) {
@@ -452,8 +458,8 @@ open class EditorWindow(uri: Uri) : Window(),
     @UIAction(
         icon = R.drawable.ic_keyboard_arrow_left,
         priority = 4,
-        parent = "Keys",
-        repeatable = true
+        path = "Keys",
+        pressing = true
     )
     fun ArrowLeft(): Boolean {
         if (cursor == -1) {
@@ -465,9 +471,9 @@ open class EditorWindow(uri: Uri) : Window(),
 
     @UIAction(
         icon = R.drawable.ic_tools_48dp,
-        title = "Jump to",
+        label = "Jump to",
         priority = 1,
-        parent = "Tools"
+        path = "Tools"
     )
     fun JumpTo(): Boolean {
         if (jumpBar == null) {
@@ -480,7 +486,7 @@ open class EditorWindow(uri: Uri) : Window(),
     @UIAction(
         icon = R.drawable.ic_find_48dp,
         priority = 2,
-        parent = "Tools"
+        path = "Tools"
     )
     fun Find(): Boolean {
         if (findBar == null) {
@@ -493,7 +499,7 @@ open class EditorWindow(uri: Uri) : Window(),
     @UIAction(
         icon = R.drawable.ic_search_replace_48dp,
         priority = 3,
-        parent = "Tools"
+        path = "Tools"
     )
     fun FindAndReplace(): Boolean {
         if (findAndReplaceBar == null) {
@@ -506,8 +512,8 @@ open class EditorWindow(uri: Uri) : Window(),
     @UIAction(
         icon = R.drawable.ic_undo_48dp,
         priority = 4,
-        parent = "Tools",
-        repeatable = true
+        path = "Tools",
+        pressing = true
     )
     fun undo(): Boolean {
         editorView.undo()
@@ -517,8 +523,8 @@ open class EditorWindow(uri: Uri) : Window(),
     @UIAction(
         icon = R.drawable.ic_redo_48dp,
         priority = 5,
-        parent = "Tools",
-        repeatable = true
+        path = "Tools",
+        pressing = true
     )
     fun redo(): Boolean {
         editorView.redo()
@@ -529,3 +535,11 @@ open class EditorWindow(uri: Uri) : Window(),
         private const val serialVersionUID = 8L
     }
 }
+
+// The setter forms this file calls on the framework's properties
+private fun Window.setIcon(id: Int) {
+    icon = id
+}
+
+private val Window.isRestored: Boolean
+    get() = isRestored()

@@ -28,15 +28,24 @@ class LineNumbers(context: Context, attrs: AttributeSet) : FrameLayout(context, 
 
   private lateinit var editorView: EditorView
 
+  @set:JvmName("onLineLongClickListener_")
   var onLineLongClickListener: OnLineLongClickListener? = null
 
+  fun setOnLineLongClickListener(listener: OnLineLongClickListener?) {
+    onLineLongClickListener = listener
+  }
+
+  @set:JvmName("onSymbolClickListener_")
   var onSymbolClickListener: SymbolView.OnSymbolClickListener?
     get() = symbolView.listener
     set(listener) {
       symbolView.listener = listener
     }
 
-  @SuppressLint("ClickableViewAccessibility")
+  fun setOnSymbolClickListener(listener: SymbolView.OnSymbolClickListener?) {
+    onSymbolClickListener = listener
+  }
+
   init {
 
     val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater

@@ -12,6 +12,7 @@ import android.widget.LinearLayout
 import com.evretor.app.core.AppContext
 
 import unnamed.childViews
+import unnamed.runDelayed
 
 class SymbolView(context: Context, attrs: AttributeSet) : AbsoluteLayout(context, attrs) {
 

@@ -153,6 +153,13 @@ class UndoManager(editorView: EditorView) : TextWatcher, Serializable {
         private const val serialVersionUID = 1L
 
 
+        // The names the windows call
+        fun isUndo(s: Spanned) = isUndoSpanned(s)
+
+        fun isFromUndo(s: Spanned) = isUndoSpanned(s)
+
+        fun isUndoOperation(s: Spanned) = isUndoSpanned(s)
+
         fun isUndoSpanned(s: Spanned): Boolean {
             val spans = s.getSpans(0, s.length, UndoSpan::class.java)
 

@@ -49,7 +49,7 @@ class EditFileDialog(appContext: AppContext) : Dialog(appContext) {
     fun setFile(file: File) {
         this.file = file
         val name: String = file.name
-        setTitle(name)
+        title = name
         nameView.setText(file.name)
         lastModifiedView.setText(
             DateFormat.getDateTimeInstance().format(Date(file.lastModified()))
@@ -100,7 +100,7 @@ class EditFileDialog(appContext: AppContext) : Dialog(appContext) {
         val nameExtension: String? = FileManager.getExtensionFromName(name)
         val prevExtension: String? = FileManager.getExtension(file!!)
         if (!file!!.isDirectory && nameExtension != prevExtension) {
-            val dialog: ConfirmationDialog = ConfirmationDialog(getAppContext())
+            val dialog: ConfirmationDialog = ConfirmationDialog(appContext)
             dialog.setMessage(
                 "Are you sure you want to change the file extension.\n" +
                     "The file could become unusable if you change the file extension."
@@ -199,7 +199,7 @@ class EditFileDialog(appContext: AppContext) : Dialog(appContext) {
         override fun run() {
             // Load the actual size.
             val size: Long = FileManager.getSize(file)
-            AppContext.runOnUiThread {
+            AppContext.post {
                 dialog.sizeView.setText(ToastUtils.formatSize(size))
             }
         }
@@ -217,7 +217,7 @@ class EditFileDialog(appContext: AppContext) : Dialog(appContext) {
      */
     init {
         setContent(R.layout.editfiledialog)
-        setPositiveButtonText("Save")
+        positiveButtonText = "Save"
         nameView = findViewById(R.id.file_name)
         sizeView = findViewById(R.id.file_size)
         lastModifiedView = findViewById(R.id.file_modification_time)

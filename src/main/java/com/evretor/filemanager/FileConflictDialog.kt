@@ -60,7 +60,7 @@ class FileConflictDialog(appContext: AppContext) : Dialog(appContext) {
      */
     fun setNode(node: PathNode) {
         this.node = node
-        nameView.setText(node.getName())
+        nameView.setText(node.name)
     }
 
     /**
@@ -85,28 +85,28 @@ class FileConflictDialog(appContext: AppContext) : Dialog(appContext) {
      * Enable the Skip option.
      */
     fun enableSkip() {
-        enableButton(Dialog.negativeButtonId())
+        enableButton(Dialog.negativeButtonId)
     }
 
     /**
      * Disable the Skip option.
      */
     fun disableSkip() {
-        disableButton(Dialog.negativeButtonId())
+        disableButton(Dialog.negativeButtonId)
     }
 
     /**
      * Enable the Rename option.
      */
     fun enableRename() {
-        enableButton(Dialog.neutralButtonId())
+        enableButton(Dialog.neutralButtonId)
     }
 
     /**
      * Disable the Rename option.
      */
     fun disableRename() {
-        disableButton(Dialog.neutralButtonId())
+        disableButton(Dialog.neutralButtonId)
     }
 
     /**
@@ -115,11 +115,11 @@ class FileConflictDialog(appContext: AppContext) : Dialog(appContext) {
     override fun open() {
         // Choose the positive action from the kinds of the source and the destination.
         if (!node!!.isDirectory) {
-            setPositiveButtonText("Overwrite")
-            positiveButtonAction = FileManager.getModeSkip()
+            positiveButtonText = "Overwrite"
+            positiveButtonAction = FileManager.modeReplace
         } else if (dest!!.isDirectory) {
-            setPositiveButtonText("Merge")
-            positiveButtonAction = FileManager.getModeRename()
+            positiveButtonText = "Merge"
+            positiveButtonAction = FileManager.modeMerge
         }
 
         // Defer to super to show the dialog.
@@ -144,9 +144,9 @@ class FileConflictDialog(appContext: AppContext) : Dialog(appContext) {
     override fun onNeutralButtonClicked() {
         close()
         if (!allOption.isChecked()) {
-            listener!!.onPromptResult(FileManager.getModeMerge())
+            listener!!.onPromptResult(FileManager.modeRename)
         } else {
-            listener!!.onPromptResult(FileManager.getModeMerge() or applyAllFlag)
+            listener!!.onPromptResult(FileManager.modeRename or applyAllFlag)
         }
     }
 
@@ -156,9 +156,9 @@ class FileConflictDialog(appContext: AppContext) : Dialog(appContext) {
     override fun onNegativeButtonClicked() {
         close()
         if (!allOption.isChecked()) {
-            listener!!.onPromptResult(FileManager.getModeReplace())
+            listener!!.onPromptResult(FileManager.modeSkip)
         } else {
-            listener!!.onPromptResult(FileManager.getModeReplace() or applyAllFlag)
+            listener!!.onPromptResult(FileManager.modeSkip or applyAllFlag)
         }
     }
 
@@ -179,12 +179,12 @@ class FileConflictDialog(appContext: AppContext) : Dialog(appContext) {
      * Initialize the prompt.
      */
     init {
-        setTitle("Conflict")
-        setCancelable(false)
+        title = "Conflict"
+        cancelable = false
         setContent(R.layout.fileconflictdialog)
         nameView = findViewById(R.id.file_name)
         allOption = findViewById(R.id.option_all)
-        setNegativeButtonText("Skip")
-        setNeutralButtonText("Rename")
+        negativeButtonText = "Skip"
+        neutralButtonText = "Rename"
     }
 }

@@ -54,13 +54,13 @@ class FileDialog(appContext: AppContext) : Dialog(appContext), FileManager.OnFil
 
 	init
 	{
-		fileList.setOnNodeClickListener(this)
-		content = fileList
-		nameView = fileList.findViewById(R.id.file_name)
+		fileList.onNodeClickListener = this
+		setContent(fileList)
+		nameView = fileList.findViewById(R.id.file_name)!!
 		mode = OPEN_MODE
 		preferences = PreferenceStore(context, "application")
 		enableActionBar()
-		setFile(File(preferences.getString(FileDialog.CURRENT_FILE_KEY, FileManager.storagePath)))
+		setFile(File(preferences.getString(FileDialog.CURRENT_FILE_KEY, FileManager.externalPath)))
 		cancelable = false
 		setMode(OPEN_MODE)
 	}
@@ -73,7 +73,7 @@ class FileDialog(appContext: AppContext) : Dialog(appContext), FileManager.OnFil
 			OPEN_MODE ->
 			{
 				title = "Open..."
-				setPositiveButtonText("Open")
+				positiveButtonText = "Open"
 			}
 			SAVE_MODE ->
 			{
@@ -81,18 +81,18 @@ class FileDialog(appContext: AppContext) : Dialog(appContext), FileManager.OnFil
 				selectedNode = node as? PathNode
 				nameView.visibility = View.VISIBLE
 				alertDialog.window!!.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE)
-				setPositiveButtonText("Save")
+				positiveButtonText = "Save"
 			}
 			SELECT_MODE ->
 			{
 				title = "Select..."
 				selectedNode = node as? PathNode
-				setPositiveButtonText("Select")
+				positiveButtonText = "Select"
 			}
 			SELECT_FILE_MODE ->
 			{
 				title = "Select..."
-				setPositiveButtonText("Select")
+				positiveButtonText = "Select"
 			}
 		}
 	}
@@ -142,7 +142,7 @@ class FileDialog(appContext: AppContext) : Dialog(appContext), FileManager.OnFil
 
 	fun setNode(node: JavaScope)
 	{
-		fileList.open(node)
+		fileList.openNode(node)
 	}
 
 	override fun onNodeClick(view: NodeView)
@@ -153,7 +153,7 @@ class FileDialog(appContext: AppContext) : Dialog(appContext), FileManager.OnFil
 			setNode(node)
 			if (selectedNode != null)
 			{
-				fileList.clearSelection()
+				fileList.deselectAll()
 				selectedNode = null
 			}
 		}
@@ -189,7 +189,7 @@ class FileDialog(appContext: AppContext) : Dialog(appContext), FileManager.OnFil
 			}
 
 			selectedNode = node.addFile(name) ?: run {
-				ToastUtils.show(context, "Can't create files here")
+				ToastUtils.showToast(context, "Can't create files here")
 				return
 			}
 		}
@@ -203,7 +203,7 @@ class FileDialog(appContext: AppContext) : Dialog(appContext), FileManager.OnFil
 				if (node is FileNode)
 				{
 					preferences.putString(CURRENT_FILE_KEY, node.path)
-					preferences.save()
+					preferences.apply()
 				}
 
 				close()
@@ -215,7 +215,7 @@ class FileDialog(appContext: AppContext) : Dialog(appContext), FileManager.OnFil
 				if (onFileSelectedListener!!.onFileSelected(selectedNode!!.file))
 				{
 					preferences.putString(CURRENT_FILE_KEY, node.path)
-					preferences.save()
+					preferences.apply()
 					close()
 				}
 			}
@@ -232,7 +232,7 @@ class FileDialog(appContext: AppContext) : Dialog(appContext), FileManager.OnFil
 		return true
 	}
 
-	@UIAction(name = "File", path = "New")
+	@UIAction(label = "File", path = "New")
 	fun NewFile(): Boolean
 	{
 		val node = node as? PathNode
@@ -241,18 +241,18 @@ class FileDialog(appContext: AppContext) : Dialog(appContext), FileManager.OnFil
 		{
 			val newFileDialog = NewFileDialog(appContext)
 			newFileDialog.setOnFileOperationFinishedListener(this)
-			newFileDialog.path = node.path
+			newFileDialog.setPath(node.path)
 			newFileDialog.open()
 			true
 		}
 		else
 		{
-			ToastUtils.show(context, "Can't create a file here")
+			ToastUtils.showToast(context, "Can't create a file here")
 			false
 		}
 	}
 
-	@UIAction(name = "Folder", path = "New")
+	@UIAction(label = "Folder", path = "New")
 	fun NewFolder(): Boolean
 	{
 		val node = node as? PathNode
@@ -261,14 +261,14 @@ class FileDialog(appContext: AppContext) : Dialog(appContext), FileManager.OnFil
 		{
 			val newFileDialog = NewFileDialog(appContext)
 			newFileDialog.setOnFileOperationFinishedListener(this)
-			newFileDialog.path = node.path
-			newFileDialog.mode = NewFileDialog.folderMode
+			newFileDialog.setPath(node.path)
+			newFileDialog.setMode(NewFileDialog.FOLDER_MODE)
 			newFileDialog.open()
 			true
 		}
 		else
 		{
-			ToastUtils.show(context, "Can't create a folder here")
+			ToastUtils.showToast(context, "Can't create a folder here")
 			false
 		}
 	}
@@ -277,7 +277,7 @@ class FileDialog(appContext: AppContext) : Dialog(appContext), FileManager.OnFil
 	@Build(value = ["com.evretor.ide", "com.evretor.terminal", "com.evretor.ide.java"])
 	fun Home(): Boolean
 	{
-		val path = AppContext.HOME
+		val path = AppContext.homePath
 		fileList.openPath(path)
 		return true
 	}
@@ -285,7 +285,7 @@ class FileDialog(appContext: AppContext) : Dialog(appContext), FileManager.OnFil
 	@UIAction(icon = R.drawable.baseline_sd_storage_24, priority = 2, weight = 10)
 	fun Storage(): Boolean
 	{
-		fileList.openPath(FileManager.storagePath)
+		fileList.openPath(FileManager.externalPath)
 		return true
 	}
 
@@ -304,15 +304,15 @@ class FileDialog(appContext: AppContext) : Dialog(appContext), FileManager.OnFil
 
 		private const val serialVersionUID: Long = 0L
 
-		private const val OPEN_MODE = 0
-		private const val SAVE_MODE = 1
+		const val OPEN_MODE = 0
+		const val SAVE_MODE = 1
 		val saveMode: Int
 			get() = FileDialog.SAVE_MODE
-		private const val SELECT_MODE = 2
+		const val SELECT_MODE = 2
 		val selectMode: Int
 			get() = FileDialog.SELECT_MODE
 
-		private const val SELECT_FILE_MODE = 3
+		const val SELECT_FILE_MODE = 3
 
 		private const val CURRENT_FILE_KEY = "com.evretor.filemanager.key.current_file"
 	}

@@ -7,10 +7,10 @@ import com.evretor.app.ui.Window
 import com.evretor.editor.java.R
 import com.evretor.tree.NodeList
 import java.io.File
-import unnamed.FileAdapter
 import unnamed.FileUtils
 import unnamed.JavaScope
-import unnamed.NodeFilter
+import unnamed.NodePredicate
+import unnamed.PathNodeAdapter
 import unnamed.PreferenceStore
 import unnamed.ToastUtils
 
@@ -25,14 +25,14 @@ class FileList(window: Window) : NodeList(window), FileManager.OnStorageChangeLi
 	init
 	{
 		// Show Files
-		adapter = FileAdapter(this)
+		adapter = PathNodeAdapter(this)
 
 		// File Filter
-		filter = object : NodeFilter()
+		filter = object : NodePredicate()
 		{
 			override fun accept(node: JavaScope): Boolean
 			{
-				return FileManager.showHiddenFiles || !FileUtils.isHidden(node)
+				return FileManager.SHOW_HIDDEN_FILES || !(node as PathNode).isHidden()
 			}
 		}
 
@@ -42,18 +42,18 @@ class FileList(window: Window) : NodeList(window), FileManager.OnStorageChangeLi
 			val sdCard = FileUtils.getSdCard()
 			if (sdCard != null)
 			{
-				open(sdCard)
+				openNode(sdCard)
 			}
 			else
 			{
-				ToastUtils.show(context, "Sd card removed")
+				ToastUtils.showToast(context, "Sd card removed")
 				actionBar.hideActionByLabel("Sd Card")
 			}
 
 			true
 		}
-		sdCardAction.setPriority(3)
-		sdCardAction.setWeight(10)
+		sdCardAction.priority = 3
+		sdCardAction.weight = 10
 		actionBar.addAction(sdCardAction)
 		if (FileUtils.getSdCard() == null)
 		{
@@ -65,13 +65,13 @@ class FileList(window: Window) : NodeList(window), FileManager.OnStorageChangeLi
 	fun openPath(path: String)
 	{
 		val node = PathNode.fromPath(path)
-		open(node)
+		openNode(node)
 	}
 
-	override fun open(node: JavaScope)
+	override fun openNode(node: JavaScope)
 	{
-		super.open(node)
-		fileObserver?.stopObserving()
+		super.openNode(node)
+		fileObserver?.stopWatching2()
 		fileObserver = null
 		if (node is FileNode)
 		{
@@ -82,25 +82,25 @@ class FileList(window: Window) : NodeList(window), FileManager.OnStorageChangeLi
 					appContext.requestPermission("android.permission.WRITE_EXTERNAL_STORAGE") { code: Int ->
 						if (code == PackageManager.PERMISSION_GRANTED)
 						{
-							open(node)
+							openNode(node)
 						}
 						else
 						{
-							ToastUtils.show(context, "You can't access your files without granting this app the permission to access files")
+							ToastUtils.showToast(context, "You can't access your files without granting this app the permission to access files")
 						}
 					}
 				}
 				else
 				{
-					ToastUtils.show(context, "Not readable")
+					ToastUtils.showToast(context, "Not readable")
 				}
 			}
 			else
 			{
 				preferences.putString("com.evretor.filemanager.key.current_file", node.path)
-				preferences.save()
+				preferences.apply()
 				FileNodeObserver(node).also {
-					it.startObserving()
+					it.startWatching2()
 					fileObserver = it
 				}
 			}
@@ -116,7 +116,7 @@ class FileList(window: Window) : NodeList(window), FileManager.OnStorageChangeLi
 			if (parent is FileNode)
 			{
 				FileNodeObserver(parent).also {
-					it.startObserving()
+					it.startWatching2()
 					fileObserver = it
 				}
 			}

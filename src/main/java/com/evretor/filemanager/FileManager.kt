@@ -5,6 +5,8 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.graphics.drawable.Drawable
+import android.media.MediaScannerConnection
 import android.net.Uri
 import android.os.Build
 import android.os.Environment
@@ -12,6 +14,7 @@ import android.provider.Settings
 import android.support.v4.content.FileProvider
 import android.webkit.MimeTypeMap
 import android.widget.Toast
+import com.bumptech.glide.Glide
 
 import com.evretor.app.core.AppActivity
 import com.evretor.app.core.AppContext
@@ -30,6 +33,7 @@ import java.lang.ref.WeakReference
 import java.util.regex.Pattern
 
 import unnamed.AppComponent
+import unnamed.FileIconLoaderFactory
 import unnamed.FileUtils
 import unnamed.PreferenceStore
 
@@ -48,17 +52,19 @@ class FileManager(appContext: AppContext) : AppComponent(appContext), AppActivit
 
 	companion object {
 
-		var modeReplace = 1
-		var modeMerge = 2
-		var modeSkip = 4
-		var modeRename = 4
+		// One table for FileManager.copy, FileConflictDialog and FileOperation; Overwrite and Merge both proceed
+		var modeSkip = 1
+		var modeRename = 2
+		var modeProceed = 4
+		var modeReplace = modeProceed
+		var modeMerge = modeProceed
 
 		@Setting("Show hidden files", path = "File manager") var SHOW_HIDDEN_FILES = false
 
-		@PossibleValues("Ascending", "Descending") @Setting(path = "File manager")
+		@PossibleValues(stringValues = ["Ascending", "Descending"]) @Setting(path = "File manager")
 		var SORT_ORDER = "Ascending"
 
-		@PossibleValues("Name", "Size", "Time", "Type") @Setting(path = "File manager")
+		@PossibleValues(stringValues = ["Name", "Size", "Time", "Type"]) @Setting(path = "File manager")
 		var SORT_BY = "Name"
 
 		val externalPath: String = Environment.getExternalStorageDirectory().path
@@ -74,6 +80,33 @@ class FileManager(appContext: AppContext) : AppComponent(appContext), AppActivit
 		fun getExtensionFromName(name: String): String {
 			val pos = name.lastIndexOf('.')
 			return if (pos == -1) "" else name.substring(pos + 1)
+		}
+
+		fun formatOf(name: String) = getExtensionFromName(name)
+		fun formatOf(node: PathNode) = formatOf(node.name)
+		fun archiveTypeOf(node: PathNode) = getExtension(node)
+		// "a.tar.gz" decodes to "a.tar"
+		fun decodedName(name: String) = removeExtension(name)
+
+		fun getRootPath(): String = AppContext.rootPath
+		fun getDefaultPath(): String? = externalPath
+
+		// Replaces the characters a file name can't hold
+		fun toSafeName(name: String) = name.replace(Regex("[\\\\/:*?\"<>|\u0000]"), "_")
+
+		private var scanContext: Context? = null
+
+		// Lets the media store know about the files under file
+		fun scanFile(file: File) {
+			val context = scanContext ?: return
+			MediaScannerConnection.scanFile(context, file.walk().map { it.path }.toList().toTypedArray(), null, null)
+		}
+
+		fun moveContents(src: File, dst: File) {
+			for (f in src.listFiles() ?: return) {
+				val target = File(dst, f.name)
+				if (!f.renameTo(target) && copy(f, target)) deleteRecursively(f)
+			}
 		}
 
 		fun removeExtension(name: String) = if (name.indexOf('.') != -1) name.substring(0, name.lastIndexOf('.')) else name
@@ -131,16 +164,16 @@ class FileManager(appContext: AppContext) : AppComponent(appContext), AppActivit
 			var input: InputStream? = null
 			var output: OutputStream? = null
 			try {
-				var mode = modeSkip
+				var mode = modeProceed
 				if (dst.exists()) {
-					mode = fileConflictListener?.resolveConflict(src, dst) ?: (modeSkip or modeRename)
+					mode = fileConflictListener?.resolveConflict(src, dst) ?: modeReplace
 				}
-				if (mode and modeReplace != 0) {
+				if (mode and modeSkip != 0) {
 					listener?.onProgress(src.size)
 					return true
-				} else if (mode and modeMerge != 0) {
+				} else if (mode and modeRename != 0) {
 					dst = findAvailableFile(dst)
-				} else if (mode and modeSkip == 0) {
+				} else if (mode and modeProceed == 0) {
 					throw IllegalArgumentException("Invalid file conflict mode")
 				}
 				val srcpath = src.path
@@ -162,7 +195,7 @@ class FileManager(appContext: AppContext) : AppComponent(appContext), AppActivit
 				}
 				input = src.inputStream ?: return false
 				output = FileOutputStream(dst)
-				FileUtils.copyStream(input, output, listener)
+				FileUtils.copyStreamWithProgress(input, output, listener)
 				return true
 			} catch (e: IOException) {
 				e.printStackTrace()
@@ -213,22 +246,26 @@ class FileManager(appContext: AppContext) : AppComponent(appContext), AppActivit
 		val filter = IntentFilter()
 		filter.addAction(Intent.ACTION_MEDIA_MOUNTED)
 		filter.addAction(Intent.ACTION_MEDIA_REMOVED)
+		filter.addDataScheme("file")
 		context.registerReceiver(broadcastReceiver, filter)
 		appContext.addDestroyListener(this)
+		scanContext = context.applicationContext
+		// FileView loads PathNode icons through Glide
+		Glide.get(context).registry.prepend(PathNode::class.java, Drawable::class.java, FileIconLoaderFactory(context))
 	}
 
 	override fun getWindowClasses(): List<Class<*>> = listOf(
 		FileWindow::class.java
 	)
 
-	val currentFile get() = File(PreferenceStore(context, "application").getString("com.example.filemanager.key.current_file", externalPath))
+	val currentFile get() = File(PreferenceStore(context, "application").getString("com.evretor.filemanager.key.current_file", externalPath))
 
 	fun openFile(file: File) {
 		if (getExtension(file) == "apk") {
 			// Special case for Api level >= 26
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !context.packageManager.canRequestPackageInstalls()) {
 				val intent = Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES)
-				intent.data = Uri.parse("package:com.example.editor.java")
+				intent.data = Uri.parse("package:" + context.packageName)
 				appContext.startActivityForResult(intent) { resultCode, _ ->
 					if (resultCode != Activity.RESULT_OK) {
 						Toast.makeText(context, "Can't install apps without that permission",
@@ -253,7 +290,7 @@ class FileManager(appContext: AppContext) : AppComponent(appContext), AppActivit
 			Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
 		val ext = getExtension(file)
 		intent.setDataAndType(Uri.fromFile(file), MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext))
-		if (appContext.intentManager.startActivity(intent, true) == null) {
+		if (appContext.intentManager.dispatch(intent, true) == null) {
 			Toast.makeText(context, "Couldn't open " + file.name, Toast.LENGTH_LONG).show()
 		}
 	}
@@ -265,7 +302,7 @@ class FileManager(appContext: AppContext) : AppComponent(appContext), AppActivit
 			listeners.add(WeakReference(listener))
 	}
 
-	@UIAction(order = 1)
+	@UIAction(priority = 1)
 	fun Open(): Boolean {
 		FileDialog(appContext).open()
 		return true

@@ -57,7 +57,7 @@ class FileOperation(val appContext: AppContext)
             if (isFutureDone && totalSize != 0L /* dont divide by 0 */) {
                 val tenth = BigDecimal(totalSize).divide(BigDecimal(100))
                 if (processedBytes != 0L) {
-                    return BigDecimal(processedBytes).divide(tenth, 2, RoundingMode.DOWN).intValue()
+                    return BigDecimal(processedBytes).divide(tenth, 2, RoundingMode.DOWN).toInt()
                 }
             }
             // A delete operation has no total size to compare against.
@@ -116,8 +116,8 @@ class FileOperation(val appContext: AppContext)
 
     fun start2() {
         nodes.forEach { node ->
-            if (destination != null && destination!!.path.startsWith(node.path)) {
-                ToastUtils.show(context, "Can't $typeName a file inside itself")
+            if (destination != null && (destination!!.path + "/").startsWith(node.path + "/")) {
+                ToastUtils.showToast(context, "Can't $typeName a file inside itself")
                 return
             }
         }
@@ -135,7 +135,7 @@ class FileOperation(val appContext: AppContext)
         appContext.retain()
         if (operationType != Delete) {
             // Compute total byte count
-            operationFuture = AppContext.submit { computeTotalSize() }
+            operationFuture = AppContext.submit2 { computeTotalSize() }
         }
 
         if (operationType == Cut) {
@@ -156,13 +156,12 @@ class FileOperation(val appContext: AppContext)
             updateProgress()
         }
 
-        AppContext.runOnUiThread { finishedListener?.onFileOperationFinished() }
+        AppContext.post { finishedListener?.onFileOperationFinished() }
 
         // Stop the size computation if it is still running
         if (operationFuture != null && !operationFuture!!.isDone) {
             operationFuture!!.cancel(true)
         }
-        appContext.release()
         appContext.release()
     }
 
@@ -217,7 +216,7 @@ class FileOperation(val appContext: AppContext)
                 onProgress(node.size)
                 return@process
             } else if (result and FileManager.modeRename != 0) {
-                file = FileManager.findFreeName(file)
+                file = FileManager.findAvailableFile(file)
             } else if (result and FileManager.modeProceed == 0) {
                 throw IllegalArgumentException("Invalid file conflict mode")
             } // else result is FileManager.modeProceed
@@ -239,7 +238,7 @@ class FileOperation(val appContext: AppContext)
             } catch (e: CanceledException) {
             }
         }
-        if (async) futures.add(AppContext.submit { process() }) else process()
+        if (async) futures.add(AppContext.submit2 { process() }) else process()
     }
 
     @Throws(CanceledException::class, IOException::class)
@@ -308,35 +307,35 @@ class FileOperation(val appContext: AppContext)
     }
 
     private fun updateProgress() {
-        AppContext.runOnUiThread {
+        AppContext.post {
             if (isOperationComplete) {
                 if (progressDialog != null) progressDialog!!.dismiss()
                 if (notification != null) notification!!.cancelNotification()
                 if (failed) {
                     if (destination != null && destination!!.usableSpace == 0L) {
-                        ToastUtils.show(context, "Failed: Storage is full")
+                        ToastUtils.showToast(context, "Failed: Storage is full")
                     } else {
-                        ToastUtils.show(context, "Failed")
+                        ToastUtils.showToast(context, "Failed")
                     }
-                    return@runOnUiThread
+                    return@post
                 } else if (canceled) {
-                    ToastUtils.show(context, "Canceled")
-                    return@runOnUiThread
+                    ToastUtils.showToast(context, "Canceled")
+                    return@post
                 }
-                ToastUtils.show(context, "Finished")
-                return@runOnUiThread
+                ToastUtils.showToast(context, "Finished")
+                return@post
             }
 
             // don't show any progress during the first half second
-            if (System.nanoTime() - startTimeNanos < 500000000) return@runOnUiThread
-            if (conflictDialog != null && conflictDialog!!.isOpen) return@runOnUiThread
+            if (System.nanoTime() - startTimeNanos < 500000000) return@post
+            if (conflictDialog != null && conflictDialog!!.isOpen()) return@post
 
             when (displayMode) {
                 0 -> {
                     if (progressDialog == null) {
                         progressDialog = ProgressDialog2(this@FileOperation)
                         progressDialog!!.show()
-                    } else progressDialog!!.update()
+                    } else progressDialog!!.updateDialog()
                 }
                 1 -> {
                     if (notification == null) notification = FileOperationNotif(this@FileOperation)
@@ -354,18 +353,19 @@ class FileOperation(val appContext: AppContext)
     override fun resolveConflict(src: PathNode, dest: File): Int {
         if (needsConflictPrompt(src, dest)) {
             synchronized(this) {
-                AppContext.runOnUiThread {
+                AppContext.post {
                     conflictDialog = FileConflictDialog(appContext)
-                    conflictDialog?.node = src
-                    conflictDialog?.dest = dest
-                    conflictDialog?.onUserPromptFinishedListener = this
+                    conflictDialog?.setNode(src)
+                    conflictDialog?.setDest(dest)
+                    conflictDialog?.setOnUserPromptFinishedListener(this)
                     conflictDialog?.open()
                 }
                 (this as Object).wait()
+                // The answer replaces the last one; with "apply to all" it also answers later conflicts
                 if (isBothDirectories(src, dest)) {
-                    dirConflictMode = dirConflictMode or promptResult
+                    dirConflictMode = promptResult
                 } else {
-                    fileConflictMode = fileConflictMode or promptResult
+                    fileConflictMode = promptResult
                 }
             }
         }
@@ -375,12 +375,12 @@ class FileOperation(val appContext: AppContext)
     private fun needsConflictPrompt(node: PathNode, file: File): Boolean {
         // Check directory "apply to all"
         if (isBothDirectories(node, file)) {
-            if (dirConflictMode and FileConflictDialog.applyAllMask != 0) {
+            if (dirConflictMode and FileConflictDialog.applyAllFlag != 0) {
                 return false
             }
         } else {
             // Check file "apply to all"
-            if (fileConflictMode and FileConflictDialog.applyAllMask != 0) {
+            if (fileConflictMode and FileConflictDialog.applyAllFlag != 0) {
                 return false
             }
         }

@@ -9,7 +9,6 @@ import com.bumptech.glide.Glide
 import com.evretor.app.core.AppContext
 import com.evretor.editor.java.R
 import com.evretor.tree.NodeView
-import unnamed.AppResources
 import unnamed.FileUtils
 import unnamed.JavaScope
 import unnamed.ToastUtils
@@ -34,9 +33,9 @@ class FileView(val appContext: AppContext): NodeView(appContext.context) {
 
     init {
         FrameLayout.inflate(context, R.layout.fileview, this)
-        iconView = findViewById(R.id.file_icon)
-        labelView = findViewById(R.id.file_label)
-        sizeView = findViewById(R.id.file_size)
+        iconView = findViewById(R.id.file_icon)!!
+        labelView = findViewById(R.id.file_label)!!
+        sizeView = findViewById(R.id.file_size)!!
     }
 
     override var node: JavaScope
@@ -60,12 +59,12 @@ class FileView(val appContext: AppContext): NodeView(appContext.context) {
                 when (nodeItem.fileExtension) {
                     // archive icon
                     "7z", "gz", "jar", "tar", "tgz", "xz" -> iconView.setImageBitmap(
-                        FileUtils.loadRawBitmap(context, R.raw.ic_file_archive)
+                        FileUtils.loadCachedSvg(context, R.raw.ic_file_archive)
                     )
                     // svg icon
                     "svg", "apk" -> {
                         iconView.setImageBitmap(
-                            FileUtils.loadRawBitmap(context, R.raw.ic_file_svg)
+                            FileUtils.loadCachedSvg(context, R.raw.ic_file_svg)
                         )
                         Glide
                             .with(this)
@@ -75,7 +74,7 @@ class FileView(val appContext: AppContext): NodeView(appContext.context) {
                     // jpg icon
                     "jpg" -> {
                         iconView.setImageBitmap(
-                            FileUtils.loadRawBitmap(context, R.raw.ic_file_jpg)
+                            FileUtils.loadCachedSvg(context, R.raw.ic_file_jpg)
                         )
                         Glide
                             .with(this)
@@ -85,7 +84,7 @@ class FileView(val appContext: AppContext): NodeView(appContext.context) {
                     // png icon
                     "png" -> {
                         iconView.setImageBitmap(
-                            FileUtils.loadRawBitmap(context, R.raw.ic_file_png)
+                            FileUtils.loadCachedSvg(context, R.raw.ic_file_png)
                         )
                         Glide
                             .with(this)
@@ -96,11 +95,11 @@ class FileView(val appContext: AppContext): NodeView(appContext.context) {
                     else -> {
                         var icId = R.raw.ic_file
                         try {
-                            icId = AppResources.Raw::class.java.getField("ic_file_" + nodeItem.fileExtension).get(null) as Int
+                            icId = R.raw::class.java.getField("ic_file_" + nodeItem.fileExtension).get(null) as Int
                         } catch (e: NoSuchFieldException) {
                         }
                         iconView.setImageBitmap(
-                            FileUtils.loadRawBitmap(context, icId)
+                            FileUtils.loadCachedSvg(context, icId)
                         )
                     }
                 }

@@ -25,7 +25,7 @@ import unnamed.ActionPopupMenu
 import unnamed.FileUtils
 import unnamed.JavaScope
 import unnamed.PreferenceStore
-import unnamed.toast
+import unnamed.ToastUtils
 
 class FileWindow : Window(), ConfirmationDialog.OnConfirmedListener, FileManager.OnFileOperationFinishedListener, FileManager.OnNodeFoundListener, NodeView.OnNodeClickListener, NodeView.OnNodeLongClickListener {
     @Transient
@@ -40,7 +40,7 @@ class FileWindow : Window(), ConfirmationDialog.OnConfirmedListener, FileManager
     override var icon = 0
         get() = R.drawable.ic_folder_24dp
 
-    override fun onFileOperationFinished() {}
+    override fun onFileOperationFinished() { fileList.refresh() }
 
     init {
         preferredSlot = "com.evretor.app.slot.left"
@@ -48,7 +48,7 @@ class FileWindow : Window(), ConfirmationDialog.OnConfirmedListener, FileManager
 
     var file: File?
         get() {
-            val currentNode = fileList.parentNode as? PathNode
+            val currentNode = fileList.currentNode as? PathNode
             return currentNode?.file
         }
         set(file) {
@@ -58,10 +58,10 @@ class FileWindow : Window(), ConfirmationDialog.OnConfirmedListener, FileManager
     inner class SearchRunnable(private val regex: String, private val node: JavaScope) : Runnable {
         override fun run() {
             try {
-                FileManager.search(regex, node as PathNode, this@FileWindow)
+                FileManager.findNodes(regex, node as PathNode, this@FileWindow)
             } catch (e: InterruptedException) {
             }
-            AppContext.runOnUiThread {
+            AppContext.post {
                 enableProgressBar(
                     false
                 )
@@ -70,17 +70,17 @@ class FileWindow : Window(), ConfirmationDialog.OnConfirmedListener, FileManager
 
     }
 
-    private fun navigateTo(newNode: JavaScope) {
+    private fun navigateTo(newNode: JavaScope, open: Boolean = true) {
         if (actionBar.hasMode(8)) {
             searchThread!!.interrupt()
             enableProgressBar(false)
         }
         actionBar.mode = 1
-        fileList.openNode(newNode)
+        if (open) fileList.openNode(newNode)
     }
 
     private val currentNode: JavaScope
-        get() = fileList.parentNode
+        get() = fileList.currentNode
     private val selectionSummary: String
         get() {
             var noOfFiles = 0
@@ -120,12 +120,12 @@ class FileWindow : Window(), ConfirmationDialog.OnConfirmedListener, FileManager
         preferredSlot = "com.evretor.app.slot.left"
         title = "File manager"
         fileList = FileList(this)
-        fileList.setOnNodeClickListener(this)
-        fileList.setOnNodeLongClickListener(this)
-        content = fileList
+        fileList.onNodeClickListener = this
+        fileList.onNodeLongClickListener = this
+        setContent(fileList)
         preferences = PreferenceStore(context, "application")
-        navigateTo(backupNode ?: FileUtils.defaultPath())
-        defaultWindowBar = "Bottom"
+        navigateTo(backupNode ?: FileUtils.getDefaultNode() ?: FileUtils.getRootNode())
+        setDefaultWindowBar("Bottom")
     }
 
     override fun onVisible() {
@@ -182,101 +182,102 @@ class FileWindow : Window(), ConfirmationDialog.OnConfirmedListener, FileManager
                 } else {
                     actionBar.removeMode(2)
                     actionBar.addMode(4)
-                    fileList.select(view.node)
+                    fileList.selectNode(view.node)
                 }
                 return
             } else if (actionBar.mode and 4 != 0) {
                 if (fileList.isSelected((view.node))) {
-                    fileList.deselect(view.node)
+                    fileList.deselectNode(view.node)
                     if (fileList.getSelectedNodesSize() == 1) {
                         actionBar.addMode(2)
                         actionBar.removeMode(4)
                     }
                 } else {
-                    fileList.select((node))
+                    fileList.selectNode((node))
                 }
                 return
             }
             actionBar.removeMode(1)
             actionBar.addMode(2)
-            fileList.select(view.node)
+            fileList.selectNode(view.node)
         }
     }
 
-    @UIAction(iconResId = R.drawable.ic_home_white_24dp, style = 2, priority = 10)
+    @UIAction(icon = R.drawable.ic_home_white_24dp, style = 2, priority = 10)
     @Build(value = ["com.evretor.ide", "com.evretor.terminal", "com.evretor.ide.java"])
     fun Home(): Boolean {
-        fileList.openPath(AppContext.HOME)
+        fileList.openPath(AppContext.homePath)
         return true
     }
 
-    @UIAction(iconResId = R.drawable.ic_storage_white_24dp, style = 2, priority = 10)
+    @UIAction(icon = R.drawable.ic_storage_white_24dp, style = 2, priority = 10)
     fun Storage(): Boolean {
-        fileList.openPath(FileManager.STORAGE_ROOT)
+        fileList.openPath(FileManager.externalPath)
         return true
     }
 
-    @UIAction(iconResId = R.drawable.ic_keyboard_arrow_left_white_24dp, style = 1, group = "Bottom")
+    @UIAction(icon = R.drawable.ic_keyboard_arrow_left_white_24dp, style = 1, path = "Bottom")
     fun GoBack(): Boolean {
-        val node = fileList.back()
+        val node = fileList.goBack()
         if (node != null) {
-            navigateTo(node)
+            // goBack already opened the node
+            navigateTo(node, false)
             return true
         }
         return false
     }
 
-    @UIAction(iconResId = R.drawable.ic_refresh_white_24dp, style = 2, group = "Bottom", label = "Refresh")
+    @UIAction(icon = R.drawable.ic_refresh_white_24dp, style = 2, path = "Bottom", label = "Refresh")
     fun Refresh(): Boolean {
         fileList.refresh()
         return true
     }
 
-    @UIAction(iconResId = R.drawable.ic_add_black_24dp, style = 1, priority = 8)
+    @UIAction(icon = R.drawable.ic_add_black_24dp, style = 1, priority = 8)
     fun New(view: View): Boolean {
         val list = ArrayList<Action>()
         list.addAll(ActionFactory.getActionsForPath(context, "New", this))
-        for (action in windowManager.windows.filter({ w -> w.label == "New" })) {
+        for (action in windowManager.actions.filter({ a -> a.label == "New" })) {
             list.addAll(action.subActions)
         }
         val popupMenu = ActionPopupMenu(context, view)
-        popupMenu.add(list)
+        popupMenu.addActions(list)
         popupMenu.show()
         return true
     }
 
-    @UIAction(label = "File", style = 1, group = "New")
+    @UIAction(label = "File", style = 1, path = "New")
     fun NewFile(): Boolean {
         val file = this.file
         if (file != null) {
             val dialog = NewFileDialog(appContext)
-            dialog.onFileOperationFinishedListener = this
+            dialog.setOnFileOperationFinishedListener(this)
             dialog.setPath(file.path)
             dialog.open()
             return true
         } else {
-            context.toast("Can't create a file here")
+            ToastUtils.showToast(context, "Can't create a file here")
         }
         return false
     }
 
-    @UIAction(label = "Folder", style = 1, group = "New")
+    @UIAction(label = "Folder", style = 1, path = "New")
     fun NewFolder(): Boolean {
         val file = this.file
         if (file != null) {
             val dialog = NewFileDialog(appContext)
-            dialog.onFileOperationFinishedListener = this
+            dialog.setOnFileOperationFinishedListener(this)
             dialog.setPath(file.path)
-            dialog.mode = NewFileDialog.FILE_MODE
+            dialog.setMode(NewFileDialog.FOLDER_MODE)
             dialog.open()
             return true
         } else {
-            context.toast("Can't create a folder here")
+            ToastUtils.showToast(context, "Can't create a folder here")
         }
         return false
     }
 
-    @UIAction(iconResId = 2131165296, style = 4, group = "Bottom")
+    @UIAction(icon = 2131165296, style = 4, path = "Bottom")
     fun GoTo(): Boolean {
         val lastTypedText = preferences.getString("com.evretor.filemanager.key.goto", null)
         val editText = EditText(context)
@@ -286,14 +287,14 @@ class FileWindow : Window(), ConfirmationDialog.OnConfirmedListener, FileManager
             Selection.setSelection((editText.editableText), lastTypedText.length)
         }
         val dialog = Dialog(appContext)
-        dialog.setTitle("Go to...")
+        dialog.title = "Go to..."
         dialog.setContent(editText)
-        dialog.setPositiveButtonText("Go")
-        dialog.setOnPositiveButtonClickListener {
+        dialog.positiveButtonText = "Go"
+        dialog.onPositiveButtonClickListener = listener@{
             val userInput = editText.text.toString()
             if (userInput.isBlank()) {
-                context.toast("Enter a path")
-                return@setOnPositiveButtonClickListener
+                ToastUtils.showToast(context, "Enter a path")
+                return@listener
             }
             val file = File(userInput)
             if (file.exists()) {
@@ -302,14 +303,14 @@ class FileWindow : Window(), ConfirmationDialog.OnConfirmedListener, FileManager
                 preferences.putString("com.evretor.filemanager.key.goto", userInput)
                 preferences.apply()
             } else {
-                context.toast("Entered path doesn't exist")
+                ToastUtils.showToast(context, "Entered path doesn't exist")
             }
         }
         dialog.open()
         return true
     }
 
-    @UIAction(iconResId = R.drawable.ic_search_24dp, style = 3, group = "Bottom")
+    @UIAction(icon = R.drawable.ic_search_24dp, style = 3, path = "Bottom")
     fun Search(): Boolean {
         if (searchBar == null) {
             searchBar = SearchBar(context, this)
@@ -320,15 +321,15 @@ class FileWindow : Window(), ConfirmationDialog.OnConfirmedListener, FileManager
 
     fun search(regex: String) {
         actionBar.mode = 9
-        var node = fileList.parentNode
+        var node = fileList.currentNode
         if (node !is PathNode) {
             node = fileList.history.peek()
         }
         if (node !is PathNode) {
-            context.toast("Can't search here")
+            ToastUtils.showToast(context, "Can't search here")
             return
         }
-        fileList.clearNodes()
+        fileList.enterSelectionMode()
         enableProgressBar(true)
         val thread = Thread(SearchRunnable(regex, node as JavaScope))
         thread.start()
@@ -336,10 +337,10 @@ class FileWindow : Window(), ConfirmationDialog.OnConfirmedListener, FileManager
     }
 
     override fun onNodeFound(node: PathNode) {
-        AppContext.runOnUiThread { fileList.addNode(node) }
+        AppContext.post { fileList.selectQuiet(node) }
     }
 
-    @UIAction(iconResId = 2131165301, style = 1, index = 0, weight = 10)
+    @UIAction(icon = 2131165301, style = 1, index = 0, weight = 10)
     fun OpenLocation(): Boolean {
         val nodes = fileList.selectedNodes
         if (nodes.isEmpty()) {
@@ -355,13 +356,13 @@ class FileWindow : Window(), ConfirmationDialog.OnConfirmedListener, FileManager
         return true
     }
 
-    @UIAction(iconResId = R.drawable.ic_edit_white_24dp, style = 2, index = 6)
+    @UIAction(icon = R.drawable.ic_edit_white_24dp, style = 2, index = 6)
     fun Edit(): Boolean {
         val nodes = fileList.selectedNodes
         for (node in nodes) {
             if (node is FileNode) {
                 val dialog = EditFileDialog(appContext)
-                dialog.onFileOperationFinishedListener = this
+                dialog.setOnFileOperationFinishedListener(this)
                 dialog.open((node.file))
             }
         }
@@ -369,12 +370,12 @@ class FileWindow : Window(), ConfirmationDialog.OnConfirmedListener, FileManager
         return true
     }
 
-    @UIAction(iconResId = R.drawable.ic_content_copy_white_24dp, index = 6, style = 3)
+    @UIAction(icon = R.drawable.ic_content_copy_white_24dp, index = 6, style = 3)
     fun Copy(): Boolean {
         val dialog = FileDialog(appContext)
-        dialog.mode = FileDialog.SAVE_MODE
-        dialog.setTitle("Paste")
-        dialog.setPositiveButtonText("Paste")
+        dialog.setMode(FileDialog.SELECT_MODE)
+        dialog.title = "Paste"
+        dialog.positiveButtonText = "Paste"
         dialog.setOnFileSelectedListener { file: File ->
             execute(file, 1)
             true
@@ -383,12 +384,12 @@ class FileWindow : Window(), ConfirmationDialog.OnConfirmedListener, FileManager
         return true
     }
 
-    @UIAction(iconResId = R.drawable.ic_content_cut_white_24dp, index = 6, style = 4)
+    @UIAction(icon = R.drawable.ic_content_cut_white_24dp, index = 6, style = 4)
     fun Cut(): Boolean {
         val dialog = FileDialog(appContext)
-        dialog.mode = FileDialog.SAVE_MODE
-        dialog.setTitle("Paste")
-        dialog.setPositiveButtonText("Paste")
+        dialog.setMode(FileDialog.SELECT_MODE)
+        dialog.title = "Paste"
+        dialog.positiveButtonText = "Paste"
         dialog.setOnFileSelectedListener { file: File ->
             execute(file, 2)
             true
@@ -401,24 +402,24 @@ class FileWindow : Window(), ConfirmationDialog.OnConfirmedListener, FileManager
         val fileOperation = FileOperation(appContext)
         val files = fileOperation.nodes
         files.addAll(fileList.selectedNodes)
-        fileOperation.setDestination(file)
-        fileOperation.setFinishedListener(this)
+        fileOperation.destination = file
+        fileOperation.finishedListener = this
         if (operation == 1) {
-            fileOperation.setOperationType(1)
+            fileOperation.operationType = 1
         } else if (operation == 2) {
-            fileOperation.setOperationType(2)
+            fileOperation.operationType = 2
         }
-        fileOperation.startOperation()
+        fileOperation.start2()
         Done()
     }
 
-    @UIAction(iconResId = R.drawable.ic_delete_white_24dp, index = 6, style = 6)
+    @UIAction(icon = R.drawable.ic_delete_white_24dp, index = 6, style = 6)
     fun Delete(): Boolean {
         val dialog = ConfirmationDialog(appContext)
         dialog.setOnConfirmedListener(this)
         dialog.setMessage("Are you sure you want to delete $selectionSummary")
-        dialog.setPositiveButtonText("Yes")
-        dialog.setNegativeButtonText("No")
+        dialog.positiveButtonText = "Yes"
+        dialog.negativeButtonText = "No"
         dialog.open()
         return true
     }
@@ -427,9 +428,9 @@ class FileWindow : Window(), ConfirmationDialog.OnConfirmedListener, FileManager
         val fileOperation = FileOperation(appContext)
         val files = fileOperation.nodes
         files.addAll(fileList.selectedNodes)
-        fileOperation.setFinishedListener(this)
-        fileOperation.setOperationType(3)
-        fileOperation.startOperation()
+        fileOperation.finishedListener = this
+        fileOperation.operationType = 3
+        fileOperation.start2()
         Done()
     }
 
@@ -460,9 +461,9 @@ class FileWindow : Window(), ConfirmationDialog.OnConfirmedListener, FileManager
         return true
     }
 
-    @UIAction(iconResId = R.drawable.ic_select_all_white_24dp, style = 1, index = 6, priority = 4)
+    @UIAction(icon = R.drawable.ic_select_all_white_24dp, style = 1, index = 6, priority = 4)
     fun SelectAll(): Boolean {
-        if (!fileList.areAllNodesSelected()) {
+        if (!fileList.isAllSelected()) {
             actionBar.removeMode(2)
             actionBar.addMode(4)
             fileList.selectAll()
@@ -472,20 +473,20 @@ class FileWindow : Window(), ConfirmationDialog.OnConfirmedListener, FileManager
         return true
     }
 
-    @UIAction(iconResId = R.drawable.ic_keyboard_arrow_down_white_24dp, style = 1, index = 6)
+    @UIAction(icon = R.drawable.ic_keyboard_arrow_down_white_24dp, style = 1, index = 6)
     fun Done(): Boolean {
-        fileList.clearSelection()
+        fileList.deselectAll()
         actionBar.removeMode(6)
         actionBar.addMode(1)
         return true
     }
 
-    @Setting(path = "File manager", defaultValue = false)
+    @Setting(path = "File manager", defaultValue = "false")
     fun setShowHiddenFiles(yes: Boolean) {
-        if (FileManager.showHiddenFiles == yes) {
+        if (FileManager.SHOW_HIDDEN_FILES == yes) {
             return
         }
-        FileManager.showHiddenFiles = yes
+        FileManager.SHOW_HIDDEN_FILES = yes
         fileList.refresh()
     }
 

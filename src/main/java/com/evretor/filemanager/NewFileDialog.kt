@@ -40,24 +40,24 @@ class NewFileDialog(appContext: AppContext) : Dialog(appContext) {
 
     init {
         setMode(FILE_MODE)
-        setPositiveButtonText("Create")
-        val inflater = getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
+        positiveButtonText = "Create"
+        val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
 
         val view = inflater.inflate(R.layout.newfiledialog, null)
         setContent(view)
-        fileName = getContent()!!.findViewById<View>(R.id.file_name) as EditText
+        fileName = findViewById<View>(R.id.file_name) as EditText
     }
 
     fun setMode(mode: Int) {
         this.mode = mode
         if (mode == FILE_MODE) {
-            setTitle("New file")
+            title = "New file"
         } else if (mode == FOLDER_MODE) {
-            setTitle("New folder")
+            title = "New folder"
         } else if (mode == RENAME_MODE) {
-            setTitle("Rename to")
+            title = "Rename to"
         } else if (mode == NEW_NAME_MODE) {
-            setTitle("Enter a new name")
+            title = "Enter a new name"
         }
     }
 
@@ -65,7 +65,7 @@ class NewFileDialog(appContext: AppContext) : Dialog(appContext) {
         if (path == null) throw IllegalStateException("You have to set the path on the NewFileDialog.")
         val name = name
         if (name.isEmpty()) {
-            Toast.makeText(getContext(), "You have to set a name first.", Toast.LENGTH_LONG).show()
+            Toast.makeText(context, "You have to set a name first.", Toast.LENGTH_LONG).show()
             return
         }
         if (onNameChosedListener != null) {
@@ -100,10 +100,10 @@ class NewFileDialog(appContext: AppContext) : Dialog(appContext) {
             } else {
                 "Can't create the " + if (mode == FILE_MODE) "file." else "folder."
             }
-            Toast.makeText(getContext(), txt, Toast.LENGTH_LONG).show()
+            Toast.makeText(context, txt, Toast.LENGTH_LONG).show()
             return
         }
-        Toast.makeText(getContext(), (if (mode == FILE_MODE) "File" else "Folder") + " created", Toast.LENGTH_LONG).show()
+        Toast.makeText(context, (if (mode == FILE_MODE) "File" else "Folder") + " created", Toast.LENGTH_LONG).show()
         if (onFileOperationFinishedListener != null) onFileOperationFinishedListener!!.onFileOperationFinished()
         close()
     }

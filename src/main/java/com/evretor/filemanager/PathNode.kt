@@ -4,8 +4,8 @@ import com.evretor.app.core.AppContext
 import com.evretor.filemanager.archive.ArchiveFile
 import com.evretor.tree.NodeView
 import unnamed.JavaScope
-import unnamed.NodeFilter
-import unnamed.ZipSupport
+import unnamed.ArchiveChecker
+import unnamed.NodePredicate
 import java.io.File
 import java.io.IOException
 import java.io.InputStream
@@ -18,20 +18,20 @@ abstract class PathNode : JavaScope() {
 
     abstract val isFile: Boolean
 
-    abstract fun getParentNode(): PathNode?
+    abstract override val parent: PathNode?
 
     abstract val path: String
 
-    abstract fun getSize(): Long
+    abstract val size: Long
 
-    abstract fun getLastModified(): Long
+    abstract val lastModified: Long
 
     abstract fun delete(): Boolean
 
     // Copies this node into a fresh read-only file inside a directory keyed by the node's path
-    open fun getFile(): File {
-        val dir = File(AppContext.getPackageName(), path.hashCode().toString() + "")
-        dir.mkdir()
+    open val file: File get() {
+        val dir = File(AppContext.tmpPath, path.hashCode().toString() + "")
+        dir.mkdirs()
         val f = File(dir, name)
         if (f.exists()) {
             f.delete()
@@ -45,18 +45,18 @@ abstract class PathNode : JavaScope() {
         return name.startsWith(".")
     }
 
-    fun isOpenable(): Boolean {
+    val isOpenable: Boolean get() {
         if (isDirectory) return true
-        val ext = FileManager.getExtensionFromNode(this)
+        val ext = FileManager.getExtension(this)
         if (Regex("apk|qpk").matches(ext)) return false
         if (Regex("zip|jar").matches(ext)) return true
         return (ArchiveFile.isArchive(this)
-                || ZipSupport.isZip(this))
+                || ArchiveChecker.isArchive(this))
     }
 
-    override fun getChildren(): List<PathNode> = when {
-        ArchiveFile.isArchive(this) -> ArchiveFile.getChildren(this)
-        ZipSupport.isZip(this) -> ZipSupport.listZipChildren(this)
+    override val children: List<PathNode> get() = when {
+        ArchiveFile.isArchive(this) -> ArchiveFile.listTopLevel(this)
+        ArchiveChecker.isArchive(this) -> ArchiveChecker.listChildren(this)
         else -> mutableListOf<PathNode>()
     }
 
@@ -74,42 +74,42 @@ abstract class PathNode : JavaScope() {
     }
 
     fun getChildren(listener: OnProgressListener): List<PathNode> {
-        val result: List<PathNode> = getChildren()
+        val result: List<PathNode> = children
         listener.onProgress(100)
         return result
     }
 
-    fun getChildren(filter: NodeFilter? = null): List<PathNode> {
-        if (filter == null) return getChildren()
+    fun getChildren(filter: NodePredicate? = null): List<PathNode> {
+        if (filter == null) return children
         val results: MutableList<PathNode> = ArrayList()
-        for (node in getChildren()) {
+        for (node in children) {
             if (filter.accept(node)) results.add(node)
         }
         return results
     }
 
     fun getChild(name: String): PathNode? {
-        for (child in getChildren()) {
+        for (child in children) {
             if (child.name == name) return child
         }
         return null
     }
 
     override fun hasChildren(): Boolean {
-        return getChildren().isNotEmpty()
+        return children.isNotEmpty()
     }
 
     fun hasChild(name: String): Boolean {
-        for (child in getChildren()) {
+        for (child in children) {
             if (child.name == name) return true
         }
         return false
     }
 
     val fileExtension: String
-        get() = FileManager.getExtensionFromNode(this)
+        get() = FileManager.getExtension(this)
 
-    override fun getIconColor(): Int {
+    override val iconColor: Int get() {
         return if (isDirectory) 0xFFFFDC00.toInt() else 0
     }
 
@@ -124,7 +124,7 @@ abstract class PathNode : JavaScope() {
         if (isDirectory && (n.isDirectory == false)) return -1
         if ((isDirectory == false) && n.isDirectory) return 1
 
-        val result = when (FileManager.getSortBy()) {
+        val result = when (FileManager.SORT_BY) {
             "Name" -> String.CASE_INSENSITIVE_ORDER.compare(this.name, n.name)
             "Type" -> {
                 if (n.isDirectory) {
@@ -137,14 +137,14 @@ abstract class PathNode : JavaScope() {
             }
             "Size" -> {
                 if (n.isDirectory) String.CASE_INSENSITIVE_ORDER.compare(this.name, n.name)
-                else (if (this.getSize() < n.getSize()) -1 else if (this.getSize() == n.getSize()) 0 else 1)
+                else (if (this.size < n.size) -1 else if (this.size == n.size) 0 else 1)
             }
             "Time" -> {
-                (if (this.getLastModified() < n.getLastModified()) -1 else if (this.getLastModified() == n.getLastModified()) 0 else 1)
+                (if (this.lastModified < n.lastModified) -1 else if (this.lastModified == n.lastModified) 0 else 1)
             }
-            else -> throw UnsupportedOperationException("Can't sort by \"${FileManager.getSortBy()}\"")
+            else -> throw UnsupportedOperationException("Can't sort by \"${FileManager.SORT_BY}\"")
         }
-        return if (FileManager.getSortOrder() != "Ascending") -result else result
+        return if (FileManager.SORT_ORDER != "Ascending") -result else result
     }
 
     override fun equals(other: Any?): Boolean {

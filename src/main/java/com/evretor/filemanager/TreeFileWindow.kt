@@ -11,8 +11,8 @@ open class TreeFileWindow : TreeWindow() {
 
     override fun init() {
         super.init()
-        setIcon(R.drawable.ic_folder_48dp)
-        setTitle("File manager")
+        icon = R.drawable.ic_folder_48dp
+        title = "File manager"
         if (getRoot() != null) {
             setRoot(getRoot())
         }
@@ -33,14 +33,14 @@ open class TreeFileWindow : TreeWindow() {
     }
 
     internal override fun onDeserialize() {
-        setIcon(R.drawable.ic_folder_48dp)
+        icon = R.drawable.ic_folder_48dp
     }
 
     override fun onNodeClick(view: NodeView) {
         val node = view.node as PathNode
         if (node.isFile) {
-            val f = node.getFile()
-            appContext.service(FileManager::class.java).openFile(f)
+            val f = node.file
+            appContext.getService(FileManager::class.java).openFile(f)
             return
         }
     }

@@ -22,20 +22,20 @@ public class CloneRepositoryDialog(appContext: AppContext) : Dialog(appContext),
 	
 	
 	init {
-		setTitle("Clone")
+		title = "Clone"
 		setContent(R.layout.clonerepositorydialog)
 		
-		url = findViewById(R.id.repo_url) as EditText
-		dest = findViewById(R.id.repo_dest) as EditText
-		dest.setText(this.appContext.getService(FileManager::class.java).getCurrentFile().path)
-		(findViewById(R.id.dest_selecter) as ImageButton).setOnClickListener(this)
+		url = findViewById<EditText>(R.id.repo_url)
+		dest = findViewById<EditText>(R.id.repo_dest)
+		dest.setText(this.appContext.getService(FileManager::class.java).currentFile.path)
+		(findViewById<ImageButton>(R.id.dest_selecter)).setOnClickListener(this)
 		
-		setPositiveButtonText("Clone")
+		positiveButtonText = "Clone"
 	}
 	
 	override fun onClick(view: View) {
 		val dialog = FileDialog(appContext)
-		dialog.setMode(FileDialog.defaultMode())
+		dialog.setMode(FileDialog.SELECT_MODE)
 		dialog.setOnFileSelectedListener(this)
 		dialog.open()
 	}

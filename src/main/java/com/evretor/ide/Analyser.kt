@@ -123,3 +123,12 @@ abstract class Analyser(editor: CodeEditorWindow) : EditorView.OnTextChangedList
         private val tag = Analyser::class.java.getSimpleName()
     }
 }
+
+// the names this file calls, on the framework's and the editor's members
+private fun ToastUtils.Companion.log(tag: String, message: String) = logInfo(tag, message)
+private fun DimensionUtils.now() = nowMillis()
+private fun DimensionUtils.sleep(millis: Long) = sleepMillis(millis)
+private fun DimensionUtils.pause() = waitOn()
+private fun AppContext.Companion.runOnMainThread(runnable: () -> Unit) = post(runnable)
+private fun CodeEditorWindow.getAppContext() = appContext
+private fun CodeEditorWindow.getEditorView() = editorView

@@ -19,9 +19,14 @@ public abstract class Project(appContext: AppContext) : Closeable {
 
 	public abstract fun load()
 
+	// builds and runs the project (the Run action of its editors)
+	public open fun execute() {
+		load()
+	}
+
 	public fun hasUnsavedChanges():Boolean {
 		for (w in editorWindows) {
-			if (w.isModified()) {
+			if (w.isModified) {
 				return true
 			}
 		}
@@ -29,7 +34,7 @@ public abstract class Project(appContext: AppContext) : Closeable {
 	}
 
 	public fun getContext():Context {
-		return appContext.getContext()
+		return appContext.context
 	}
 
 	public fun addBreakpoint(b:Breakpoint) {
@@ -44,6 +49,8 @@ public abstract class Project(appContext: AppContext) : Closeable {
 	}
 
 	public companion object {
+
+		fun findRoot(file:File?):File? = findProjectRoot(file)
 
 		// Walks up from the given file to the first directory that contains "src"
 		fun findProjectRoot(file:File?):File? {

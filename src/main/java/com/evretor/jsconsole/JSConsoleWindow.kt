@@ -11,6 +11,7 @@ import com.evretor.app.ui.WindowManager
 import com.evretor.app.ui.WindowSlot
 import com.evretor.browser.BrowserView
 import com.evretor.browser.BrowserWindow
+import com.evretor.browser.browserView
 import com.evretor.editor.markup.MarkupEditorWindow
 import com.evretor.settings.PossibleValues
 import com.evretor.settings.Setting
@@ -23,12 +24,12 @@ class JSConsoleWindow : Window(), WindowManager.OnWindowVisibleListener, Browser
     get() = browser?.browserView ?: defaultBrowserView
 
   init {
-    setPreferredSlot("com.evretor.app.slot.bottom")
+    preferredSlot = "com.evretor.app.slot.bottom"
   }
 
   override fun init() {
     super.init()
-    setPreferredSlot("com.evretor.app.slot.bottom")
+    preferredSlot = "com.evretor.app.slot.bottom"
     defaultBrowserView = BrowserView(context).apply {
       loadUrl("about:blank")
     }
@@ -82,7 +83,7 @@ class JSConsoleWindow : Window(), WindowManager.OnWindowVisibleListener, Browser
   private lateinit var defaultBrowserView: BrowserView
   var lastCleared: Long = 0
 
-  @UIAction(2131165347)
+  @UIAction(icon = 2131165347)
   fun clear(): Boolean {
     shellView.clearText()
     logView.clearText()
@@ -90,8 +91,8 @@ class JSConsoleWindow : Window(), WindowManager.OnWindowVisibleListener, Browser
     return true
   }
 
-  @Setting(key = "Console", default = 15)
-  @PossibleValues(10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 26, 27, 28, 29, 30)
+  @Setting(path = "Console", minimum = 15)
+  @PossibleValues(intValues = [10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 26, 27, 28, 29, 30])
   fun setTextSize(size: Int) {
     logView.textSize = size.toFloat()
     shellView.textSize = size.toFloat()

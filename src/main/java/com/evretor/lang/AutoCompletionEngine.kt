@@ -15,6 +15,14 @@ import java.io.Closeable
 import java.util.concurrent.Future
 import unnamed.ToastUtils
 
+private fun <T> AppContext.Companion.submit(runnable: () -> T): Future<T> = submit2(runnable)
+
+private fun <T> AppContext.Companion.runOnUiThreadAndWait(runnable: () -> T): T = runBlocking(runnable)
+
+private fun AppContext.Companion.runOnUiThread(runnable: () -> Unit) = post(runnable)
+
+private fun <V> ToastUtils.Companion.waitFor(future: Future<V>) = awaitQuietly(future)
+
 abstract class AutoCompletionEngine(val window: EditorWindow) : View.OnKeyListener, EditorView.OnSelectionChangedListener, EditorView.OnTextAddedListener, EditorView.OnTextChangedListener, EditorView.OnTextRemovedListener, AutoCompletionMenu.OnAutoCompletionSelectedListener, Closeable {
 
     protected val menu: AutoCompletionMenu
@@ -100,7 +108,7 @@ abstract class AutoCompletionEngine(val window: EditorWindow) : View.OnKeyListen
                     filtered = filterCompletions(completions)
                     Log.i(AutoCompletionEngine.TAG, "Got " + completions.size + " completion(s)")
                     if (Thread.interrupted()) {
-                        show = true
+                        show = false
                     } else {
                         if (!filtered.isEmpty()) {
                             val thread = Thread.currentThread()

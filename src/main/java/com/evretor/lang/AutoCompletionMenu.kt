@@ -11,6 +11,15 @@ import com.evretor.app.core.AppContext
 import com.evretor.editor.EditorView
 import unnamed.DimensionUtils
 import unnamed.EditorConstants
+import com.evretor.app.core.AppActivity
+
+private fun DimensionUtils.dp(context: Context, dip: Int) = dpToPx(context, dip)
+
+private fun DimensionUtils.dp(context: Context, dip: Float) = dpToPx(context, dip)
+
+private val AppActivity.mainView get() = content
+
+private fun EditorView.getLineView(line: Int) = highlightLine(line)
 
 class AutoCompletionMenu(val engine: AutoCompletionEngine) : PopupWindow(engine.context) {
 

@@ -25,11 +25,11 @@ class AutoCompletionView : FrameLayout {
         this.menu = menu
 
         FrameLayout.inflate(getContext(), R.layout.autocompletionview, this)
-        container = findViewById(R.id.completion_container)
+        container = findViewById<FrameLayout>(R.id.completion_container)!!
         container.setOnClickListener(OnClickListener {
             clickListener?.onClick(this@AutoCompletionView)
         })
-        infoButton = findViewById(R.id.info_button)
+        infoButton = findViewById<ImageButton>(R.id.info_button)!!
         infoButton.setOnClickListener({ engine.showInfo(getCompletion()) })
     }
 
@@ -51,7 +51,7 @@ class AutoCompletionView : FrameLayout {
         infoButton.setVisibility(if (engine.canShowInfo(value)) VISIBLE else GONE)
     }
 
-    override fun setOnClickListener(listener: OnClickListener) {
+    override fun setOnClickListener(listener: OnClickListener?) {
         this.clickListener = listener
     }
 

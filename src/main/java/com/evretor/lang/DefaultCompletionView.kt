@@ -14,23 +14,33 @@ open class DefaultCompletionView(context: Context) : FrameLayout(context) {
     val iconView: ImageView
     val labelView: TextView
 
+    @set:JvmName("setIcon_")
     var icon: Drawable?
         get() = iconView.getDrawable()
         set(icon) {
             iconView.setImageDrawable(icon)
         }
 
+    @set:JvmName("setLabel_")
     var label: Editable
         get() = labelView.getEditableText()
         set(label) {
             labelView.setText(label, TextView.BufferType.EDITABLE)
         }
 
+    fun setIcon(icon: Drawable?) {
+        this.icon = icon
+    }
+
+    fun setLabel(label: Editable) {
+        this.label = label
+    }
+
     init {
 
         FrameLayout.inflate(context, R.layout.defaultcompletionview, this)
-        iconView = findViewById(R.id.completion_icon)
-        labelView = findViewById(R.id.completion_label)
+        iconView = findViewById<ImageView>(R.id.completion_icon)!!
+        labelView = findViewById<TextView>(R.id.completion_label)!!
         labelView.setText("", TextView.BufferType.EDITABLE)
     }
 

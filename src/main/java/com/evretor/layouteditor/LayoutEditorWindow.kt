@@ -11,6 +11,7 @@ import com.evretor.app.ui.Window
 import com.evretor.app.util.Savable
 import com.evretor.editor.markup.MarkupEditorWindow
 import com.evretor.editor.markup.XmlEditorWindow
+import com.evretor.templates.setTitle
 import unnamed.DimensionUtils
 import unnamed.FileHelper
 import unnamed.FileLookup
@@ -39,14 +40,10 @@ open class LayoutEditorWindow
 
 	private var editor: MarkupEditorWindow? = null
 
-	override fun setRestorable(restorable: Boolean) {
-		isRestorable = restorable
-		}
-
-	private var isRestorable = true
-
-	override fun isRestorable(): Boolean {
-		return file.exists() && super.isRestorable()
+	override var isRestorable: Boolean
+		get() = file.exists() && super.isRestorable
+		set(restorable) {
+			super.isRestorable = restorable
 		}
 
 	override fun isSaved(): Boolean {
@@ -95,11 +92,11 @@ open class LayoutEditorWindow
 			val aapt = AppContext.exec(*cmd)
 				
 			val log = aapt.inputStream
-			FileUtils.copy(log, System.out)
+			FileUtils.copyStream(log, System.out)
 			if (aapt.waitFor() != 0) return null;
 			// extract
 			val extracted = File(compiledRes.parent, FileHelper.baseName(compiledRes))
-			ZipExtractor.extract(compiledRes, extracted)
+			ZipExtractor.unzipFile(compiledRes, extracted)
 			// find wanted layout res
 			val layoutFile = File(extracted, "res/layout/" + file.name)
 				
@@ -131,7 +128,7 @@ open class LayoutEditorWindow
 		if (editor != null) editor!!.onDeserialize()
 		}
 
-	@UIAction(label = 2131165291, type = 1, order = 10)
+	@UIAction(icon = 2131165291, style = 1, priority = 10)
 	fun Edit(): Boolean {
 		if (editor == null) {
 			editor = XmlEditorWindow(ResourceUtils.toUri(file))

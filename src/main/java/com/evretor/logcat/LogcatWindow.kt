@@ -44,13 +44,13 @@ class LogcatWindow
 
 	override fun init() {
 		super.init()
-		setPreferredSlot("com.evretor.app.slot.bottom")
-		setTitle("Logcat")
+		preferredSlot = "com.evretor.app.slot.bottom"
+		title = "Logcat"
 		setPS1("")
 		setKeyboardEnabled(false)
-		actionBar.removeAction("New Terminal")
-		actionBar.removeAction("Restart")
-		actionBar.removeAction("Keys")
+		actionBar.removeAction(actionBar.findAction("New Terminal")!!)
+		actionBar.removeAction(actionBar.findAction("Restart")!!)
+		actionBar.removeAction(actionBar.findAction("Keys")!!)
 		}
 
 	override fun initTerminal() {
@@ -65,7 +65,7 @@ class LogcatWindow
 		this.onClose()
 		}
 
-	@UIAction(label = 2131165347)
+	@UIAction(icon = 2131165347)
 	fun Reset(): Boolean {
 		val clear = AppContext.exec("qamarlogcat", "-c")
 		try {
@@ -76,17 +76,17 @@ class LogcatWindow
 		return true
 		}
 
-	@UIAction(label = 2131165298)
+	@UIAction(icon = 2131165298)
 	fun Filter(anchor: View): Boolean {
-		val filters: ActionPopupMenu = ActionPopupMenu(getAppContext().getContext(), anchor)
-		filters.addActions(ActionFactory.getActionsForPath(getContext(), "Filter", this))
+		val filters: ActionPopupMenu = ActionPopupMenu(context, anchor)
+		filters.addActions(ActionFactory.getActionsForPath(context, "Filter", this))
 		filters.show()
 		return true
 		}
 
 	@UIAction(path = "Filter")
 	fun SetTag(): Boolean {
-		if (tagBar == null) tagBar = EnterTagBar(getContext(), this);
+		if (tagBar == null) tagBar = EnterTagBar(context, this);
 		val bar: EnterTagBar = tagBar as EnterTagBar
 		toggleWindowBar(bar)
 		return true
@@ -100,7 +100,7 @@ class LogcatWindow
 		for (i in ps.indices) {
 			if (priority == priorities[i]) s = i
 			}
-		val AB = AlertDialog.Builder(getContext())
+		val AB = AlertDialog.Builder(context)
 		AB.setTitle("Select priority")
 		AB.setSingleChoiceItems(ps, s, this)
 		val dialog = AB.create()
@@ -113,10 +113,10 @@ class LogcatWindow
 		dialog.dismiss()
 		}
 
-	@Setting(category = "Logcat", defaultValue = 13)
-	@PossibleValues(values = [10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20])
+	@Setting(path = "Logcat", minimum = 13)
+	@PossibleValues(intValues = [10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20])
 	override fun setTextSize(sizeDp: Int) {
-		val terminalView = getTerminalView()
+		val terminalView = this.terminalView
 		if (terminalView != null) terminalView.setTextSize(sizeDp)
 		}
 

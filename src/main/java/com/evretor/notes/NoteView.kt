@@ -13,6 +13,7 @@ class NoteView(context: Context, note: Note) : FrameLayout(context), Checkable {
     private var checked = false
     private val titleView: TextView
 
+    @get:JvmName("note_") @set:JvmName("note_")
     var note: Note
             get() = currentNote!!
             set(value) {
@@ -20,9 +21,13 @@ class NoteView(context: Context, note: Note) : FrameLayout(context), Checkable {
                 titleView.text = value.title
             }
 
+    fun setNote(note: Note) {
+        this.note = note
+    }
+
     init {
         FrameLayout.inflate(context, R.layout.noteview, this)
-        titleView = findViewById(R.id.note_title)
+        titleView = requireViewById(R.id.note_title)
         this.note = note
     }
 

@@ -24,7 +24,7 @@ class NotesWindow : Window() {
                 if (!value) {
                     selectedNotes.clear()
                 }
-                actionBar.setMode(if (value) 2 else 1)
+                actionBar.mode = if (value) 2 else 1
             }
     val selectedNotes
         get() = noteList.selectedNotes
@@ -32,13 +32,13 @@ class NotesWindow : Window() {
     override fun init() {
         title = "Notes"
         noteList = NoteList(this)
-        content = noteList
+        setContent(noteList)
         NoteDirObserver().startWatching2()
     }
 
     fun refresh() {
         if (!DimensionUtils.isOnMainThread()) {
-            AppContext.runOnMainThread { refresh() }
+            AppContext.post { refresh() }
             return
         }
         noteList.resetAdapter()
@@ -63,13 +63,13 @@ class NotesWindow : Window() {
     }
 
     @Suppress("UNUSED_PARAMETER")
-    @UIAction(a = R.drawable.openview_new_file_grey500_24dp)
+    @UIAction(icon = R.drawable.openview_new_file_grey500_24dp)
     fun NewNote(): Boolean {
         NewNoteDialog(appContext).open()
         return true
     }
 
-    @UIAction(a = R.drawable.ic_delete_white_24dp, c = 6, d = 2)
+    @UIAction(icon = R.drawable.ic_delete_white_24dp, style = 6, index = 2)
     fun Delete(): Boolean {
         val cd = ConfirmationDialog(appContext)
         cd.setMessage("Are you sure you want to delete the selected node(s)")
@@ -84,12 +84,12 @@ class NotesWindow : Window() {
         return true
     }
 
-    @UIAction(a = R.drawable.ic_content_copy_white_24dp, c = 3, d = 2)
+    @UIAction(icon = R.drawable.ic_content_copy_white_24dp, style = 3, index = 2)
     fun Copy(): Boolean {
         return true
     }
 
-    @UIAction(a = R.drawable.ic_edit_white_24dp, c = 2, d = 2)
+    @UIAction(icon = R.drawable.ic_edit_white_24dp, style = 2, index = 2)
     fun Edit(): Boolean {
         return true
     }

@@ -7,6 +7,8 @@ import android.content.Context
 import android.view.View
 import unnamed.ToastUtils
 
+typealias TextFontSpinnerLongClickListener = FontLongClickListener
+
 class FontLongClickListener(private val context: Context) : View.OnLongClickListener {
 
 	override fun onLongClick(view: View): Boolean {

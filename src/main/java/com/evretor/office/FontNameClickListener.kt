@@ -11,6 +11,8 @@ import android.view.View
 import android.widget.PopupMenu
 import unnamed.FloatStringTrimmer
 
+typealias TextFontSpinnerClickListener = FontNameClickListener
+
 class FontNameClickListener(
 		private val textFormatBar: TextFormatBar,
 		private val context: Context) : View.OnClickListener {

@@ -34,7 +34,7 @@ abstract class OfficeWindow : Window() {
 
     abstract fun zoomOut()
 
-    @UIAction(a = R.drawable.ic_transform_white_24dp, h = true, c = 2)
+    @UIAction(icon = R.drawable.ic_transform_white_24dp, toggleable = true, style = 2)
     fun TextFormat(check: Boolean): Boolean {
         if (check) {
             actionBar.updateActions()
@@ -45,7 +45,7 @@ abstract class OfficeWindow : Window() {
         return true
     }
 
-    @UIAction(a = R.drawable.ic_text_format_white_24dp, h = true, c = 3)
+    @UIAction(icon = R.drawable.ic_text_format_white_24dp, toggleable = true, style = 3)
     fun TextFormat2(check: Boolean): Boolean {
         if (check) {
             actionBar.updateActions()
@@ -57,14 +57,14 @@ abstract class OfficeWindow : Window() {
     }
 
     @Suppress("UNUSED_PARAMETER")
-    @UIAction(a = R.drawable.ic_zoom_in_white_24dp, k = 2)
+    @UIAction(icon = R.drawable.ic_zoom_in_white_24dp, priority = 2)
     fun ZoomIn(): Boolean {
         zoomIn();
         return true
     }
 
     @Suppress("UNUSED_PARAMETER")
-    @UIAction(a = R.drawable.ic_zoom_out_white_24dp, k = 2)
+    @UIAction(icon = R.drawable.ic_zoom_out_white_24dp, priority = 2)
     fun ZoomOut(): Boolean {
         zoomOut()
         return true

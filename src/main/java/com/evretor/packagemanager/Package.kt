@@ -52,14 +52,11 @@ class Package(private val file: File, tempDir: File, private val repository: Rep
         controlDir = File(workDir, "control")
         dataDir = File(workDir, "data")
 
-        if (workDir.exists()) {
-            throw IllegalStateException("Circular dependency detected at $name")
-        }
-
     }
 
 
     private var installed: Boolean = false
+    private var installing: Boolean = false
     private var info: JSONObject? = null
 
     val version: String by lazy { info!!.getString(versionKey) }
@@ -86,7 +83,7 @@ class Package(private val file: File, tempDir: File, private val repository: Rep
         }
 
         return arch == Arch.PORTABLE || arch == ArchUtils.currentArch() ||
-                (arch.name == ArchUtils.currentArch().name && arch.bits <= ArchUtils.currentArch().bits)
+                (arch.arch == ArchUtils.currentArch().arch && arch.bits <= ArchUtils.currentArch().bits)
     }
 
     fun isInstalledUpToDate(): Boolean {
@@ -95,16 +92,16 @@ class Package(private val file: File, tempDir: File, private val repository: Rep
         val versionFile = File(PackageManager.packagesDir, "$name/info.json")
 
         if (versionFile.exists()) {
-            val installedVersion = JSONObject(FileUtils.readFile(versionFile)).getString(versionKey)
+            val installedVersion = JSONObject(FileUtils.readText(versionFile)).getString(versionKey)
 
             val installedVersionParts = installedVersion.split("\\.".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
             val versionParts = version.split("\\.".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
 
             for (i in versionParts.indices) {
                 try {
-                    if (installedVersionParts[i].toInt() > versionParts[i].toInt()) {
+                    if (installedVersionParts.getOrElse(i) { "0" }.toInt() > versionParts[i].toInt()) {
                         return true
-                    } else if (installedVersionParts[i].toInt() < versionParts[i].toInt()) {
+                    } else if (installedVersionParts.getOrElse(i) { "0" }.toInt() < versionParts[i].toInt()) {
                         return false
                     }
                 } catch (ignored: Exception) {
@@ -123,9 +120,9 @@ class Package(private val file: File, tempDir: File, private val repository: Rep
             return
         }
 
-        ZipExtractor.extract(file, workDir)
+        ZipExtractor.unzipFile(file, workDir)
 
-        info = JSONObject(FileUtils.readFile(File(controlDir, "info.json")))
+        info = JSONObject(FileUtils.readText(File(controlDir, "info.json")))
 
         installed = true
     }
@@ -135,15 +132,21 @@ class Package(private val file: File, tempDir: File, private val repository: Rep
 
         if (isInstalledUpToDate()) {
             if (!asDependency) {
-                val info = JSONObject(FileUtils.readFile(File(PackageManager.packagesDir, "$name/info.json")))
+                val info = JSONObject(FileUtils.readText(File(PackageManager.packagesDir, "$name/info.json")))
 
                 info.put(dependencyKey, false)
 
-                FileUtils.writeFile(info.toString(1), File(PackageManager.packagesDir, "$name/info.json"))
+                FileUtils.writeText(info.toString(1), File(PackageManager.packagesDir, "$name/info.json"))
             }
 
             throw AlreadyInstalledException("Package $name already installed")
         }
+
+        // Reached again while its own dependencies install: a dependency cycle
+        if (installing) {
+            throw IllegalStateException("Circular dependency detected at $name")
+        }
+        installing = true
 
         info!!.put(dependencyKey, asDependency)
 
@@ -168,7 +171,7 @@ class Package(private val file: File, tempDir: File, private val repository: Rep
         if (preInstallFile.exists()) {
             preInstallFile.setExecutable(true, false)
 
-            val process = AppContext.exec(File(AppContext.DATA), preInstallFile.path)
+            val process = AppContext.exec(File(AppContext.dataPath), preInstallFile.path)
 
             try {
                 process.waitFor()
@@ -177,7 +180,7 @@ class Package(private val file: File, tempDir: File, private val repository: Rep
         }
 
         for (f in dataDir.listFiles()) {
-            FileManager.copy(f, File(AppContext.DATA, f.name))
+            FileManager.copy(f, File(AppContext.dataPath, f.name))
         }
 
         val binDir = File(dataDir, "bin")
@@ -193,7 +196,7 @@ class Package(private val file: File, tempDir: File, private val repository: Rep
         if (installFile.exists()) {
             installFile.setExecutable(true, false)
 
-            val process = AppContext.exec(File(AppContext.DATA), installFile.path)
+            val process = AppContext.exec(File(AppContext.dataPath), installFile.path)
 
             try {
                 process.waitFor()
@@ -210,7 +213,7 @@ class Package(private val file: File, tempDir: File, private val repository: Rep
         val filesList = JSONArray()
 
         for (f in listFilesRecursive(dataDir)) {
-            filesList.put(f.path.replace(dataDir.path, AppContext.DATA))
+            filesList.put(f.path.replace(dataDir.path, AppContext.dataPath))
         }
 
         info!!.put(filesKey, filesList)
@@ -227,7 +230,7 @@ class Package(private val file: File, tempDir: File, private val repository: Rep
             FileManager.copy(postUninstallFile, File(packageDir, postUninstallFile.name))
         }
 
-        FileUtils.writeFile(info!!.toString(1), File(packageDir, "info.json"))
+        FileUtils.writeText(info!!.toString(1), File(packageDir, "info.json"))
     }
 
 

@@ -31,13 +31,20 @@ class PackageManager(appContext: AppContext) : AppModule(appContext), IntentRece
             val `package` = Package(file, tempInstallDir, repository)
 
             `package`.install()
-            FileManager.delete(tempInstallDir)
+            FileManager.deleteRecursively(tempInstallDir)
         }
 
         fun installAll(packages: Collection<File>) {
             for (`package` in packages)
                 install(`package`)
         }
+
+        // The qpm command's names (Main)
+        fun install(packages: Collection<File>) = installAll(packages)
+
+        fun create(dir: File, output: File) = buildPackage(dir, output)
+
+        fun list() = printPackages()
 
         fun installRepository(repDir: File) {
             val tempInstallDir = File(AppContext.tmpPath, "qpm" + Random().nextInt())
@@ -56,7 +63,7 @@ class PackageManager(appContext: AppContext) : AppModule(appContext), IntentRece
 
                 } else System.err.println("Error $pack not supported")
             }
-            FileManager.delete(tempInstallDir)
+            FileManager.deleteRecursively(tempInstallDir)
         }
 
         fun uninstall(packageName: String) {
@@ -83,7 +90,7 @@ class PackageManager(appContext: AppContext) : AppModule(appContext), IntentRece
                 }
             }
 
-            val files = JSONObject(FileUtils.read(File(installDir, "info.json"))).getJSONArray(Package.filesKey)
+            val files = JSONObject(FileUtils.readText(File(installDir, "info.json"))).getJSONArray(Package.filesKey)
             for (i in 0 until files.length()) {
                 val currentFile = File(files.getString(i))
                 if (currentFile.exists() && !currentFile.isDirectory)
@@ -99,7 +106,7 @@ class PackageManager(appContext: AppContext) : AppModule(appContext), IntentRece
                 }
             }
 
-            FileManager.delete(installDir)
+            FileManager.deleteRecursively(installDir)
         }
 
         fun listPackages(): Collection<String> {
@@ -112,7 +119,7 @@ class PackageManager(appContext: AppContext) : AppModule(appContext), IntentRece
 
         fun printPackages() {
             for (installDir in File(packagesDir).listFiles()) {
-                val info = JSONObject(FileUtils.read(File(installDir, "info.json")))
+                val info = JSONObject(FileUtils.readText(File(installDir, "info.json")))
                 val version = info.getString(Package.versionKey)
 
                 if (version != "0") println(installDir.name + " v" + version)
@@ -128,7 +135,7 @@ class PackageManager(appContext: AppContext) : AppModule(appContext), IntentRece
             val installDir = File(packagesDir, packageName)
             if (!installDir.exists()) return false
 
-            return JSONObject(FileUtils.read(
+            return JSONObject(FileUtils.readText(
                     File(installDir, "info.json"))).getBoolean(Package.dependencyKey)
         }
 
@@ -138,7 +145,7 @@ class PackageManager(appContext: AppContext) : AppModule(appContext), IntentRece
 
             val dependencies = ArrayList<String>()
 
-            val dependenciesArray = JSONObject(FileUtils.read(File(installDir, "info.json"))).getJSONArray(Package.dependenciesKey)
+            val dependenciesArray = JSONObject(FileUtils.readText(File(installDir, "info.json"))).getJSONArray(Package.dependenciesKey)
             for (j in 0 until dependenciesArray.length()) {
                 dependencies.add(dependenciesArray.getString(j))
             }
@@ -169,7 +176,7 @@ class PackageManager(appContext: AppContext) : AppModule(appContext), IntentRece
             if (!controlFile.exists())
                 createInfoFile(controlFile)
             val resources = Arrays.asList(*dir.listFiles())
-            ZipExtractor.zip(resources, output)
+            ZipExtractor.zipToFile(resources, output)
         }
 
         private fun createInfoFile(file: File) {
@@ -205,7 +212,7 @@ class PackageManager(appContext: AppContext) : AppModule(appContext), IntentRece
 
             val data = json.toString(1)
 
-            FileUtils.write(data, file)
+            FileUtils.writeText(data, file)
         }
     }
 
@@ -213,19 +220,19 @@ class PackageManager(appContext: AppContext) : AppModule(appContext), IntentRece
 
     private fun shellQuote(value: String): String = "'" + value.replace("'", "'\\''") + "'"
 
-    @IntentFilter(scheme = "file", action = Intent.ACTION_VIEW, pathPattern = ".*\\.qpk")
+    @IntentFilter(schemes = ["file"], actions = [Intent.ACTION_VIEW], paths = [".*\\.qpk"])
     override fun receive(intent: Intent): Boolean {
-        val ask = ConfirmationDialog(context)
-        ask.setTitle("Install...")
+        val ask = ConfirmationDialog(appContext)
+        ask.title = "Install..."
         ask.setMessage("Do you want to install this package")
-        ask.setPositiveButtonText("Yes")
-        ask.setNegativeButtonText("No")
+        ask.positiveButtonText = "Yes"
+        ask.negativeButtonText = "No"
         ask.setOnConfirmedListener {
             val pack = File(intent.data!!.path)
             // The terminal that runs the installer is created once and reused
             if (terminal == null) {
                 terminal = TerminalWindow()
-                terminal!!.init(context)
+                terminal!!.init(appContext)
                 terminal!!.isKeyboardEnabled = false
                 terminal!!.isRestorable = false
             }

@@ -29,7 +29,7 @@ class Repository(private val dir: File, private val temp: File) {
     }
 
     fun findPackage(name: String): Package? {
-        for (j in packages.size - 1 downTo 0) {
+        for (j in 0 until packages.size) {
             if (packages[j].name == name)
                 return packages[j]
         }

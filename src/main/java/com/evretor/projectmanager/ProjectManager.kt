@@ -4,7 +4,7 @@ import com.evretor.app.core.AppContext
 import com.evretor.app.util.Build
 import unnamed.AppComponent
 
-@Build(["com.evretor.ide", "com.evretor.ide.java"])
+@Build(value = ["com.evretor.ide", "com.evretor.ide.java"])
 class ProjectManager(appContext: AppContext) : AppComponent(appContext) {
 
     companion object {

@@ -6,6 +6,7 @@ import android.widget.ImageButton
 import android.widget.TextView
 import com.evretor.app.core.AppContext
 import com.evretor.app.ui.Dialog
+import com.evretor.app.ui.Window
 import com.evretor.editor.java.R
 import com.evretor.filemanager.FileDialog
 import com.evretor.filemanager.FileManager
@@ -55,7 +56,10 @@ abstract class TemplateDialog(appContext: AppContext):
         }
     }
 
-    protected abstract val templateFile: File
+    protected abstract fun getTemplateFile(): File
+
+    @get:JvmName("templateFile_")
+    protected val templateFile: File get() = getTemplateFile()
     
     abstract fun createTemplate(): Boolean
 
@@ -66,7 +70,7 @@ abstract class TemplateDialog(appContext: AppContext):
 
     final override fun onClick(view: View) {
         val dialog=FileDialog(appContext)
-        dialog.mode=FileDialog.SAVE_MODE
+        dialog.setMode(FileDialog.SELECT_MODE)
         dialog.setOnFileSelectedListener(this)
         dialog.open()
     }
@@ -89,3 +93,12 @@ abstract class TemplateDialog(appContext: AppContext):
         findViewById<ImageButton>(R.id.path_selecter).setOnClickListener(this)
     }
 }
+
+// The template dialogs set their titles in this form (Window.title is a property)
+fun Window.setTitle(title: String) {
+    this.title = title
+}
+
+// The start folder, as the template dialogs name FileManager's currentFile
+val FileManager.CurrentFile: File
+    get() = currentFile

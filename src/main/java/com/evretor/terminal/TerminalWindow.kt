@@ -11,6 +11,7 @@ import com.evretor.app.core.AppContext
 import com.evretor.app.ui.ConfirmationDialog
 import com.evretor.app.ui.UIAction
 import com.evretor.app.ui.Window
+import com.evretor.editor.java.R
 import com.evretor.settings.PossibleValues
 import com.evretor.settings.Setting
 import java.io.IOException
@@ -47,7 +48,7 @@ open class TerminalWindow : Window(), View.OnClickListener, View.OnLongClickList
         // A non-zero result means the permission was not granted
         appContext.requestPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) { grantResult: Int ->
             if (grantResult != 0) {
-                ToastUtils.showShort(context, "You can't access your files without granting this app the permission to access files")
+                ToastUtils.showToast(context, "You can't access your files without granting this app the permission to access files")
             }
         }
     }
@@ -56,7 +57,7 @@ open class TerminalWindow : Window(), View.OnClickListener, View.OnLongClickList
         try {
             session = TerminalSession(
                     "",
-                    AppContext.etcPath)
+                    AppContext.getEnvironment())
             session!!.setProcessExitListener(this)
             // Set the prompt, load the environment and start in the home directory
             session!!.write("PS1='$ps1'\rsource \${QAMAR_HOME}/etc/environment\rcd \$HOME\rclear\r")
@@ -66,8 +67,8 @@ open class TerminalWindow : Window(), View.OnClickListener, View.OnLongClickList
             terminalView!!.setKeyboardEnabled(keyboardEnabled)
             terminalView!!.setOnClickListener(this)
             terminalView!!.setOnLongClickListener(this)
-            content = terminalView!!
-            TerminalRegistry.register(context, this)
+            setContent(terminalView!!)
+            TerminalRegistry.applyAnnotatedSettings(context, this)
             initialized = true
         } catch (e: IOException) {
             e.printStackTrace()
@@ -105,6 +106,11 @@ open class TerminalWindow : Window(), View.OnClickListener, View.OnLongClickList
         this.ps1 = ps1
     }
 
+    @get:JvmName("isKeyboardEnabled_") @set:JvmName("setKeyboardEnabled_")
+    var isKeyboardEnabled: Boolean
+        get() = keyboardEnabled
+        set(value) = setKeyboardEnabled(value)
+
     fun setKeyboardEnabled(keyboardEnabled: Boolean) {
         this.keyboardEnabled = keyboardEnabled
         if (terminalView != null) {
@@ -134,7 +140,7 @@ open class TerminalWindow : Window(), View.OnClickListener, View.OnLongClickList
     override fun onDestroy() {
         try {
             session!!.finish()
-            initialized = true
+            initialized = false
         } catch (e: Exception) {
         }
     }
@@ -143,7 +149,7 @@ open class TerminalWindow : Window(), View.OnClickListener, View.OnLongClickList
         enableProgressBar(false)
     }
 
-    @UIAction(icon = R.drawable.ic_action_open, position = 1)
+    @UIAction(icon = R.drawable.ic_action_open, priority = 1)
     fun NewTerminal(): Boolean {
         TerminalWindow().apply {
             init(this@TerminalWindow.appContext)
@@ -152,11 +158,11 @@ open class TerminalWindow : Window(), View.OnClickListener, View.OnLongClickList
         return true
     }
 
-    @UIAction(icon = R.drawable.ic_action_refresh, position = 1)
+    @UIAction(icon = R.drawable.ic_action_refresh, priority = 1)
     fun Restart(): Boolean {
         ConfirmationDialog(appContext).apply {
-            message = "Are you sure you want to restart the terminal"
-            onConfirmedListener = {
+            setMessage("Are you sure you want to restart the terminal")
+            setOnConfirmedListener {
                 restart()
             }
             open()
@@ -164,19 +170,19 @@ open class TerminalWindow : Window(), View.OnClickListener, View.OnLongClickList
         return true
     }
 
-    @UIAction(icon = R.drawable.ic_action_keyboard, position = 2, toggle = true, kind = 9)
-    fun Keys(): Boolean {
+    @UIAction(icon = R.drawable.ic_action_keyboard, priority = 2, toggleable = true, style = 9)
+    fun Keys(shown: Boolean): Boolean {
         toggleWindowBar("Keys")
         return true
     }
 
-    @UIAction(icon = R.drawable.ic_key_tab, position = 3, parent = "Keys")
+    @UIAction(icon = R.drawable.ic_key_tab, priority = 3, path = "Keys")
     fun Tab(): Boolean {
         session!!.write("\t")
         return true
     }
 
-    @UIAction(position = 2, parent = "Keys")
+    @UIAction(priority = 2, path = "Keys")
     fun Ctrl(): Boolean {
         terminalView!!.toggleCtrl()
         return true
@@ -184,36 +190,36 @@ open class TerminalWindow : Window(), View.OnClickListener, View.OnLongClickList
 
     override fun close() {
         ConfirmationDialog(appContext).apply {
-            message = "Are you sure you want to close the terminal."
-            onConfirmedListener = {
+            setMessage("Are you sure you want to close the terminal.")
+            setOnConfirmedListener {
                 super@TerminalWindow.close()
             }
             open()
         }
     }
 
-    @UIAction(icon = R.drawable.ic_key_arrow_up, position = 4, parent = "Keys", repeatable = true)
+    @UIAction(icon = R.drawable.ic_key_arrow_up, priority = 4, path = "Keys", pressing = true)
     fun ArrowUp(): Boolean {
         val keyEvent = KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP)
         terminalView!!.onKeyDown(keyEvent.keyCode, keyEvent)
         return true
     }
 
-    @UIAction(icon = R.drawable.ic_key_arrow_down, position = 5, parent = "Keys", repeatable = true)
+    @UIAction(icon = R.drawable.ic_key_arrow_down, priority = 5, path = "Keys", pressing = true)
     fun ArrowDown(): Boolean {
         val keyEvent = KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN)
         terminalView!!.onKeyDown(keyEvent.keyCode, keyEvent)
         return true
     }
 
-    @UIAction(icon = R.drawable.ic_key_arrow_right, position = 7, parent = "Keys", repeatable = true)
+    @UIAction(icon = R.drawable.ic_key_arrow_right, priority = 7, path = "Keys", pressing = true)
     fun ArrowRight(): Boolean {
         val keyEvent = KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT)
         terminalView!!.onKeyDown(keyEvent.keyCode, keyEvent)
         return true
     }
 
-    @UIAction(icon = R.drawable.ic_key_arrow_left, position = 6, parent = "Keys", repeatable = true)
+    @UIAction(icon = R.drawable.ic_key_arrow_left, priority = 6, path = "Keys", pressing = true)
     fun ArrowLeft(): Boolean {
         val keyEvent = KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT)
         terminalView!!.onKeyDown(keyEvent.keyCode, keyEvent)
@@ -231,7 +237,7 @@ open class TerminalWindow : Window(), View.OnClickListener, View.OnLongClickList
         return true
     }
 
-    @UIAction(icon = R.drawable.ic_action_paste, priority = 2)
+    @UIAction(icon = R.drawable.ic_action_paste, style = 2)
     fun Paste(): Boolean {
         val clipboard =
                 context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
@@ -245,7 +251,7 @@ open class TerminalWindow : Window(), View.OnClickListener, View.OnLongClickList
         return true
     }
 
-    @UIAction(icon = R.drawable.ic_action_ok, position = 1, priority = 2)
+    @UIAction(icon = R.drawable.ic_action_ok, priority = 1, style = 2)
     fun Done(): Boolean {
         actionBar.mode = 1
         return true

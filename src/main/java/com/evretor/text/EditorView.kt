@@ -117,7 +117,7 @@ class EditorView : View {
                 }
 
                 text.getSpans(index, index, LinkSpan::class.java).forEach {
-                    it.onClick()
+                    it.runClick()
                 }
 
                 return true
@@ -126,7 +126,7 @@ class EditorView : View {
             return false
         }
         
-        override fun onFling(e1: MotionEvent, e2: MotionEvent, velocityX: Float, velocityY: Float): Boolean {
+        override fun onFling(e1: MotionEvent?, e2: MotionEvent, velocityX: Float, velocityY: Float): Boolean {
             val scaleFactor = 3
             val finalX = -velocityX.toInt() / scaleFactor
             val finalY = -velocityY.toInt() / scaleFactor

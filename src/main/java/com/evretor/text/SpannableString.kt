@@ -47,13 +47,12 @@ class SpannableString(text: CharSequence) : Spannable, Spanned2, Serializable {
         return backend.getSpanFlags(tag)
     }
 
-    override fun <T : Any> getSpans(start: Int, end: Int, type: Class<T>): Array<out T> {
+    override fun <T> getSpans(start: Int, end: Int, type: Class<T>): Array<T> {
         return backend.getSpans(start, end, type)
     }
 
-    override fun getSpanData(): List<SpanData> {
-        return backend.getSpanData()
-    }
+    override val spanData: List<SpanData>
+        get() = backend.spanData
 
     fun getSpanData(start: Int, end: Int): List<SpanData> {
         return backend.getSpanData(start, end)

@@ -28,32 +28,30 @@ internal class ChildView(private val treeView: TreeView) : NodeView(treeView.con
         val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         inflater.inflate(R.layout.childview, this)
 
-        expandButton = findViewById(R.id.expand_button)
+        expandButton = findViewById(R.id.expand_button)!!
         expandButton.setOnClickListener(this)
 
-        nestingView = findViewById(R.id.node_nesting)
+        nestingView = findViewById(R.id.node_nesting)!!
 
-        nodeViewHolder = findViewById(R.id.node_view_holder)
+        nodeViewHolder = findViewById(R.id.node_view_holder)!!
 
         super.setOnClickListener(this)
     }
 
     constructor(treeView: TreeView, node: JavaScope) : this(treeView) {
-        setNode(node)
+        this.node = node
     }
 
-    override fun setNode(node: JavaScope) {
-        super.setNode(node)
+    override var node: JavaScope
+        get() = super.node
+        set(node) {
+        super.node = node
         val nodeView = node.asView(appContext)
         nodeViewHolder.addView(nodeView)
 
         if (!node.hasChildren()) {
             expandButton.visibility = INVISIBLE
         }
-    }
-
-    override fun getNode(): JavaScope {
-        return super.getNode()
     }
 
     override fun onClick(v: View) {
@@ -75,13 +73,13 @@ internal class ChildView(private val treeView: TreeView) : NodeView(treeView.con
     }
 
     fun expand() {
-        treeView.expandChild(this)
+        treeView.expand(this)
         expandButton.setImageResource(R.drawable.ic_expand_less_48dp)
         expanded = true
     }
 
     fun collapse() {
-        treeView.collapseChild(this)
+        treeView.collapse(this)
         expandButton.setImageResource(R.drawable.ic_expand_more_48dp)
         expanded = false
     }
@@ -92,7 +90,7 @@ internal class ChildView(private val treeView: TreeView) : NodeView(treeView.con
 
     var nesting = 0
         set(value) {
-            field = DimensionUtils.dpToPx(context, 30).toInt() + value
-            nestingView.layoutParams = LinearLayout.LayoutParams(DimensionUtils.dpToPx(context, field).toInt(), 0)
+            field = value
+            nestingView.layoutParams = LinearLayout.LayoutParams(DimensionUtils.dpToPx(context, 30 * value).toInt(), 0)
         }
 }

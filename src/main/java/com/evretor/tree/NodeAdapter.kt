@@ -9,7 +9,7 @@ import com.evretor.editor.java.R
 import unnamed.DimensionUtils
 import unnamed.EmptyNode
 import unnamed.JavaScope
-import unnamed.NodeFilter
+import unnamed.NodePredicate
 import unnamed.NodeUtils
 import unnamed.ToastUtils
 import java.util.Collections
@@ -32,7 +32,7 @@ open class NodeAdapter(nodeList: NodeList) : BaseAdapter() {
 
 	val appContext: AppContext = nodeList.appContext
 
-	var nodeFilter: NodeFilter? = null
+	var nodeFilter: NodePredicate? = null
 
 	var nodeLoadingListener: OnNodeLoadingListener? = null
 	var nodeOpenedListener: OnNodeOpenedListener? = null
@@ -64,7 +64,7 @@ open class NodeAdapter(nodeList: NodeList) : BaseAdapter() {
 		val node = getNodeAt(position)
 		val nodeView = node.asView(appContext, convertView)
 
-		nodeView.setNode(node)
+		nodeView.node = node
 
 		// Highlight the node if it is selected
 		if (selectedNodes.contains(node)) {
@@ -151,7 +151,7 @@ open class NodeAdapter(nodeList: NodeList) : BaseAdapter() {
 	}
 
 	fun findViewForNode(node: JavaScope): View? {
-		for (nodeView in ToastUtils.childrenOf(listView).map { it as NodeView }) {
+		for (nodeView in ToastUtils.getChildViews(listView).map { it as NodeView }) {
 			if (nodeView.node == node) {
 				return nodeView
 			}
@@ -161,7 +161,7 @@ open class NodeAdapter(nodeList: NodeList) : BaseAdapter() {
 	}
 	fun open(node: JavaScope) {
 			if (loading) {
-	            AppContext.runOnUiThread {
+	            AppContext.post {
 	                open(node)
 	            }
 	            return
@@ -176,13 +176,12 @@ open class NodeAdapter(nodeList: NodeList) : BaseAdapter() {
 	        children.clear()
 	        notifyDataSetChanged()
 	
-	        loadingFuture = AppContext.runInBackground { open2(node) }
+	        val future = AppContext.submit2 { open2(node) }
+	        loadingFuture = future
 	
-	        try {
-	            loadingFuture!!.get(500, TimeUnit.MILLISECONDS)
-	        } catch (e: TimeoutException) {
+	        AppContext.postDelayed(500) {
 	            // The nodes haven't loaded yet and the delay has expired, show a loading indicator
-	            callOnNodeLoadingListener(node)
+	            if (!future.isDone) callOnNodeLoadingListener(node)
 	        }
 	}
 
@@ -211,7 +210,7 @@ open class NodeAdapter(nodeList: NodeList) : BaseAdapter() {
 
 		    loading = true
 			try {
-				AppContext.runOnUiThreadSync {
+				AppContext.runBlocking {
 					children.addAll(newChildren)
 					notifyDataSetChanged()
 					callOnNodeOpenedListener(node)
@@ -231,11 +230,11 @@ open class NodeAdapter(nodeList: NodeList) : BaseAdapter() {
 		}
 
 		// The refresh has to run on the main thread, post it there only once
-		if (!DimensionUtils.isMainThread()) {
+		if (!DimensionUtils.isOnMainThread) {
 			synchronized(this) {
 				if (!refreshing) {
 					refreshing = true
-					AppContext.runOnUiThread { refresh(true) }
+					AppContext.post { refresh(true) }
 					return
 				}
 			}
@@ -247,13 +246,12 @@ open class NodeAdapter(nodeList: NodeList) : BaseAdapter() {
 			loadingFuture!!.cancel(true)
 		}
 
-		loadingFuture = AppContext.runInBackground { doRefreshInBackground() }
+		val future = AppContext.submit2 { doRefreshInBackground() }
+		loadingFuture = future
 
-		try {
-			loadingFuture!!.get(500, TimeUnit.MILLISECONDS)
-		} catch (e: TimeoutException) {
+		AppContext.postDelayed(500) {
 			// The nodes haven't loaded yet and the delay has expired, show a loading indicator
-			callOnNodeLoadingListener(currentNode)
+			if (!future.isDone) callOnNodeLoadingListener(currentNode)
 		}
 	}
 
@@ -280,7 +278,7 @@ open class NodeAdapter(nodeList: NodeList) : BaseAdapter() {
 
 		    loading = true
 			try {
-				AppContext.runOnUiThreadSync {
+				AppContext.runBlocking {
 					children.clear()
 					children.addAll(newChildren)
 					notifyDataSetChanged()
@@ -307,15 +305,15 @@ open class NodeAdapter(nodeList: NodeList) : BaseAdapter() {
 	}
 
 	private fun callOnNodeLoadingListener(node: JavaScope) {
-		AppContext.runOnUiThread { nodeLoadingListener?.onNodeLoading(node) }
+		AppContext.post { nodeLoadingListener?.onNodeLoading(node) }
 	}
 
 	private fun callOnNodeOpenedListener(node: JavaScope) {
-		AppContext.runOnUiThread { nodeOpenedListener?.onNodeOpened(node) }
+		AppContext.post { nodeOpenedListener?.onNodeOpened(node) }
 	}
 
 	private fun callOnOpenFailedListener(node: JavaScope, e: Throwable) {
-		AppContext.runOnUiThread { openFailedListener?.onOpenFailed(node, e) }
+		AppContext.post { openFailedListener?.onOpenFailed(node, e) }
 	}
 
 	interface OnNodeLoadingListener {

@@ -61,14 +61,14 @@ open class NodeList(val window: Window) : FrameLayout(window.context),
         get() = adapterRef!!
         set(adapter) {
             adapterRef = adapter
-            adapter.setOnNodeLoadingListener(this)
-            adapter.setOnNodeOpenedListener(this)
-            adapter.setOnOpenFailedListener(this)
+            adapter.nodeLoadingListener = this
+            adapter.nodeOpenedListener = this
+            adapter.openFailedListener = this
             listView.adapter = adapter
         }
 
     open val currentNode: unnamed.JavaScope
-        get() = adapter.getCurrentNode()
+        get() = adapter.currentNode
 
     init {
         history = Stack<unnamed.JavaScope>()
@@ -76,16 +76,16 @@ open class NodeList(val window: Window) : FrameLayout(window.context),
         val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         inflater.inflate(R.layout.filelist, this)
 
-        pathView = findViewById<PathView>(R.id.file_path)
+        pathView = findViewById<PathView>(R.id.file_path)!!
         pathView.setOnNodeClickedListener(this)
 
-        listView = findViewById<ListView>(R.id.file_list)
+        listView = findViewById<ListView>(R.id.file_list)!!
         listView.setOnItemClickListener(this)
         listView.setOnItemLongClickListener(this)
 
-        selectionsView = findViewById<TextView>(R.id.file_selections)
+        selectionsView = findViewById<TextView>(R.id.file_selections)!!
 
-        swipeRefreshLayout = findViewById<SwipeRefreshLayout>(R.id.swiperefreshlayout)
+        swipeRefreshLayout = findViewById<SwipeRefreshLayout>(R.id.swiperefreshlayout)!!
 
         // A pull reloads the current node; the indicator is switched off again in onNodeOpened or
         // onOpenFailed.
@@ -97,14 +97,13 @@ open class NodeList(val window: Window) : FrameLayout(window.context),
     }
 
     val backNode: unnamed.JavaScope?
-        get() = adapter.getHeaderNode()
+        get() = adapter.headerNode
 
-    open fun getSelectedNodes(): Collection<unnamed.JavaScope> {
-        return adapter.getSelectedNodes()
-    }
+    open val selectedNodes: Collection<unnamed.JavaScope>
+        get() = adapter.selectedNodes
 
     fun getSelectedNodesSize(): Int {
-        return adapter.getSelectedNodes().size
+        return adapter.selectedNodes.size
     }
 
     fun isAllSelected(): Boolean {
@@ -119,8 +118,8 @@ open class NodeList(val window: Window) : FrameLayout(window.context),
     open fun openNode(node: unnamed.JavaScope) {
         pendingNode = currentNode
         enterSelectionMode()
-        adapter.setNodeFilter(filter)
-        adapter.openNode(node)
+        adapter.nodeFilter = filter
+        adapter.open(node)
         pathView.setNode(node)
     }
 
@@ -150,7 +149,7 @@ open class NodeList(val window: Window) : FrameLayout(window.context),
         var child: unnamed.JavaScope? = pendingNode
         var parent: unnamed.JavaScope?
         while (true) {
-            parent = child!!.getParent()
+            parent = child!!.parent
             if (parent == null) {
                 break
             }
@@ -249,7 +248,7 @@ open class NodeList(val window: Window) : FrameLayout(window.context),
     fun deselectAll() {
         // Iterates a copy, so the loop does not depend on what deselectNode does to the adapter's
         // selection collection.
-        val it = ArrayList(adapter.getSelectedNodes()).iterator()
+        val it = ArrayList(adapter.selectedNodes).iterator()
         while (it.hasNext()) {
             deselectNode(it.next())
         }
@@ -264,9 +263,9 @@ open class NodeList(val window: Window) : FrameLayout(window.context),
      * keeps its space, unlike the GONE used by deselectNode and enterSelectionMode.
      */
     protected open fun updateSelectionsView() {
-        if (!getSelectedNodes().isEmpty()) {
+        if (!selectedNodes.isEmpty()) {
             selectionsView.setVisibility(View.VISIBLE)
-            selectionsView.setText(getSelectedNodes().size.toString() + " nodes selected")
+            selectionsView.setText(selectedNodes.size.toString() + " nodes selected")
             return
         }
         selectionsView.setVisibility(View.INVISIBLE)

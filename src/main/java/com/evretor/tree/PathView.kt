@@ -36,8 +36,8 @@ class PathView : FrameLayout, View.OnClickListener {
             LinearLayout.LayoutParams.WRAP_CONTENT))
         val inflater = getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         inflater.inflate(R.layout.pathview, this)
-        scroller = findViewById(R.id.path_scroller) as HorizontalScrollView
-        content = findViewById(R.id.path_content) as LinearLayout
+        scroller = findViewById<HorizontalScrollView>(R.id.path_scroller)!!
+        content = findViewById<LinearLayout>(R.id.path_content)!!
     }
 
     constructor(context: Context, attrs: AttributeSet) : super(context, attrs) {
@@ -45,8 +45,8 @@ class PathView : FrameLayout, View.OnClickListener {
             LinearLayout.LayoutParams.WRAP_CONTENT))
         val inflater = getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         inflater.inflate(R.layout.pathview, this)
-        scroller = findViewById(R.id.path_scroller) as HorizontalScrollView
-        content = findViewById(R.id.path_content) as LinearLayout
+        scroller = findViewById<HorizontalScrollView>(R.id.path_scroller)!!
+        content = findViewById<LinearLayout>(R.id.path_content)!!
     }
 
     fun setNode(node: unnamed.JavaScope) {
@@ -102,13 +102,13 @@ class PathView : FrameLayout, View.OnClickListener {
 
             val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
             inflater.inflate(R.layout.pathnodeview, this)
-            nameView = findViewById(R.id.node_name) as TextView
+            nameView = findViewById<TextView>(R.id.node_name)!!
             nameView.text = node.name
 
         }
 
         fun hideArrow() {
-            val arrow = findViewById(R.id.arrow) as ImageView
+            val arrow = findViewById<ImageView>(R.id.arrow)!!
             arrow.visibility = View.GONE
         }
     }

@@ -81,7 +81,7 @@ class TreeView(var appContext: AppContext) : ScrollView(appContext.context), Vie
         }
     }
 
-    fun expand(v: ChildView) {
+    internal fun expand(v: ChildView) {
         val node = v.node
         val c = node.children
         val nodes = ArrayList<unnamed.JavaScope>()
@@ -106,14 +106,14 @@ class TreeView(var appContext: AppContext) : ScrollView(appContext.context), Vie
 
             childv.setOnClickListener(this)
             childv.setOnLongClickListener(this)
-            // Sets each child's nesting one above the value ChildView starts it with.
-            childv.nesting = childv.nesting + 1
+            // Sets each child's nesting one above its parent's.
+            childv.nesting = v.nesting + 1
             container.addView(childv, nodeIndex)
             nodeIndex++
         }
     }
 
-    fun collapse(v: ChildView) {
+    internal fun collapse(v: ChildView) {
         val node = v.node
         // A node that was never expanded has no entry, so collapsing it does nothing.
         val nodes: Collection<unnamed.JavaScope> = childNodes!!.get(node) ?: return

@@ -22,7 +22,7 @@ open class TreeWindow : Window(), NodeView.OnNodeClickListener, NodeView.OnNodeL
     }
 
     override fun init() {
-        this.setTitle("Tree")
+        this.title = "Tree"
         treeView = TreeView(appContext)
         treeView!!.setOnNodeClickListener(this)
         treeView!!.setOnNodeLongClickListener(this)

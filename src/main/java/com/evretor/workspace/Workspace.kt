@@ -7,7 +7,7 @@ import com.evretor.app.core.AppContext
 import com.evretor.app.util.Build
 import unnamed.BasePlugin
 
-@Build(["com.evretor.ide", "com.evretor.ide.java"])
+@Build(value = ["com.evretor.ide", "com.evretor.ide.java"])
 
 class Workspace (appContext: AppContext) : BasePlugin(appContext) {
 

@@ -35,6 +35,7 @@ import java.io.FileOutputStream
 import java.io.IOException
 import java.io.InputStream
 import unnamed.Clock
+import unnamed.DimensionUtils
 import unnamed.FileUtils
 import unnamed.ListenerList
 import unnamed.PermissionCallbackFactory
@@ -98,7 +99,7 @@ class AppActivity : Activity() {
         }
 
         intent?.also {
-            appContext.intentManager.handleIntent(it)
+            appContext.intentManager.dispatch(it, true)
         }
         intent = Intent()
 
@@ -116,6 +117,8 @@ class AppActivity : Activity() {
 
         super.onCreate(savedInstanceState)
         setContentView(contentView)
+
+        AppContext.runInitializers()
 
         RateThisApp.a(this)
         RateThisApp.b(this)
@@ -192,12 +195,13 @@ class AppActivity : Activity() {
 
     fun startActivityWithResult(intent: Intent, listener: (Int, Intent?) -> Unit) {
         activityResultListeners += listener
-        super.startActivityForResult(intent, listener.hashCode())
+        // Request codes must fit in the lower 16 bits
+        super.startActivityForResult(intent, listener.hashCode() and 0xffff)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         activityResultListeners.find {
-            it.hashCode() == requestCode
+            (it.hashCode() and 0xffff) == requestCode
         }?.let {
             activityResultListeners.remove(it)
             it(resultCode, data)
@@ -220,6 +224,17 @@ class AppActivity : Activity() {
         destroyListeners += listener
     }
 
+    // The names AppContext calls them by
+    fun addOnFirstRunListener(listener: OnFirstRunListener) = addFirstRunListener(listener)
+
+    fun addOnPauseListener(listener: OnPauseListener) = addPauseListener(listener)
+
+    fun addOnResumeListener(listener: OnResumeListener) = addResumeListener(listener)
+
+    fun addOnDestroyListener(listener: OnDestroyListener) = addDestroyListener(listener)
+
+    fun getContentView(): ViewGroup = contentView
+
     private fun openDefaultWindows() {
         // The default windows depend on the application id
         when ("com.evretor.editor.java") {
@@ -234,10 +249,10 @@ class AppActivity : Activity() {
                 terminalWindow.init(appContext)
                 terminalWindow.open()
 
-                appContext.findReceiver(Intent.ACTION_VIEW, File(AppContext.getWorkspacePath(), "examples/Main.java"))
+                appContext.findReceiver(Intent.ACTION_VIEW, File(AppContext.workspacePath, "examples/Main.java"))
 
                 appContext.findReceiver(Intent.ACTION_VIEW,
-                        File(AppContext.getWorkspacePath(), "examples/Demo/src/com/example/demo/DemoActivity.java"))
+                        File(AppContext.workspacePath, "examples/Demo/src/com/example/demo/DemoActivity.java"))
 
                 val editorWindow = appContext.findWindow(JavaEditorWindow::class.java)!!
                 editorWindow.show()
@@ -250,7 +265,7 @@ class AppActivity : Activity() {
 
                 fileWindow.open()
 
-                appContext.findReceiver(Intent.ACTION_VIEW, File(AppContext.getWorkspacePath(), "examples/example.html"))
+                appContext.findReceiver(Intent.ACTION_VIEW, File(AppContext.workspacePath, "examples/example.html"))
             }
 
             "com.evretor.office" -> {
@@ -264,7 +279,7 @@ class AppActivity : Activity() {
 
                 fileWindow.open()
 
-                val file = File(AppContext.getWorkspacePath(), "examples/example.html")
+                val file = File(AppContext.workspacePath, "examples/example.html")
 
                 val browserWindow = BrowserWindow()
                 browserWindow.init(appContext)
@@ -285,7 +300,7 @@ class AppActivity : Activity() {
 
                 fileWindow.open()
 
-                val file = File(AppContext.getScriptsPath(), "example.sh")
+                val file = File(AppContext.scriptsPath, "example.sh")
                 val scriptContent = "#!/system/bin/sh\n\necho Hello, World!\n"
                 FileUtils.writeText(scriptContent, file)
                 file.setExecutable(true)
@@ -343,7 +358,7 @@ class AppActivity : Activity() {
                 "Just a moment إن شاء الله",
                 true,
                 false)
-        AppContext.runInBackground(AppActivityUnpackClosure(this))
+        AppContext.submit2(AppActivityUnpackClosure(this))
     }
 
     internal fun installData() {
@@ -371,7 +386,7 @@ class AppActivity : Activity() {
 
             preferences.apply()
 
-            AppContext.runOnUiThread {
+            AppContext.post {
                 recreate()
             }
         } finally {
@@ -387,7 +402,7 @@ class AppActivity : Activity() {
         val dataZip = assets.open("data.zip")
         try {
             val outputDir = File(filesDir, "qamar")
-            ZipExtractor.extract(dataZip, outputDir)
+            ZipExtractor.unzip(dataZip, outputDir)
         } finally {
             try {
                 dataZip.close()
@@ -412,8 +427,8 @@ class AppActivity : Activity() {
 
         try {
             workspaceZip = assets.open("workspace.zip")
-            val outputDir = File(AppContext.getWorkspacePath())
-            ZipExtractor.extract(workspaceZip, outputDir)
+            val outputDir = File(AppContext.workspacePath)
+            ZipExtractor.unzip(workspaceZip, outputDir)
         } catch (ignored: FileNotFoundException) {
         } finally {
             try {
@@ -432,7 +447,7 @@ class AppActivity : Activity() {
         }
 
         val packagesDir = File(dataDir, "packages")
-        PackageManager.ensurePackagesDir(packagesDir)
+        PackageManager.installRepository(packagesDir)
         FileManager.deleteRecursively(packagesDir)
     }
 
@@ -446,13 +461,13 @@ class AppActivity : Activity() {
             "/system/lib/libjavacrypto.so"
         }
 
-        if (AppContext.runCommand("ln", "-s", source, AppContext.getLibPath() + "/libjavacrypto.so").waitFor() != 0) {
-            AppContext.runCommand("cp", source, AppContext.getLibPath() + "/libjavacrypto.so").waitFor()
+        if (AppContext.exec("ln", "-s", source, AppContext.libPath + "/libjavacrypto.so").waitFor() != 0) {
+            AppContext.exec("cp", source, AppContext.libPath + "/libjavacrypto.so").waitFor()
         }
     }
 
     private fun writeThirdPartyPage() {
-        val licensesDir = File(AppContext.getWorkspacePath(), "text/licenses")
+        val licensesDir = File(AppContext.workspacePath, "text/licenses")
 
         val links = StringBuilder()
 
@@ -486,14 +501,14 @@ class AppActivity : Activity() {
             </html>
         """.trimIndent()
 
-        val output = File(AppContext.getWorkspacePath(), "text/third_party.html")
+        val output = File(AppContext.workspacePath, "text/third_party.html")
         FileUtils.writeText(text, output)
     }
 
     private fun saveAppIcon() {
         val drawable = resources.getDrawable(R.mipmap.ic_launcher)
         val bitmap = FileUtils.toBitmap(drawable)
-        val iconPath = File(AppContext.getWorkspacePath(), "appicon.png")
+        val iconPath = File(AppContext.workspacePath, "appicon.png")
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, FileOutputStream(iconPath))
     }
 
@@ -548,7 +563,7 @@ class AppActivity : Activity() {
         destroyListeners.forEach {
             it.onDestroy()
         }
-        val tmpDir = File(AppContext.getTmpPath())
+        val tmpDir = File(AppContext.tmpPath)
         FileManager.deleteRecursively(tmpDir)
         tmpDir.mkdir()
 
@@ -558,8 +573,8 @@ class AppActivity : Activity() {
     @UIAction(icon = -1)
     fun About(): Boolean {
         val dialog = BrowserDialog(appContext)
-        dialog.setTitle("About")
-        dialog.setFile(AppContext.getWorkspacePath() + "/text/about.html")
+        dialog.title = "About"
+        dialog.setFile(AppContext.workspacePath + "/text/about.html")
         dialog.open()
         return true
     }
@@ -568,7 +583,7 @@ class AppActivity : Activity() {
         if (!initialized) {
             setIntent(intent)
         } else {
-            appContext.findReceiver(intent)
+            appContext.intentManager.dispatch(intent, true)
         }
     }
 

@@ -8,7 +8,7 @@ internal class AppActivityUnpackClosure(private val activity: AppActivity) : () 
 	
 	override fun invoke() {
 		try {
-			activity.runInstall()
+			activity.installData()
 		} catch (e: IOException) {
 			// No usable space left: tell the user and close instead of failing
 			if (File(AppContext.qamarHome).usableSpace == 0L) {

@@ -24,9 +24,44 @@ import unnamed.ManagedService
 class AppContext(val activity: AppActivity) : AppActivity.OnDestroyListener {
 	private val commandServer: CommandServer
 	private var serviceRefCount: Int = 0
+	// The managers hand themselves over with setXxxManager; the property accessors take other JVM names
+	@get:JvmName("serviceManager_") @set:JvmName("serviceManager_")
 	lateinit var serviceManager: ServiceManager
+	@get:JvmName("intentManager_") @set:JvmName("intentManager_")
 	lateinit var intentManager: IntentManager
+	@get:JvmName("windowManager_") @set:JvmName("windowManager_")
 	lateinit var windowManager: WindowManager
+
+	fun setServiceManager(serviceManager: ServiceManager) { this.serviceManager = serviceManager }
+
+	fun setIntentManager(intentManager: IntentManager) { this.intentManager = intentManager }
+
+	fun setWindowManager(windowManager: WindowManager) { this.windowManager = windowManager }
+
+	fun getIntentManager(): IntentManager = intentManager
+
+	fun getWindowManager(): WindowManager = windowManager
+
+	@get:JvmName("services_")
+	val services: List<ManagedService>
+		get() = getServices()
+
+	@get:JvmName("windows_")
+	val windows: List<Window>
+		get() = getWindows()
+
+	@get:JvmName("context_")
+	val context: Context
+		get() = getContext()
+
+	// Runs the runOnFirstRun actions once the first-run windows are open
+	private val firstRunListener = object : AppActivity.OnFirstRunListener {
+		override fun onFirstRun() {
+			val actions = ArrayList(firstRunActions)
+			firstRunActions.clear()
+			actions.forEach { it() }
+		}
+	}
 
 	fun getServices(): ArrayList<ManagedService> = serviceManager.getServices()
 
@@ -46,7 +81,7 @@ class AppContext(val activity: AppActivity) : AppActivity.OnDestroyListener {
 
 	fun findReceiver(action: String, file: File): IntentReceiver? = intentManager.findReceiver(action, file)
 
-	fun startActivityForResult(intent: Intent, listener: (Int, Intent) -> Unit) { activity.startActivityWithResult(intent, listener) }
+	fun startActivityForResult(intent: Intent, listener: (Int, Intent?) -> Unit) { activity.startActivityWithResult(intent, listener) }
 
 	fun hasPermission(permission: String) = checkPermission(permission) == 0
 
@@ -120,6 +155,18 @@ class AppContext(val activity: AppActivity) : AppActivity.OnDestroyListener {
 			private set
 		var apiLevel: Int = 0
 			private set
+		// The workspace and the data dir lie inside qamarHome
+		val workspacePath: String
+			get() = homePath
+		val dataPath: String
+			get() = qamarHome
+		val scriptsPath: String
+			get() = qamarHome + "/scripts"
+		val frameworkPath: String
+			get() = qamarHome + "/framework"
+		// Hooks queued while the app starts; run once onCreate has built its windows
+		private val initializers = ArrayList<() -> Unit>()
+		private val firstRunActions = ArrayList<() -> Unit>()
 		private var mainHandler: Handler? = null
 
 		private val executor = object : ThreadPoolExecutor(10, 10, 0L, TimeUnit.MILLISECONDS, LinkedBlockingQueue<Runnable>()) {
@@ -221,6 +268,25 @@ class AppContext(val activity: AppActivity) : AppActivity.OnDestroyListener {
 		}
 
 		fun <T> submit2(runnable: () -> T): Future<T> = executor.submit(Callable { runnable.invoke() })
+
+		fun addInitializer(runnable: () -> Unit) {
+			initializers.add(runnable)
+		}
+
+		// Other names for addInitializer
+		fun runOnStart(runnable: () -> Unit) = addInitializer(runnable)
+
+		fun <T> addStartAction(runnable: () -> T) = addInitializer { runnable() }
+
+		fun runOnFirstRun(runnable: () -> Unit) {
+			firstRunActions.add(runnable)
+		}
+
+		internal fun runInitializers() {
+			val actions = ArrayList(initializers)
+			initializers.clear()
+			actions.forEach { it() }
+		}
 		
 		init {
 			val env = System.getenv("API_LEVEL")
@@ -229,7 +295,10 @@ class AppContext(val activity: AppActivity) : AppActivity.OnDestroyListener {
 	}
 
 	init {
+		initializers.clear()
+		firstRunActions.clear()
 		addDestroyListener(this)
+		addFirstRunListener(firstRunListener)
 		commandServer = CommandServer(this)
 		commandServer.start()
 		val filesDir = activity.filesDir.canonicalFile

@@ -8,6 +8,5 @@ class Application : MultiDexApplication() {
 	override fun onCreate() {
 		super.onCreate()
 		if (!ProcessHelper.isMainProcess(this)) return
-		ProcessHelper.setUp(this)
 	}
 }

@@ -9,26 +9,27 @@ import com.evretor.projectmanager.ProjectManager
 import com.evretor.workspace.Workspace
 import unnamed.ActionFactory
 import unnamed.AnnotationUtils
-import unnamed.DebugManager
-import unnamed.DimensionUtils
 import unnamed.EditorManager
-import unnamed.HistoryManager
-import unnamed.LayoutManager
-import unnamed.SearchManager
+import unnamed.GitActions
+import unnamed.HtmlFileReceiver
+import unnamed.LayoutEditorReceiver
+import unnamed.LogcatAction
+import unnamed.MarkdownIntentHandler
+import unnamed.NewItemActions
+import unnamed.OfficeLauncher
+import unnamed.PyConsoleLauncher
 import unnamed.Service
-import unnamed.SettingsManager
-import unnamed.ShortcutManager
-import unnamed.SyntaxManager
-import unnamed.TaskManager
-import unnamed.ThemeManager
-import unnamed.ToolManager
-import unnamed.UiManager
+import unnamed.SettingsService
+import unnamed.TerminalActions
 
 class ServiceManager(
 	private val appContext: AppContext)
 {
 	val context = appContext.context
+	@get:JvmName("services_")
 	val services = ArrayList<Service>()
+
+	fun getServices(): ArrayList<Service> = services
 	
 	 
 
@@ -43,25 +44,22 @@ class ServiceManager(
 		addService(ProjectManager(appContext))
 		addService(FileManager(appContext))
 		addService(Console(appContext))
-		addService(ToolManager(appContext))
-		addService(SearchManager(appContext))
-		addService(ThemeManager(appContext))
-		addService(LayoutManager(appContext))
 		addService(EditorManager(appContext))
-		addService(SyntaxManager(appContext))
-		addService(TaskManager(appContext))
 		addService(Workspace(appContext))
-		addService(SettingsManager(appContext))
 		addService(PackageManager(appContext))
-		addService(UiManager(appContext))
-		addService(DebugManager(appContext))
-		addService(HistoryManager(appContext))
-		addService(ShortcutManager(appContext))
+		addService(NewItemActions(appContext))
+		addService(TerminalActions(appContext))
+		addService(GitActions(appContext))
+		addService(HtmlFileReceiver(appContext))
+		addService(MarkdownIntentHandler(appContext))
+		addService(OfficeLauncher(appContext))
+		addService(LayoutEditorReceiver(appContext))
+		addService(LogcatAction(appContext))
+		addService(PyConsoleLauncher(appContext))
+		// Last: the settings service reads the settings of the services added before it
+		addService(SettingsService(appContext))
 		
 		AppContext.addInitializer{
-			// Static initialization
-			DimensionUtils.initialize()
-			
 			// Collect the actions of every service into the window manager
 			for (service in services)
 			{

@@ -15,21 +15,48 @@ import unnamed.DimensionUtils
 import unnamed.PressDetector
 import unnamed.ToastUtils
 
-open class Action(private val context: Context) : View.OnClickListener, View.OnLongClickListener, Comparable<Action> {
-    private var label: String = ""
-    private var iconResId: Int = 0
+// The getter and setter functions below stay; the properties' own accessors get other JVM names
+open class Action(@get:JvmName("context_")
+val context: Context) : View.OnClickListener, View.OnLongClickListener, Comparable<Action> {
+    @get:JvmName("label_") @set:JvmName("label_")
+    var label: String = ""
+    @get:JvmName("iconResId_") @set:JvmName("iconResId_")
+    var iconResId: Int = 0
     private var pressing: Boolean = false
     private var toggleable: Boolean = false
     private var selected: Boolean = false
-    private var clickListener: OnActionClickListener? = null
-    private val subActions: ArrayList<Action> = ArrayList<Action>()
-    private var style: Int = 1
-    private var index: Int = 0
-    private var priority: Int = 0
+    @get:JvmName("clickListener_") @set:JvmName("clickListener_")
+    var clickListener: OnActionClickListener? = null
+    @get:JvmName("subActions_")
+    val subActions: ArrayList<Action> = ArrayList<Action>()
+    @get:JvmName("style_") @set:JvmName("style_")
+    var style: Int = 1
+    @get:JvmName("index_") @set:JvmName("index_")
+    var index: Int = 0
+    @get:JvmName("priority_") @set:JvmName("priority_")
+    var priority: Int = 0
 
-    private var tooltip: String = ""
+    @get:JvmName("tooltip_") @set:JvmName("tooltip_")
+    var tooltip: String = ""
 
-    private var weight: Int = 5
+    @get:JvmName("weight_") @set:JvmName("weight_")
+    var weight: Int = 5
+
+    @get:JvmName("isToggleable_") @set:JvmName("setToggleable_")
+    var isToggleable: Boolean
+        get() = toggleable
+        set(toggleable) {
+            this.toggleable = toggleable
+        }
+
+    @get:JvmName("isSelected_") @set:JvmName("setSelected_")
+    var isSelected: Boolean
+        get() = selected
+        set(selected) {
+            this.selected = selected
+            // Repaints a view that exists already; a new view takes the flag when created
+            if (view != null || lazyView.isInitialized()) getView().setSelected(selected)
+        }
 
     private var view: View? = null
     private val lazyView: Lazy<View> = lazy {
@@ -43,7 +70,7 @@ open class Action(private val context: Context) : View.OnClickListener, View.OnL
 
     private val pressDetector: PressDetector = PressDetector { this.performClick(this.getView()) }
 
-    interface OnActionClickListener {
+    fun interface OnActionClickListener {
         fun onActionClick(action: Action, view: View): Boolean
     }
 
@@ -266,7 +293,7 @@ open class Action(private val context: Context) : View.OnClickListener, View.OnL
 
     fun performClick(view: View) {
         if (!DimensionUtils.isMainThread()) {
-            AppContext.runOnUiThread {
+            AppContext.post {
                 this.performClick(view)
             }
         }
@@ -291,7 +318,7 @@ open class Action(private val context: Context) : View.OnClickListener, View.OnL
             } else {
                 s = tooltip
             }
-            ToastUtils.show(this.context, s)
+            ToastUtils.showToast(this.context, s)
         }
         return true
     }
@@ -320,6 +347,12 @@ open class Action(private val context: Context) : View.OnClickListener, View.OnL
             return buttonSize
         }
 
+        // The names ActionBar uses: the button size and the 4-argument constructor
+        val BUTTON_SIZE: Float
+            get() = buttonSize
+
+        fun create(context: Context, iconResId: Int, label: String, clickListener: (View) -> Boolean): Action = Action(context, iconResId, label, clickListener)
+
         fun formatLabel(text: String): String {
             val sb = StringBuilder()
             for (i in 0..<text.length) {
@@ -333,3 +366,7 @@ open class Action(private val context: Context) : View.OnClickListener, View.OnL
         }
     }
 }
+
+// The view of the action, created on first use
+val Action.view: View
+    get() = getView()

@@ -18,6 +18,7 @@ import unnamed.CollectionUtils
 import unnamed.DimensionUtils
 
 class ActionBar : FrameLayout, View.OnClickListener {
+    @get:JvmName("mode_") @set:JvmName("mode_")
     var mode = 1
         set(mode) {
             field = mode
@@ -35,6 +36,7 @@ class ActionBar : FrameLayout, View.OnClickListener {
     private val contentLayout: LinearLayout
     private val overflowAction: Action
 
+    @get:JvmName("title_") @set:JvmName("title_")
     var title: String
         get() = titleView.text.toString()
         set(title) {
@@ -57,16 +59,16 @@ class ActionBar : FrameLayout, View.OnClickListener {
     constructor(context: Context) : super(context) {
         val inflater = this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         inflater.inflate(R.layout.actionbar, this)
-        menuButton = findViewById(R.id.menu_button)
-        backButton = findViewById(R.id.back_button)
-        doneButton = findViewById(R.id.done_button)
+        menuButton = findViewById<ImageButton>(R.id.menu_button)!!
+        backButton = findViewById<ImageButton>(R.id.back_button)!!
+        doneButton = findViewById<ImageButton>(R.id.done_button)!!
         this.setOnClickListener(this)
         menuButton.setOnClickListener(this)
         backButton.setOnClickListener(this)
         doneButton.setOnClickListener(this)
-        progressBar = findViewById(R.id.progress_bar)
-        titleView = findViewById(R.id.actionbar_title)
-        contentLayout = findViewById(R.id.actionbar_content)
+        progressBar = findViewById<ProgressBar>(R.id.progress_bar)!!
+        titleView = findViewById<TextView>(R.id.actionbar_title)!!
+        contentLayout = findViewById<LinearLayout>(R.id.actionbar_content)!!
         overflowAction = Action.create(getContext(), R.drawable.ic_more_vert_48dp, "Overflow", {
             openOverflowPopup()
             true
@@ -77,20 +79,38 @@ class ActionBar : FrameLayout, View.OnClickListener {
     constructor(context: Context, attrs: AttributeSet) : super(context, attrs) {
         val inflater = this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         inflater.inflate(R.layout.actionbar, this)
-        menuButton = findViewById(R.id.menu_button)
-        backButton = findViewById(R.id.back_button)
-        doneButton = findViewById(R.id.done_button)
+        menuButton = findViewById<ImageButton>(R.id.menu_button)!!
+        backButton = findViewById<ImageButton>(R.id.back_button)!!
+        doneButton = findViewById<ImageButton>(R.id.done_button)!!
         this.setOnClickListener(this)
         menuButton.setOnClickListener(this)
         backButton.setOnClickListener(this)
         doneButton.setOnClickListener(this)
-        progressBar = findViewById(R.id.progress_bar)
-        titleView = findViewById(R.id.actionbar_title)
-        contentLayout = findViewById(R.id.actionbar_content)
+        progressBar = findViewById<ProgressBar>(R.id.progress_bar)!!
+        titleView = findViewById<TextView>(R.id.actionbar_title)!!
+        contentLayout = findViewById<LinearLayout>(R.id.actionbar_content)!!
         overflowAction = Action.create(getContext(), R.drawable.ic_more_vert_48dp, "Overflow", {
            openOverflowPopup()
             true
         })
+    }
+
+    fun setTitle(title: String) {
+        this.title = title
+    }
+
+    fun setMode(mode: Int) {
+        this.mode = mode
+    }
+
+    // Label forms of showAction, hideAction and removeAction
+    fun showAction(label: String) = showActionByLabel(label)
+
+    fun hideAction(label: String) = hideActionByLabel(label)
+
+    fun removeAction(label: String) {
+        val action = findAction(label) ?: return
+        removeAction(action)
     }
 
     fun addMode(mode: Int) {
@@ -205,7 +225,7 @@ class ActionBar : FrameLayout, View.OnClickListener {
             if (DimensionUtils.currentTimeMillis() - lastClickTime <= 500) {
                 val slot = slot
                 if (slot != null) {
-                    slot.isActive
+                    slot.onTabBarDoubleClick()
                 }
             } else {
                 lastClickTime = DimensionUtils.currentTimeMillis()
@@ -228,7 +248,7 @@ class ActionBar : FrameLayout, View.OnClickListener {
     fun scheduleRefresh() {
         if (!refreshPending) {
             refreshPending = true
-            AppContext.runOnUiThread {
+            AppContext.post {
                 refreshPending = false
                 layoutActions()
             }
@@ -243,7 +263,8 @@ class ActionBar : FrameLayout, View.OnClickListener {
         val width = contentLayout.width
 
         val validActions = ArrayList<Action>()
-        val actionsShown = actions.filter { action -> !(hiddenActions.contains(action) || action.clickListener == null || action.style and mode == 0 && (action.index == 0 || action.index != mode) && action.label != "Menu") }
+        // The index, when set, is the mask of modes the action shows in; else its style is
+        val actionsShown = actions.filter { action -> !(hiddenActions.contains(action) || action.clickListener == null || (if (action.index != 0) action.index else action.style) and mode == 0 && action.label != "Menu") }
 
         var isMenuShown = false
         var isBackShown = false

@@ -28,6 +28,19 @@ class ConfirmationDialog(appContext: AppContext) : Dialog(appContext) {
         private val serialVersionUID: Long = 0
     }
 
+    // Property forms of the setters below
+    @get:JvmName("message_") @set:JvmName("message_")
+    var message: String
+        get() = messageView.text.toString()
+        set(message) = setMessage(message)
+
+    @get:JvmName("onConfirmedListener_") @set:JvmName("onConfirmedListener_")
+    var onConfirmedListener: (() -> Unit)? = null
+        set(listener) {
+            field = listener
+            if (listener != null) setOnConfirmedListener(listener)
+        }
+
     fun setMessage(message: String) {
         messageView.text = message
     }

@@ -1,8 +1,8 @@
 /*
- * Declares a runtime-retained function annotation with an optional string value, empty by default.
+ * Declares a runtime-retained function annotation with an optional path, empty by default.
  */
 package com.evretor.app.ui
 
 @Retention(AnnotationRetention.RUNTIME)
 @Target(AnnotationTarget.FUNCTION)
-annotation class CustomAction(val value: String = "")
+annotation class CustomAction(val path: String = "")

@@ -40,9 +40,41 @@ open class Dialog(
     }
 
     /* WRAPPER */
-    private var onPositiveButtonClickListener: (() -> Unit)? = null
-    private var onNeutralButtonClickListener: (() -> Unit)? = null
-    private var onNegativeButtonClickListener: (() -> Unit)? = null
+    @get:JvmName("onPositiveButtonClickListener_") @set:JvmName("onPositiveButtonClickListener_")
+    var onPositiveButtonClickListener: (() -> Unit)? = null
+    @get:JvmName("onNeutralButtonClickListener_") @set:JvmName("onNeutralButtonClickListener_")
+    var onNeutralButtonClickListener: (() -> Unit)? = null
+    @get:JvmName("onNegativeButtonClickListener_") @set:JvmName("onNegativeButtonClickListener_")
+    var onNegativeButtonClickListener: (() -> Unit)? = null
+
+    /* BUTTONS: property forms of the setters below, declared before init so the defaults set there stay */
+    @get:JvmName("cancelable_") @set:JvmName("cancelable_")
+    var cancelable: Boolean = true
+        set(cancelable) {
+            field = cancelable
+            setCancelable(cancelable)
+        }
+
+    @get:JvmName("positiveButtonText_") @set:JvmName("positiveButtonText_")
+    var positiveButtonText: String = ""
+        set(text) {
+            field = text
+            setPositiveButtonText(text)
+        }
+
+    @get:JvmName("negativeButtonText_") @set:JvmName("negativeButtonText_")
+    var negativeButtonText: String = ""
+        set(text) {
+            field = text
+            setNegativeButtonText(text)
+        }
+
+    @get:JvmName("neutralButtonText_") @set:JvmName("neutralButtonText_")
+    var neutralButtonText: String = ""
+        set(text) {
+            field = text
+            setNeutralButtonText(text)
+        }
 
     /**
      * The base init call comes before the builder, which reads context and content.
@@ -58,7 +90,6 @@ open class Dialog(
         // Default buttons
         setNegativeButtonText("Cancel")
         // Action bar
-        actionBar.setCloseText("Close")
     }
 
     override var title: String
@@ -79,8 +110,8 @@ open class Dialog(
     }
 
     override fun setContent(layoutId: Int) {
-        // The true flag is passed to findSlot as given; a null slot makes the !! throw.
-        val slot: ViewGroup = (appContext.windowManager.findSlot("com.evretor.app.slot.main", true) as ViewGroup?)!!
+        // The true flag is passed to getSlot as given; a null slot makes the !! throw.
+        val slot: ViewGroup = (appContext.windowManager.getSlot("com.evretor.app.slot.main", true) as ViewGroup?)!!
         setContent(layoutId, slot)
     }
 

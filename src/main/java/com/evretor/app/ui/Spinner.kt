@@ -1,6 +1,6 @@
 /*
  * Declares a runtime-retained function annotation holding int, double, float and string arrays
- * plus scalar settings, with count defaulting to 5 and step to 1.
+ * plus the action's settings, with weight defaulting to 5 and style to 1.
  */
 package com.evretor.app.ui
 
@@ -11,7 +11,7 @@ annotation class Spinner(
     val doubleValues: DoubleArray = [],
     val floatValues: FloatArray = [],
     val stringValues: Array<String> = [],
-    val intValue: Int = 0, val boolValue: Boolean = true, val intValue2: Int = 0,
-    val stringValue: String = "", val stringValue2: String = "",
-    val count: Int = 5, val step: Int = 1, val flags: Int = 0
+    val index: Int = 0, val showAsLabel: Boolean = true, val initialIndex: Int = 0,
+    val path: String = "", val tooltip: String = "",
+    val weight: Int = 5, val style: Int = 1, val priority: Int = 0
 )

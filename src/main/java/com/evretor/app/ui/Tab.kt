@@ -2,7 +2,7 @@
  * A clickable tab view that shows a window's icon and title, plus an indicator that marks it as
  * selected. setWindow copies the icon and title from the window into the tab's subviews. The tab
  * finds its TabView and WindowSlot by walking up its parents. A click on a tab that is not current
- * makes it current, and a second click on the current tab within 500 ms calls isActive on the
+ * makes it current, and a second click on the current tab within 500 ms toggles full screen on the
  * enclosing slot.
  */
 package com.evretor.app.ui
@@ -66,9 +66,9 @@ class Tab(context: Context) :
         layoutInflater.inflate(R.layout.tab, this)
 
         // FIND VIEWS
-        iconView = findViewById(R.id.tab_icon)
-        titleView = findViewById(R.id.tab_title)
-        selectionIndicator = findViewById(R.id.tab_selection_indicator)
+        iconView = findViewById<ImageView>(R.id.tab_icon)!!
+        titleView = findViewById<TextView>(R.id.tab_title)!!
+        selectionIndicator = findViewById<View>(R.id.tab_selection_indicator)!!
     }
 
     fun setWindow(window: Window) {
@@ -80,10 +80,13 @@ class Tab(context: Context) :
     val editableTitle: Editable
         get() = titleView.editableText
 
-    fun getWindow(): Window {
+    // Not getWindow(): View has a hidden getWindow() of its own
+    fun getTabWindow(): Window {
         // Throws if setWindow has not been called.
         return window!!
     }
+
+    fun getTabView(): TabView? = tabView
 
     internal val tabView: TabView?
         get() {
@@ -132,10 +135,15 @@ class Tab(context: Context) :
                 // at 1400 ms (400 ms later) reaches this branch; lastClickTime is left at 1000
                 // here.
                 val slot = slot
-                slot?.isActive()
+                slot?.onTabBarDoubleClick()
             } else {
                 lastClickTime = nowMillis()
             }
         }
     }
 }
+
+// The tab's window; setting it copies the window's icon and title into the tab
+var Tab.window: Window
+    get() = getTabWindow()
+    set(window) = setWindow(window)

@@ -69,7 +69,7 @@ class TabView : FrameLayout, View.OnLongClickListener {
     constructor(context: Context) : super(context) {
         val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         inflater.inflate(R.layout.tabview, this)
-        tabLayout = findViewById(R.id.tabs)
+        tabLayout = findViewById<LinearLayout>(R.id.tabs)!!
         tabLayout.setOnClickListener {
             // a second click within 500 ms counts as a double click
             if (DimensionUtils.nowMillis() - lastTimeClicked <= 500) {
@@ -80,7 +80,7 @@ class TabView : FrameLayout, View.OnLongClickListener {
                 lastTimeClicked = DimensionUtils.nowMillis()
             }
         }
-        tabScrollView = findViewById(R.id.tabscrollview)
+        tabScrollView = findViewById<HorizontalScrollView>(R.id.tabscrollview)!!
         draggedTabPos = -1
         timer = Timer()
     }
@@ -88,7 +88,7 @@ class TabView : FrameLayout, View.OnLongClickListener {
     constructor(context: Context, attrs: AttributeSet) : super(context, attrs) {
         val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         inflater.inflate(R.layout.tabview, this)
-        tabLayout = findViewById(R.id.tabs)
+        tabLayout = findViewById<LinearLayout>(R.id.tabs)!!
         tabLayout.setOnClickListener {
             // a second click within 500 ms counts as a double click
             if (DimensionUtils.nowMillis() - lastTimeClicked <= 500) {
@@ -97,12 +97,20 @@ class TabView : FrameLayout, View.OnLongClickListener {
                 lastTimeClicked = DimensionUtils.nowMillis()
             }
         }
-        tabScrollView = findViewById(R.id.tabscrollview)
+        tabScrollView = findViewById<HorizontalScrollView>(R.id.tabscrollview)!!
         draggedTabPos = -1
         timer = Timer()
     }
 
     fun getCurrentTab(): Tab? = selectedTab
+
+    @get:JvmName("currentTab_")
+    val currentTab: Tab?
+        get() = getCurrentTab()
+
+    @get:JvmName("currentTabPos_")
+    val currentTabPos: Int
+        get() = getCurrentTabPos()
 
     val windows: List<Window>
         get() {
@@ -167,6 +175,11 @@ class TabView : FrameLayout, View.OnLongClickListener {
             tabScrollView.smoothScrollTo(fpos, 0)
         })
     }
+
+    // The names WindowSlot uses for addTab(pos, t) and removeAllTabs()
+    fun insertTab(pos: Int, t: Tab) = addTab(pos, t)
+
+    fun clearTabs() = removeAllTabs()
 
     /**
      * Appends without touching the selection, and hides the strip when this is the only tab.

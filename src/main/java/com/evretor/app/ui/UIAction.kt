@@ -1,23 +1,23 @@
 package com.evretor.app.ui
 
-import android.view.Menu
-
 /**
  * Runtime metadata describing a UI action, placed on a function.
+ * style is the mask of action bar modes the action shows in, index one more mode it shows in (0 none).
  */
 
 @Target(AnnotationTarget.FUNCTION)
 @Retention(AnnotationRetention.RUNTIME)
 annotation class UIAction(
-    val iconRes: Int = 0,
-    val title: String = "",
-    val groupId: Int = 0,
-    val order: Int = 1,
-    val showAsAction: Int = Menu.NONE,
-    val shortcut: String = "",
-    val enabled: Boolean = false,
-    val checkable: Boolean = false,
-    val visible: Boolean = false,
-    val description: String = "",
-    val priority: Int = 5
+    val path: String = "",
+    val icon: Int = 0,
+    val label: String = "",
+    val tooltip: String = "",
+    val style: Int = 1,
+    val index: Int = 0,
+    val weight: Int = 5,
+    val priority: Int = 0,
+    val toggleable: Boolean = false,
+    val pressing: Boolean = false,
+    val selected: Boolean = false,
+    val clickByDefault: Boolean = false
 )

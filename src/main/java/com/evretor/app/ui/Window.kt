@@ -23,9 +23,11 @@ open class Window : java.io.Serializable {
     lateinit var actionBar: ActionBar
 
     @Transient
+    @get:JvmName("appContext_") @set:JvmName("appContext_")
     lateinit var appContext: AppContext
 
     @Transient
+    @get:JvmName("tab_") @set:JvmName("tab_")
     var tab: Tab? = null
 
     @Transient
@@ -69,24 +71,66 @@ open class Window : java.io.Serializable {
             tab?.title = value
         }
 
+    @get:JvmName("isMainWindow_") @set:JvmName("setMainWindow_")
     var isMainWindow: Boolean = false
         set(value) {
             field = value
             if (!this::actionBar.isInitialized) return
             if (value) {
-                actionBar.hideActionByText("Close")
+                actionBar.hideActionByLabel("Close")
             } else {
-                actionBar.showActionByText("Close")
+                actionBar.showActionByLabel("Close")
             }
         }
 
     open var isRestorable: Boolean = true
+    @get:JvmName("preferredSlot_") @set:JvmName("preferredSlot_")
     var preferredSlot: String = "com.evretor.app.slot.main"
+    @get:JvmName("originalSlot_") @set:JvmName("originalSlot_")
     var originalSlot: String = preferredSlot
 
+    @get:JvmName("showTabs_") @set:JvmName("showTabs_")
     var showTabs: Boolean = false
 
+    // Function forms of the properties above
+    fun getAppContext(): AppContext = appContext
+
+    fun getTab(): Tab? = tab
+
+    fun setMainWindow(mainWindow: Boolean) {
+        isMainWindow = mainWindow
+    }
+
+    fun setPreferredSlot(preferredSlot: String) {
+        this.preferredSlot = preferredSlot
+    }
+
+    fun setOriginalSlot(originalSlot: String) {
+        this.originalSlot = originalSlot
+    }
+
+    fun setShowTabs(showTabs: Boolean) {
+        this.showTabs = showTabs
+    }
+
     fun isInitialized(): Boolean = initialized
+
+    // Property forms of the getters here; their accessors take other JVM names
+    @get:JvmName("isInitialized_")
+    val isInitialized: Boolean
+        get() = isInitialized()
+
+    @get:JvmName("context_")
+    val context: Context
+        get() = getContext()
+
+    @get:JvmName("windowManager_")
+    val windowManager: WindowManager
+        get() = getWindowManager()
+
+    @get:JvmName("slot_")
+    val slot: WindowSlot?
+        get() = getSlot()
 
     private fun setInitialized(initialized: Boolean) {
         this.initialized = initialized
@@ -121,14 +165,14 @@ open class Window : java.io.Serializable {
         val inflater = getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         layout = inflater.inflate(R.layout.window, null) as LinearLayout
 
-        content = layout.findViewById(R.id.window_content)
-        windowBar = layout.findViewById(R.id.window_bar)
+        content = layout.findViewById<FrameLayout>(R.id.window_content)!!
+        windowBar = layout.findViewById<FrameLayout>(R.id.window_bar)!!
 
         actionBar = ActionBar(getContext())
         actionBar.addActions(ActionFactory.getActions(getContext(), this))
 
         if (isMainWindow) {
-            actionBar.hideActionByText("Close")
+            actionBar.hideActionByLabel("Close")
         }
 
         if (tab == null) {
@@ -200,9 +244,10 @@ open class Window : java.io.Serializable {
     }
 
     @UIAction(
-        iconName = R.drawable.ic_close,
-        style = -2,
-        order = 10
+        icon = R.drawable.ic_close,
+        // Shown in every action bar mode
+        style = -1,
+        priority = 10
     )
     fun `Close`(): Boolean {
         close()
@@ -324,7 +369,7 @@ open class Window : java.io.Serializable {
         return actionView?.tag as? Action
     }
 
-    fun <T : View> findViewById(id: Int): T = content.findViewById(id)
+    fun <T : View> findViewById(id: Int): T = content.findViewById<T>(id)!!
 
     fun asView(): View? = content
 
@@ -338,13 +383,13 @@ open class Window : java.io.Serializable {
         val parcel = android.os.Parcel.obtain()
         bundle.writeToParcel(parcel, 0)
         bundleData = parcel.marshall()
-        bundleApiLevel = AppContext.getApiLevel()
+        bundleApiLevel = AppContext.apiLevel
         parcel.recycle()
     }
 
     protected fun restoreBundle(): Bundle? {
         val data = bundleData ?: return null
-        if (bundleApiLevel != AppContext.getApiLevel()) {
+        if (bundleApiLevel != AppContext.apiLevel) {
             return null
         }
         val parcel = android.os.Parcel.obtain()
@@ -361,4 +406,25 @@ open class Window : java.io.Serializable {
     companion object {
         const val serialVersionUID: Long = 0L
     }
+}
+
+// The window's whole layout (content frame and window bar), as the slot and dialogs show it;
+// setting it sets the content frame's view
+var Window.content: View
+    get() = getContent()!!
+    set(content) = setContent(content)
+
+// Function forms of Window's open properties (members can't take these JVM names)
+fun Window.getTitle(): String = title
+
+fun Window.setTitle(title: String) {
+    this.title = title
+}
+
+fun Window.setIcon(icon: Int) {
+    this.icon = icon
+}
+
+fun Window.setRestorable(restorable: Boolean) {
+    isRestorable = restorable
 }

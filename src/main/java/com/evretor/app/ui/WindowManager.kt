@@ -27,8 +27,10 @@ class WindowManager(private val appContext: AppContext) :
 
     companion object {
         private val className = WindowManager::class.java.simpleName
-        private val wmDir = File(AppContext.rootDir, "var/wm").apply {mkdirs()}
     }
+
+    // Inside this app context's qamarHome
+    private val wmDir = File(AppContext.qamarHome, "var/wm").apply {mkdirs()}
 
 
     private val preferences = PreferenceStore(context, "WindowManager")
@@ -60,10 +62,13 @@ class WindowManager(private val appContext: AppContext) :
     private val hiddenLabels = ArrayList<String>()
 
     val hasMainSlot get() = mainSlot != null
+
+    fun hasMainSlot(): Boolean = hasMainSlot
     private var mainSlot: WindowSlot? = null
     private var bottomSlot: WindowSlot? = null
     private var leftSlot: WindowSlot? = null
 
+    @get:JvmName("windows_")
     val windows: List<Window>
         get() {
             val allWindows = ArrayList<Window>()
@@ -73,6 +78,8 @@ class WindowManager(private val appContext: AppContext) :
 
             return allWindows
         }
+
+    fun getWindows(): List<Window> = windows
 
     fun hasSingleOpenSlot() = slotsById.values.filter { it.isVisible }.size == 1
 
@@ -100,7 +107,7 @@ class WindowManager(private val appContext: AppContext) :
     fun initSlots() {
         val activity = appContext.activity
 
-        mainSlot = activity.findViewById(R.id.main_slot) as WindowSlot
+        mainSlot = activity.findViewById(R.id.main_slot) as WindowSlot?
         mainSlot!!.appContext = appContext
         slotsById["com.evretor.app.slot.main"] = mainSlot!!
 
@@ -172,6 +179,10 @@ class WindowManager(private val appContext: AppContext) :
 
     fun getSlots() = slotsById.values
 
+    @get:JvmName("slots_")
+    val slots: Collection<WindowSlot>
+        get() = getSlots()
+
     fun getSlotId(slot: WindowSlot): String {
         slotsById.keys.forEach {
             if (slot == slotsById[it]) return it
@@ -242,7 +253,7 @@ class WindowManager(private val appContext: AppContext) :
             preferences.commit()
         }
 
-        val tmpDir = File(AppContext.homeDir(), "wm")
+        val tmpDir = File(AppContext.homePath, "wm")
         FileManager.deleteRecursively(tmpDir)
         tmpDir.mkdirs()
 
@@ -378,6 +389,10 @@ class WindowManager(private val appContext: AppContext) :
         return windows.filter { clazz.isInstance(it) }.map { it as T }
     }
 
+    @get:JvmName("currentWindows_")
+    val currentWindows: Collection<Window>
+        get() = getCurrentWindows()
+
     fun getCurrentWindows(): Collection<Window> {
         return slotsById.values.mapNotNull { it.currentWindow }
     }
@@ -421,7 +436,7 @@ class WindowManager(private val appContext: AppContext) :
 
     fun hasUnsavedWindows(): Boolean {
         windows.forEach {
-            if (it is Savable && !it.isSaved) return true
+            if (it is Savable && !it.isSaved()) return true
         }
 
         return false
@@ -515,13 +530,13 @@ class WindowManager(private val appContext: AppContext) :
         }
     }
 
-    @UIAction(a = R.string.menu_icon)
+    @UIAction(icon = R.drawable.menu_icon)
     fun Menu(view: View): Boolean {
         showMenu(view)
         return true
     }
 
-    @UIAction(a= R.string.fullscreen_icon, k = 10, c = -3)
+    @UIAction(icon = R.drawable.fullscreen_icon, weight = 10, style = -3)
     fun FullScreen(view: View): Boolean {
         var parent = view.parent
         while (parent !is WindowSlot) {
@@ -534,7 +549,7 @@ class WindowManager(private val appContext: AppContext) :
         return true
     }
 
-    @UIAction(a = R.string.close_icon, b = "Hide", c = -1)
+    @UIAction(icon = R.drawable.close_icon, label = "Hide", style = -1)
     fun Hide(view: View): Boolean {
         var parent = view.parent
         while (parent !is WindowSlot) {

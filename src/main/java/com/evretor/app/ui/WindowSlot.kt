@@ -10,11 +10,13 @@ import com.evretor.editor.java.R
 import unnamed.SlotActions
 
 class WindowSlot(context: Context, attrs: AttributeSet) : FrameLayout(context, attrs), TabView.OnTabChangedListener, TabView.OnTabDroppedListener {
-	private lateinit var appContext: AppContext
+	@get:JvmName("appContext_") @set:JvmName("appContext_")
+	lateinit var appContext: AppContext
 	private val actions = ArrayList<Action>()
 	var actionBarHolder: FrameLayout
 	private val tabView: TabView
 	private val windowContent: FrameLayout
+	@get:JvmName("defaultActionBar_")
 	val defaultActionBar: ActionBar
 
 	init {
@@ -40,16 +42,18 @@ class WindowSlot(context: Context, attrs: AttributeSet) : FrameLayout(context, a
 	val currentWindowPos: Int
 		get() = tabView.currentTabPos
 
-	val currentWindow: Window?
+	@get:JvmName("currentWindow_") @set:JvmName("currentWindow_")
+	var currentWindow: Window?
 		get() {
 			val tab = tabView.currentTab
 			return tab?.window
 		}
+		set(current) = setCurrentWindow(current)
 
-	val windows: List<Window?>
+	val windows: List<Window>
 		get() = tabView.windows
 
-	val originalWindows: List<Window?>
+	val originalWindows: List<Window>
 		get() {
 			val windows = ArrayList(tabView.windows)
 			for (window in replacedWindows.keys) {
@@ -59,7 +63,7 @@ class WindowSlot(context: Context, attrs: AttributeSet) : FrameLayout(context, a
 				}
 				val replacement = replacedWindows[window]
 				windows.removeAt(index)
-				windows.add(index, replacement)
+				windows.add(index, replacement!!)
 			}
 			return windows
 		}
@@ -75,6 +79,8 @@ class WindowSlot(context: Context, attrs: AttributeSet) : FrameLayout(context, a
 	fun isHidden(): Boolean {
 		return !isVisible
 	}
+
+	fun getDefaultActionBar(): ActionBar = defaultActionBar
 
 	fun setAppContext(appContext: AppContext) {
 		this.appContext = appContext
@@ -201,8 +207,8 @@ class WindowSlot(context: Context, attrs: AttributeSet) : FrameLayout(context, a
 		}
 	}
 
-	val isActive: Boolean
-		get() = appContext.windowManager.toggleSlot(this)
+	// A double click on the bar, a tab or the tab strip toggles full screen
+	fun onTabBarDoubleClick(): Boolean = appContext.windowManager.toggleSlot(this)
 
 	override fun onTabChanged(previous: Tab?, current: Tab?) {
 		if (actionBarHolder.childCount > 0) {

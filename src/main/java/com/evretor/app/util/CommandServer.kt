@@ -67,7 +67,8 @@ class CommandServer
 	}
 
 	private fun openFile(path: String): String {
-		appContext.getService(FileManager::class.java).openFile(File(path))
+		// Opening a file shows windows, so it runs on the main thread
+		AppContext.post { appContext.getService(FileManager::class.java).openFile(File(path)) }
 		return ""
 	}
 

@@ -3,6 +3,7 @@ package com.evretor.editor.alif
 import android.net.Uri
 import com.evretor.app.ui.UIAction
 import com.evretor.app.util.Build
+import com.evretor.editor.java.R
 import com.evretor.editor.util.IndentingEditorWindow
 import com.evretor.settings.PossibleValues
 import com.evretor.settings.Setting
@@ -20,7 +21,7 @@ class AlifEditorWindow(uri: Uri) : IndentingEditorWindow(uri) {
         addDeoffsetter("\\}")
     }
 
-    @UIAction(res = R.drawable.ic_play, cat = 1)
+    @UIAction(icon = R.drawable.ic_play, style = 1)
     fun Run(): Boolean {
         // The terminal is created lazily and reused for later runs
         val terminal =
@@ -30,8 +31,8 @@ class AlifEditorWindow(uri: Uri) : IndentingEditorWindow(uri) {
                     terminal
                         .also { this.terminal = it }
                         .apply {
-                            init(appContext)
-                            setRestorable(false)
+                            init(this@AlifEditorWindow.appContext)
+                            isRestorable = false
                         }
                 }
         terminal.open("alifbuilder " + shellQuote(file!!.path) + '\r')
@@ -40,38 +41,38 @@ class AlifEditorWindow(uri: Uri) : IndentingEditorWindow(uri) {
 
     private fun shellQuote(value: String): String = "'" + value.replace("'", "'\\''") + "'"
 
-    @Setting(value = "Editor.Alif.Highlighting", type = SettingType.COLOR, initial = -0xFFFF5F)
+    @Setting(path = "Editor.Alif.Highlighting", type = SettingType.COLOR, minimum = -0xFFFF5F)
     fun Keywords(color: Int) {
         editorView.highlight("\\b$KEYWORDS\\b", color)
     }
 
-    @Setting(value = "Editor.Alif.Highlighting", type = SettingType.COLOR, initial = -0xFF01)
+    @Setting(path = "Editor.Alif.Highlighting", type = SettingType.COLOR, minimum = -0xFF01)
     fun Quotes(color: Int) {
         editorView.highlight(QUOTES, color)
     }
 
-    @Setting(value = "Editor.Alif.Highlighting", type = SettingType.COLOR, initial = -0xFF01)
+    @Setting(path = "Editor.Alif.Highlighting", type = SettingType.COLOR, minimum = -0xFF01)
     fun DoubleQuotes(color: Int) {
         editorView.highlight(DOUBLE_QUOTES, color)
     }
 
-    @Setting(value = "Editor.Alif.Highlighting", type = SettingType.COLOR, initial = -0xFF01)
+    @Setting(path = "Editor.Alif.Highlighting", type = SettingType.COLOR, minimum = -0xFF01)
     fun SingleLineComments(color: Int) {
         editorView.highlight(SINGLE_LINE_COMMENT, color)
     }
 
-    @Setting(value = "Editor.Alif.Highlighting", type = SettingType.COLOR, initial = -0xFF01)
+    @Setting(path = "Editor.Alif.Highlighting", type = SettingType.COLOR, minimum = -0xFF01)
     fun MultiLineComments(color: Int) {
         editorView.highlight(MULTI_LINE_COMMENT, color)
     }
 
-    @Setting(value = "Editor.Alif", initial = 4)
+    @Setting(path = "Editor.Alif", minimum = 4)
     fun Indentation(length: Int) {
         indentation = length
     }
 
-    @Setting(value = "Editor.Alif", initialString = "Spaces")
-    @PossibleValues("Tabs", "Spaces")
+    @Setting(path = "Editor.Alif", defaultValue = "Spaces")
+    @PossibleValues(stringValues = ["Tabs", "Spaces"])
     fun IndentationType(type: String) {
         indentationType = type
     }

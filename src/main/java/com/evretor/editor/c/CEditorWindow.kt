@@ -27,35 +27,35 @@ open class CEditorWindow constructor(uri: Uri) : CFamilyEditorWindow(uri) {
 
     override fun getDeoffsetters() = OffsetterPatterns.deoffsetters()
 
-    @Setting(value = "Editor.C.Highlighting", type = SettingType.COLOR, initial = -0xFFFF80)
+    @Setting(path = "Editor.C.Highlighting", type = SettingType.COLOR, minimum = -0xFFFF80)
     open fun Keywords(keywords: Int) {
         editorView.highlight("\\b${KEYWORDS}\\b", keywords, true)
     }
 
-    @Setting(value = "Editor.C.Highlighting", type = SettingType.COLOR, initial = -0xFF8000)
+    @Setting(path = "Editor.C.Highlighting", type = SettingType.COLOR, minimum = -0xFF8000)
     open fun Quotes(quotes: Int) {
         editorView.highlightPattern(SyntaxPatterns.getLongQuotes(), quotes, true)
         editorView.highlightPattern(SyntaxPatterns.getShortQuotes(), quotes, true)
     }
 
-    @Setting(value = "Editor.C.Highlighting", type = SettingType.COLOR, initial = -0x777778)
+    @Setting(path = "Editor.C.Highlighting", type = SettingType.COLOR, minimum = -0x777778)
     open fun Comments(color: Int) {
         editorView.highlightPattern(SyntaxPatterns.getSingleLineComments(), color)
-        editorView.highlightPattern(SyntaxPatterns.getMultiLineComments(), color, overrides = true)
+        editorView.highlightPattern(SyntaxPatterns.getMultiLineComments(), color, multiLine = true)
     }
 
-    @Setting(value = "Editor.C.Highlighting", type = SettingType.COLOR, initial = -0xFF01)
+    @Setting(path = "Editor.C.Highlighting", type = SettingType.COLOR, minimum = -0xFF01)
     fun Macros(macro: Int) {
         editorView.highlight(MACROS_PATTERN, macro)
     }
 
-    @Setting(value = "Editor.C", initial = 4)
+    @Setting(path = "Editor.C", minimum = 4)
     open fun Indentation(length: Int) {
         indentation = length
     }
 
-    @Setting(value = "Editor.C", initialString = "Spaces")
-    @PossibleValues("Tabs", "Spaces")
+    @Setting(path = "Editor.C", defaultValue = "Spaces")
+    @PossibleValues(stringValues = ["Tabs", "Spaces"])
     open fun IndentationType(type: String) {
         indentationType = type
     }
@@ -63,6 +63,7 @@ open class CEditorWindow constructor(uri: Uri) : CFamilyEditorWindow(uri) {
     companion object {
         private const val serialVersionUID = 0L
         private const val MACROS_PATTERN = "#.*?(\\n|\\z)"
+        val macroPattern get() = MACROS_PATTERN
         val KEYWORDS = "(?:auto|break|case|char|const|continue|default|do|double|else|enum|extern|float|for|goto|if|int|long|register|return|short|signed|sizeof|static|struct|switch|typedef|union|unsigned|void|volatile|while|true|false)"
     }
 }

@@ -53,12 +53,14 @@ open class CodeEditorWindow(uri : Uri) : IndentingEditorWindow(uri), Confirmatio
 			value?.requestAnalysis()
 		}
 
+	@set:JvmName("autoCompletionDisabled_")
 	protected var autoCompletionDisabled = false
 		set(value) {
 			field = value
 			if (value) engine?.detachListeners()
 			else engine?.attachListeners()
 		}
+	@set:JvmName("errorCheckingDisabled_")
 	protected var errorCheckingDisabled = false
 		set(value) {
 			field = value
@@ -71,7 +73,7 @@ open class CodeEditorWindow(uri : Uri) : IndentingEditorWindow(uri), Confirmatio
 						Problem.Type.WARNING -> 0xffff8c00.toInt()
 						Problem.Type.TODO -> Color.BLUE
 					}
-					symbolView.addSymbol(
+					symbolView.removeSymbol(
 						R.drawable.ic_error_outline_24dp,
 						color, problem
 					)
@@ -81,6 +83,14 @@ open class CodeEditorWindow(uri : Uri) : IndentingEditorWindow(uri), Confirmatio
 				analyser?.attach()
 			}
 		}
+
+	protected fun setAutoCompletionDisabled(disabled : Boolean) {
+		autoCompletionDisabled = disabled
+	}
+
+	protected fun setErrorCheckingDisabled(disabled : Boolean) {
+		errorCheckingDisabled = disabled
+	}
 
 	@Transient var debugger : Debugger? = null
 
@@ -106,8 +116,8 @@ open class CodeEditorWindow(uri : Uri) : IndentingEditorWindow(uri), Confirmatio
 		lineNumbers.setOnSymbolClickListener(this)
 
 		AppContext.runOnFirstRun {
-			if (!isRunnable()) actionBar.addAction("Run")
-			if (!isDebuggable()) actionBar.addAction("Debug")
+			if (!isRunnable()) actionBar.hideActionByLabelIfPresent("Run")
+			if (!isDebuggable()) actionBar.hideActionByLabelIfPresent("Debug")
 		}
 
 		val hasError = problems.any { it.type == Problem.Type.ERROR }
@@ -202,7 +212,7 @@ open class CodeEditorWindow(uri : Uri) : IndentingEditorWindow(uri), Confirmatio
 				Problem.Type.WARNING -> 0xffff8c00.toInt()
 				Problem.Type.TODO -> Color.BLUE
 			}
-			symbolView.addSymbol(
+			symbolView.removeSymbol(
 				R.drawable.ic_error_outline_24dp,
 				color, problem
 			)
@@ -241,7 +251,7 @@ open class CodeEditorWindow(uri : Uri) : IndentingEditorWindow(uri), Confirmatio
 	}
 
 
-	@UIAction(icon = 2131165343, showAsAction = 1)
+	@UIAction(icon = 2131165343, style = 1)
 	@Build("com.evretor.ide", "com.evretor.ide.java")
 	fun Run() : Boolean {
 
@@ -276,7 +286,7 @@ open class CodeEditorWindow(uri : Uri) : IndentingEditorWindow(uri), Confirmatio
 	}
 
 
-	@UIAction(showAsAction = 1, priority = 1)
+	@UIAction(style = 1, priority = 1)
 	@Build("com.evretor.ide", "com.evretor.ide.java")
 	fun Debug() : Boolean {
 		debug()
@@ -287,6 +297,10 @@ open class CodeEditorWindow(uri : Uri) : IndentingEditorWindow(uri), Confirmatio
 		return false
 	}
 	override fun onConfirmed() {
+		// After the "unsaved files" prompt a project runs as a whole, as Run does without the prompt
+		val pr = project
+		if (pr != null) pr.execute()
+		else
 		if (!run()) ToastUtils.show(context, "Couldn't run successfully")
 	}
 
@@ -311,4 +325,9 @@ open class CodeEditorWindow(uri : Uri) : IndentingEditorWindow(uri), Confirmatio
 	companion object {
 		private const val serialVersionUID = 3L
 	}
+}
+
+// The setter forms this file calls
+private fun AutoCompletionEngine.setSelectionListener(listener: AutoCompletionMenu.OnAutoCompletionSelectedListener) {
+	selectionListener = listener
 }

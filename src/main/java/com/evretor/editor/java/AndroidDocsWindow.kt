@@ -6,6 +6,8 @@ import com.evretor.lang.java.index.JavaNode
 import unnamed.IndexedField
 import unnamed.JavaParameter
 
+private fun JavaMethod.getParameters() = parameters
+
 class AndroidDocsWindow: BrowserWindow() {
 
     override fun init() {

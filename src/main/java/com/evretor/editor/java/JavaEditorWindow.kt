@@ -27,6 +27,8 @@ import unnamed.JavaKeywordPatterns
 import unnamed.OffsetterPatterns
 import unnamed.ProjectDetector
 import unnamed.ToastUtils
+import unnamed.execute
+import unnamed.findRoot
 
 @Build("com.evretor.ide", "com.evretor.ide.java", "com.evretor.editor", "com.evretor.editor.java")
 class JavaEditorWindow(uri: Uri): CFamilyEditorWindow(uri), AppActivity.OnDestroyListener {
@@ -34,7 +36,7 @@ class JavaEditorWindow(uri: Uri): CFamilyEditorWindow(uri), AppActivity.OnDestro
     @Transient
     private var hierarchyWindow: JavaHierarchyWindow? = null
 
-    override val isRunnable = true
+    override fun isRunnable() = true
 
     override fun getOffsetters() = OffsetterPatterns.offsetters()
 
@@ -113,13 +115,13 @@ class JavaEditorWindow(uri: Uri): CFamilyEditorWindow(uri), AppActivity.OnDestro
         return super.onKey(view, keyCode, event)
     }
 
-    @UIAction(icon = 2131165324, order = -2, keys = 1)
+    @UIAction(icon = 2131165324, priority = -2, index = 1)
     fun Import(): Boolean {
         ImportTask(this).execute()
         return true
     }
 
-    @UIAction(order = -1, keys = 1)
+    @UIAction(priority = -1, index = 1)
     fun Hierarchy(): Boolean {
         if (hierarchyWindow == null) {
             hierarchyWindow = JavaHierarchyWindow(this)
@@ -158,7 +160,7 @@ class JavaEditorWindow(uri: Uri): CFamilyEditorWindow(uri), AppActivity.OnDestro
     @Setting(path = "Editor.Java.Highlighting", type = SettingType.COLOR, minimum = 0xff888888.toInt())
     fun Comments(color: Int) {
         editorView?.highlight(CFamilyPatterns.lineComments(), color)
-        editorView?.highlight(CFamilyPatterns.blockComments(), color, multiline = true)
+        editorView?.highlight(CFamilyPatterns.blockComments(), color, multiLine = true)
     }
 
     @Setting(path = "Editor.Java", minimum = 4)

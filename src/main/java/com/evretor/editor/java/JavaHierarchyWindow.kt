@@ -16,7 +16,10 @@ import unnamed.IndexedClass
 import unnamed.IndexedConstructor
 import unnamed.IndexedField
 import unnamed.JavaScope
-import unnamed.LegacyJavaParser
+import com.evretor.lang.java.index.indexOf
+import com.evretor.lang.java.index.ownedMembers
+import com.evretor.lang.java.index.rootClass
+import japa.parser.JavaParser as LegacyJavaParser
 
 class JavaHierarchyWindow(
         @Transient private val editorWindow: JavaEditorWindow): TreeWindow() {
@@ -29,7 +32,7 @@ class JavaHierarchyWindow(
 
         title = "Hierarchy"
         setRestorable(false)
-        comparator = JavaNodeComparator()
+        setComparator(JavaNodeComparator())
         refresh()
     }
 
@@ -42,13 +45,13 @@ class JavaHierarchyWindow(
         val parser = JavaParser()
         parseResult = parser.parse(unit, text)
         val root = parseResult!!.rootClass!!
-        this.root = ClassNode(root)
+        setRoot(ClassNode(root))
     }
 
     override fun onNodeClick(view: NodeView) {
         val node = view.node
         if (node is JavaNode) {
-            if (!editorWindow.isOpen) {
+            if (!editorWindow.isOpen()) {
                 Toast.makeText(context, "The editor has been closed", Toast.LENGTH_LONG).show()
                 return
             }
@@ -58,7 +61,7 @@ class JavaHierarchyWindow(
         }
     }
 
-    @UIAction(icon = 2131165347, title = "Refresh")
+    @UIAction(icon = 2131165347, label = "Refresh")
     fun refresh(): Boolean {
         try {
             parse(editorWindow.text.toString())
@@ -70,11 +73,11 @@ class JavaHierarchyWindow(
 
     private inner class ClassNode(private val clazz: IndexedClass): JavaScope() {
 
-        override fun getChildren(): Collection<JavaScope> {
+        override val children: Collection<JavaScope> get() {
             return clazz.ownedMembers as Collection<JavaScope>
         }
 
-        override fun getName(): String {
+        override val name: String get() {
             return clazz.name
         }
 
@@ -82,7 +85,7 @@ class JavaHierarchyWindow(
             return !children.isEmpty()
         }
 
-        override fun getParent(): JavaScope? {
+        override val parent: JavaScope? get() {
             return clazz.parentNode as JavaScope?
         }
 
@@ -133,4 +136,8 @@ class JavaHierarchyWindow(
 
         private const val serialVersionUID = 0L
     }
+}
+
+private fun TreeWindow.setRestorable(value: Boolean) {
+    isRestorable = value
 }

@@ -14,6 +14,8 @@ import com.evretor.app.util.Build
 import com.evretor.editor.EditorView
 import com.evretor.editor.EditorWindow
 import com.evretor.editor.UndoManager
+import com.evretor.editor.java.R
+import unnamed.executeCommand
 import com.evretor.settings.Setting
 import com.evretor.settings.SettingType
 import com.evretor.terminal.TerminalWindow
@@ -74,7 +76,7 @@ class JavaCCEditorWindow(uri: Uri) : EditorWindow(uri), EditorView.OnTextAddedLi
         }
     }
 
-    @UIAction(drawableId = R.drawable.run, order = 1)
+    @UIAction(icon = R.drawable.run, priority = 1)
     fun Run(): Boolean
     {
         if (!isModified)

@@ -9,6 +9,7 @@ import com.evretor.settings.PossibleValues
 import com.evretor.settings.Setting
 import com.evretor.settings.SettingType
 
+import unnamed.CFamilyDeoffsetters
 import unnamed.CFamilyOffsetters
 import unnamed.CommonOffsetters
 import unnamed.JavaScriptAnalyser
@@ -27,9 +28,9 @@ class JavaScriptEditorWindow(uri: Uri) : CFamilyEditorWindow(uri)
 
 	override fun getComments(): List<Offsetter> = listOf(CommonOffsetters.singleLineComments(), CommonOffsetters.multiLineComments())
 
-	override fun getOffsetters(): List<Offsetter> = CFamilyOffsetters.offsetters()
+	override fun getOffsetters(): List<Offsetter> = CFamilyOffsetters
 
-	override fun getDeoffsetters(): List<Offsetter> = CFamilyOffsetters.deoffsetters()
+	override fun getDeoffsetters(): List<Offsetter> = CFamilyDeoffsetters
 
 	override fun init()
 	{

@@ -8,6 +8,7 @@ import com.evretor.settings.PossibleValues
 import com.evretor.settings.Setting
 import com.evretor.settings.SettingType
 
+import unnamed.CFamilyDeoffsetters
 import unnamed.CFamilyOffsetters
 import unnamed.CommonOffsetters
 import unnamed.KotlinSyntax
@@ -26,12 +27,12 @@ class KotlinEditorWindow(uri: Uri) : CFamilyEditorWindow(uri)
 
     override fun getOffsetters(): List<Offsetter> {
         val list = mutableListOf<Offsetter>()
-        list.addAll(CFamilyOffsetters.offsetters())
+        list.addAll(CFamilyOffsetters)
         list += KotlinSyntax.Companion.primaryOffsetter()
         list += KotlinSyntax.Companion.secondaryOffsetter()
         return list
     }
-    override fun getDeoffsetters(): List<Offsetter> = CFamilyOffsetters.deoffsetters()
+    override fun getDeoffsetters(): List<Offsetter> = CFamilyDeoffsetters
 
 	// region Settings
 

@@ -23,7 +23,7 @@ class HtmlEditorWindow(u: Uri) : MarkupEditorWindow(u) {
 		engine = HtmlAutoCompletionEngine(this)
 	}
 
-	@UIAction(title = 0x7f0700ad, showAsAction = 1, order = 10)
+	@UIAction(icon = 0x7f0700ad, style = 1, priority = 10)
 	fun View(): Boolean {
 		if (browser == null) {
 			browser = BrowserWindow()
@@ -74,80 +74,80 @@ class HtmlEditorWindow(u: Uri) : MarkupEditorWindow(u) {
 		editorView.highlight(HtmlPatterns.commentRegex, color, multiLine = true)
 	}
 
-	@Setting(name = "Selector", path = "Editor.Html.Highlighting.Inline CSS", type = SettingType.COLOR, minimum = 0xff800000.toInt())
+	@Setting(label = "Selector", path = "Editor.Html.Highlighting.Inline CSS", type = SettingType.COLOR, minimum = 0xff800000.toInt())
 	fun CSSSelector(color: Int) {
 		editorView.highlightInRange(CssPatterns.selectorPattern, CssPatterns.styleTagRange, color, true)
 	}
 
-	@Setting(name = "Property", path = "Editor.Html.Highlighting.Inline CSS", type = SettingType.COLOR, minimum = 0xff0000ff.toInt())
+	@Setting(label = "Property", path = "Editor.Html.Highlighting.Inline CSS", type = SettingType.COLOR, minimum = 0xff0000ff.toInt())
 	fun CSSProperty(color: Int) {
 		editorView.highlightInRange(CssPatterns.propertyPattern, CssPatterns.styleTagRange, color, true)
 	}
 
-	@Setting(name = "Value", path = "Editor.Html.Highlighting.Inline CSS", type = SettingType.COLOR, minimum = 0xff008000.toInt())
+	@Setting(label = "Value", path = "Editor.Html.Highlighting.Inline CSS", type = SettingType.COLOR, minimum = 0xff008000.toInt())
 	fun CSSValue(color: Int) {
 		editorView.highlightInRange(CssPatterns.valuePattern, CssPatterns.styleTagRange, color, true)
 	}
 
-	@Setting(name = "Comments", path = "Editor.Html.Highlighting.Inline CSS", type = SettingType.COLOR, minimum = 0xff888888.toInt())
+	@Setting(label = "Comments", path = "Editor.Html.Highlighting.Inline CSS", type = SettingType.COLOR, minimum = 0xff888888.toInt())
 	fun CSSComments(color: Int) {
 		editorView.highlightInRange(CommonPatterns.multiLineComments, CssPatterns.styleTagRange, color, multiLine = true)
 	}
 
-	@Setting(name = "Keywords", path = "Editor.Html.Highlighting.Inline Javascript", type = SettingType.COLOR, minimum = 0xff800000.toInt())
+	@Setting(label = "Keywords", path = "Editor.Html.Highlighting.Inline Javascript", type = SettingType.COLOR, minimum = 0xff800000.toInt())
 	fun JSKeywords(color: Int) {
 		editorView.highlightInRange(JavascriptPatterns.keywords, JavascriptPatterns.scriptRange, color, true)
 	}
 
-	@Setting(name = "Single Quotes", path = "Editor.Html.Highlighting.Inline Javascript", type = SettingType.COLOR, minimum = 0xff008000.toInt())
+	@Setting(label = "Single Quotes", path = "Editor.Html.Highlighting.Inline Javascript", type = SettingType.COLOR, minimum = 0xff008000.toInt())
 	fun JSSingleQuotes(color: Int) {
 		editorView.highlightInRange(CommonPatterns.singleQuotedStrings, JavascriptPatterns.scriptRange, color, true)
 	}
 
-	@Setting(name = "Double Quotes", path = "Editor.Html.Highlighting.Inline Javascript", type = SettingType.COLOR, minimum = 0xff008000.toInt())
+	@Setting(label = "Double Quotes", path = "Editor.Html.Highlighting.Inline Javascript", type = SettingType.COLOR, minimum = 0xff008000.toInt())
 	fun JSDoubleQuotes(color: Int) {
 		editorView.highlightInRange(CommonPatterns.doubleQuotedStrings, JavascriptPatterns.scriptRange, color, true)
 	}
 
-	@Setting(name = "Single Line Comments", path = "Editor.Html.Highlighting.Inline Javascript", type = SettingType.COLOR, minimum = 0xff888888.toInt())
+	@Setting(label = "Single Line Comments", path = "Editor.Html.Highlighting.Inline Javascript", type = SettingType.COLOR, minimum = 0xff888888.toInt())
 	fun JSSingleLineComments(color: Int) {
 		editorView.highlightInRange(CommonPatterns.singleLineComments, JavascriptPatterns.scriptRange, color)
 	}
 
-	@Setting(name = "Multi Line Comments", path = "Editor.Html.Highlighting.Inline Javascript", type = SettingType.COLOR, minimum = 0xff888888.toInt())
+	@Setting(label = "Multi Line Comments", path = "Editor.Html.Highlighting.Inline Javascript", type = SettingType.COLOR, minimum = 0xff888888.toInt())
 	fun JSMultiLineComments(color: Int) {
 		editorView.highlightInRange(CommonPatterns.multiLineComments, JavascriptPatterns.scriptRange, color, multiLine = true)
 	}
 
-	@Setting(name = "Keywords", path = "Editor.Html.Highlighting.PHP", type = SettingType.COLOR, minimum = 0xff000080.toInt())
+	@Setting(label = "Keywords", path = "Editor.Html.Highlighting.PHP", type = SettingType.COLOR, minimum = 0xff000080.toInt())
 	fun PHPKeywords(color: Int) {
 		editorView.highlightInRange(PhpPatterns.keywords, PhpPatterns.scriptRange, color, true)
 		editorView.highlight(PhpPatterns.scriptRange.opening, color, true)
 		editorView.highlight(PhpPatterns.scriptRange.closing, color, true)
 	}
 
-	@Setting(name = "Variables", path = "Editor.Html.Highlighting.PHP", type = SettingType.COLOR, minimum = 0xff800000.toInt())
+	@Setting(label = "Variables", path = "Editor.Html.Highlighting.PHP", type = SettingType.COLOR, minimum = 0xff800000.toInt())
 	fun PHPVariables(color: Int) {
 		editorView.highlightInRange(PhpPatterns.variables, PhpPatterns.scriptRange, color, true)
 	}
 
-	@Setting(name = "Quotes", path = "Editor.Html.Highlighting.PHP", type = SettingType.COLOR, minimum = 0xff008000.toInt())
+	@Setting(label = "Quotes", path = "Editor.Html.Highlighting.PHP", type = SettingType.COLOR, minimum = 0xff008000.toInt())
 	fun PHPQuotes(color: Int) {
 		editorView.highlightInRange(PhpPatterns.quotes, PhpPatterns.scriptRange, color, true)
 		editorView.highlightInRange(CommonPatterns.doubleQuotedStrings, PhpPatterns.scriptRange, color, true)
 	}
 
-	@Setting(name = "Single Line Comments", path = "Editor.Html.Highlighting.PHP", type = SettingType.COLOR, minimum = 0xff888888.toInt())
+	@Setting(label = "Single Line Comments", path = "Editor.Html.Highlighting.PHP", type = SettingType.COLOR, minimum = 0xff888888.toInt())
 	fun PHPSingleLineComments(color: Int) {
 		editorView.highlightInRange(CommonPatterns.singleLineComments, PhpPatterns.scriptRange, color)
 	}
 
-	@Setting(name = "Multi Line Comments", path = "Editor.Html.Highlighting.PHP", type = SettingType.COLOR, minimum = 0xff888888.toInt())
+	@Setting(label = "Multi Line Comments", path = "Editor.Html.Highlighting.PHP", type = SettingType.COLOR, minimum = 0xff888888.toInt())
 	fun PHPMultiLineComments(color: Int) {
 		editorView.highlightInRange(CommonPatterns.multiLineComments, PhpPatterns.scriptRange, color, multiLine = true)
 	}
 
-	@Setting(name = "Shell Style Comments", path = "Editor.Html.Highlighting.PHP", type = SettingType.COLOR, minimum = 0xff888888.toInt())
+	@Setting(label = "Shell Style Comments", path = "Editor.Html.Highlighting.PHP", type = SettingType.COLOR, minimum = 0xff888888.toInt())
 	fun PHPShellStyleComments(color: Int) {
 		editorView.highlightInRange(PhpPatterns.shellStyleComments, PhpPatterns.scriptRange, color)
 	}
@@ -156,3 +156,7 @@ class HtmlEditorWindow(u: Uri) : MarkupEditorWindow(u) {
 		private const val serialVersionUID = 3L
 	}
 }
+
+// The property form this file reads
+private val BrowserWindow.isRestored: Boolean
+	get() = isRestored()

@@ -18,7 +18,12 @@ import unnamed.SourceTextUtils
 @Build("com.evretor.ide", "com.evretor.ide.java", "com.evretor.editor", "com.evretor.editor.html", "com.evretor.ide.web")
 abstract class MarkupEditorWindow(u: Uri) : CodeEditorWindow(u) {
 
+	@set:JvmName("browser_")
 	var browser: BrowserWindow? = null
+
+	fun setBrowser(browser: BrowserWindow?) {
+		this.browser = browser
+	}
 
 	override fun init() {
 		super.init()
@@ -95,7 +100,7 @@ abstract class MarkupEditorWindow(u: Uri) : CodeEditorWindow(u) {
 
 	private fun completeComment(start: Int, text: Editable) {
 		try {
-			if (text[start - 1] == '-' && text[start - 2] == '<')
+			if (text[start - 1] == '-' && text[start - 2] == '!' && text[start - 3] == '<')
 				insert("-->")
 		} catch (e: Exception) {
 			e.printStackTrace()

@@ -16,6 +16,11 @@ class XmlEditorWindow(u: Uri): MarkupEditorWindow(u) {
 		indentation = tabSize
 	}
 
+	@Setting(label = "Indentation", path = "Editor.Html/Xml", minimum = 4)
+	fun HtmlXmlIndentation(tabSize: Int) {
+		indentation = tabSize
+	}
+
 	@Setting(path = "Editor.Xml.Highlighting", type = SettingType.COLOR, minimum = 0xff000080.toInt())
 	fun Elements(color: Int) {
 		editorView.highlight(HtmlPatterns.tagNameRegex, color, true)

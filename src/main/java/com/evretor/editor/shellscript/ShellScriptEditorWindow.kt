@@ -4,6 +4,7 @@ import android.net.Uri
 import com.evretor.app.ui.ConfirmationDialog
 import com.evretor.app.ui.UIAction
 import com.evretor.console.Console
+import com.evretor.editor.java.R
 import com.evretor.editor.util.IndentingEditorWindow
 import com.evretor.settings.PossibleValues
 import com.evretor.settings.Setting
@@ -60,7 +61,7 @@ class ShellScriptEditorWindow(uri:Uri):IndentingEditorWindow(uri) {
 		addDeoffsetter("\\}")
 	}
 
-	@UIAction(iconId=R.drawable.play_arrow,menuOrder=1)
+	@UIAction(icon=R.drawable.play_arrow,priority=1)
 	fun Run():Boolean {
 		if(!text.contains("#!/system/bin/sh")){
 			AndroidUtils.show(context,"In android use #!/system/bin/sh as the shebang")
@@ -70,8 +71,8 @@ class ShellScriptEditorWindow(uri:Uri):IndentingEditorWindow(uri) {
 			runScript()
 		}else{
 			ConfirmationDialog(appContext).apply {
-				message="File not saved!.\nAre you sure you want to continue."
-				onConfirmedListener={runScript()}
+				setMessage("File not saved!.\nAre you sure you want to continue.")
+				setOnConfirmedListener{runScript()}
 				open()
 			}
 		}
@@ -81,7 +82,7 @@ class ShellScriptEditorWindow(uri:Uri):IndentingEditorWindow(uri) {
 	private fun runScript(){
 		val file=AndroidUtils.getFile(uri,context)
 		file.setExecutable(true)
-		appContext.get(Console::class.java).executeCommand("runscript",file.path)
+		appContext.getService(Console::class.java).executeCommand("runscript",file.path)
 	}
 		
 	@Setting(path="Editor.Shell script.Highlighting",type=SettingType.COLOR,minimum=0xff000080.toInt())

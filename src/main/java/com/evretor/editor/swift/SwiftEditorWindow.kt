@@ -20,39 +20,39 @@ class SwiftEditorWindow(uri: Uri) : CFamilyEditorWindow(uri) {
      *
      * @return The list of Offsetters.
      */
-    override val quotes: List<Offsetter>
-        get() = listOf(CFamilyRules.doubleQuote(), CFamilyRules.singleQuote())
+    override fun getQuotes(): List<Offsetter> =
+        listOf(CFamilyRules.doubleQuote(), CFamilyRules.singleQuote())
 
     /**
      * Get a list of the comment symbols used in this language.
      *
      * @return The list of Offsetters.
      */
-    override val comments: List<Offsetter>
-        get() = listOf(CFamilyRules.blockCommentStart(), CFamilyRules.lineComment())
+    override fun getComments(): List<Offsetter> =
+        listOf(CFamilyRules.blockCommentStart(), CFamilyRules.lineComment())
 
     /**
      * Get a list of all Offsetters in the file.
      *
      * @return The list of Offsetters.
      */
-    override val offsetters: List<Offsetter>
-        get() = IndentRules.offsetters()
+    override fun getOffsetters(): List<Offsetter> =
+        IndentRules.offsetters()
 
     /**
      * Get a list of all De-Offsetters in the file.
      *
      * @return The list of De-Offsetters.
      */
-    override val deoffsetters: List<Offsetter>
-        get() = IndentRules.deoffsetters()
+    override fun getDeoffsetters(): List<Offsetter> =
+        IndentRules.deoffsetters()
 
     /**
      * Highlight the built-in keywords related to this language.
      *
      * @param color The color to highlight the words with.
      */
-    @Setting(path = "Editor.Swift.Highlighting", type = SettingType.COLOR, defaultValue = -16777055)
+    @Setting(path = "Editor.Swift.Highlighting", type = SettingType.COLOR, minimum = -16777055)
     fun Keywords(color: Int) {
         editorView.highlight("\\b" + Companion.keywords + "\\b", color)
     }
@@ -62,7 +62,7 @@ class SwiftEditorWindow(uri: Uri) : CFamilyEditorWindow(uri) {
      *
      * @param color The color to highlight the words with.
      */
-    @Setting(path = "Editor.Swift.Highlighting", type = SettingType.COLOR, defaultValue = -65281)
+    @Setting(path = "Editor.Swift.Highlighting", type = SettingType.COLOR, minimum = -65281)
     fun Quotes(color: Int) {
         editorView.highlight(CFamilyRules.doubleQuote(), color)
         editorView.highlight(CFamilyRules.singleQuote(), color)
@@ -73,7 +73,7 @@ class SwiftEditorWindow(uri: Uri) : CFamilyEditorWindow(uri) {
      *
      * @param color The color to highlight the words with.
      */
-    @Setting(path = "Editor.Swift.Highlighting", type = SettingType.COLOR, defaultValue = -65281)
+    @Setting(path = "Editor.Swift.Highlighting", type = SettingType.COLOR, minimum = -65281)
     fun Comments(color: Int) {
         editorView.highlight(CFamilyRules.blockCommentStart(), color)
         editorView.highlight(CFamilyRules.blockCommentEnd(), color, false, false, true)
@@ -84,7 +84,7 @@ class SwiftEditorWindow(uri: Uri) : CFamilyEditorWindow(uri) {
      *
      * @param value the number of spaces in the tab.
      */
-    @Setting(path = "Editor.Swift", defaultValue = 4)
+    @Setting(path = "Editor.Swift", minimum = 4)
     fun Indentation(value: Int) {
         setIndentation(value)
     }
@@ -94,7 +94,7 @@ class SwiftEditorWindow(uri: Uri) : CFamilyEditorWindow(uri) {
      *
      * @param type Tab or Space.
      */
-    @Setting(path = "Editor.Swift", defaultString = "Spaces")
+    @Setting(path = "Editor.Swift", defaultValue = "Spaces")
     @PossibleValues(stringValues = ["Tabs", "Spaces"])
     fun IndentationType(type: String) {
         setIndentationType(type)

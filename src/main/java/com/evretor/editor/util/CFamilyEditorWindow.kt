@@ -17,9 +17,9 @@ abstract class CFamilyEditorWindow(uri: Uri) : CodeEditorWindow(uri) {
      */
     override fun init() {
         super.init()
-        addNeutrals(quotes + comments)
-        addOffsetters(offsetters)
-        addDeoffsetters(deoffsetters)
+        addNeutrals(getQuotes() + getComments())
+        addOffsetters(getOffsetters())
+        addDeoffsetters(getDeoffsetters())
     }
 
     /**
@@ -61,28 +61,28 @@ abstract class CFamilyEditorWindow(uri: Uri) : CodeEditorWindow(uri) {
      *
      * @return The list of possible offsetters.
      */
-    protected abstract val offsetters: List<Offsetter>
+    protected abstract fun getOffsetters(): List<Offsetter>
 
     /**
      * Get all the possible deoffsetters embedded in the language.
      *
      * @return the list of possible deoffsetters.
      */
-    protected abstract val deoffsetters: List<Offsetter>
+    protected abstract fun getDeoffsetters(): List<Offsetter>
 
     /**
      * Get a list of the quotes symbols used in the language.
      *
      * @return The list of Offsetters.
      */
-    protected abstract val quotes: List<Offsetter>
+    protected abstract fun getQuotes(): List<Offsetter>
 
     /**
      * Get a list of the comments symbols used in the language.
      *
      * @return The list of Offsetters.
      */
-    protected abstract val comments: List<Offsetter>
+    protected abstract fun getComments(): List<Offsetter>
 
     companion object {
         /**

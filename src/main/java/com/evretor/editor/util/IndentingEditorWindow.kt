@@ -15,7 +15,7 @@ import unnamed.Offsetter
 import unnamed.OffsetterFactory
 import unnamed.PatternEntry
 import unnamed.PatternMatch
-import unnamed.PatternSet
+import unnamed.CompoundPattern as PatternSet
 import unnamed.RegexPair
 import unnamed.indexOfChar
 import unnamed.indexOfRegex
@@ -39,11 +39,21 @@ open class IndentingEditorWindow(uri: Uri) : EditorWindow(uri) {
     @Transient private var inheritedIndentationDisabled = false
 
     // default indentation settings, overridden by the indentation detected in the file
-    protected open var indentation: Int = 4
+    @set:JvmName("indentation_")
+    protected var indentation: Int = 4
         get() = cachedIndentSize ?: field
 
-    protected open var indentationType: String = TYPE_SPACES
+    @set:JvmName("indentationType_")
+    protected var indentationType: String = TYPE_SPACES
         get() = cachedIndentType ?: field
+
+    protected fun setIndentation(indentation: Int) {
+        this.indentation = indentation
+    }
+
+    protected fun setIndentationType(indentationType: String) {
+        this.indentationType = indentationType
+    }
 
     override fun init() {
         super.init()
@@ -195,7 +205,7 @@ open class IndentingEditorWindow(uri: Uri) : EditorWindow(uri) {
         if (addedText.toString() == "\n") {
             indentLine(editable, startPos, true)
         } else {
-            val endOfLine = editable.indexOf('\n', startPos + 1)
+            val endOfLine = editable.indexOf('\n', startPos + 1).let { if (it == -1) editable.length else it }
             val text = editable.subSequence(startPos + 1, endOfLine)
             if (text.isBlank()) {
                 lastIndexOfChar('\n', startPos, editable)
@@ -380,7 +390,7 @@ open class IndentingEditorWindow(uri: Uri) : EditorWindow(uri) {
         return IndentResult(if (depthRegistry.isNotEmpty()) depthRegistry.pop() else "")
     }
 
-    private fun computeDelimiterIndent(pos: Int, match: PatternMatch, currentBaseIndent: String, preprocessedText: String): Pair<IndentResult?, Int> {
+    private fun computeDelimiterIndent(pos: Int, match: PatternSet.CompoundMatcher, currentBaseIndent: String, preprocessedText: String): Pair<IndentResult?, Int> {
         val matchedText = match.value
         val matchEnd = match.end()
 
@@ -557,13 +567,13 @@ open class IndentingEditorWindow(uri: Uri) : EditorWindow(uri) {
         return true
     }
 
-    private fun PatternSet.Matcher.isOffsetter() = pattern == getOffsetterPattern()
+    private fun PatternSet.CompoundMatcher.isOffsetter() = pattern == getOffsetterPattern()
 
-    private fun PatternSet.Matcher.isDeoffsetter() = pattern == getDeoffsetterPattern()
+    private fun PatternSet.CompoundMatcher.isDeoffsetter() = pattern == getDeoffsetterPattern()
 
-    private fun PatternSet.Matcher.isNeutral() = pattern == getNeutralPattern()
+    private fun PatternSet.CompoundMatcher.isNeutral() = pattern == getNeutralPattern()
 
-    private fun PatternSet.Matcher.isDelimiterStart() = pattern == getDelimiterStartPattern()
+    private fun PatternSet.CompoundMatcher.isDelimiterStart() = pattern == getDelimiterStartPattern()
 
     private class IndentResult(val text: String, val regexPair: RegexPair? = null)
 

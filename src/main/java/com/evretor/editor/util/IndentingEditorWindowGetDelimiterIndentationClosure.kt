@@ -1,5 +1,6 @@
 package com.evretor.editor.util
 
+import unnamed.CompoundPattern
 import unnamed.DelimiterPattern
 import unnamed.PatternMatch
 
@@ -12,8 +13,8 @@ internal class IndentingEditorWindowGetDelimiterIndentationClosure(
      */
     private val neutralPattern: DelimiterPattern?
 ) :
-    (PatternMatch) -> Boolean {
-    override operator fun invoke(matcher: PatternMatch): Boolean {
-        return matcher.group(if (neutralPattern != null) 2 else 1) != null
+    (CompoundPattern.CompoundMatcher) -> Boolean {
+    override operator fun invoke(matcher: CompoundPattern.CompoundMatcher): Boolean {
+        return matcher.matchedIndex() == (if (neutralPattern != null) 2 else 1)
     }
 }

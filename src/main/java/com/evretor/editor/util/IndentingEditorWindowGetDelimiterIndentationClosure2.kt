@@ -1,5 +1,6 @@
 package com.evretor.editor.util
 
+import unnamed.CompoundPattern
 import unnamed.DelimiterPattern
 import unnamed.PatternMatch
 
@@ -16,12 +17,12 @@ internal class IndentingEditorWindowGetDelimiterIndentationClosure2(
      */
     private val offsetterPattern: DelimiterPattern?
 ) :
-    (PatternMatch) -> Boolean {
-    override operator fun invoke(matcher: PatternMatch): Boolean {
+    (CompoundPattern.CompoundMatcher) -> Boolean {
+    override operator fun invoke(matcher: CompoundPattern.CompoundMatcher): Boolean {
         var base = if (neutralPattern != null) 2 else 1
         if (offsetterPattern != null) {
             base++
         }
-        return matcher.group(base) != null
+        return matcher.matchedIndex() == base
     }
 }

@@ -8,7 +8,6 @@ import com.evretor.console.Console
 import com.evretor.ide.Project
 import com.evretor.lang.java.index.DatabaseIndex
 import unnamed.IndexLauncher
-import unnamed.ProjectLocator
 import java.io.Closeable
 import java.io.File
 
@@ -19,7 +18,7 @@ class AndroidProject private constructor(context: AppContext, val directory: Fil
     private val projects = HashMap<File, AndroidProject>()
 
     fun open(appContext: AppContext, file: File): AndroidProject? {
-      val root = ProjectLocator.findAndroidRoot(file)
+      val root = Project.findProjectRoot(file)
       if (root != null) {
         val project = projects.getOrPut(root) {
           AndroidProject(appContext, root)
@@ -34,7 +33,7 @@ class AndroidProject private constructor(context: AppContext, val directory: Fil
 
   override fun load() {
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-      Toast.makeText(context, "Android apps are not supported on this device", Toast.LENGTH_LONG).show()
+      Toast.makeText(getContext(), "Android apps are not supported on this device", Toast.LENGTH_LONG).show()
       return
     }
     appContext.getService(Console::class.java).executeCommand("androidbuilder", "-i", directory.path)
@@ -90,3 +89,6 @@ class AndroidProject private constructor(context: AppContext, val directory: Fil
     projects.remove(directory)
   }
 }
+
+private fun AppContext.Companion.runInBackground(task: () -> Unit) = submit2(task)
+private fun AppContext.Companion.runInDirectory(directory: File, vararg command: String) = exec(directory, *command)

@@ -14,6 +14,8 @@ import unnamed.CssValueTrigger
 import unnamed.TriggerCompletionEngine
 import unnamed.TriggerCompletionEngine.Trigger
 
+private fun Completion.getName() = name
+
 class CSSAutoCompletionEngine(window: CSSEditorWindow) : TriggerCompletionEngine(window) {
 
     private val completionEnabled = true

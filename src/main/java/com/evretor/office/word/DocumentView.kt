@@ -6,6 +6,7 @@ import com.otaliastudios.zoom.ZoomLayout
 import com.evretor.office.OfficeWindow
 import unnamed.DocumentAdapter
 import unnamed.OfficeDocument
+import unnamed.pages
 
 class DocumentView(window: OfficeWindow, document: OfficeDocument) : FrameLayout(window.context) {
     private val zoomLayout = ZoomLayout(context)
@@ -25,3 +26,8 @@ class DocumentView(window: OfficeWindow, document: OfficeDocument) : FrameLayout
         zoomLayout.b()
     }
 }
+
+// ZoomLayout's minified a()/b() are its zoomIn()/zoomOut()
+private fun ZoomLayout.a() = zoomIn()
+
+private fun ZoomLayout.b() = zoomOut()

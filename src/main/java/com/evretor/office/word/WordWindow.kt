@@ -23,13 +23,13 @@ class WordWindow : OfficeWindow() {
         officeTextView = OfficeTextView(context).apply {
             formatter = this@WordWindow.formatter
         }
-        content = officeTextView
+        setContent(documentView)
     }
 
-    @UIAction(icon = 2131165271, showAsAction = 1, toggle = true)
+    @UIAction(icon = 2131165271, style = 1, toggleable = true)
     fun Insert(value: Boolean): Boolean {
         if (value) {
-            actionBar.dismiss()
+            actionBar.updateActions()
         }
 
         if (insertBar == null) {

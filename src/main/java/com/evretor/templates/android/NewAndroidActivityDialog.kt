@@ -8,6 +8,8 @@ import android.widget.ImageButton
 import android.widget.TextView
 import android.widget.Toast
 import com.evretor.app.core.AppContext
+import com.evretor.templates.setTitle
+import com.evretor.templates.CurrentFile
 import com.evretor.app.ui.Dialog
 import com.evretor.editor.java.R
 import com.evretor.filemanager.FileDialog
@@ -27,7 +29,7 @@ class NewAndroidActivityDialog(appContext: AppContext):
     
     override fun onClick(view: View) {
         val dialog=FileDialog(appContext)
-        dialog.mode=FileDialog.SAVE_MODE
+        dialog.setMode(FileDialog.SELECT_MODE)
         dialog.setOnFileSelectedListener(this)
         dialog.open()
     }
@@ -102,7 +104,7 @@ class NewAndroidActivityDialog(appContext: AppContext):
         }
         
         
-        appContext.startActivityForResult(Intent.ACTION_VIEW,Uri.fromFile(file))
+        appContext.findReceiver(Intent.ACTION_VIEW,Uri.fromFile(file))
 
         close()
     }

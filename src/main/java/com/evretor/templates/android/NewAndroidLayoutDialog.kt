@@ -8,6 +8,8 @@ import android.widget.ImageButton
 import android.widget.TextView
 import android.widget.Toast
 import com.evretor.app.core.AppContext
+import com.evretor.templates.setTitle
+import com.evretor.templates.CurrentFile
 import com.evretor.app.ui.ConfirmationDialog
 import com.evretor.app.ui.Dialog
 import com.evretor.editor.java.R
@@ -24,7 +26,7 @@ class NewAndroidLayoutDialog(appContext: AppContext): Dialog(appContext), View.O
     
     override fun onClick(view: View) {
         val dialog=FileDialog(appContext)
-        dialog.mode=FileDialog.SAVE_MODE
+        dialog.setMode(FileDialog.SELECT_MODE)
         dialog.setOnFileSelectedListener(this)
         dialog.open()
     }
@@ -74,7 +76,7 @@ class NewAndroidLayoutDialog(appContext: AppContext): Dialog(appContext), View.O
             return
         }
         
-        appContext.startActivityForResult(Intent.ACTION_VIEW, Uri.fromFile(f))
+        appContext.findReceiver(Intent.ACTION_VIEW, Uri.fromFile(f))
         
         close()
     }

@@ -8,6 +8,8 @@ import android.widget.EditText
 import android.widget.ImageButton
 import android.widget.Toast
 import com.evretor.app.core.AppContext
+import com.evretor.templates.setTitle
+import com.evretor.templates.CurrentFile
 import com.evretor.app.ui.Dialog
 import com.evretor.editor.java.R
 import com.evretor.filemanager.FileDialog
@@ -28,7 +30,7 @@ class NewAndroidProjectDialog(appContext: AppContext): Dialog(appContext,), View
 
     override fun onClick(view: View) {
         val dialog=FileDialog(appContext)
-        dialog.mode=FileDialog.SAVE_MODE
+        dialog.setMode(FileDialog.SELECT_MODE)
         dialog.setOnFileSelectedListener(this)
         dialog.open()
     }
@@ -67,7 +69,7 @@ class NewAndroidProjectDialog(appContext: AppContext): Dialog(appContext,), View
                 Toast.makeText(context,"Project created",Toast.LENGTH_LONG).show()
 
                 val activityfile=File(file,"src/"+pckg.replace('.','/')+"/"+activityName+".java")
-                appContext.startActivityForFile(Intent.ACTION_VIEW,activityfile)
+                appContext.findReceiver(Intent.ACTION_VIEW,activityfile)
 
                 close()
             }else{

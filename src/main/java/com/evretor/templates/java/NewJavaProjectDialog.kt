@@ -1,7 +1,7 @@
 /*
  * Builds a new Java project folder with a starter Main.java, inside a parent directory the user
  * picks. The path field starts at the FileManager's current file. The arrow button opens a
- * FileDialog in save mode, whose onFileSelected callback writes the chosen path back into the
+ * FileDialog in select mode, whose onFileSelected callback writes the chosen path back into the
  * field. Save checks the name, works out the project folder and the source file path, and refuses
  * a folder that already exists. It then creates the folders, writes the class and asks the app
  * context for a receiver to view the file.
@@ -15,6 +15,7 @@ import android.widget.EditText
 import android.widget.ImageButton
 import android.widget.Toast
 import com.evretor.app.core.AppContext
+import com.evretor.templates.setTitle
 import com.evretor.app.ui.Dialog
 import com.evretor.editor.java.R
 import com.evretor.filemanager.FileDialog
@@ -30,7 +31,7 @@ class NewJavaProjectDialog(appContext: AppContext) : Dialog(appContext), View.On
 	private val pathView: EditText
 	override fun onClick(view: View) {
 		val dialog = FileDialog(appContext)
-		dialog.setMode(FileDialog.SAVE_MODE)
+		dialog.setMode(FileDialog.SELECT_MODE)
 		dialog.setOnFileSelectedListener(this)
 		dialog.open()
 	}

@@ -17,6 +17,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
 import com.evretor.app.core.AppContext
+import com.evretor.templates.setTitle
 import com.evretor.app.ui.Dialog
 import com.evretor.editor.java.JavaEditorWindow
 import com.evretor.editor.java.R
@@ -55,7 +56,7 @@ class NewJavaTemplateDialog(appContext: AppContext) : Dialog(appContext), View.O
 
 	override fun onClick(view: View) {
 		val dialog = FileDialog(appContext)
-		dialog.setMode(FileDialog.SAVE_MODE)
+		dialog.setMode(FileDialog.SELECT_MODE)
 		dialog.setOnFileSelectedListener(this)
 		dialog.open()
 	}

@@ -14,6 +14,7 @@ import android.widget.EditText
 import android.widget.ImageButton
 import android.widget.Toast
 import com.evretor.app.core.AppContext
+import com.evretor.templates.setTitle
 import com.evretor.app.ui.Dialog
 import com.evretor.editor.java.R
 import com.evretor.filemanager.FileDialog
@@ -29,7 +30,7 @@ class NewWebProjectDialog(appContext: AppContext) : Dialog(appContext), View.OnC
 	private val pathView: EditText
 	override fun onClick(view: View) {
 		val dialog = FileDialog(appContext)
-		dialog.setMode(FileDialog.SAVE_MODE)
+		dialog.setMode(FileDialog.SELECT_MODE)
 		dialog.setOnFileSelectedListener(this)
 		dialog.open()
 	}

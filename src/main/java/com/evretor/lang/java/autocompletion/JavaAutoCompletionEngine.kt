@@ -1,6 +1,7 @@
 package com.evretor.lang.java.autocompletion
 
 import com.evretor.editor.java.AndroidDocsWindow
+import com.evretor.editor.EditorView
 import com.evretor.editor.java.JavaEditorWindow
 import com.evretor.lang.Completion
 import com.evretor.lang.java.index.JavaContext
@@ -15,9 +16,13 @@ import unnamed.SpanAutoCompletionEngine
 import unnamed.TriggerCompletionEngine
 import unnamed.TriggerCompletionEngine.Trigger
 
+private fun EditorView.getText() = text
+
 abstract class JavaAutoCompletionEngine protected constructor(window: JavaEditorWindow) : TriggerCompletionEngine(window) {
 
-    private val context = JavaContext()
+    val context2 = JavaContext()
+
+    private val popupWindow get() = menu
 
     private val analysisEnabled = true
 
@@ -65,12 +70,13 @@ abstract class JavaAutoCompletionEngine protected constructor(window: JavaEditor
         super.showInfo(completion)
     }
 
+    @JvmName("getJavaContext")
     fun getContext(): JavaContext {
-        return context
+        return context2
     }
 
     fun addIndex(index: JavaIndex) {
-        context.addIndex(index)
+        context2.addIndex(index)
     }
 
     override fun filterCompletions(completions: List<Completion>): List<Completion> {
@@ -127,6 +133,8 @@ abstract class JavaAutoCompletionEngine protected constructor(window: JavaEditor
 
         @Suppress("unused")
         private val TAG = JavaAutoCompletionEngine::class.java.simpleName
+
+        fun create(window: JavaEditorWindow) = createEngine(window)
 
         fun createEngine(window: JavaEditorWindow): JavaAutoCompletionEngine {
             return SpanAutoCompletionEngine(window)

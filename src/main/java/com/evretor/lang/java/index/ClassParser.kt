@@ -21,9 +21,10 @@ import unnamed.JavaClass
 import unnamed.MethodVisitor
 import unnamed.ParameterVariable
 import unnamed.SignatureParser
+import org.objectweb.asm.Opcodes
 
-// 327680 is the bytecode visitor API version 5
-class ClassParser(private val db: SQLiteDatabase) : ClassVisitor(327680) {
+// the bytecode visitor API version 9 (nest members and records need at least 7)
+class ClassParser(private val db: SQLiteDatabase) : ClassVisitor(Opcodes.ASM9) {
 
     private var verbose = false
 
@@ -147,7 +148,7 @@ class ClassParser(private val db: SQLiteDatabase) : ClassVisitor(327680) {
        return null
     }
 
-    override fun visitInnerClass(name: String, outerName: String, innerName: String, access: Int) {}
+    override fun visitInnerClass(name: String, outerName: String?, innerName: String?, access: Int) {}
     override fun visitField(access: Int, name: String, desc: String, signature: String?, value: Any?): FieldVisitor? {
         val field = FieldNode(context)
         field.setName(name)
@@ -159,7 +160,7 @@ class ClassParser(private val db: SQLiteDatabase) : ClassVisitor(327680) {
         }
         currentClass.addField(field)
 
-        return object : FieldVisitor(327680) {
+        return object : FieldVisitor(Opcodes.ASM9) {
             override fun visitAnnotation(descriptor: String, visible: Boolean): AnnotationVisitor? {
                 val type = parseType(descriptor)
                 if ((type as JavaClass).name == "Deprecated") {
@@ -190,7 +191,7 @@ class ClassParser(private val db: SQLiteDatabase) : ClassVisitor(327680) {
             }
             currentClass.addMethod(method)
 
-            return object : MethodVisitor(327680) {
+            return object : MethodVisitor(Opcodes.ASM9) {
                 override fun visitAnnotation(descriptor: String, visible: Boolean): AnnotationVisitor? {
                     val type = parseType(descriptor)
                     if ((type as JavaClass).name == "Deprecated") {
@@ -213,7 +214,7 @@ class ClassParser(private val db: SQLiteDatabase) : ClassVisitor(327680) {
         }
         currentClass.addConstructor(constructor)
 
-        return object : MethodVisitor(327680) {
+        return object : MethodVisitor(Opcodes.ASM9) {
             override fun visitAnnotation(descriptor: String, visible: Boolean): AnnotationVisitor? {
                 val type = parseType(descriptor)
                 if ((type as JavaClass).name == "Deprecated") {

@@ -19,7 +19,7 @@ class DatabaseIndex(
 	path: String
 ) : JavaIndex() {
 
-	private val database: SQLiteDatabase = IndexStore.open(path, 1)
+	private val database: SQLiteDatabase = IndexStore.openDatabase(path, SQLiteDatabase.OPEN_READWRITE)
 
 	init {
 		name = File(path).name
@@ -27,11 +27,14 @@ class DatabaseIndex(
 
 	override fun getPackages(): Set<JavaNode> = loadPackages()
 
-	override fun getChildren(): Collection<JavaNode> = loadPackages()
+	override val children: Collection<JavaNode> get() = loadPackages()
 
 	fun getDatabasePath(): String = database.path
 
 	fun getDatabaseFile(): File = File(getDatabasePath())
+
+	val databaseFile: File
+		@JvmName("databaseFile") get() = getDatabaseFile()
 
 	fun loadPackages(): HashSet<JavaNode> {
 		// Collect the top-level package segment of every class's parent.
@@ -95,14 +98,14 @@ class DatabaseIndex(
 		// Fields.
 		database.query(
 			FieldTable.fieldsTable,
-			arrayOf(FieldTable.docColumn),
+			arrayOf(FieldTable.parentColumn),
 			"${FieldTable.nameColumn}=?",
 			arrayOf(name),
 			null, null, null, "1"
 		).use { cursor ->
 			if (cursor.moveToNext()) {
 				val holder = cursor.getString(
-					cursor.getColumnIndex(FieldTable.docColumn))
+					cursor.getColumnIndex(FieldTable.parentColumn))
 				return "${holder}.${name}"
 			}
 		}
@@ -110,14 +113,14 @@ class DatabaseIndex(
 		// Methods.
 		database.query(
 			MethodTable.methodsTable,
-			arrayOf(MethodTable.returnTypeColumn),
+			arrayOf(MethodTable.parentColumn),
 			"${MethodTable.nameColumn}=?",
 			arrayOf(name),
 			null, null, null
 		).use { cursor ->
 			if (cursor.moveToNext()) {
 				val holder = cursor.getString(
-					cursor.getColumnIndex(MethodTable.returnTypeColumn))
+					cursor.getColumnIndex(MethodTable.parentColumn))
 				return "${holder}.${name}"
 			}
 		}
@@ -150,13 +153,13 @@ class DatabaseIndex(
 		// Fields.
 		val fieldCursor = database.query(
 			FieldTable.fieldsTable,
-			arrayOf(FieldTable.docColumn),
+			arrayOf(FieldTable.parentColumn),
 			"${FieldTable.nameColumn}=?",
 			arrayOf(name),
 			null, null, null
 		)
 		val fieldParentIndex =
-			fieldCursor.getColumnIndex(FieldTable.docColumn)
+			fieldCursor.getColumnIndex(FieldTable.parentColumn)
 		while (fieldCursor.moveToNext()) {
 			val holder = fieldCursor.getString(fieldParentIndex)
 			simpleNames += "${holder}.${name}"
@@ -166,13 +169,13 @@ class DatabaseIndex(
 		// Methods.
 		val methodCursor = database.query(
 			MethodTable.methodsTable,
-			arrayOf(MethodTable.returnTypeColumn),
+			arrayOf(MethodTable.parentColumn),
 			"${MethodTable.nameColumn}=?",
 			arrayOf(name),
 			null, null, null
 		)
 		val methodParentIndex =
-			methodCursor.getColumnIndex(MethodTable.returnTypeColumn)
+			methodCursor.getColumnIndex(MethodTable.parentColumn)
 		while (methodCursor.moveToNext()) {
 			val holder = methodCursor.getString(methodParentIndex)
 			simpleNames += "${holder}.${name}"
@@ -186,8 +189,8 @@ class DatabaseIndex(
 		val cursor = database.query(
 			ClassEntry.classesTable,
 			arrayOf(ClassEntry.parentColumn),
-			"${ClassEntry.parentColumn} like ?",
-			arrayOf("${name}%"),
+			"${ClassEntry.parentColumn}=? OR ${ClassEntry.parentColumn} like ?",
+			arrayOf(name, "${name}.%"),
 			null, null, null, "1"
 		)
 		val result = cursor.moveToNext()
@@ -217,8 +220,8 @@ class DatabaseIndex(
 			database.query(
 				ClassEntry.classesTable,
 				arrayOf(ClassEntry.parentColumn),
-				"${ClassEntry.parentColumn} like ?",
-				arrayOf("${name}%"),
+				"${ClassEntry.parentColumn}=? OR ${ClassEntry.parentColumn} like ?",
+				arrayOf(name, "${name}.%"),
 				null, null, null, "1"
 			).use { classCursor ->
 				return if (classCursor.moveToNext()) {
@@ -230,7 +233,7 @@ class DatabaseIndex(
 		} else if (name.endsWith(')')) {
 			// Method.
 			val classMethodSelection =
-				"${MethodTable.returnTypeColumn}=? AND ${MethodTable.nameColumn}=?"
+				"${MethodTable.parentColumn}=? AND ${MethodTable.nameColumn}=?"
 			val classMethodSelectionArgs = arrayOf(
 				parentName,
 				name.replaceFirst(Regex("\\(.*\\)"), "")
@@ -273,8 +276,8 @@ class DatabaseIndex(
 			val classCursor = database.query(
 				ClassEntry.classesTable,
 				arrayOf(ClassEntry.parentColumn),
-				"${ClassEntry.parentColumn} like ?",
-				arrayOf("${qualifiedName}%"),
+				"${ClassEntry.parentColumn}=? OR ${ClassEntry.parentColumn} like ?",
+				arrayOf(qualifiedName, "${qualifiedName}.%"),
 				null, null, null, "1"
 			)
 			try {
@@ -289,7 +292,7 @@ class DatabaseIndex(
 			database.query(
 				FieldTable.fieldsTable,
 				null,
-				"${FieldTable.docColumn}=? AND ${FieldTable.nameColumn}=?",
+				"${FieldTable.parentColumn}=? AND ${FieldTable.nameColumn}=?",
 				arrayOf(parentName, name),
 				null, null, null, "1"
 			).use { fieldCursor ->
@@ -302,7 +305,7 @@ class DatabaseIndex(
 			database.query(
 				MethodTable.methodsTable,
 				null,
-				"${MethodTable.returnTypeColumn}=? AND ${MethodTable.nameColumn}=?",
+				"${MethodTable.parentColumn}=? AND ${MethodTable.nameColumn}=?",
 				arrayOf(parentName, name),
 				null, null, null, "1"
 			).use { methodCursor ->
@@ -415,7 +418,13 @@ class DatabaseIndex(
 
 		@JvmStatic
 		val indexDir =
-			"${AppContext.homeDirectory}/var/index/java"
+			"${AppContext.qamarHome}/var/index/java"
+
+		val indexRoot: String
+			get() = indexDir
+
+		@JvmStatic
+		fun getInstance() = coreIndex
 
 		@JvmStatic
 		val coreIndex = DatabaseIndex(

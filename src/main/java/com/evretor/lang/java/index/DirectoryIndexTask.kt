@@ -8,11 +8,11 @@ import java.io.IOException
 class DirectoryIndexTask(
         private val indexer: JavaIndexer,
         private val list: ArrayList<Any>,
-        private val directory: File,
+        directory: File,
         watchedDir: File)
     : DirectoryWatcher(watchedDir) {
 
-    override fun onFile(file: File) {
+    override fun onCloseWrite(file: File) {
         try {
             indexer.indexPath(file)
         } catch (e: IOException) {
@@ -20,15 +20,15 @@ class DirectoryIndexTask(
         }
     }
 
-    override fun onDirectory(file: File) {
+    override fun onCreate(file: File) {
         if (file.isDirectory) {
-            val watcher = DirectoryWatcher(file)
+            val watcher = DirectoryIndexTask(indexer, list, file, file)
             watcher.startWatching()
             list.add(watcher)
         }
     }
 
-    override fun onRemoved(file: File) {
+    override fun onDelete(file: File) {
         IndexStore.removeFileIndex(file, indexer.database)
     }
 }

@@ -6,7 +6,10 @@ import android.text.Editable
 import android.text.SpannableStringBuilder
 import android.text.Spanned
 
+import com.github.javaparser.JavaParser
 import com.github.javaparser.ParseStart
+import com.github.javaparser.ParserConfiguration
+import com.github.javaparser.Providers
 
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
@@ -20,9 +23,8 @@ import kotlin.jvm.JvmStatic
 import unnamed.FileUtils
 import unnamed.LineUtils
 import unnamed.SourceTextUtils
-import unnamed.fz
+import unnamed.copy
 import unnamed.gd
-import unnamed.ge
 import unnamed.go
 
 @TargetApi(Build.VERSION_CODES.N)
@@ -45,14 +47,14 @@ object ErrorTolerantParser {
 		parseEditable(SpannableStringBuilder(text))
 
 	fun parseEditable(text: Editable): go? {
-		val parser = fz(fz.a())
+		val parser = JavaParser(ParserConfiguration())
 		var parseCount = 0
 		try {
 			while (true) {
 				val inStream =
 					ByteArrayInputStream(text.toString().toByteArray())
-				val result = parser.a(
-					ParseStart.COMPILATION_UNIT, ge.a(inStream))
+				val result = parser.parse(
+					ParseStart.COMPILATION_UNIT, Providers.provider(inStream))
 				if (result.isSuccessful) {
 					return result.result.orElse(null)
 				} else if (parseCount++ > 10) {
@@ -71,7 +73,7 @@ object ErrorTolerantParser {
 	@Throws(Throwable::class)
 	private fun fixSyntaxError(editable: Editable, problem: gd) {
 		val matcher = LINE_COLUMN_PATTERN
-			.matcher(problem.c().orElse(null)?.message ?: "")
+			.matcher(problem.cause.orElse(null)?.message ?: "")
 		if (matcher.find()) {
 			val line = matcher.group(1).toInt() - 1
 			val column = matcher.group(2).toInt()

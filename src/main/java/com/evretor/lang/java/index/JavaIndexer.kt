@@ -17,6 +17,7 @@ import unnamed.FileTimestampStore
 import unnamed.IndexStore
 import unnamed.OptionParser
 import unnamed.ZipExtractor
+import unnamed.extract
 import unnamed.waitForInterrupt
 import java.io.Closeable
 import java.io.File
@@ -34,19 +35,10 @@ class JavaIndexer(indexFile: File) : Closeable {
     private var verbose: Boolean = false
 
     /**
-     * Creates tables
+     * The tables are created by IndexStore.openDatabase
      */
     init {
         indexTimestamps = FileTimestampStore(database)
-        database.beginTransaction()
-        try {
-            IndexStore.createTables(database)
-            database.setTransactionSuccessful()
-        } catch (e: Exception) {
-            e.printStackTrace()
-        } finally {
-            database.endTransaction()
-        }
     }
 
     /**
@@ -165,7 +157,7 @@ class JavaIndexer(indexFile: File) : Closeable {
             if (verbose) {
                 println("Indexing " + aarFile.path)
             }
-            val outputDir = File(AppContext.getPackageName(), aarFile.name.replace("\\.aar$".toRegex(), ""))
+            val outputDir = File(AppContext.cachePath, aarFile.name.replace("\\.aar$".toRegex(), ""))
             ZipExtractor.extract(aarFile, outputDir)
             indexDirectory(outputDir)
             indexTimestamps.putLastModified(aarFile, System.currentTimeMillis())
@@ -298,7 +290,7 @@ class JavaIndexer(indexFile: File) : Closeable {
                         tasks.add(task)
                     } else {
                         val task = FileIndexTask(indexer, file, file)
-                        task.startWatching()
+                        task.startWatching2()
                         tasks.add(task)
                     }
                 }
@@ -310,13 +302,13 @@ class JavaIndexer(indexFile: File) : Closeable {
 
                 for (`object` in tasks) {
                     if (`object` is FileObserver) {
-                        `object`.stopWatching()
+                        `object`.stopWatching2()
                     } else if (`object` is DirectoryWatcher) {
                         `object`.stopWatching()
                     }
                 }
-                indexer.close()
             }
+            indexer.close()
         }
 
 

@@ -21,11 +21,14 @@ open class JavaNode(context: JavaContext) : JavaScope(), Completion, Cloneable {
         }
 
     open var modifiers: Int = 0
-    override var parent: JavaNode? = null
+    open var parentNode: JavaNode? = null
+    override val parent: JavaScope?
+        get() = parentNode
     private val childSet = HashSet<JavaNode>(0)
 
-    override val children: Set<JavaNode>
-        get() = childSet
+    open fun getChildSet(): Set<JavaNode> = childSet
+
+    override val children: Collection<JavaNode> get() = getChildSet()
 
     open var description: String? = null
 
@@ -41,10 +44,11 @@ open class JavaNode(context: JavaContext) : JavaScope(), Completion, Cloneable {
         return copy()
     }
 
-    open fun getQualifiedName(): String {
-        val `in` = parent ?: throw IllegalStateException(name + " does not have a parent")
-        return if (`in` !is JavaIndex) `in`.getQualifiedName() + "." + name else name
-    }
+    open val qualifiedName: String
+        get() {
+            val `in` = parentNode ?: throw IllegalStateException(name + " does not have a parent")
+            return if (`in` !is JavaIndex) `in`.qualifiedName + "." + name else name
+        }
 
     val isStatic: Boolean
         get() = (modifiers and Modifier.STATIC) != 0
@@ -66,7 +70,7 @@ open class JavaNode(context: JavaContext) : JavaScope(), Completion, Cloneable {
     }
 
     fun addChild(child: JavaNode) {
-        child.parent = this
+        child.parentNode = this
         if (this.childSet.add(child)) return
         // An equal child already exists: a mergeable child takes over its content, then replaces it
         if (child is Mergeable) {

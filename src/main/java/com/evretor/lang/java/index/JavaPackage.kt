@@ -3,7 +3,7 @@ package com.evretor.lang.java.index
 open class JavaPackage(context: JavaContext) : JavaNode(context), Mergeable {
     override fun merge(obj: Any) {
         obj as JavaPackage
-        val childs = obj.children
+        val childs = obj.getChildSet()
         for (child in childs) {
             addChild(child)
         }

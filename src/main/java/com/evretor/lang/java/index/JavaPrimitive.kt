@@ -1,18 +1,16 @@
 package com.evretor.lang.java.index
 
-class JavaPrimitive protected constructor(private val name: String) : JavaType {
+class JavaPrimitive protected constructor(override val name: String) : JavaType {
 
-    override fun getName(): String = name
-
-    override fun getQualifiedName(): String = getName()
+    override val qualifiedName: String get() = name
 
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
         if (other !is JavaPrimitive) return false
-        return getName() == other.getName()
+        return name == other.name
     }
 
-    override fun hashCode(): Int = getName().hashCode()
+    override fun hashCode(): Int = name.hashCode()
 
     companion object {
         private val CHAR = JavaPrimitive("char")

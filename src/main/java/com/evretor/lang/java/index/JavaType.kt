@@ -1,6 +1,6 @@
 package com.evretor.lang.java.index
 
 interface JavaType {
-    fun getQualifiedName(): String
-    fun getName(): String
+    val qualifiedName: String
+    val name: String
 }

@@ -1,3 +1,5 @@
 package com.evretor.lang.java.index
 
-interface Parameterizable
+interface Parameterizable {
+    var typeParameters: ArrayList<TypeParameter>
+}

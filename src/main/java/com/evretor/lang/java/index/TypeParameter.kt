@@ -8,18 +8,18 @@ class TypeParameter(context: JavaContext) : ClassNode2(context) {
     private val bounds = ArrayList<ClassNode2>()
 
     constructor(context: JavaContext, name: String) : this(context) {
-        setName(name)
+        this.name = name
     }
 
     override fun getChildSet(): Set<JavaNode> = collectNodes()
 
-    override fun getChildren() = collectNodes()
+    override val children: Collection<JavaNode> get() = collectNodes()
 
-    override fun getQualifiedName() = getName()
-
-    override fun setQualifiedName(value: String) {
-        throw UnsupportedOperationException()
-    }
+    override var qualifiedName: String
+        get() = name
+        set(value) {
+            throw UnsupportedOperationException()
+        }
 
     override fun getSuperClass(): ClassNode2? = getBounds()[0]
 
@@ -41,13 +41,13 @@ class TypeParameter(context: JavaContext) : ClassNode2(context) {
     fun getBounds(): List<ClassNode2> =
         if (bounds.isNotEmpty()) bounds
         else ArrayList<ClassNode2>().apply {
-            add(ClassReference(getContext(), "java.lang.Object"))
+            add(ClassReference(context, "java.lang.Object"))
         }
 
-    override fun isClass() = true
-    override fun isInterface() = false
-    override fun isAnnotation() = false
-    override fun isEnum() = false
+    override val isClass get() = true
+    override val isInterface get() = false
+    override val isAnnotation get() = false
+    override val isEnum get() = false
 
     companion object
 }

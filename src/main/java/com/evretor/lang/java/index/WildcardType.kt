@@ -8,44 +8,44 @@ class WildcardType(context: JavaContext) : ClassNode2(context) {
     private var bound: ClassNode2? = null
     private var boundType: BoundType? = null
 
-    override fun getChildren(): Collection<*> = getChildSet()
+    override val children: Collection<JavaNode> get() = getChildSet()
 
-    override fun getName() = buildString {
+    override var name: String
+        get() = buildString {
         append('?')
         if (isUpperBound()) {
             append(" extends ")
-            append(getBound().getName())
+            append(getBound().name)
         } else if (isLowerBound()) {
             append(" super ")
-            append(getBound().getName())
+            append(getBound().name)
         }
     }
-
-    override fun setName(value: String) {
+        set(value) {
         throw UnsupportedOperationException("A wildcards name can't be changed from ?")
     }
 
-    override fun getQualifiedName() = buildString {
+    override var qualifiedName: String
+        get() = buildString {
         append('?')
         if (isUpperBound()) {
             append(" extends ")
-            append(getBound().getQualifiedName())
+            append(getBound().qualifiedName)
         } else if (isLowerBound()) {
             append(" super ")
-            append(getBound().getQualifiedName())
+            append(getBound().qualifiedName)
         }
     }
-
-    override fun setQualifiedName(value: String) {
+        set(value) {
         throw UnsupportedOperationException()
     }
 
     override fun getChildSet(): Set<JavaNode> =
             if (isUpperBound()) getBound().getChildSet()
-            else getContext().findClass("java.lang.Object").getChildSet()
+            else context.findClass("java.lang.Object")?.getChildSet() ?: emptySet()
 
     fun getBound(): ClassNode2 = bound
-            ?: ClassReference(getContext(), "java.lang.Object")
+            ?: ClassReference(context, "java.lang.Object")
 
     fun setBound(value: ClassNode2) {
         bound = value
@@ -57,7 +57,7 @@ class WildcardType(context: JavaContext) : ClassNode2(context) {
 
     override fun getSuperClass(): ClassNode2? =
             if (isUpperBound()) getBound()
-            else ClassReference(getContext(), "java.lang.Object")
+            else ClassReference(context, "java.lang.Object")
 
     override fun setSuperClass(superClass: ClassNode2?) {
         super.setSuperClass(superClass)
@@ -73,10 +73,10 @@ class WildcardType(context: JavaContext) : ClassNode2(context) {
         boundType = BoundType.LOWER_BOUND
     }
 
-    override fun isClass() = true
-    override fun isInterface() = false
-    override fun isAnnotation() = false
-    override fun isEnum() = false
+    override val isClass get() = true
+    override val isInterface get() = false
+    override val isAnnotation get() = false
+    override val isEnum get() = false
 
     private enum class BoundType {
         UPPER_BOUND, LOWER_BOUND

@@ -8,7 +8,30 @@ import com.evretor.lang.java.index.JavaNode
 import com.evretor.lang.java.index.JavaPrimitive
 import com.evretor.lang.java.index.JavaType
 import com.evretor.lang.java.index.TypeParameter
-import com.evretor.legacy.javaparser.ast.type.PrimitiveType
+import japa.parser.ast.type.PrimitiveType
+import unnamed.bounds
+import unnamed.extendedTypes
+import unnamed.implementedTypes
+import unnamed.isLineComment
+import unnamed.packageDeclaration
+import com.evretor.lang.java.index.getClasses
+import com.evretor.lang.java.index.getFullName
+import com.evretor.lang.java.index.getMainClass
+import com.evretor.lang.java.index.getPackageName
+import com.evretor.lang.java.index.isClass
+import com.evretor.lang.java.index.setPackageName
+import com.evretor.lang.java.index.getQualifiedName
+import com.evretor.lang.java.index.isPrimitive
+import com.evretor.lang.java.index.setDescription
+import com.evretor.lang.java.index.setExpanded
+import com.evretor.lang.java.index.setModifiers
+import com.evretor.lang.java.index.setName
+import com.evretor.lang.java.index.setParameters
+import com.evretor.lang.java.index.setReturnType
+import com.evretor.lang.java.index.setSourceFile
+import com.evretor.lang.java.index.setType
+import com.evretor.lang.java.index.setTypeParameters
+import com.evretor.lang.java.index.setVarargs
 
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -32,6 +55,7 @@ import unnamed.EnumDeclaration
 import unnamed.FieldDeclaration
 import unnamed.FileIndex
 import unnamed.FileUtils
+import unnamed.copy
 import unnamed.ImportDeclaration
 import unnamed.ImportResolver
 import unnamed.IndexStore
@@ -82,7 +106,7 @@ class JavaParser(private val context: JavaContext = JavaContext()) {
         val cu = unit!!
         addImports(cu.imports)
         setPackage(cu.packageDeclaration)
-        for (type in cu.types) {
+        for (type in cu.types ?: emptyList()) {
             // a type declaration always yields a single class node
             index!!.addClass(convertMember(type)[0] as IndexedClass)
         }
@@ -140,7 +164,7 @@ class JavaParser(private val context: JavaContext = JavaContext()) {
             }
         }
 
-        val deprecated = member.annotations
+        val deprecated = (member.annotations ?: emptyList())
                 .any { it.name.toString() == "Deprecated" }
         if (deprecated) {
             nodes.forEach {
@@ -156,6 +180,8 @@ class JavaParser(private val context: JavaContext = JavaContext()) {
         cls.setSourceFile(file)
         cls.setName(cd.name)
         cls.setModifiers(cd.modifiers)
+        // japa keeps the interface flag apart from the modifiers
+        if (cd.isInterface) cls.modifiers = cls.modifiers or Modifier.INTERFACE
         cls.setTypeParameters(convertTypeParameters(cd.typeParameters))
 
         val superClasses = cd.extendedTypes
@@ -172,7 +198,7 @@ class JavaParser(private val context: JavaContext = JavaContext()) {
             cls.addInterface(resolveClass(astType))
         }
 
-        for (member in cd.members) {
+        for (member in cd.members ?: emptyList()) {
             cls.addChildren(convertMember(member))
         }
 
@@ -180,9 +206,9 @@ class JavaParser(private val context: JavaContext = JavaContext()) {
         return cls
     }
 
-    private fun convertTypeParameters(list: List<AstTypeParameter>): ArrayList<TypeParameter> {
+    private fun convertTypeParameters(list: List<AstTypeParameter>?): ArrayList<TypeParameter> {
         val result = ArrayList<TypeParameter>()
-        for (param in list) {
+        for (param in list ?: emptyList()) {
             val parameter = TypeParameter(context)
             parameter.setName(param.name)
             for (bound in param.bounds) {
@@ -237,9 +263,9 @@ class JavaParser(private val context: JavaContext = JavaContext()) {
         return method
     }
 
-    private fun convertParameters(list: List<Parameter>): ArrayList<JavaParameter> {
+    private fun convertParameters(list: List<Parameter>?): ArrayList<JavaParameter> {
         val parameters = ArrayList<JavaParameter>()
-        for (param in list) {
+        for (param in list ?: emptyList()) {
             val parameter = JavaParameter(context)
             parameter.setName(param.id.name)
             parameter.setType(resolveType(param.type))
@@ -255,7 +281,7 @@ class JavaParser(private val context: JavaContext = JavaContext()) {
         cls.setModifiers(ad.modifiers)
         cls.setSuperClass(LazyClassNode(context, "java.lang.annotation.Annotation"))
 
-        for (member in ad.members) {
+        for (member in ad.members ?: emptyList()) {
             cls.addChildren(convertMember(member))
         }
 
@@ -279,11 +305,11 @@ class JavaParser(private val context: JavaContext = JavaContext()) {
         cls.setName(ed.name)
         cls.setModifiers(ed.modifiers)
 
-        for (ecd in ed.entries) {
+        for (ecd in ed.entries ?: emptyList()) {
             cls.addChild(convertEnumConstant(ecd))
         }
 
-        for (member in ed.members) {
+        for (member in ed.members ?: emptyList()) {
             cls.addChildren(convertMember(member))
         }
 

@@ -1,0 +1,7 @@
+/*
+ * LayoutEditorWindow keeps this class object in its companion (cachedClass); nothing else of it
+ * is used.
+ */
+package unnamed
+
+class LayoutEditorSupport

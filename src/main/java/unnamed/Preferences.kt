@@ -1,0 +1,6 @@
+/*
+ * Preferences is AppActivity's name for PreferenceStore.
+ */
+package unnamed
+
+typealias Preferences = PreferenceStore

@@ -1,0 +1,6 @@
+/*
+ * The self-drawn text editor that com.evretor.app.text.TextView wraps.
+ */
+package unnamed
+
+typealias TextEditor = com.evretor.text.EditorView
