@@ -8,22 +8,21 @@ package unnamed
 import com.evretor.filemanager.FileManager
 import com.evretor.filemanager.PathNode
 import java.io.BufferedInputStream
-import org.apache.commons.compress.compressors.CompressorStreamFactory
 
 object ArchiveChecker {
 
     fun isArchive(node: PathNode): Boolean {
-        val reader = CompressorStreamFactory();
+        val reader = ArchiveStreamReader();
         val extension = FileManager.getExtension(node);
 
         try {
-            reader.createCompressorInputStream(extension, BufferedInputStream(node.inputStream)).close();
+            reader.createInputStream(extension, BufferedInputStream(node.inputStream)).close();
             return true;
         } catch (ex: Exception) {
             try {
                 // Opens a fresh input stream, so whatever the first attempt read does not affect
                 // this one.
-                reader.createCompressorInputStream(BufferedInputStream(node.inputStream)).close();
+                reader.createInputStream(BufferedInputStream(node.inputStream)).close();
                 return true;
 
             } catch (ex: Exception) {
@@ -33,4 +32,12 @@ object ArchiveChecker {
     }
 
     fun listChildren(node: PathNode): List<PathNode> = ArrayList<PathNode>().apply { add(DecodedPathNode(node)) };
+
+    // Other names callers use
+    fun isZip(node: PathNode): Boolean = isArchive(node)
+
+    fun listZipChildren(node: PathNode): List<PathNode> = listChildren(node)
 }
+
+// Other name callers use
+typealias ZipSupport = ArchiveChecker

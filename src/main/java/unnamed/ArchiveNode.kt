@@ -92,7 +92,7 @@ class ArchiveNode(override val path: String, private val archive: ArchiveFile, p
         // whole.
         val tmp = path + "/";
 
-        archive.getEntries().forEach {
+        archive.entries.forEach {
             if (it.name.indexOf(tmp) == 0) {
                 var name = it.name;
                 val index = name.indexOf("/", tmp.length);
@@ -115,3 +115,7 @@ class ArchiveNode(override val path: String, private val archive: ArchiveFile, p
         }
     }
 }
+
+// The archive's entries, as ArchiveFile.getEntries gives them
+private val ArchiveFile.entries: List<ArchiveEntry>
+    get() = getEntries()

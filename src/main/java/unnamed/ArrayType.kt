@@ -4,6 +4,7 @@ import com.evretor.lang.java.index.JavaContext
 import com.evretor.lang.java.index.JavaPrimitive
 import com.evretor.lang.java.index.JavaType
 import com.evretor.lang.java.index.TypeParameter
+import com.evretor.lang.java.index.int
 
 typealias ArrayTypeNode = ArrayType
 
@@ -24,7 +25,7 @@ class ArrayType(context: JavaContext, val componentType: JavaType) : IndexedClas
             typeParameters2 = value }
 
     init {
-        addField(IndexedField(context, "length", JavaPrimitive.getInt(), 1))
+        addField(IndexedField(context, "length", JavaPrimitive.int, 1))
         setSuperClass(LazyClassNode(context, "java.lang.Object"))
     }
 }

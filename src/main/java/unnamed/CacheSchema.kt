@@ -20,8 +20,10 @@ object DatabaseSchema {
     }
 
     open class BaseTable {
-        val parentColumn = "class"
-        val deprecatedColumn = "deprecated"
+        val kind = "class"
+        val deprecated = "deprecated"
+        val parentColumn = kind
+        val deprecatedColumn = deprecated
     }
 
     object ConstructorTable : BaseTable() {

@@ -31,10 +31,10 @@ class ClassNode(context: JavaContext, qualifiedName: String, private val db: SQL
                 super.typeParameters = IndexStore.parseTypeParams(context,
                         cursor.getString(cursor.getColumnIndex(DatabaseSchema.ClassTable.typeParamsColumn)) ?: "")
                 val superClass = cursor.getString(cursor.getColumnIndex(DatabaseSchema.ClassTable.superClassColumn))
-                if (!superClass.isNullOrEmpty()) setSuperClass(LazyClassNode(context, superClass))
+                if (!superClass.isNullOrEmpty()) setSuperClass(context.resolveType(superClass) as ClassNode2)
                 val interfaceNames = cursor.getString(cursor.getColumnIndex(DatabaseSchema.ClassTable.interfacesColumn)) ?: ""
-                for (interfaceName in interfaceNames.split(", ")) {
-                    if (interfaceName.isNotEmpty()) super.interfaces.add(LazyClassNode(context, interfaceName))
+                for (interfaceName in SourceTextUtils.splitIgnoring(interfaceNames, ", ", "<>")) {
+                    if (interfaceName.isNotEmpty()) super.interfaces.add(context.resolveType(interfaceName) as ClassNode2)
                 }
                 super.description = cursor.getString(cursor.getColumnIndex(DatabaseSchema.ClassTable.docColumn))
                 super.isExpanded = cursor.getInt(cursor.getColumnIndex(DatabaseSchema.ClassTable.deprecatedColumn)) != 0

@@ -18,9 +18,9 @@ abstract class Debugger {
     fun copyStream(inputStream: InputStream, outputStream: OutputStream) {
         val previousTask = task
         previousTask?.cancel(true)
-        AppContext.submit2 {
+        AppContext.submit {
             if (previousTask != null) {
-                ToastUtils.awaitQuietly(previousTask)
+                previousTask.awaitQuietly()
             }
             doCopy(inputStream, outputStream)
         }
@@ -28,3 +28,6 @@ abstract class Debugger {
 
     abstract fun doCopy(inputStream: InputStream, outputStream: OutputStream)
 }
+
+private fun AppContext.Companion.submit(task: () -> Unit): Future<Unit> = submit2(task)
+private fun <V> Future<V>.awaitQuietly() = ToastUtils.awaitQuietly(this)

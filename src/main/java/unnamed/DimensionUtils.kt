@@ -156,3 +156,6 @@ object DimensionUtils {
         }
     }
 }
+
+// Top-level form of DimensionUtils.nowMillis (the framework's; declare no other)
+fun nowMillis(): Long = DimensionUtils.nowMillis()

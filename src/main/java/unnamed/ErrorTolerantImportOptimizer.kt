@@ -11,7 +11,6 @@ import com.evretor.editor.java.JavaEditorWindow
 import com.evretor.lang.java.legacy.index.ErrorTolerantParser
 
 // The legacy AST (japa.parser 1.0.11) under the names used here
-private val Node.childNodes: List<Node> get() = childrenNodes.orEmpty()
 private val QualifiedNameExpr.scope: Node? get() = qualifier
 private val EnumDeclaration.scope: Node? get() = null
 

@@ -5,7 +5,6 @@ import com.evretor.lang.java.index.JavaMethod
 import com.evretor.lang.java.index.JavaType
 import com.evretor.lang.java.index.TypeParameter
 import com.evretor.lang.java.index.TypeSignatureVisitor
-import org.objectweb.asm.Opcodes
 import org.objectweb.asm.signature.SignatureVisitor
 
 class ExecutableSignatureVisitor : SignatureVisitor {
@@ -14,13 +13,13 @@ class ExecutableSignatureVisitor : SignatureVisitor {
 	private val context: JavaContext
 	private var typeParameter: TypeParameter? = null
 
-	constructor(constructor: IndexedConstructor) : super(Opcodes.ASM9) {
+	constructor(constructor: IndexedConstructor) : super(327680) {
 		this.context = constructor.context
 		this.method = null
 		this.constructor = constructor
 	}
 
-	constructor(method: JavaMethod) : super(Opcodes.ASM9) {
+	constructor(method: JavaMethod) : super(327680) {
 		this.context = method.context
 		this.constructor = null
 		this.method = method

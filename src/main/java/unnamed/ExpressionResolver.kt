@@ -11,23 +11,16 @@ import com.evretor.lang.java.index.TypeParameter
 import com.evretor.lang.java.legacy.index.ErrorTolerantParser
 
 // The legacy AST (japa.parser 1.0.11) and index members under the names used here
-private val AstNode.childNodes: List<AstNode> get() = childrenNodes
-private val AstNode.begin: Int get() = beginLine
-private val AstNode.end: Int get() = endLine
 private val EnumDeclaration.type: String get() = name
-private val AstTypeParameter.bounds: List<ClassOrInterfaceType> get() = typeBound.orEmpty()
 private val MemberHolder.member: japa.parser.ast.expr.Expression? get() = expression
 private val InitializerBlock.statements: List<japa.parser.ast.expr.Expression> get() = init.orEmpty()
 private val VarDeclStatement.declaration: VariableDeclarationExpr get() = variable
 private val VariableDeclarationExpr.variables: List<japa.parser.ast.body.VariableDeclarator> get() = vars
-private val Parameter.isVarargs: Boolean get() = isVarArgs
 private var JavaParameter.varargs: Boolean
     get() = isVarargs
     set(value) { isVarargs = value }
 private val ClassNode2.superClass: ClassNode2? get() = getSuperClass()
 private val LazyClassNode.resolved: JavaNode? get() = obj as JavaNode?
-private fun JavaContext.hasClass(qualifiedName: String) = containsClass(qualifiedName)
-private fun JavaContext.findType(typeText: String) = resolveType(typeText)
 private fun findPrecedingLineBreak(offset: Int, text: CharSequence) = SpanRangeUtils.lineNumberAt(offset, text)
 
 class ExpressionResolver(private val context: JavaContext, private val offset: Int, private val text: String) {

@@ -17,6 +17,10 @@ import com.bumptech.glide.load.DataSource
 import com.bumptech.glide.load.data.DataFetcher
 import com.evretor.editor.java.R
 import com.evretor.filemanager.PathNode
+import ui.IconResources
+import unnamed.FileUtils.decodeSampledBitmap
+import unnamed.FileUtils.loadCachedSvg
+import unnamed.FileUtils.svgToBitmap
 
 internal class FileIconFetcher(private val context: Context, private val model: PathNode) : DataFetcher<Drawable> {
 
@@ -84,10 +88,10 @@ internal class FileIconFetcher(private val context: Context, private val model: 
         if (info != null) {
             // Pointing both source paths at the file lets loadIcon read the icon resources from
             // the archive itself.
-            info.applicationInfo!!.sourceDir = model.path;
-            info.applicationInfo!!.publicSourceDir = model.path;
+            info.applicationInfo.sourceDir = model.path;
+            info.applicationInfo.publicSourceDir = model.path;
 
-            return info.applicationInfo!!.loadIcon(pm);
+            return info.applicationInfo.loadIcon(pm);
         } else {
             return loadRawIcon(R.raw.ic_file);
         }
@@ -96,15 +100,15 @@ internal class FileIconFetcher(private val context: Context, private val model: 
     private fun loadSvgIcon(): Drawable {
         val inputStream = model.inputStream ?: return loadRawIcon(R.raw.ic_file);
 
-        return BitmapDrawable(resources, FileUtils.svgToBitmap(context, inputStream));
+        return BitmapDrawable(resources, svgToBitmap(context, inputStream));
     }
 
     private fun loadRawIcon(resId: Int): Drawable {
-        return BitmapDrawable(resources, FileUtils.loadCachedSvg(context, resId));
+        return BitmapDrawable(resources, loadCachedSvg(context, resId));
     }
 
     private fun loadImageIcon(): Drawable {
-        val bitmap = FileUtils.decodeSampledBitmap(context, model);
+        val bitmap = decodeSampledBitmap(context, model);
 
         // An image that cannot be decoded gets the icon named after its extension instead, for
         // example ic_file_png if that field exists.
@@ -117,9 +121,9 @@ internal class FileIconFetcher(private val context: Context, private val model: 
         var icon = R.raw.ic_file;
 
         try {
-            // Reflection reads a static field named ic_file_ plus the extension on R.raw,
+            // Reflection reads a static field named ic_file_ plus the extension on IconResources,
             // so "xml" looks up ic_file_xml. A missing field leaves the generic icon in place.
-            icon = R.raw::class.java.getField("ic_file_$fileExtension").get(null) as Int;
+            icon = IconResources::class.java.getField("ic_file_$fileExtension").get(null) as Int;
         } catch (ignored: NoSuchFieldException) {
         }
 

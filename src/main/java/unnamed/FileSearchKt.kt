@@ -17,3 +17,6 @@ fun findInAncestors(name: String, file: File): File? {
 
     return null
 }
+
+// Other name callers use
+typealias FileSearch = FileFinder

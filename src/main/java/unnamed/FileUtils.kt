@@ -25,8 +25,10 @@ import java.io.FileInputStream
 import java.io.FileOutputStream
 import java.io.InputStream
 import java.io.OutputStream
+import unnamed.DimensionUtils.dipToPixels
 
 object FileUtils {
+
 /**
  * Keyed by raw resource id. Only put is ever called on it, so rendered icons stay for the life of
  * the process.
@@ -149,9 +151,9 @@ public fun toBitmap(drawable: Drawable): Bitmap {
 public fun svgToBitmap(context: Context, inputStream: InputStream): Bitmap {
     val svg = SVG.getFromInputStream(inputStream);
 
-    // SVGs that declare no width or height are drawn at 48 dp, converted to pixels by dpToPx.
-    val docWidth = svg.documentWidth.let { if (it == -1f) DimensionUtils.dpToPx(context, 48) else it }
-    val docHeight = svg.documentHeight.let { if (it == -1f) DimensionUtils.dpToPx(context, 48) else it }
+    // SVGs that declare no width or height are drawn at 48 dp, converted to pixels by dipToPixels.
+    val docWidth = svg.documentWidth.let { if (it == -1f) context.dipToPixels(48) else it }
+    val docHeight = svg.documentHeight.let { if (it == -1f) context.dipToPixels(48) else it }
 
     val bitmap = Bitmap.createBitmap(
             docWidth.toInt(),
@@ -198,7 +200,7 @@ public fun decodeSampledBitmap(context: Context, node: PathNode): Bitmap? {
 
         options = BitmapFactory.Options()
         // Both target dimensions are 48 dp in pixels, the same size as the SVG icons.
-        val dpi = DimensionUtils.dpToPx(context, 48).toInt()
+        val dpi = context.dipToPixels(48).toInt()
 
         options.inSampleSize = calculateInSampleSize(width, height, dpi, dpi);
 
@@ -249,9 +251,31 @@ public fun getDefaultNode(): FileNode? {
 }
 
 /**
+ * The node a file window starts at: the default node, or the root node when that can't be read.
+ */
+public fun defaultPath(): FileNode = getDefaultNode() ?: getRootNode()
+
+/**
  * The SD card named by SECONDARY_STORAGE, or null when there is none.
  */
 public fun getSdCard(): FileNode? {
     return FileManager.secondaryStorage?.let { FileNode(it) };
 }
+
+public fun isHidden(node: JavaScope): Boolean = node.name.startsWith(".")
+
+// Other names callers use
+public fun copy(inputStream: InputStream, outputStream: OutputStream) = copyStream(inputStream, outputStream)
+
+public fun copyStream(src: InputStream, dest: OutputStream, listener: OnProgressListener?) = copyStreamWithProgress(src, dest, listener)
+
+public fun read(file: File): String = readText(file)
+
+public fun readFile(file: File): String = readText(file)
+
+public fun write(text: CharSequence, file: File) = writeText(text, file)
+
+public fun writeFile(text: CharSequence, file: File) = writeText(text, file)
+
+public fun loadRawBitmap(context: Context, resId: Int): Bitmap = loadCachedSvg(context, resId)
 }

@@ -12,7 +12,7 @@ fun startIndexing(files: Array<File>, output: File) : Thread {
                     add(f.path)
                 add(output.path)
             }
-            JavaIndexer.main(filenames.toTypedArray())
+            JavaIndexer.run(filenames.toTypedArray())
         } catch (e: Exception) {
             e.printStackTrace()
         }

@@ -32,3 +32,6 @@ abstract class JavaScope : Comparable<JavaScope> {
         return String.CASE_INSENSITIVE_ORDER.compare(name, node.name)
     }
 }
+
+// Other name callers use
+typealias TreeNode = JavaScope

@@ -33,7 +33,7 @@ class JavaSourceIndex(context: JavaContext, private val sourceText: CharSequence
 	fun addClass(clazz: IndexedClass) {
 		classes.add(clazz)
 		val packageName = this.packageName!!
-		addClass(packageName, clazz)
+		registerClass(packageName, clazz)
 		name = packageName + "." + clazz.name
 	}
 

@@ -3,6 +3,11 @@ package unnamed
 import com.evretor.lang.java.index.JavaContext
 import com.evretor.lang.java.index.JavaNode
 import com.evretor.lang.java.index.TypeParameter
+import com.evretor.lang.java.index.getParentNode
+import com.evretor.lang.java.index.setModifiers
+import com.evretor.lang.java.index.setName
+import com.evretor.lang.java.index.superClass
+import com.evretor.lang.java.index.superClassName
 
 typealias ClassReference = LazyClassNode
 
@@ -10,15 +15,15 @@ class LazyClassNode(context: JavaContext, qualifiedName: String) : IndexedClass(
     override var qualifiedName: String = qualifiedName
 
     // Resolved on first access; falls back to java.lang.Object when the name is unknown
-    val obj: Any? by lazy { context.findNode(this.qualifiedName) ?: context.findNode("java.lang.Object") }
+    val obj: Any? by lazy { context.lookup(this.qualifiedName) ?: context.lookup("java.lang.Object") }
 
     init {
-        modifiers = 1
+        setModifiers(1)
         val dotIndex = qualifiedName.lastIndexOf('.')
         if (dotIndex != -1) {
-            name = qualifiedName.substring(dotIndex + 1)
+            setName(qualifiedName.substring(dotIndex + 1))
         } else {
-            name = qualifiedName
+            setName(qualifiedName)
         }
     }
 
@@ -35,7 +40,9 @@ class LazyClassNode(context: JavaContext, qualifiedName: String) : IndexedClass(
     }
 
     override var parentNode: JavaNode?
-        get() = asJavaNode()?.parentNode
+        get() {
+        return asJavaNode()?.getParentNode()
+    }
         set(node) {
             throw UnsupportedOperationException()
         }
@@ -62,13 +69,15 @@ class LazyClassNode(context: JavaContext, qualifiedName: String) : IndexedClass(
     override val isEnum: Boolean
         get() = asClassNode()?.isEnum ?: false
 
-    override fun getSuperClass(): IndexedClass? = asClassNode()?.getSuperClass()
+    override fun getSuperClass(): IndexedClass? = asClassNode()
+        ?.superClass
 
     override fun setSuperClass(superClass: IndexedClass?) {
         throw UnsupportedOperationException()
     }
 
-    override fun getSuperClassName(): String? = asClassNode()?.getSuperClassName()
+    override fun getSuperClassName(): String? = asClassNode()
+        ?.superClassName
 
     override fun getChildSet(): Set<JavaNode> {
         return asJavaNode()?.getChildSet() ?: emptySet()

@@ -4,6 +4,9 @@
  */
 package unnamed
 
+typealias CompilationUnitParser = japa.parser.JavaParser
+typealias LegacyJavaParser = japa.parser.JavaParser
+
 typealias AstNode = japa.parser.ast.Node
 typealias Node = japa.parser.ast.Node
 typealias CompilationUnit = japa.parser.ast.CompilationUnit

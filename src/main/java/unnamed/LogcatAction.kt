@@ -14,10 +14,10 @@ import com.evretor.logcat.LogcatWindow
 	@UIAction (label="Logcat", path="Show") fun Show():Boolean {
 		// An open window is removed and then opened again as the same instance, so the action
 		// never creates a second log window.
-		var window:LogcatWindow? = appContext.windowManager.findWindow(LogcatWindow::class.java)
+		var window:LogcatWindow? = appContext.getWindowManager().findWindow(LogcatWindow::class.java)
 		
 		if (window != null) {
-			appContext.windowManager.removeWindow(window)
+			appContext.getWindowManager().removeWindow(window)
 		} else {
 			window = LogcatWindow()
 			window.init(appContext)

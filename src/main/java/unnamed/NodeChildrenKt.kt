@@ -1,15 +1,13 @@
 /*
- * Filters a node's children with an optional NodePredicate. A null predicate returns children
+ * Filters a node's children with an optional NodePredicate. A null predicate returns getChildren()
  * as is; otherwise a new ArrayList holds the accepted children in their original order.
  */
 package unnamed
 
 import java.util.ArrayList
 
-object NodeUtils {
-fun getChildren(node: JavaScope, predicate: NodePredicate? = null): Collection<JavaScope> {
-    return collectFiltered(node, predicate)
-}
+fun JavaScope.getChildren(predicate: NodePredicate? = null): Collection<JavaScope> {
+    return collectFiltered(this, predicate)
 }
 
 private fun collectFiltered(
@@ -20,4 +18,9 @@ private fun collectFiltered(
         node.children
     else
         node.children.filterTo(ArrayList()) { predicate.accept(it) }
+}
+
+// The object form callers use
+object NodeUtils {
+    fun getChildren(node: JavaScope, predicate: NodePredicate? = null): Collection<JavaScope> = collectFiltered(node, predicate)
 }

@@ -9,3 +9,6 @@ abstract class NodePredicate {
      */
     abstract fun accept(node: JavaScope): Boolean
 }
+
+// Other name callers use
+typealias NodeFilter = NodePredicate

@@ -8,15 +8,16 @@ import android.view.ViewGroup
 import com.evretor.editor.java.R
 import com.evretor.filemanager.FileView
 import com.evretor.filemanager.PathNode
+import com.evretor.filemanager.setLabel
 import com.evretor.tree.NodeAdapter
 import com.evretor.tree.NodeList
 import com.evretor.tree.NodeView
 
 class PathNodeAdapter(nodeList: NodeList) : NodeAdapter(nodeList) {
-    override val headerNode: JavaScope?
+    override val headerNode: TreeNode?
         get() = currentParent
 
-    override fun selectNode(node: JavaScope) {
+    override fun selectNode(node: TreeNode) {
         if (node is PathNode)
             super.selectNode(node)
     }
@@ -28,7 +29,7 @@ class PathNodeAdapter(nodeList: NodeList) : NodeAdapter(nodeList) {
 
         // Set label of the header node
         if (position == 0 && headerNode != null) {
-            (v as FileView).label = ".."
+            (v as FileView).setLabel("..")
         }
 
         // Both branches set a background, so a reused view never keeps the highlight of an earlier
@@ -39,3 +40,6 @@ class PathNodeAdapter(nodeList: NodeList) : NodeAdapter(nodeList) {
     }
 
 }
+
+// Other name callers use
+typealias FileAdapter = PathNodeAdapter

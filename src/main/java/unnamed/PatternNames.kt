@@ -10,8 +10,6 @@ import android.content.Context
 import android.net.Uri
 import com.evretor.app.core.AppContext
 import java.io.File
-import java.io.InputStream
-import java.io.OutputStream
 
 typealias RegexPair = PatternDelimiter
 typealias PatternEntry = DelimitedPattern
@@ -46,17 +44,11 @@ fun AppContext.Companion.runDelayed(millis: Long, runnable: () -> Unit) = postDe
 
 fun AppContext.Companion.executeCommand(vararg command: String): Process = exec(*command)
 
-fun FileUtils.copy(input: InputStream, output: OutputStream) = copyStream(input, output)
-
 object Encodings {
     val DEFAULT_CHARSET = Charsets.UTF_8
 }
 
-object FileUtil {
-    fun read(file: File) = FileUtils.readText(file)
-
-    fun write(text: CharSequence, file: File) = FileUtils.writeText(text, file)
-}
+typealias FileUtil = FileUtils
 
 object SyntaxPatterns {
     fun getLongQuotes() = stringLiteral

@@ -35,6 +35,8 @@ public class ProgressDialog2(private val operation: FileOperation) : ProgressDia
         return operation;
     }
 
+    public fun update() = updateDialog();
+
     public fun updateDialog() {
         val opType = operation.operationType;
         val futureDone = operation.isFutureDone;

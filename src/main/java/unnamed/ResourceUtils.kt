@@ -1,10 +1,6 @@
 /*
- * The file-to-Uri form LayoutEditorWindow calls (ToastUtils.toUri).
+ * The browser window's name for ToastUtils (showToast).
  */
 package unnamed
 
-import java.io.File
-
-object ResourceUtils {
-	fun toUri(file: File) = ToastUtils.toUri(file)
-}
+typealias ResourceUtils = ToastUtils

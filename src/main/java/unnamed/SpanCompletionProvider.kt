@@ -6,8 +6,6 @@ import com.evretor.lang.java.index.JavaContext
 import com.evretor.lang.java.index.JavaNode
 import com.evretor.lang.java.index.JavaPackage
 
-private fun JavaContext.lookup(qualifiedName: String) = findNode(qualifiedName)
-
 internal class SpanCompletionProvider(engine: SpanAutoCompletionEngine) : MemberAccessCompletionProvider() {
     private val engineContext: SpanAutoCompletionEngine = engine
     private val context: JavaContext = engine.context2

@@ -189,6 +189,7 @@ abstract class TriggerCompletionEngine(editor: EditorWindow) :
     return false
   }
   
+  @get:JvmName("triggers_")
   val triggers: List<Trigger> get() = getTriggers()
 
   abstract fun getTriggers(): List<Trigger>

@@ -81,7 +81,7 @@ object ZipExtractor {
 
             zipOutputStream.putNextEntry(ZipEntry(entryName))
             zipOutputStream.write(bytes)
-            listener?.onProgress(bytes.size.toLong())
+            listener?.onProgress(bytes.size)
             zipOutputStream.closeEntry()
         } else {
             // A non-empty directory gets no entry of its own, only its files do; e.g. folder a
@@ -157,12 +157,29 @@ object ZipExtractor {
         }
     }
 
+    // Other names callers use
+    @Throws(IOException::class)
+    fun extract(file: File, outputFolder: File) = unzipFile(file, outputFolder)
+
+    @Throws(IOException::class)
+    fun extract(`in`: InputStream, outputFolder: File) = unzip(`in`, outputFolder)
+
+    fun zip(files: Collection<File>, dest: File) = zipToFile(files, dest)
+
+    fun zip(files: Collection<File>, out: OutputStream) = zipToStream(files, out)
+
+    @Throws(IOException::class)
+    fun unzip(files: Collection<File>, outputFolder: File) = unzipAll(files, outputFolder)
+
+    // Byte counts here are Ints; the listener takes Longs
+    private fun OnProgressListener.onProgress(bytes: Int) = onProgress(bytes.toLong())
+
     private fun copyEntry(inputStream: ZipInputStream, outputStream: OutputStream, listener: OnProgressListener?) {
         val bufferSize = 1000
         val buffer = ByteArray(bufferSize)
 
         var bytesRead: Int
-        var totalBytesWritten = 0L
+        var totalBytesWritten = 0
         bytesRead = inputStream.read(buffer)
         // Progress is sent in batches once more than 1,000,000 bytes accumulate, then the counter
         // resets; e.g. a 2,500,000-byte entry read in full 1000-byte chunks gives reports of

@@ -17,6 +17,7 @@ import java.io.File
 import java.io.IOException
 import unnamed.EditorManager
 import unnamed.FileUtils
+import unnamed.ResourceUtils
 import unnamed.ToastUtils
 
 open class BrowserWindow : Window(), Savable, BrowserView.OnConsoleMessageListener, BrowserView.OnCreateWindowListener, BrowserView.OnPageLoadedListener,
@@ -62,15 +63,15 @@ open class BrowserWindow : Window(), Savable, BrowserView.OnConsoleMessageListen
     }
 
     override fun init() {
-        actionBar.hideActionByLabel("Stop")
-        actionBar.hideActionByLabel("Go Back")
-        actionBar.hideActionByLabel("Go Forward")
+        actionBar.hideAction("Stop")
+        actionBar.hideAction("Go Back")
+        actionBar.hideAction("Go Forward")
 
         if(title.isEmpty()) title = "Browser"
 
         onConsoleMessageListeners = arrayListOf()
 
-        browserView = BrowserView(context)
+        browserView = BrowserView(getContext())
         browserView.setOnTitleReceivedListener(this)
         browserView.setOnPageLoadingListener(this)
         browserView.setOnPageLoadedListener(this)
@@ -86,8 +87,8 @@ open class BrowserWindow : Window(), Savable, BrowserView.OnConsoleMessageListen
 
         editor?.apply {
             restore(this@BrowserWindow.appContext)
-            val text = this.text.toString()
-            val url = this.uri.toString()
+            val text = getText().toString()
+            val url = getUri().toString()
             loadText(text, url)
         }
     }
@@ -98,19 +99,19 @@ open class BrowserWindow : Window(), Savable, BrowserView.OnConsoleMessageListen
         saveBundle(bundle)
 
         editor?.let{editor ->
-            if(editor.isInitialized) {
-                if(editor is MarkupEditorWindow) editor.browser = null
+            if(editor.isInitialized()) {
+                if(editor is MarkupEditorWindow) editor.setBrowser(null)
                 editor.onSerialize()
-                if(editor is MarkupEditorWindow) editor.browser = this
+                if(editor is MarkupEditorWindow) editor.setBrowser(this)
             }
         }
     }
 
     override fun onDeserialize() {
         editor?.let{editor ->
-            if(editor is MarkupEditorWindow) editor.browser = null
+            if(editor is MarkupEditorWindow) editor.setBrowser(null)
             editor.onDeserialize()
-            if(editor is MarkupEditorWindow) editor.browser = this
+            if(editor is MarkupEditorWindow) editor.setBrowser(this)
         }
     }
 
@@ -130,7 +131,7 @@ open class BrowserWindow : Window(), Savable, BrowserView.OnConsoleMessageListen
 
     fun loadFile(file: File, baseUrl: String){
         try {
-            loadText(FileUtils.readText(file), baseUrl)
+            loadText(FileUtils.readFile(file), baseUrl)
         } catch (e: IOException) {
             e.printStackTrace()
         }
@@ -180,29 +181,29 @@ open class BrowserWindow : Window(), Savable, BrowserView.OnConsoleMessageListen
     override fun onPageLoading(url: String) {
         this.url = url
         enableProgressBar(true)
-        actionBar.showActionByLabel("Stop")
-        actionBar.hideActionByLabel("Reload")
+        actionBar.showAction("Stop")
+        actionBar.hideAction("Reload")
     }
 
     override fun onPageLoaded(url: String) {
         enableProgressBar(false)
-        actionBar.hideActionByLabel("Stop")
-        actionBar.showActionByLabel("Reload")
-        if(browserView.canGoBack()) actionBar.showActionByLabel("Go Back")
-        else actionBar.hideActionByLabel("Go Back")
-        if(browserView.canGoForward()) actionBar.showActionByLabel("Go Forward")
-        else actionBar.hideActionByLabel("Go Forward")
+        actionBar.hideAction("Stop")
+        actionBar.showAction("Reload")
+        if(browserView.canGoBack()) actionBar.showAction("Go Back")
+        else actionBar.hideAction("Go Back")
+        if(browserView.canGoForward()) actionBar.showAction("Go Forward")
+        else actionBar.hideAction("Go Forward")
     }
 
     override fun onShouldOverrideUrlLoading(url: String): Boolean {
 
         return when {
             editor != null && editor!!.isModified -> {
-                ToastUtils.showToast(context, "Save your changes first")
+                ResourceUtils.showToast(getContext(), "Save your changes first")
                 true
             }
             uri?.scheme == "content" -> {
-                ToastUtils.showToast(context, "Open the file inside the app to open this url")
+                ResourceUtils.showToast(getContext(), "Open the file inside the app to open this url")
                 true
             }
             else -> false
@@ -235,7 +236,7 @@ open class BrowserWindow : Window(), Savable, BrowserView.OnConsoleMessageListen
      */
 
     fun reload(){
-        if(editor != null && editor!!.isModified) loadText(editor!!.text.toString(), url!!)
+        if(editor != null && editor!!.isModified) loadText(editor!!.getText().toString(), url!!)
         else browserView.reloadPage()
     }
 
@@ -245,7 +246,7 @@ open class BrowserWindow : Window(), Savable, BrowserView.OnConsoleMessageListen
     )
     fun GoBack(): Boolean{
         if(editor != null && editor!!.isModified) {
-            Toast.makeText(context, "Save your changes first", Toast.LENGTH_LONG).show()
+            Toast.makeText(getContext(), "Save your changes first", Toast.LENGTH_LONG).show()
             return false
         }
         browserView.goBack()
@@ -258,7 +259,7 @@ open class BrowserWindow : Window(), Savable, BrowserView.OnConsoleMessageListen
     )
     fun GoForward(): Boolean{
         if(editor != null && editor!!.isModified) {
-            Toast.makeText(context, "Save your changes first", Toast.LENGTH_LONG).show()
+            Toast.makeText(getContext(), "Save your changes first", Toast.LENGTH_LONG).show()
             return false
         }
         browserView.goForward()
@@ -288,14 +289,14 @@ open class BrowserWindow : Window(), Savable, BrowserView.OnConsoleMessageListen
                     editor = appContext.findWindows(EditorWindow::class.java).firstOrNull { it.uri == uri } ?: editorManager.createEditorWindow(uri)
                     if(editor == null) editor = EditorWindow(uri)
                     editor!!.init(appContext)
-                    if(editor is MarkupEditorWindow) (editor as MarkupEditorWindow).browser = this
+                    if(editor is MarkupEditorWindow) (editor as MarkupEditorWindow).setBrowser(this)
                 }
                 windowManager.replaceWindow(this, editor!!)
                 return true
             } else {
-                ToastUtils.showToast(context, "Unsupported scheme " + uri.scheme)
+                ResourceUtils.showToast(getContext(), "Unsupported scheme " + uri.scheme)
             }
-        }?: ToastUtils.showToast(context, "Error no url")
+        }?: ResourceUtils.showToast(getContext(), "Error no url")
         return false
     }
 

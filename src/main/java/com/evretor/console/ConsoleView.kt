@@ -224,11 +224,11 @@ open class ConsoleView(appContext: AppContext) : ScrollView(appContext.context),
 
     private fun SpanRangeUtils.lineOffset(n: Int, text: CharSequence): Int = lineStartOffset(n, text)
 
-    private var EditText.isHorizontallyScrolling: Boolean
-        get() = isHorizontallyScrollable
-        set(value) = setHorizontallyScrolling(value)
-
     interface OnInputEnteredListener {
         fun onInputEntered(input: CharSequence)
     }
 }
+
+private var EditText.isHorizontallyScrolling: Boolean
+    get() = isHorizontallyScrollable
+    set(value) = setHorizontallyScrolling(value)

@@ -33,7 +33,7 @@ open class ConsoleWindow : Window(), TermSession.OnProcessExitListener {
     private var dir: File? = null
 
     override fun init() {
-        preferredSlot = "com.evretor.app.slot.bottom"
+        setPreferredSlot("com.evretor.app.slot.bottom")
         title = "Console"
 
         displayMetrics = DisplayMetrics()
@@ -68,7 +68,7 @@ open class ConsoleWindow : Window(), TermSession.OnProcessExitListener {
             terminalView = TerminalView(context, session!!, displayMetrics)
             terminalView!!.setColorScheme(ColorScheme(Color.BLACK, Color.WHITE))
             setContent(terminalView!!)
-            TerminalRegistry.applyAnnotatedSettings(context, this)
+            TerminalRegistry.register(context, this)
             this.running = true    
             this.dir= dir
             this.command = command        
@@ -133,7 +133,7 @@ open class ConsoleWindow : Window(), TermSession.OnProcessExitListener {
     fun Stop(): Boolean {
         when {
             !running -> {
-                ToastUtils.showToast(context, "The console is not running")
+                ToastUtils.show(context, "The console is not running")
                 return false
             }
             else -> session!!.terminate()

@@ -45,7 +45,6 @@ import unnamed.Highlighter
 import unnamed.Offsetter
 import unnamed.OffsetterFactory
 import unnamed.RegexPair
-import unnamed.copy
 import unnamed.runOnUiThread
 
 class EditorView(appContext: AppContext) : FrameLayout(appContext.context), TextWatcher, OnKeyListener, Closeable {

@@ -10,6 +10,7 @@ import android.widget.Toast
 import com.evretor.app.core.AppContext
 import com.evretor.app.ui.ConfirmationDialog
 import com.evretor.app.ui.Dialog
+import com.evretor.app.ui.setTitle
 import com.evretor.editor.java.R
 import java.io.File
 import java.text.DateFormat
@@ -49,7 +50,7 @@ class EditFileDialog(appContext: AppContext) : Dialog(appContext) {
     fun setFile(file: File) {
         this.file = file
         val name: String = file.name
-        title = name
+        setTitle(name)
         nameView.setText(file.name)
         lastModifiedView.setText(
             DateFormat.getDateTimeInstance().format(Date(file.lastModified()))
@@ -74,6 +75,8 @@ class EditFileDialog(appContext: AppContext) : Dialog(appContext) {
     ) {
         this.listener = listener
     }
+
+    fun getOnFileOperationFinishedListener(): FileManager.OnFileOperationFinishedListener? = listener
 
     /**
      * Set the file to edit then open the dialog.
@@ -100,7 +103,7 @@ class EditFileDialog(appContext: AppContext) : Dialog(appContext) {
         val nameExtension: String? = FileManager.getExtensionFromName(name)
         val prevExtension: String? = FileManager.getExtension(file!!)
         if (!file!!.isDirectory && nameExtension != prevExtension) {
-            val dialog: ConfirmationDialog = ConfirmationDialog(appContext)
+            val dialog: ConfirmationDialog = ConfirmationDialog(getAppContext())
             dialog.setMessage(
                 "Are you sure you want to change the file extension.\n" +
                     "The file could become unusable if you change the file extension."
@@ -217,7 +220,7 @@ class EditFileDialog(appContext: AppContext) : Dialog(appContext) {
      */
     init {
         setContent(R.layout.editfiledialog)
-        positiveButtonText = "Save"
+        setPositiveButtonText("Save")
         nameView = findViewById(R.id.file_name)
         sizeView = findViewById(R.id.file_size)
         lastModifiedView = findViewById(R.id.file_modification_time)
@@ -226,3 +229,8 @@ class EditFileDialog(appContext: AppContext) : Dialog(appContext) {
         isReadable = findViewById(R.id.file_readable)
     }
 }
+
+// Property form callers use
+var EditFileDialog.onFileOperationFinishedListener: FileManager.OnFileOperationFinishedListener?
+    get() = getOnFileOperationFinishedListener()
+    set(listener) = setOnFileOperationFinishedListener(listener!!)

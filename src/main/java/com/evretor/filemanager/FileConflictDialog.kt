@@ -4,6 +4,7 @@ import android.widget.CheckBox
 import android.widget.TextView
 import com.evretor.app.core.AppContext
 import com.evretor.app.ui.Dialog
+import com.evretor.app.ui.setTitle
 import com.evretor.editor.java.R
 import java.io.File
 
@@ -60,7 +61,7 @@ class FileConflictDialog(appContext: AppContext) : Dialog(appContext) {
      */
     fun setNode(node: PathNode) {
         this.node = node
-        nameView.setText(node.name)
+        nameView.setText(node.getName())
     }
 
     /**
@@ -81,32 +82,41 @@ class FileConflictDialog(appContext: AppContext) : Dialog(appContext) {
         this.listener = listener
     }
 
+    fun getNode(): PathNode? = node
+
+    fun getDest(): File? = dest
+
+    @set:JvmName("onUserPromptFinishedListener_")
+    var onUserPromptFinishedListener: OnUserPromptFinishedListener?
+        get() = listener
+        set(listener) { this.listener = listener }
+
     /**
      * Enable the Skip option.
      */
     fun enableSkip() {
-        enableButton(Dialog.negativeButtonId)
+        enableButton(Dialog.negativeButtonId())
     }
 
     /**
      * Disable the Skip option.
      */
     fun disableSkip() {
-        disableButton(Dialog.negativeButtonId)
+        disableButton(Dialog.negativeButtonId())
     }
 
     /**
      * Enable the Rename option.
      */
     fun enableRename() {
-        enableButton(Dialog.neutralButtonId)
+        enableButton(Dialog.neutralButtonId())
     }
 
     /**
      * Disable the Rename option.
      */
     fun disableRename() {
-        disableButton(Dialog.neutralButtonId)
+        disableButton(Dialog.neutralButtonId())
     }
 
     /**
@@ -115,10 +125,10 @@ class FileConflictDialog(appContext: AppContext) : Dialog(appContext) {
     override fun open() {
         // Choose the positive action from the kinds of the source and the destination.
         if (!node!!.isDirectory) {
-            positiveButtonText = "Overwrite"
+            setPositiveButtonText("Overwrite")
             positiveButtonAction = FileManager.modeReplace
         } else if (dest!!.isDirectory) {
-            positiveButtonText = "Merge"
+            setPositiveButtonText("Merge")
             positiveButtonAction = FileManager.modeMerge
         }
 
@@ -173,18 +183,34 @@ class FileConflictDialog(appContext: AppContext) : Dialog(appContext) {
          */
         var applyAllFlag = 8
             private set
+
+        val applyAllMask: Int
+            get() = applyAllFlag
     }
 
     /**
      * Initialize the prompt.
      */
     init {
-        title = "Conflict"
-        cancelable = false
+        setTitle("Conflict")
+        setCancelable(false)
         setContent(R.layout.fileconflictdialog)
         nameView = findViewById(R.id.file_name)
         allOption = findViewById(R.id.option_all)
-        negativeButtonText = "Skip"
-        neutralButtonText = "Rename"
+        setNegativeButtonText("Skip")
+        setNeutralButtonText("Rename")
     }
 }
+
+// Property forms callers use
+var FileConflictDialog.node: PathNode?
+    get() = getNode()
+    set(node) { setNode(node!!) }
+
+var FileConflictDialog.dest: File?
+    get() = getDest()
+    set(dest) { setDest(dest!!) }
+
+private fun Dialog.Companion.negativeButtonId(): Int = negativeButtonId
+
+private fun Dialog.Companion.neutralButtonId(): Int = neutralButtonId

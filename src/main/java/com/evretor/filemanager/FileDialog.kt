@@ -9,6 +9,7 @@ import com.evretor.app.core.AppContext
 import com.evretor.app.ui.Action
 import com.evretor.app.ui.Dialog
 import com.evretor.app.ui.UIAction
+import com.evretor.app.ui.content
 import com.evretor.app.util.Build
 import com.evretor.editor.java.R
 import com.evretor.tree.NodeView
@@ -54,13 +55,13 @@ class FileDialog(appContext: AppContext) : Dialog(appContext), FileManager.OnFil
 
 	init
 	{
-		fileList.onNodeClickListener = this
-		setContent(fileList)
-		nameView = fileList.findViewById(R.id.file_name)!!
+		fileList.setOnNodeClickListener(this)
+		content = fileList
+		nameView = fileList.findViewById(R.id.file_name)
 		mode = OPEN_MODE
 		preferences = PreferenceStore(context, "application")
 		enableActionBar()
-		setFile(File(preferences.getString(FileDialog.CURRENT_FILE_KEY, FileManager.externalPath)))
+		setFile(File(preferences.getString(FileDialog.CURRENT_FILE_KEY, FileManager.storagePath)))
 		cancelable = false
 		setMode(OPEN_MODE)
 	}
@@ -73,7 +74,7 @@ class FileDialog(appContext: AppContext) : Dialog(appContext), FileManager.OnFil
 			OPEN_MODE ->
 			{
 				title = "Open..."
-				positiveButtonText = "Open"
+				setPositiveButtonText("Open")
 			}
 			SAVE_MODE ->
 			{
@@ -81,18 +82,18 @@ class FileDialog(appContext: AppContext) : Dialog(appContext), FileManager.OnFil
 				selectedNode = node as? PathNode
 				nameView.visibility = View.VISIBLE
 				alertDialog.window!!.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE)
-				positiveButtonText = "Save"
+				setPositiveButtonText("Save")
 			}
 			SELECT_MODE ->
 			{
 				title = "Select..."
 				selectedNode = node as? PathNode
-				positiveButtonText = "Select"
+				setPositiveButtonText("Select")
 			}
 			SELECT_FILE_MODE ->
 			{
 				title = "Select..."
-				positiveButtonText = "Select"
+				setPositiveButtonText("Select")
 			}
 		}
 	}
@@ -142,7 +143,7 @@ class FileDialog(appContext: AppContext) : Dialog(appContext), FileManager.OnFil
 
 	fun setNode(node: JavaScope)
 	{
-		fileList.openNode(node)
+		fileList.open(node)
 	}
 
 	override fun onNodeClick(view: NodeView)
@@ -153,7 +154,7 @@ class FileDialog(appContext: AppContext) : Dialog(appContext), FileManager.OnFil
 			setNode(node)
 			if (selectedNode != null)
 			{
-				fileList.deselectAll()
+				fileList.clearSelection()
 				selectedNode = null
 			}
 		}
@@ -189,7 +190,7 @@ class FileDialog(appContext: AppContext) : Dialog(appContext), FileManager.OnFil
 			}
 
 			selectedNode = node.addFile(name) ?: run {
-				ToastUtils.showToast(context, "Can't create files here")
+				ToastUtils.show(context, "Can't create files here")
 				return
 			}
 		}
@@ -203,7 +204,7 @@ class FileDialog(appContext: AppContext) : Dialog(appContext), FileManager.OnFil
 				if (node is FileNode)
 				{
 					preferences.putString(CURRENT_FILE_KEY, node.path)
-					preferences.apply()
+					preferences.save()
 				}
 
 				close()
@@ -215,7 +216,7 @@ class FileDialog(appContext: AppContext) : Dialog(appContext), FileManager.OnFil
 				if (onFileSelectedListener!!.onFileSelected(selectedNode!!.file))
 				{
 					preferences.putString(CURRENT_FILE_KEY, node.path)
-					preferences.apply()
+					preferences.save()
 					close()
 				}
 			}
@@ -241,13 +242,13 @@ class FileDialog(appContext: AppContext) : Dialog(appContext), FileManager.OnFil
 		{
 			val newFileDialog = NewFileDialog(appContext)
 			newFileDialog.setOnFileOperationFinishedListener(this)
-			newFileDialog.setPath(node.path)
+			newFileDialog.path = node.path
 			newFileDialog.open()
 			true
 		}
 		else
 		{
-			ToastUtils.showToast(context, "Can't create a file here")
+			ToastUtils.show(context, "Can't create a file here")
 			false
 		}
 	}
@@ -261,14 +262,14 @@ class FileDialog(appContext: AppContext) : Dialog(appContext), FileManager.OnFil
 		{
 			val newFileDialog = NewFileDialog(appContext)
 			newFileDialog.setOnFileOperationFinishedListener(this)
-			newFileDialog.setPath(node.path)
-			newFileDialog.setMode(NewFileDialog.FOLDER_MODE)
+			newFileDialog.path = node.path
+			newFileDialog.mode = NewFileDialog.folderMode
 			newFileDialog.open()
 			true
 		}
 		else
 		{
-			ToastUtils.showToast(context, "Can't create a folder here")
+			ToastUtils.show(context, "Can't create a folder here")
 			false
 		}
 	}
@@ -285,7 +286,7 @@ class FileDialog(appContext: AppContext) : Dialog(appContext), FileManager.OnFil
 	@UIAction(icon = R.drawable.baseline_sd_storage_24, priority = 2, weight = 10)
 	fun Storage(): Boolean
 	{
-		fileList.openPath(FileManager.externalPath)
+		fileList.openPath(FileManager.storagePath)
 		return true
 	}
 
@@ -315,5 +316,11 @@ class FileDialog(appContext: AppContext) : Dialog(appContext), FileManager.OnFil
 		const val SELECT_FILE_MODE = 3
 
 		private const val CURRENT_FILE_KEY = "com.evretor.filemanager.key.current_file"
+
+		// The mode a folder picker opens in
+		fun defaultMode(): Int = SELECT_MODE
 	}
 }
+
+// Other name callers use
+private fun PreferenceStore.save() = apply()

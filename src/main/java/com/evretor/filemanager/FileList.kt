@@ -7,10 +7,10 @@ import com.evretor.app.ui.Window
 import com.evretor.editor.java.R
 import com.evretor.tree.NodeList
 import java.io.File
+import unnamed.FileAdapter
 import unnamed.FileUtils
 import unnamed.JavaScope
-import unnamed.NodePredicate
-import unnamed.PathNodeAdapter
+import unnamed.NodeFilter
 import unnamed.PreferenceStore
 import unnamed.ToastUtils
 
@@ -25,14 +25,14 @@ class FileList(window: Window) : NodeList(window), FileManager.OnStorageChangeLi
 	init
 	{
 		// Show Files
-		adapter = PathNodeAdapter(this)
+		adapter = FileAdapter(this)
 
 		// File Filter
-		filter = object : NodePredicate()
+		filter = object : NodeFilter()
 		{
 			override fun accept(node: JavaScope): Boolean
 			{
-				return FileManager.SHOW_HIDDEN_FILES || !(node as PathNode).isHidden()
+				return FileManager.showHiddenFiles || !FileUtils.isHidden(node)
 			}
 		}
 
@@ -42,18 +42,18 @@ class FileList(window: Window) : NodeList(window), FileManager.OnStorageChangeLi
 			val sdCard = FileUtils.getSdCard()
 			if (sdCard != null)
 			{
-				openNode(sdCard)
+				open(sdCard)
 			}
 			else
 			{
-				ToastUtils.showToast(context, "Sd card removed")
+				ToastUtils.show(context, "Sd card removed")
 				actionBar.hideActionByLabel("Sd Card")
 			}
 
 			true
 		}
-		sdCardAction.priority = 3
-		sdCardAction.weight = 10
+		sdCardAction.setPriority(3)
+		sdCardAction.setWeight(10)
 		actionBar.addAction(sdCardAction)
 		if (FileUtils.getSdCard() == null)
 		{
@@ -65,13 +65,13 @@ class FileList(window: Window) : NodeList(window), FileManager.OnStorageChangeLi
 	fun openPath(path: String)
 	{
 		val node = PathNode.fromPath(path)
-		openNode(node)
+		open(node)
 	}
 
 	override fun openNode(node: JavaScope)
 	{
 		super.openNode(node)
-		fileObserver?.stopWatching2()
+		fileObserver?.stopObserving()
 		fileObserver = null
 		if (node is FileNode)
 		{
@@ -82,25 +82,25 @@ class FileList(window: Window) : NodeList(window), FileManager.OnStorageChangeLi
 					appContext.requestPermission("android.permission.WRITE_EXTERNAL_STORAGE") { code: Int ->
 						if (code == PackageManager.PERMISSION_GRANTED)
 						{
-							openNode(node)
+							open(node)
 						}
 						else
 						{
-							ToastUtils.showToast(context, "You can't access your files without granting this app the permission to access files")
+							ToastUtils.show(context, "You can't access your files without granting this app the permission to access files")
 						}
 					}
 				}
 				else
 				{
-					ToastUtils.showToast(context, "Not readable")
+					ToastUtils.show(context, "Not readable")
 				}
 			}
 			else
 			{
 				preferences.putString("com.evretor.filemanager.key.current_file", node.path)
-				preferences.apply()
+				preferences.save()
 				FileNodeObserver(node).also {
-					it.startWatching2()
+					it.startObserving()
 					fileObserver = it
 				}
 			}
@@ -116,7 +116,7 @@ class FileList(window: Window) : NodeList(window), FileManager.OnStorageChangeLi
 			if (parent is FileNode)
 			{
 				FileNodeObserver(parent).also {
-					it.startWatching2()
+					it.startObserving()
 					fileObserver = it
 				}
 			}
@@ -222,3 +222,6 @@ class FileList(window: Window) : NodeList(window), FileManager.OnStorageChangeLi
 		}
 	}
 }
+
+// Other name callers use
+private fun PreferenceStore.save() = apply()

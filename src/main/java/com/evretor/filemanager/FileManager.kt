@@ -53,11 +53,11 @@ class FileManager(appContext: AppContext) : AppComponent(appContext), AppActivit
 	companion object {
 
 		// One table for FileManager.copy, FileConflictDialog and FileOperation; Overwrite and Merge both proceed
-		var modeSkip = 1
+		var modeReplace = 1
+		var modeMerge = modeReplace
+		var modeSkip = 4
 		var modeRename = 2
-		var modeProceed = 4
-		var modeReplace = modeProceed
-		var modeMerge = modeProceed
+		var modeProceed = modeReplace
 
 		@Setting("Show hidden files", path = "File manager") var SHOW_HIDDEN_FILES = false
 
@@ -108,6 +108,22 @@ class FileManager(appContext: AppContext) : AppComponent(appContext), AppActivit
 				if (!f.renameTo(target) && copy(f, target)) deleteRecursively(f)
 			}
 		}
+
+		// Other names callers use
+		val STORAGE_ROOT: String get() = externalPath
+		val storagePath: String get() = externalPath
+		var showHiddenFiles: Boolean
+			get() = SHOW_HIDDEN_FILES
+			set(value) { SHOW_HIDDEN_FILES = value }
+		fun getSortBy() = SORT_BY
+		fun getSortOrder() = SORT_ORDER
+		fun getExtensionFromNode(node: PathNode) = getExtension(node)
+		fun sizeOf(file: File) = getSize(file)
+		fun delete(file: File) = deleteRecursively(file)
+		fun rootPath() = getRootPath()
+		fun findFreeName(file: File) = findAvailableFile(file)
+		fun copyDirectory(src: File, dst: File) = copy(src, dst)
+		fun search(regex: String, dir: PathNode, listener: OnNodeFoundListener) = findNodes(regex, dir, listener)
 
 		fun removeExtension(name: String) = if (name.indexOf('.') != -1) name.substring(0, name.lastIndexOf('.')) else name
 
@@ -195,7 +211,7 @@ class FileManager(appContext: AppContext) : AppComponent(appContext), AppActivit
 				}
 				input = src.inputStream ?: return false
 				output = FileOutputStream(dst)
-				FileUtils.copyStreamWithProgress(input, output, listener)
+				FileUtils.copyStream(input, output, listener)
 				return true
 			} catch (e: IOException) {
 				e.printStackTrace()
@@ -258,7 +274,10 @@ class FileManager(appContext: AppContext) : AppComponent(appContext), AppActivit
 		FileWindow::class.java
 	)
 
+	@get:JvmName("currentFile_")
 	val currentFile get() = File(PreferenceStore(context, "application").getString("com.evretor.filemanager.key.current_file", externalPath))
+
+	fun getCurrentFile() = currentFile
 
 	fun openFile(file: File) {
 		if (getExtension(file) == "apk") {
@@ -290,7 +309,7 @@ class FileManager(appContext: AppContext) : AppComponent(appContext), AppActivit
 			Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
 		val ext = getExtension(file)
 		intent.setDataAndType(Uri.fromFile(file), MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext))
-		if (appContext.intentManager.dispatch(intent, true) == null) {
+		if (appContext.intentManager.startActivity(intent, true) == null) {
 			Toast.makeText(context, "Couldn't open " + file.name, Toast.LENGTH_LONG).show()
 		}
 	}

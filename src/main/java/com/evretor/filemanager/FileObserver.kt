@@ -96,6 +96,15 @@ open class FileObserver {
         watching = false
     }
 
+    // Other names callers use
+    fun startObserving() = startWatching2()
+
+    fun stopObserving() = stopWatching2()
+
+    fun startWatching() = startWatching2()
+
+    fun stopWatching() = stopWatching2()
+
     open fun onCreated(file: File) {}
 
     open fun onClosedWrite(file: File) {}

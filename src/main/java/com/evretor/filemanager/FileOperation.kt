@@ -37,9 +37,17 @@ class FileOperation(val appContext: AppContext)
     /** Paths to be processed */
     val nodes = ArrayDeque<PathNode>()
     /** Destination directory (for copy and cut operations) */
+    @set:JvmName("destination_")
     var destination: File? = null
+    @set:JvmName("operationType_")
     var operationType = 0
+    @set:JvmName("finishedListener_")
     var finishedListener: FileManager.OnFileOperationFinishedListener? = null
+
+    fun setDestination(destination: File?) { this.destination = destination }
+    fun setFinishedListener(listener: FileManager.OnFileOperationFinishedListener?) { finishedListener = listener }
+    fun setOperationType(type: Int) { operationType = type }
+    fun startOperation() = start2()
 
     var totalSize = 0L
         private set
@@ -57,7 +65,7 @@ class FileOperation(val appContext: AppContext)
             if (isFutureDone && totalSize != 0L /* dont divide by 0 */) {
                 val tenth = BigDecimal(totalSize).divide(BigDecimal(100))
                 if (processedBytes != 0L) {
-                    return BigDecimal(processedBytes).divide(tenth, 2, RoundingMode.DOWN).toInt()
+                    return BigDecimal(processedBytes).divide(tenth, 2, RoundingMode.DOWN).intValue()
                 }
             }
             // A delete operation has no total size to compare against.
@@ -117,7 +125,7 @@ class FileOperation(val appContext: AppContext)
     fun start2() {
         nodes.forEach { node ->
             if (destination != null && (destination!!.path + "/").startsWith(node.path + "/")) {
-                ToastUtils.showToast(context, "Can't $typeName a file inside itself")
+                ToastUtils.show(context, "Can't $typeName a file inside itself")
                 return
             }
         }
@@ -216,7 +224,7 @@ class FileOperation(val appContext: AppContext)
                 onProgress(node.size)
                 return@process
             } else if (result and FileManager.modeRename != 0) {
-                file = FileManager.findAvailableFile(file)
+                file = FileManager.findFreeName(file)
             } else if (result and FileManager.modeProceed == 0) {
                 throw IllegalArgumentException("Invalid file conflict mode")
             } // else result is FileManager.modeProceed
@@ -307,35 +315,35 @@ class FileOperation(val appContext: AppContext)
     }
 
     private fun updateProgress() {
-        AppContext.post {
+        AppContext.post runOnUiThread@{
             if (isOperationComplete) {
                 if (progressDialog != null) progressDialog!!.dismiss()
                 if (notification != null) notification!!.cancelNotification()
                 if (failed) {
                     if (destination != null && destination!!.usableSpace == 0L) {
-                        ToastUtils.showToast(context, "Failed: Storage is full")
+                        ToastUtils.show(context, "Failed: Storage is full")
                     } else {
-                        ToastUtils.showToast(context, "Failed")
+                        ToastUtils.show(context, "Failed")
                     }
-                    return@post
+                    return@runOnUiThread
                 } else if (canceled) {
-                    ToastUtils.showToast(context, "Canceled")
-                    return@post
+                    ToastUtils.show(context, "Canceled")
+                    return@runOnUiThread
                 }
-                ToastUtils.showToast(context, "Finished")
-                return@post
+                ToastUtils.show(context, "Finished")
+                return@runOnUiThread
             }
 
             // don't show any progress during the first half second
-            if (System.nanoTime() - startTimeNanos < 500000000) return@post
-            if (conflictDialog != null && conflictDialog!!.isOpen()) return@post
+            if (System.nanoTime() - startTimeNanos < 500000000) return@runOnUiThread
+            if (conflictDialog != null && conflictDialog!!.isOpen) return@runOnUiThread
 
             when (displayMode) {
                 0 -> {
                     if (progressDialog == null) {
                         progressDialog = ProgressDialog2(this@FileOperation)
                         progressDialog!!.show()
-                    } else progressDialog!!.updateDialog()
+                    } else progressDialog!!.update()
                 }
                 1 -> {
                     if (notification == null) notification = FileOperationNotif(this@FileOperation)
@@ -355,9 +363,9 @@ class FileOperation(val appContext: AppContext)
             synchronized(this) {
                 AppContext.post {
                     conflictDialog = FileConflictDialog(appContext)
-                    conflictDialog?.setNode(src)
-                    conflictDialog?.setDest(dest)
-                    conflictDialog?.setOnUserPromptFinishedListener(this)
+                    conflictDialog?.node = src
+                    conflictDialog?.dest = dest
+                    conflictDialog?.onUserPromptFinishedListener = this
                     conflictDialog?.open()
                 }
                 (this as Object).wait()
@@ -375,12 +383,12 @@ class FileOperation(val appContext: AppContext)
     private fun needsConflictPrompt(node: PathNode, file: File): Boolean {
         // Check directory "apply to all"
         if (isBothDirectories(node, file)) {
-            if (dirConflictMode and FileConflictDialog.applyAllFlag != 0) {
+            if (dirConflictMode and FileConflictDialog.applyAllMask != 0) {
                 return false
             }
         } else {
             // Check file "apply to all"
-            if (fileConflictMode and FileConflictDialog.applyAllFlag != 0) {
+            if (fileConflictMode and FileConflictDialog.applyAllMask != 0) {
                 return false
             }
         }
@@ -398,3 +406,9 @@ class FileOperation(val appContext: AppContext)
 
     internal class CanceledException : Exception()
 }
+
+// Other forms callers use
+private fun BigDecimal.intValue(): Int = toInt()
+
+private val FileConflictDialog.isOpen: Boolean
+    get() = isOpen()

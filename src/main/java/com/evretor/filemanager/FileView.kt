@@ -33,9 +33,9 @@ class FileView(val appContext: AppContext): NodeView(appContext.context) {
 
     init {
         FrameLayout.inflate(context, R.layout.fileview, this)
-        iconView = findViewById(R.id.file_icon)!!
-        labelView = findViewById(R.id.file_label)!!
-        sizeView = findViewById(R.id.file_size)!!
+        iconView = findViewById(R.id.file_icon)
+        labelView = findViewById(R.id.file_label)
+        sizeView = findViewById(R.id.file_size)
     }
 
     override var node: JavaScope
@@ -59,12 +59,12 @@ class FileView(val appContext: AppContext): NodeView(appContext.context) {
                 when (nodeItem.fileExtension) {
                     // archive icon
                     "7z", "gz", "jar", "tar", "tgz", "xz" -> iconView.setImageBitmap(
-                        FileUtils.loadCachedSvg(context, R.raw.ic_file_archive)
+                        FileUtils.loadRawBitmap(context, R.raw.ic_file_archive)
                     )
                     // svg icon
                     "svg", "apk" -> {
                         iconView.setImageBitmap(
-                            FileUtils.loadCachedSvg(context, R.raw.ic_file_svg)
+                            FileUtils.loadRawBitmap(context, R.raw.ic_file_svg)
                         )
                         Glide
                             .with(this)
@@ -74,7 +74,7 @@ class FileView(val appContext: AppContext): NodeView(appContext.context) {
                     // jpg icon
                     "jpg" -> {
                         iconView.setImageBitmap(
-                            FileUtils.loadCachedSvg(context, R.raw.ic_file_jpg)
+                            FileUtils.loadRawBitmap(context, R.raw.ic_file_jpg)
                         )
                         Glide
                             .with(this)
@@ -84,7 +84,7 @@ class FileView(val appContext: AppContext): NodeView(appContext.context) {
                     // png icon
                     "png" -> {
                         iconView.setImageBitmap(
-                            FileUtils.loadCachedSvg(context, R.raw.ic_file_png)
+                            FileUtils.loadRawBitmap(context, R.raw.ic_file_png)
                         )
                         Glide
                             .with(this)
@@ -99,7 +99,7 @@ class FileView(val appContext: AppContext): NodeView(appContext.context) {
                         } catch (e: NoSuchFieldException) {
                         }
                         iconView.setImageBitmap(
-                            FileUtils.loadCachedSvg(context, icId)
+                            FileUtils.loadRawBitmap(context, icId)
                         )
                     }
                 }
@@ -117,4 +117,9 @@ class FileView(val appContext: AppContext): NodeView(appContext.context) {
     constructor(appContext: AppContext, node: PathNode): this(appContext) {
         this.node = node
     }
+}
+
+// Function form callers use
+fun FileView.setLabel(label: String) {
+    this.label = label
 }

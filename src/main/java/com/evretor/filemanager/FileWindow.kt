@@ -13,6 +13,9 @@ import com.evretor.app.ui.ConfirmationDialog
 import com.evretor.app.ui.Dialog
 import com.evretor.app.ui.UIAction
 import com.evretor.app.ui.Window
+import com.evretor.app.ui.content
+import com.evretor.app.ui.defaultWindowBar
+import com.evretor.app.ui.setTitle
 import com.evretor.app.util.Build
 import com.evretor.editor.java.R
 import com.evretor.settings.Setting
@@ -25,7 +28,7 @@ import unnamed.ActionPopupMenu
 import unnamed.FileUtils
 import unnamed.JavaScope
 import unnamed.PreferenceStore
-import unnamed.ToastUtils
+import unnamed.toast
 
 class FileWindow : Window(), ConfirmationDialog.OnConfirmedListener, FileManager.OnFileOperationFinishedListener, FileManager.OnNodeFoundListener, NodeView.OnNodeClickListener, NodeView.OnNodeLongClickListener {
     @Transient
@@ -48,7 +51,7 @@ class FileWindow : Window(), ConfirmationDialog.OnConfirmedListener, FileManager
 
     var file: File?
         get() {
-            val currentNode = fileList.currentNode as? PathNode
+            val currentNode = fileList.parentNode as? PathNode
             return currentNode?.file
         }
         set(file) {
@@ -58,7 +61,7 @@ class FileWindow : Window(), ConfirmationDialog.OnConfirmedListener, FileManager
     inner class SearchRunnable(private val regex: String, private val node: JavaScope) : Runnable {
         override fun run() {
             try {
-                FileManager.findNodes(regex, node as PathNode, this@FileWindow)
+                FileManager.search(regex, node as PathNode, this@FileWindow)
             } catch (e: InterruptedException) {
             }
             AppContext.post {
@@ -70,17 +73,18 @@ class FileWindow : Window(), ConfirmationDialog.OnConfirmedListener, FileManager
 
     }
 
-    private fun navigateTo(newNode: JavaScope, open: Boolean = true) {
+    private fun navigateTo(newNode: JavaScope) {
         if (actionBar.hasMode(8)) {
             searchThread!!.interrupt()
             enableProgressBar(false)
         }
         actionBar.mode = 1
-        if (open) fileList.openNode(newNode)
+        // GoBack's back() has opened the node already
+        if (newNode != fileList.currentNode) fileList.openNode(newNode)
     }
 
     private val currentNode: JavaScope
-        get() = fileList.currentNode
+        get() = fileList.parentNode
     private val selectionSummary: String
         get() {
             var noOfFiles = 0
@@ -120,12 +124,12 @@ class FileWindow : Window(), ConfirmationDialog.OnConfirmedListener, FileManager
         preferredSlot = "com.evretor.app.slot.left"
         title = "File manager"
         fileList = FileList(this)
-        fileList.onNodeClickListener = this
-        fileList.onNodeLongClickListener = this
-        setContent(fileList)
+        fileList.setOnNodeClickListener(this)
+        fileList.setOnNodeLongClickListener(this)
+        content = fileList
         preferences = PreferenceStore(context, "application")
-        navigateTo(backupNode ?: FileUtils.getDefaultNode() ?: FileUtils.getRootNode())
-        setDefaultWindowBar("Bottom")
+        navigateTo(backupNode ?: FileUtils.defaultPath())
+        defaultWindowBar = "Bottom"
     }
 
     override fun onVisible() {
@@ -182,24 +186,24 @@ class FileWindow : Window(), ConfirmationDialog.OnConfirmedListener, FileManager
                 } else {
                     actionBar.removeMode(2)
                     actionBar.addMode(4)
-                    fileList.selectNode(view.node)
+                    fileList.select(view.node)
                 }
                 return
             } else if (actionBar.mode and 4 != 0) {
                 if (fileList.isSelected((view.node))) {
-                    fileList.deselectNode(view.node)
+                    fileList.deselect(view.node)
                     if (fileList.getSelectedNodesSize() == 1) {
                         actionBar.addMode(2)
                         actionBar.removeMode(4)
                     }
                 } else {
-                    fileList.selectNode((node))
+                    fileList.select((node))
                 }
                 return
             }
             actionBar.removeMode(1)
             actionBar.addMode(2)
-            fileList.selectNode(view.node)
+            fileList.select(view.node)
         }
     }
 
@@ -212,16 +216,15 @@ class FileWindow : Window(), ConfirmationDialog.OnConfirmedListener, FileManager
 
     @UIAction(icon = R.drawable.ic_storage_white_24dp, style = 2, priority = 10)
     fun Storage(): Boolean {
-        fileList.openPath(FileManager.externalPath)
+        fileList.openPath(FileManager.STORAGE_ROOT)
         return true
     }
 
     @UIAction(icon = R.drawable.ic_keyboard_arrow_left_white_24dp, style = 1, path = "Bottom")
     fun GoBack(): Boolean {
-        val node = fileList.goBack()
+        val node = fileList.back()
         if (node != null) {
-            // goBack already opened the node
-            navigateTo(node, false)
+            navigateTo(node)
             return true
         }
         return false
@@ -241,7 +244,7 @@ class FileWindow : Window(), ConfirmationDialog.OnConfirmedListener, FileManager
             list.addAll(action.subActions)
         }
         val popupMenu = ActionPopupMenu(context, view)
-        popupMenu.addActions(list)
+        popupMenu.add(list)
         popupMenu.show()
         return true
     }
@@ -251,12 +254,12 @@ class FileWindow : Window(), ConfirmationDialog.OnConfirmedListener, FileManager
         val file = this.file
         if (file != null) {
             val dialog = NewFileDialog(appContext)
-            dialog.setOnFileOperationFinishedListener(this)
+            dialog.onFileOperationFinishedListener = this
             dialog.setPath(file.path)
             dialog.open()
             return true
         } else {
-            ToastUtils.showToast(context, "Can't create a file here")
+            context.toast("Can't create a file here")
         }
         return false
     }
@@ -266,13 +269,13 @@ class FileWindow : Window(), ConfirmationDialog.OnConfirmedListener, FileManager
         val file = this.file
         if (file != null) {
             val dialog = NewFileDialog(appContext)
-            dialog.setOnFileOperationFinishedListener(this)
+            dialog.onFileOperationFinishedListener = this
             dialog.setPath(file.path)
-            dialog.setMode(NewFileDialog.FOLDER_MODE)
+            dialog.mode = NewFileDialog.FOLDER_MODE
             dialog.open()
             return true
         } else {
-            ToastUtils.showToast(context, "Can't create a folder here")
+            context.toast("Can't create a folder here")
         }
         return false
     }
@@ -287,14 +290,14 @@ class FileWindow : Window(), ConfirmationDialog.OnConfirmedListener, FileManager
             Selection.setSelection((editText.editableText), lastTypedText.length)
         }
         val dialog = Dialog(appContext)
-        dialog.title = "Go to..."
+        dialog.setTitle("Go to...")
         dialog.setContent(editText)
-        dialog.positiveButtonText = "Go"
-        dialog.onPositiveButtonClickListener = listener@{
+        dialog.setPositiveButtonText("Go")
+        dialog.setOnPositiveButtonClickListener {
             val userInput = editText.text.toString()
             if (userInput.isBlank()) {
-                ToastUtils.showToast(context, "Enter a path")
-                return@listener
+                context.toast("Enter a path")
+                return@setOnPositiveButtonClickListener
             }
             val file = File(userInput)
             if (file.exists()) {
@@ -303,7 +306,7 @@ class FileWindow : Window(), ConfirmationDialog.OnConfirmedListener, FileManager
                 preferences.putString("com.evretor.filemanager.key.goto", userInput)
                 preferences.apply()
             } else {
-                ToastUtils.showToast(context, "Entered path doesn't exist")
+                context.toast("Entered path doesn't exist")
             }
         }
         dialog.open()
@@ -321,15 +324,15 @@ class FileWindow : Window(), ConfirmationDialog.OnConfirmedListener, FileManager
 
     fun search(regex: String) {
         actionBar.mode = 9
-        var node = fileList.currentNode
+        var node = fileList.parentNode
         if (node !is PathNode) {
             node = fileList.history.peek()
         }
         if (node !is PathNode) {
-            ToastUtils.showToast(context, "Can't search here")
+            context.toast("Can't search here")
             return
         }
-        fileList.enterSelectionMode()
+        fileList.clearNodes()
         enableProgressBar(true)
         val thread = Thread(SearchRunnable(regex, node as JavaScope))
         thread.start()
@@ -337,7 +340,7 @@ class FileWindow : Window(), ConfirmationDialog.OnConfirmedListener, FileManager
     }
 
     override fun onNodeFound(node: PathNode) {
-        AppContext.post { fileList.selectQuiet(node) }
+        AppContext.post { fileList.addNode(node) }
     }
 
     @UIAction(icon = 2131165301, style = 1, index = 0, weight = 10)
@@ -362,7 +365,7 @@ class FileWindow : Window(), ConfirmationDialog.OnConfirmedListener, FileManager
         for (node in nodes) {
             if (node is FileNode) {
                 val dialog = EditFileDialog(appContext)
-                dialog.setOnFileOperationFinishedListener(this)
+                dialog.onFileOperationFinishedListener = this
                 dialog.open((node.file))
             }
         }
@@ -374,8 +377,8 @@ class FileWindow : Window(), ConfirmationDialog.OnConfirmedListener, FileManager
     fun Copy(): Boolean {
         val dialog = FileDialog(appContext)
         dialog.setMode(FileDialog.SELECT_MODE)
-        dialog.title = "Paste"
-        dialog.positiveButtonText = "Paste"
+        dialog.setTitle("Paste")
+        dialog.setPositiveButtonText("Paste")
         dialog.setOnFileSelectedListener { file: File ->
             execute(file, 1)
             true
@@ -388,8 +391,8 @@ class FileWindow : Window(), ConfirmationDialog.OnConfirmedListener, FileManager
     fun Cut(): Boolean {
         val dialog = FileDialog(appContext)
         dialog.setMode(FileDialog.SELECT_MODE)
-        dialog.title = "Paste"
-        dialog.positiveButtonText = "Paste"
+        dialog.setTitle("Paste")
+        dialog.setPositiveButtonText("Paste")
         dialog.setOnFileSelectedListener { file: File ->
             execute(file, 2)
             true
@@ -402,14 +405,14 @@ class FileWindow : Window(), ConfirmationDialog.OnConfirmedListener, FileManager
         val fileOperation = FileOperation(appContext)
         val files = fileOperation.nodes
         files.addAll(fileList.selectedNodes)
-        fileOperation.destination = file
-        fileOperation.finishedListener = this
+        fileOperation.setDestination(file)
+        fileOperation.setFinishedListener(this)
         if (operation == 1) {
-            fileOperation.operationType = 1
+            fileOperation.setOperationType(1)
         } else if (operation == 2) {
-            fileOperation.operationType = 2
+            fileOperation.setOperationType(2)
         }
-        fileOperation.start2()
+        fileOperation.startOperation()
         Done()
     }
 
@@ -418,8 +421,8 @@ class FileWindow : Window(), ConfirmationDialog.OnConfirmedListener, FileManager
         val dialog = ConfirmationDialog(appContext)
         dialog.setOnConfirmedListener(this)
         dialog.setMessage("Are you sure you want to delete $selectionSummary")
-        dialog.positiveButtonText = "Yes"
-        dialog.negativeButtonText = "No"
+        dialog.setPositiveButtonText("Yes")
+        dialog.setNegativeButtonText("No")
         dialog.open()
         return true
     }
@@ -428,9 +431,9 @@ class FileWindow : Window(), ConfirmationDialog.OnConfirmedListener, FileManager
         val fileOperation = FileOperation(appContext)
         val files = fileOperation.nodes
         files.addAll(fileList.selectedNodes)
-        fileOperation.finishedListener = this
-        fileOperation.operationType = 3
-        fileOperation.start2()
+        fileOperation.setFinishedListener(this)
+        fileOperation.setOperationType(3)
+        fileOperation.startOperation()
         Done()
     }
 
@@ -463,7 +466,7 @@ class FileWindow : Window(), ConfirmationDialog.OnConfirmedListener, FileManager
 
     @UIAction(icon = R.drawable.ic_select_all_white_24dp, style = 1, index = 6, priority = 4)
     fun SelectAll(): Boolean {
-        if (!fileList.isAllSelected()) {
+        if (!fileList.areAllNodesSelected()) {
             actionBar.removeMode(2)
             actionBar.addMode(4)
             fileList.selectAll()
@@ -475,7 +478,7 @@ class FileWindow : Window(), ConfirmationDialog.OnConfirmedListener, FileManager
 
     @UIAction(icon = R.drawable.ic_keyboard_arrow_down_white_24dp, style = 1, index = 6)
     fun Done(): Boolean {
-        fileList.deselectAll()
+        fileList.clearSelection()
         actionBar.removeMode(6)
         actionBar.addMode(1)
         return true
@@ -483,10 +486,10 @@ class FileWindow : Window(), ConfirmationDialog.OnConfirmedListener, FileManager
 
     @Setting(path = "File manager", defaultValue = "false")
     fun setShowHiddenFiles(yes: Boolean) {
-        if (FileManager.SHOW_HIDDEN_FILES == yes) {
+        if (FileManager.showHiddenFiles == yes) {
             return
         }
-        FileManager.SHOW_HIDDEN_FILES = yes
+        FileManager.showHiddenFiles = yes
         fileList.refresh()
     }
 
@@ -494,3 +497,6 @@ class FileWindow : Window(), ConfirmationDialog.OnConfirmedListener, FileManager
         private const val serialVersionUID = 5L
     }
 }
+
+// Other name callers use
+private fun ActionPopupMenu.add(actions: List<Action>) = addActions(actions)

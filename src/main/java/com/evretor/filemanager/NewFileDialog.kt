@@ -7,6 +7,7 @@ import android.widget.EditText
 import android.widget.Toast
 import com.evretor.app.core.AppContext
 import com.evretor.app.ui.Dialog
+import com.evretor.app.ui.setTitle
 import com.evretor.editor.java.R
 import java.io.File
 import java.io.IOException
@@ -38,26 +39,32 @@ class NewFileDialog(appContext: AppContext) : Dialog(appContext) {
         onFileOperationFinishedListener = listener
     }
 
+    fun getOnFileOperationFinishedListener(): FileManager.OnFileOperationFinishedListener? = onFileOperationFinishedListener
+
+    fun getMode(): Int = mode
+
+    fun getPath(): String? = path
+
     init {
         setMode(FILE_MODE)
-        positiveButtonText = "Create"
-        val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
+        setPositiveButtonText("Create")
+        val inflater = getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
 
         val view = inflater.inflate(R.layout.newfiledialog, null)
         setContent(view)
-        fileName = findViewById<View>(R.id.file_name) as EditText
+        fileName = getContent()!!.findViewById<View>(R.id.file_name) as EditText
     }
 
     fun setMode(mode: Int) {
         this.mode = mode
         if (mode == FILE_MODE) {
-            title = "New file"
+            setTitle("New file")
         } else if (mode == FOLDER_MODE) {
-            title = "New folder"
+            setTitle("New folder")
         } else if (mode == RENAME_MODE) {
-            title = "Rename to"
+            setTitle("Rename to")
         } else if (mode == NEW_NAME_MODE) {
-            title = "Enter a new name"
+            setTitle("Enter a new name")
         }
     }
 
@@ -65,7 +72,7 @@ class NewFileDialog(appContext: AppContext) : Dialog(appContext) {
         if (path == null) throw IllegalStateException("You have to set the path on the NewFileDialog.")
         val name = name
         if (name.isEmpty()) {
-            Toast.makeText(context, "You have to set a name first.", Toast.LENGTH_LONG).show()
+            Toast.makeText(getContext(), "You have to set a name first.", Toast.LENGTH_LONG).show()
             return
         }
         if (onNameChosedListener != null) {
@@ -100,10 +107,10 @@ class NewFileDialog(appContext: AppContext) : Dialog(appContext) {
             } else {
                 "Can't create the " + if (mode == FILE_MODE) "file." else "folder."
             }
-            Toast.makeText(context, txt, Toast.LENGTH_LONG).show()
+            Toast.makeText(getContext(), txt, Toast.LENGTH_LONG).show()
             return
         }
-        Toast.makeText(context, (if (mode == FILE_MODE) "File" else "Folder") + " created", Toast.LENGTH_LONG).show()
+        Toast.makeText(getContext(), (if (mode == FILE_MODE) "File" else "Folder") + " created", Toast.LENGTH_LONG).show()
         if (onFileOperationFinishedListener != null) onFileOperationFinishedListener!!.onFileOperationFinished()
         close()
     }
@@ -114,5 +121,20 @@ class NewFileDialog(appContext: AppContext) : Dialog(appContext) {
         var FOLDER_MODE: Int = 1
         var RENAME_MODE: Int = 2
         var NEW_NAME_MODE: Int = 3
+        val folderMode: Int
+            get() = FOLDER_MODE
     }
 }
+
+// Property forms callers use; setting mode also sets the title
+var NewFileDialog.mode: Int
+    get() = getMode()
+    set(mode) = setMode(mode)
+
+var NewFileDialog.path: String?
+    get() = getPath()
+    set(path) = setPath(path!!)
+
+var NewFileDialog.onFileOperationFinishedListener: FileManager.OnFileOperationFinishedListener?
+    get() = getOnFileOperationFinishedListener()
+    set(listener) = setOnFileOperationFinishedListener(listener!!)

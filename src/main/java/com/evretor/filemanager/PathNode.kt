@@ -4,8 +4,8 @@ import com.evretor.app.core.AppContext
 import com.evretor.filemanager.archive.ArchiveFile
 import com.evretor.tree.NodeView
 import unnamed.JavaScope
-import unnamed.ArchiveChecker
-import unnamed.NodePredicate
+import unnamed.NodeFilter
+import unnamed.ZipSupport
 import java.io.File
 import java.io.IOException
 import java.io.InputStream
@@ -47,16 +47,16 @@ abstract class PathNode : JavaScope() {
 
     val isOpenable: Boolean get() {
         if (isDirectory) return true
-        val ext = FileManager.getExtension(this)
+        val ext = FileManager.getExtensionFromNode(this)
         if (Regex("apk|qpk").matches(ext)) return false
         if (Regex("zip|jar").matches(ext)) return true
         return (ArchiveFile.isArchive(this)
-                || ArchiveChecker.isArchive(this))
+                || ZipSupport.isZip(this))
     }
 
     override val children: List<PathNode> get() = when {
-        ArchiveFile.isArchive(this) -> ArchiveFile.listTopLevel(this)
-        ArchiveChecker.isArchive(this) -> ArchiveChecker.listChildren(this)
+        ArchiveFile.isArchive(this) -> ArchiveFile.getChildren(this)
+        ZipSupport.isZip(this) -> ZipSupport.listZipChildren(this)
         else -> mutableListOf<PathNode>()
     }
 
@@ -74,40 +74,40 @@ abstract class PathNode : JavaScope() {
     }
 
     fun getChildren(listener: OnProgressListener): List<PathNode> {
-        val result: List<PathNode> = children
+        val result: List<PathNode> = getChildren()
         listener.onProgress(100)
         return result
     }
 
-    fun getChildren(filter: NodePredicate? = null): List<PathNode> {
+    fun getChildren(filter: NodeFilter? = null): List<PathNode> {
         if (filter == null) return children
         val results: MutableList<PathNode> = ArrayList()
-        for (node in children) {
+        for (node in getChildren()) {
             if (filter.accept(node)) results.add(node)
         }
         return results
     }
 
     fun getChild(name: String): PathNode? {
-        for (child in children) {
+        for (child in getChildren()) {
             if (child.name == name) return child
         }
         return null
     }
 
     override fun hasChildren(): Boolean {
-        return children.isNotEmpty()
+        return getChildren().isNotEmpty()
     }
 
     fun hasChild(name: String): Boolean {
-        for (child in children) {
+        for (child in getChildren()) {
             if (child.name == name) return true
         }
         return false
     }
 
     val fileExtension: String
-        get() = FileManager.getExtension(this)
+        get() = FileManager.getExtensionFromNode(this)
 
     override val iconColor: Int get() {
         return if (isDirectory) 0xFFFFDC00.toInt() else 0
@@ -124,7 +124,7 @@ abstract class PathNode : JavaScope() {
         if (isDirectory && (n.isDirectory == false)) return -1
         if ((isDirectory == false) && n.isDirectory) return 1
 
-        val result = when (FileManager.SORT_BY) {
+        val result = when (FileManager.getSortBy()) {
             "Name" -> String.CASE_INSENSITIVE_ORDER.compare(this.name, n.name)
             "Type" -> {
                 if (n.isDirectory) {
@@ -137,14 +137,14 @@ abstract class PathNode : JavaScope() {
             }
             "Size" -> {
                 if (n.isDirectory) String.CASE_INSENSITIVE_ORDER.compare(this.name, n.name)
-                else (if (this.size < n.size) -1 else if (this.size == n.size) 0 else 1)
+                else (if (this.getSize() < n.getSize()) -1 else if (this.getSize() == n.getSize()) 0 else 1)
             }
             "Time" -> {
-                (if (this.lastModified < n.lastModified) -1 else if (this.lastModified == n.lastModified) 0 else 1)
+                (if (this.getLastModified() < n.getLastModified()) -1 else if (this.getLastModified() == n.getLastModified()) 0 else 1)
             }
-            else -> throw UnsupportedOperationException("Can't sort by \"${FileManager.SORT_BY}\"")
+            else -> throw UnsupportedOperationException("Can't sort by \"${FileManager.getSortBy()}\"")
         }
-        return if (FileManager.SORT_ORDER != "Ascending") -result else result
+        return if (FileManager.getSortOrder() != "Ascending") -result else result
     }
 
     override fun equals(other: Any?): Boolean {
@@ -168,3 +168,12 @@ abstract class PathNode : JavaScope() {
         }
     }
 }
+
+// Function forms callers use
+fun PathNode.getName(): String = name
+
+fun PathNode.getSize(): Long = size
+
+fun PathNode.getLastModified(): Long = lastModified
+
+fun PathNode.getFile(): File = file

@@ -3,6 +3,8 @@ package com.evretor.filemanager
 import com.evretor.editor.java.R
 import com.evretor.tree.NodeView
 import com.evretor.tree.TreeWindow
+import com.evretor.app.ui.setIcon
+import com.evretor.app.ui.setTitle
 import java.io.File
 
 open class TreeFileWindow : TreeWindow() {
@@ -11,8 +13,8 @@ open class TreeFileWindow : TreeWindow() {
 
     override fun init() {
         super.init()
-        icon = R.drawable.ic_folder_48dp
-        title = "File manager"
+        setIcon(R.drawable.ic_folder_48dp)
+        setTitle("File manager")
         if (getRoot() != null) {
             setRoot(getRoot())
         }
@@ -33,13 +35,13 @@ open class TreeFileWindow : TreeWindow() {
     }
 
     internal override fun onDeserialize() {
-        icon = R.drawable.ic_folder_48dp
+        setIcon(R.drawable.ic_folder_48dp)
     }
 
     override fun onNodeClick(view: NodeView) {
         val node = view.node as PathNode
         if (node.isFile) {
-            val f = node.file
+            val f = node.getFile()
             appContext.getService(FileManager::class.java).openFile(f)
             return
         }

@@ -6,6 +6,7 @@ import android.widget.ImageButton
 import android.widget.Toast
 import com.evretor.app.core.AppContext
 import com.evretor.app.ui.Dialog
+import com.evretor.app.ui.setTitle
 import com.evretor.editor.java.R
 import com.evretor.filemanager.FileDialog
 import com.evretor.filemanager.FileManager
@@ -22,20 +23,20 @@ public class CloneRepositoryDialog(appContext: AppContext) : Dialog(appContext),
 	
 	
 	init {
-		title = "Clone"
+		setTitle("Clone")
 		setContent(R.layout.clonerepositorydialog)
 		
-		url = findViewById<EditText>(R.id.repo_url)
-		dest = findViewById<EditText>(R.id.repo_dest)
-		dest.setText(this.appContext.getService(FileManager::class.java).currentFile.path)
-		(findViewById<ImageButton>(R.id.dest_selecter)).setOnClickListener(this)
+		url = findViewById(R.id.repo_url) as EditText
+		dest = findViewById(R.id.repo_dest) as EditText
+		dest.setText(this.appContext.getService(FileManager::class.java).getCurrentFile().path)
+		(findViewById(R.id.dest_selecter) as ImageButton).setOnClickListener(this)
 		
-		positiveButtonText = "Clone"
+		setPositiveButtonText("Clone")
 	}
 	
 	override fun onClick(view: View) {
 		val dialog = FileDialog(appContext)
-		dialog.setMode(FileDialog.SELECT_MODE)
+		dialog.setMode(FileDialog.defaultMode())
 		dialog.setOnFileSelectedListener(this)
 		dialog.open()
 	}

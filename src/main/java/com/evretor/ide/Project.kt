@@ -26,7 +26,7 @@ public abstract class Project(appContext: AppContext) : Closeable {
 
 	public fun hasUnsavedChanges():Boolean {
 		for (w in editorWindows) {
-			if (w.isModified) {
+			if (w.isModified()) {
 				return true
 			}
 		}
@@ -34,7 +34,7 @@ public abstract class Project(appContext: AppContext) : Closeable {
 	}
 
 	public fun getContext():Context {
-		return appContext.context
+		return appContext.getContext()
 	}
 
 	public fun addBreakpoint(b:Breakpoint) {
@@ -65,3 +65,6 @@ public abstract class Project(appContext: AppContext) : Closeable {
 		}
 	}
 }
+
+private fun CodeEditorWindow.isModified(): Boolean = isModified
+private fun AppContext.getContext(): Context = context

@@ -24,12 +24,12 @@ class JSConsoleWindow : Window(), WindowManager.OnWindowVisibleListener, Browser
     get() = browser?.browserView ?: defaultBrowserView
 
   init {
-    preferredSlot = "com.evretor.app.slot.bottom"
+    setPreferredSlot("com.evretor.app.slot.bottom")
   }
 
   override fun init() {
     super.init()
-    preferredSlot = "com.evretor.app.slot.bottom"
+    setPreferredSlot("com.evretor.app.slot.bottom")
     defaultBrowserView = BrowserView(context).apply {
       loadUrl("about:blank")
     }

@@ -25,11 +25,11 @@ class AutoCompletionView : FrameLayout {
         this.menu = menu
 
         FrameLayout.inflate(getContext(), R.layout.autocompletionview, this)
-        container = findViewById<FrameLayout>(R.id.completion_container)!!
+        container = findViewById(R.id.completion_container)
         container.setOnClickListener(OnClickListener {
             clickListener?.onClick(this@AutoCompletionView)
         })
-        infoButton = findViewById<ImageButton>(R.id.info_button)!!
+        infoButton = findViewById(R.id.info_button)
         infoButton.setOnClickListener({ engine.showInfo(getCompletion()) })
     }
 

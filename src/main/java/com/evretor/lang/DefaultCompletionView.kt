@@ -39,8 +39,8 @@ open class DefaultCompletionView(context: Context) : FrameLayout(context) {
     init {
 
         FrameLayout.inflate(context, R.layout.defaultcompletionview, this)
-        iconView = findViewById<ImageView>(R.id.completion_icon)!!
-        labelView = findViewById<TextView>(R.id.completion_label)!!
+        iconView = findViewById(R.id.completion_icon)
+        labelView = findViewById(R.id.completion_label)
         labelView.setText("", TextView.BufferType.EDITABLE)
     }
 

@@ -11,7 +11,7 @@ import com.evretor.app.ui.Window
 import com.evretor.app.util.Savable
 import com.evretor.editor.markup.MarkupEditorWindow
 import com.evretor.editor.markup.XmlEditorWindow
-import com.evretor.templates.setTitle
+import com.evretor.app.ui.setTitle
 import unnamed.DimensionUtils
 import unnamed.FileHelper
 import unnamed.FileLookup

@@ -20,16 +20,16 @@ class EnterTagBar
 		layoutParams = LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, Gravity.CENTER_HORIZONTAL)
 		val inflater: LayoutInflater = getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
 		inflater.inflate(R.layout.entertagbar, this)
-		val editText: EditText = findViewById<EditText>(R.id.tag)!!
+		val editText: EditText = findViewById(R.id.tag)
 		editText.setText(window.tag)
-		findViewById<ImageButton>(R.id.done_button)!!.setOnClickListener(object : OnClickListener {
+		findViewById<ImageButton>(R.id.done_button).setOnClickListener(object : OnClickListener {
 			override fun onClick(v: View) {
 				val t = editText.getText().toString()
 				window.tag = t
 				window.unexpandWindowBar()
 				}
 			})
-		findViewById<ImageButton>(R.id.cancel_button)!!.setOnClickListener(object : OnClickListener {
+		findViewById<ImageButton>(R.id.cancel_button).setOnClickListener(object : OnClickListener {
 			override fun onClick(v: View) {
 				window.unexpandWindowBar()
 				val currentTag = window.tag

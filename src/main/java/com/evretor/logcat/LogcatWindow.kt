@@ -44,13 +44,13 @@ class LogcatWindow
 
 	override fun init() {
 		super.init()
-		preferredSlot = "com.evretor.app.slot.bottom"
+		setPreferredSlot("com.evretor.app.slot.bottom")
 		title = "Logcat"
 		setPS1("")
 		setKeyboardEnabled(false)
-		actionBar.removeAction(actionBar.findAction("New Terminal")!!)
-		actionBar.removeAction(actionBar.findAction("Restart")!!)
-		actionBar.removeAction(actionBar.findAction("Keys")!!)
+		actionBar.removeAction("New Terminal")
+		actionBar.removeAction("Restart")
+		actionBar.removeAction("Keys")
 		}
 
 	override fun initTerminal() {
@@ -78,15 +78,15 @@ class LogcatWindow
 
 	@UIAction(icon = 2131165298)
 	fun Filter(anchor: View): Boolean {
-		val filters: ActionPopupMenu = ActionPopupMenu(context, anchor)
-		filters.addActions(ActionFactory.getActionsForPath(context, "Filter", this))
+		val filters: ActionPopupMenu = ActionPopupMenu(getAppContext().getContext(), anchor)
+		filters.addActions(ActionFactory.getActionsForPath(getContext(), "Filter", this))
 		filters.show()
 		return true
 		}
 
 	@UIAction(path = "Filter")
 	fun SetTag(): Boolean {
-		if (tagBar == null) tagBar = EnterTagBar(context, this);
+		if (tagBar == null) tagBar = EnterTagBar(getContext(), this);
 		val bar: EnterTagBar = tagBar as EnterTagBar
 		toggleWindowBar(bar)
 		return true
@@ -100,7 +100,7 @@ class LogcatWindow
 		for (i in ps.indices) {
 			if (priority == priorities[i]) s = i
 			}
-		val AB = AlertDialog.Builder(context)
+		val AB = AlertDialog.Builder(getContext())
 		AB.setTitle("Select priority")
 		AB.setSingleChoiceItems(ps, s, this)
 		val dialog = AB.create()
@@ -116,7 +116,7 @@ class LogcatWindow
 	@Setting(path = "Logcat", minimum = 13)
 	@PossibleValues(intValues = [10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20])
 	override fun setTextSize(sizeDp: Int) {
-		val terminalView = this.terminalView
+		val terminalView = getTerminalView()
 		if (terminalView != null) terminalView.setTextSize(sizeDp)
 		}
 

@@ -27,7 +27,7 @@ class NoteView(context: Context, note: Note) : FrameLayout(context), Checkable {
 
     init {
         FrameLayout.inflate(context, R.layout.noteview, this)
-        titleView = requireViewById(R.id.note_title)
+        titleView = findViewById(R.id.note_title)
         this.note = note
     }
 

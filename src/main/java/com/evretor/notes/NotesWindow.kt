@@ -24,7 +24,7 @@ class NotesWindow : Window() {
                 if (!value) {
                     selectedNotes.clear()
                 }
-                actionBar.mode = if (value) 2 else 1
+                actionBar.setMode(if (value) 2 else 1)
             }
     val selectedNotes
         get() = noteList.selectedNotes

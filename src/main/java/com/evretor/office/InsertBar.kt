@@ -19,10 +19,10 @@ class InsertBar(context: Context, private val officeContext: OfficeContext, val 
 
     init {
         FrameLayout.inflate(context, R.layout.insertbar, this)
-        insertImageButton = requireViewById(R.id.insert_image_button)
+        insertImageButton = findViewById(R.id.insert_image_button)
         insertImageButton.setOnClickListener { inserter.insertImage(textView.text as Spannable) }
         insertImageButton.setOnLongClickListener { ToastUtils.show(context, "Image"); true }
-        insertChartButton = requireViewById(R.id.insert_chart_button)
+        insertChartButton = findViewById(R.id.insert_chart_button)
         insertChartButton.setOnClickListener { inserter.insertChart(textView.text as Spannable) }
         insertChartButton.setOnLongClickListener { ToastUtils.show(context, "Chart"); true }
     }

@@ -57,14 +57,14 @@ abstract class OfficeWindow : Window() {
     }
 
     @Suppress("UNUSED_PARAMETER")
-    @UIAction(icon = R.drawable.ic_zoom_in_white_24dp, priority = 2)
+    @UIAction(icon = R.drawable.ic_zoom_in_white_24dp, weight = 2)
     fun ZoomIn(): Boolean {
         zoomIn();
         return true
     }
 
     @Suppress("UNUSED_PARAMETER")
-    @UIAction(icon = R.drawable.ic_zoom_out_white_24dp, priority = 2)
+    @UIAction(icon = R.drawable.ic_zoom_out_white_24dp, weight = 2)
     fun ZoomOut(): Boolean {
         zoomOut()
         return true

@@ -73,27 +73,27 @@ class TextFormatBar(context: Context, officeContext: OfficeContext) : FrameLayou
         formatter.addOnTextColorChangedListener(this)
         formatter.addOnBackgroundColorChangedListener(this)
         formatter.addOnAlignmentChangedListener(this)
-        boldButton = requireViewById(R.id.bold_button)
+        boldButton = findViewById(R.id.bold_button)
         boldButton.setOnClickListener { formatter.toggleBold() }
         // Returning true consumes the long press, so Android does not also deliver the click and
         // toggle bold; the same pattern is used for every tooltip below.
         boldButton.setOnLongClickListener { ToastUtils.showToast(context, "Bold"); true }
-        italicButton = requireViewById(R.id.italic_button)
+        italicButton = findViewById(R.id.italic_button)
         italicButton.setOnClickListener { formatter.toggleItalic() }
         italicButton.setOnLongClickListener { ToastUtils.showToast(context, "Italic"); true }
-        underlineButton = requireViewById(R.id.underline_button)
+        underlineButton = findViewById(R.id.underline_button)
         underlineButton.setOnClickListener { formatter.toggleUnderline() }
         underlineButton.setOnLongClickListener { ToastUtils.showToast(context, "Underline"); true }
-        strikethroughButton = requireViewById(R.id.strikethrough_button)
+        strikethroughButton = findViewById(R.id.strikethrough_button)
         strikethroughButton.setOnClickListener { formatter.toggleStrikethrough() }
         strikethroughButton.setOnLongClickListener { ToastUtils.showToast(context, "Strikethrough"); true }
-        superscriptButton = requireViewById(R.id.superscript_button)
+        superscriptButton = findViewById(R.id.superscript_button)
         superscriptButton.setOnClickListener { formatter.toggleSuperscript() }
         superscriptButton.setOnLongClickListener { ToastUtils.showToast(context, "Superscript"); true }
-        subscriptButton = requireViewById(R.id.subscript_button)
+        subscriptButton = findViewById(R.id.subscript_button)
         subscriptButton.setOnClickListener { formatter.toggleSubscript() }
         subscriptButton.setOnLongClickListener { ToastUtils.showToast(context, "Subscript"); true }
-        textSizeSpinner = requireViewById(R.id.text_size_spinner)
+        textSizeSpinner = findViewById(R.id.text_size_spinner)
         textSizeSpinner.setText(FloatStringTrimmer.format(formatter.getTextSize()))
         // The popup is rebuilt on every tap, so it always lists the whole textSizes list in
         // display form.
@@ -113,7 +113,7 @@ class TextFormatBar(context: Context, officeContext: OfficeContext) : FrameLayou
             menu.show()
         }
         textSizeSpinner.setOnLongClickListener { ToastUtils.showToast(context, "Text Size"); true }
-        incTextSizeButton = requireViewById(R.id.inc_textsize_button)
+        incTextSizeButton = findViewById(R.id.inc_textsize_button)
         // Runs once per tap and, as the detector's name suggests, repeatedly while held. Each run
         // adds one point to the formatter's current size, for example 12 to 13. It then writes the
         // label directly instead of waiting for onTextSizeChanged.
@@ -122,7 +122,7 @@ class TextFormatBar(context: Context, officeContext: OfficeContext) : FrameLayou
             textSizeSpinner.setText(FloatStringTrimmer.format(formatter.getTextSize()))
         }
         incClickDetector.attach(incTextSizeButton)
-        decTextSizeButton = requireViewById(R.id.dec_textsize_button)
+        decTextSizeButton = findViewById(R.id.dec_textsize_button)
         val decClickDetector = RepeatClickDetector {
             // Adds -1, so each run lowers the size by one point, for example 13 to 12. Only the
             // one-point step is applied here.
@@ -130,16 +130,16 @@ class TextFormatBar(context: Context, officeContext: OfficeContext) : FrameLayou
             textSizeSpinner.setText(FloatStringTrimmer.format(formatter.getTextSize()))
         }
         decClickDetector.attach(decTextSizeButton)
-        textFontSpinner = requireViewById(R.id.text_font_spinner)
+        textFontSpinner = findViewById(R.id.text_font_spinner)
         // These listeners receive the bar itself, so they can reach its formatter and other
         // members when a font is picked.
         textFontSpinner.setOnClickListener(TextFontSpinnerClickListener(this, context))
         textFontSpinner.setOnLongClickListener(TextFontSpinnerLongClickListener(context))
-        textStyleSpinner = requireViewById(R.id.text_style_spinner)
+        textStyleSpinner = findViewById(R.id.text_style_spinner)
         textStyleSpinner.setOnClickListener(TextStyleSpinnerClickListener(this, context))
         textStyleSpinner.setOnLongClickListener { ToastUtils.showToast(context, "Text Style"); true }
-        textColorSelector = requireViewById(R.id.text_color_selector)
-        textColorIndicator = requireViewById(R.id.text_color_indicator)
+        textColorSelector = findViewById(R.id.text_color_selector)
+        textColorIndicator = findViewById(R.id.text_color_indicator)
         // The dialog opens on the formatter's current text colour. The chosen value goes only to
         // the formatter, so the swatch changes through onTextColorChanged rather than here.
         textColorSelector.setOnClickListener { view ->
@@ -153,8 +153,8 @@ class TextFormatBar(context: Context, officeContext: OfficeContext) : FrameLayou
         textColorSelector.setOnLongClickListener { ToastUtils.showToast(context, "Text Color"); true }
         // Seeds the swatch at construction, since the change callback fires only on later changes.
         textColorIndicator.setBackgroundColor(formatter.getTextColor())
-        backgroundColorSelector = requireViewById(R.id.background_color_selector)
-        backgroundColorIndicator = requireViewById(R.id.background_color_indicator)
+        backgroundColorSelector = findViewById(R.id.background_color_selector)
+        backgroundColorIndicator = findViewById(R.id.background_color_indicator)
         backgroundColorSelector.setOnClickListener { view ->
             // Yellow when no background color is set
             val colorPickerDialog = ColorPickerDialog(context, formatter.getBackgroundColor() ?: -256, object: ColorPickerDialog.OnColorSelectedListener {
@@ -170,16 +170,16 @@ class TextFormatBar(context: Context, officeContext: OfficeContext) : FrameLayou
         // A null background colour gets the same fallback as the picker, so an unset background
         // shows as that colour at construction.
         backgroundColorIndicator.setBackgroundColor(formatter.getBackgroundColor() ?: -256)
-        alignLeftButton = requireViewById(R.id.align_left_button)
+        alignLeftButton = findViewById(R.id.align_left_button)
         alignLeftButton.setOnClickListener { formatter.setAlignment(Alignment.LEFT) }
         alignLeftButton.setOnLongClickListener { ToastUtils.showToast(context, "Align Left"); true }
-        alignCenterButton = requireViewById(R.id.align_center_button)
+        alignCenterButton = findViewById(R.id.align_center_button)
         alignCenterButton.setOnClickListener { formatter.setAlignment(Alignment.CENTER) }
         alignCenterButton.setOnLongClickListener { ToastUtils.showToast(context, "Align Center"); true }
-        alignRightButton = requireViewById(R.id.align_right_button)
+        alignRightButton = findViewById(R.id.align_right_button)
         alignRightButton.setOnClickListener { formatter.setAlignment(Alignment.RIGHT) }
         alignRightButton.setOnLongClickListener { ToastUtils.showToast(context, "Align Right"); true }
-        alignJustifiedButton = requireViewById(R.id.align_justified_button)
+        alignJustifiedButton = findViewById(R.id.align_justified_button)
         alignJustifiedButton.setOnClickListener { formatter.setAlignment(Alignment.JUSTIFIED) }
         alignJustifiedButton.setOnLongClickListener { ToastUtils.showToast(context, "Justified"); true }
         // Marks the starting alignment. The when covers all four Alignment values, so exactly one

@@ -29,7 +29,7 @@ class TextFormatBar2(
 
 	init {
 
-		// Inflation must come before the requireViewById calls below, or they would find no buttons.
+		// Inflation must come before the findViewById calls below, or they would find no buttons.
 		inflate(context, R.layout.textformatbar2, this)
 
 		// Registering only adds this view to the formatter's listener sets and fires no callback.
@@ -38,7 +38,7 @@ class TextFormatBar2(
 		formatter.addOnBulletedListModeChangedListener(this)
 		formatter.addOnNumberedListModeChangedListener(this)
 
-		bulletedListButton = requireViewById<ImageButton>(R.id.bulleted_list_button).apply {
+		bulletedListButton = findViewById<ImageButton>(R.id.bulleted_list_button).apply {
 			setOnClickListener(object : View.OnClickListener {
 				override fun onClick(view: View) {
 					formatter.toggleBulleted()
@@ -52,7 +52,7 @@ class TextFormatBar2(
 			})
 		}
 
-		numberedListButton = requireViewById<ImageButton>(R.id.numbered_list_button).apply {
+		numberedListButton = findViewById<ImageButton>(R.id.numbered_list_button).apply {
 			setOnClickListener(object : View.OnClickListener {
 				override fun onClick(view: View) {
 					formatter.toggleNumbered()
@@ -66,7 +66,7 @@ class TextFormatBar2(
 			})
 		}
 
-		lineSpacingButton = requireViewById<ImageButton>(R.id.line_spacing_button).apply {
+		lineSpacingButton = findViewById<ImageButton>(R.id.line_spacing_button).apply {
 			// Line spacing has no click action yet, so it shares the no-op listener while keeping
 			// its long-click toast.
 			setOnClickListener(NoOpClickListener)

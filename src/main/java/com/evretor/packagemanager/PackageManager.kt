@@ -31,7 +31,7 @@ class PackageManager(appContext: AppContext) : AppModule(appContext), IntentRece
             val `package` = Package(file, tempInstallDir, repository)
 
             `package`.install()
-            FileManager.deleteRecursively(tempInstallDir)
+            FileManager.delete(tempInstallDir)
         }
 
         fun installAll(packages: Collection<File>) {
@@ -63,7 +63,7 @@ class PackageManager(appContext: AppContext) : AppModule(appContext), IntentRece
 
                 } else System.err.println("Error $pack not supported")
             }
-            FileManager.deleteRecursively(tempInstallDir)
+            FileManager.delete(tempInstallDir)
         }
 
         fun uninstall(packageName: String) {
@@ -90,7 +90,7 @@ class PackageManager(appContext: AppContext) : AppModule(appContext), IntentRece
                 }
             }
 
-            val files = JSONObject(FileUtils.readText(File(installDir, "info.json"))).getJSONArray(Package.filesKey)
+            val files = JSONObject(FileUtils.read(File(installDir, "info.json"))).getJSONArray(Package.filesKey)
             for (i in 0 until files.length()) {
                 val currentFile = File(files.getString(i))
                 if (currentFile.exists() && !currentFile.isDirectory)
@@ -106,7 +106,7 @@ class PackageManager(appContext: AppContext) : AppModule(appContext), IntentRece
                 }
             }
 
-            FileManager.deleteRecursively(installDir)
+            FileManager.delete(installDir)
         }
 
         fun listPackages(): Collection<String> {
@@ -119,7 +119,7 @@ class PackageManager(appContext: AppContext) : AppModule(appContext), IntentRece
 
         fun printPackages() {
             for (installDir in File(packagesDir).listFiles()) {
-                val info = JSONObject(FileUtils.readText(File(installDir, "info.json")))
+                val info = JSONObject(FileUtils.read(File(installDir, "info.json")))
                 val version = info.getString(Package.versionKey)
 
                 if (version != "0") println(installDir.name + " v" + version)
@@ -135,7 +135,7 @@ class PackageManager(appContext: AppContext) : AppModule(appContext), IntentRece
             val installDir = File(packagesDir, packageName)
             if (!installDir.exists()) return false
 
-            return JSONObject(FileUtils.readText(
+            return JSONObject(FileUtils.read(
                     File(installDir, "info.json"))).getBoolean(Package.dependencyKey)
         }
 
@@ -145,7 +145,7 @@ class PackageManager(appContext: AppContext) : AppModule(appContext), IntentRece
 
             val dependencies = ArrayList<String>()
 
-            val dependenciesArray = JSONObject(FileUtils.readText(File(installDir, "info.json"))).getJSONArray(Package.dependenciesKey)
+            val dependenciesArray = JSONObject(FileUtils.read(File(installDir, "info.json"))).getJSONArray(Package.dependenciesKey)
             for (j in 0 until dependenciesArray.length()) {
                 dependencies.add(dependenciesArray.getString(j))
             }
@@ -176,7 +176,7 @@ class PackageManager(appContext: AppContext) : AppModule(appContext), IntentRece
             if (!controlFile.exists())
                 createInfoFile(controlFile)
             val resources = Arrays.asList(*dir.listFiles())
-            ZipExtractor.zipToFile(resources, output)
+            ZipExtractor.zip(resources, output)
         }
 
         private fun createInfoFile(file: File) {
@@ -212,7 +212,7 @@ class PackageManager(appContext: AppContext) : AppModule(appContext), IntentRece
 
             val data = json.toString(1)
 
-            FileUtils.writeText(data, file)
+            FileUtils.write(data, file)
         }
     }
 
@@ -225,8 +225,8 @@ class PackageManager(appContext: AppContext) : AppModule(appContext), IntentRece
         val ask = ConfirmationDialog(appContext)
         ask.title = "Install..."
         ask.setMessage("Do you want to install this package")
-        ask.positiveButtonText = "Yes"
-        ask.negativeButtonText = "No"
+        ask.setPositiveButtonText("Yes")
+        ask.setNegativeButtonText("No")
         ask.setOnConfirmedListener {
             val pack = File(intent.data!!.path)
             // The terminal that runs the installer is created once and reused

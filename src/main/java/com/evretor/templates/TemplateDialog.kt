@@ -6,7 +6,6 @@ import android.widget.ImageButton
 import android.widget.TextView
 import com.evretor.app.core.AppContext
 import com.evretor.app.ui.Dialog
-import com.evretor.app.ui.Window
 import com.evretor.editor.java.R
 import com.evretor.filemanager.FileDialog
 import com.evretor.filemanager.FileManager
@@ -92,11 +91,6 @@ abstract class TemplateDialog(appContext: AppContext):
 
         findViewById<ImageButton>(R.id.path_selecter).setOnClickListener(this)
     }
-}
-
-// The template dialogs set their titles in this form (Window.title is a property)
-fun Window.setTitle(title: String) {
-    this.title = title
 }
 
 // The start folder, as the template dialogs name FileManager's currentFile

@@ -23,8 +23,11 @@ import unnamed.ToastUtils
 open class TerminalWindow : Window(), View.OnClickListener, View.OnLongClickListener, TermSession.OnProcessExitListener {
 
     @Transient
+    @get:JvmName("terminalView_")
     var terminalView: TerminalView? = null
         private set
+
+    fun getTerminalView(): TerminalView? = terminalView
 
     @Transient
     private var session: TerminalSession? = null
@@ -48,7 +51,7 @@ open class TerminalWindow : Window(), View.OnClickListener, View.OnLongClickList
         // A non-zero result means the permission was not granted
         appContext.requestPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) { grantResult: Int ->
             if (grantResult != 0) {
-                ToastUtils.showToast(context, "You can't access your files without granting this app the permission to access files")
+                ToastUtils.showShort(context, "You can't access your files without granting this app the permission to access files")
             }
         }
     }
@@ -68,7 +71,7 @@ open class TerminalWindow : Window(), View.OnClickListener, View.OnLongClickList
             terminalView!!.setOnClickListener(this)
             terminalView!!.setOnLongClickListener(this)
             setContent(terminalView!!)
-            TerminalRegistry.applyAnnotatedSettings(context, this)
+            TerminalRegistry.register(context, this)
             initialized = true
         } catch (e: IOException) {
             e.printStackTrace()
@@ -161,8 +164,8 @@ open class TerminalWindow : Window(), View.OnClickListener, View.OnLongClickList
     @UIAction(icon = R.drawable.ic_action_refresh, priority = 1)
     fun Restart(): Boolean {
         ConfirmationDialog(appContext).apply {
-            setMessage("Are you sure you want to restart the terminal")
-            setOnConfirmedListener {
+            message = "Are you sure you want to restart the terminal"
+            onConfirmedListener = {
                 restart()
             }
             open()
@@ -190,8 +193,8 @@ open class TerminalWindow : Window(), View.OnClickListener, View.OnLongClickList
 
     override fun close() {
         ConfirmationDialog(appContext).apply {
-            setMessage("Are you sure you want to close the terminal.")
-            setOnConfirmedListener {
+            message = "Are you sure you want to close the terminal."
+            onConfirmedListener = {
                 super@TerminalWindow.close()
             }
             open()

@@ -15,6 +15,7 @@ import unnamed.SpanData
 import unnamed.SpanRangeUtils
 import unnamed.endOf
 import unnamed.toArray
+import unnamed.overlaps
 
 class SpannableStringBuilder(): Editable, Spanned2, Serializable {
   private var freezed = false

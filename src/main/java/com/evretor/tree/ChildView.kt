@@ -12,7 +12,7 @@ import com.evretor.editor.java.R
 import unnamed.DimensionUtils
 import unnamed.JavaScope
 
-internal class ChildView(private val treeView: TreeView) : NodeView(treeView.context), View.OnClickListener {
+class ChildView(private val treeView: TreeView) : NodeView(treeView.context), View.OnClickListener {
 
     val appContext: AppContext = treeView.appContext
 
@@ -28,18 +28,18 @@ internal class ChildView(private val treeView: TreeView) : NodeView(treeView.con
         val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         inflater.inflate(R.layout.childview, this)
 
-        expandButton = findViewById(R.id.expand_button)!!
+        expandButton = findViewById(R.id.expand_button)
         expandButton.setOnClickListener(this)
 
-        nestingView = findViewById(R.id.node_nesting)!!
+        nestingView = findViewById(R.id.node_nesting)
 
-        nodeViewHolder = findViewById(R.id.node_view_holder)!!
+        nodeViewHolder = findViewById(R.id.node_view_holder)
 
         super.setOnClickListener(this)
     }
 
     constructor(treeView: TreeView, node: JavaScope) : this(treeView) {
-        this.node = node
+        setNode(node)
     }
 
     override var node: JavaScope
@@ -73,13 +73,13 @@ internal class ChildView(private val treeView: TreeView) : NodeView(treeView.con
     }
 
     fun expand() {
-        treeView.expand(this)
+        treeView.expandChild(this)
         expandButton.setImageResource(R.drawable.ic_expand_less_48dp)
         expanded = true
     }
 
     fun collapse() {
-        treeView.collapse(this)
+        treeView.collapseChild(this)
         expandButton.setImageResource(R.drawable.ic_expand_more_48dp)
         expanded = false
     }
@@ -90,7 +90,7 @@ internal class ChildView(private val treeView: TreeView) : NodeView(treeView.con
 
     var nesting = 0
         set(value) {
-            field = value
-            nestingView.layoutParams = LinearLayout.LayoutParams(DimensionUtils.dpToPx(context, 30 * value).toInt(), 0)
+            field = DimensionUtils.dpToPx(context, 30).toInt() + value
+            nestingView.layoutParams = LinearLayout.LayoutParams(DimensionUtils.dpToPx(context, field).toInt(), 0)
         }
 }

@@ -9,6 +9,7 @@ import com.evretor.editor.java.R
 import unnamed.DimensionUtils
 import unnamed.EmptyNode
 import unnamed.JavaScope
+import unnamed.NodeFilter
 import unnamed.NodePredicate
 import unnamed.NodeUtils
 import unnamed.ToastUtils
@@ -32,7 +33,7 @@ open class NodeAdapter(nodeList: NodeList) : BaseAdapter() {
 
 	val appContext: AppContext = nodeList.appContext
 
-	var nodeFilter: NodePredicate? = null
+	var nodeFilter: NodeFilter? = null
 
 	var nodeLoadingListener: OnNodeLoadingListener? = null
 	var nodeOpenedListener: OnNodeOpenedListener? = null
@@ -64,7 +65,7 @@ open class NodeAdapter(nodeList: NodeList) : BaseAdapter() {
 		val node = getNodeAt(position)
 		val nodeView = node.asView(appContext, convertView)
 
-		nodeView.node = node
+		nodeView.setNode(node)
 
 		// Highlight the node if it is selected
 		if (selectedNodes.contains(node)) {
@@ -151,7 +152,7 @@ open class NodeAdapter(nodeList: NodeList) : BaseAdapter() {
 	}
 
 	fun findViewForNode(node: JavaScope): View? {
-		for (nodeView in ToastUtils.getChildViews(listView).map { it as NodeView }) {
+		for (nodeView in ToastUtils.childrenOf(listView).map { it as NodeView }) {
 			if (nodeView.node == node) {
 				return nodeView
 			}
@@ -181,7 +182,8 @@ open class NodeAdapter(nodeList: NodeList) : BaseAdapter() {
 	
 	        AppContext.postDelayed(500) {
 	            // The nodes haven't loaded yet and the delay has expired, show a loading indicator
-	            if (!future.isDone) callOnNodeLoadingListener(node)
+	            if (!future.isDone)
+	                callOnNodeLoadingListener(node)
 	        }
 	}
 
@@ -230,7 +232,7 @@ open class NodeAdapter(nodeList: NodeList) : BaseAdapter() {
 		}
 
 		// The refresh has to run on the main thread, post it there only once
-		if (!DimensionUtils.isOnMainThread) {
+		if (!DimensionUtils.isMainThread()) {
 			synchronized(this) {
 				if (!refreshing) {
 					refreshing = true
@@ -251,7 +253,8 @@ open class NodeAdapter(nodeList: NodeList) : BaseAdapter() {
 
 		AppContext.postDelayed(500) {
 			// The nodes haven't loaded yet and the delay has expired, show a loading indicator
-			if (!future.isDone) callOnNodeLoadingListener(currentNode)
+			if (!future.isDone)
+				callOnNodeLoadingListener(currentNode)
 		}
 	}
 
@@ -327,4 +330,31 @@ open class NodeAdapter(nodeList: NodeList) : BaseAdapter() {
 	interface OnOpenFailedListener {
 		fun onOpenFailed(node: JavaScope, error: Throwable)
 	}
+}
+
+// Function forms callers use
+private fun ToastUtils.Companion.childrenOf(viewGroup: ViewGroup): List<View> = getChildViews(viewGroup)
+
+fun NodeAdapter.getCurrentNode(): JavaScope = currentNode
+
+fun NodeAdapter.getHeaderNode(): JavaScope? = headerNode
+
+fun NodeAdapter.getSelectedNodes(): HashSet<JavaScope> = selectedNodes
+
+fun NodeAdapter.setNodeFilter(filter: NodePredicate?) {
+	nodeFilter = filter
+}
+
+fun NodeAdapter.openNode(node: JavaScope) = open(node)
+
+fun NodeAdapter.setOnNodeLoadingListener(listener: NodeAdapter.OnNodeLoadingListener?) {
+	nodeLoadingListener = listener
+}
+
+fun NodeAdapter.setOnNodeOpenedListener(listener: NodeAdapter.OnNodeOpenedListener?) {
+	nodeOpenedListener = listener
+}
+
+fun NodeAdapter.setOnOpenFailedListener(listener: NodeAdapter.OnOpenFailedListener?) {
+	openFailedListener = listener
 }

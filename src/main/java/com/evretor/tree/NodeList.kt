@@ -42,7 +42,9 @@ open class NodeList(val window: Window) : FrameLayout(window.context),
     val listView: ListView
     protected val selectionsView: TextView
     private val swipeRefreshLayout: SwipeRefreshLayout
+    @set:JvmName("onNodeClickListener_")
     var onNodeClickListener: NodeView.OnNodeClickListener? = null
+    @set:JvmName("onNodeLongClickListener_")
     var onNodeLongClickListener: NodeView.OnNodeLongClickListener? = null
 
     /**
@@ -61,14 +63,14 @@ open class NodeList(val window: Window) : FrameLayout(window.context),
         get() = adapterRef!!
         set(adapter) {
             adapterRef = adapter
-            adapter.nodeLoadingListener = this
-            adapter.nodeOpenedListener = this
-            adapter.openFailedListener = this
+            adapter.setOnNodeLoadingListener(this)
+            adapter.setOnNodeOpenedListener(this)
+            adapter.setOnOpenFailedListener(this)
             listView.adapter = adapter
         }
 
     open val currentNode: unnamed.JavaScope
-        get() = adapter.currentNode
+        get() = adapter.getCurrentNode()
 
     init {
         history = Stack<unnamed.JavaScope>()
@@ -76,16 +78,16 @@ open class NodeList(val window: Window) : FrameLayout(window.context),
         val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         inflater.inflate(R.layout.filelist, this)
 
-        pathView = findViewById<PathView>(R.id.file_path)!!
+        pathView = findViewById<PathView>(R.id.file_path)
         pathView.setOnNodeClickedListener(this)
 
-        listView = findViewById<ListView>(R.id.file_list)!!
+        listView = findViewById<ListView>(R.id.file_list)
         listView.setOnItemClickListener(this)
         listView.setOnItemLongClickListener(this)
 
-        selectionsView = findViewById<TextView>(R.id.file_selections)!!
+        selectionsView = findViewById<TextView>(R.id.file_selections)
 
-        swipeRefreshLayout = findViewById<SwipeRefreshLayout>(R.id.swiperefreshlayout)!!
+        swipeRefreshLayout = findViewById<SwipeRefreshLayout>(R.id.swiperefreshlayout)
 
         // A pull reloads the current node; the indicator is switched off again in onNodeOpened or
         // onOpenFailed.
@@ -97,13 +99,13 @@ open class NodeList(val window: Window) : FrameLayout(window.context),
     }
 
     val backNode: unnamed.JavaScope?
-        get() = adapter.headerNode
+        get() = adapter.getHeaderNode()
 
     open val selectedNodes: Collection<unnamed.JavaScope>
-        get() = adapter.selectedNodes
+        get() = adapter.getSelectedNodes()
 
     fun getSelectedNodesSize(): Int {
-        return adapter.selectedNodes.size
+        return adapter.getSelectedNodes().size
     }
 
     fun isAllSelected(): Boolean {
@@ -118,8 +120,8 @@ open class NodeList(val window: Window) : FrameLayout(window.context),
     open fun openNode(node: unnamed.JavaScope) {
         pendingNode = currentNode
         enterSelectionMode()
-        adapter.nodeFilter = filter
-        adapter.open(node)
+        adapter.setNodeFilter(filter)
+        adapter.openNode(node)
         pathView.setNode(node)
     }
 
@@ -149,7 +151,7 @@ open class NodeList(val window: Window) : FrameLayout(window.context),
         var child: unnamed.JavaScope? = pendingNode
         var parent: unnamed.JavaScope?
         while (true) {
-            parent = child!!.parent
+            parent = child!!.getParent()
             if (parent == null) {
                 break
             }
@@ -248,7 +250,7 @@ open class NodeList(val window: Window) : FrameLayout(window.context),
     fun deselectAll() {
         // Iterates a copy, so the loop does not depend on what deselectNode does to the adapter's
         // selection collection.
-        val it = ArrayList(adapter.selectedNodes).iterator()
+        val it = ArrayList(adapter.getSelectedNodes()).iterator()
         while (it.hasNext()) {
             deselectNode(it.next())
         }
@@ -263,9 +265,9 @@ open class NodeList(val window: Window) : FrameLayout(window.context),
      * keeps its space, unlike the GONE used by deselectNode and enterSelectionMode.
      */
     protected open fun updateSelectionsView() {
-        if (!selectedNodes.isEmpty()) {
+        if (!getSelectedNodes().isEmpty()) {
             selectionsView.setVisibility(View.VISIBLE)
-            selectionsView.setText(selectedNodes.size.toString() + " nodes selected")
+            selectionsView.setText(getSelectedNodes().size.toString() + " nodes selected")
             return
         }
         selectionsView.setVisibility(View.INVISIBLE)
@@ -273,6 +275,35 @@ open class NodeList(val window: Window) : FrameLayout(window.context),
 
     fun refresh() {
         adapter.refresh()
+    }
+
+    // Other names callers use
+    val parentNode: unnamed.JavaScope
+        get() = currentNode
+
+    fun open(node: unnamed.JavaScope) = openNode(node)
+
+    fun back(): unnamed.JavaScope? = goBack()
+
+    fun select(node: unnamed.JavaScope) = selectNode(node)
+
+    fun deselect(node: unnamed.JavaScope) = deselectNode(node)
+
+    fun clearSelection() = deselectAll()
+
+    fun areAllNodesSelected(): Boolean = isAllSelected()
+
+    // The list is emptied for nodes added one by one; the node it showed goes on the history
+    fun clearNodes() = enterSelectionMode()
+
+    fun addNode(node: unnamed.JavaScope) = selectQuiet(node)
+
+    fun setOnNodeClickListener(listener: NodeView.OnNodeClickListener?) {
+        onNodeClickListener = listener
+    }
+
+    fun setOnNodeLongClickListener(listener: NodeView.OnNodeLongClickListener?) {
+        onNodeLongClickListener = listener
     }
 
     override fun onNodeClicked(node: unnamed.JavaScope) {
@@ -301,3 +332,8 @@ open class NodeList(val window: Window) : FrameLayout(window.context),
         return false
     }
 }
+
+// Function forms callers use
+fun NodeList.getSelectedNodes(): Collection<unnamed.JavaScope> = selectedNodes
+
+fun unnamed.JavaScope.getParent(): unnamed.JavaScope? = parent

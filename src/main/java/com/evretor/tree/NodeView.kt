@@ -32,3 +32,10 @@ open class NodeView(context: Context, view: View? = null) : FrameLayout(context)
     }
 
 }
+
+// Function forms callers use
+fun NodeView.setNode(node: unnamed.JavaScope) {
+    this.node = node
+}
+
+fun NodeView.getNode(): unnamed.JavaScope = node

@@ -36,8 +36,8 @@ class PathView : FrameLayout, View.OnClickListener {
             LinearLayout.LayoutParams.WRAP_CONTENT))
         val inflater = getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         inflater.inflate(R.layout.pathview, this)
-        scroller = findViewById<HorizontalScrollView>(R.id.path_scroller)!!
-        content = findViewById<LinearLayout>(R.id.path_content)!!
+        scroller = findViewById(R.id.path_scroller) as HorizontalScrollView
+        content = findViewById(R.id.path_content) as LinearLayout
     }
 
     constructor(context: Context, attrs: AttributeSet) : super(context, attrs) {
@@ -45,8 +45,8 @@ class PathView : FrameLayout, View.OnClickListener {
             LinearLayout.LayoutParams.WRAP_CONTENT))
         val inflater = getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         inflater.inflate(R.layout.pathview, this)
-        scroller = findViewById<HorizontalScrollView>(R.id.path_scroller)!!
-        content = findViewById<LinearLayout>(R.id.path_content)!!
+        scroller = findViewById(R.id.path_scroller) as HorizontalScrollView
+        content = findViewById(R.id.path_content) as LinearLayout
     }
 
     fun setNode(node: unnamed.JavaScope) {
@@ -102,13 +102,13 @@ class PathView : FrameLayout, View.OnClickListener {
 
             val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
             inflater.inflate(R.layout.pathnodeview, this)
-            nameView = findViewById<TextView>(R.id.node_name)!!
+            nameView = findViewById(R.id.node_name) as TextView
             nameView.text = node.name
 
         }
 
         fun hideArrow() {
-            val arrow = findViewById<ImageView>(R.id.arrow)!!
+            val arrow = findViewById(R.id.arrow) as ImageView
             arrow.visibility = View.GONE
         }
     }

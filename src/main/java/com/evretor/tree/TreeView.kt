@@ -81,7 +81,7 @@ class TreeView(var appContext: AppContext) : ScrollView(appContext.context), Vie
         }
     }
 
-    internal fun expand(v: ChildView) {
+    fun expand(v: ChildView) {
         val node = v.node
         val c = node.children
         val nodes = ArrayList<unnamed.JavaScope>()
@@ -113,7 +113,12 @@ class TreeView(var appContext: AppContext) : ScrollView(appContext.context), Vie
         }
     }
 
-    internal fun collapse(v: ChildView) {
+    // Other names callers use
+    fun expandChild(v: ChildView) = expand(v)
+
+    fun collapseChild(v: ChildView) = collapse(v)
+
+    fun collapse(v: ChildView) {
         val node = v.node
         // A node that was never expanded has no entry, so collapsing it does nothing.
         val nodes: Collection<unnamed.JavaScope> = childNodes!!.get(node) ?: return

@@ -7,6 +7,7 @@
 package com.evretor.tree
 
 import com.evretor.app.ui.Window
+import com.evretor.app.ui.setTitle
 import java.io.Serializable
 
 /**
@@ -22,7 +23,7 @@ open class TreeWindow : Window(), NodeView.OnNodeClickListener, NodeView.OnNodeL
     }
 
     override fun init() {
-        this.title = "Tree"
+        this.setTitle("Tree")
         treeView = TreeView(appContext)
         treeView!!.setOnNodeClickListener(this)
         treeView!!.setOnNodeLongClickListener(this)

@@ -275,6 +275,8 @@ open class Window : java.io.Serializable {
 
     fun getContent(): View? = layout
 
+    fun getDefaultWindowBar(): Any? = defaultWindowBar
+
     fun setDefaultWindowBar(view: View) {
         defaultWindowBar = view
         expandWindowBar(view)
@@ -413,6 +415,13 @@ open class Window : java.io.Serializable {
 var Window.content: View
     get() = getContent()!!
     set(content) = setContent(content)
+
+// The action path (String) or View the window bar shows by default
+var Window.defaultWindowBar: Any?
+    get() = getDefaultWindowBar()
+    set(defaultWindowBar) {
+        if (defaultWindowBar is View) setDefaultWindowBar(defaultWindowBar) else setDefaultWindowBar(defaultWindowBar as String)
+    }
 
 // Function forms of Window's open properties (members can't take these JVM names)
 fun Window.getTitle(): String = title

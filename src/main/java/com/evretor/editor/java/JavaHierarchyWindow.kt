@@ -19,7 +19,7 @@ import unnamed.JavaScope
 import com.evretor.lang.java.index.indexOf
 import com.evretor.lang.java.index.ownedMembers
 import com.evretor.lang.java.index.rootClass
-import japa.parser.JavaParser as LegacyJavaParser
+import unnamed.LegacyJavaParser
 
 class JavaHierarchyWindow(
         @Transient private val editorWindow: JavaEditorWindow): TreeWindow() {

@@ -8,6 +8,7 @@ import com.evretor.console.Console
 import com.evretor.ide.Project
 import com.evretor.lang.java.index.DatabaseIndex
 import unnamed.IndexLauncher
+import unnamed.ProjectLocator
 import java.io.Closeable
 import java.io.File
 
@@ -18,7 +19,7 @@ class AndroidProject private constructor(context: AppContext, val directory: Fil
     private val projects = HashMap<File, AndroidProject>()
 
     fun open(appContext: AppContext, file: File): AndroidProject? {
-      val root = Project.findProjectRoot(file)
+      val root = ProjectLocator.findAndroidRoot(file)
       if (root != null) {
         val project = projects.getOrPut(root) {
           AndroidProject(appContext, root)
@@ -33,7 +34,7 @@ class AndroidProject private constructor(context: AppContext, val directory: Fil
 
   override fun load() {
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-      Toast.makeText(getContext(), "Android apps are not supported on this device", Toast.LENGTH_LONG).show()
+      Toast.makeText(context, "Android apps are not supported on this device", Toast.LENGTH_LONG).show()
       return
     }
     appContext.getService(Console::class.java).executeCommand("androidbuilder", "-i", directory.path)
@@ -92,3 +93,4 @@ class AndroidProject private constructor(context: AppContext, val directory: Fil
 
 private fun AppContext.Companion.runInBackground(task: () -> Unit) = submit2(task)
 private fun AppContext.Companion.runInDirectory(directory: File, vararg command: String) = exec(directory, *command)
+private val Project.context get() = getContext()

@@ -21,9 +21,9 @@ class PageView(
 
     init {
         inflate(context, R.layout.pageview, this)
-        headerView = requireViewById(R.id.page_header)
-        contentView = requireViewById(R.id.page_content)
-        footerView = requireViewById(R.id.page_footer)
+        headerView = findViewById(R.id.page_header)
+        contentView = findViewById(R.id.page_content)
+        footerView = findViewById(R.id.page_footer)
 
         headerView.formatter = spanner
         contentView.formatter = spanner

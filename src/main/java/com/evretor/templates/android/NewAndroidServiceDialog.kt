@@ -8,7 +8,7 @@ import android.widget.ImageButton
 import android.widget.TextView
 import android.widget.Toast
 import com.evretor.app.core.AppContext
-import com.evretor.templates.setTitle
+import com.evretor.app.ui.setTitle
 import com.evretor.templates.CurrentFile
 import com.evretor.app.ui.Dialog
 import com.evretor.editor.java.R

@@ -8,7 +8,7 @@ package com.evretor.templates.web
 import android.content.Intent
 import android.net.Uri
 import com.evretor.app.core.AppContext
-import com.evretor.templates.setTitle
+import com.evretor.app.ui.setTitle
 import com.evretor.templates.TemplateDialog
 import unnamed.HtmlTemplates
 import unnamed.ToastUtils

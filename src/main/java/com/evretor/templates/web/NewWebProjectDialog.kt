@@ -14,7 +14,7 @@ import android.widget.EditText
 import android.widget.ImageButton
 import android.widget.Toast
 import com.evretor.app.core.AppContext
-import com.evretor.templates.setTitle
+import com.evretor.app.ui.setTitle
 import com.evretor.app.ui.Dialog
 import com.evretor.editor.java.R
 import com.evretor.filemanager.FileDialog

@@ -418,7 +418,7 @@ class DatabaseIndex(
 
 		@JvmStatic
 		val indexDir =
-			"${AppContext.qamarHome}/var/index/java"
+			"${AppContext.homeDirectory}/var/index/java"
 
 		val indexRoot: String
 			get() = indexDir
@@ -426,12 +426,15 @@ class DatabaseIndex(
 		@JvmStatic
 		fun getInstance() = coreIndex
 
+		// opened on first use: making any DatabaseIndex (a project's) must not need the core index
 		@JvmStatic
-		val coreIndex = DatabaseIndex(
-			"${DatabaseIndex.indexDir}/core.index")
-
-		init {
-			coreIndex.context.register(coreIndex)
+		val coreIndex by lazy {
+			DatabaseIndex("${DatabaseIndex.indexDir}/core.index").also {
+				it.context.register(it)
+			}
 		}
 	}
 }
+
+// the data directory (qamarHome), where data.zip puts var/index
+private val AppContext.Companion.homeDirectory: String get() = qamarHome

@@ -23,7 +23,6 @@ import kotlin.jvm.JvmStatic
 import unnamed.FileUtils
 import unnamed.LineUtils
 import unnamed.SourceTextUtils
-import unnamed.copy
 import unnamed.gd
 import unnamed.go
 

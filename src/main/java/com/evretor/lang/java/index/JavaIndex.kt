@@ -40,6 +40,8 @@ open class JavaIndex : JavaNode(JavaContext()) {
         }
     }
 
+    fun registerClass(packageName: String, clazz: ClassNode2) = addClass(packageName, clazz)
+
     /** Adds the class under its package, creating the package nodes as needed. */
     fun addClass(packageName: String, clazz: ClassNode2) {
         val pkg = JavaPackage.create(this.context, packageName)

@@ -17,7 +17,6 @@ import unnamed.FileTimestampStore
 import unnamed.IndexStore
 import unnamed.OptionParser
 import unnamed.ZipExtractor
-import unnamed.extract
 import unnamed.waitForInterrupt
 import java.io.Closeable
 import java.io.File
@@ -290,7 +289,7 @@ class JavaIndexer(indexFile: File) : Closeable {
                         tasks.add(task)
                     } else {
                         val task = FileIndexTask(indexer, file, file)
-                        task.startWatching2()
+                        task.startWatching()
                         tasks.add(task)
                     }
                 }
@@ -302,7 +301,7 @@ class JavaIndexer(indexFile: File) : Closeable {
 
                 for (`object` in tasks) {
                     if (`object` is FileObserver) {
-                        `object`.stopWatching2()
+                        `object`.stopWatching()
                     } else if (`object` is DirectoryWatcher) {
                         `object`.stopWatching()
                     }
@@ -311,6 +310,8 @@ class JavaIndexer(indexFile: File) : Closeable {
             indexer.close()
         }
 
+
+        fun run(args: Array<String>) = main(args)
 
         private fun printUsage(options: Options) {
             val formatter = HelpFormatter()

@@ -4,6 +4,7 @@ import android.view.View
 import com.evretor.app.core.AppContext
 import com.evretor.lang.Completion
 import com.evretor.tree.NodeView
+import com.evretor.tree.setNode
 import java.lang.reflect.Modifier
 import unnamed.JavaNodeView
 import unnamed.JavaScope

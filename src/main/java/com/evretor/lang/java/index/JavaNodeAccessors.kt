@@ -4,14 +4,12 @@
  */
 package com.evretor.lang.java.index
 
-import com.evretor.tree.NodeView
 import java.io.File
 import unnamed.ClassNode2
 import unnamed.ConstructorNode
 import unnamed.FieldNode
 import unnamed.FileIndex
 import unnamed.JavaParameter
-import unnamed.JavaScope
 
 fun JavaNode.getName(): String = name
 fun JavaNode.setName(value: String) { name = value }
@@ -68,6 +66,5 @@ val WildcardType.isLowerBound: Boolean get() = isLowerBound()
 val WildcardType.bound: ClassNode2 get() = getBound()
 val ClassNode2.superClass: ClassNode2? get() = getSuperClass()
 
-fun NodeView.setNode(node: JavaScope) { this.node = node }
 val FileIndex.rootClass: ClassNode2? get() = firstClass
 fun FileIndex.indexOf(node: JavaNode): Int = getColumn(node)

@@ -3,7 +3,7 @@ package com.evretor.lang.java.index
 open class JavaPackage(context: JavaContext) : JavaNode(context), Mergeable {
     override fun merge(obj: Any) {
         obj as JavaPackage
-        val childs = obj.getChildSet()
+        val childs = obj.children
         for (child in childs) {
             addChild(child)
         }

@@ -8,7 +8,7 @@ class TypeParameter(context: JavaContext) : ClassNode2(context) {
     private val bounds = ArrayList<ClassNode2>()
 
     constructor(context: JavaContext, name: String) : this(context) {
-        this.name = name
+        setName(name)
     }
 
     override fun getChildSet(): Set<JavaNode> = collectNodes()
@@ -41,7 +41,7 @@ class TypeParameter(context: JavaContext) : ClassNode2(context) {
     fun getBounds(): List<ClassNode2> =
         if (bounds.isNotEmpty()) bounds
         else ArrayList<ClassNode2>().apply {
-            add(ClassReference(context, "java.lang.Object"))
+            add(ClassReference(getContext(), "java.lang.Object"))
         }
 
     override val isClass get() = true

@@ -7,7 +7,7 @@ import unnamed.ClassNode2
 import unnamed.ClassReference
 import unnamed.ParameterizedClass
 
-class TypeSignatureVisitor(private val context: JavaContext) : SignatureVisitor(Opcodes.ASM9) {
+class TypeSignatureVisitor(private val context: JavaContext) : SignatureVisitor(Opcodes.ASM5) {
 
     private var type: JavaType? = null
     private var listener: OnTypeVisitedListener? = null

@@ -15,10 +15,10 @@ class WildcardType(context: JavaContext) : ClassNode2(context) {
         append('?')
         if (isUpperBound()) {
             append(" extends ")
-            append(getBound().name)
+            append(getBound().getName())
         } else if (isLowerBound()) {
             append(" super ")
-            append(getBound().name)
+            append(getBound().getName())
         }
     }
         set(value) {
@@ -30,10 +30,10 @@ class WildcardType(context: JavaContext) : ClassNode2(context) {
         append('?')
         if (isUpperBound()) {
             append(" extends ")
-            append(getBound().qualifiedName)
+            append(getBound().getQualifiedName())
         } else if (isLowerBound()) {
             append(" super ")
-            append(getBound().qualifiedName)
+            append(getBound().getQualifiedName())
         }
     }
         set(value) {
@@ -42,10 +42,10 @@ class WildcardType(context: JavaContext) : ClassNode2(context) {
 
     override fun getChildSet(): Set<JavaNode> =
             if (isUpperBound()) getBound().getChildSet()
-            else context.findClass("java.lang.Object")?.getChildSet() ?: emptySet()
+            else getContext().findClass("java.lang.Object")!!.getChildSet()
 
     fun getBound(): ClassNode2 = bound
-            ?: ClassReference(context, "java.lang.Object")
+            ?: ClassReference(getContext(), "java.lang.Object")
 
     fun setBound(value: ClassNode2) {
         bound = value
@@ -57,7 +57,7 @@ class WildcardType(context: JavaContext) : ClassNode2(context) {
 
     override fun getSuperClass(): ClassNode2? =
             if (isUpperBound()) getBound()
-            else ClassReference(context, "java.lang.Object")
+            else ClassReference(getContext(), "java.lang.Object")
 
     override fun setSuperClass(superClass: ClassNode2?) {
         super.setSuperClass(superClass)

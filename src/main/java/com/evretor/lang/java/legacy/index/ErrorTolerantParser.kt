@@ -11,9 +11,8 @@ import java.util.regex.Matcher
 import java.util.regex.Pattern
 import kotlin.jvm.JvmStatic
 import unnamed.CompilationUnit
-import japa.parser.JavaParser as CompilationUnitParser
+import unnamed.CompilationUnitParser
 import unnamed.FileUtils
-import unnamed.copy
 import unnamed.lineOffset
 import unnamed.SourceTextUtils
 import unnamed.SpanRangeUtils

@@ -55,7 +55,6 @@ import unnamed.EnumDeclaration
 import unnamed.FieldDeclaration
 import unnamed.FileIndex
 import unnamed.FileUtils
-import unnamed.copy
 import unnamed.ImportDeclaration
 import unnamed.ImportResolver
 import unnamed.IndexStore

@@ -1,0 +1,166 @@
+package com.evretor.editor
+
+import android.app.AlertDialog
+import android.text.Selection
+import android.util.TypedValue
+import android.view.View
+import android.view.ViewGroup
+import android.widget.CheckBox
+import android.widget.ImageButton
+import com.evretor.app.core.AppContext
+import com.evretor.app.core.AppTestSupport
+import com.evretor.editor.java.JavaEditorWindow
+import com.evretor.editor.java.R
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowAlertDialog
+import unnamed.SettingsService
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class EditorWindowTest {
+
+    companion object {
+        fun waitFor(condition: () -> Boolean) {
+            val deadline = System.currentTimeMillis() + 15000
+            while (!condition()) {
+                if (System.currentTimeMillis() > deadline) throw AssertionError("timed out")
+                Thread.sleep(20)
+                AppTestSupport.idle()
+            }
+        }
+
+        fun <T : View> find(view: View, type: Class<T>): T? {
+            if (type.isInstance(view)) return type.cast(view)
+            if (view is ViewGroup) for (i in 0 until view.childCount) find(view.getChildAt(i), type)?.let { return it }
+            return null
+        }
+    }
+
+    private val app = AppTestSupport.launch()
+    private val dir = File(AppContext.workspacePath)
+
+    private fun editors() = AppTestSupport.appContext(app).windowManager.windows.filterIsInstance<EditorWindow>()
+
+    private fun open(name: String, text: String): EditorWindow {
+        val file = File(dir, name).apply { writeText(text) }
+        AppTestSupport.viewFile(app, file)
+        return editors().first { it.file == file }
+    }
+
+    private fun <T : View> bar(type: Class<T>) = find(app.get().window.decorView, type)!!
+
+    private fun clickPositive() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        AppTestSupport.idle()
+    }
+
+    @Test
+    fun viewIntentOpensTheWindowTheExtensionPicksOrTheContentAllows() {
+        open("notes.txt", "hello\n")
+        open("Main.java", "class Main {\n}\n")
+        open("tool.cpp", "int main() { return 0; }\n")
+        open("build", "#!/bin/sh\necho hi\n")
+        AppTestSupport.viewFile(app, File(dir, "data.bin").apply { writeBytes(byteArrayOf(0, 1, 2, 3, -1, -2, 0, 127)) })
+        AppTestSupport.viewFile(app, File(dir, "notes.txt"))
+        // C++ and shell script windows are not in this build: their files open as text
+        assertEquals(listOf(EditorWindow::class.java, JavaEditorWindow::class.java, EditorWindow::class.java, EditorWindow::class.java),
+            editors().map { it.javaClass })
+        assertEquals(listOf("notes.txt", "Main.java", "tool.cpp", "build"), editors().map { it.title })
+        assertEquals("hello\n", editors()[0].text.toString())
+    }
+
+    @Test
+    fun editingMarksTheTitleSaveWritesUndoRedoAndLineNumbersFollow() {
+        val window = open("notes.txt", "hello\n")
+        window.cursor = window.text.length
+        window.insert("a\nb")
+        waitFor { window.title == "*notes.txt" }
+        assertEquals("1\n2\n3", window.lineNumbers.lineView.text.toString())
+        window.Save()
+        assertEquals("hello\na\nb", File(dir, "notes.txt").readText())
+        waitFor { window.title == "notes.txt" }
+        window.undo()
+        assertEquals("hello\na\n", window.text.toString())
+        assertEquals("1\n2\n3", window.lineNumbers.lineView.text.toString())
+        window.undo()
+        assertEquals("1\n2", window.lineNumbers.lineView.text.toString())
+        window.redo()
+        window.redo()
+        assertEquals("hello\na\nb", window.text.toString())
+        window.Tab()
+        assertEquals("hello\na\nb\t", window.text.toString())
+    }
+
+    @Test
+    fun closingUnsavedTextKeepsABackupThatTheNextOpenRestores() {
+        val window = open("notes.txt", "hello\n")
+        window.cursor = 0
+        window.insert("draft ")
+        waitFor { window.isModified }
+        window.close()
+        clickPositive()
+        assertTrue(editors().isEmpty())
+        assertEquals("hello\n", File(dir, "notes.txt").readText())
+
+        val reopened = open("notes.txt", "hello\n")
+        assertEquals("hello\n", reopened.text.toString())
+        clickPositive()
+        assertEquals("draft hello\n", reopened.text.toString())
+        waitFor { reopened.title == "*notes.txt" }
+    }
+
+    @Test
+    fun findWrapsFindAndReplaceRevertsAndJumpGoesToALine() {
+        val window = open("notes.txt", "Hello world\nhello again\nbye")
+        val text = window.text
+        window.Find()
+        val find = bar(FindBar::class.java)
+        find.findViewById<android.widget.EditText>(R.id.pattern).setText("HELLO")
+        val next = find.findViewById<ImageButton>(R.id.next_button)
+        val previous = find.findViewById<ImageButton>(R.id.previous_button)
+        next.performClick()
+        assertEquals(0, Selection.getSelectionStart(text))
+        next.performClick()
+        assertEquals(12, Selection.getSelectionStart(text))
+        next.performClick()
+        assertEquals(0, Selection.getSelectionStart(text))
+        previous.performClick()
+        assertEquals(12, Selection.getSelectionStart(text))
+        find.findViewById<CheckBox>(R.id.regex_option).isChecked = true
+        find.findViewById<android.widget.EditText>(R.id.pattern).setText("a\\w+")
+        next.performClick()
+        assertEquals(18, Selection.getSelectionStart(text))
+        assertEquals(23, Selection.getSelectionEnd(text))
+
+        window.FindAndReplace()
+        val replace = bar(FindAndReplaceBar::class.java)
+        replace.findViewById<android.widget.EditText>(R.id.pattern).setText("world")
+        replace.findViewById<android.widget.EditText>(R.id.replacement).setText("there")
+        replace.findViewById<ImageButton>(R.id.next_button).performClick()
+        val replaceButton = replace.findViewById<ImageButton>(R.id.replace_button)
+        replaceButton.performClick()
+        assertEquals("Hello there\nhello again\nbye", text.toString())
+        replaceButton.performClick()
+        assertEquals("Hello world\nhello again\nbye", text.toString())
+
+        window.JumpTo()
+        val jump = bar(JumpBar::class.java)
+        jump.findViewById<android.widget.EditText>(R.id.line_number).setText("3")
+        jump.findViewById<ImageButton>(R.id.jump_button).performClick()
+        assertEquals(24, window.cursor)
+    }
+
+    @Test
+    fun aChangedTextSizeSettingReachesTheOpenEditor() {
+        val window = open("notes.txt", "hello\n")
+        val settings = AppTestSupport.appContext(app).getService(SettingsService::class.java)
+        settings.settingObject.findByPath("Editor.Text size")!!.setValue(24)
+        AppTestSupport.idle()
+        val expected = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 24f, window.context.resources.displayMetrics)
+        assertEquals(expected, window.editorView.editor.textSize, 0.01f)
+    }
+}
