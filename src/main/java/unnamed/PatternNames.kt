@@ -24,9 +24,11 @@ fun compile(regex: String): Offsetter = regex.compile()
 
 fun createRegex(regex: String): Offsetter = regex.compile()
 
-fun CharSequence.matchesStart(pattern: Offsetter) = with(SpanRangeUtils) { matchesAtStart(pattern) }
+// The line holds a match: "class A {" before and "    }" after a new line put that "}" one line further
+fun CharSequence.matchesStart(pattern: Offsetter) = with(SpanRangeUtils) { matches(pattern) }
 
-fun CharSequence.matchesEnd(pattern: Offsetter) = with(SpanRangeUtils) { matchesAtEnd(pattern) }
+// The text that leads to a line's end opens with a match: "}" and "} else {" close a level, "{}" and "foo(); }" do not
+fun CharSequence.matchesEnd(pattern: Offsetter) = with(SpanRangeUtils) { matchesAtStart(pattern) }
 
 fun showToast(context: Context, message: CharSequence) = ToastUtils.showToast(context, message)
 

@@ -129,20 +129,6 @@ public object SpanRangeUtils {
     }
 
     /**
-     * True when the last match found in the sequence ends at its end.
-     */
-    fun CharSequence.matchesAtEnd(pattern: Offsetter): Boolean {
-        val matcher = pattern.matcher2(this)
-        var end = -1
-        while (matcher.matchNext()) {
-            // An empty match does not move on, so the search stops there
-            if (matcher.groupEnd() == end) break
-            end = matcher.groupEnd()
-        }
-        return end == length
-    }
-
-    /**
      * Returns `true` if the span `[spanstart, spanend)` overlaps the range
      * `[start, end)` or covers it entirely.
      */

@@ -36,6 +36,8 @@ class NewNoteDialog(appContext: AppContext) : Dialog(appContext) {
             return
         }
         NoteXml.save(SpannableStringBuilder(), file)
+        // The notes folder may have been made just now, before any observer could watch it
+        appContext.findWindow(NotesWindow::class.java)?.refresh()
         val window = NoteEditorWindow(Note(file))
         window.init(appContext)
         window.open()

@@ -21,7 +21,7 @@ class PackageManager(appContext: AppContext) : AppModule(appContext), IntentRece
 
     companion object {
 
-        val packagesDir = AppContext.qamarHome + "/var/qpm/packages"
+        val packagesDir get() = AppContext.qamarHome + "/var/qpm/packages"
 
         fun install(file: File) {
             val tempInstallDir = File(AppContext.tmpPath, "qpm" + Random().nextInt())

@@ -54,6 +54,8 @@ class EditorWindowTest {
     private fun <T : View> bar(type: Class<T>) = find(app.get().window.decorView, type)!!
 
     private fun clickPositive() {
+        // The dialog's buttons get their listeners once it has been shown
+        AppTestSupport.idle()
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         AppTestSupport.idle()
     }

@@ -9,7 +9,6 @@ import com.evretor.app.core.AppContext
 import com.evretor.app.core.AppTestSupport
 import com.evretor.editor.EditorWindow
 import com.evretor.editor.java.R
-import com.evretor.tree.NodeView
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -40,30 +39,44 @@ class FileWindowTest {
         return null
     }
 
-    private fun list(root: View = window.content) = find(root, ListView::class.java)!!
+    private fun list(root: View = window.getContent()!!) = find(root, ListView::class.java)!!
 
-    private fun names(root: View = window.content): List<String> {
+    private fun names(root: View = window.getContent()!!): List<String> {
         val list = list(root)
         return (0 until list.adapter.count).map { (list.adapter.getView(it, null, list) as FileView).label }
     }
 
-    private fun tap(name: String, root: View = window.content) {
+    private fun tap(name: String, root: View = window.getContent()!!) {
         val list = list(root)
         val position = names(root).indexOf(name)
         list.performItemClick(list.adapter.getView(position, null, list), position, position.toLong())
         AppTestSupport.idle()
     }
 
+    private fun longTap(name: String) {
+        val list = list()
+        val position = names().indexOf(name)
+        list.onItemLongClickListener.onItemLongClick(list, list.adapter.getView(position, null, list), position, position.toLong())
+        AppTestSupport.idle()
+    }
+
+    private fun latestDialogView() = ShadowAlertDialog.getLatestAlertDialog().window!!.decorView
+
     private fun go(folder: File) {
         window.file = folder
-        waitFor { window.file == folder && list().adapter.count > 0 }
+        waitFor { window.file == folder && list().adapter.count > 1 }
+    }
+
+    private fun clickPositive() {
+        AppTestSupport.idle()
+        clickPositive()
+        AppTestSupport.idle()
     }
 
     private fun typeAndConfirm(text: String) {
-        val dialog = ShadowAlertDialog.getLatestAlertDialog()
-        dialog.findViewById<EditText>(R.id.file_name).setText(text)
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         AppTestSupport.idle()
+        ShadowAlertDialog.getLatestAlertDialog().findViewById<EditText>(R.id.file_name).setText(text)
+        clickPositive()
     }
 
     @Test
@@ -72,15 +85,15 @@ class FileWindowTest {
         File(dir, "a.txt").writeText("a")
         File(dir, "Zed").mkdir()
         File(dir, "src").mkdir()
-        go(dir)
-        assertEquals(listOf("..", "src", "Zed", "a.txt", "b.txt"), names())
+        window.file = dir
+        waitFor { names() == listOf("..", "src", "Zed", "a.txt", "b.txt") }
 
         tap("src")
-        waitFor { window.file == File(dir, "src") }
+        waitFor { window.file == File(dir, "src") && names() == listOf("..") }
         tap("..")
-        waitFor { window.file == dir }
+        waitFor { window.file == dir && names().size == 5 }
         tap("Zed")
-        waitFor { window.file == File(dir, "Zed") }
+        waitFor { window.file == File(dir, "Zed") && names() == listOf("..") }
         assertTrue(window.GoBack())
         waitFor { window.file == dir && names().size == 5 }
 
@@ -109,5 +122,73 @@ class FileWindowTest {
         typeAndConfirm("made.txt")
         assertTrue(File(dir, "made.txt").isFile)
         waitFor { "made.txt" in names() }
+    }
+
+    @Test
+    fun copyPastesIntoAPickedFolderAskingOnConflictsAndDeleteRemoves() {
+        File(dir, "a.txt").writeText("new")
+        File(dir, "dest").mkdir()
+        File(dir, "dest/a.txt").writeText("old")
+        go(dir)
+        longTap("a.txt")
+        window.Copy()
+        // The destination picker opens on the current folder; tap a folder, then Paste hands that folder over
+        val picker = latestDialogView()
+        waitFor { "dest" in names(picker) }
+        tap("dest", picker)
+        waitFor { names(picker) == listOf("..", "a.txt") }
+        clickPositive()
+        // a.txt is there already: the conflict dialog asks; Overwrite replaces it
+        waitFor { latestDialogView().findViewById<View>(R.id.option_all) != null }
+        clickPositive()
+        waitFor { File(dir, "dest/a.txt").readText() == "new" }
+        assertEquals(listOf("a.txt"), File(dir, "dest").list()!!.toList())
+
+        longTap("a.txt")
+        window.Delete()
+        clickPositive()
+        waitFor { !File(dir, "a.txt").exists() && "a.txt" !in names() }
+    }
+
+    @Test
+    fun searchStreamsMatchesFromTheCurrentFolderAndOpenLocationGoesToOne() {
+        File(dir, "sub").mkdir()
+        File(dir, "sub/Notes.md").writeText("n")
+        File(dir, "note.txt").writeText("n")
+        File(dir, "other.txt").writeText("o")
+        go(dir)
+        window.Search()
+        val bar = window.getContent()!!
+        bar.findViewById<EditText>(R.id.pattern).setText("note")
+        bar.findViewById<View>(R.id.done_button).performClick()
+        waitFor { names().sorted() == listOf("Notes.md", "note.txt") }
+
+        longTap("Notes.md")
+        window.OpenLocation()
+        waitFor { window.file == File(dir, "sub") && names() == listOf("..", "Notes.md") }
+    }
+
+    @Test
+    fun aZipIsBrowsedLikeAFolderAndItsEntriesCopyOut() {
+        java.util.zip.ZipOutputStream(File(dir, "pack.zip").outputStream()).use {
+            it.putNextEntry(java.util.zip.ZipEntry("docs/readme.txt")); it.write("read me".toByteArray()); it.closeEntry()
+            it.putNextEntry(java.util.zip.ZipEntry("top.txt")); it.write("top".toByteArray()); it.closeEntry()
+        }
+        go(dir)
+        tap("pack.zip")
+        waitFor { names() == listOf("..", "docs", "top.txt") }
+        tap("docs")
+        waitFor { names() == listOf("..", "readme.txt") }
+
+        longTap("readme.txt")
+        window.Copy()
+        val picker = latestDialogView()
+        waitFor { ".." in names(picker) }
+        tap("..", picker)
+        waitFor { "docs" in names(picker) }
+        tap("..", picker)
+        waitFor { "pack.zip" in names(picker) }
+        clickPositive()
+        waitFor { File(dir, "readme.txt").exists() && File(dir, "readme.txt").readText() == "read me" }
     }
 }

@@ -34,7 +34,7 @@ open class Window : java.io.Serializable {
     private lateinit var layout: LinearLayout
 
     @Transient
-    private lateinit var content: FrameLayout
+    private lateinit var contentFrame: FrameLayout
 
     @Transient
     protected lateinit var windowBar: FrameLayout
@@ -165,7 +165,7 @@ open class Window : java.io.Serializable {
         val inflater = getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         layout = inflater.inflate(R.layout.window, null) as LinearLayout
 
-        content = layout.findViewById<FrameLayout>(R.id.window_content)!!
+        contentFrame = layout.findViewById<FrameLayout>(R.id.window_content)!!
         windowBar = layout.findViewById<FrameLayout>(R.id.window_bar)!!
 
         actionBar = ActionBar(getContext())
@@ -259,8 +259,8 @@ open class Window : java.io.Serializable {
     }
 
     open fun setContent(content: View) {
-        this.content.removeAllViews()
-        this.content.addView(content)
+        this.contentFrame.removeAllViews()
+        this.contentFrame.addView(content)
     }
 
     open fun setContent(id: Int) {
@@ -274,6 +274,13 @@ open class Window : java.io.Serializable {
     }
 
     fun getContent(): View? = layout
+
+    // The window's whole layout (content frame and window bar), as the slot and dialogs show it;
+    // setting it sets the content frame's view
+    @get:JvmName("content_") @set:JvmName("content_")
+    var content: View
+        get() = getContent()!!
+        set(content) = setContent(content)
 
     fun getDefaultWindowBar(): Any? = defaultWindowBar
 
@@ -371,9 +378,9 @@ open class Window : java.io.Serializable {
         return actionView?.tag as? Action
     }
 
-    fun <T : View> findViewById(id: Int): T = content.findViewById<T>(id)!!
+    fun <T : View> findViewById(id: Int): T = contentFrame.findViewById<T>(id)!!
 
-    fun asView(): View? = content
+    fun asView(): View? = contentFrame
 
     fun enableProgressBar(enable: Boolean) {
         actionBar.setProgressVisible(enable)
@@ -410,8 +417,7 @@ open class Window : java.io.Serializable {
     }
 }
 
-// The window's whole layout (content frame and window bar), as the slot and dialogs show it;
-// setting it sets the content frame's view
+// Kept for callers that import it; the member property above is found first
 var Window.content: View
     get() = getContent()!!
     set(content) = setContent(content)

@@ -38,7 +38,7 @@ class NewJavaTemplatesTest {
         val action = appContext.windowManager.actions.filter { it.label == "New" }
             .flatMap { it.subActions }.filter { it.label == "Java" }
             .flatMap { it.subActions }.first { it.label == label }
-        action.performClick(action.view)
+        action.performClick(action.getView())
         AppTestSupport.idle()
         return ShadowDialog.getLatestDialog() as AlertDialog
     }

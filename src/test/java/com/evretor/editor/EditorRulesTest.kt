@@ -1,0 +1,47 @@
+package com.evretor.editor
+
+import android.net.Uri
+import com.evretor.app.core.AppContext
+import com.evretor.app.core.AppTestSupport
+import com.evretor.editor.cpp.CppEditorWindow
+import com.evretor.editor.kotlin.KotlinEditorWindow
+import com.evretor.editor.markup.XmlEditorWindow
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import unnamed.EditorManager
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class EditorRulesTest {
+
+    @Test
+    fun theExtensionPicksTheWindowClassAndMarkupCompletesComments() {
+        val app = AppTestSupport.launch()
+        val appContext = AppTestSupport.appContext(app)
+        val manager = appContext.getService(EditorManager::class.java)
+        fun windowFor(name: String) = manager.createEditorWindow(Uri.fromFile(File(AppContext.workspacePath, name)))?.javaClass
+        assertEquals(CppEditorWindow::class.java, windowFor("lib.c++"))
+        assertEquals(CppEditorWindow::class.java, windowFor("lib.h++"))
+        assertEquals(KotlinEditorWindow::class.java, windowFor("build.gradle.kts"))
+        assertEquals(EditorWindow::class.java, windowFor("notes.txt"))
+        assertNull(windowFor("README"))
+
+        val file = File(AppContext.workspacePath, "layout.xml").apply { writeText("") }
+        val xml = XmlEditorWindow(Uri.fromFile(file))
+        xml.init(appContext)
+        AppTestSupport.idle()
+        xml.cursor = 0
+        xml.insert("<!-")
+        xml.insert("-")
+        assertEquals("<!---->", xml.text.toString())
+        xml.setText("")
+        AppTestSupport.idle()
+        xml.cursor = 0
+        xml.insert("<-")
+        xml.insert("-")
+        assertEquals("<--", xml.text.toString())
+    }
+}

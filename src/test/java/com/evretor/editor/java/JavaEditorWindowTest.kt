@@ -1,0 +1,61 @@
+package com.evretor.editor.java
+
+import com.evretor.app.core.AppContext
+import com.evretor.app.core.AppTestSupport
+import com.evretor.editor.EditorWindowTest.Companion.waitFor
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import unnamed.HighlightSpan2
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class JavaEditorWindowTest {
+
+    private val app = AppTestSupport.launch()
+
+    private fun open(text: String): JavaEditorWindow {
+        val file = File(AppContext.workspacePath, "Main.java").apply { writeText(text) }
+        AppTestSupport.viewFile(app, file)
+        return AppTestSupport.appContext(app).windowManager.windows.filterIsInstance<JavaEditorWindow>().single()
+    }
+
+    @Test
+    fun typingIndentsClosesBracketsAndContinuesBlockComments() {
+        val window = open("class Main {\n    ")
+        window.cursor = window.text.length
+        // A closing brace typed on the last line goes back one level
+        window.insert("}")
+        assertEquals("class Main {\n}", window.text.toString())
+        window.cursor = 12
+        window.insert("\n")
+        assertEquals("class Main {\n    \n}", window.text.toString())
+
+        // EditorWindow.insert types at one start index, so each typed new line is one call
+        window.insert("void f(")
+        assertEquals("class Main {\n    void f()\n}", window.text.toString())
+        assertEquals(24, window.cursor)
+        window.cursor = 25
+        window.insert(" {")
+        assertEquals("class Main {\n    void f() {}\n}", window.text.toString())
+        window.insert("\n")
+        assertEquals("class Main {\n    void f() {\n        \n    }\n}", window.text.toString())
+
+        window.insert("/**")
+        window.insert("\n")
+        assertTrue(window.text.toString(), window.text.startsWith("class Main {\n    void f() {\n        /**\n         * \n         */"))
+        window.insert("\"")
+        assertTrue(window.text.toString(), window.text.contains("         * \"\"\n"))
+    }
+
+    @Test
+    fun theColourSettingsHighlightTheText() {
+        val window = open("class Main {\n    String s = \"text\"; // note\n}\n")
+        waitFor { window.text.getSpans(0, window.text.length, HighlightSpan2::class.java).size >= 3 }
+        val spans = window.text.getSpans(0, window.text.length, HighlightSpan2::class.java)
+        val covered = spans.map { window.text.subSequence(window.text.getSpanStart(it), window.text.getSpanEnd(it)).toString() }
+        assertTrue(covered.toString(), covered.containsAll(listOf("class", "\"text\"")))
+    }
+}

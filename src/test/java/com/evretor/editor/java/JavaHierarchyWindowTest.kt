@@ -1,0 +1,45 @@
+package com.evretor.editor.java
+
+import android.text.Selection
+import android.view.View
+import android.view.ViewGroup
+import com.evretor.app.core.AppContext
+import com.evretor.app.core.AppTestSupport
+import com.evretor.tree.ChildView
+import java.io.File
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** The editor's Hierarchy action: the member tree of the file's first class; a click moves the editor there. */
+@RunWith(RobolectricTestRunner::class)
+class JavaHierarchyWindowTest {
+
+	private fun childViews(view: View): List<ChildView> = when (view) {
+		is ChildView -> listOf(view)
+		is ViewGroup -> (0 until view.childCount).flatMap { childViews(view.getChildAt(it)) }
+		else -> emptyList()
+	}
+
+	@Test
+	fun showsTheMembersOfTheFirstClassAndGoesToTheClickedOne() {
+		val controller = AppTestSupport.launch()
+		val file = File(AppContext.workspacePath, "Greeter.java")
+		file.writeText("public class Greeter {\n\tprivate int count;\n\n\tpublic Greeter() {\n\t}\n\n" +
+				"\tpublic void greet(String name) {\n\t\tcount++;\n\t}\n}\n")
+		AppTestSupport.viewFile(controller, file)
+		val editor = AppTestSupport.appContext(controller).findWindow(JavaEditorWindow::class.java)!!
+
+		editor.Hierarchy()
+		AppTestSupport.idle()
+
+		val rows = childViews(controller.get().window.decorView)
+		val names = rows.map { it.node.name }
+		assertTrue(names.toString(), names.containsAll(listOf("Greeter", "count", "greet")))
+		rows.first { it.node.name == "greet" }.performClick()
+		AppTestSupport.idle()
+		assertEquals(editor.text.indexOf("public void greet"), Selection.getSelectionStart(editor.text))
+	}
+}

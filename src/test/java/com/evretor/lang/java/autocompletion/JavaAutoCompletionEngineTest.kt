@@ -1,0 +1,66 @@
+package com.evretor.lang.java.autocompletion
+
+import android.widget.ListView
+import com.evretor.app.core.AppContext
+import com.evretor.app.core.AppTestSupport
+import com.evretor.editor.java.JavaEditorWindow
+import com.evretor.ide.java.JavaProject
+import com.evretor.lang.AutoCompletionMenu
+import com.evretor.lang.AutoCompletionView
+import com.evretor.lang.java.index.JavaNode
+import java.io.File
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** Completion in the Java editor of a project file: after "." the members of the expression's type. */
+@RunWith(RobolectricTestRunner::class)
+class JavaAutoCompletionEngineTest {
+
+    private fun waitFor(condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 30000
+        while (!condition()) {
+            if (System.currentTimeMillis() > deadline) throw AssertionError("timed out")
+            Thread.sleep(50)
+            AppTestSupport.idle()
+        }
+    }
+
+    @Test
+    fun offersTheMembersOfALocalVariablesTypeAndInsertsAMethodWithParentheses() {
+        val controller = AppTestSupport.launch()
+        val src = File(AppContext.workspacePath, "Shapes/src")
+        File(src, "com/example").mkdirs()
+        File(src, "com/example/Circle.java").writeText("package com.example;\npublic class Circle {\n" +
+                "    public double radius;\n    private int secret;\n    public double area() { return radius; }\n}\n")
+        val main = File(src, "com/example/Main.java")
+        main.writeText("package com.example;\n\npublic class Main {\n    void run() {\n        Circle circle = new Circle();\n" +
+                "        circle\n    }\n}\n")
+
+        AppTestSupport.viewFile(controller, main)
+        val window = AppTestSupport.appContext(controller).findWindow(JavaEditorWindow::class.java)!!
+        // the project's indexer runs in the background
+        waitFor { (window.project as JavaProject).index.containsNode("com.example.Circle") }
+
+        val dot = window.text.indexOf("circle\n") + "circle".length
+        window.editorView.setSelection(dot)
+        window.editorView.insertText(".")
+        waitFor { (shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow as? AutoCompletionMenu)?.isShowing() == true }
+
+        val menu = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow as AutoCompletionMenu
+        val list = menu.contentView as ListView
+        val names = (0 until list.adapter.count).map { (list.adapter.getItem(it) as JavaNode).name }
+        assertTrue(names.toString(), names.containsAll(listOf("radius", "area")))
+        assertTrue(names.toString(), "secret" !in names)
+
+        // a click on the method's row inserts it with "()"
+        val row = list.adapter.getView(names.indexOf("area"), null, list) as AutoCompletionView
+        row.performClick()
+        AppTestSupport.idle()
+        assertTrue(window.text.toString(), window.text.contains("        circle.area()\n"))
+    }
+}

@@ -1,0 +1,49 @@
+package unnamed
+
+import com.evretor.app.core.AppContext
+import com.evretor.app.core.AppTestSupport
+import com.evretor.editor.java.JavaEditorWindow
+import com.evretor.editor.java.R
+import com.evretor.ide.Problem
+import com.evretor.packagemanager.PackageManager
+import java.io.File
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Diagnostics: with the ecj package installed, the Java editor's gutter shows what ecj reports. */
+@RunWith(RobolectricTestRunner::class)
+class EcjAnalyserTest {
+
+	@Test
+	fun installedEcjReportsTheEditorsErrorsInItsGutter() {
+		val controller = AppTestSupport.launch()
+		// the ecj package (bin/ecj), made and installed with the package manager
+		val dir = File(AppContext.tmpPath, "ecj-package")
+		File(dir, "control").mkdirs()
+		File(dir, "control/info.json").writeText("""{"name": "ecj", "version": "3.37", "dependencies": []}""")
+		File(AppContext.binPath, "ecj").copyTo(File(dir, "data/bin/ecj"))
+		val repo = File(AppContext.workspacePath, "repo").apply { File(this, "share").mkdirs() }
+		PackageManager.create(dir, File(repo, "ecj.qpk"))
+		PackageManager.install(File(repo, "ecj.qpk"))
+		assertTrue(PackageManager.isInstalled("ecj"))
+
+		val file = File(AppContext.workspacePath, "Broken.java")
+		file.writeText("public class Broken {\n\tint count = \"one\";\n}\n")
+		AppTestSupport.viewFile(controller, file)
+		val editor = AppTestSupport.appContext(controller).findWindow(JavaEditorWindow::class.java)!!
+
+		val deadline = System.currentTimeMillis() + 120000
+		while (editor.symbolView.getSymbolsAt(1).isEmpty()) {
+			if (System.currentTimeMillis() > deadline) throw AssertionError("no problem shown")
+			Thread.sleep(200)
+			AppTestSupport.idle()
+		}
+		val problem = editor.symbolView.getSymbolsAt(1).single().data as Problem
+		assertEquals(Problem.Type.ERROR, problem.type)
+		assertTrue(problem.message, problem.message.contains("Type mismatch"))
+		assertEquals(R.drawable.ic_error_outline_24dp, editor.icon)
+	}
+}
