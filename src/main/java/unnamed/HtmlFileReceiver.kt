@@ -11,6 +11,7 @@ import com.evretor.app.core.AppContext
 import com.evretor.app.core.IntentFilter
 import com.evretor.app.core.IntentReceiver
 import com.evretor.app.ui.InfoDialog
+import com.evretor.app.ui.setTitle
 import com.evretor.app.util.Build
 import com.evretor.browser.BrowserWindow
 import java.io.File
@@ -31,7 +32,7 @@ class HtmlFileReceiver(appContext: AppContext): BasePlugin(appContext), IntentRe
 
             if (uri.scheme == "content") {
                 InfoDialog(appContext, File(AppContext.homePath, "text/warnings/content_uri_warning.html")).apply {
-                    title = "Warning"
+                    setTitle("Warning")
                     open()
                 }
             }

@@ -10,6 +10,7 @@ import android.content.Intent
 import com.evretor.app.core.AppContext
 import com.evretor.app.core.IntentFilter
 import com.evretor.app.core.IntentReceiver
+import com.evretor.app.ui.setTitle
 import com.evretor.browser.BrowserWindow
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -34,7 +35,7 @@ class MarkdownIntentHandler : BasePlugin, IntentReceiver {
 			var browser = BrowserWindow()
 			browser.init(appContext)
 
-			browser.title = file.name
+			browser.setTitle(file.name)
 			// ByteArrayOutputStream.toString decodes the output with the platform default charset.
 			browser.loadText(baos.toString())
 			browser.open()

@@ -8,6 +8,8 @@ import android.webkit.WebView
 import android.widget.Toast
 import com.evretor.app.ui.UIAction
 import com.evretor.app.ui.Window
+import com.evretor.app.ui.getTitle
+import com.evretor.app.ui.setTitle
 import com.evretor.app.util.Build
 import com.evretor.app.util.Savable
 import com.evretor.editor.EditorWindow
@@ -67,7 +69,7 @@ open class BrowserWindow : Window(), Savable, BrowserView.OnConsoleMessageListen
         actionBar.hideAction("Go Back")
         actionBar.hideAction("Go Forward")
 
-        if(title.isEmpty()) title = "Browser"
+        if(getTitle().isEmpty()) setTitle("Browser")
 
         onConsoleMessageListeners = arrayListOf()
 
@@ -175,7 +177,7 @@ open class BrowserWindow : Window(), Savable, BrowserView.OnConsoleMessageListen
 
     override fun onTitleReceived(title: String) {
         val editor = this.editor
-        this.title = if(editor != null && editor.isModified) "*$title" else title
+        setTitle(if(editor != null && editor.isModified) "*$title" else title)
     }
 
     override fun onPageLoading(url: String) {

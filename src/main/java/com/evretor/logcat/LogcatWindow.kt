@@ -5,6 +5,7 @@ import android.content.DialogInterface
 import android.view.View
 import com.evretor.app.core.AppContext
 import com.evretor.app.ui.UIAction
+import com.evretor.app.ui.setTitle
 import com.evretor.settings.PossibleValues
 import com.evretor.settings.Setting
 import com.evretor.terminal.TerminalWindow
@@ -45,7 +46,7 @@ class LogcatWindow
 	override fun init() {
 		super.init()
 		setPreferredSlot("com.evretor.app.slot.bottom")
-		title = "Logcat"
+		setTitle("Logcat")
 		setPS1("")
 		setKeyboardEnabled(false)
 		actionBar.removeAction("New Terminal")

@@ -70,7 +70,7 @@ open class TerminalWindow : Window(), View.OnClickListener, View.OnLongClickList
             terminalView!!.setKeyboardEnabled(keyboardEnabled)
             terminalView!!.setOnClickListener(this)
             terminalView!!.setOnLongClickListener(this)
-            setContent(terminalView!!)
+            content = terminalView!!
             TerminalRegistry.register(context, this)
             initialized = true
         } catch (e: IOException) {

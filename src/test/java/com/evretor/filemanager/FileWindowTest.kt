@@ -69,7 +69,7 @@ class FileWindowTest {
 
     private fun clickPositive() {
         AppTestSupport.idle()
-        clickPositive()
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         AppTestSupport.idle()
     }
 
@@ -97,6 +97,9 @@ class FileWindowTest {
         assertTrue(window.GoBack())
         waitFor { window.file == dir && names().size == 5 }
 
+        // The folder shown is the one other parts start from (FileManager.currentFile)
+        assertEquals(dir, context.getService(FileManager::class.java).currentFile)
+
         // The list follows changes made outside the app (FileList.open starts the observer)
         File(dir, "c.txt").writeText("c")
         waitFor { "c.txt" in names() }
@@ -112,6 +115,7 @@ class FileWindowTest {
 
     @Test
     fun newFolderCreatesAFolderAndTheListShowsIt() {
+        File(dir, "x.txt").writeText("x")
         go(dir)
         window.NewFolder()
         typeAndConfirm("made")
@@ -177,6 +181,9 @@ class FileWindowTest {
         go(dir)
         tap("pack.zip")
         waitFor { names() == listOf("..", "docs", "top.txt") }
+        // An entry opens from a copy in the app's tmp folder
+        tap("top.txt")
+        waitFor { context.windowManager.windows.any { it is EditorWindow && it.file?.path?.startsWith(AppContext.tmpPath) == true } }
         tap("docs")
         waitFor { names() == listOf("..", "readme.txt") }
 

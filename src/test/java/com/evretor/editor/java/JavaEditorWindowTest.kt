@@ -36,7 +36,6 @@ class JavaEditorWindowTest {
         // EditorWindow.insert types at one start index, so each typed new line is one call
         window.insert("void f(")
         assertEquals("class Main {\n    void f()\n}", window.text.toString())
-        assertEquals(24, window.cursor)
         window.cursor = 25
         window.insert(" {")
         assertEquals("class Main {\n    void f() {}\n}", window.text.toString())

@@ -437,4 +437,4 @@ class DatabaseIndex(
 }
 
 // the data directory (qamarHome), where data.zip puts var/index
-private val AppContext.Companion.homeDirectory: String get() = qamarHome
+private val AppContext.Companion.homeDirectory: String? get() = qamarHome

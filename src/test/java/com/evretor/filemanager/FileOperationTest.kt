@@ -1,0 +1,71 @@
+package com.evretor.filemanager
+
+import android.app.AlertDialog
+import com.evretor.app.core.AppContext
+import com.evretor.app.core.AppTestSupport
+import com.evretor.editor.java.R
+import java.io.File
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
+
+@RunWith(RobolectricTestRunner::class)
+class FileOperationTest {
+    private val context = AppTestSupport.appContext(AppTestSupport.launch())
+    private val dir = File(AppContext.workspacePath, "ops").apply { mkdirs() }
+
+    private fun waitFor(condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 15000
+        while (!condition()) {
+            if (System.currentTimeMillis() > deadline) throw AssertionError("timed out")
+            Thread.sleep(20)
+            AppTestSupport.idle()
+        }
+    }
+
+    private fun copy(destination: File, vararg files: File) = FileOperation(context).apply {
+        nodes.addAll(files.map { FileNode(it) })
+        this.destination = destination
+        operationType = 1
+        start2()
+    }
+
+    private fun openConflict() = ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>()
+        .firstOrNull { it.isShowing && it.findViewById<android.view.View>(R.id.option_all) != null }
+
+    @Test
+    fun eachConflictAnswerCountsOnceWithoutApplyToAll() {
+        val source = File(dir, "src").apply { mkdir() }
+        val dest = File(dir, "dest").apply { mkdir() }
+        for (name in listOf("a.txt", "b.txt")) {
+            File(source, name).writeText("new")
+            File(dest, name).writeText("old")
+        }
+        copy(dest, File(source, "a.txt"), File(source, "b.txt"))
+        // Skip the first conflict, then Rename the second: the second answer is not masked by the first
+        waitFor { openConflict() != null }
+        openConflict()!!.getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+        waitFor { openConflict() != null }
+        openConflict()!!.getButton(AlertDialog.BUTTON_NEUTRAL).performClick()
+        waitFor { dest.list()!!.size == 3 }
+        assertEquals(listOf("old", "old"), listOf("a.txt", "b.txt").map { File(dest, it).readText() })
+        assertEquals(1, dest.list()!!.count { it == "a(1).txt" || it == "b(1).txt" })
+    }
+
+    @Test
+    fun aFolderCanGoIntoASiblingSharingItsNamePrefixButNotIntoItself() {
+        val x = File(dir, "x").apply { mkdir() }
+        File(x, "f.txt").writeText("f")
+        val xy = File(dir, "xy").apply { mkdir() }
+        copy(xy, x)
+        waitFor { File(xy, "x/f.txt").exists() }
+
+        copy(File(x, "sub").apply { mkdir() }, x)
+        Thread.sleep(500)
+        AppTestSupport.idle()
+        assertFalse(File(x, "sub/x").exists())
+    }
+}
