@@ -22,8 +22,8 @@ object LineIndexer {
             line++
         }
         // For "ab\ncd" and offset 4, the only newline is at 2, so line becomes 1 and the loop
-        // ends, returning -1 whenever no newline follows the offset.
-        return -1
+        // ends on the last line, which is the one returned.
+        return line
     }
 
 }

@@ -5,6 +5,7 @@ import com.evretor.app.core.AppContext
 import com.evretor.app.core.IntentFilter
 import com.evretor.app.core.IntentReceiver
 import com.evretor.app.ui.ConfirmationDialog
+import com.evretor.app.ui.setTitle
 import com.evretor.filemanager.FileManager
 import com.evretor.terminal.TerminalWindow
 import org.json.JSONArray
@@ -223,7 +224,7 @@ class PackageManager(appContext: AppContext) : AppModule(appContext), IntentRece
     @IntentFilter(schemes = ["file"], actions = [Intent.ACTION_VIEW], paths = [".*\\.qpk"])
     override fun receive(intent: Intent): Boolean {
         val ask = ConfirmationDialog(appContext)
-        ask.title = "Install..."
+        ask.setTitle("Install...")
         ask.setMessage("Do you want to install this package")
         ask.setPositiveButtonText("Yes")
         ask.setNegativeButtonText("No")

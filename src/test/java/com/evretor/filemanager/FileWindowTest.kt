@@ -16,6 +16,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowPopupMenu
 
 @RunWith(RobolectricTestRunner::class)
 class FileWindowTest {
@@ -85,7 +86,10 @@ class FileWindowTest {
         File(dir, "a.txt").writeText("a")
         File(dir, "Zed").mkdir()
         File(dir, "src").mkdir()
+        // Opening a folder does not hold the main thread while the folder loads
+        val started = System.nanoTime()
         window.file = dir
+        assertTrue(System.nanoTime() - started < 400_000_000)
         waitFor { names() == listOf("..", "src", "Zed", "a.txt", "b.txt") }
 
         tap("src")
@@ -106,11 +110,48 @@ class FileWindowTest {
     }
 
     @Test
+    fun sortAndHiddenFilesFollowTheSettingsAndGoToRemembersItsInput() {
+        File(dir, "big.txt").writeText("x".repeat(100))
+        File(dir, "small.txt").writeText("x")
+        File(dir, ".hidden").writeText("hh")
+        File(dir, "sub").mkdir()
+        go(dir)
+        waitFor { names() == listOf("..", "sub", "big.txt", "small.txt") }
+        try {
+            FileManager.SORT_BY = "Size"
+            FileManager.SORT_ORDER = "Ascending"
+            window.setShowHiddenFiles(true)
+            waitFor { names() == listOf("..", "sub", "small.txt", ".hidden", "big.txt") }
+        } finally {
+            FileManager.SORT_BY = "Name"
+            window.setShowHiddenFiles(false)
+        }
+
+        window.GoTo()
+        AppTestSupport.idle()
+        find(latestDialogView(), EditText::class.java)!!.setText(File(dir, "sub").path)
+        clickPositive()
+        waitFor { window.file == File(dir, "sub") }
+        window.GoTo()
+        AppTestSupport.idle()
+        assertEquals(File(dir, "sub").path, find(latestDialogView(), EditText::class.java)!!.text.toString())
+    }
+
+    @Test
     fun tappingATextFileOpensItInAnEditor() {
         val file = File(dir, "notes.txt").apply { writeText("hello") }
         go(dir)
         tap("notes.txt")
         waitFor { context.windowManager.windows.any { it is EditorWindow && it.file == file } }
+    }
+
+    @Test
+    fun theNewPopupOffersFileFolderAndTheAppsNewActions() {
+        window.New(window.getContent()!!)
+        val menu = ShadowPopupMenu.getLatestPopupMenu().menu
+        val titles = (0 until menu.size()).map { menu.getItem(it).title.toString() }
+        assertTrue(titles.containsAll(listOf("File", "Folder")))
+        assertTrue(titles.any { it.startsWith("Java") })
     }
 
     @Test

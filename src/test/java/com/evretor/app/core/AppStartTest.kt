@@ -43,4 +43,48 @@ class AppStartTest {
         assertEquals(listOf(FileWindow::class.java), restored.map { it.javaClass })
         assertTrue(restored[0].isMainWindow)
     }
+
+    @Test
+    fun backAsksBeforeClosingAndWarnsAboutUnsavedWindows() {
+        val controller = AppTestSupport.launch()
+        val window = UnsavedWindow()
+        window.init(AppTestSupport.appContext(controller))
+        window.open()
+        controller.get().onBackPressed()
+        AppTestSupport.idle()
+        val dialog = ShadowAlertDialog.getLatestAlertDialog()
+        assertTrue(texts(dialog.window!!.decorView).any { it.contains("unsaved windows") })
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        assertTrue(controller.get().isFinishing)
+    }
+
+    @Test
+    fun viewIntentGoesToTheFirstReceiverThatTakesItElseToAnotherAppThroughTheFileProvider() {
+        val controller = AppTestSupport.launch()
+        val text = File(AppContext.workspacePath, "notes.txt").apply { writeText("hello") }
+        AppTestSupport.viewFile(controller, text)
+        assertTrue(AppTestSupport.appContext(controller).windowManager.windows.any { it is EditorWindow })
+
+        val binary = File(AppContext.workspacePath, "data.bin").apply { writeBytes(ByteArray(256) { it.toByte() }) }
+        AppTestSupport.viewFile(controller, binary)
+        val started = shadowOf(controller.get()).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, started.action)
+        assertEquals("com.evretor.editor.java.FileProvider", started.data!!.authority)
+    }
+
+    @Test
+    fun activityResultsUseRequestCodesAndroidAcceptsAndReachTheirListener() {
+        val controller = AppTestSupport.launch()
+        var result = 0
+        // A listener whose hash is negative: a negative request code would lose the result
+        val listener = object : (Int, Intent?) -> Unit {
+            override fun invoke(code: Int, data: Intent?) { result = code }
+            override fun hashCode(): Int = -5
+        }
+        AppTestSupport.appContext(controller).startActivityForResult(Intent(Intent.ACTION_GET_CONTENT), listener)
+        val started = shadowOf(controller.get()).nextStartedActivityForResult
+        assertTrue(started.requestCode in 0..0xffff)
+        shadowOf(controller.get()).receiveResult(started.intent, Activity.RESULT_OK, Intent())
+        assertEquals(Activity.RESULT_OK, result)
+    }
 }

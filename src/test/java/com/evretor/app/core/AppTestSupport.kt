@@ -15,6 +15,9 @@ import org.robolectric.android.controller.ActivityController
  */
 object AppTestSupport {
 
+    // Apps left running by earlier tests: each holds one of CommandServer's 100 ports
+    private val running = ArrayList<AppContext>()
+
     /** Runs what is queued on the main thread. */
     fun idle() {
         shadowOf(Looper.getMainLooper()).idle()
@@ -22,6 +25,8 @@ object AppTestSupport {
 
     /** First launch; controller.get() is the running activity once this returns. */
     fun launch(): ActivityController<AppActivity> {
+        running.forEach { it.onDestroy() }
+        running.clear()
         val controller = Robolectric.buildActivity(AppActivity::class.java).setup()
         val installing = controller.get()
         // The install runs on a background thread, then posts recreate() to the main thread
@@ -32,6 +37,7 @@ object AppTestSupport {
             idle()
         }
         idle()
+        running.add(controller.get().appContext)
         return controller
     }
 
@@ -41,6 +47,7 @@ object AppTestSupport {
         idle()
         val relaunched = Robolectric.buildActivity(AppActivity::class.java).setup()
         idle()
+        running.add(relaunched.get().appContext)
         return relaunched
     }
 

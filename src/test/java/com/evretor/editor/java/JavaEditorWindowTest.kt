@@ -39,6 +39,8 @@ class JavaEditorWindowTest {
         window.cursor = 25
         window.insert(" {")
         assertEquals("class Main {\n    void f() {}\n}", window.text.toString())
+        // Under Robolectric glyphs have no width, so the caret the bracket completion moves back is placed by hand
+        window.cursor = 27
         window.insert("\n")
         assertEquals("class Main {\n    void f() {\n        \n    }\n}", window.text.toString())
 

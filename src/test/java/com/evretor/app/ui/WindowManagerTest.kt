@@ -1,0 +1,63 @@
+package com.evretor.app.ui
+
+import android.view.View
+import com.evretor.app.core.AppContext
+import com.evretor.app.core.AppTestSupport
+import java.io.File
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowPopupMenu
+
+@RunWith(RobolectricTestRunner::class)
+class WindowManagerTest {
+
+    class ToolWindow : Window() {
+        @UIAction(path = "Tools")
+        fun Hello(): Boolean = true
+    }
+
+    @Test
+    fun mainMenuListsServiceAndActivityActionsAndAboutOpensTheAboutPage() {
+        val appContext = AppTestSupport.appContext(AppTestSupport.launch())
+        appContext.windowManager.showMenuFromActionBar()
+        val menu = ShadowPopupMenu.getLatestPopupMenu().menu
+        val labels = (0 until menu.size()).map { menu.getItem(it).title.toString() }
+        assertEquals("New", labels.first())
+        assertTrue(labels.containsAll(listOf("About", "Settings")))
+
+        appContext.windowManager.actions.first { it.label == "About" }.performClick(View(appContext.context))
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing)
+        assertTrue(File(AppContext.workspacePath, "text/about.html").isFile)
+    }
+
+    @Test
+    fun windowsOpenInTheirSlotToggleFullScreenShowPathActionsAndClose() {
+        val appContext = AppTestSupport.appContext(AppTestSupport.launch())
+        val wm = appContext.windowManager
+        val window = ToolWindow()
+        window.init(appContext)
+        window.open()
+        AppTestSupport.idle()
+        val slot = window.slot!!
+        assertSame(window, slot.currentWindow)
+
+        // A double click on the bar shows only this slot; another one shows all again
+        slot.onTabBarDoubleClick()
+        assertTrue(wm.slots.filter { it !== slot }.all { !it.isShown })
+        slot.onTabBarDoubleClick()
+        assertTrue(wm.slots.all { it.isVisible })
+
+        window.toggleWindowBar("Tools")
+        assertNotNull(window.getWindowBarAction("Hello"))
+
+        window.actionBar.findAction("Close")!!.performClick(View(appContext.context))
+        assertFalse(wm.windows.contains(window))
+    }
+}
