@@ -7,11 +7,14 @@ import com.evretor.editor.java.R
 import com.evretor.ide.Problem
 import com.evretor.packagemanager.PackageManager
 import java.io.File
+import android.os.Looper
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** Diagnostics: with the ecj package installed, the Java editor's gutter shows what ecj reports. */
 @RunWith(RobolectricTestRunner::class)
@@ -37,9 +40,10 @@ class EcjAnalyserTest {
 
 		val deadline = System.currentTimeMillis() + 120000
 		while (editor.symbolView.getSymbolsAt(1).isEmpty()) {
-			if (System.currentTimeMillis() > deadline) throw AssertionError("no problem shown")
+			if (System.currentTimeMillis() > deadline) throw AssertionError("no problem shown; window icon error: " + (editor.icon == R.drawable.ic_error_outline_24dp))
 			Thread.sleep(200)
-			AppTestSupport.idle()
+			// the gutter places a symbol once the line layout exists (it retries after 250 ms)
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
 		}
 		val problem = editor.symbolView.getSymbolsAt(1).single().data as Problem
 		assertEquals(Problem.Type.ERROR, problem.type)

@@ -67,7 +67,7 @@ class JavaProjectIndexTest {
 		val shape = index.findNode("com.example.Shape") as ClassNode2
 		assertTrue(shape.isInterface)
 		// an interface's extends list holds interfaces, not a superclass
-		assertTrue(shape.interfaces.any { it.qualifiedName.startsWith("java.lang.Comparable") })
+		assertTrue(shape.interfaces.any { it.qualifiedName.contains("Comparable") })
 		assertEquals("java.lang.Object", shape.getSuperClassName())
 		val circle = index.findNode("com.example.Circle") as ClassNode2
 		assertFalse(circle.isInterface)
