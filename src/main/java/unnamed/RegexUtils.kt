@@ -190,8 +190,8 @@ fun getClassName(text : CharSequence) : String? {
 }
 
 fun getParentName(fqname : String) : String? {
-    return if (fqname.indexOf('.') != -1) {
-        fqname.substring(0, fqname.indexOf('.'))
+    return if (fqname.lastIndexOf('.') != -1) {
+        fqname.substring(0, fqname.lastIndexOf('.'))
     } else {
         null
     }
