@@ -1,6 +1,9 @@
 package com.evretor.app.ui
 
+import android.os.Looper
 import android.view.View
+import java.time.Duration
+import org.robolectric.Shadows.shadowOf
 import com.evretor.app.core.AppContext
 import com.evretor.app.core.AppTestSupport
 import java.io.File
@@ -56,6 +59,12 @@ class WindowManagerTest {
 
         window.toggleWindowBar("Tools")
         assertNotNull(window.getWindowBarAction("Hello"))
+
+        // Close is on the bar of this window (in every mode) and left off the main window's bar
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertTrue(window.actionBar.viewForAction(window.actionBar.findAction("Close")!!).isShown)
+        val mainBar = wm.windows.first { it.isMainWindow }.actionBar
+        assertTrue(runCatching { mainBar.viewForAction(mainBar.findAction("Close")!!) }.isFailure)
 
         window.actionBar.findAction("Close")!!.performClick(View(appContext.context))
         assertFalse(wm.windows.contains(window))
