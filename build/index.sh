@@ -1,6 +1,6 @@
 #!/bin/sh
 # Build step (process-test-classes): makes the platform class index var/index/java/core.index (issue 6) with the project's
-# own indexer (stubs/test/coreindex/CoreIndexRunner) from android-all, then repacks data.zip and app.ap_ (build/aapt.sh).
+# own indexer (stubs/test/coreindex/CoreIndexRunner) from android-all and the JDK's java.* modules, then repacks data.zip and app.ap_ (build/aapt.sh).
 # $1: the local Maven repository (where Robolectric finds android-all).
 set -e
 T=target; OUT=$T/gen/var/index/java/core.index

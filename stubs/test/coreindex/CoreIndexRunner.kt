@@ -1,7 +1,8 @@
 /*
  * Build step, not app code: makes var/index/java/core.index (the platform index that
  * DatabaseIndex.coreIndex reads) with the project's own indexer. The public packages' classes of an
- * android-all jar, without anonymous and local classes, are copied into a temporary jar, which
+ * android-all jar and of the JDK's java.* modules, without anonymous and local classes, are copied
+ * into a temporary jar, which
  * JavaIndexer (ClassParser + IndexStore) indexes into OUTPUT inside a Robolectric sandbox, since
  * IndexStore needs Android's SQLite.
  * Usage: java -cp <test class path> coreindex.CoreIndexRunner ANDROID_ALL_JAR OUTPUT
@@ -11,6 +12,9 @@ package coreindex
 import android.app.Application
 import com.evretor.lang.java.index.JavaIndexer
 import java.io.File
+import java.net.URI
+import java.nio.file.FileSystems
+import java.nio.file.Files
 import java.util.zip.ZipFile
 import java.util.zip.ZipOutputStream
 import org.junit.Test
@@ -33,11 +37,28 @@ class CoreIndexRunner {
 		try {
 			ZipFile(jar).use { zip ->
 				ZipOutputStream(publicJar.outputStream()).use { out ->
+					val names = HashSet<String>()
 					for (entry in zip.entries()) {
 						if (!isPublicClass(entry.name)) continue
+						names.add(entry.name)
 						out.putNextEntry(java.util.zip.ZipEntry(entry.name))
 						zip.getInputStream(entry).use { it.copyTo(out) }
 						out.closeEntry()
+					}
+					// android-all leaves out java.* (Robolectric runs those on the host JVM): they come
+					// from the build's JDK, whose modules hold the platform's java.* API
+					val jrt = FileSystems.getFileSystem(URI.create("jrt:/"))
+					for (module in JDK_MODULES) {
+						val root = jrt.getPath("modules", module)
+						Files.walk(root).use { paths ->
+							for (path in paths) {
+								val name = root.relativize(path).toString()
+								if (!isPublicClass(name) || !names.add(name)) continue
+								out.putNextEntry(java.util.zip.ZipEntry(name))
+								Files.copy(path, out)
+								out.closeEntry()
+							}
+						}
 					}
 				}
 			}
@@ -50,6 +71,8 @@ class CoreIndexRunner {
 	companion object {
 		private const val JAR_PROPERTY = "coreindex.jar"
 		private const val OUTPUT_PROPERTY = "coreindex.output"
+
+		private val JDK_MODULES = listOf("java.base", "java.logging", "java.sql")
 
 		private val PUBLIC_PACKAGES = listOf("java/", "javax/", "android/", "org/json/", "org/w3c/",
 				"org/xml/", "org/xmlpull/", "junit/")

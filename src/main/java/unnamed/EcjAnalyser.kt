@@ -54,10 +54,11 @@ class EcjAnalyser(editor: JavaEditorWindow, private val project: Project? = null
             return
         }
         try {
-            // Interruption ends the analysis quietly and other failures are only printed, so no
-            // exception leaves analyse.
+            // Interruption ends the analysis quietly (the request it stands for stays set for the
+            // next pass) and other failures are only printed, so no exception leaves analyse.
             runCompiler()
         } catch (ignored: InterruptedException) {
+            Thread.currentThread().interrupt()
         } catch (e: Exception) {
             e.printStackTrace()
         }

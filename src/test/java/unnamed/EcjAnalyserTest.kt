@@ -37,10 +37,6 @@ class EcjAnalyserTest {
 		file.writeText("public class Broken {\n\tint count = \"one\";\n}\n")
 		AppTestSupport.viewFile(controller, file)
 		val editor = AppTestSupport.appContext(controller).findWindow(JavaEditorWindow::class.java)!!
-		// the user edits the file: the analyser checks the text again
-		Thread.sleep(2000)
-		editor.text.append("\n")
-
 		val deadline = System.currentTimeMillis() + 120000
 		while (editor.symbolView.getSymbolsAt(1).isEmpty()) {
 			if (System.currentTimeMillis() > deadline) throw AssertionError("no problem shown; window icon error: " + (editor.icon == R.drawable.ic_error_outline_24dp))

@@ -94,7 +94,8 @@ abstract class Analyser(editor: CodeEditorWindow) : EditorView.OnTextChangedList
     protected abstract fun analyse()
 
     protected fun publishProblems(problems: List<Problem>) {
-        if (Thread.interrupted() || isClosed || attached) {
+        // an interrupt asks for a new pass: the flag stays set, so the loop below runs it at once
+        if (Thread.currentThread().isInterrupted || isClosed || attached) {
             return
         }
 

@@ -3,7 +3,9 @@ package com.evretor.lang.java.autocompletion
 import android.widget.ListView
 import com.evretor.app.core.AppContext
 import com.evretor.app.core.AppTestSupport
+import com.evretor.editor.java.AndroidDocsWindow
 import com.evretor.editor.java.JavaEditorWindow
+import com.evretor.editor.java.R
 import com.evretor.ide.java.JavaProject
 import com.evretor.lang.AutoCompletionMenu
 import com.evretor.lang.AutoCompletionView
@@ -62,5 +64,26 @@ class JavaAutoCompletionEngineTest {
         row.performClick()
         AppTestSupport.idle()
         assertTrue(window.text.toString(), window.text.contains("        circle.area()\n"))
+    }
+
+    @Test
+    fun infoOnAPlatformMemberOpensItsReferencePage() {
+        val controller = AppTestSupport.launch()
+        val file = File(AppContext.workspacePath, "Note.java")
+        file.writeText("public class Note {\n    void run() {\n        String text = \"\";\n        text\n    }\n}\n")
+        AppTestSupport.viewFile(controller, file)
+        val window = AppTestSupport.appContext(controller).findWindow(JavaEditorWindow::class.java)!!
+
+        window.editorView.setSelection(window.text.indexOf("text\n") + "text".length)
+        window.editorView.insertText(".")
+        waitFor { (shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow as? AutoCompletionMenu)?.isShowing() == true }
+        val list = (shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow as AutoCompletionMenu).contentView as ListView
+        val names = (0 until list.adapter.count).map { (list.adapter.getItem(it) as JavaNode).name }
+        val row = list.adapter.getView(names.indexOf("isEmpty"), null, list)
+        row.findViewById<android.view.View>(R.id.info_button).performClick()
+        AppTestSupport.idle()
+
+        val docs = AppTestSupport.appContext(controller).findWindow(AndroidDocsWindow::class.java)!!
+        assertEquals("https://developer.android.com/reference/java/lang/String.html#isEmpty()", docs.url)
     }
 }
