@@ -17,14 +17,8 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class ImportOptimizerTest {
 
-    private fun waitFor(state: () -> Any? = { null }, condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 30000
-        while (!condition()) {
-            if (System.currentTimeMillis() > deadline) throw AssertionError("timed out: " + state())
-            Thread.sleep(50)
-            AppTestSupport.idle()
-        }
-    }
+    private fun waitFor(state: () -> Any? = { null }, condition: () -> Boolean) =
+        AppTestSupport.waitFor(message = { "timed out: " + state() }, condition = condition)
 
     @Test
     fun dropsUnusedImportsAddsMissingOnesSortedAsksWhenAmbiguousAndToastsOnce() {

@@ -94,7 +94,7 @@ abstract class Analyser(editor: CodeEditorWindow) : EditorView.OnTextChangedList
     protected abstract fun analyse()
 
     protected fun publishProblems(problems: List<Problem>) {
-        // an interrupt asks for a new pass: the flag stays set, so the loop below runs it at once
+        // an interrupt asks for a new pass: the flag stays set, so the thread's loop runs it next
         if (Thread.currentThread().isInterrupted || isClosed || attached) {
             return
         }

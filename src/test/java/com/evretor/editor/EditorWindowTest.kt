@@ -1,10 +1,8 @@
 package com.evretor.editor
 
-import android.app.AlertDialog
 import android.text.Selection
 import android.util.TypedValue
 import android.view.View
-import android.view.ViewGroup
 import android.widget.CheckBox
 import android.widget.ImageButton
 import com.evretor.app.core.AppContext
@@ -16,7 +14,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowAlertDialog
 import unnamed.SettingsService
 import java.io.File
 
@@ -24,20 +21,9 @@ import java.io.File
 class EditorWindowTest {
 
     companion object {
-        fun waitFor(condition: () -> Boolean) {
-            val deadline = System.currentTimeMillis() + 15000
-            while (!condition()) {
-                if (System.currentTimeMillis() > deadline) throw AssertionError("timed out")
-                Thread.sleep(20)
-                AppTestSupport.idle()
-            }
-        }
+        fun waitFor(condition: () -> Boolean) = AppTestSupport.waitFor(15000, condition = condition)
 
-        fun <T : View> find(view: View, type: Class<T>): T? {
-            if (type.isInstance(view)) return type.cast(view)
-            if (view is ViewGroup) for (i in 0 until view.childCount) find(view.getChildAt(i), type)?.let { return it }
-            return null
-        }
+        fun <T : View> find(view: View, type: Class<T>) = AppTestSupport.find(view, type)
     }
 
     private val app = AppTestSupport.launch()
@@ -53,12 +39,7 @@ class EditorWindowTest {
 
     private fun <T : View> bar(type: Class<T>) = find(app.get().window.decorView, type)!!
 
-    private fun clickPositive() {
-        // The dialog's buttons get their listeners once it has been shown
-        AppTestSupport.idle()
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        AppTestSupport.idle()
-    }
+    private fun clickPositive() = AppTestSupport.clickPositive()
 
     @Test
     fun viewIntentOpensTheWindowTheExtensionPicksOrTheContentAllows() {

@@ -17,14 +17,7 @@ class FileOperationTest {
     private val context = AppTestSupport.appContext(AppTestSupport.launch())
     private val dir = File(AppContext.workspacePath, "ops").apply { mkdirs() }
 
-    private fun waitFor(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 15000
-        while (!condition()) {
-            if (System.currentTimeMillis() > deadline) throw AssertionError("timed out")
-            Thread.sleep(20)
-            AppTestSupport.idle()
-        }
-    }
+    private fun waitFor(condition: () -> Boolean) = AppTestSupport.waitFor(15000, condition = condition)
 
     private fun copy(destination: File, vararg files: File) = FileOperation(context).apply {
         nodes.addAll(files.map { FileNode(it) })

@@ -1,8 +1,6 @@
 package com.evretor.filemanager
 
-import android.app.AlertDialog
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ListView
 import com.evretor.app.core.AppContext
@@ -25,20 +23,9 @@ class FileWindowTest {
     private val window = context.windowManager.windows.filterIsInstance<FileWindow>().first()
     private val dir = File(AppContext.workspacePath, "fm").apply { mkdirs() }
 
-    private fun waitFor(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 15000
-        while (!condition()) {
-            if (System.currentTimeMillis() > deadline) throw AssertionError("timed out")
-            Thread.sleep(20)
-            AppTestSupport.idle()
-        }
-    }
+    private fun waitFor(condition: () -> Boolean) = AppTestSupport.waitFor(15000, condition = condition)
 
-    private fun <T : View> find(view: View, type: Class<T>): T? {
-        if (type.isInstance(view)) return type.cast(view)
-        if (view is ViewGroup) for (i in 0 until view.childCount) find(view.getChildAt(i), type)?.let { return it }
-        return null
-    }
+    private fun <T : View> find(view: View, type: Class<T>) = AppTestSupport.find(view, type)
 
     private fun list(root: View = window.getContent()!!) = find(root, ListView::class.java)!!
 
@@ -68,11 +55,7 @@ class FileWindowTest {
         waitFor { window.file == folder && list().adapter.count > 1 }
     }
 
-    private fun clickPositive() {
-        AppTestSupport.idle()
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        AppTestSupport.idle()
-    }
+    private fun clickPositive() = AppTestSupport.clickPositive()
 
     private fun typeAndConfirm(text: String) {
         AppTestSupport.idle()

@@ -1,6 +1,5 @@
 package com.evretor.terminal
 
-import android.app.AlertDialog
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
@@ -17,7 +16,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAlertDialog
 
 @RunWith(RobolectricTestRunner::class)
 class TerminalWindowTest {
@@ -45,11 +43,7 @@ class TerminalWindowTest {
         view.onKeyDown(KeyEvent.KEYCODE_ENTER, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER))
     }
 
-    private fun confirm() {
-        AppTestSupport.idle()
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        AppTestSupport.idle()
-    }
+    private fun confirm() = AppTestSupport.clickPositive()
 
     @Test
     fun typedLinesRunInTheShellAndTheirOutputShows() {

@@ -56,11 +56,7 @@ class AppContext(val activity: AppActivity) : AppActivity.OnDestroyListener {
 
 	// Runs the runOnFirstRun actions once the first-run windows are open
 	private val firstRunListener = object : AppActivity.OnFirstRunListener {
-		override fun onFirstRun() {
-			val actions = ArrayList(firstRunActions)
-			firstRunActions.clear()
-			actions.forEach { it() }
-		}
+		override fun onFirstRun() = runQueued(firstRunActions)
 	}
 
 	fun getServices(): ArrayList<ManagedService> = serviceManager.getServices()
@@ -282,9 +278,12 @@ class AppContext(val activity: AppActivity) : AppActivity.OnDestroyListener {
 			firstRunActions.add(runnable)
 		}
 
-		internal fun runInitializers() {
-			val actions = ArrayList(initializers)
-			initializers.clear()
+		internal fun runInitializers() = runQueued(initializers)
+
+		// Runs and empties a hook queue; hooks queued while it runs wait for the next call
+		private fun runQueued(queue: ArrayList<() -> Unit>) {
+			val actions = ArrayList(queue)
+			queue.clear()
 			actions.forEach { it() }
 		}
 		

@@ -1,12 +1,16 @@
 package com.evretor.app.core
 
+import android.app.AlertDialog
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
 import java.io.File
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowAlertDialog
 
 /**
  * Starts the app under Robolectric the way a device does, for the tests of every area.
@@ -23,6 +27,30 @@ object AppTestSupport {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
+    /** Waits for background work, running the main thread's queue meanwhile; [message] tells what is missing. */
+    fun waitFor(timeoutMillis: Long = 30000, message: () -> String = { "timed out" }, condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + timeoutMillis
+        while (!condition()) {
+            if (System.currentTimeMillis() > deadline) throw AssertionError(message())
+            Thread.sleep(50)
+            idle()
+        }
+    }
+
+    /** Clicks the positive button of the latest dialog; its buttons get their listeners once it has been shown. */
+    fun clickPositive() {
+        idle()
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idle()
+    }
+
+    /** The first view of this type in the tree below [view]. */
+    fun <T : View> find(view: View, type: Class<T>): T? {
+        if (type.isInstance(view)) return type.cast(view)
+        if (view is ViewGroup) for (i in 0 until view.childCount) find(view.getChildAt(i), type)?.let { return it }
+        return null
+    }
+
     /** First launch; controller.get() is the running activity once this returns. */
     fun launch(): ActivityController<AppActivity> {
         running.forEach { it.onDestroy() }
@@ -30,11 +58,8 @@ object AppTestSupport {
         val controller = Robolectric.buildActivity(AppActivity::class.java).setup()
         val installing = controller.get()
         // The install runs on a background thread, then posts recreate() to the main thread
-        val deadline = System.currentTimeMillis() + 60000
-        while (controller.get() === installing || !controller.get().appContext.windowManager.hasMainSlot) {
-            if (System.currentTimeMillis() > deadline) throw AssertionError("the app did not finish installing")
-            Thread.sleep(50)
-            idle()
+        waitFor(60000, { "the app did not finish installing" }) {
+            controller.get() !== installing && controller.get().appContext.windowManager.hasMainSlot
         }
         idle()
         running.add(controller.get().appContext)

@@ -23,14 +23,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class JavaAutoCompletionEngineTest {
 
-    private fun waitFor(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 30000
-        while (!condition()) {
-            if (System.currentTimeMillis() > deadline) throw AssertionError("timed out")
-            Thread.sleep(50)
-            AppTestSupport.idle()
-        }
-    }
+    private fun waitFor(condition: () -> Boolean) = AppTestSupport.waitFor(condition = condition)
 
     @Test
     fun offersTheMembersOfALocalVariablesTypeAndInsertsAMethodWithParentheses() {

@@ -17,15 +17,8 @@ import unnamed.ClassNode2
 @RunWith(RobolectricTestRunner::class)
 class JavaProjectIndexTest {
 
-	private fun waitFor(condition: () -> Boolean) {
-		val deadline = System.currentTimeMillis() + 30000
-		// the reader may meet the indexer's write lock: a failed read counts as not yet
-		while (!runCatching(condition).getOrDefault(false)) {
-			if (System.currentTimeMillis() > deadline) throw AssertionError("timed out")
-			Thread.sleep(100)
-			AppTestSupport.idle()
-		}
-	}
+	// the reader may meet the indexer's write lock: a failed read counts as not yet
+	private fun waitFor(condition: () -> Boolean) = AppTestSupport.waitFor { runCatching(condition).getOrDefault(false) }
 
 	private fun writeSources(dir: File): List<File> {
 		val pkg = File(dir, "com/example").apply { mkdirs() }
