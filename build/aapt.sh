@@ -17,11 +17,15 @@ for f in $T/aars/test/*.aar; do
 	[ -f $d/res.zip ] && RES="$RES -R $d/res.zip"
 	[ -s $d/R.txt ] && PKGS="$PKGS:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' $d/AndroidManifest.xml)"
 done
-# data.zip: src/main/data, the stand-in tools of stubs/bin as bin/, generated files of target/gen (core.index),
+# data.zip: src/main/data, the stand-in tools of stubs/bin as bin/ (ecj as packages/ecj.qpk), generated files of target/gen (core.index),
 # and qpm's class path as etc/qpm.classpath
 if [ ! -f $T/assets/data.zip ] || [ -n "$(find src/main/data stubs/bin $T/gen $T/qpm.classpath -newer $T/assets/data.zip 2>/dev/null)" ]; then
 	rm -rf $T/data && mkdir -p $T/data/bin $T/data/etc && cp -r src/main/data/. $T/data/
 	[ -d stubs/bin ] && cp -r stubs/bin/. $T/data/bin/
+	# the ecj stand-in ships as the package packages/ecj.qpk, which the first start installs (AppActivity.prepareFiles)
+	P=$T/ecj-package; rm -rf $P && mkdir -p $P/control $P/data/bin $T/data/packages && mv $T/data/bin/ecj $P/data/bin/
+	echo '{"name": "ecj", "version": "3.37", "dependencies": []}' > $P/control/info.json
+	(cd $P && zip -q -r ../data/packages/ecj.qpk control data)
 	[ -d $T/gen ] && cp -r $T/gen/. $T/data/
 	echo "$PWD/$T/classes:$PWD/$T/test-classes:$(cat $T/qpm.classpath)" > $T/data/etc/qpm.classpath
 	rm -f $T/assets/data.zip && (cd $T/data && zip -q -r ../assets/data.zip .)

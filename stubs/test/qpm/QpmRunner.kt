@@ -9,7 +9,10 @@ package qpm
 import android.app.Application
 import com.evretor.packagemanager.Main
 import org.junit.Test
+import java.io.OutputStream
+import java.io.PrintStream
 import org.junit.runner.JUnitCore
+import org.junit.runner.Request
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
@@ -31,7 +34,11 @@ class QpmRunner {
 		@JvmStatic
 		fun main(args: Array<String>) {
 			System.setProperty(ARGS_PROPERTY, args.joinToString(SEPARATOR))
-			val result = JUnitCore().run(QpmRunner::class.java)
+			// As the runner starts, Robolectric warns on stderr of each SDK this JVM can't run: not the command's output
+			val err = System.err
+			System.setErr(PrintStream(OutputStream.nullOutputStream()))
+			val runner = try { RobolectricTestRunner(QpmRunner::class.java) } finally { System.setErr(err) }
+			val result = JUnitCore().run(Request.runner(runner))
 			for (failure in result.failures) failure.exception.printStackTrace()
 			System.exit(if (result.wasSuccessful()) 0 else 1)
 		}

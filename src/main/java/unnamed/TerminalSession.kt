@@ -1,8 +1,8 @@
 /*
- * The shell session of the terminal and console windows: /system/bin/sh (or /bin/sh where that
- * is missing) run interactively with the given environment through plain process pipes. As there
- * is no terminal device, a "\r" written to the session reaches the shell as a line end. A
- * non-empty initial command is written first.
+ * The shell session of the terminal and console windows: /system/bin/sh (where that is missing,
+ * bash, which also has `source`, else /bin/sh) run interactively with the given environment through
+ * plain process pipes. As there is no terminal device, a "\r" written to the session reaches the
+ * shell as a line end. A non-empty initial command is written first.
  */
 package unnamed
 
@@ -16,9 +16,18 @@ class TerminalSession(initialCommand: String, environment: Map<String, String>) 
 	private val process: Process
 
 	init {
-		val shell = if (File("/system/bin/sh").exists()) "/system/bin/sh" else "/bin/sh"
-		val builder = ProcessBuilder(shell, "-i")
+		// Without a terminal device bash reports its missing job control as it starts: that goes to /dev/null, and
+		// its rc file gives stderr back; --noediting keeps it from echoing the lines it reads
+		val command = when {
+			File("/system/bin/sh").exists() -> listOf("/system/bin/sh", "-i")
+			File("/bin/bash").exists() -> listOf("/bin/bash", "-c",
+				"exec 3>&2 2>/dev/null; exec /bin/bash --noediting --rcfile /dev/fd/4 -i 4<<<'exec 2>&3 3>&-'")
+			else -> listOf("/bin/sh", "-i")
+		}
+		val builder = ProcessBuilder(command)
 		builder.environment().putAll(environment)
+		// the view shows plain lines; where no TERM is set, clear and the like fail without one
+		builder.environment().putIfAbsent("TERM", "dumb")
 		builder.redirectErrorStream(true)
 		process = builder.start()
 		Thread {

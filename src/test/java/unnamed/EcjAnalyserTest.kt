@@ -16,21 +16,14 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Diagnostics: with the ecj package installed, the Java editor's gutter shows what ecj reports. */
+/** Diagnostics: with the ecj package the app ships installed, the Java editor's gutter shows what ecj reports. */
 @RunWith(RobolectricTestRunner::class)
 class EcjAnalyserTest {
 
 	@Test
 	fun installedEcjReportsTheEditorsErrorsInItsGutter() {
 		val controller = AppTestSupport.launch()
-		// the ecj package (bin/ecj), made and installed with the package manager
-		val dir = File(AppContext.tmpPath, "ecj-package")
-		File(dir, "control").mkdirs()
-		File(dir, "control/info.json").writeText("""{"name": "ecj", "version": "3.37", "dependencies": []}""")
-		File(AppContext.binPath, "ecj").copyTo(File(dir, "data/bin/ecj"))
-		val repo = File(AppContext.workspacePath, "repo").apply { File(this, "share").mkdirs() }
-		PackageManager.create(dir, File(repo, "ecj.qpk"))
-		PackageManager.install(File(repo, "ecj.qpk"))
+		// the first start installs the ecj package that the app ships
 		assertTrue(PackageManager.isInstalled("ecj"))
 
 		val file = File(AppContext.workspacePath, "Broken.java")

@@ -357,8 +357,11 @@ class FileOperation(val appContext: AppContext)
         }
     }
 
+    // Conflicts of the parallel copies ask one at a time, each reading its own answer
+    private val conflictLock = Object()
+
     @Throws(InterruptedException::class)
-    override fun resolveConflict(src: PathNode, dest: File): Int {
+    override fun resolveConflict(src: PathNode, dest: File): Int = synchronized(conflictLock) {
         if (needsConflictPrompt(src, dest)) {
             synchronized(this) {
                 AppContext.post {
@@ -377,7 +380,7 @@ class FileOperation(val appContext: AppContext)
                 }
             }
         }
-        return if (isBothDirectories(src, dest)) dirConflictMode else fileConflictMode
+        if (isBothDirectories(src, dest)) dirConflictMode else fileConflictMode
     }
 
     private fun needsConflictPrompt(node: PathNode, file: File): Boolean {

@@ -27,7 +27,8 @@ class PackageManager(appContext: AppContext) : AppModule(appContext), IntentRece
         fun install(file: File) {
             val tempInstallDir = File(AppContext.tmpPath, "qpm" + Random().nextInt())
 
-            val shareRoot: File = Repository.findShareRoot(file)!!
+            // outside a repository the package's own folder serves as one
+            val shareRoot: File = Repository.findShareRoot(file) ?: file.absoluteFile.parentFile
             val repository = Repository(shareRoot, tempInstallDir)
             val `package` = Package(file, tempInstallDir, repository)
 

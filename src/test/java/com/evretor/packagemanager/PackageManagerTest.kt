@@ -65,6 +65,8 @@ class PackageManagerTest {
 
     @Test
     fun tappingAPackageAsksThenItsTerminalRunsQpmWhichInstallsIt() {
+        // a plain folder (no share/ in it or above it) serves as the package's repository
+        File(repo, "share").delete()
         val hello = helloWithLib()
         AppTestSupport.viewFile(app, hello)
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
@@ -80,6 +82,8 @@ class PackageManagerTest {
             Thread.sleep(200)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
         }
+        // the terminal shows qpm's own output only
+        assertFalse(terminal.terminalView!!.text.toString(), terminal.terminalView!!.text.contains("[Robolectric]"))
         assertTrue(File(AppContext.binPath, "hello").canExecute())
         assertEquals("libdata", File(AppContext.dataPath, "lib/libdata.txt").readText())
         assertTrue(File(AppContext.dataPath, "installed-by-hello").exists())

@@ -52,6 +52,10 @@ class TerminalWindowTest {
         waitForLine("bold")
         assertFalse(shown.contains("\u001b"))
         assertEquals(13f * context.context.resources.displayMetrics.scaledDensity, view.textSize, 0.01f)
+        // the shell read etc/environment, and printed no error line before the first command's output
+        assertEquals(shown, 1, shown.substringBefore("42 in").count { it == '\n' })
+        typeLine("echo \$TMPDIR")
+        waitForLine(AppContext.tmpPath)
     }
 
     @Test

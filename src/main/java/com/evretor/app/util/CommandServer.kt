@@ -46,10 +46,14 @@ class CommandServer
 			arguments = ""
 		}
 		Log.i(TAG, "command $command, args $arguments")
-		val result: String = when (command) {
+		// A command that fails answers nothing; the server goes on with the next client
+		val result: String = try { when (command) {
 			"open" -> openFile(arguments)
 			"contenturi" -> getContentUri(arguments)
 			else -> throw IllegalArgumentException("Unknown command $command")
+		} } catch (e: IllegalArgumentException) {
+			e.printStackTrace()
+			""
 		}
 		val out = client.getOutputStream()
 		FileUtils.writeString(result, out)

@@ -23,7 +23,8 @@ class AndroidDocsWindow: BrowserWindow() {
         if (node is JavaMethod || node is IndexedField) {
             val classNode = node.parentNode!!
 
-            path = classNode.qualifiedName.replace('.', '/')
+            // a parameterized class's page is its generic class's, without the type arguments
+            path = classNode.qualifiedName.substringBefore('<').replace('.', '/')
 
             fragment = "#" + node.name
 

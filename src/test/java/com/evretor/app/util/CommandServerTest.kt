@@ -19,6 +19,7 @@ class CommandServerTest {
 
     private fun send(command: String): String =
         Socket(InetAddress.getLoopbackAddress(), AppContext.port.toInt()).use { socket ->
+            socket.soTimeout = 10000
             socket.getOutputStream().write(command.toByteArray())
             socket.shutdownOutput()
             String(socket.getInputStream().readBytes())
@@ -27,6 +28,8 @@ class CommandServerTest {
     @Test
     fun openShowsTheFileOnTheMainThreadAndContenturiAnswersTheProviderUri() {
         val file = File(AppContext.workspacePath, "note.txt").apply { writeText("note") }
+        // an unknown command answers nothing and the server keeps serving
+        assertEquals("", send("bogus x"))
         assertEquals("", send("open " + file.path))
         AppTestSupport.idle()
         assertTrue(context.windowManager.windows.filterIsInstance<EditorWindow>().any { it.file == file })

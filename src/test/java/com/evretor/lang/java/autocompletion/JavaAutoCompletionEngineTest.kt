@@ -63,20 +63,21 @@ class JavaAutoCompletionEngineTest {
     fun infoOnAPlatformMemberOpensItsReferencePage() {
         val controller = AppTestSupport.launch()
         val file = File(AppContext.workspacePath, "Note.java")
-        file.writeText("public class Note {\n    void run() {\n        String text = \"\";\n        text\n    }\n}\n")
+        file.writeText("public class Note {\n    void run() {\n        java.util.ArrayList<String> list = null;\n        list\n    }\n}\n")
         AppTestSupport.viewFile(controller, file)
         val window = AppTestSupport.appContext(controller).findWindow(JavaEditorWindow::class.java)!!
 
-        window.editorView.setSelection(window.text.indexOf("text\n") + "text".length)
+        window.editorView.setSelection(window.text.indexOf("list\n") + "list".length)
         window.editorView.insertText(".")
         waitFor { (shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow as? AutoCompletionMenu)?.isShowing() == true }
         val list = (shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow as AutoCompletionMenu).contentView as ListView
         val names = (0 until list.adapter.count).map { (list.adapter.getItem(it) as JavaNode).name }
-        val row = list.adapter.getView(names.indexOf("isEmpty"), null, list)
+        val row = list.adapter.getView(names.indexOf("size"), null, list)
         row.findViewById<android.view.View>(R.id.info_button).performClick()
         AppTestSupport.idle()
 
         val docs = AppTestSupport.appContext(controller).findWindow(AndroidDocsWindow::class.java)!!
-        assertEquals("https://developer.android.com/reference/java/lang/String.html#isEmpty()", docs.url)
+        // the page of a parameterized type's member is its class's page, without type arguments
+        assertEquals("https://developer.android.com/reference/java/util/ArrayList.html#size()", docs.url)
     }
 }
