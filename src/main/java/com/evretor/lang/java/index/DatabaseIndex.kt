@@ -417,8 +417,8 @@ class DatabaseIndex(
 	companion object {
 
 		@JvmStatic
-		val indexDir =
-			"${AppContext.homeDirectory}/var/index/java"
+		val indexDir
+			get() = "${AppContext.homeDirectory}/var/index/java"
 
 		val indexRoot: String
 			get() = indexDir

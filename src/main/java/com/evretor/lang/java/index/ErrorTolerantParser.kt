@@ -110,7 +110,7 @@ object ErrorTolerantParser {
 		val openBraceMatcher = Pattern.compile("[;{}]").matcher(editable)
 		var previousEnd = 0
 		while (openBraceMatcher.find(previousEnd)) {
-			if (openBraceMatcher.start() > index) {
+			if (openBraceMatcher.start() >= index) {
 				break
 			}
 			previousEnd = openBraceMatcher.end()

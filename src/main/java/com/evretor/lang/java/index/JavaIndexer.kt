@@ -275,13 +275,9 @@ class JavaIndexer(indexFile: File) : Closeable {
 
             val indexer = JavaIndexer(outputFile)
             indexer.verbose = true
-            for (file in inputFiles) {
-                indexer.indexPath(file)
-            }
-
+            val tasks = ArrayList<Any>()
             if (cmd.hasOption("keep")) {
-                //Observe files
-                val tasks = ArrayList<Any>()
+                // Observe files from before the first pass, so that a change made during it is not missed
                 for (file in inputFiles) {
                     if (file.isDirectory) {
                         val task = DirectoryIndexTask(indexer, tasks, file, file)
@@ -293,6 +289,12 @@ class JavaIndexer(indexFile: File) : Closeable {
                         tasks.add(task)
                     }
                 }
+            }
+            for (file in inputFiles) {
+                indexer.indexPath(file)
+            }
+
+            if (cmd.hasOption("keep")) {
                 // Block until interrupted, then stop all watchers
                 try {
                     waitForInterrupt()

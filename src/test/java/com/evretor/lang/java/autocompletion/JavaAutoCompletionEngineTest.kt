@@ -25,16 +25,19 @@ class JavaAutoCompletionEngineTest {
 
     private fun waitFor(condition: () -> Boolean) = AppTestSupport.waitFor(condition = condition)
 
+    /** The file being edited and the class it uses each hold an unfinished statement before a "}". */
     @Test
     fun offersTheMembersOfALocalVariablesTypeAndInsertsAMethodWithParentheses() {
         val controller = AppTestSupport.launch()
         val src = File(AppContext.workspacePath, "Shapes/src")
         File(src, "com/example").mkdirs()
         File(src, "com/example/Circle.java").writeText("package com.example;\npublic class Circle {\n" +
-                "    public double radius;\n    private int secret;\n    public double area() { return radius; }\n}\n")
+                "    public double radius;\n    private int secret;\n    public double area() { return radius; }\n" +
+                // a statement without its semicolon before "}" does not keep the class out of the index
+                "    public void roll() {\n        area()\n    }\n}\n")
         val main = File(src, "com/example/Main.java")
         main.writeText("package com.example;\n\npublic class Main {\n    void run() {\n        Circle circle = new Circle();\n" +
-                "        circle\n    }\n}\n")
+                "        circle\n    }\n    void log() {\n        StringBuilder sb = new StringBuilder();\n        sb\n    }\n}\n")
 
         AppTestSupport.viewFile(controller, main)
         val window = AppTestSupport.appContext(controller).findWindow(JavaEditorWindow::class.java)!!
@@ -49,7 +52,7 @@ class JavaAutoCompletionEngineTest {
         val menu = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow as AutoCompletionMenu
         val list = menu.contentView as ListView
         val names = (0 until list.adapter.count).map { (list.adapter.getItem(it) as JavaNode).name }
-        assertTrue(names.toString(), names.containsAll(listOf("radius", "area")))
+        assertTrue(names.toString(), names.containsAll(listOf("radius", "area", "roll")))
         assertTrue(names.toString(), "secret" !in names)
 
         // a click on the method's row inserts it with "()"

@@ -42,9 +42,7 @@ class JavaProjectIndexTest {
 		val window = AppTestSupport.appContext(controller).findWindow(JavaEditorWindow::class.java)!!
 		val index = (window.project as JavaProject).index
 		waitFor { index.containsNode("com.example.Circle") && index.containsNode("com.example.Shape") }
-		// the indexer keeps watching src/: a deleted file's classes leave the index. It starts watching only after
-		// its first pass is written, so a file deleted before then is missed: give it time to start
-		Thread.sleep(1000)
+		// the indexer keeps watching src/: a deleted file's classes leave the index
 		assertTrue(shape.delete())
 		waitFor { !index.containsNode("com.example.Shape") }
 		assertTrue(index.containsNode("com.example.Circle"))

@@ -110,7 +110,7 @@ object ErrorTolerantParser {
     private fun findStatementStart(ignoredFrom: Int, editable: CharSequence): Int {
         val statementSeparatorMatcher = Pattern.compile("[;{}]").matcher(editable)
         var statementStart = 0
-        while (statementSeparatorMatcher.find(statementStart) && statementSeparatorMatcher.start() <= ignoredFrom) {
+        while (statementSeparatorMatcher.find(statementStart) && statementSeparatorMatcher.start() < ignoredFrom) {
             statementStart = statementSeparatorMatcher.end()
         }
         return statementStart
