@@ -48,9 +48,13 @@ object DimensionUtils {
         var done = false
         val thread = Thread.currentThread()
         var result: T? = null
+        var error: Throwable? = null
         post {
             try {
                 result = runnable()
+            } catch (e: Throwable) {
+                // Handed to the caller below
+                error = e
             } finally {
                 done = true
                 // Interrupting the waiting caller is what ends the loop below; done tells this
@@ -65,7 +69,9 @@ object DimensionUtils {
             }
         } catch (e: InterruptedException) {
             if (done) {
-                return result!!
+                error?.let { throw it }
+                @Suppress("UNCHECKED_CAST")
+                return result as T
             } else {
                 throw e
             }

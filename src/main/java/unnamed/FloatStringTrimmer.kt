@@ -8,7 +8,7 @@ import java.util.regex.Matcher
 import java.util.regex.Pattern
 
 object FloatStringTrimmer {
-    private val trailingZeroPattern = Pattern.compile("^.*?(?:\\.[^0]*)(0+)$")
+    private val trailingZeroPattern = Pattern.compile("^.*?(?:\\.[^0E]*)(0+)$")
 
     fun format(value: Any): String {
         return trimTrailingZeros(value)

@@ -26,11 +26,11 @@ class ListenerList<E>: MutableSet<E> {
         }
 
     override fun add(element: E): Boolean {
-        return items.add(WeakReference(element))
+        return !contains(element) && items.add(WeakReference(element))
     }
 
     override fun addAll(elements: Collection<E>): Boolean {
-        return items.addAll(elements.mapTo(ArrayList(elements.size)) { WeakReference(it) })
+        return items.addAll(elements.distinct().filter { !contains(it) }.mapTo(ArrayList(elements.size)) { WeakReference(it) })
     }
 
     override fun clear() {

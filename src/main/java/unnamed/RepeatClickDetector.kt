@@ -32,6 +32,10 @@ class RepeatClickDetector(private val listener: (View) -> Unit) : View.OnClickLi
     }
 
     fun detach() {
+        // A view let go while held leaves no task ticking
+        repeatTask?.cancel()
+        repeatTask = null
+        repeatCount = 0
         view?.setOnClickListener(null)
         view?.setOnTouchListener(null)
         view = null
@@ -69,7 +73,8 @@ class RepeatClickDetector(private val listener: (View) -> Unit) : View.OnClickLi
     }
 
     override fun run() {
-        val v = view!!
+        // A tick already running when detach cancelled its task finds no view
+        val v = view ?: return
         v.post {
             repeatCount++
             var repeatTimes: Int = repeatCount / 3

@@ -113,14 +113,15 @@ class PackageManager(appContext: AppContext) : AppModule(appContext), IntentRece
 
         fun listPackages(): Collection<String> {
             val packages = ArrayList<String>()
-            val names = File(packagesDir).listFiles()
+            // No packages directory before the first install
+            val names = File(packagesDir).listFiles() ?: return packages
             for (file in names)
                 packages.add(file.name)
             return packages
         }
 
         fun printPackages() {
-            for (installDir in File(packagesDir).listFiles()) {
+            for (installDir in File(packagesDir).listFiles() ?: return) {
                 val info = JSONObject(FileUtils.read(File(installDir, "info.json")))
                 val version = info.getString(Package.versionKey)
 

@@ -91,6 +91,6 @@ class ChildView(private val treeView: TreeView) : NodeView(treeView.context), Vi
     var nesting = 0
         set(value) {
             field = DimensionUtils.dpToPx(context, 30).toInt() + value
-            nestingView.layoutParams = LinearLayout.LayoutParams(DimensionUtils.dpToPx(context, field).toInt(), 0)
+            nestingView.layoutParams = LinearLayout.LayoutParams(field, 0)
         }
 }

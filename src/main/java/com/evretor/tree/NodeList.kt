@@ -137,6 +137,7 @@ open class NodeList(val window: Window) : FrameLayout(window.context),
 
     override fun onOpenFailed(node: unnamed.JavaScope, e: Throwable) {
         swipeRefreshLayout.setRefreshing(false)
+        window.enableProgressBar(false)
     }
 
     // Scrolls to the entry that leads back to the previously opened node

@@ -112,6 +112,13 @@ class PackageManagerTest {
     }
 
     @Test
+    fun listingBeforeAnyPackageIsInstalledGivesNothing() {
+        File(PackageManager.packagesDir).deleteRecursively()
+        assertEquals(emptyList<String>(), PackageManager.listPackages().toList())
+        PackageManager.list()
+    }
+
+    @Test
     fun aNewerVersionReplacesTheInstalledOneAndTheSameVersionIsAlreadyInstalled() {
         val lib = qpk("lib.qpk", "lib", "1.0", "", "data/lib/libdata.txt" to "old")
         PackageManager.install(lib)

@@ -160,6 +160,8 @@ class AppActivity : Activity() {
             PermissionHelper.checkPermission(this, it) != 0
         }.toTypedArray()
 
+        // Permissions held already are answered at once
+        permissions.filter { it !in permissionsToRequest }.forEach { callback(it, 0) }
         if (permissionsToRequest.isNotEmpty()) {
             permissionCallbacks[callback] = permissionsToRequest
             ActivityCompat.requestPermissions(this, permissionsToRequest,

@@ -296,6 +296,7 @@ val context: Context) : View.OnClickListener, View.OnLongClickListener, Comparab
             AppContext.post {
                 this.performClick(view)
             }
+            return
         }
         var isClicked = false
         if (this.clickListener != null) {

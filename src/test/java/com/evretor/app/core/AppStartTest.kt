@@ -1,8 +1,10 @@
 package com.evretor.app.core
 
+import android.Manifest
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -86,5 +88,25 @@ class AppStartTest {
         assertTrue(started.requestCode in 0..0xffff)
         shadowOf(controller.get()).receiveResult(started.intent, Activity.RESULT_OK, Intent())
         assertEquals(Activity.RESULT_OK, result)
+    }
+
+    @Test
+    fun aListenerAddedTwiceHearsEachPauseOnce() {
+        val controller = AppTestSupport.launch()
+        var pauses = 0
+        val listener = object : AppActivity.OnPauseListener { override fun onPaused() { pauses++ } }
+        AppTestSupport.appContext(controller).addPauseListener(listener)
+        AppTestSupport.appContext(controller).addPauseListener(listener)
+        controller.pause()
+        assertEquals(1, pauses)
+    }
+
+    @Test
+    fun aPermissionHeldAlreadyIsAnsweredAtOnce() {
+        val controller = AppTestSupport.launch()
+        shadowOf(controller.get().application).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        var result = -1
+        AppTestSupport.appContext(controller).requestPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) { result = it }
+        assertEquals(PackageManager.PERMISSION_GRANTED, result)
     }
 }
