@@ -59,7 +59,7 @@ fun moveCursorRight(text: Spannable) {
 fun moveCursorDown(text: Spannable, layout: TextLayout) {
     val cursor = getCursor(text)
     if (cursor == -1) return
-    if (cursor == 0) return
+    if (cursor == text.length) return
     val line = layout.getLineOfOffset(cursor)
     if (line == -1) return
     if (line + 1 == layout.getLineCount()) return

@@ -46,12 +46,12 @@ fun copySpansTo(
 		.forEach {
 			if (dest.hasSpan(it)) return@forEach
 			// Positions are rebased from the range start to destStart, and a start before the
-			// range clamps to 0. For range 5..9, span start 3 and destStart 2: 3-5=-2, clamped to
-			// 0, plus 2 gives 2.
+			// range clamps to 0, an end after it to the range end. For range 5..9, span start 3
+			// and destStart 2: 3-5=-2, clamped to 0, plus 2 gives 2.
 			dest.setSpan(
 				it,
 				(source.getSpanStart(it) - range.start).coerceAtLeast(0) + destStart,
-				(source.getSpanEnd(it) - range.start).coerceAtMost(dest.length) + destStart,
+				(source.getSpanEnd(it).coerceAtMost(range.endOf()) - range.start) + destStart,
 				source.getSpanFlags(it),
 			)
 		}

@@ -57,9 +57,8 @@ public object SpanRangeUtils {
     }
 
     /**
-     * Counts every newline up to position i and keeps counting any newlines that directly follow
-     * it. For "a\n\nb" with i = 0, both newlines are counted before 'b' at index 3 stops the scan,
-     * so 2 is returned.
+     * Counts the newlines before position i. For "a\n\nb" with i = 1, the newline at 1 is the end
+     * of line 0 and is not counted, so 0 is returned; i = 3 gives 2.
      */
     public fun lineNumberAt(i: Int, text: CharSequence): Int {
         val time = DimensionUtils.nowMillis()
@@ -67,11 +66,11 @@ public object SpanRangeUtils {
         try {
             var line = 0
             for (index in 0 until text.length) {
-                if (text[index] == '\n') {
+                if (text[index] == '\n' && index < i) {
                     line++
                 }
-                // Past position [i], the first character that isn't a newline ends the count.
-                else if (index > i) {
+                // Position [i] ends the count.
+                else if (index >= i) {
                     break
                 }
             }

@@ -35,15 +35,15 @@ internal open class SpannedView(
 	}
 
 	override fun nextSpanTransition(queryStart: Int, queryEnd: Int, kind: Class<*>?): Int {
-		// A transition is looked up only when queryStart lies inside the window; otherwise the
-		// result is -1.
-		return if (this@SpannedView.start <= queryStart && this@SpannedView.end > queryStart) {
-			// A queryEnd outside the window is replaced by the view length.
-			val queryEnd = if (this@SpannedView.start > queryEnd || this@SpannedView.end < queryEnd) length else queryEnd
+		// A transition is looked up only when queryStart lies inside the view; otherwise the
+		// result is -1. It is found in source coordinates and given back in the view's.
+		return if (0 <= queryStart && length > queryStart) {
+			// A queryEnd outside the view is replaced by the view length.
+			val queryEnd = if (0 > queryEnd || length < queryEnd) length else queryEnd
 			spanned.nextSpanTransition(
 				this@SpannedView.start+queryStart,
 				this@SpannedView.start+queryEnd, kind
-			)
+			) - this@SpannedView.start
 		} else -1
 	}
 }

@@ -2,9 +2,9 @@
  * Lays out editor text as tiles of up to 100 lines and flattens their TextLine objects into one
  * cached list. It converts between screen coordinates, lines and character offsets using the
  * editor view's padding, scroll and gutter width. draw renders only the tiles that overlap the
- * viewport, drawing line numbers first. Watchers attached to a Spannable text shift the line
- * offsets in place after each edit, scroll the view to follow the Cursor span, and request a
- * redraw when style or canvas spans change.
+ * viewport, drawing line numbers first. Watchers attached to a Spannable text lay the text out
+ * again after each edit, scroll the view to follow the Cursor span, and request a redraw when
+ * style or canvas spans change.
  */
 package unnamed
 
@@ -34,7 +34,7 @@ class TextLayout(
      * The text layout in this view.
      * Consecutive lines in a text layout must have sequential offsets.
      */
-    private val tiles: List<TextTile>
+    private var tiles: List<TextTile>
     /**
      * One density-independent pixel converted to pixels, used as extra spacing in the line-number
      * width.
@@ -128,8 +128,7 @@ class TextLayout(
     }
 
     /**
-     * Built once from the tiles; it holds the same TextLine instances, so in-place offset updates
-     * by TextChangeWatcher stay visible through the cache.
+     * Built once from the tiles; TextChangeWatcher clears it when it lays the text out again.
      */
     fun lines() = getLines()
 
@@ -204,13 +203,13 @@ class TextLayout(
      */
     fun getOffsetAt(x: Float, lineNumber: Int): Int {
         // Example: padding left 8, gutter 40 and x 60 give 12 px into the line, and the result is
-        // line.start plus the offset found at 12.
+        // the line's start in the text plus the offset found at 12; line.start counts from its tile.
         val newX = x - getPaddingLeft() - getLineNumbersWidth()
         // X falls inside the padding or the line-number gutter.
         if (newX < 0) return -1
         val line = getLine(lineNumber)
         return if (line != null) {
-            line.start + line.offsetForX(newX)
+            SpanRangeUtils.lineStartOffset(lineNumber, text) + line.offsetForX(newX)
         } else -1
     }
 
@@ -221,7 +220,7 @@ class TextLayout(
     fun getXOfOffset(offset: Int): Float {
         val line = getLine(getLineOfOffset(offset))
         return if (line != null) {
-            getPaddingLeft() + getLineNumbersWidth() + line.measureWidthTo(offset - line.start)
+            getPaddingLeft() + getLineNumbersWidth() + line.measureWidthTo(offset - SpanRangeUtils.lineStartOffset(line.lineNumber, text))
         } else -1f
     }
 
@@ -274,7 +273,7 @@ class TextLayout(
      */
     /**
      * Splits the text into multiple tiles.
-     * Each tile ends after 100 lines.
+     * Each tile ends after 100 lines; the last one holds the lines left.
      * This allows for a smooth performance even with large files.
      *
      * @return the split tiles
@@ -300,6 +299,7 @@ class TextLayout(
                 }
             }
         }
+        tiles.add(TextTile(this, start, textLength))
         return tiles
     }
 
@@ -339,7 +339,8 @@ class TextLayout(
                 break
             }
         }
-        val visibleTiles = tiles.subList(startTile, if (endTile == -1) tiles.size else endTile)
+        // No tile reaches the viewport (no text, or scrolled below it): nothing is drawn.
+        val visibleTiles = if (startTile == -1) emptyList() else tiles.subList(startTile, if (endTile == -1) tiles.size else endTile)
         Log.i(
             SpanRangeUtils.getTag(),
             "Determining what tiles to draw took " + (nowMillis() - start) + " ms"
@@ -512,34 +513,16 @@ class TextLayout(
      */
     private inner class TextChangeWatcher : TextWatcher {
         /**
-         * Runs after the text has been replaced, so offsets refer to the new text. Every line from
-         * startLine to endLine must exist, or the !! throws.
+         * Runs after the text has been replaced. The tiles hold copies of the old text and an edit
+         * may add or merge lines, so the new text is split into tiles again.
          */
         override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
             val startTime: Long = nowMillis()
-            // Example: replacing 2 characters with 5 gives +3; deleting 4 gives -4.
-            val movement = count - before
-
-            // Move all line offsets that are after this change's end.
-            val startLine: Int = getLineOfOffset(start)
-            val endLine: Int = getLineOfOffset(start + count)
-
-            // Loop through the lines that start or end in this range
-            for (i in startLine..endLine) {
-                val currentLine = getLine(i)
-
-                // If letters are getting added, make every line end after the start after this.
-                currentLine!!.end = currentLine.end + movement
-            }
-
-            // Loop through every line after this, and increment it's offsets
-            val linesAfter: List<TextLine> =
-                getLines().subList(endLine + 1, getLines().size)
-            // Lines after the edit keep their length and shift entirely by the movement.
-            for (line in linesAfter) {
-                line.start = line.start + movement
-                line.end = line.end + movement
-            }
+            tiles = splitTiles(text)
+            cachedLines = null
+            // The watchers are spanned over the new text again, so an edit at its end reaches them.
+            (text as Spannable).setWholeSpan(textWatcher)
+            (text as Spannable).setWholeSpan(spanWatcher)
             Log.i(
                 SpanRangeUtils.getTag(),
                 "Updating the layout took " + (nowMillis() - startTime) + " ms"
@@ -591,16 +574,16 @@ class TextLayout(
                 // If the start is changing, then the end is the one that's fixed.
                 var offset = if (ostart == nstart) nend else nstart
 
-                // Get the cursor's line
+                // Get the cursor's line; during an edit that adds lines it is not laid out yet,
+                // and the view is redrawn after the edit.
                 var selWatcherLineNumber: Int = getLineOfOffset(offset)
-                val selWatcherLine = getLine(selWatcherLineNumber)
+                val selWatcherLine = getLine(selWatcherLineNumber) ?: return
 
                 // Get the cursor's x and y
                 var startX = getXOfOffset(offset)
                 var startY = getYOfLine(selWatcherLineNumber)
-                // The cursor's line must exist; half its height is the margin kept between the
-                // cursor and the view edge.
-                val height = selWatcherLine!!.height
+                // Half the line's height is the margin kept between the cursor and the view edge.
+                val height = selWatcherLine.height
                 val halfHeight = height / 2
 
                 // If the cursor is out of the view bounds, scroll it back into view

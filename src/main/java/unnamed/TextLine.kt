@@ -3,8 +3,8 @@
  * hit-tests and draws it. Width, hit-testing and drawing walk the text segment by segment,
  * building a TextPaint from the default paint plus the MetricSpans on each piece, while
  * CanvasSpans add their own width and height. draw works out the line's vertical place from the
- * tile's top and the lines above it, then paints the segments left to right. The lazy values are
- * computed from text on first access.
+ * tile's top and the lines above it, then paints the segments left to right. Width, height and
+ * line paint are computed from text on each access, so they follow a change of start or end.
  */
 package unnamed
 
@@ -33,7 +33,7 @@ class TextLine(start: Int, end: Int, val tile: TextTile) {
             text = sliceRange(start until field, tile.text)
         }
 
-    private val textAsString: String by lazy { text.toString() }
+    private val textAsString: String get() = text.toString()
 
     var text: CharSequence = sliceRange(start until end, tile.text)
         private set
@@ -41,11 +41,11 @@ class TextLine(start: Int, end: Int, val tile: TextTile) {
      * Width is the sum of each span segment measured with its own metrics, plus the widths of all
      * CanvasSpans on the line; text with no range spans uses the default paint alone.
      */
-    val width: Int by lazy {
+    val width: Int get() = run {
         val spanned = text as? Spanned
         val spans = spanned?.getRangeSpans()
         if (spanned == null || spans == null) {
-            return@lazy defaultPaint.measureText(textAsString).toInt()
+            return@run defaultPaint.measureText(textAsString).toInt()
         }
         val filteredSpans = (text as? Spanned)?.getRangeSpans() ?: emptyList()
 
@@ -66,11 +66,9 @@ class TextLine(start: Int, end: Int, val tile: TextTile) {
                 isSpanInRange(it.start, it.end, position, nextChange)
             }
             val substr = sliceText(position, nextChange, text).toString()
-            val metricSpans = applySpans.filterIsInstance<MetricSpan>()
-            if (metricSpans.isEmpty()) {
-                return@lazy defaultPaint.measureText(textAsString).toInt()
-            }
-            val paint = TextPaint(defaultPaint).apply {
+            val metricSpans = applySpans.map { it.span }.filterIsInstance<MetricSpan>()
+            // A segment without metric spans is measured with the default paint.
+            val paint = if (metricSpans.isEmpty()) defaultPaint else TextPaint(defaultPaint).apply {
                 metricSpans.forEach { it.updateMetrics(context, this) }
             }
 
@@ -82,12 +80,12 @@ class TextLine(start: Int, end: Int, val tile: TextTile) {
         }
 
         val canvasWidth =
-            spans.filterIsInstance<CanvasSpan>().map { it.getWidth(context) }
+            spans.map { it.span }.filterIsInstance<CanvasSpan>().map { it.getWidth(context) }
                 .sum()
 
         totalWidth.toInt() + canvasWidth
     }
-    val height: Int by lazy {
+    val height: Int get() = run {
         // Line height is the taller of the line paint's font box (bottom minus top), or the block
         // default, and the tallest CanvasSpan.
         val defaultHeight = (linePaint?.fontMetrics?.let {
@@ -124,7 +122,7 @@ class TextLine(start: Int, end: Int, val tile: TextTile) {
      * Built only when text carries MetricSpans; each span updates the paint and textSize is kept
      * at the largest size seen, so the paint fits the biggest glyphs.
      */
-    val linePaint: TextPaint? = run {
+    val linePaint: TextPaint? get() = run {
         if (text !is Spanned) {
             return@run null
         }

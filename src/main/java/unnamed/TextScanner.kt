@@ -48,12 +48,12 @@ val singleQuoteString = fromFunction { source, index_og -> //todo: not actually 
 
 
 val blockComment = fromFunction { source, index ->
-	if(source[index] != '/' || source[index + 1] != '*') return@fromFunction null //  "/*"
+	if(source[index] != '/' || index + 1 == source.length || source[index + 1] != '*') return@fromFunction null //  "/*"
 	var sourceIndex = index + 2
 	while(sourceIndex < source.length) {
 		var char = source[sourceIndex]
 		// An unclosed comment runs to the end of the text.
-		if(char == '*' && source[sourceIndex + 1] == '/') {
+		if(char == '*' && sourceIndex + 1 < source.length && source[sourceIndex + 1] == '/') {
 			sourceIndex += 2
 			break
 		}
@@ -63,17 +63,17 @@ val blockComment = fromFunction { source, index ->
 }
 
 val nestedComment = fromFunction { source, index ->
-	if(source[index] != '/' || source[index + 1] != '*') return@fromFunction null //  "/*"
+	if(source[index] != '/' || index + 1 == source.length || source[index + 1] != '*') return@fromFunction null //  "/*"
 	var sourceIndex = index + 2
 	var nestLevel = 1
 
 	while(sourceIndex < source.length) {
 		var char = source[sourceIndex]
-		if(char == '*' && source[sourceIndex + 1] == '/') {
+		if(char == '*' && sourceIndex + 1 < source.length && source[sourceIndex + 1] == '/') {
 			sourceIndex += 2
 			if(--nestLevel == 0) break
 			continue
-		} else if(char == '/' && source[sourceIndex + 1] == '*') {
+		} else if(char == '/' && sourceIndex + 1 < source.length && source[sourceIndex + 1] == '*') {
 			sourceIndex += 2
 			nestLevel++
 			continue

@@ -72,6 +72,8 @@ class EditorView : View {
         fun handleTouch(event: MotionEvent) {
             when (event.action) {
                 MotionEvent.ACTION_DOWN -> {
+                    // A touch stops a running fling, so the drag moves the content from where it is
+                    scroller.forceFinished(true)
                     lastX = event.x
                     lastY = event.y
                 }

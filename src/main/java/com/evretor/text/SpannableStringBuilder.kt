@@ -90,7 +90,9 @@ class SpannableStringBuilder(): Editable, Spanned2, Serializable {
 
     backend.replace(start, end, mSource.subSequence(mSStart, mSEnd).toString())
 
-    // Shift spans after the replaced region and drop spans that lay entirely inside it
+    // Shift spans after the replaced region, move the end of a span that reaches past it with the
+    // text after it, keep a bound that lay inside it within the new text, and drop spans that lay
+    // entirely inside it
     val diff = newLength - oldLength
     val iterator = spans.iterator()
     while (iterator.hasNext()) {
@@ -102,6 +104,9 @@ class SpannableStringBuilder(): Editable, Spanned2, Serializable {
 
       if (spStart >= end) {
         setSpan(span, spStart + diff, spEnd + diff, flags)
+      } else if (spEnd > start && (spStart < start || spEnd > end)) {
+        setSpan(span, if (spStart < start) spStart else minOf(spStart, start + newLength),
+          if (spEnd >= end) spEnd + diff else minOf(spEnd, start + newLength), flags)
       }
 
       if (start <= spStart && end > spStart) {
@@ -129,7 +134,7 @@ class SpannableStringBuilder(): Editable, Spanned2, Serializable {
     return builder
   }
 
-  private val filters = ArrayList<InputFilter>(4)
+  private var filters = ArrayList<InputFilter>(4)
 
   override fun setFilters(filters: Array<InputFilter>) {
     this.filters.clear()
@@ -167,7 +172,7 @@ class SpannableStringBuilder(): Editable, Spanned2, Serializable {
   }
 
   override fun setSpan(what: Any, start: Int, end: Int, flags: Int) {
-    if (start < 0 || start == length || end < 0 || end > length)
+    if (start < 0 || start > length || end < 0 || end > length)
       throw IndexOutOfBoundsException("start $start, end $end, length $length")
 
     // Selection bounds are kept together in a single Cursor span
@@ -275,7 +280,7 @@ class SpannableStringBuilder(): Editable, Spanned2, Serializable {
 
     val matchingSpans = mutableListOf<SpanData>()
     for (data in spans) {
-      if (data.start == start + 1)
+      if (data.start == start + 1 && (c == null || c.isInstance(data.span)))
         return data.start
 
       if (isThere(data.start) || isThere(data.end))
@@ -293,7 +298,7 @@ class SpannableStringBuilder(): Editable, Spanned2, Serializable {
   override fun equals(other: Any?): Boolean {
     return when (other) {
       is String -> toString() == other
-      is Spannable -> toString() == other.toString() && spanData == SpanCopier.spanDataOf(other)
+      is Spanned -> toString() == other.toString() && spanData == SpanCopier.spanDataOf(other)
       else -> false
     }
   }
@@ -315,6 +320,7 @@ class SpannableStringBuilder(): Editable, Spanned2, Serializable {
 
   private fun readObject(stream: ObjectInputStream) {
     backend = stream.readObject() as StringBuilder
+    filters = ArrayList(4)
 
     val spanCount = stream.readInt()
     spans = ArrayList(spanCount)

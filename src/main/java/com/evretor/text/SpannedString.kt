@@ -1,6 +1,6 @@
 package com.evretor.text
 
-import android.text.Spannable
+import android.text.Spanned
 import java.io.ObjectInputStream
 import java.io.ObjectOutputStream
 import java.io.Serializable
@@ -42,7 +42,7 @@ class SpannedString(text: CharSequence): Spanned2, Serializable {
   override fun equals(other: Any?): Boolean {
     return when (other) {
       is String -> toString() == other
-      is Spannable -> toString() == other.toString() && spanData == SpanCopier.spanDataOf(other)
+      is Spanned -> toString() == other.toString() && spanData == SpanCopier.spanDataOf(other)
       else -> false
     }
   }

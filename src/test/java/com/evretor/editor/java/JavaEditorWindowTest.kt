@@ -58,5 +58,10 @@ class JavaEditorWindowTest {
         val spans = window.text.getSpans(0, window.text.length, HighlightSpan2::class.java)
         val covered = spans.map { window.text.subSequence(window.text.getSpanStart(it), window.text.getSpanEnd(it)).toString() }
         assertTrue(covered.toString(), covered.containsAll(listOf("class", "\"text\"")))
+        // A block comment being typed at the end of the text is coloured to the end
+        window.cursor = window.text.length
+        window.insert("/* end *")
+        val end = window.text.length
+        waitFor { window.text.getSpans(0, end, HighlightSpan2::class.java).any { window.text.getSpanStart(it) == end - 8 && window.text.getSpanEnd(it) == end } }
     }
 }
