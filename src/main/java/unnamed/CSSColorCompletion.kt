@@ -20,7 +20,7 @@ class CSSColorCompletion(
   val hexValue: String
   
   init {
-    this.hexValue = java.lang.Integer.toHexString(color).substring(2)
+    this.hexValue = java.lang.Integer.toHexString(color).padStart(8, '0').substring(2)
   }
   
   override val info: CharSequence get() = getInfo()

@@ -33,7 +33,7 @@ open class ClassNode2 constructor(context: JavaContext) : JavaNode(context), Jav
       get() {
       val qualifiedName = qualified
       // The owner is resolved lazily from the part of the qualified name before the last dot
-      if (owner == null && qualifiedName != null) {
+      if (owner == null && qualifiedName != null && qualifiedName.contains('.')) {
          val context = getContext()
          owner = context.findNode(qualifiedName.substring(0, qualifiedName.lastIndexOf('.')))
       }

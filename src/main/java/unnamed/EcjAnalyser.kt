@@ -99,10 +99,6 @@ class EcjAnalyser(editor: JavaEditorWindow, private val project: Project? = null
         val aapt = AppContext.exec(dir, "aapt", "package", "-f", "-m", "-A", "assets",
                 "-S", "res", "-J", tmp, "-M", "AndroidManifest.xml",
                 "-I", AppContext.libPath + "/android.jar")
-        // aapt must finish first because the sources it writes through -J into the temp folder are
-        // found by ecj through that folder on the sourcepath.
-        aapt.waitFor()
-
         val aaptOutputStream = ByteArrayOutputStream()
 
         try {
@@ -111,6 +107,10 @@ class EcjAnalyser(editor: JavaEditorWindow, private val project: Project? = null
         } catch (e: IOException) {
             e.printStackTrace()
         }
+        // aapt must finish first because the sources it writes through -J into the temp folder are
+        // found by ecj through that folder on the sourcepath. Its output is read first: a full pipe
+        // would keep it from exiting.
+        aapt.waitFor()
         }
         val command = ArrayList<String>()
         // -d none makes ecj check without writing class files, and -8 sets the Java 8 source
@@ -128,8 +128,6 @@ class EcjAnalyser(editor: JavaEditorWindow, private val project: Project? = null
 
         val process = AppContext.exec(*command.toTypedArray())
 
-        process.waitFor()
-
         val outputStream2 = ByteArrayOutputStream()
 
         try {
@@ -138,6 +136,8 @@ class EcjAnalyser(editor: JavaEditorWindow, private val project: Project? = null
         } catch (e: IOException) {
             e.printStackTrace()
         }
+
+        process.waitFor()
 
         // Each match is one ecj report block: group 1 the severity, group 2 the file path, group 3
         // the 1-based line, group 4 the message line after the caret underline.

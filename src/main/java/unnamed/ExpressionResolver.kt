@@ -140,7 +140,7 @@ class ExpressionResolver(private val context: JavaContext, private val offset: I
         }
 
         val sb = StringBuilder()
-        for (i in 0..firstNonPackageIndex - 1) {
+        for (i in 0..firstNonPackageIndex) {
             sb.append(list[i])
             sb.append('.')
         }
@@ -156,10 +156,10 @@ class ExpressionResolver(private val context: JavaContext, private val offset: I
         // Let's see if we can find a context register class of the match
         val qualifiedName = sb.toString()
         if (context.hasClass(qualifiedName)) {
-            for (i in 0..firstNonPackageIndex - 1) {
+            for (i in 0..firstNonPackageIndex) {
                 list.removeAt(0)
             }
-            list.add(sb.toString())
+            list.add(0, sb.toString())
         }
     }
 

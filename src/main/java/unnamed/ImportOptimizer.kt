@@ -5,7 +5,7 @@
  * scheduleOptimizeImports runs optimizeImports on a background worker and blocks the calling
  * thread until the worker interrupts it: when the new text is ready, on failure, or before asking
  * the user to choose. When several classes match one name, pickImport shows a single-choice dialog
- * on the main thread and parks the worker until the click handler notifies it.
+ * on the main thread and parks the worker until the click (or cancel) handler notifies it.
  */
 package unnamed
 
@@ -105,7 +105,7 @@ abstract class ImportOptimizer(window: JavaEditorWindow) {
                 1 ->                     //Found single import for the class. Saving
                     classesToImport.add(largeImportSet[0])
                 else ->                     // Found multiple imports for the class.
-                    classesToImport.add(pickImport(largeImportSet))
+                    pickImport(largeImportSet)?.let { classesToImport.add(it) }
             }
         }
         normalImports.addAll(classesToImport)
@@ -163,10 +163,10 @@ abstract class ImportOptimizer(window: JavaEditorWindow) {
         return Pair(imports, staticImports)
     }
 
-    private fun pickImport(imp: List<String>): String {
+    private fun pickImport(imp: List<String>): String? {
         // Set by the click handler on the main thread, and read here only after that handler has
-        // notified this optimizer.
-        lateinit var pickedImport: String
+        // notified this optimizer; it stays null when the user dismisses the dialog.
+        var pickedImport: String? = null
         // Frees the main thread from the wait in scheduleOptimizeImports so that it can build and
         // show the dialog.
         DimensionUtils.getMainThread().interrupt()
@@ -186,10 +186,18 @@ abstract class ImportOptimizer(window: JavaEditorWindow) {
                         } catch (ignored: InterruptedException) {
                         }
                     }
+                    // Dismissed without a choice: the worker goes on without this class.
+                    .setOnCancelListener {
+                        DimensionUtils.notifyOn(this@ImportOptimizer)
+                        try {
+                            DimensionUtils.waitOn(Any())
+                        } catch (ignored: InterruptedException) {
+                        }
+                    }
                     .create()
                     .show()
         }
-        // Parks the worker until the click handler notifies this object.
+        // Parks the worker until the click or cancel handler notifies this object.
         DimensionUtils.waitOn(this)
         return pickedImport
     }
@@ -231,7 +239,7 @@ abstract class ImportOptimizer(window: JavaEditorWindow) {
                     } else {
                         continue
                     }
-                } else if (impt.contains(".$className")) {
+                } else if (impt.endsWith(".$className")) {
                     // Class has already been imported
                     return@removeAll true
                 }

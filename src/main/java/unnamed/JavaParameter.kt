@@ -26,6 +26,6 @@ class JavaParameter : IndexedField
 		}
 
 	override fun hashCode(): Int {
-		return name.hashCode() + type!!.hashCode()
+		return name.hashCode() + (type?.hashCode() ?: 0)
 	}
 }

@@ -53,4 +53,32 @@ class ImportOptimizerTest {
         assertEquals(toasts + 1, ShadowToast.shownToastCount())
         assertEquals("Imported 2 classes", ShadowToast.getTextOfLatestToast())
     }
+
+    @Test
+    fun importsAClassWhoseNameBeginsAnImportedOneAndGoesOnWhenTheChoiceIsDismissed() {
+        val controller = AppTestSupport.launch()
+        val src = File(AppContext.workspacePath, "Shapes/src")
+        File(src, "com/example").mkdirs()
+        File(src, "com/example/Circle.java").writeText("package com.example;\npublic class Circle { }\n")
+        val main = File(src, "com/example/app/Main.java")
+        main.parentFile!!.mkdirs()
+        main.writeText("package com.example.app;\n\nimport java.util.ListIterator;\n\npublic class Main {\n" +
+                "    List<String> names;\n    ListIterator<String> it;\n    Circle circle;\n}\n")
+
+        AppTestSupport.viewFile(controller, main)
+        val window = AppTestSupport.appContext(controller).findWindow(JavaEditorWindow::class.java)!!
+        val index = (window.project as JavaProject).index
+        waitFor { index.containsNode("com.example.Circle") }
+        val toasts = ShadowToast.shownToastCount()
+
+        window.Import()
+        waitFor { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
+        // back: Circle stays as it is, the other imports are still made
+        ShadowAlertDialog.getLatestAlertDialog().cancel()
+        waitFor({ "${window.text} / ${ShadowToast.getTextOfLatestToast()}" }) { ShadowToast.shownToastCount() > toasts }
+
+        assertEquals("package com.example.app;\n\nimport java.util.List;\nimport java.util.ListIterator;\n\n" +
+                "public class Main {\n    List<String> names;\n    ListIterator<String> it;\n    Circle circle;\n}\n", window.text.toString())
+        assertEquals("Imported java.util.List", ShadowToast.getTextOfLatestToast())
+    }
 }

@@ -169,7 +169,7 @@ class AutoCompletionMenu(val engine: AutoCompletionEngine) : PopupWindow(engine.
                 if (!ctrl) {
                     return false
                 }
-                val completionView = listView.selectedView as AutoCompletionView
+                val completionView = listView.selectedView as? AutoCompletionView ?: return false
                 val completion = completionView.getCompletion()
                 engine.showInfo(completion)
                 result = true

@@ -102,9 +102,10 @@ open class JavaNode(context: JavaContext) : JavaScope(), Completion, Cloneable {
     // Prefers a method with the same argument count, otherwise the first one with that name
     private fun findMethod(name: String): JavaMethod? {
         val methodName = name.replaceFirst("\\(.*\\)".toRegex(), "")
-        val begin = name.indexOf('(', name.lastIndexOf(')') + 1)
-        val params = name.substring(begin)
-        val params_count = SourceTextUtils.countArguments(params)
+        val begin = name.indexOf('(') + 1
+        val params = name.substring(begin, name.lastIndexOf(')'))
+        // countArguments counts the commas between the arguments
+        val params_count = if (params.isBlank()) 0 else SourceTextUtils.countArguments(params) + 1
         val methods = ArrayList<JavaMethod>()
         for (o in children) {
             if (o is JavaMethod) {
@@ -190,12 +191,12 @@ open class JavaNode(context: JavaContext) : JavaScope(), Completion, Cloneable {
         return ret
     }
 
-    // Nodes count as equal when name and class give the same hash
+    // Nodes count as equal when they have the same name and their hashes (name and class) agree
     override fun equals(other: Any?): Boolean {
         val hash = hashCode()
-        if (other == null) return false
+        if (other !is JavaNode) return false
         val hash2 = other.hashCode()
-        return hash == hash2
+        return hash == hash2 && name == other.name
     }
 
     companion object

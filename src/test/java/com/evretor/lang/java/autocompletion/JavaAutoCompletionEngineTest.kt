@@ -1,5 +1,6 @@
 package com.evretor.lang.java.autocompletion
 
+import android.view.KeyEvent
 import android.widget.ListView
 import com.evretor.app.core.AppContext
 import com.evretor.app.core.AppTestSupport
@@ -54,12 +55,36 @@ class JavaAutoCompletionEngineTest {
         val names = (0 until list.adapter.count).map { (list.adapter.getItem(it) as JavaNode).name }
         assertTrue(names.toString(), names.containsAll(listOf("radius", "area", "roll")))
         assertTrue(names.toString(), "secret" !in names)
+        // Ctrl+Q asks for the selected row's info: after a touch (touch mode) no row is selected
+        list.onTouchModeChanged(true)
+        assertEquals(null, list.selectedView)
+        val editText = window.editorView.findViewById<android.view.View>(R.id.editor)
+        window.editorView.onKey(editText, KeyEvent.KEYCODE_Q, KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_Q, 0, KeyEvent.META_CTRL_ON))
+        assertTrue(menu.isShowing())
 
         // a click on the method's row inserts it with "()"
         val row = list.adapter.getView(names.indexOf("area"), null, list) as AutoCompletionView
         row.performClick()
         AppTestSupport.idle()
         assertTrue(window.text.toString(), window.text.contains("        circle.area()\n"))
+    }
+
+    @Test
+    fun offersTheStaticMembersOfAFullyQualifiedPlatformClassInAProjectThatSharesItsFirstPackage() {
+        val controller = AppTestSupport.launch()
+        val main = File(AppContext.workspacePath, "Notes/src/org/example/Main.java")
+        main.parentFile!!.mkdirs()
+        main.writeText("package org.example;\n\npublic class Main {\n    void run() {\n        Object o = org.json.JSONObject\n    }\n}\n")
+        AppTestSupport.viewFile(controller, main)
+        val window = AppTestSupport.appContext(controller).findWindow(JavaEditorWindow::class.java)!!
+        waitFor { (window.project as JavaProject).index.containsNode("org.example.Main") }
+
+        window.editorView.setSelection(window.text.indexOf("JSONObject\n") + "JSONObject".length)
+        window.editorView.insertText(".")
+        waitFor { (shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow as? AutoCompletionMenu)?.isShowing() == true }
+        val list = (shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow as AutoCompletionMenu).contentView as ListView
+        val names = (0 until list.adapter.count).map { (list.adapter.getItem(it) as JavaNode).name }
+        assertTrue(names.toString(), names.containsAll(listOf("NULL", "class")))
     }
 
     @Test

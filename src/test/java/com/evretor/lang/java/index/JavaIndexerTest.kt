@@ -49,6 +49,8 @@ class JavaIndexerTest {
 	@Test
 	fun indexesTheSourcesOfAProjectIntoItsIndex() {
 		val src = writeProject()
+		// "Aa" and "BB" have the same hash code
+		File(src, "com/example/Grid.java").writeText("package com.example;\npublic class Grid {\n\tpublic static class Aa { }\n\tpublic static class BB { }\n}\n")
 		val db = File(temp.root, "project.index")
 		// the project's index is opened before the indexer has made the file (JavaProject does so)
 		val index = DatabaseIndex(db.path)
@@ -61,6 +63,7 @@ class JavaIndexerTest {
 		assertTrue((index.findNode("com.example.Shape") as ClassNode2).isInterface)
 		assertTrue(circle.interfaces.any { it.qualifiedName == "com.example.Shape" })
 		assertTrue(index.findNode("com.example.Circle.Builder") is ClassNode2)
+		assertTrue(index.findNode("com.example.Grid.Aa") is ClassNode2 && index.findNode("com.example.Grid.BB") is ClassNode2)
 		// members are found under their class
 		val others = index.findNode("com.example.Circle.others") as FieldNode
 		assertEquals("java.util.List<com.example.Circle>", others.type!!.qualifiedName)

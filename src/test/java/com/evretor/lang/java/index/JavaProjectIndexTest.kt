@@ -53,8 +53,11 @@ class JavaProjectIndexTest {
 		AppTestSupport.launch()
 		val sources = writeSources(File(AppContext.tmpPath, "legacy"))
 		val db = File(AppContext.tmpPath, "legacy.index")
+		// more broken statements than the error-tolerant parser removes: the file is left out
+		val draft = File(AppContext.tmpPath, "legacy/Draft.java")
+		draft.writeText("class Draft {\n" + (0 until 12).joinToString("") { "    int n$it = ;\n" } + "}\n")
 
-		com.evretor.lang.java.legacy.index.JavaParser.main(arrayOf(sources[0].path, sources[1].path, db.path))
+		com.evretor.lang.java.legacy.index.JavaParser.main(arrayOf(draft.path, sources[0].path, sources[1].path, db.path))
 
 		val index = DatabaseIndex(db.path)
 		val shape = index.findNode("com.example.Shape") as ClassNode2

@@ -102,7 +102,8 @@ class JavaParser(private val context: JavaContext = JavaContext()) {
     fun parse(unit: CompilationUnit?, text: String): FileIndex {
         source = text
         index = FileIndex(context, text)
-        val cu = unit!!
+        // a source the parser gave up on yields no classes
+        val cu = unit ?: return index!!
         addImports(cu.imports)
         setPackage(cu.packageDeclaration)
         for (type in cu.types ?: emptyList()) {
