@@ -6,6 +6,7 @@
 package unnamed
 
 import android.content.Context
+import android.text.Editable
 import android.text.Selection
 import android.text.Spannable
 import android.text.Spanned
@@ -35,8 +36,10 @@ class AttributeIconInserter {
 		}
 
 		// The span covers the existing character at start..start+1 and draws the icon in its
-		// place; no text is inserted.
+		// place; at the end of the text, where there is none, an object replacement character
+		// is inserted for it.
 		var end = start + 1
+		if (end > text.length) (text as Editable).insert(start, "\uFFFC")
 		var bitmap = FileUtils.loadBitmapFromResource(context, resId)
 		var drawble = ImageSpan(context, bitmap)
 

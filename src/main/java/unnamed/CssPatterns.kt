@@ -7,7 +7,7 @@ object CssPatterns : KeywordPattern() {
     val valuePattern = Regex("(?<=:).+?(?=[\\n;\\}])")
 
     val styleTagRange = RegexPair(
-        createRegex("<style[.\\n]*?>"),
+        createRegex("<style[^>]*>"),
         createRegex("</style>")
     )
 }

@@ -17,7 +17,9 @@ internal class DelimitedHighlight constructor(highlights: List<HighlightSpan2>,
     override fun containsIndex(index: Int): Boolean {
         // With a region cached, indexes up to its start return true without rematching; an index
         // past it clears the cache and returns false.
-        if (startMatcher.matchAt(index) && (startCache == null || startCache!! <= index)) {
+        // From the region's end the next start is searched after its end match, which may read as
+        // a start too
+        if (startMatcher.matchAt(if (index == endCache) endMatcher.to() else index) && (startCache == null || startCache!! <= index)) {
             startCache = startMatcher.to()
             endCache = when {
                 // startCache is assigned first because start reads it. The region ends where the

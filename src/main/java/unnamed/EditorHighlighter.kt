@@ -69,8 +69,8 @@ class EditorHighlighter(private val editorView: EditorView) {
 
     /**
      * Every HighlightSpan2 in the whole text is removed on the calling thread before the flag is
-     * cleared. Loops then drop any actions they have already built (the check after callable) and
-     * park.
+     * cleared. Loops then drop any actions they have already built (the check after callable) or
+     * posted (the check in the posted batch) and park.
      */
     fun disable() {
         if (!highlightingEnabled) return
@@ -112,10 +112,10 @@ class EditorHighlighter(private val editorView: EditorView) {
 
     /**
      * Does nothing while highlighting is disabled, so disable followed by refresh neither starts
-     * nor wakes threads.
+     * nor wakes threads; pause still wakes them, so that they end.
      */
     private fun updateThreads() {
-        if (!highlightingEnabled) return
+        if (!highlightingEnabled && !paused) return
 
         if (started || paused) {
             highlightThread.interrupt()
@@ -266,8 +266,8 @@ class EditorHighlighter(private val editorView: EditorView) {
                     while (i < l_editable.length && startGroups.matchAt(i)) {
                         val startOffset = startGroups.groupStart()
                         val endOffset =
-                                if (endOfStartGroups.matchAt(startOffset)) {
-                                    i = endOfStartGroups.groupStart()
+                                if (endOfStartGroups.matchAt(startGroups.groupEnd())) {
+                                    i = endOfStartGroups.groupEnd()
                                     endOfStartGroups.groupEnd()
                                 } else {
                                     i = l_editable.length
@@ -296,8 +296,8 @@ class EditorHighlighter(private val editorView: EditorView) {
 
     /**
      * Maps each delimited region (start, end) to its RegexPair. Starts are found with one compound
-     * pattern of all start regexes, and an end is searched from each start. For example, a start
-     * at 5 whose end match ends at 20 gives key 5 to 20, and an unterminated start runs to
+     * pattern of all start regexes, and an end is searched from each start's end. For example, a
+     * start at 5 whose end match ends at 20 gives key 5 to 20, and an unterminated start runs to
      * sp.length.
      */
     private fun indexDelimitedHighlights(sp: CharSequence): Map<Pair<Int, Int>, RegexPair> {
@@ -316,9 +316,10 @@ class EditorHighlighter(private val editorView: EditorView) {
 
             val startIndex = startPatternMatcher.groupStart()
             val endIndex =
-                    if (endPatternMatcher.matchAt(startIndex)) {
-                        // The next start search resumes at the end match's start.
-                        i = endPatternMatcher.groupStart()
+                    if (endPatternMatcher.matchAt(startPatternMatcher.groupEnd())) {
+                        // The end is searched after the start match and the next start after the
+                        // end match, so an end that reads as a start is not taken for one.
+                        i = endPatternMatcher.groupEnd()
                         endPatternMatcher.groupEnd()
                     } else {
                         i = sp.length
@@ -415,6 +416,8 @@ class EditorHighlighter(private val editorView: EditorView) {
                         // After posting, the loop goes round again at once, so it keeps rebuilding
                         // until a pass yields no actions.
                         editorView.post {
+                            // disable may have run since the batch was posted; its spans are dropped
+                            if (!highlightingEnabled) return@post
                             val time2 = nowMillis()
 
                             runTasks(actions)

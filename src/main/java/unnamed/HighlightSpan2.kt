@@ -43,7 +43,7 @@ class HighlightSpan2 : CharacterStyle, NoCopySpan, UpdateAppearance {
      */
     constructor(highlight: HighlightSpan2) : this(
         highlight.pattern, highlight.start, highlight.color,
-        highlight.bold, highlight.italic
+        highlight.bold, highlight.italic, highlight.wholeWord
     ) {
     }
     

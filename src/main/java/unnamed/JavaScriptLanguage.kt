@@ -11,7 +11,7 @@ object JavaScriptLanguage : PatternSet(true) {
      * The first pattern begins with "<script" and ends at a ">", the second is the literal closing
      * tag; both go through OffsetterFactory.compile rather than being added as keywords.
      */
-    val scriptTags = RegexPair(OffsetterFactory.compile("<script[.\\n]*?>"), OffsetterFactory.compile("</script>"))
+    val scriptTags = RegexPair(OffsetterFactory.compile("<script[^>]*>"), OffsetterFactory.compile("</script>"))
 
     init {
         // Each entry is a bare word pattern with no anchors or word boundaries of its own; the

@@ -14,7 +14,10 @@ open class Matcher2(private val pattern: Offsetter, private val text: CharSequen
 
 	fun matchNext(): Boolean {
 		// Resumes at the previous match end, else at the range start, else at 0. For example, a
-		// match ending at 7 starts the next search at 7.
+		// match ending at 7 starts the next search at 7. An empty match resumes one further, so
+		// that it is not found again, and one at the text's end is the last.
+		val last = match
+		if (last != null && last.start(0) == last.end(0)) return last.end(0) < text.length && matchAt(last.end(0) + 1)
 		return matchAt((match?.end(0) ?: from) ?: 0)
 	}
 

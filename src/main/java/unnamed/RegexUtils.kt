@@ -87,9 +87,11 @@ fun splitIgnoring(text: CharSequence, pattern: String, ignore: String) : Array<S
 
     var pos = 0
     var prev = 0
-    while (pos < text.length) {
-        if (text[pos] == open) {
-            pos = findMatchingForward(ignore, pos, text) + 1
+    //the last piece is added at the text's end, which an enclosed region may reach
+    while (pos <= text.length) {
+        if (pos < text.length && text[pos] == open) {
+            //an encloser that is never closed hides the rest of the text
+            pos = findMatchingForward(ignore, pos, text).let { if (it == -1) text.length else it + 1 }
             continue
         }
 
@@ -159,18 +161,21 @@ fun removeComments(text : Editable) {
 }
 
 fun maskLiterals(text: Editable) {
-    val pattern = Pattern.compile("\".+?\"|'(?!\\?).+?'")
+    val pattern = Pattern.compile("\".*?\"|'.+?'")
+    var from = 0
     while (true) {
         val matcher = pattern.matcher(text)
-        if (!matcher.find()) return
+        if (!matcher.find(from)) return
         if (text[matcher.start()] == '"') text.replace(matcher.start(), matcher.end(), "\"\"")
         else text.replace(matcher.start(), matcher.end(), "'?'")
+        //the search goes on after the masked literal, so it is not matched again with the text after it
+        from = matcher.start() + if (text[matcher.start()] == '"') 2 else 3
     }
 }
 
 fun maskLiteralsCopy(text: CharSequence) : CharSequence {
-    val dquoted = text.replace(Regex("\"[^\"].*?\""), "\"\"")
-    return dquoted.replace(Regex("'(?!\\?).+?'"), "'?'")
+    val dquoted = text.replace(Regex("\".*?\""), "\"\"")
+    return dquoted.replace(Regex("'.+?'"), "'?'")
 }
 
 fun getPackageName(text : CharSequence) : String {
@@ -198,7 +203,8 @@ fun getParentName(fqname : String) : String? {
 }
 
 fun countArguments(text : CharSequence) : Int {
-    var count = 0
+    //one argument more than the commas between them, none in blank text
+    var count = if (text.isBlank()) 0 else 1
     var index = indexOfCharIgnoring(',', text, "()")
     while (index != -1) {
         count++
@@ -243,7 +249,8 @@ fun indexOfIgnoringFrom(substring: String, text: CharSequence, ignore : CharSequ
 
     while (pos < text.length) {
         if (text[pos] == open) {
-            pos = findMatchingForward(ignore, pos, text) + 1
+            //an encloser that is never closed hides the rest of the text
+            pos = findMatchingForward(ignore, pos, text).let { if (it == -1) text.length else it + 1 }
             continue
         }
 

@@ -44,4 +44,23 @@ class EditorRulesTest {
         xml.insert("-")
         assertEquals("<--", xml.text.toString())
     }
+
+    @Test
+    fun styleAndScriptTagsWithAttributesIndentTheirBlocksAsWithout() {
+        val app = AppTestSupport.launch()
+        val file = File(AppContext.workspacePath, "page.xml").apply { writeText("") }
+        val xml = XmlEditorWindow(Uri.fromFile(file))
+        xml.init(AppTestSupport.appContext(app))
+        AppTestSupport.idle()
+        // The text a new line typed at the end of the block gives after the start tag
+        fun typed(block: String): String {
+            xml.setText(block)
+            AppTestSupport.idle()
+            xml.cursor = block.length
+            xml.insert("\n")
+            return xml.text.substring(block.indexOf('>'))
+        }
+        assertEquals(typed("<style>\n    p {"), typed("<style type=\"text/css\">\n    p {"))
+        assertEquals(typed("<script>\n    if (a) {"), typed("<script type=\"text/javascript\">\n    if (a) {"))
+    }
 }

@@ -1,5 +1,9 @@
 package com.evretor.editor
 
+import android.graphics.Color
+import android.os.Looper
+import android.os.Message
+import android.os.MessageQueue
 import android.text.Selection
 import android.util.TypedValue
 import android.view.View
@@ -14,7 +18,12 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import unnamed.EditorHighlighter
+import unnamed.HighlightSpan2
+import unnamed.RegexPair
 import unnamed.SettingsService
+import unnamed.compile
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -145,5 +154,74 @@ class EditorWindowTest {
         AppTestSupport.idle()
         val expected = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 24f, window.context.resources.displayMetrics)
         assertEquals(expected, window.editorView.editor.textSize, 0.01f)
+    }
+
+    private fun highlighterThread(window: EditorWindow, name: String) =
+        EditorHighlighter::class.java.getDeclaredField(name).apply { isAccessible = true }.get(window.editorView.highlighter) as Thread
+
+    private fun waitsIn(thread: Thread, method: String) =
+        thread.state == Thread.State.WAITING && !thread.isInterrupted && thread.stackTrace.any { it.methodName == method }
+
+    private fun highlighted(window: EditorWindow) = window.text.getSpans(0, window.text.length, HighlightSpan2::class.java)
+        .map { window.text.getSpanStart(it) to window.text.subSequence(window.text.getSpanStart(it), window.text.getSpanEnd(it)).toString() }.sortedBy { it.first }
+
+    // Whether the main thread's queue holds a batch of the highlighter's
+    private fun highlightsQueued(): Boolean {
+        val queue = Looper.getMainLooper().queue
+        synchronized(queue) {
+            var message = MessageQueue::class.java.getDeclaredField("mMessages").apply { isAccessible = true }.get(queue) as Message?
+            while (message != null) {
+                if (message.callback?.javaClass?.name?.startsWith(EditorHighlighter::class.java.name) == true) return true
+                message = Message::class.java.getDeclaredField("next").apply { isAccessible = true }.get(message) as Message?
+            }
+        }
+        return false
+    }
+
+    @Test
+    fun highlightingTurnedOffDropsTheSpansAlreadyPosted() {
+        val window = open("notes.txt", "class A\n")
+        window.editorView.addHighlight("class", Color.BLUE)
+        window.editorView.highlighter.refresh()
+        val thread = highlighterThread(window, "highlightThread")
+        val looper = shadowOf(Looper.getMainLooper())
+        waitFor { highlighted(window).isNotEmpty() && waitsIn(thread, "sleepOrWait") && looper.isIdle }
+        window.text.getSpans(0, window.text.length, HighlightSpan2::class.java).forEach { window.text.removeSpan(it) }
+        window.editorView.highlighter.refresh()
+        // The main thread answers the pass's reads of the visible lines one task at a time, until the pass has
+        // posted its spans
+        val deadline = System.currentTimeMillis() + 15000
+        while (true) {
+            val waiting = waitsIn(thread, "getFirstVisibleLine") || waitsIn(thread, "getLastVisibleLine")
+            if (highlightsQueued()) break
+            assertTrue(System.currentTimeMillis() < deadline)
+            if (waiting) looper.runOneTask()
+            Thread.sleep(20)
+        }
+        window.EnableHighlighting(false)
+        AppTestSupport.idle()
+        assertEquals(listOf<Pair<Int, String>>(), highlighted(window))
+    }
+
+    @Test
+    fun closingAnEditorWithHighlightingOffEndsTheHighlighterThreads() {
+        val window = open("notes.txt", "hello\n")
+        val threads = listOf("highlightThread", "cleaningThread", "adjustingThread").map { highlighterThread(window, it) }
+        waitFor { threads.all { waitsIn(it, "sleepOrWait") } }
+        window.EnableHighlighting(false)
+        window.close()
+        waitFor { threads.none { it.isAlive } }
+    }
+
+    @Test
+    fun aRangeWhoseStartAndEndAreTheSameTokenIsHighlightedAndCleaned() {
+        val window = open("notes.txt", "\"\"\"doc\"\"\" doc\nclass A\n")
+        window.editorView.addHighlight("class", Color.BLUE)
+        window.editorView.addDelimitedHighlight(Regex("doc"), RegexPair("\"\"\"".compile(), "\"\"\"".compile()), Color.GREEN)
+        window.editorView.highlighter.refresh()
+        waitFor { highlighted(window) == listOf(3 to "doc", 14 to "class") }
+        // A class no longer written there loses its colour
+        window.text.insert(16, "x")
+        waitFor { highlighted(window) == listOf(3 to "doc") }
     }
 }
