@@ -193,8 +193,8 @@ object AndroidUtils {
 }
 
 object CharUtils {
-    // A tag name ends at whitespace, at the tag's end or at the slash of a self-closing tag
-    fun isNameEnd(c: Char) = c.isWhitespace() || c == '>' || c == '/'
+    // A tag name ends at whitespace; at the tag's end ('>') MarkupEditorWindow.balance takes the name itself
+    fun isNameEnd(c: Char) = c.isWhitespace()
 }
 
 // The base of the objects that hold a language's regular expressions

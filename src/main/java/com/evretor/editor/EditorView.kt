@@ -81,7 +81,7 @@ class EditorView(appContext: AppContext) : FrameLayout(appContext.context), Text
      * @return The file this EditorView represents or null.
      */
     var file: File?
-        get() = if (uri!!.scheme == "file") File(uri!!.path!!) else null
+        get() = if (uri?.scheme == "file") File(uri!!.path!!) else null
         set(file) {
             uri = Uri.Builder().scheme("file").path(file!!.absolutePath).build()
 
@@ -181,8 +181,13 @@ class EditorView(appContext: AppContext) : FrameLayout(appContext.context), Text
             undoManager.clear()
         } catch (e: Exception) {
             e.printStackTrace()
+            // The text of an earlier location must not stay under this one
+            editor.setText("")
+            undoManager.clear()
         } catch (e: OutOfMemoryError) {
             e.printStackTrace()
+            editor.setText("")
+            undoManager.clear()
             Toast.makeText(context, "Can't open file as text", Toast.LENGTH_LONG).show()
         }
 

@@ -1,6 +1,7 @@
 package com.evretor.editor
 
 import android.content.Context
+import android.text.Editable
 import android.text.Selection
 import android.view.Gravity
 import android.view.LayoutInflater
@@ -27,6 +28,8 @@ class FindAndReplaceBar(context: Context, window: EditorWindow) : FrameLayout(co
   private var matchEnd = -1
   private var matchedText: String? = null
   private var replaced: Boolean = false
+  // Set when the text changes after the match was found or replaced: its offsets are stale then
+  private var edited = false
 
   private val matcher: Matcher?
     get() {
@@ -68,11 +71,17 @@ class FindAndReplaceBar(context: Context, window: EditorWindow) : FrameLayout(co
 
     val replaceButton = findViewById<View>(R.id.replace_button) as ImageButton
     replaceButton.setOnClickListener { replaceCurrent() }
+
+    editorView.addOnTextChangedListener(object : EditorView.OnTextChangedListener {
+      override fun onTextChanged(editable: Editable) {
+        edited = true
+      }
+    })
   }
 
   /** Replaces the current match, or undoes the last replacement when pressed again. */
   private fun replaceCurrent() {
-    if (matchStart == -1) {
+    if (matchStart == -1 || edited) {
       Toast.makeText(context, "Find a match first", Toast.LENGTH_LONG).show()
       return
     }
@@ -89,6 +98,7 @@ class FindAndReplaceBar(context: Context, window: EditorWindow) : FrameLayout(co
       matchedText = null
       replaced = false
     }
+    edited = false
   }
 
   private fun findPrevious() {
@@ -118,6 +128,7 @@ class FindAndReplaceBar(context: Context, window: EditorWindow) : FrameLayout(co
     matchEnd = matcher.end()
     Selection.setSelection(text, matchStart, matchEnd)
     replaced = false
+    edited = false
   }
 
   private fun findNext() {
@@ -131,7 +142,8 @@ class FindAndReplaceBar(context: Context, window: EditorWindow) : FrameLayout(co
       }
       matchStart = matcher.start()
     } else {
-      matchStart = if (matcher.find(matchEnd)) matcher.start() else -1
+      // The text may have become shorter since the last match
+      matchStart = if (matcher.find(minOf(matchEnd, text.length))) matcher.start() else -1
       if (matchStart == -1) {
         return findNext()
       }
@@ -139,5 +151,6 @@ class FindAndReplaceBar(context: Context, window: EditorWindow) : FrameLayout(co
     matchEnd = matcher.end()
     Selection.setSelection(text, matchStart, matchEnd)
     replaced = false
+    edited = false
   }
 }

@@ -91,7 +91,8 @@ class FindBar(context: Context, window: EditorWindow) : FrameLayout(context) {
       }
       matchStart = matcher.start()
     } else {
-      matchStart = if (matcher.find(matchEnd)) matcher.start() else -1
+      // The text may have become shorter since the last match
+      matchStart = if (matcher.find(minOf(matchEnd, text.length))) matcher.start() else -1
       if (matchStart == -1) {
         return findNext()
       }

@@ -2,6 +2,7 @@ package com.evretor.ide
 
 import java.io.File
 import java.io.Serializable
+import java.util.Objects
 
 class Breakpoint : Serializable {
 
@@ -21,6 +22,8 @@ class Breakpoint : Serializable {
         else if(!(other is Breakpoint)) return false
         return file == other.file && line == other.line
     }
+
+    override fun hashCode(): Int = Objects.hash(file, line)
 
     companion object {
         private const val serialVersionUID = 1L

@@ -41,6 +41,10 @@ public abstract class Project(appContext: AppContext) : Closeable {
 		breakpoints.add(b)
 	}
 
+	public fun removeBreakpoint(b:Breakpoint) {
+		breakpoints.remove(b)
+	}
+
 	override fun close() {
 	}
 

@@ -43,5 +43,16 @@ class EditorRulesTest {
         xml.insert("<-")
         xml.insert("-")
         assertEquals("<--", xml.text.toString())
+        // A typed tag gets its closing tag; a self-closing one gets none, even while another tag is still open
+        xml.setText("")
+        AppTestSupport.idle()
+        xml.cursor = 0
+        xml.insert("<div>")
+        assertEquals("<div></div>", xml.text.toString())
+        xml.setText("<div>\n")
+        AppTestSupport.idle()
+        xml.cursor = 6
+        xml.insert("<b/>")
+        assertEquals("<div>\n<b/>", xml.text.toString())
     }
 }

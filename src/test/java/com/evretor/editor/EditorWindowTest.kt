@@ -1,5 +1,6 @@
 package com.evretor.editor
 
+import android.net.Uri
 import android.text.Selection
 import android.util.TypedValue
 import android.view.View
@@ -54,6 +55,9 @@ class EditorWindowTest {
             editors().map { it.javaClass })
         assertEquals(listOf("notes.txt", "Main.java", "tool.cpp", "build"), editors().map { it.title })
         assertEquals("hello\n", editors()[0].text.toString())
+        // A location that can't be read leaves no earlier text under it for a save to write there
+        editors()[0].editorView.open(Uri.fromFile(File(dir, "missing.txt")))
+        assertEquals("", editors()[0].text.toString())
     }
 
     @Test
@@ -118,17 +122,31 @@ class EditorWindowTest {
         next.performClick()
         assertEquals(18, Selection.getSelectionStart(text))
         assertEquals(23, Selection.getSelectionEnd(text))
+        // The text became shorter than the last match's end: next searches from the top
+        text.delete(12, text.length)
+        next.performClick()
+        text.append("hello again\nbye")
 
         window.FindAndReplace()
         val replace = bar(FindAndReplaceBar::class.java)
         replace.findViewById<android.widget.EditText>(R.id.pattern).setText("world")
         replace.findViewById<android.widget.EditText>(R.id.replacement).setText("there")
-        replace.findViewById<ImageButton>(R.id.next_button).performClick()
+        val replaceNext = replace.findViewById<ImageButton>(R.id.next_button)
+        replaceNext.performClick()
         val replaceButton = replace.findViewById<ImageButton>(R.id.replace_button)
         replaceButton.performClick()
         assertEquals("Hello there\nhello again\nbye", text.toString())
         replaceButton.performClick()
         assertEquals("Hello world\nhello again\nbye", text.toString())
+        // An edit after the find leaves the match stale: replace asks for a new find, next copes with a shorter text
+        replaceNext.performClick()
+        text.insert(0, ">> ")
+        replaceButton.performClick()
+        assertEquals(">> Hello world\nhello again\nbye", text.toString())
+        text.delete(0, 3)
+        text.delete(8, text.length)
+        replaceNext.performClick()
+        text.append("rld\nhello again\nbye")
 
         window.JumpTo()
         val jump = bar(JumpBar::class.java)

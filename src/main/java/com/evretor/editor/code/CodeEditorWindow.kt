@@ -235,6 +235,7 @@ open class CodeEditorWindow(uri : Uri) : IndentingEditorWindow(uri), Confirmatio
 		)
 		if (symbolView.containsSymbol(symbol, line)) {
 			symbolView.removeSymbol(symbol, line)
+			pr.removeBreakpoint(Breakpoint(file, line))
 			return
 		}
 

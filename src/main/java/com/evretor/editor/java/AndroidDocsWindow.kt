@@ -8,6 +8,13 @@ import unnamed.JavaParameter
 
 private fun JavaMethod.getParameters() = parameters
 
+// A class's page: its package as folders, then its name, where a nested class keeps its dot (android/view/View.OnClickListener).
+// Package names are lower case and class names are not.
+private fun pagePath(qualifiedName: String): String {
+    val classStart = Regex("(^|\\.)[A-Z]").find(qualifiedName)?.range?.last ?: qualifiedName.length
+    return qualifiedName.substring(0, classStart).replace('.', '/') + qualifiedName.substring(classStart)
+}
+
 class AndroidDocsWindow: BrowserWindow() {
 
     override fun init() {
@@ -24,7 +31,7 @@ class AndroidDocsWindow: BrowserWindow() {
             val classNode = node.parentNode!!
 
             // a parameterized class's page is its generic class's, without the type arguments
-            path = classNode.qualifiedName.substringBefore('<').replace('.', '/')
+            path = pagePath(classNode.qualifiedName.substringBefore('<'))
 
             fragment = "#" + node.name
 
@@ -39,7 +46,7 @@ class AndroidDocsWindow: BrowserWindow() {
                 fragment += ")"
             }
         } else {
-            path = node.qualifiedName.replace('.', '/')
+            path = pagePath(node.qualifiedName)
         }
         loadUrl("https://developer.android.com/reference/$path.html$fragment")
     }

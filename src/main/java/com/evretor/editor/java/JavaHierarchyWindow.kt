@@ -44,7 +44,8 @@ class JavaHierarchyWindow(
         }
         val parser = JavaParser()
         parseResult = parser.parse(unit, text)
-        val root = parseResult!!.rootClass!!
+        // A file without a class (empty, or only a package line) has no hierarchy
+        val root = parseResult!!.rootClass ?: throw ParseException()
         setRoot(ClassNode(root))
     }
 

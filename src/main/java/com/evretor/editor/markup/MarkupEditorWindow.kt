@@ -82,7 +82,8 @@ abstract class MarkupEditorWindow(u: Uri) : CodeEditorWindow(u) {
 		}
 		try {
 			val elementName = text.subSequence(j, elementEnd)
-			if (elementName.matches(HtmlPatterns.voidElementRegex) || elementName.startsWith("/"))
+			// a void, closing or self-closing ("<br/>") tag needs no closing tag
+			if (elementName.matches(HtmlPatterns.voidElementRegex) || elementName.startsWith("/") || text[start - 1] == '/')
 				return
 			if (elementName.startsWith("?"))
 				return

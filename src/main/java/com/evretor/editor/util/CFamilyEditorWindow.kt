@@ -31,7 +31,8 @@ abstract class CFamilyEditorWindow(uri: Uri) : CodeEditorWindow(uri) {
         val text: Editable = getText()
         val cursorPos: Int = Selection.getSelectionStart(text)
         val prevLine: String? = getLineBeforeCursor()
-        if ((prevLine ?: "").matches("\\s*/\\*.*".toRegex())) {
+        // a block comment opened, and not closed, on the previous line
+        if ((prevLine ?: "").matches("\\s*/\\*(?!.*\\*/).*".toRegex())) {
             val cursorToEnd: String = text.subSequence(cursorPos, text.length).toString()
             val docEnd: Pattern = Pattern.compile("^\\s*\\*/ *$", Pattern.MULTILINE)
             val docEndM: Matcher = docEnd.matcher(cursorToEnd)

@@ -49,6 +49,13 @@ class JavaEditorWindowTest {
         assertTrue(window.text.toString(), window.text.startsWith("class Main {\n    void f() {\n        /**\n         * \n         */"))
         window.insert("\"")
         assertTrue(window.text.toString(), window.text.contains("         * \"\"\n"))
+
+        // A block comment closed on its own line is not continued
+        window.setText("class Main {\n    /* note */\n}")
+        AppTestSupport.idle()
+        window.cursor = window.text.indexOf("*/") + 2
+        window.insert("\n")
+        assertEquals("class Main {\n    /* note */\n    \n}", window.text.toString())
     }
 
     @Test

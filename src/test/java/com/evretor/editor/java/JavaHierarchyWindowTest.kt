@@ -12,6 +12,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowToast
 
 /** The editor's Hierarchy action: the member tree of the file's first class; a click moves the editor there. */
 @RunWith(RobolectricTestRunner::class)
@@ -41,5 +42,15 @@ class JavaHierarchyWindowTest {
 		rows.first { it.node.name == "greet" }.performClick()
 		AppTestSupport.idle()
 		assertEquals(editor.text.indexOf("public void greet"), Selection.getSelectionStart(editor.text))
+	}
+
+	@Test
+	fun aFileWithoutAClassShowsAMessage() {
+		val controller = AppTestSupport.launch()
+		val file = File(AppContext.workspacePath, "package-info.java")
+		file.writeText("package demo;\n")
+		AppTestSupport.viewFile(controller, file)
+		AppTestSupport.appContext(controller).findWindow(JavaEditorWindow::class.java)!!.Hierarchy()
+		assertEquals("Make sure the source code is syntactically correct", ShadowToast.getTextOfLatestToast())
 	}
 }

@@ -9,6 +9,7 @@ import com.evretor.editor.java.R
 import com.evretor.ide.java.JavaProject
 import com.evretor.lang.AutoCompletionMenu
 import com.evretor.lang.AutoCompletionView
+import com.evretor.lang.java.index.JavaContext
 import com.evretor.lang.java.index.JavaNode
 import java.io.File
 import org.junit.Assert.assertEquals
@@ -82,5 +83,10 @@ class JavaAutoCompletionEngineTest {
         val docs = AppTestSupport.appContext(controller).findWindow(AndroidDocsWindow::class.java)!!
         // the page of a parameterized type's member is its class's page, without type arguments
         assertEquals("https://developer.android.com/reference/java/util/ArrayList.html#size()", docs.url)
+        // a nested class's page keeps the dot between the outer and the inner class
+        val listener = JavaContext().findClass("android.view.View.OnClickListener")!!
+        docs.open(listener.children.first { it.name == "onClick" } as JavaNode)
+        AppTestSupport.idle()
+        assertEquals("https://developer.android.com/reference/android/view/View.OnClickListener.html#onClick(android.view.View)", docs.url)
     }
 }
