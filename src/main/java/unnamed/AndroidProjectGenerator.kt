@@ -10,8 +10,10 @@
  */
 package unnamed
 
+import android.text.TextUtils
 import com.evretor.app.core.AppContext
 import com.evretor.filemanager.FileManager
+import java.io.ByteArrayOutputStream
 import java.io.File
 import javax.xml.parsers.DocumentBuilderFactory
 import javax.xml.transform.OutputKeys
@@ -95,13 +97,13 @@ ${builder}</application>
 |</manifest>
         """.trimMargin() + "\n", File(output, "AndroidManifest.xml")
         )
-        // Defines app_name for the manifest labels; appName is inserted as given, with no XML
-        // escaping.
+        // Defines app_name for the manifest labels; appName is XML-escaped, so "Tom & Jerry" stays
+        // well-formed.
         FileUtils.writeText(
             """
 |<?xml version="1.0" encoding="utf-8"?>
 |<resources>
-|<string name="app_name">$appName</string>
+|<string name="app_name">${TextUtils.htmlEncode(appName)}</string>
 |</resources>
         """.trimMargin() + "\n", File(output, "res/values/strings.xml")
         )
@@ -245,13 +247,13 @@ ${builder}}
                 (k * 2).toString()
             )
 
-            // Removes the old manifest before StreamResult writes the serialized document to the
-            // same path.
+            // Serializes the entire modified DOM first, so the old manifest is removed and
+            // replaced only once that succeeded; the file becomes the original manifest plus the
+            // new element, reformatted.
+            val result = ByteArrayOutputStream()
+            transformer.transform(source, StreamResult(result))
             file.delete()
-            val result = StreamResult(file)
-            // Serializes the entire modified DOM, so the file becomes the original manifest plus
-            // the new element, reformatted.
-            transformer.transform(source, result)
+            file.writeBytes(result.toByteArray())
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -337,9 +339,10 @@ $builder
                 "{http://xml.apache.org/xslt}indent-amount",
                 (k * 2).toString()
             )
-            val result = StreamResult(file)
-            // Overwrites the manifest with the re-indented document.
-            transformer.transform(source, result)
+            val result = ByteArrayOutputStream()
+            transformer.transform(source, StreamResult(result))
+            // Overwrites the manifest with the re-indented document once it is serialized.
+            file.writeBytes(result.toByteArray())
         } catch (e: Exception) {
             e.printStackTrace()
         }

@@ -7,6 +7,7 @@ package unnamed
 import com.evretor.app.core.AppContext
 import java.io.InputStream
 import java.io.OutputStream
+import java.util.concurrent.ExecutionException
 import java.util.concurrent.Future
 
 /**
@@ -18,7 +19,7 @@ abstract class Debugger {
     fun copyStream(inputStream: InputStream, outputStream: OutputStream) {
         val previousTask = task
         previousTask?.cancel(true)
-        AppContext.submit {
+        task = AppContext.submit {
             if (previousTask != null) {
                 previousTask.awaitQuietly()
             }
@@ -30,4 +31,5 @@ abstract class Debugger {
 }
 
 private fun AppContext.Companion.submit(task: () -> Unit): Future<Unit> = submit2(task)
-private fun <V> Future<V>.awaitQuietly() = ToastUtils.awaitQuietly(this)
+// An earlier copy that failed does not stop the next one
+private fun <V> Future<V>.awaitQuietly() = try { ToastUtils.awaitQuietly(this) } catch (e: ExecutionException) { }

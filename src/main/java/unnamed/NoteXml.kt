@@ -1,8 +1,8 @@
 /*
  * Converts a styled note to and from a small XML format: a note root holding text elements. Each
  * element carries one run of characters and records its style as attributes. toXml cuts the text
- * at span ends and records the spans found in each run. fromXml rebuilds an editable by appending
- * each element's text with spans covering the whole run. save and load wrap these with file
+ * at span starts and ends and records the spans found in each run. fromXml rebuilds an editable by
+ * appending each element's text with spans covering the whole run. save and load wrap these with file
  * reading and writing through FileUtils.
  */
 package unnamed
@@ -48,17 +48,19 @@ object NoteXml {
 
 		var index = 0
 
-		// split the text into runs ending at the nearest span end after the current index
+		// split the text into runs ending at the nearest span start or end after the current index
 		while (index < note.length) {
 			// For example, with length 10 and spans ending at 4 and 10, index 0 finds the nearest
-			// end 4 and writes run 0..4, then index 4 finds 10 and writes run 4..10.
+			// end 4 and writes run 0..4, then index 4 finds 10 and writes run 4..10. A span over
+			// 6..10 alone gives runs 0..6 and 6..10.
 			var map = spanMap.filter { it.value.end > index }
 
 			var value = map.minByOrNull { it.value.end }?.value
+			var start = spanMap.values.filter { it.start > index }.minOfOrNull { it.start }
 
 			var stopIndex:Int
 		    if (value != null) {
-				stopIndex = value.end
+				stopIndex = minOf(value.end, start ?: value.end)
 			} else {
                 stopIndex = note.length
 			}

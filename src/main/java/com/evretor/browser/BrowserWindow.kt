@@ -79,6 +79,9 @@ open class BrowserWindow : Window(), Savable, BrowserView.OnConsoleMessageListen
         browserView.setOnPageLoadedListener(this)
         browserView.setOnOnShouldOverrideUrlLoading(this)
         browserView.setOnConsoleMessageListener(this)
+        // New windows and popups of the page reach onCreateWindow
+        browserView.onCreateWindowListener = this
+        browserView.webView.settings.setSupportMultipleWindows(true)
         setContent(browserView)
 
         val bundle = restoreBundle()
@@ -222,9 +225,12 @@ open class BrowserWindow : Window(), Savable, BrowserView.OnConsoleMessageListen
         if (!isDialog) {
             val browserWindow = BrowserWindow().apply { init(this@BrowserWindow.appContext) }
             browserWindow.browserView.bindWebView(transport)
+            browserWindow.open()
         } else {
-            BrowserDialog(appContext).apply { browserView.bindWebView(transport) }
+            BrowserDialog(appContext).apply { browserView.bindWebView(transport); open() }
         }
+        // The new WebView loads the page once the message reaches its target
+        resultMsg.sendToTarget()
         return true
     }
 

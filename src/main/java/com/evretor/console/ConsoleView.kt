@@ -65,6 +65,7 @@ open class ConsoleView(appContext: AppContext) : ScrollView(appContext.context),
         if (start == end || end < inputStart) {
             return
         }
+        val inputOffset = inputStart
         val input = s.subSequence(inputStart, end)
         start = 0
         end = input.indexOf('\n', start)
@@ -77,8 +78,8 @@ open class ConsoleView(appContext: AppContext) : ScrollView(appContext.context),
                 pendingInput = null
             }
             start = end + 1
-            if (inputStart < start) {
-                inputStart = start
+            if (inputStart < inputOffset + start) {
+                inputStart = inputOffset + start
             }
             end = input.indexOf('\n', start)
         }

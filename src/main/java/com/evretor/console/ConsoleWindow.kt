@@ -48,7 +48,8 @@ open class ConsoleWindow : Window(), TermSession.OnProcessExitListener {
 
     fun execute(dir: File?, vararg command: String) {
         if (running) {
-            session?.terminate()
+            // finish, not terminate: the old session's exit must not reach the new one
+            session?.finish()
         }
         try {
             session = TerminalSession("", AppContext.getEnvironment())

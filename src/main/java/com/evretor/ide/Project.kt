@@ -12,7 +12,8 @@ public abstract class Project(appContext: AppContext) : Closeable {
 
 	var appContext:AppContext
 		private set
-	private var editorWindows = HashSet<CodeEditorWindow>();
+	// the open editors of this project's files
+	private val editorWindows get() = appContext.findWindows(CodeEditorWindow::class.java).filter { it.project === this }
 	private var breakpoints = HashSet<Breakpoint>();
 
 	public open val debugger:Debugger? = null

@@ -88,7 +88,7 @@ open class TerminalWindow : Window(), View.OnClickListener, View.OnLongClickList
     }
 
     fun setColorScheme(foreground: Int, background: Int) {
-        terminalView!!.setColorScheme(ColorScheme(foreground, background))
+        terminalView?.setColorScheme(ColorScheme(foreground, background))
     }
 
     override fun open() {
@@ -102,7 +102,7 @@ open class TerminalWindow : Window(), View.OnClickListener, View.OnLongClickList
     }
 
     fun write(command: String) {
-        terminalView!!.postDelayed({ session!!.write(command) }, 500)
+        terminalView?.postDelayed({ session!!.write(command) }, 500)
     }
 
     fun setPS1(ps1: String) {
@@ -124,11 +124,11 @@ open class TerminalWindow : Window(), View.OnClickListener, View.OnLongClickList
     override fun onVisible() {
         super.onVisible()
         if (terminalView == null) initTerminal()
-        terminalView!!.requestFocus()
+        terminalView?.requestFocus()
     }
 
     override fun onClose() {
-        session!!.finish()
+        session?.finish()
         initialized = false
     }
 
@@ -181,13 +181,13 @@ open class TerminalWindow : Window(), View.OnClickListener, View.OnLongClickList
 
     @UIAction(icon = R.drawable.ic_key_tab, priority = 3, path = "Keys")
     fun Tab(): Boolean {
-        session!!.write("\t")
+        session?.write("\t")
         return true
     }
 
     @UIAction(priority = 2, path = "Keys")
     fun Ctrl(): Boolean {
-        terminalView!!.toggleCtrl()
+        terminalView?.toggleCtrl()
         return true
     }
 
@@ -204,28 +204,28 @@ open class TerminalWindow : Window(), View.OnClickListener, View.OnLongClickList
     @UIAction(icon = R.drawable.ic_key_arrow_up, priority = 4, path = "Keys", pressing = true)
     fun ArrowUp(): Boolean {
         val keyEvent = KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP)
-        terminalView!!.onKeyDown(keyEvent.keyCode, keyEvent)
+        terminalView?.onKeyDown(keyEvent.keyCode, keyEvent)
         return true
     }
 
     @UIAction(icon = R.drawable.ic_key_arrow_down, priority = 5, path = "Keys", pressing = true)
     fun ArrowDown(): Boolean {
         val keyEvent = KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN)
-        terminalView!!.onKeyDown(keyEvent.keyCode, keyEvent)
+        terminalView?.onKeyDown(keyEvent.keyCode, keyEvent)
         return true
     }
 
     @UIAction(icon = R.drawable.ic_key_arrow_right, priority = 7, path = "Keys", pressing = true)
     fun ArrowRight(): Boolean {
         val keyEvent = KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT)
-        terminalView!!.onKeyDown(keyEvent.keyCode, keyEvent)
+        terminalView?.onKeyDown(keyEvent.keyCode, keyEvent)
         return true
     }
 
     @UIAction(icon = R.drawable.ic_key_arrow_left, priority = 6, path = "Keys", pressing = true)
     fun ArrowLeft(): Boolean {
         val keyEvent = KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT)
-        terminalView!!.onKeyDown(keyEvent.keyCode, keyEvent)
+        terminalView?.onKeyDown(keyEvent.keyCode, keyEvent)
         return true
     }
 

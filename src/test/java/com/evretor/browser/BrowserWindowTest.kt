@@ -1,16 +1,22 @@
 package com.evretor.browser
 
+import android.os.Handler
+import android.os.Looper
+import android.os.Message
 import com.evretor.app.core.AppContext
 import com.evretor.app.core.AppTestSupport
 import com.evretor.app.ui.Action
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
@@ -58,6 +64,26 @@ class BrowserWindowTest {
 
         browser.loadText("<p>x</p>", "file:///base/")
         assertEquals("<p>x</p>", web.lastLoadDataWithBaseURL.data)
+    }
+
+    @Test
+    fun aNewWindowOfThePageOpensInANewBrowserWindowOrDialog() {
+        val browser = BrowserWindow().also { it.init(context); it.open() }
+        val webView = browser.getWebView()
+        var sent = 0
+        val handler = Handler(Looper.getMainLooper()) { sent++; true }
+        val transport = webView.WebViewTransport()
+        assertTrue(shadowOf(webView).webChromeClient.onCreateWindow(webView, false, true, Message.obtain(handler, 0, transport)))
+        AppTestSupport.idle()
+        val opened = context.windowManager.windows.filterIsInstance<BrowserWindow>().last()
+        assertNotSame(browser, opened)
+        assertSame(opened.getWebView(), transport.webView)
+
+        val popup = webView.WebViewTransport()
+        assertTrue(shadowOf(webView).webChromeClient.onCreateWindow(webView, true, true, Message.obtain(handler, 0, popup)))
+        AppTestSupport.idle()
+        assertTrue(ShadowDialog.getLatestDialog().isShowing)
+        assertEquals(2, sent)
     }
 
     @Test

@@ -24,6 +24,8 @@ class PageView(
         headerView = findViewById(R.id.page_header)
         contentView = findViewById(R.id.page_content)
         footerView = findViewById(R.id.page_footer)
+        // The page's text, before the formatter, which would restyle it as typed text
+        contentView.setText(page)
 
         headerView.formatter = spanner
         contentView.formatter = spanner

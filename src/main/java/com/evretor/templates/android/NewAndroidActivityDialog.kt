@@ -119,7 +119,7 @@ class NewAndroidActivityDialog(appContext: AppContext):
             val srcIndex=path.indexOf("src/")
             
             return if(srcIndex!=-1){
-                path.replaceFirst("^.*?/src/([^/]*/java/)?".toRegex(),"").replace('/','.')
+                path.replaceFirst("^.*?/src/([^/]*/java(/|$))?".toRegex(),"").replace('/','.')
             }else{
                 ""
             }

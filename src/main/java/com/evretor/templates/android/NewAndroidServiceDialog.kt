@@ -109,7 +109,7 @@ class NewAndroidServiceDialog(appContext: AppContext):
             val srcIndex = path.indexOf("src/")
         
             return if (srcIndex != -1) {
-                path.replaceFirst("^.*?/src/([^/]*/java/)?".toRegex(), "").replace('/', '.')
+                path.replaceFirst("^.*?/src/([^/]*/java(/|$))?".toRegex(), "").replace('/', '.')
             } else {
                 ""
             }

@@ -158,11 +158,12 @@ class NewJavaTemplateDialog(appContext: AppContext) : Dialog(appContext), View.O
 		// Strips everything up to "src/" (and an optional "<dir>/java/") and turns the rest into a package name
 		private fun packageFromFile(file: File): String {
 			var pack = ""
-			// The lazy match stops at the first "/src/" and then drops one optional "<dir>/java/".
-			// For example, "/p/app/src/main/java/com/x" gives "com.x" and "/p/src/util" gives
-			// "util". A path ending in "src" without a slash has no "src/" and gives "".
+			// The lazy match stops at the first "/src/" and then drops one optional "<dir>/java/"
+			// (or a final "<dir>/java"). For example, "/p/app/src/main/java/com/x" gives "com.x",
+			// "/p/app/src/main/java" gives "" and "/p/src/util" gives "util". A path ending in "src"
+			// without a slash has no "src/" and gives "".
 			if (file.path.indexOf("src/") != -1) pack = file.path
-					.replaceFirst("^.*?/src/([^/]*/java/)?".toRegex(), "")
+					.replaceFirst("^.*?/src/([^/]*/java(/|$))?".toRegex(), "")
 					.replace('/', '.')
 			return pack
 		}

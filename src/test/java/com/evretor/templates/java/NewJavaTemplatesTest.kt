@@ -118,6 +118,16 @@ class NewJavaTemplatesTest {
     }
 
     @Test
+    fun classDialogStartedInTheJavaSourceRootGivesNoPackage() {
+        start()
+        val root = tmp.newFolder("app", "src", "main", "java")
+        val preferences = PreferenceStore(appContext.getContext(), "application")
+        preferences.putString("com.evretor.filemanager.key.current_file", root.path)
+        preferences.commit()
+        assertEquals("", newJava("Class").findViewById<EditText>(R.id.class_package).text.toString())
+    }
+
+    @Test
     fun folderPickerStartsAtTheLastFolderAndHandsThatFolderOver() {
         start()
         val dir = tmp.newFolder("last")
