@@ -104,8 +104,7 @@ open class JavaNode(context: JavaContext) : JavaScope(), Completion, Cloneable {
         val methodName = name.replaceFirst("\\(.*\\)".toRegex(), "")
         val begin = name.indexOf('(') + 1
         val params = name.substring(begin, name.lastIndexOf(')'))
-        // countArguments counts the commas between the arguments
-        val params_count = if (params.isBlank()) 0 else SourceTextUtils.countArguments(params) + 1
+        val params_count = SourceTextUtils.countArguments(params)
         val methods = ArrayList<JavaMethod>()
         for (o in children) {
             if (o is JavaMethod) {
