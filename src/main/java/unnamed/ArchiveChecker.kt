@@ -16,13 +16,13 @@ object ArchiveChecker {
         val extension = FileManager.getExtension(node);
 
         try {
-            reader.createInputStream(extension, BufferedInputStream(node.inputStream)).close();
+            BufferedInputStream(node.inputStream).use { reader.createInputStream(extension, it).close() };
             return true;
         } catch (ex: Exception) {
             try {
                 // Opens a fresh input stream, so whatever the first attempt read does not affect
                 // this one.
-                reader.createInputStream(BufferedInputStream(node.inputStream)).close();
+                BufferedInputStream(node.inputStream).use { reader.createInputStream(it).close() };
                 return true;
 
             } catch (ex: Exception) {

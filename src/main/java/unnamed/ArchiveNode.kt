@@ -54,7 +54,7 @@ class ArchiveNode(override val path: String, private val archive: ArchiveFile, p
         }
 
     override val lastModified: Long
-        get() = entry!!.lastModifiedDate.time;
+        get() = entry?.lastModifiedDate?.time ?: 0;
 
     override val inputStream: InputStream?
         get() {

@@ -51,13 +51,13 @@ open class DirectoryWatcher(val directory: File) {
 
     open fun onModify(file: File) {}
 
-    fun onMovedFrom(file: File) {}
+    open fun onMovedFrom(file: File) {}
 
-    fun onMovedTo(file: File) {}
+    open fun onMovedTo(file: File) {}
 
-    fun onMoveSelf(file: File?) {}
+    open fun onMoveSelf(file: File?) {}
 
-    fun onOpen(file: File) {}
+    open fun onOpen(file: File) {}
 
     private inner class DirectoryEventObserver(private val directory: File) : FileObserver(directory.path) {
 
@@ -94,9 +94,9 @@ open class DirectoryWatcher(val directory: File) {
                 this@DirectoryWatcher.onDelete(file)
             }
             if (event and FileObserver.DELETE_SELF != 0) {
-                // Self events report the watcher's root directory, not the subdirectory this
-                // observer covers.
-                this@DirectoryWatcher.onDelete(this@DirectoryWatcher.directory)
+                // Self events report the directory this observer covers, which may be a
+                // subdirectory of the watcher's root.
+                this@DirectoryWatcher.onDelete(directory)
             }
             if (event and FileObserver.MODIFY != 0) {
                 this@DirectoryWatcher.onModify(file)
@@ -108,7 +108,7 @@ open class DirectoryWatcher(val directory: File) {
                 this@DirectoryWatcher.onMovedTo(file)
             }
             if (event and FileObserver.MOVE_SELF != 0) {
-                this@DirectoryWatcher.onMoveSelf(this@DirectoryWatcher.directory)
+                this@DirectoryWatcher.onMoveSelf(directory)
             }
             if (event and FileObserver.OPEN != 0) {
                 this@DirectoryWatcher.onOpen(file)

@@ -143,6 +143,7 @@ public fun toBitmap(drawable: Drawable): Bitmap {
             };
     val canvas = Canvas(bitmap);
 
+    drawable.setBounds(0, 0, canvas.width, canvas.height);
     drawable.draw(canvas);
 
     return bitmap;
@@ -207,7 +208,7 @@ public fun decodeSampledBitmap(context: Context, node: PathNode): Bitmap? {
         val input2 = node.inputStream;
 
         if (input2 != null) {
-            return BitmapFactory.decodeStream(input2, null, options);
+            return input2.use { BitmapFactory.decodeStream(it, null, options) };
         }
     }
 

@@ -7,7 +7,11 @@ open class FileObserver {
     var file: File? = null
         set(value) {
             if (field == value) return
+            // A watching observer moves its watch to the new file
+            val wasWatching = watching
+            stopWatching2()
             field = value
+            if (wasWatching) startWatching2()
         }
 
     private var watching: Boolean = false

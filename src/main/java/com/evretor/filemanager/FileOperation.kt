@@ -87,7 +87,10 @@ class FileOperation(val appContext: AppContext)
             if (failed || canceled) {
                 return true
             } else if (isFutureDone) {
-                return processedBytes == totalSize
+                // Done when every copy has ended: sizes may be unknown (-1), so the bytes can't tell.
+                // A copy adds its children's futures before it ends, so a later size shows them.
+                val count = futures.size
+                return futures.all { it.isDone } && futures.size == count
             } else if (operationType == Delete || operationType == Cut) {
                 return !nodes.any { it.exists() }
             }
@@ -364,6 +367,7 @@ class FileOperation(val appContext: AppContext)
     override fun resolveConflict(src: PathNode, dest: File): Int = synchronized(conflictLock) {
         if (needsConflictPrompt(src, dest)) {
             synchronized(this) {
+                promptResult = 0
                 AppContext.post {
                     conflictDialog = FileConflictDialog(appContext)
                     conflictDialog?.node = src
@@ -371,7 +375,8 @@ class FileOperation(val appContext: AppContext)
                     conflictDialog?.onUserPromptFinishedListener = this
                     conflictDialog?.open()
                 }
-                (this as Object).wait()
+                // Every answer is non-zero; wait again on a wakeup that brought none
+                while (promptResult == 0) (this as Object).wait()
                 // The answer replaces the last one; with "apply to all" it also answers later conflicts
                 if (isBothDirectories(src, dest)) {
                     dirConflictMode = promptResult

@@ -56,7 +56,7 @@ class FileOperationNotif(private val operation: FileOperation): IntentReceiver {
         }
 
         val showIntent = Intent(showAction).apply {
-            putExtra(hashCodeKey, hashCode())
+            putExtra(hashCodeKey, this@FileOperationNotif.hashCode())
             setClassName(context, AppActivity::class.java.name)
             flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
         }
@@ -64,7 +64,7 @@ class FileOperationNotif(private val operation: FileOperation): IntentReceiver {
         val showPendingIntent =
             PendingIntent.getActivity(
                 context,
-                0, showIntent,
+                hashCode(), showIntent,
                 PendingIntent.FLAG_ONE_SHOT
             )
 

@@ -83,7 +83,10 @@ class NewFileDialog(appContext: AppContext) : Dialog(appContext) {
             val file = File(path!!)
             val newFile = File(file.parent, name)
             if (newFile.exists()) return
-            file.renameTo(newFile)
+            if (!file.renameTo(newFile)) {
+                Toast.makeText(getContext(), "Can't rename the file.", Toast.LENGTH_LONG).show()
+                return
+            }
             close()
             return
         } else if (mode == NEW_NAME_MODE) {

@@ -15,6 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowPopupMenu
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class FileWindowTest {
@@ -153,6 +154,17 @@ class FileWindowTest {
     }
 
     @Test
+    fun aRenameThatFailsSaysSoAndKeepsTheDialogOpen() {
+        val file = File(dir, "keep.txt").apply { writeText("k") }
+        val dialog = NewFileDialog(context).apply { mode = NewFileDialog.RENAME_MODE; setPath(file.path); open() }
+        // The new name points into a folder that doesn't exist
+        typeAndConfirm("missing/kept.txt")
+        assertTrue(file.exists())
+        assertEquals("Can't rename the file.", ShadowToast.getTextOfLatestToast())
+        assertTrue(dialog.isOpen())
+    }
+
+    @Test
     fun copyPastesIntoAPickedFolderAskingOnConflictsAndDeleteRemoves() {
         File(dir, "a.txt").writeText("new")
         File(dir, "dest").mkdir()
@@ -221,5 +233,20 @@ class FileWindowTest {
         waitFor { "pack.zip" in names(picker) }
         clickPositive()
         waitFor { File(dir, "readme.txt").exists() && File(dir, "readme.txt").readText() == "read me" }
+    }
+
+    @Test
+    fun foldersOfAZipWithoutFolderEntriesListSortedByTime() {
+        java.util.zip.ZipOutputStream(File(dir, "implied.zip").outputStream()).use {
+            for (name in listOf("docs/a.txt", "img/b.txt")) { it.putNextEntry(java.util.zip.ZipEntry(name)); it.write(1); it.closeEntry() }
+        }
+        go(dir)
+        try {
+            FileManager.SORT_BY = "Time"
+            tap("implied.zip")
+            waitFor { names().sorted() == listOf("..", "docs", "img") }
+        } finally {
+            FileManager.SORT_BY = "Name"
+        }
     }
 }

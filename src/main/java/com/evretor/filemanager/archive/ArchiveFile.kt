@@ -72,12 +72,12 @@ public class ArchiveFile(val node: PathNode) { // Read-only access to archive fi
             var ignored : ArchiveReader
             val name = FileManager.formatOf(node)
             try {
-                ignored = input.create(name, BufferedInputStream(node.inputStream))
+                ignored = BufferedInputStream(node.inputStream).use { input.create(name, it) }
                 ignored.close()
                 return true
             } catch(e: Exception) {
                 try {
-                    ignored = input.create(BufferedInputStream(node.inputStream))
+                    ignored = BufferedInputStream(node.inputStream).use { input.create(it) }
                     ignored.close()
                     return true
                 } catch(e: Exception){
