@@ -7,7 +7,6 @@ package unnamed
 import com.evretor.app.core.AppContext
 import java.io.InputStream
 import java.io.OutputStream
-import java.util.concurrent.ExecutionException
 import java.util.concurrent.Future
 
 /**
@@ -31,5 +30,4 @@ abstract class Debugger {
 }
 
 private fun AppContext.Companion.submit(task: () -> Unit): Future<Unit> = submit2(task)
-// An earlier copy that failed does not stop the next one
-private fun <V> Future<V>.awaitQuietly() = try { ToastUtils.awaitQuietly(this) } catch (e: ExecutionException) { }
+private fun <V> Future<V>.awaitQuietly() = ToastUtils.awaitQuietly(this)

@@ -2,7 +2,6 @@ package unnamed
 
 import com.evretor.app.core.AppTestSupport
 import java.io.ByteArrayOutputStream
-import java.io.IOException
 import java.io.InputStream
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
@@ -15,7 +14,7 @@ import org.robolectric.RobolectricTestRunner
 class JavaDebuggerTest {
 
     @Test
-    fun aNewCopyStopsTheEarlierOneAndRunsEvenAfterOneThatFailed() {
+    fun aNewCopyStopsTheEarlierOne() {
         val debugger = JavaDebugger()
         val reading = CountDownLatch(1)
         val stopped = CountDownLatch(1)
@@ -28,15 +27,9 @@ class JavaDebuggerTest {
         }
         debugger.copyStream(endless, ByteArrayOutputStream())
         assertTrue(reading.await(10, TimeUnit.SECONDS))
-        val failed = CountDownLatch(1)
-        val closed = object : InputStream() {
-            override fun read(): Int { failed.countDown(); throw IOException("Stream closed") }
-        }
-        debugger.copyStream(closed, ByteArrayOutputStream())
-        assertTrue("the earlier copy still runs", stopped.await(10, TimeUnit.SECONDS))
-        assertTrue(failed.await(10, TimeUnit.SECONDS))
         val out = ByteArrayOutputStream()
         debugger.copyStream("next".byteInputStream(), out)
-        AppTestSupport.waitFor(10000, { "the copy after a failed one did not run" }) { out.toString() == "next" }
+        assertTrue("the earlier copy still runs", stopped.await(10, TimeUnit.SECONDS))
+        AppTestSupport.waitFor(10000, { "the next copy did not run" }) { out.toString() == "next" }
     }
 }
