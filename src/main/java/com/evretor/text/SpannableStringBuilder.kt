@@ -83,7 +83,10 @@ class SpannableStringBuilder(): Editable, Spanned2, Serializable {
     val oldLength = end - start
     val newLength = mSEnd - mSStart
 
-    val txtWatchers = getSpans(start, end, TextWatcher::class.java)
+    // A watcher hears of an insertion at either end of its span too, as one over the whole text
+    // does of typing at offset 0 or into an empty text
+    val txtWatchers = if (start < end) getSpans(start, end, TextWatcher::class.java)
+      else spans.filter { it.span is TextWatcher && start in it.start..it.end }.map { it.span }.toArray(TextWatcher::class.java)
     for (watcher in txtWatchers) {
       watcher.beforeTextChanged(this, start, oldLength, newLength)
     }

@@ -69,8 +69,17 @@ class EditorViewTest {
         view.insertText("\n")
         view.insertText("f")
         assertEquals(listOf("ab", "cde", "f"), lines(view))
-        view.text = SpannableStringBuilder("")
+        // Typing at the text's start, and into an empty text
+        CursorPaintFactory.setCursor(0, text)
+        view.insertText("x\n")
+        assertEquals(listOf("x", "ab", "cde", "f"), lines(view))
+        val empty = SpannableStringBuilder("")
+        view.text = empty
         view.draw(canvas)
+        CursorPaintFactory.setCursor(0, empty)
+        view.insertText("a\n")
+        view.insertText("b")
+        assertEquals(listOf("a", "b"), lines(view))
     }
 
     @Test
