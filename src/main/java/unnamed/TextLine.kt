@@ -86,11 +86,11 @@ class TextLine(start: Int, end: Int, val tile: TextTile) {
         totalWidth.toInt() + canvasWidth
     }
     val height: Int get() = run {
-        // Line height is the taller of the line paint's font box (bottom minus top), or the block
+        // Line height is the taller of the line paint's font box (bottom minus top), or the layout
         // default, and the tallest CanvasSpan.
         val defaultHeight = (linePaint?.fontMetrics?.let {
             it.bottom - it.top
-        }?.toInt() ?: block.defaultTextHeight)
+        }?.toInt() ?: layout.defaultTextHeight)
         val spans = (text as? Spanned)?.getAllSpans() ?: emptyArray()
         val largestCanvasSpan = spans
             .filterIsInstance<CanvasSpan>()
@@ -98,8 +98,6 @@ class TextLine(start: Int, end: Int, val tile: TextTile) {
             ?.getHeight(context) ?: 0
         maxOf(defaultHeight, largestCanvasSpan)
     }
-    val height2: Int get() = height
-
     fun height() = height
 
     fun width() = width
@@ -107,13 +105,13 @@ class TextLine(start: Int, end: Int, val tile: TextTile) {
     val lineNumber: Int by lazy {
         // Counts the lines in every tile before this one, found by identity, then adds this line's
         // index in its own tile.
-        val lineFromPreviousTiles = block.tiles.takeWhile { it !== tile }.sumOf { it.lineCount }
+        val lineFromPreviousTiles = layout.tiles.takeWhile { it !== tile }.sumOf { it.lineCount }
         lineFromPreviousTiles + tile.lines.indexOf(this)
     }
     val length: Int get() = text.length
-    val block: TextLayout get() = tile.layout
-    val context: Context get() = block.editorView.context
-    val defaultPaint: TextPaint get() = block.paint
+    val layout: TextLayout get() = tile.layout
+    val context: Context get() = layout.editorView.context
+    val defaultPaint: TextPaint get() = layout.paint
 
     private var x = -1f
     var y = -1f
@@ -211,7 +209,7 @@ class TextLine(start: Int, end: Int, val tile: TextTile) {
      * line is not in the tile.
      */
     private fun updateVerticalPosition() {
-        x = tile.bottom
+        x = tile.left
         y = -1f
         var yofs = tile.top
         for (line in tile.lines) {

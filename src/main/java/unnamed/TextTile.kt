@@ -37,9 +37,9 @@ class TextTile(val layout: TextLayout, private var start: Int, private var end: 
     }
 
     val lineCount get() = lines.size
-    val textHeight get() = lines.map { it.height2 }.sum()
+    val textHeight get() = lines.map { it.height }.sum()
 
-    val bottom get() = layout.paddingLeft + layout.lineNumbersWidth
+    val left get() = layout.paddingLeft + layout.lineNumbersWidth
     /**
      * Linear scan over the layout's tiles; returns -1f if this tile is not among them.
      */
@@ -59,10 +59,8 @@ class TextTile(val layout: TextLayout, private var start: Int, private var end: 
     fun draw(canvas: Canvas) {
         val time = System.currentTimeMillis()
 
-        var top = top
         lines.forEach {
             it.draw(canvas)
-            top += it.height2
         }
 
         val drawTime = System.currentTimeMillis() - time
