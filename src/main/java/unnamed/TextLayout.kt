@@ -65,7 +65,7 @@ class TextLayout(
     init {
         this.text = text
         tiles = splitTiles(text)
-        unitSize = dipToPixels(context, 1).toFloat()
+        unitSize = dipToPixels(context, 1)
 
         if (text is Spannable) {
             text.setWholeSpan(textWatcher)
@@ -91,7 +91,7 @@ class TextLayout(
     }
 
     fun getTiles(): List<TextTile> {
-        return tiles as List<TextTile>
+        return tiles
     }
 
     fun getPaint(): TextPaint {
@@ -389,7 +389,7 @@ class TextLayout(
         private val gutterWidth: Float
 
         init {
-            gutterWidth = dipToPixels(context, 10).toFloat()
+            gutterWidth = dipToPixels(context, 10)
         }
 
         /**
@@ -402,10 +402,10 @@ class TextLayout(
             // resulting text size is read back, which is why the paint's own size is saved first.
             val spans = (text as? Spanned)?.getAllSpans()
 
-            val spans2: List<MetricSpan> = spans?.filterIsInstance<MetricSpan>() ?: emptyList()
+            val metricSpans: List<MetricSpan> = spans?.filterIsInstance<MetricSpan>() ?: emptyList()
 
             var largest: MetricSpan? = null
-            val iterator = spans2.iterator()
+            val iterator = metricSpans.iterator()
             if (iterator.hasNext()) {
                 var next = iterator.next()
                 largest = next
