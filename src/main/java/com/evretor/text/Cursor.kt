@@ -2,7 +2,6 @@ package com.evretor.text
 
 import android.content.Context
 import android.graphics.Canvas
-import android.graphics.Paint
 import android.text.NoCopySpan
 import android.text.TextPaint
 import com.evretor.text.style.CanvasSpan
@@ -18,7 +17,7 @@ object Cursor : NoCopySpan, CanvasSpan, Serializable {
     override fun draw(context: Context, canvas: Canvas, paint: TextPaint, x: Float, y: Float) {
         val fontMetrics = paint.fontMetrics
         canvas.drawLine(x, y, x, y + (fontMetrics.bottom - fontMetrics.top), CursorPaintFactory
-                .create(context) as Paint)
+                .create(context))
     }
 
     override fun hashCode() = toString().hashCode()

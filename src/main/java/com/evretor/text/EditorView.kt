@@ -5,7 +5,6 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.text.Editable
 import android.text.InputType
-import android.text.Spannable
 import android.text.Spanned
 import android.text.TextPaint
 import android.util.AttributeSet
@@ -197,7 +196,7 @@ class EditorView : View {
             var selStart = CursorPaintFactory.getSelectionStart(text)
             if (selStart == -1) {
                 selStart = 0
-                CursorPaintFactory.setCursor(0, text as Spannable)
+                CursorPaintFactory.setCursor(0, text)
             }
             val selEnd = CursorPaintFactory.getSelectionEnd(text)
             outAttrs.initialSelStart = selStart
@@ -210,7 +209,6 @@ class EditorView : View {
     }
 
     override fun onDraw(canvas: Canvas) {
-        val layout = layout
         layout.draw(canvas)
     }
 
