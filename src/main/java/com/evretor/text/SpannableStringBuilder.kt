@@ -201,8 +201,6 @@ class SpannableStringBuilder(): Editable, Spanned2, Serializable {
 
         data.applyRange(range)
 
-        val nFlags = data.flags
-
         spanWatchers.forEach { it.onSpanChanged(this, what, oldRange.first, oldRange.endOf(), start, end) }
 
         val rangeWatcher = SpanCopier.getSpansIn(this, oldRange, SpanWatcher::class.java) + spanWatchers
@@ -271,7 +269,7 @@ class SpannableStringBuilder(): Editable, Spanned2, Serializable {
   override fun <T> getSpans(start: Int, end: Int, type: Class<T>) =
     spans
       .filter { SpanRangeUtils.overlaps(it.start, it.end, start, end) && type.isInstance(it.span) }
-      .sortedByDescending { it.flags and 0xff0000 }
+      .sortedByDescending { it.flags and Spanned.SPAN_PRIORITY }
       .map { it.span }
       .toArray(type)
 
