@@ -41,17 +41,17 @@ fun placeCursor(index: Int, spannable: Spannable) {
 }
 
 fun moveCursorLeft(text: Spannable) {
-    var cursor: Int
+    val cursor = getCursor(text)
     // Move the cursor left.
-    if (getCursor(text).also { cursor = it } > 0) {
+    if (cursor > 0) {
         placeCursor(cursor - 1, text)
     }
 }
 
 fun moveCursorRight(text: Spannable) {
-    var cursor: Int
+    val cursor = getCursor(text)
     // Move the cursor right.
-    if (getCursor(text).also { cursor = it } < text.length) {
+    if (cursor < text.length) {
         placeCursor(cursor + 1, text)
     }
 }
