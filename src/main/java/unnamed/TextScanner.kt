@@ -134,8 +134,8 @@ fun findClosing(
 			// Ignored spans are skipped as a whole, so brackets inside strings or comments are not
 			// counted.
 			pattern.lookingAt(i, text) -> {
-				val gep = pattern.find(text, i)!!
-				i = gep.end()
+				val match = pattern.find(text, i)!!
+				i = match.end()
 			}
 			text.startsWithAt(i, opener) -> nestLevel++.also { i += opener.length }
 			text.startsWithAt(i, closer) -> {
