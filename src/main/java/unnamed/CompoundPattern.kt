@@ -26,8 +26,8 @@ class CompoundPattern : Offsetter {
      */
     constructor(vararg patterns: Offsetter) : this(patterns.asList())
 
-    fun matcher(sequence: CharSequence): CompoundMatcher {
-        return createMatcher(sequence)
+    override fun matcher(text: CharSequence): CompoundMatcher {
+        return createMatcher(text)
     }
 
     fun addPattern(pattern: Offsetter) {
@@ -126,7 +126,7 @@ class CompoundPattern : Offsetter {
         }
     }
 
-    inner class CompoundMatcher(text: CharSequence) : Matcher2(this@CompoundPattern, text) {
+    inner class CompoundMatcher(text: CharSequence) : PatternMatcher(this@CompoundPattern, text) {
         fun matchedPattern(): Offsetter {
             // Throws IllegalStateException while the matcher holds no match.
             return match?.pattern ?: throw IllegalStateException("No successful match so far")

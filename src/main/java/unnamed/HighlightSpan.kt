@@ -8,7 +8,7 @@ package unnamed
 import android.text.Spannable
 
 internal class HighlightSpan constructor(private val highlight: HighlightSpan2, text: Spannable): HighlightMatch(highlight.isWholeWord(), text) {
-    private val matcher = highlight.pattern.matcher2(text)
+    private val matcher = highlight.pattern.matcher(text)
 
     override fun containsIndex(index: Int) = matcher.matchAt(index)
 

@@ -85,7 +85,7 @@ class HighlightSpan2 : CharacterStyle, NoCopySpan, UpdateAppearance {
                 return false
             }
             val sp: Int = text.getSpanEnd(this)
-            val matcher: PatternMatcher = pattern.matcher2(text)
+            val matcher: PatternMatcher = pattern.matcher(text)
             if (!matcher.matchAt(st)) {
                 return false
             }
@@ -106,7 +106,7 @@ class HighlightSpan2 : CharacterStyle, NoCopySpan, UpdateAppearance {
             return
         }
         val sp: Int = text.getSpanEnd(this)
-        val matcher: PatternMatcher = pattern.matcher2(text)
+        val matcher: PatternMatcher = pattern.matcher(text)
         matcher.matchAt(st)
         if (matcher.to() != sp) {
             text.setSpan(this, st, matcher.to(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
@@ -126,7 +126,7 @@ class HighlightSpan2 : CharacterStyle, NoCopySpan, UpdateAppearance {
             if (st == -1) {
                 return false
             }
-            val matcher: PatternMatcher = pattern.matcher2(text)
+            val matcher: PatternMatcher = pattern.matcher(text)
             if (!matcher.matchAt(st)) {
                 return false
             }

@@ -15,7 +15,7 @@ abstract class Offsetter {
 		return m?.start(0) == 0 && m.end(0) == text.length
 	}
 
-	open fun matcher2(text: CharSequence): Matcher2 {
-		return Matcher2(this, text)
+	open fun matcher(text: CharSequence): PatternMatcher {
+		return PatternMatcher(this, text)
 	}
 }

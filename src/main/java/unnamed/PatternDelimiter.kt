@@ -9,8 +9,8 @@ package unnamed
  */
 class PatternDelimiter constructor(val start: Offsetter, val end: Offsetter) {
 
-    fun findStart(text: CharSequence) = start.matcher2(text)
-    fun findEnd(text: CharSequence) = end.matcher2(text)
+    fun findStart(text: CharSequence) = start.matcher(text)
+    fun findEnd(text: CharSequence) = end.matcher(text)
     fun matchEnd(text: CharSequence) = findEnd(text)
 
     val opening get() = start

@@ -2,7 +2,7 @@
  * The other names the editor windows and the highlighter use for the shared pattern and helper
  * classes: each is the existing value or class under the name its callers give it (TextScanner,
  * CFamilyPatterns, KotlinLanguage, JavaScriptLanguage, PhpLanguage, QuotedStringPatterns,
- * PatternDelimiter, CompoundPattern, HighlightSpan2, EditorHighlighter, Matcher2, ...).
+ * PatternDelimiter, CompoundPattern, HighlightSpan2, EditorHighlighter, ...).
  */
 package unnamed
 
@@ -16,7 +16,6 @@ typealias PatternEntry = DelimitedPattern
 typealias DelimiterPattern = CompoundPattern
 typealias Highlight = HighlightSpan2
 typealias Highlighter = EditorHighlighter
-typealias PatternMatcher = Matcher2
 typealias Regex2 = Offsetter
 typealias TextChecker = ModificationWatcher
 

@@ -113,7 +113,7 @@ public object SpanRangeUtils {
      * Returns the result of the first matchNext call, so a match anywhere in the sequence counts.
      */
     fun CharSequence.matches(pattern: Regex2): Boolean {
-        return pattern.matcher2(this).matchNext()
+        return pattern.matcher(this).matchNext()
     }
 
     /**
@@ -121,7 +121,7 @@ public object SpanRangeUtils {
      * offset 0.
      */
     fun CharSequence.matchesAtStart(pattern: Regex2): Boolean {
-        val matcher = pattern.matcher2(this)
+        val matcher = pattern.matcher(this)
         val matched = matcher.matchNext()
         if (!matched) return false
         return matcher.groupStart() == 0

@@ -36,7 +36,7 @@ class TextPatternsTest {
 
     @Test
     fun aPatternThatMatchesEmptyTextStepsOnToTheEnd() {
-        val matcher = "\\d*".compile().matcher2("a1")
+        val matcher = "\\d*".compile().matcher("a1")
         val found = ArrayList<String>()
         while (found.size < 5 && matcher.matchNext()) found.add("${matcher.groupStart()}-${matcher.groupEnd()}")
         assertEquals(listOf("0-0", "1-2", "2-2"), found)

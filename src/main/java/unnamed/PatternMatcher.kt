@@ -5,7 +5,7 @@
  */
 package unnamed
 
-open class Matcher2(private val pattern: Offsetter, private val text: CharSequence) {
+open class PatternMatcher(private val pattern: Offsetter, private val text: CharSequence) {
 	private var from: Int? = null
 	private var to: Int? = null
 	private var matchState: PatternMatch? = null
