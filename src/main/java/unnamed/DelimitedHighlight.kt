@@ -7,12 +7,12 @@ package unnamed
 
 import android.text.Spannable
 
-internal class DelimitedHighlight constructor(highlights: List<HighlightSpan2>,
+internal class DelimitedHighlight constructor(highlights: List<Highlight>,
                                                delimiter: PatternDelimiter,
                                                text: Spannable): HighlightMatch(true, text) {
     private val startMatcher = delimiter.findStart(text)
     private val endMatcher = delimiter.findEnd(text)
-    private val highlights = highlights.map { HighlightSpan(it, text) }
+    private val highlights = highlights.map { PatternHighlight(it, text) }
 
     override fun containsIndex(index: Int): Boolean {
         // With a region cached, indexes up to its start return true without rematching; an index

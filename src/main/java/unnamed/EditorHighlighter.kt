@@ -68,7 +68,7 @@ class EditorHighlighter(private val editorView: EditorView) {
     }
 
     /**
-     * Every HighlightSpan2 in the whole text is removed on the calling thread before the flag is
+     * Every Highlight in the whole text is removed on the calling thread before the flag is
      * cleared. Loops then drop any actions they have already built (the check after callable) or
      * posted (the check in the posted batch) and park.
      */
@@ -77,7 +77,7 @@ class EditorHighlighter(private val editorView: EditorView) {
 
         val spannable = editorView.text
         spannable.getSpans(0, spannable.length,
-                HighlightSpan2::class.java).forEach { it.remove(spannable) }
+                Highlight::class.java).forEach { it.remove(spannable) }
         highlightingEnabled = false
     }
 
@@ -146,7 +146,7 @@ class EditorHighlighter(private val editorView: EditorView) {
         adjustSpansInRange(allMatches, startOffset, endOffset)
 
         val spanList = spannable.getSpans(
-                startOffset, endOffset, HighlightSpan2::class.java)
+                startOffset, endOffset, Highlight::class.java)
 
         for (span in spanList) {
             val spanStart = spannable.getSpanStart(span)
@@ -157,7 +157,7 @@ class EditorHighlighter(private val editorView: EditorView) {
             // 10..15 beside an existing span at 10..20 marks the position as spanned, so nothing
             // new is applied.
             for (existingSpan in editable.getSpans(
-                    spanStart, spanEnd, HighlightSpan2::class.java)) {
+                    spanStart, spanEnd, Highlight::class.java)) {
                 if (spanStart == editable.getSpanStart(existingSpan)) {
                     if (span == existingSpan && span.color != existingSpan.color) {
                         tasks.add { existingSpan.remove(editable) }
@@ -177,22 +177,22 @@ class EditorHighlighter(private val editorView: EditorView) {
     }
 
     /**
-     * Runs two passes. The first walks only reversed matches that start before startOffset,
+     * Runs two passes. The first walks only multi-line matches that start before startOffset,
      * recording the end of any that reaches into the range. The second pass over all matches
-     * starts from there. For example, with startOffset 100 and a reversed match 80..130, the
+     * starts from there. For example, with startOffset 100 and a multi-line match 80..130, the
      * second pass begins at 130.
      */
     private fun adjustSpansInRange(allMatches: Collection<HighlightMatch>, startOffset: Int, endOffset: Int) {
-        var lastReverseMatchEnd: Int? = null
-        val reverseMatches = allMatches.filter { it.isReversed() }
+        var lastMultiLineMatchEnd: Int? = null
+        val multiLineMatches = allMatches.filter { it.isMultiLine() }
 
         var i = 0
         while (i < startOffset) {
-            val match = reverseMatches.nextMatch(i)
+            val match = multiLineMatches.nextMatch(i)
             if (match == null || match.start >= startOffset) break
 
             if (match.end > startOffset) {
-                lastReverseMatchEnd = match.end
+                lastMultiLineMatchEnd = match.end
             }
 
             match.setRange(startOffset, endOffset)
@@ -201,7 +201,7 @@ class EditorHighlighter(private val editorView: EditorView) {
             i = if (i == match.end) i + 1 else match.end
         }
 
-        i = lastReverseMatchEnd ?: startOffset
+        i = lastMultiLineMatchEnd ?: startOffset
 
         while (i < endOffset) {
             val match = allMatches.nextMatch(i)
@@ -221,7 +221,7 @@ class EditorHighlighter(private val editorView: EditorView) {
         val tasks = ArrayList<() -> Unit>()
 
         for (span in spannable.getSpans(startOffset, endOffset,
-                HighlightSpan2::class.java)) {
+                Highlight::class.java)) {
             if (span.isOutdated(spannable)) {
                 tasks.add { span.mergeOverlaps(spannable) }
             }
@@ -243,7 +243,7 @@ class EditorHighlighter(private val editorView: EditorView) {
         val tasks = ArrayList<() -> Unit>()
 
         for (span in l_editable.getSpans(0, l_editable.length,
-                HighlightSpan2::class.java)) {
+                Highlight::class.java)) {
 
             val spanStart = l_editable.getSpanStart(span)
             val spanEnd = l_editable.getSpanEnd(span)
@@ -342,7 +342,7 @@ class EditorHighlighter(private val editorView: EditorView) {
         return false
     }
 
-    private fun isDelimited(span: HighlightSpan2) = span in delimitedHighlights.keys
+    private fun isDelimited(span: Highlight) = span in delimitedHighlights.keys
 
     /**
      * The first exception stops the rest of the batch, and the remaining closures are skipped.

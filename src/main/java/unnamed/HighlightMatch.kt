@@ -1,12 +1,12 @@
 /*
- * An abstract range over a Spannable with a reversed flag, whose subclasses supply the bounds;
+ * An abstract range over a Spannable with a multi-line flag, whose subclasses supply the bounds;
  * toString returns the covered text, or the default object string if those bounds fail.
  */
 package unnamed
 
 import android.text.Spannable
 
-abstract class HighlightMatch(private val reversed: Boolean, @get:JvmName("text_") protected val text: Spannable) {
+abstract class HighlightMatch(private val multiLine: Boolean, @get:JvmName("text_") protected val text: Spannable) {
 	
 	abstract val start: Int
 	
@@ -16,8 +16,8 @@ abstract class HighlightMatch(private val reversed: Boolean, @get:JvmName("text_
 	
 	abstract val end: Int
 	
-	fun isReversed(): Boolean {
-		return reversed
+	fun isMultiLine(): Boolean {
+		return multiLine
 	}
 	
 	fun getText(): Spannable {

@@ -6,12 +6,12 @@ package unnamed
 
 import android.text.Spannable
 
-fun applyHighlight(highlight: HighlightSpan2, start: Int, end: Int, text: Spannable) {
+fun applyHighlight(highlight: Highlight, start: Int, end: Int, text: Spannable) {
 	applyCopy(highlight, start, end, text)
 }
 
-private fun applyCopy(highlight: HighlightSpan2, start: Int, end: Int, text: Spannable) {
-	HighlightSpan2(highlight).apply(text, start, end)
+private fun applyCopy(highlight: Highlight, start: Int, end: Int, text: Spannable) {
+	Highlight(highlight).apply(text, start, end)
 }
 
 fun matchAt(
@@ -41,25 +41,25 @@ fun matchAt(
 }
 
 fun toMatches(
-	highlights: Collection<HighlightSpan2>,
+	highlights: Collection<Highlight>,
 	text: Spannable
 ): Collection<HighlightMatch> {
-	return highlights.map { highlight -> HighlightSpan(highlight, text) }
+	return highlights.map { highlight -> PatternHighlight(highlight, text) }
 }
 
 fun groupMatches(
-	highlights: Map<HighlightSpan2, PatternDelimiter>,
+	highlights: Map<Highlight, PatternDelimiter>,
 	text: Spannable
 ): Collection<HighlightMatch> {
 	// Each delimiter value gets a DelimitedHighlight built from all keys mapped to an equal
 	// delimiter.
 	return valuesOf(highlights).map { delim ->
-		val matches: List<HighlightSpan2> =
+		val matches: List<Highlight> =
 			highlights.keys.filter { match -> highlights[match] == delim }
 		DelimitedHighlight(matches, delim, text)
 	}
 }
 
-fun valuesOf(highlights: Map<HighlightSpan2, PatternDelimiter>): List<PatternDelimiter> {
+fun valuesOf(highlights: Map<Highlight, PatternDelimiter>): List<PatternDelimiter> {
 	return highlights.values.toList()
 }

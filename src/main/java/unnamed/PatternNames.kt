@@ -2,7 +2,7 @@
  * The other names the editor windows and the highlighter use for the shared pattern and helper
  * classes: each is the existing value or class under the name its callers give it (TextScanner,
  * CFamilyPatterns, KotlinLanguage, JavaScriptLanguage, PhpLanguage, QuotedStringPatterns,
- * PatternDelimiter, CompoundPattern, HighlightSpan2, EditorHighlighter, ...).
+ * PatternDelimiter, CompoundPattern, EditorHighlighter, ...).
  */
 package unnamed
 
@@ -14,7 +14,6 @@ import java.io.File
 typealias RegexPair = PatternDelimiter
 typealias PatternEntry = DelimitedPattern
 typealias DelimiterPattern = CompoundPattern
-typealias Highlight = HighlightSpan2
 typealias Highlighter = EditorHighlighter
 typealias Regex2 = Offsetter
 typealias TextChecker = ModificationWatcher
@@ -146,9 +145,9 @@ object TextScanner {
     fun findClosingBrace(index: Int, text: CharSequence) = index.findClosingBrace(text)
 }
 
-val HighlightSpan2.pattern get() = getPattern()
-val HighlightSpan2.start get() = getStart()
-val HighlightSpan2.color get() = getColor()
+val Highlight.pattern get() = getPattern()
+val Highlight.group get() = getGroup()
+val Highlight.color get() = getColor()
 
 fun HighlightMatch.getStart() = start
 fun HighlightMatch.getEnd() = end
@@ -157,7 +156,7 @@ fun Collection<HighlightMatch>.nextMatch(idx: Int) = matchAt(this, idx)
 
 fun inRange(spanStart: Int, spanEnd: Int, start: Int, end: Int) = SpanRangeUtils.rangeContains(spanStart, spanEnd, start, end)
 
-fun delimiterPairs(highlights: Map<HighlightSpan2, PatternDelimiter>) = valuesOf(highlights).distinct()
+fun delimiterPairs(highlights: Map<Highlight, PatternDelimiter>) = valuesOf(highlights).distinct()
 
 object LineStarts {
     // The index of the line that holds the offset

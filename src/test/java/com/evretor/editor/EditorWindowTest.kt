@@ -21,7 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import unnamed.EditorHighlighter
-import unnamed.HighlightSpan2
+import unnamed.Highlight
 import unnamed.RegexPair
 import unnamed.SettingsService
 import unnamed.compile
@@ -180,7 +180,7 @@ class EditorWindowTest {
     private fun waitsIn(thread: Thread, method: String) =
         thread.state == Thread.State.WAITING && !thread.isInterrupted && thread.stackTrace.any { it.methodName == method }
 
-    private fun highlighted(window: EditorWindow) = window.text.getSpans(0, window.text.length, HighlightSpan2::class.java)
+    private fun highlighted(window: EditorWindow) = window.text.getSpans(0, window.text.length, Highlight::class.java)
         .map { window.text.getSpanStart(it) to window.text.subSequence(window.text.getSpanStart(it), window.text.getSpanEnd(it)).toString() }.sortedBy { it.first }
 
     // Whether the main thread's queue holds a batch of the highlighter's
@@ -204,7 +204,7 @@ class EditorWindowTest {
         val thread = highlighterThread(window, "highlightThread")
         val looper = shadowOf(Looper.getMainLooper())
         waitFor { highlighted(window).isNotEmpty() && waitsIn(thread, "sleepOrWait") && looper.isIdle }
-        window.text.getSpans(0, window.text.length, HighlightSpan2::class.java).forEach { window.text.removeSpan(it) }
+        window.text.getSpans(0, window.text.length, Highlight::class.java).forEach { window.text.removeSpan(it) }
         window.editorView.highlighter.refresh()
         // The main thread answers the pass's reads of the visible lines one task at a time, until the pass has
         // posted its spans

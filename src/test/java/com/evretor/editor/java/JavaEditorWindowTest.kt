@@ -8,7 +8,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import unnamed.HighlightSpan2
+import unnamed.Highlight
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -61,14 +61,14 @@ class JavaEditorWindowTest {
     @Test
     fun theColourSettingsHighlightTheText() {
         val window = open("class Main {\n    String s = \"text\"; // note\n}\n")
-        waitFor { window.text.getSpans(0, window.text.length, HighlightSpan2::class.java).size >= 3 }
-        val spans = window.text.getSpans(0, window.text.length, HighlightSpan2::class.java)
+        waitFor { window.text.getSpans(0, window.text.length, Highlight::class.java).size >= 3 }
+        val spans = window.text.getSpans(0, window.text.length, Highlight::class.java)
         val covered = spans.map { window.text.subSequence(window.text.getSpanStart(it), window.text.getSpanEnd(it)).toString() }
         assertTrue(covered.toString(), covered.containsAll(listOf("class", "\"text\"")))
         // A block comment being typed at the end of the text is coloured to the end
         window.cursor = window.text.length
         window.insert("/* end *")
         val end = window.text.length
-        waitFor { window.text.getSpans(0, end, HighlightSpan2::class.java).any { window.text.getSpanStart(it) == end - 8 && window.text.getSpanEnd(it) == end } }
+        waitFor { window.text.getSpans(0, end, Highlight::class.java).any { window.text.getSpanStart(it) == end - 8 && window.text.getSpanEnd(it) == end } }
     }
 }

@@ -13,54 +13,54 @@ import android.text.TextPaint
 import android.text.style.CharacterStyle
 import android.text.style.UpdateAppearance
 
-class HighlightSpan2 : CharacterStyle, NoCopySpan, UpdateAppearance {
+class Highlight : CharacterStyle, NoCopySpan, UpdateAppearance {
     private val pattern: Offsetter
-    private val start: Int
+    private val group: Int
     private val color: Int
     private val bold: Boolean
     private val italic: Boolean
-    private val wholeWord: Boolean
+    private val multiLine: Boolean
     
     fun getPattern(): Offsetter {
         return pattern
     }
     
-    fun getStart(): Int {
-        return start
+    fun getGroup(): Int {
+        return group
     }
     
     fun getColor(): Int {
         return color
     }
     
-    fun isWholeWord(): Boolean {
-        return wholeWord
+    fun isMultiLine(): Boolean {
+        return multiLine
     }
     
     /**
      * Makes a separate span object from the same settings, because a Spannable holds each span
      * object at one range only.
      */
-    constructor(highlight: HighlightSpan2) : this(
-        highlight.pattern, highlight.start, highlight.color,
-        highlight.bold, highlight.italic, highlight.wholeWord
+    constructor(highlight: Highlight) : this(
+        highlight.pattern, highlight.group, highlight.color,
+        highlight.bold, highlight.italic, highlight.multiLine
     ) {
     }
     
     constructor(
         pattern: Offsetter,
-        start: Int,
+        group: Int,
         color: Int,
         bold: Boolean,
         italic: Boolean,
-        wholeWord: Boolean = false
+        multiLine: Boolean = false
     ) : super() {
         this.pattern = pattern
-        this.start = start
+        this.group = group
         this.color = color
         this.bold = bold
         this.italic = italic
-        this.wholeWord = wholeWord
+        this.multiLine = multiLine
     }
     
     fun apply(text: Spannable, start: Int, end: Int) {
@@ -98,7 +98,7 @@ class HighlightSpan2 : CharacterStyle, NoCopySpan, UpdateAppearance {
     
     /**
      * Resizes the span to end where the pattern's match at its start ends, then removes every
-     * other HighlightSpan2 overlapping the new range.
+     * other Highlight overlapping the new range.
      */
     fun mergeOverlaps(text: Spannable) {
         val st: Int = text.getSpanStart(this)
@@ -110,8 +110,8 @@ class HighlightSpan2 : CharacterStyle, NoCopySpan, UpdateAppearance {
         matcher.matchAt(st)
         if (matcher.to() != sp) {
             text.setSpan(this, st, matcher.to(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
-            val spans: Array<HighlightSpan2> =
-                text.getSpans(st, matcher.to(), HighlightSpan2::class.java)
+            val spans: Array<Highlight> =
+                text.getSpans(st, matcher.to(), Highlight::class.java)
             for (span in spans) {
                 if (span !== this) {
                     span.remove(text)
@@ -155,6 +155,6 @@ class HighlightSpan2 : CharacterStyle, NoCopySpan, UpdateAppearance {
     }
     
     override fun equals(`object`: Any?): Boolean {
-        return if (`object` is HighlightSpan2) pattern == `object`.pattern else false
+        return if (`object` is Highlight) pattern == `object`.pattern else false
     }
 }

@@ -1,13 +1,13 @@
 /*
  * Applies one highlight rule to a Spannable. The rule pattern's matcher answers whether a match
  * sits at an index and gives its bounds. setRange styles the capture group selected by the rule's
- * start value.
+ * group number.
  */
 package unnamed
 
 import android.text.Spannable
 
-internal class HighlightSpan constructor(private val highlight: HighlightSpan2, text: Spannable): HighlightMatch(highlight.isWholeWord(), text) {
+internal class PatternHighlight constructor(private val highlight: Highlight, text: Spannable): HighlightMatch(highlight.isMultiLine(), text) {
     private val matcher = highlight.pattern.matcher(text)
 
     override fun containsIndex(index: Int) = matcher.matchAt(index)
@@ -19,8 +19,8 @@ internal class HighlightSpan constructor(private val highlight: HighlightSpan2, 
         get() = matcher.to()
 
     override fun setRange(start: Int, end: Int) {
-        val spanStart = matcher.groupStart(highlight.start)
-        val spanEnd = matcher.groupEnd(highlight.start)
+        val spanStart = matcher.groupStart(highlight.group)
+        val spanEnd = matcher.groupEnd(highlight.group)
         applyHighlight(highlight, spanStart, spanEnd, text)
     }
 }
