@@ -1,6 +1,6 @@
 /*
  * Highlights a region opened by a start pattern and closed by an end pattern, styling only inner
- * highlight matches inside it. containsIndex finds and caches the region bounds that start and end
+ * highlight matches inside it. findFrom finds and caches the region bounds that start and end
  * read, so it must run before them or setRange.
  */
 package unnamed
@@ -14,7 +14,7 @@ internal class DelimitedHighlight constructor(highlights: List<Highlight>,
     private val endMatcher = delimiter.findEnd(text)
     private val highlights = highlights.map { PatternHighlight(it, text) }
 
-    override fun containsIndex(index: Int): Boolean {
+    override fun findFrom(index: Int): Boolean {
         // With a region cached, indexes up to its start return true without rematching; an index
         // past it clears the cache and returns false.
         // From the region's end the next start is searched after its end match, which may read as

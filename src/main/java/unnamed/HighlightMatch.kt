@@ -12,7 +12,7 @@ abstract class HighlightMatch(private val multiLine: Boolean, @get:JvmName("text
 	
 	abstract fun setRange(start: Int, end: Int)
 	
-	abstract fun containsIndex(idx: Int): Boolean
+	abstract fun findFrom(index: Int): Boolean
 	
 	abstract val end: Int
 	

@@ -20,7 +20,7 @@ fun matchAt(
 ): HighlightMatch? {
 	var nearest: HighlightMatch? = null
 	for (match in matches) {
-		if (!match.containsIndex(idx)) {
+		if (!match.findFrom(idx)) {
 			continue
 		}
 		val st: Int = match.getStart()

@@ -10,7 +10,7 @@ import android.text.Spannable
 internal class PatternHighlight constructor(private val highlight: Highlight, text: Spannable): HighlightMatch(highlight.isMultiLine(), text) {
     private val matcher = highlight.pattern.matcher(text)
 
-    override fun containsIndex(index: Int) = matcher.matchAt(index)
+    override fun findFrom(index: Int) = matcher.matchAt(index)
 
     override val start: Int
         get() = matcher.from()
