@@ -235,21 +235,20 @@ class EditorHighlighter(private val editorView: EditorView) {
      * span to be in range and at a beginning.
      */
     private fun buildCleaningTasks(range: Pair<Int, Int>) = range.let { (startOffset, endOffset) ->
-        val l_editable = editorView.text
-        val editable: CharSequence = l_editable
+        val editable = editorView.text
         // Delimited regions are indexed once per pass and shared by all non-delimited spans.
         val delimitersAndRanges = indexDelimitedHighlights(editable)
 
         val tasks = ArrayList<() -> Unit>()
 
-        for (span in l_editable.getSpans(0, l_editable.length,
+        for (span in editable.getSpans(0, editable.length,
                 Highlight::class.java)) {
 
-            val spanStart = l_editable.getSpanStart(span)
-            val spanEnd = l_editable.getSpanEnd(span)
+            val spanStart = editable.getSpanStart(span)
+            val spanEnd = editable.getSpanEnd(span)
 
             val match = inRange(spanStart, spanEnd, startOffset, endOffset)
-                    && span.isBeginningOf(l_editable)
+                    && span.isBeginningOf(editable)
 
             val needsCleaning = if (match) {
                 // Walks each start match and its end, so couldMatch turns true once the span falls
@@ -263,15 +262,15 @@ class EditorHighlighter(private val editorView: EditorView) {
                     var couldMatch = false
                     // With no end match, the region runs to the text end, and setting i to the
                     // length stops the loop.
-                    while (i < l_editable.length && startGroups.matchAt(i)) {
+                    while (i < editable.length && startGroups.matchAt(i)) {
                         val startOffset = startGroups.groupStart()
                         val endOffset =
                                 if (endOfStartGroups.matchAt(startGroups.groupEnd())) {
                                     i = endOfStartGroups.groupEnd()
                                     endOfStartGroups.groupEnd()
                                 } else {
-                                    i = l_editable.length
-                                    l_editable.length
+                                    i = editable.length
+                                    editable.length
                                 }
 
                         if (inRange(spanStart, spanEnd, startOffset, endOffset)) {
@@ -288,7 +287,7 @@ class EditorHighlighter(private val editorView: EditorView) {
             // Removal is queued whenever needsCleaning is false, which includes every span where
             // match was false.
             if (!needsCleaning) {
-                tasks.add { span.remove(l_editable) }
+                tasks.add { span.remove(editable) }
             }
         }
         tasks
