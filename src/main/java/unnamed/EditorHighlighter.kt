@@ -250,7 +250,7 @@ class EditorHighlighter(private val editorView: EditorView) {
             val match = inRange(spanStart, spanEnd, startOffset, endOffset)
                     && span.isBeginningOf(editable)
 
-            val needsCleaning = if (match) {
+            val stillValid = if (match) {
                 // Walks each start match and its end, so couldMatch turns true once the span falls
                 // inside one such region.
                 if (isDelimited(span)) {
@@ -284,9 +284,9 @@ class EditorHighlighter(private val editorView: EditorView) {
                 false
             }
 
-            // Removal is queued whenever needsCleaning is false, which includes every span where
+            // Removal is queued whenever stillValid is false, which includes every span where
             // match was false.
-            if (!needsCleaning) {
+            if (!stillValid) {
                 tasks.add { span.remove(editable) }
             }
         }
