@@ -15,7 +15,6 @@ typealias RegexPair = PatternDelimiter
 typealias PatternEntry = DelimitedPattern
 typealias DelimiterPattern = CompoundPattern
 typealias Highlighter = EditorHighlighter
-typealias Regex2 = Offsetter
 typealias TextChecker = ModificationWatcher
 
 fun compile(regex: String): Offsetter = regex.compile()

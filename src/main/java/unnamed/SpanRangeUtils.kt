@@ -2,7 +2,7 @@
  * Maps between line indices and character offsets by scanning the text one character at a time,
  * treating each '\n' as a line break. Nothing is cached, so every call is linear in the text
  * length. lineNumberAt times itself with DimensionUtils.nowMillis and logs the result under tag.
- * The object also holds small extension helpers for typed arrays, Regex2 matching and a
+ * The object also holds small extension helpers for typed arrays, Offsetter matching and a
  * span-overlap check.
  */
 package unnamed
@@ -112,7 +112,7 @@ public object SpanRangeUtils {
     /**
      * Returns the result of the first matchNext call, so a match anywhere in the sequence counts.
      */
-    fun CharSequence.matches(pattern: Regex2): Boolean {
+    fun CharSequence.matches(pattern: Offsetter): Boolean {
         return pattern.matcher(this).matchNext()
     }
 
@@ -120,7 +120,7 @@ public object SpanRangeUtils {
      * Only the first match found is checked; the result is true only if that match begins at
      * offset 0.
      */
-    fun CharSequence.matchesAtStart(pattern: Regex2): Boolean {
+    fun CharSequence.matchesAtStart(pattern: Offsetter): Boolean {
         val matcher = pattern.matcher(this)
         val matched = matcher.matchNext()
         if (!matched) return false
