@@ -13,7 +13,6 @@ import java.io.File
 
 typealias RegexPair = PatternDelimiter
 typealias PatternEntry = DelimitedPattern
-typealias DelimiterPattern = CompoundPattern
 typealias Highlighter = EditorHighlighter
 typealias TextChecker = ModificationWatcher
 

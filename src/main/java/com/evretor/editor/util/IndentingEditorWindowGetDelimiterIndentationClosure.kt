@@ -1,7 +1,6 @@
 package com.evretor.editor.util
 
 import unnamed.CompoundPattern
-import unnamed.DelimiterPattern
 import unnamed.PatternMatch
 
 /**
@@ -11,7 +10,7 @@ internal class IndentingEditorWindowGetDelimiterIndentationClosure(
     /**
      * The neutral pattern, or null when there are no neutrals.
      */
-    private val neutralPattern: DelimiterPattern?
+    private val neutralPattern: CompoundPattern?
 ) :
     (CompoundPattern.CompoundMatcher) -> Boolean {
     override operator fun invoke(matcher: CompoundPattern.CompoundMatcher): Boolean {

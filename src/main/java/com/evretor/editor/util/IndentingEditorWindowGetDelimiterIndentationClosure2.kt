@@ -1,7 +1,6 @@
 package com.evretor.editor.util
 
 import unnamed.CompoundPattern
-import unnamed.DelimiterPattern
 import unnamed.PatternMatch
 
 /**
@@ -11,11 +10,11 @@ internal class IndentingEditorWindowGetDelimiterIndentationClosure2(
     /**
      * The neutral pattern, or null when there are no neutrals.
      */
-    private val neutralPattern: DelimiterPattern?,
+    private val neutralPattern: CompoundPattern?,
     /**
      * The offsetter pattern, or null when there are no offsetters.
      */
-    private val offsetterPattern: DelimiterPattern?
+    private val offsetterPattern: CompoundPattern?
 ) :
     (CompoundPattern.CompoundMatcher) -> Boolean {
     override operator fun invoke(matcher: CompoundPattern.CompoundMatcher): Boolean {
