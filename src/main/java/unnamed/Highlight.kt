@@ -154,7 +154,7 @@ class Highlight : CharacterStyle, NoCopySpan, UpdateAppearance {
         return pattern.hashCode()
     }
     
-    override fun equals(`object`: Any?): Boolean {
-        return if (`object` is Highlight) pattern == `object`.pattern else false
+    override fun equals(other: Any?): Boolean {
+        return if (other is Highlight) pattern == other.pattern else false
     }
 }

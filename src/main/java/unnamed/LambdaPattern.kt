@@ -39,7 +39,7 @@ class LambdaPattern(private val lambda: (CharSequence, Int) -> Position?) : Offs
         return null
     }
 
-    override fun lookingAt(region: Int, matched: CharSequence) = lambda(matched, region) != null
+    override fun lookingAt(start: Int, text: CharSequence) = lambda(text, start) != null
 
     /**
      * Two patterns are equal only when their lambdas are equal, and hashCode is taken from the
