@@ -23,16 +23,16 @@ fun matchAt(
 		if (!match.findFrom(idx)) {
 			continue
 		}
-		val st: Int = match.getStart()
-		val sp: Int = match.getEnd()
+		val st: Int = match.start
+		val sp: Int = match.end
 		if (st == -1 || st == sp) {
 			continue
 		}
 		// && binds tighter than ||, so the earliest start wins and an equal start goes to the
 		// later end, e.g. 5..20 and 5..30 both holding 10 give 5..30.
 		if (nearest == null
-				|| st < nearest.getStart() || st == nearest.getStart()
-				&& sp > nearest.getEnd()
+				|| st < nearest.start || st == nearest.start
+				&& sp > nearest.end
 		) {
 			nearest = match
 		}

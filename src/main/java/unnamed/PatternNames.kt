@@ -147,9 +147,6 @@ val Highlight.pattern get() = getPattern()
 val Highlight.group get() = getGroup()
 val Highlight.color get() = getColor()
 
-fun HighlightMatch.getStart() = start
-fun HighlightMatch.getEnd() = end
-
 fun Collection<HighlightMatch>.nextMatch(idx: Int) = matchAt(this, idx)
 
 fun inRange(spanStart: Int, spanEnd: Int, start: Int, end: Int) = SpanRangeUtils.rangeContains(spanStart, spanEnd, start, end)
