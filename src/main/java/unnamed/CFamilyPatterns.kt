@@ -33,14 +33,14 @@ val controlHeaderMatcher: Offsetter = fromFunction { sourceCode, index ->
 		.skipSpaces(sourceCode)
 		.findClosingParen(sourceCode)
 	// return early if there is '{' after the header, or a ';' or '\n' later on
-	val whatExists = afterParen
+	val afterHeader = afterParen
 		.skipSpaces(sourceCode)
 		.skipComment(sourceCode, true)
 		.skipNewline(sourceCode)
-	if(sourceCode[whatExists] == '{') return@fromFunction null
+	if(sourceCode[afterHeader] == '{') return@fromFunction null
 	// Any ';' or newline after the header, up to the end of the text, rejects the match; otherwise
 	// the Position ends at the index of the closing paren.
-	for(i in whatExists.skipComment(sourceCode, true).skipNewline(sourceCode) until sourceCode.length) {
+	for(i in afterHeader.skipComment(sourceCode, true).skipNewline(sourceCode) until sourceCode.length) {
 		when(sourceCode[i]) {
 			';', '\n' -> return@fromFunction null
 		}
