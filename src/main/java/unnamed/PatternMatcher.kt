@@ -32,7 +32,7 @@ open class PatternMatcher(private val pattern: Offsetter, private val text: Char
 	fun setRange(from: Int, to: Int) {
 		this.from=from
 		this.to=to
-		matchState = (null)
+		matchState = null
 	}
 
 	/**
