@@ -2,7 +2,7 @@
  * The other names the editor windows and the highlighter use for the shared pattern and helper
  * classes: each is the existing value or class under the name its callers give it (TextScanner,
  * CFamilyPatterns, KotlinLanguage, JavaScriptLanguage, PhpLanguage, QuotedStringPatterns,
- * PatternDelimiter, CompoundPattern, EditorHighlighter, ...).
+ * PatternDelimiter, EditorHighlighter, ...).
  */
 package unnamed
 
