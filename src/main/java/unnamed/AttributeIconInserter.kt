@@ -41,9 +41,9 @@ class AttributeIconInserter {
 		var end = start + 1
 		if (end > text.length) (text as Editable).insert(start, "\uFFFC")
 		var bitmap = FileUtils.loadBitmapFromResource(context, resId)
-		var drawble = ImageSpan(context, bitmap)
+		var imageSpan = ImageSpan(context, bitmap)
 
-		text.setSpan(drawble, start, end, Spanned.SPAN_EXCLUSIVE_INCLUSIVE)
+		text.setSpan(imageSpan, start, end, Spanned.SPAN_EXCLUSIVE_INCLUSIVE)
 	}
 
 	fun insertImage(text:Spannable) {
