@@ -222,8 +222,8 @@ fun indexOfChar(c: Char, from: Int, text: CharSequence) : Int {
     return -1
 }
 
-fun indexOfRegex(c: Regex, from : Int = 0, text: CharSequence) : Int {
-    val pattern = c.toPattern()
+fun indexOfRegex(regex: Regex, from : Int = 0, text: CharSequence) : Int {
+    val pattern = regex.toPattern()
     val matcher = pattern.matcher(text)
     return if (matcher.find(from)) matcher.start() else -1
 }
