@@ -68,7 +68,7 @@ class EditorHighlighter(private val editorView: EditorView) {
     }
 
     /**
-     * Every HighlightSpan2 in the whole text is removed on the calling thread before the flag is
+     * Every Highlight in the whole text is removed on the calling thread before the flag is
      * cleared. Loops then drop any actions they have already built (the check after callable) or
      * posted (the check in the posted batch) and park.
      */
@@ -77,7 +77,7 @@ class EditorHighlighter(private val editorView: EditorView) {
 
         val spannable = editorView.text
         spannable.getSpans(0, spannable.length,
-                HighlightSpan2::class.java).forEach { it.remove(spannable) }
+                Highlight::class.java).forEach { it.remove(spannable) }
         highlightingEnabled = false
     }
 
@@ -146,7 +146,7 @@ class EditorHighlighter(private val editorView: EditorView) {
         adjustSpansInRange(allMatches, startOffset, endOffset)
 
         val spanList = spannable.getSpans(
-                startOffset, endOffset, HighlightSpan2::class.java)
+                startOffset, endOffset, Highlight::class.java)
 
         for (span in spanList) {
             val spanStart = spannable.getSpanStart(span)
@@ -157,7 +157,7 @@ class EditorHighlighter(private val editorView: EditorView) {
             // 10..15 beside an existing span at 10..20 marks the position as spanned, so nothing
             // new is applied.
             for (existingSpan in editable.getSpans(
-                    spanStart, spanEnd, HighlightSpan2::class.java)) {
+                    spanStart, spanEnd, Highlight::class.java)) {
                 if (spanStart == editable.getSpanStart(existingSpan)) {
                     if (span == existingSpan && span.color != existingSpan.color) {
                         tasks.add { existingSpan.remove(editable) }
@@ -177,22 +177,22 @@ class EditorHighlighter(private val editorView: EditorView) {
     }
 
     /**
-     * Runs two passes. The first walks only reversed matches that start before startOffset,
+     * Runs two passes. The first walks only multi-line matches that start before startOffset,
      * recording the end of any that reaches into the range. The second pass over all matches
-     * starts from there. For example, with startOffset 100 and a reversed match 80..130, the
+     * starts from there. For example, with startOffset 100 and a multi-line match 80..130, the
      * second pass begins at 130.
      */
     private fun adjustSpansInRange(allMatches: Collection<HighlightMatch>, startOffset: Int, endOffset: Int) {
-        var lastReverseMatchEnd: Int? = null
-        val reverseMatches = allMatches.filter { it.isReversed() }
+        var lastMultiLineMatchEnd: Int? = null
+        val multiLineMatches = allMatches.filter { it.isMultiLine() }
 
         var i = 0
         while (i < startOffset) {
-            val match = reverseMatches.nextMatch(i)
+            val match = multiLineMatches.nextMatch(i)
             if (match == null || match.start >= startOffset) break
 
             if (match.end > startOffset) {
-                lastReverseMatchEnd = match.end
+                lastMultiLineMatchEnd = match.end
             }
 
             match.setRange(startOffset, endOffset)
@@ -201,7 +201,7 @@ class EditorHighlighter(private val editorView: EditorView) {
             i = if (i == match.end) i + 1 else match.end
         }
 
-        i = lastReverseMatchEnd ?: startOffset
+        i = lastMultiLineMatchEnd ?: startOffset
 
         while (i < endOffset) {
             val match = allMatches.nextMatch(i)
@@ -221,7 +221,7 @@ class EditorHighlighter(private val editorView: EditorView) {
         val tasks = ArrayList<() -> Unit>()
 
         for (span in spannable.getSpans(startOffset, endOffset,
-                HighlightSpan2::class.java)) {
+                Highlight::class.java)) {
             if (span.isOutdated(spannable)) {
                 tasks.add { span.mergeOverlaps(spannable) }
             }
@@ -235,23 +235,22 @@ class EditorHighlighter(private val editorView: EditorView) {
      * span to be in range and at a beginning.
      */
     private fun buildCleaningTasks(range: Pair<Int, Int>) = range.let { (startOffset, endOffset) ->
-        val l_editable = editorView.text
-        val editable: CharSequence = l_editable
+        val editable = editorView.text
         // Delimited regions are indexed once per pass and shared by all non-delimited spans.
         val delimitersAndRanges = indexDelimitedHighlights(editable)
 
         val tasks = ArrayList<() -> Unit>()
 
-        for (span in l_editable.getSpans(0, l_editable.length,
-                HighlightSpan2::class.java)) {
+        for (span in editable.getSpans(0, editable.length,
+                Highlight::class.java)) {
 
-            val spanStart = l_editable.getSpanStart(span)
-            val spanEnd = l_editable.getSpanEnd(span)
+            val spanStart = editable.getSpanStart(span)
+            val spanEnd = editable.getSpanEnd(span)
 
             val match = inRange(spanStart, spanEnd, startOffset, endOffset)
-                    && span.isBeginningOf(l_editable)
+                    && span.isBeginningOf(editable)
 
-            val needsCleaning = if (match) {
+            val stillValid = if (match) {
                 // Walks each start match and its end, so couldMatch turns true once the span falls
                 // inside one such region.
                 if (isDelimited(span)) {
@@ -263,15 +262,15 @@ class EditorHighlighter(private val editorView: EditorView) {
                     var couldMatch = false
                     // With no end match, the region runs to the text end, and setting i to the
                     // length stops the loop.
-                    while (i < l_editable.length && startGroups.matchAt(i)) {
+                    while (i < editable.length && startGroups.matchAt(i)) {
                         val startOffset = startGroups.groupStart()
                         val endOffset =
                                 if (endOfStartGroups.matchAt(startGroups.groupEnd())) {
                                     i = endOfStartGroups.groupEnd()
                                     endOfStartGroups.groupEnd()
                                 } else {
-                                    i = l_editable.length
-                                    l_editable.length
+                                    i = editable.length
+                                    editable.length
                                 }
 
                         if (inRange(spanStart, spanEnd, startOffset, endOffset)) {
@@ -285,10 +284,10 @@ class EditorHighlighter(private val editorView: EditorView) {
                 false
             }
 
-            // Removal is queued whenever needsCleaning is false, which includes every span where
+            // Removal is queued whenever stillValid is false, which includes every span where
             // match was false.
-            if (!needsCleaning) {
-                tasks.add { span.remove(l_editable) }
+            if (!stillValid) {
+                tasks.add { span.remove(editable) }
             }
         }
         tasks
@@ -342,7 +341,7 @@ class EditorHighlighter(private val editorView: EditorView) {
         return false
     }
 
-    private fun isDelimited(span: HighlightSpan2) = span in delimitedHighlights.keys
+    private fun isDelimited(span: Highlight) = span in delimitedHighlights.keys
 
     /**
      * The first exception stops the rest of the batch, and the remaining closures are skipped.
