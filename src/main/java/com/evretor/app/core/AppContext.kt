@@ -15,6 +15,7 @@ import java.io.IOException
 import java.util.concurrent.Callable
 import java.util.concurrent.ExecutionException
 import java.util.concurrent.Future
+import java.util.concurrent.FutureTask
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.TimeUnit
@@ -240,27 +241,15 @@ class AppContext(val activity: AppActivity) : AppActivity.OnDestroyListener {
 
 		fun <T> runBlocking(runnable: () -> T): T {
 			if (DimensionUtils.isMainThread()) throw IllegalStateException("This function can't be called on the main thread")
-			var done = false
-			var result: T? = null
-			val thread = Thread.currentThread()
-			post {
-				try {
-					result = runnable()
-				} finally {
-					done = true
-					thread.interrupt()
-				}
-			}
-			// Wait until the posted task interrupts this thread
+			val task = FutureTask(Callable { runnable() })
+			post { task.run() }
+			// Wait until the posted task has run; the task does not interrupt this thread, so an interrupt from
+			// elsewhere ends only the wait it meets and is never taken for the task's end
 			try {
-				while (true)
-					DimensionUtils.pause()
-			} catch (e: InterruptedException) {
-				if (!done) {
-					throw e
-				}
+				return task.get()
+			} catch (e: ExecutionException) {
+				throw e.cause!!
 			}
-			return result!!
 		}
 
 		fun <T> submit2(runnable: () -> T): Future<T> = executor.submit(Callable { runnable.invoke() })
