@@ -8,21 +8,22 @@ package unnamed
 import com.evretor.filemanager.FileManager
 import com.evretor.filemanager.PathNode
 import java.io.BufferedInputStream
+import org.apache.commons.compress.compressors.CompressorStreamFactory
 
 object ArchiveChecker {
 
     fun isArchive(node: PathNode): Boolean {
-        val reader = ArchiveStreamReader();
+        val reader = CompressorStreamFactory();
         val extension = FileManager.getExtension(node);
 
         try {
-            BufferedInputStream(node.inputStream).use { reader.createInputStream(extension, it).close() };
+            BufferedInputStream(node.inputStream).use { reader.createCompressorInputStream(extension, it).close() };
             return true;
         } catch (ex: Exception) {
             try {
                 // Opens a fresh input stream, so whatever the first attempt read does not affect
                 // this one.
-                BufferedInputStream(node.inputStream).use { reader.createInputStream(it).close() };
+                BufferedInputStream(node.inputStream).use { reader.createCompressorInputStream(it).close() };
                 return true;
 
             } catch (ex: Exception) {

@@ -3,9 +3,9 @@ package com.evretor.filemanager.archive
 import com.evretor.filemanager.FileManager
 import com.evretor.filemanager.PathNode
 import org.apache.commons.compress.archivers.ArchiveEntry
-import unnamed.ArchiveEntryNode
-import unnamed.ArchiveReader
-import unnamed.ArchiveReaderFactory
+import org.apache.commons.compress.archivers.ArchiveInputStream
+import org.apache.commons.compress.archivers.ArchiveStreamFactory
+import unnamed.ArchiveNode
 import java.io.BufferedInputStream
 import java.io.InputStream
 import java.util.HashSet
@@ -15,19 +15,19 @@ public class ArchiveFile(val node: PathNode) { // Read-only access to archive fi
     private val entries = mutableListOf<ArchiveEntry>()
 
     init {
-        var input = ArchiveReaderFactory()
-        var archiveInputStream : ArchiveReader = try {
-            input.create(FileManager.formatOf(node.name), BufferedInputStream(node.inputStream)) // Check if the format is known
+        var input = ArchiveStreamFactory()
+        var archiveInputStream : ArchiveInputStream = try {
+            input.createArchiveInputStream(FileManager.formatOf(node.name), BufferedInputStream(node.inputStream)) // Check if the format is known
         } catch(e:java.lang.Exception) {
             try {
-                input.create(BufferedInputStream(node.inputStream)) // Check if the format is supported
+                input.createArchiveInputStream(BufferedInputStream(node.inputStream)) // Check if the format is supported
             } catch(e: Exception){
                 null
             }
         } ?: throw IllegalArgumentException("${node.path} is not an archive")
 
         while (true) {
-            var entry = archiveInputStream.nextEntry()
+            var entry = archiveInputStream.nextEntry
             if (entry != null)
                 entries.add(entry)
             else break
@@ -47,12 +47,12 @@ public class ArchiveFile(val node: PathNode) { // Read-only access to archive fi
     }
 
     public fun openEntry(entry:ArchiveEntry):InputStream? {
-        var input = ArchiveReaderFactory()
+        var input = ArchiveStreamFactory()
         var archiveInputStream = try {
-            input.create(FileManager.formatOf(node.name), BufferedInputStream(node.inputStream))
+            input.createArchiveInputStream(FileManager.formatOf(node.name), BufferedInputStream(node.inputStream))
         } catch(e: Exception) {
             try {
-                input.create(BufferedInputStream(node.inputStream))
+                input.createArchiveInputStream(BufferedInputStream(node.inputStream))
             } catch(e: Exception){
                 null
             }
@@ -60,24 +60,24 @@ public class ArchiveFile(val node: PathNode) { // Read-only access to archive fi
 
         // Skips forward until the stream is positioned at the requested entry
         while (true) {
-            var currentEntry = archiveInputStream.nextEntry()!!
+            var currentEntry = archiveInputStream.nextEntry!!
             if (entry.name == currentEntry.name)
-                return if (archiveInputStream.canRead(currentEntry)) archiveInputStream else null
+                return if (archiveInputStream.canReadEntryData(currentEntry)) archiveInputStream else null
         }
     }
 
     public companion object {
         public fun isArchive(node: PathNode):Boolean {
-            val input = ArchiveReaderFactory()
-            var ignored : ArchiveReader
+            val input = ArchiveStreamFactory()
+            var ignored : ArchiveInputStream
             val name = FileManager.formatOf(node)
             try {
-                ignored = BufferedInputStream(node.inputStream).use { input.create(name, it) }
+                ignored = BufferedInputStream(node.inputStream).use { input.createArchiveInputStream(name, it) }
                 ignored.close()
                 return true
             } catch(e: Exception) {
                 try {
-                    ignored = BufferedInputStream(node.inputStream).use { input.create(it) }
+                    ignored = BufferedInputStream(node.inputStream).use { input.createArchiveInputStream(it) }
                     ignored.close()
                     return true
                 } catch(e: Exception){
@@ -102,7 +102,7 @@ public class ArchiveFile(val node: PathNode) { // Read-only access to archive fi
             }
 
             for (name in names) {
-                list.add(ArchiveEntryNode(name, file, null))
+                list.add(ArchiveNode(name, file, null))
             }
 
             return list
