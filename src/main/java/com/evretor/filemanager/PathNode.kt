@@ -3,9 +3,9 @@ package com.evretor.filemanager
 import com.evretor.app.core.AppContext
 import com.evretor.filemanager.archive.ArchiveFile
 import com.evretor.tree.NodeView
+import unnamed.CompressedFileChecker
 import unnamed.JavaScope
 import unnamed.NodeFilter
-import unnamed.ZipSupport
 import java.io.File
 import java.io.IOException
 import java.io.InputStream
@@ -51,12 +51,12 @@ abstract class PathNode : JavaScope() {
         if (Regex("apk|qpk").matches(ext)) return false
         if (Regex("zip|jar").matches(ext)) return true
         return (ArchiveFile.isArchive(this)
-                || ZipSupport.isZip(this))
+                || CompressedFileChecker.isCompressed(this))
     }
 
     override val children: List<PathNode> get() = when {
         ArchiveFile.isArchive(this) -> ArchiveFile.getChildren(this)
-        ZipSupport.isZip(this) -> ZipSupport.listZipChildren(this)
+        CompressedFileChecker.isCompressed(this) -> CompressedFileChecker.listChildren(this)
         else -> mutableListOf<PathNode>()
     }
 

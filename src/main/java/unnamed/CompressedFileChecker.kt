@@ -1,6 +1,6 @@
 /*
- * Decides whether a node can be opened as an archive by trying to build an archive input stream
- * from it. The first try uses the extension as a format hint, and the second lets the reader
+ * Decides whether a node can be opened as a compressed file by trying to build a compressor input
+ * stream from it. The first try uses the extension as a format hint, and the second lets the reader
  * detect the format. The stream is closed either way.
  */
 package unnamed
@@ -10,9 +10,9 @@ import com.evretor.filemanager.PathNode
 import java.io.BufferedInputStream
 import org.apache.commons.compress.compressors.CompressorStreamFactory
 
-object ArchiveChecker {
+object CompressedFileChecker {
 
-    fun isArchive(node: PathNode): Boolean {
+    fun isCompressed(node: PathNode): Boolean {
         val reader = CompressorStreamFactory();
         val extension = FileManager.getExtension(node);
 
@@ -33,12 +33,4 @@ object ArchiveChecker {
     }
 
     fun listChildren(node: PathNode): List<PathNode> = ArrayList<PathNode>().apply { add(DecodedPathNode(node)) };
-
-    // Other names callers use
-    fun isZip(node: PathNode): Boolean = isArchive(node)
-
-    fun listZipChildren(node: PathNode): List<PathNode> = listChildren(node)
 }
-
-// Other name callers use
-typealias ZipSupport = ArchiveChecker
