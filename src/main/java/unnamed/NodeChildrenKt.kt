@@ -1,18 +1,18 @@
 /*
- * Filters a node's children with an optional NodePredicate. A null predicate returns getChildren()
+ * Filters a node's children with an optional NodeFilter. A null predicate returns getChildren()
  * as is; otherwise a new ArrayList holds the accepted children in their original order.
  */
 package unnamed
 
 import java.util.ArrayList
 
-fun JavaScope.getChildren(predicate: NodePredicate? = null): Collection<JavaScope> {
+fun JavaScope.getChildren(predicate: NodeFilter? = null): Collection<JavaScope> {
     return collectFiltered(this, predicate)
 }
 
 private fun collectFiltered(
         node: JavaScope,
-        predicate: NodePredicate? = null
+        predicate: NodeFilter? = null
 ): Collection<JavaScope> {
     return if (predicate == null)
         node.children
@@ -22,5 +22,5 @@ private fun collectFiltered(
 
 // The object form callers use
 object NodeUtils {
-    fun getChildren(node: JavaScope, predicate: NodePredicate? = null): Collection<JavaScope> = collectFiltered(node, predicate)
+    fun getChildren(node: JavaScope, predicate: NodeFilter? = null): Collection<JavaScope> = collectFiltered(node, predicate)
 }

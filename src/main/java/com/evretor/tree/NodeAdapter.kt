@@ -10,7 +10,6 @@ import unnamed.DimensionUtils
 import unnamed.EmptyNode
 import unnamed.JavaScope
 import unnamed.NodeFilter
-import unnamed.NodePredicate
 import unnamed.NodeUtils
 import unnamed.ToastUtils
 import java.util.Collections
@@ -341,7 +340,7 @@ fun NodeAdapter.getHeaderNode(): JavaScope? = headerNode
 
 fun NodeAdapter.getSelectedNodes(): HashSet<JavaScope> = selectedNodes
 
-fun NodeAdapter.setNodeFilter(filter: NodePredicate?) {
+fun NodeAdapter.setNodeFilter(filter: NodeFilter?) {
 	nodeFilter = filter
 }
 

@@ -22,7 +22,7 @@ import com.evretor.app.ui.Window
 import com.evretor.editor.java.R
 import com.evretor.filemanager.FileView
 import unnamed.EmptyNode
-import unnamed.NodePredicate
+import unnamed.NodeFilter
 import java.util.Stack
 
 open class NodeList(val window: Window) : FrameLayout(window.context),
@@ -31,7 +31,7 @@ open class NodeList(val window: Window) : FrameLayout(window.context),
      * Applied to the adapter again on every openNode, so a change takes effect on the next node
      * opened, not on the one already shown.
      */
-    var filter: NodePredicate? = null
+    var filter: NodeFilter? = null
     /**
      * Nodes left behind by openNode, newest on top; goBack pops from it.
      */

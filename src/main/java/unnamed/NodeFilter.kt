@@ -3,12 +3,9 @@
  */
 package unnamed
 
-abstract class NodePredicate {
+abstract class NodeFilter {
     /**
      * whether to use this node
      */
     abstract fun accept(node: JavaScope): Boolean
 }
-
-// Other name callers use
-typealias NodeFilter = NodePredicate
