@@ -71,7 +71,7 @@ class FileList(window: Window) : NodeList(window), FileManager.OnStorageChangeLi
 	override fun openNode(node: JavaScope)
 	{
 		super.openNode(node)
-		fileObserver?.stopObserving()
+		fileObserver?.stopWatching()
 		fileObserver = null
 		if (node is FileNode)
 		{
@@ -100,7 +100,7 @@ class FileList(window: Window) : NodeList(window), FileManager.OnStorageChangeLi
 				preferences.putString("com.evretor.filemanager.key.current_file", node.path)
 				preferences.save()
 				FileNodeObserver(node).also {
-					it.startObserving()
+					it.startWatching()
 					fileObserver = it
 				}
 			}
@@ -116,7 +116,7 @@ class FileList(window: Window) : NodeList(window), FileManager.OnStorageChangeLi
 			if (parent is FileNode)
 			{
 				FileNodeObserver(parent).also {
-					it.startObserving()
+					it.startWatching()
 					fileObserver = it
 				}
 			}

@@ -9,9 +9,9 @@ open class FileObserver {
             if (field == value) return
             // A watching observer moves its watch to the new file
             val wasWatching = watching
-            stopWatching2()
+            stopWatching()
             field = value
-            if (wasWatching) startWatching2()
+            if (wasWatching) startWatching()
         }
 
     private var watching: Boolean = false
@@ -75,7 +75,7 @@ open class FileObserver {
 
 
     // Begin watching observations.
-    fun startWatching2() {
+    fun startWatching() {
         if (file == null) {
             throw IllegalStateException("A file should be specified before starting observation.")
         }
@@ -90,7 +90,7 @@ open class FileObserver {
     }
 
     // Stop watching observations.
-    fun stopWatching2() {
+    fun stopWatching() {
         if (!watching) {
             return
         }
@@ -99,15 +99,6 @@ open class FileObserver {
         activeObservers.remove(this)
         watching = false
     }
-
-    // Other names callers use
-    fun startObserving() = startWatching2()
-
-    fun stopObserving() = stopWatching2()
-
-    fun startWatching() = startWatching2()
-
-    fun stopWatching() = stopWatching2()
 
     open fun onCreated(file: File) {}
 

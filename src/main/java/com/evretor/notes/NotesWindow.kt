@@ -33,7 +33,7 @@ class NotesWindow : Window() {
         title = "Notes"
         noteList = NoteList(this)
         setContent(noteList)
-        NoteDirObserver().startWatching2()
+        NoteDirObserver().startWatching()
     }
 
     fun refresh() {

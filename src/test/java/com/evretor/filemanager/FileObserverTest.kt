@@ -19,10 +19,10 @@ class FileObserverTest {
         val observer = object : FileObserver(first) {
             override fun onCreated(file: File) { created.add(file) }
         }
-        observer.startWatching2()
+        observer.startWatching()
         observer.file = second
         File(second, "new.txt").writeText("n")
         AppTestSupport.waitFor(15000) { File(second, "new.txt") in created }
-        observer.stopWatching2()
+        observer.stopWatching()
     }
 }
