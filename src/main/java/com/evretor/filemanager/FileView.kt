@@ -104,7 +104,7 @@ class FileView(val appContext: AppContext): NodeView(appContext.context) {
                     }
                 }
 
-                val size = (node as? PathNode)?.size ?: -1L
+                val size = nodeItem.size
                 if (size != -1L) {
                     sizeView.visibility = View.VISIBLE
                     sizeView.text = ToastUtils.formatSize(size)

@@ -163,12 +163,12 @@ class FileWindow : Window(), ConfirmationDialog.OnConfirmedListener, FileManager
             onNodeLongClick(view)
             return
         }
-        if (node is PathNode && (node as PathNode).isOpenable) {
+        if (node is PathNode && node.isOpenable) {
             navigateTo(node)
             return
         }
-        if (node is PathNode && (node as PathNode).isFile) {
-            val file = (node as PathNode).file
+        if (node is PathNode && node.isFile) {
+            val file = node.file
             appContext.getService(FileManager::class.java).openFile(file)
             return
         }
@@ -181,7 +181,7 @@ class FileWindow : Window(), ConfirmationDialog.OnConfirmedListener, FileManager
                 return
             }
             if (actionBar.mode and 2 != 0) {
-                if (fileList.isSelected((node as PathNode))) {
+                if (fileList.isSelected(node)) {
                     Done()
                 } else {
                     actionBar.removeMode(2)
@@ -334,7 +334,7 @@ class FileWindow : Window(), ConfirmationDialog.OnConfirmedListener, FileManager
         }
         fileList.clearNodes()
         enableProgressBar(true)
-        val thread = Thread(SearchRunnable(regex, node as JavaScope))
+        val thread = Thread(SearchRunnable(regex, node))
         thread.start()
         searchThread = thread
     }
