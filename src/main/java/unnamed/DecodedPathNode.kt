@@ -37,7 +37,7 @@ class DecodedPathNode(override val parent: PathNode) : PathNode() {
                 // First tries the archive type reported for the parent; any exception falls
                 // through to the type-less open, and if that also fails the getter returns null
                 // rather than throwing.
-                decodedStream = reader.createCompressorInputStream(FileManager.archiveTypeOf(parent), BufferedInputStream(parent.inputStream))
+                decodedStream = reader.createCompressorInputStream(FileManager.getExtension(parent), BufferedInputStream(parent.inputStream))
             } catch (ignored: Exception) {
                 // Fall back to detecting the archive type from the stream itself
                 try {

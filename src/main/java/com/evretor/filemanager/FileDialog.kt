@@ -61,7 +61,7 @@ class FileDialog(appContext: AppContext) : Dialog(appContext), FileManager.OnFil
 		mode = OPEN_MODE
 		preferences = PreferenceStore(context, "application")
 		enableActionBar()
-		setFile(File(preferences.getString(FileDialog.CURRENT_FILE_KEY, FileManager.storagePath)))
+		setFile(File(preferences.getString(FileDialog.CURRENT_FILE_KEY, FileManager.externalPath)))
 		cancelable = false
 		setMode(OPEN_MODE)
 	}
@@ -286,7 +286,7 @@ class FileDialog(appContext: AppContext) : Dialog(appContext), FileManager.OnFil
 	@UIAction(icon = R.drawable.baseline_sd_storage_24, priority = 2, weight = 10)
 	fun Storage(): Boolean
 	{
-		fileList.openPath(FileManager.storagePath)
+		fileList.openPath(FileManager.externalPath)
 		return true
 	}
 

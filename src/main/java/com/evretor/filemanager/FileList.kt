@@ -32,7 +32,7 @@ class FileList(window: Window) : NodeList(window), FileManager.OnStorageChangeLi
 		{
 			override fun accept(node: JavaScope): Boolean
 			{
-				return FileManager.showHiddenFiles || !FileUtils.isHidden(node)
+				return FileManager.SHOW_HIDDEN_FILES || !FileUtils.isHidden(node)
 			}
 		}
 

@@ -82,9 +82,6 @@ class FileManager(appContext: AppContext) : AppComponent(appContext), AppActivit
 			return if (pos == -1) "" else name.substring(pos + 1)
 		}
 
-		fun formatOf(name: String) = getExtensionFromName(name)
-		fun formatOf(node: PathNode) = formatOf(node.name)
-		fun archiveTypeOf(node: PathNode) = getExtension(node)
 		// "a.tar.gz" decodes to "a.tar"
 		fun decodedName(name: String) = removeExtension(name)
 
@@ -108,22 +105,6 @@ class FileManager(appContext: AppContext) : AppComponent(appContext), AppActivit
 				if (!f.renameTo(target) && copy(f, target)) deleteRecursively(f)
 			}
 		}
-
-		// Other names callers use
-		val STORAGE_ROOT: String get() = externalPath
-		val storagePath: String get() = externalPath
-		var showHiddenFiles: Boolean
-			get() = SHOW_HIDDEN_FILES
-			set(value) { SHOW_HIDDEN_FILES = value }
-		fun getSortBy() = SORT_BY
-		fun getSortOrder() = SORT_ORDER
-		fun getExtensionFromNode(node: PathNode) = getExtension(node)
-		fun sizeOf(file: File) = getSize(file)
-		fun delete(file: File) = deleteRecursively(file)
-		fun rootPath() = getRootPath()
-		fun findFreeName(file: File) = findAvailableFile(file)
-		fun copyDirectory(src: File, dst: File) = copy(src, dst)
-		fun search(regex: String, dir: PathNode, listener: OnNodeFoundListener) = findNodes(regex, dir, listener)
 
 		fun removeExtension(name: String) = if (name.indexOf('.') != -1) name.substring(0, name.lastIndexOf('.')) else name
 

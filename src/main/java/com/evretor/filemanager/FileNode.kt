@@ -32,7 +32,7 @@ class FileNode : PathNode, Serializable {
 
     // Opaque black for the root path, the default colour otherwise.
     override val iconColor: Int
-        get() = if (path == FileManager.rootPath()) -16777216 else super.iconColor
+        get() = if (path == FileManager.getRootPath()) -16777216 else super.iconColor
 
     override val path: String
         get() = file.path
@@ -44,7 +44,7 @@ class FileNode : PathNode, Serializable {
         get() = file.name
 
     override val size: Long
-        get() = FileManager.sizeOf(file)
+        get() = FileManager.getSize(file)
 
     // An explicitly set parent wins over the one derived from the file system.
     override var parent: PathNode? = null
@@ -104,7 +104,7 @@ class FileNode : PathNode, Serializable {
     }
 
     override fun delete(): Boolean {
-        return FileManager.delete(file)
+        return FileManager.deleteRecursively(file)
     }
 
     fun renameTo(newFile: File): Boolean {

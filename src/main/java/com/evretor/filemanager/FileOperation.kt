@@ -227,7 +227,7 @@ class FileOperation(val appContext: AppContext)
                 onProgress(node.size)
                 return@process
             } else if (result and FileManager.modeRename != 0) {
-                file = FileManager.findFreeName(file)
+                file = FileManager.findAvailableFile(file)
             } else if (result and FileManager.modeProceed == 0) {
                 throw IllegalArgumentException("Invalid file conflict mode")
             } // else result is FileManager.modeProceed

@@ -61,7 +61,7 @@ class FileWindow : Window(), ConfirmationDialog.OnConfirmedListener, FileManager
     inner class SearchRunnable(private val regex: String, private val node: JavaScope) : Runnable {
         override fun run() {
             try {
-                FileManager.search(regex, node as PathNode, this@FileWindow)
+                FileManager.findNodes(regex, node as PathNode, this@FileWindow)
             } catch (e: InterruptedException) {
             }
             AppContext.post {
@@ -216,7 +216,7 @@ class FileWindow : Window(), ConfirmationDialog.OnConfirmedListener, FileManager
 
     @UIAction(icon = R.drawable.ic_storage_white_24dp, style = 2, priority = 10)
     fun Storage(): Boolean {
-        fileList.openPath(FileManager.STORAGE_ROOT)
+        fileList.openPath(FileManager.externalPath)
         return true
     }
 
@@ -486,10 +486,10 @@ class FileWindow : Window(), ConfirmationDialog.OnConfirmedListener, FileManager
 
     @Setting(path = "File manager", defaultValue = "false")
     fun setShowHiddenFiles(yes: Boolean) {
-        if (FileManager.showHiddenFiles == yes) {
+        if (FileManager.SHOW_HIDDEN_FILES == yes) {
             return
         }
-        FileManager.showHiddenFiles = yes
+        FileManager.SHOW_HIDDEN_FILES = yes
         fileList.refresh()
     }
 

@@ -47,7 +47,7 @@ abstract class PathNode : JavaScope() {
 
     val isOpenable: Boolean get() {
         if (isDirectory) return true
-        val ext = FileManager.getExtensionFromNode(this)
+        val ext = FileManager.getExtension(this)
         if (Regex("apk|qpk").matches(ext)) return false
         if (Regex("zip|jar").matches(ext)) return true
         return (ArchiveFile.isArchive(this)
@@ -107,7 +107,7 @@ abstract class PathNode : JavaScope() {
     }
 
     val fileExtension: String
-        get() = FileManager.getExtensionFromNode(this)
+        get() = FileManager.getExtension(this)
 
     override val iconColor: Int get() {
         return if (isDirectory) 0xFFFFDC00.toInt() else 0
@@ -124,7 +124,7 @@ abstract class PathNode : JavaScope() {
         if (isDirectory && (n.isDirectory == false)) return -1
         if ((isDirectory == false) && n.isDirectory) return 1
 
-        val result = when (FileManager.getSortBy()) {
+        val result = when (FileManager.SORT_BY) {
             "Name" -> String.CASE_INSENSITIVE_ORDER.compare(this.name, n.name)
             "Type" -> {
                 if (n.isDirectory) {
@@ -142,9 +142,9 @@ abstract class PathNode : JavaScope() {
             "Time" -> {
                 (if (this.getLastModified() < n.getLastModified()) -1 else if (this.getLastModified() == n.getLastModified()) 0 else 1)
             }
-            else -> throw UnsupportedOperationException("Can't sort by \"${FileManager.getSortBy()}\"")
+            else -> throw UnsupportedOperationException("Can't sort by \"${FileManager.SORT_BY}\"")
         }
-        return if (FileManager.getSortOrder() != "Ascending") -result else result
+        return if (FileManager.SORT_ORDER != "Ascending") -result else result
     }
 
     override fun equals(other: Any?): Boolean {

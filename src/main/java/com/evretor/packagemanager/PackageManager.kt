@@ -33,7 +33,7 @@ class PackageManager(appContext: AppContext) : AppModule(appContext), IntentRece
             val `package` = Package(file, tempInstallDir, repository)
 
             `package`.install()
-            FileManager.delete(tempInstallDir)
+            FileManager.deleteRecursively(tempInstallDir)
         }
 
         fun installAll(packages: Collection<File>) {
@@ -65,7 +65,7 @@ class PackageManager(appContext: AppContext) : AppModule(appContext), IntentRece
 
                 } else System.err.println("Error $pack not supported")
             }
-            FileManager.delete(tempInstallDir)
+            FileManager.deleteRecursively(tempInstallDir)
         }
 
         fun uninstall(packageName: String) {
@@ -108,7 +108,7 @@ class PackageManager(appContext: AppContext) : AppModule(appContext), IntentRece
                 }
             }
 
-            FileManager.delete(installDir)
+            FileManager.deleteRecursively(installDir)
         }
 
         fun listPackages(): Collection<String> {

@@ -17,7 +17,7 @@ public class ArchiveFile(val node: PathNode) { // Read-only access to archive fi
     init {
         var input = ArchiveStreamFactory()
         var archiveInputStream : ArchiveInputStream = try {
-            input.createArchiveInputStream(FileManager.formatOf(node.name), BufferedInputStream(node.inputStream)) // Check if the format is known
+            input.createArchiveInputStream(FileManager.getExtensionFromName(node.name), BufferedInputStream(node.inputStream)) // Check if the format is known
         } catch(e:java.lang.Exception) {
             try {
                 input.createArchiveInputStream(BufferedInputStream(node.inputStream)) // Check if the format is supported
@@ -49,7 +49,7 @@ public class ArchiveFile(val node: PathNode) { // Read-only access to archive fi
     public fun openEntry(entry:ArchiveEntry):InputStream? {
         var input = ArchiveStreamFactory()
         var archiveInputStream = try {
-            input.createArchiveInputStream(FileManager.formatOf(node.name), BufferedInputStream(node.inputStream))
+            input.createArchiveInputStream(FileManager.getExtensionFromName(node.name), BufferedInputStream(node.inputStream))
         } catch(e: Exception) {
             try {
                 input.createArchiveInputStream(BufferedInputStream(node.inputStream))
@@ -70,7 +70,7 @@ public class ArchiveFile(val node: PathNode) { // Read-only access to archive fi
         public fun isArchive(node: PathNode):Boolean {
             val input = ArchiveStreamFactory()
             var ignored : ArchiveInputStream
-            val name = FileManager.formatOf(node)
+            val name = FileManager.getExtension(node)
             try {
                 ignored = BufferedInputStream(node.inputStream).use { input.createArchiveInputStream(name, it) }
                 ignored.close()
