@@ -264,19 +264,4 @@ public fun getSdCard(): FileNode? {
 }
 
 public fun isHidden(node: JavaScope): Boolean = node.name.startsWith(".")
-
-// Other names callers use
-public fun copy(inputStream: InputStream, outputStream: OutputStream) = copyStream(inputStream, outputStream)
-
-public fun copyStream(src: InputStream, dest: OutputStream, listener: OnProgressListener?) = copyStreamWithProgress(src, dest, listener)
-
-public fun read(file: File): String = readText(file)
-
-public fun readFile(file: File): String = readText(file)
-
-public fun write(text: CharSequence, file: File) = writeText(text, file)
-
-public fun writeFile(text: CharSequence, file: File) = writeText(text, file)
-
-public fun loadRawBitmap(context: Context, resId: Int): Bitmap = loadCachedSvg(context, resId)
 }

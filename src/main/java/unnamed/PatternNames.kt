@@ -46,8 +46,6 @@ object Encodings {
     val DEFAULT_CHARSET = Charsets.UTF_8
 }
 
-typealias FileUtil = FileUtils
-
 object SyntaxPatterns {
     fun getLongQuotes() = stringLiteral
     fun getShortQuotes() = charLiteral

@@ -136,7 +136,7 @@ open class BrowserWindow : Window(), Savable, BrowserView.OnConsoleMessageListen
 
     fun loadFile(file: File, baseUrl: String){
         try {
-            loadText(FileUtils.readFile(file), baseUrl)
+            loadText(FileUtils.readText(file), baseUrl)
         } catch (e: IOException) {
             e.printStackTrace()
         }

@@ -173,7 +173,7 @@ class EditorView(appContext: AppContext) : FrameLayout(appContext.context), Text
         try {
             val `is` = context.contentResolver.openInputStream(uri)!!
             val baos = ByteArrayOutputStream()
-            FileUtils.copy(`is`, baos)
+            FileUtils.copyStream(`is`, baos)
             `is`.close()
             editor.setText(baos.toString())
             AppContext.runOnUiThread { Selection.setSelection(editor.text, 0) }
@@ -212,7 +212,7 @@ class EditorView(appContext: AppContext) : FrameLayout(appContext.context), Text
             } else {
                 os = context.contentResolver.openOutputStream(uri!!)
             }
-            FileUtils.copy(`is`, os!!)
+            FileUtils.copyStream(`is`, os!!)
             return true
         } catch (e: Exception) {
             e.printStackTrace()

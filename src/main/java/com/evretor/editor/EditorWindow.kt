@@ -17,7 +17,7 @@ import com.evretor.editor.java.R
 import com.evretor.settings.OnSettingsAppliedListener
 import com.evretor.settings.PossibleValues
 import com.evretor.settings.Setting
-import unnamed.FileUtil
+import unnamed.FileUtils
 import unnamed.TextChecker
 import unnamed.ToastUtils
 import unnamed.getDataDir
@@ -305,7 +305,7 @@ open class EditorWindow(uri: Uri) : Window(),
         if (!backup.exists()) {
             return null
         }
-        val text = FileUtil.read(backup)
+        val text = FileUtils.readText(backup)
         return if (text.isEmpty()) {
             null
         } else text
@@ -322,7 +322,7 @@ open class EditorWindow(uri: Uri) : Window(),
         if (!backup.exists()) {
             backup.parentFile.mkdirs()
         }
-        FileUtil.write(text, backup)
+        FileUtils.writeText(text, backup)
     }
 
     private fun deleteBackup() {

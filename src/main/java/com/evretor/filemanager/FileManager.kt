@@ -192,7 +192,7 @@ class FileManager(appContext: AppContext) : AppComponent(appContext), AppActivit
 				}
 				input = src.inputStream ?: return false
 				output = FileOutputStream(dst)
-				FileUtils.copyStream(input, output, listener)
+				FileUtils.copyStreamWithProgress(input, output, listener)
 				return true
 			} catch (e: IOException) {
 				e.printStackTrace()

@@ -59,12 +59,12 @@ class FileView(val appContext: AppContext): NodeView(appContext.context) {
                 when (nodeItem.fileExtension) {
                     // archive icon
                     "7z", "gz", "jar", "tar", "tgz", "xz" -> iconView.setImageBitmap(
-                        FileUtils.loadRawBitmap(context, R.raw.ic_file_archive)
+                        FileUtils.loadCachedSvg(context, R.raw.ic_file_archive)
                     )
                     // svg icon
                     "svg", "apk" -> {
                         iconView.setImageBitmap(
-                            FileUtils.loadRawBitmap(context, R.raw.ic_file_svg)
+                            FileUtils.loadCachedSvg(context, R.raw.ic_file_svg)
                         )
                         Glide
                             .with(this)
@@ -74,7 +74,7 @@ class FileView(val appContext: AppContext): NodeView(appContext.context) {
                     // jpg icon
                     "jpg" -> {
                         iconView.setImageBitmap(
-                            FileUtils.loadRawBitmap(context, R.raw.ic_file_jpg)
+                            FileUtils.loadCachedSvg(context, R.raw.ic_file_jpg)
                         )
                         Glide
                             .with(this)
@@ -84,7 +84,7 @@ class FileView(val appContext: AppContext): NodeView(appContext.context) {
                     // png icon
                     "png" -> {
                         iconView.setImageBitmap(
-                            FileUtils.loadRawBitmap(context, R.raw.ic_file_png)
+                            FileUtils.loadCachedSvg(context, R.raw.ic_file_png)
                         )
                         Glide
                             .with(this)
@@ -99,7 +99,7 @@ class FileView(val appContext: AppContext): NodeView(appContext.context) {
                         } catch (e: NoSuchFieldException) {
                         }
                         iconView.setImageBitmap(
-                            FileUtils.loadRawBitmap(context, icId)
+                            FileUtils.loadCachedSvg(context, icId)
                         )
                     }
                 }

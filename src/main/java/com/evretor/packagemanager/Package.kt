@@ -92,7 +92,7 @@ class Package(private val file: File, tempDir: File, private val repository: Rep
         val versionFile = File(PackageManager.packagesDir, "$name/info.json")
 
         if (versionFile.exists()) {
-            val installedVersion = JSONObject(FileUtils.readFile(versionFile)).getString(versionKey)
+            val installedVersion = JSONObject(FileUtils.readText(versionFile)).getString(versionKey)
 
             val installedVersionParts = installedVersion.split("\\.".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
             val versionParts = version.split("\\.".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
@@ -122,7 +122,7 @@ class Package(private val file: File, tempDir: File, private val repository: Rep
 
         ZipExtractor.extract(file, workDir)
 
-        info = JSONObject(FileUtils.readFile(File(controlDir, "info.json")))
+        info = JSONObject(FileUtils.readText(File(controlDir, "info.json")))
 
         installed = true
     }
@@ -132,11 +132,11 @@ class Package(private val file: File, tempDir: File, private val repository: Rep
 
         if (isInstalledUpToDate()) {
             if (!asDependency) {
-                val info = JSONObject(FileUtils.readFile(File(PackageManager.packagesDir, "$name/info.json")))
+                val info = JSONObject(FileUtils.readText(File(PackageManager.packagesDir, "$name/info.json")))
 
                 info.put(dependencyKey, false)
 
-                FileUtils.writeFile(info.toString(1), File(PackageManager.packagesDir, "$name/info.json"))
+                FileUtils.writeText(info.toString(1), File(PackageManager.packagesDir, "$name/info.json"))
             }
 
             throw AlreadyInstalledException("Package $name already installed")
@@ -230,7 +230,7 @@ class Package(private val file: File, tempDir: File, private val repository: Rep
             FileManager.copy(postUninstallFile, File(packageDir, postUninstallFile.name))
         }
 
-        FileUtils.writeFile(info!!.toString(1), File(packageDir, "info.json"))
+        FileUtils.writeText(info!!.toString(1), File(packageDir, "info.json"))
     }
 
 

@@ -92,7 +92,7 @@ class PackageManager(appContext: AppContext) : AppModule(appContext), IntentRece
                 }
             }
 
-            val files = JSONObject(FileUtils.read(File(installDir, "info.json"))).getJSONArray(Package.filesKey)
+            val files = JSONObject(FileUtils.readText(File(installDir, "info.json"))).getJSONArray(Package.filesKey)
             for (i in 0 until files.length()) {
                 val currentFile = File(files.getString(i))
                 if (currentFile.exists() && !currentFile.isDirectory)
@@ -122,7 +122,7 @@ class PackageManager(appContext: AppContext) : AppModule(appContext), IntentRece
 
         fun printPackages() {
             for (installDir in File(packagesDir).listFiles() ?: return) {
-                val info = JSONObject(FileUtils.read(File(installDir, "info.json")))
+                val info = JSONObject(FileUtils.readText(File(installDir, "info.json")))
                 val version = info.getString(Package.versionKey)
 
                 if (version != "0") println(installDir.name + " v" + version)
@@ -138,7 +138,7 @@ class PackageManager(appContext: AppContext) : AppModule(appContext), IntentRece
             val installDir = File(packagesDir, packageName)
             if (!installDir.exists()) return false
 
-            return JSONObject(FileUtils.read(
+            return JSONObject(FileUtils.readText(
                     File(installDir, "info.json"))).getBoolean(Package.dependencyKey)
         }
 
@@ -148,7 +148,7 @@ class PackageManager(appContext: AppContext) : AppModule(appContext), IntentRece
 
             val dependencies = ArrayList<String>()
 
-            val dependenciesArray = JSONObject(FileUtils.read(File(installDir, "info.json"))).getJSONArray(Package.dependenciesKey)
+            val dependenciesArray = JSONObject(FileUtils.readText(File(installDir, "info.json"))).getJSONArray(Package.dependenciesKey)
             for (j in 0 until dependenciesArray.length()) {
                 dependencies.add(dependenciesArray.getString(j))
             }
@@ -215,7 +215,7 @@ class PackageManager(appContext: AppContext) : AppModule(appContext), IntentRece
 
             val data = json.toString(1)
 
-            FileUtils.write(data, file)
+            FileUtils.writeText(data, file)
         }
     }
 

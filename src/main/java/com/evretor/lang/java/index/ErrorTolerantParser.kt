@@ -36,7 +36,7 @@ object ErrorTolerantParser {
 	fun parseFile(file: File): go? {
 		return file.inputStream().use { inStream ->
 			val outStream = ByteArrayOutputStream()
-			FileUtils.copy(inStream, outStream)
+			FileUtils.copyStream(inStream, outStream)
 			val code = outStream.toString()
 			parseText(code)
 		}

@@ -27,7 +27,7 @@ object ErrorTolerantParser {
             `in` = FileInputStream(file)
             val buffer = ByteArrayOutputStream()
 
-            FileUtils.copy(`in`, buffer)
+            FileUtils.copyStream(`in`, buffer)
 
             val text = buffer.toString()
             return parseText(text)

@@ -86,7 +86,7 @@ class JavaParser(private val context: JavaContext = JavaContext()) {
         try {
             fis = FileInputStream(file)
             val out = ByteArrayOutputStream()
-            FileUtils.copy(fis, out)
+            FileUtils.copyStream(fis, out)
             val text = out.toString()
             return parse(text)
         } finally {
