@@ -157,20 +157,6 @@ object ZipExtractor {
         }
     }
 
-    // Other names callers use
-    @Throws(IOException::class)
-    fun extract(file: File, outputFolder: File) = unzipFile(file, outputFolder)
-
-    @Throws(IOException::class)
-    fun extract(`in`: InputStream, outputFolder: File) = unzip(`in`, outputFolder)
-
-    fun zip(files: Collection<File>, dest: File) = zipToFile(files, dest)
-
-    fun zip(files: Collection<File>, out: OutputStream) = zipToStream(files, out)
-
-    @Throws(IOException::class)
-    fun unzip(files: Collection<File>, outputFolder: File) = unzipAll(files, outputFolder)
-
     // Byte counts here are Ints; the listener takes Longs
     private fun OnProgressListener.onProgress(bytes: Int) = onProgress(bytes.toLong())
 

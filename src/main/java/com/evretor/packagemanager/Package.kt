@@ -120,7 +120,7 @@ class Package(private val file: File, tempDir: File, private val repository: Rep
             return
         }
 
-        ZipExtractor.extract(file, workDir)
+        ZipExtractor.unzipFile(file, workDir)
 
         info = JSONObject(FileUtils.readText(File(controlDir, "info.json")))
 

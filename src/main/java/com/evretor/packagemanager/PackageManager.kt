@@ -179,7 +179,7 @@ class PackageManager(appContext: AppContext) : AppModule(appContext), IntentRece
             if (!controlFile.exists())
                 createInfoFile(controlFile)
             val resources = Arrays.asList(*dir.listFiles())
-            ZipExtractor.zip(resources, output)
+            ZipExtractor.zipToFile(resources, output)
         }
 
         private fun createInfoFile(file: File) {

@@ -51,8 +51,8 @@ object ZipTool {
             }
         }
         
-        if(zip) ZipExtractor.zip(files, FileOutputStream(output))
-        else ZipExtractor.unzip(files, output)
+        if(zip) ZipExtractor.zipToStream(files, FileOutputStream(output))
+        else ZipExtractor.unzipAll(files, output)
         
     }
 }

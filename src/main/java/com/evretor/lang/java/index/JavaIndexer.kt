@@ -157,7 +157,7 @@ class JavaIndexer(indexFile: File) : Closeable {
                 println("Indexing " + aarFile.path)
             }
             val outputDir = File(AppContext.cachePath, aarFile.name.replace("\\.aar$".toRegex(), ""))
-            ZipExtractor.extract(aarFile, outputDir)
+            ZipExtractor.unzipFile(aarFile, outputDir)
             indexDirectory(outputDir)
             indexTimestamps.putLastModified(aarFile, System.currentTimeMillis())
             FileManager.scanFile(outputDir)
