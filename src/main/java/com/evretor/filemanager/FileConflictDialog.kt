@@ -61,7 +61,7 @@ class FileConflictDialog(appContext: AppContext) : Dialog(appContext) {
      */
     fun setNode(node: PathNode) {
         this.node = node
-        nameView.setText(node.getName())
+        nameView.setText(node.name)
     }
 
     /**

@@ -137,10 +137,10 @@ abstract class PathNode : JavaScope() {
             }
             "Size" -> {
                 if (n.isDirectory) String.CASE_INSENSITIVE_ORDER.compare(this.name, n.name)
-                else (if (this.getSize() < n.getSize()) -1 else if (this.getSize() == n.getSize()) 0 else 1)
+                else (if (this.size < n.size) -1 else if (this.size == n.size) 0 else 1)
             }
             "Time" -> {
-                (if (this.getLastModified() < n.getLastModified()) -1 else if (this.getLastModified() == n.getLastModified()) 0 else 1)
+                (if (this.lastModified < n.lastModified) -1 else if (this.lastModified == n.lastModified) 0 else 1)
             }
             else -> throw UnsupportedOperationException("Can't sort by \"${FileManager.SORT_BY}\"")
         }
@@ -168,12 +168,3 @@ abstract class PathNode : JavaScope() {
         }
     }
 }
-
-// Function forms callers use
-fun PathNode.getName(): String = name
-
-fun PathNode.getSize(): Long = size
-
-fun PathNode.getLastModified(): Long = lastModified
-
-fun PathNode.getFile(): File = file

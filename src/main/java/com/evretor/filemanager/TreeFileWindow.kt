@@ -41,7 +41,7 @@ open class TreeFileWindow : TreeWindow() {
     override fun onNodeClick(view: NodeView) {
         val node = view.node as PathNode
         if (node.isFile) {
-            val f = node.getFile()
+            val f = node.file
             appContext.getService(FileManager::class.java).openFile(f)
             return
         }
