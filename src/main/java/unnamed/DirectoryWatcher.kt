@@ -27,7 +27,7 @@ open class DirectoryWatcher(val directory: File) {
         observers.add(DirectoryEventObserver(directory))
         // The directory filter limits the extra observers to subdirectories, since a FileObserver
         // reports only on its own path and that path's entries.
-        for (d in FileFinder.findFiles(directory, ".*", FileFinder.directoryFilter)) {
+        for (d in FileFinder.findFiles(directory, ".*", FileFinder.FILTER_DIRECTORIES)) {
             observers.add(DirectoryEventObserver(d))
         }
     }

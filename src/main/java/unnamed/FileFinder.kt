@@ -16,10 +16,6 @@ public object FileFinder {
 
     public val FILTER_DIRECTORIES: Int = 2;
 
-    // Other name callers use
-    public val directoryFilter: Int
-        get() = FILTER_DIRECTORIES
-
     @JvmOverloads
     public fun findFiles(path: File, regex: String, filter: Int = FILTER_ALL): Collection<File> {
         val ret = arrayListOf<File>();

@@ -17,6 +17,3 @@ fun findInAncestors(name: String, file: File): File? {
 
     return null
 }
-
-// Other name callers use
-typealias FileSearch = FileFinder

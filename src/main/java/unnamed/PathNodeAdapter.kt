@@ -40,6 +40,3 @@ class PathNodeAdapter(nodeList: NodeList) : NodeAdapter(nodeList) {
     }
 
 }
-
-// Other name callers use
-typealias FileAdapter = PathNodeAdapter

@@ -204,7 +204,7 @@ class FileDialog(appContext: AppContext) : Dialog(appContext), FileManager.OnFil
 				if (node is FileNode)
 				{
 					preferences.putString(CURRENT_FILE_KEY, node.path)
-					preferences.save()
+					preferences.apply()
 				}
 
 				close()
@@ -216,7 +216,7 @@ class FileDialog(appContext: AppContext) : Dialog(appContext), FileManager.OnFil
 				if (onFileSelectedListener!!.onFileSelected(selectedNode!!.file))
 				{
 					preferences.putString(CURRENT_FILE_KEY, node.path)
-					preferences.save()
+					preferences.apply()
 					close()
 				}
 			}
@@ -321,6 +321,3 @@ class FileDialog(appContext: AppContext) : Dialog(appContext), FileManager.OnFil
 		fun defaultMode(): Int = SELECT_MODE
 	}
 }
-
-// Other name callers use
-private fun PreferenceStore.save() = apply()

@@ -7,10 +7,10 @@ import com.evretor.app.ui.Window
 import com.evretor.editor.java.R
 import com.evretor.tree.NodeList
 import java.io.File
-import unnamed.FileAdapter
 import unnamed.FileUtils
 import unnamed.JavaScope
 import unnamed.NodeFilter
+import unnamed.PathNodeAdapter
 import unnamed.PreferenceStore
 import unnamed.ToastUtils
 
@@ -25,7 +25,7 @@ class FileList(window: Window) : NodeList(window), FileManager.OnStorageChangeLi
 	init
 	{
 		// Show Files
-		adapter = FileAdapter(this)
+		adapter = PathNodeAdapter(this)
 
 		// File Filter
 		filter = object : NodeFilter()
@@ -98,7 +98,7 @@ class FileList(window: Window) : NodeList(window), FileManager.OnStorageChangeLi
 			else
 			{
 				preferences.putString("com.evretor.filemanager.key.current_file", node.path)
-				preferences.save()
+				preferences.apply()
 				FileNodeObserver(node).also {
 					it.startWatching()
 					fileObserver = it
@@ -222,6 +222,3 @@ class FileList(window: Window) : NodeList(window), FileManager.OnStorageChangeLi
 		}
 	}
 }
-
-// Other name callers use
-private fun PreferenceStore.save() = apply()

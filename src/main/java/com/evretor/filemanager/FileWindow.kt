@@ -244,7 +244,7 @@ class FileWindow : Window(), ConfirmationDialog.OnConfirmedListener, FileManager
             list.addAll(action.subActions)
         }
         val popupMenu = ActionPopupMenu(context, view)
-        popupMenu.add(list)
+        popupMenu.addActions(list)
         popupMenu.show()
         return true
     }
@@ -497,6 +497,3 @@ class FileWindow : Window(), ConfirmationDialog.OnConfirmedListener, FileManager
         private const val serialVersionUID = 5L
     }
 }
-
-// Other name callers use
-private fun ActionPopupMenu.add(actions: List<Action>) = addActions(actions)

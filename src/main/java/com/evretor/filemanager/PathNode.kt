@@ -55,7 +55,7 @@ abstract class PathNode : JavaScope() {
     }
 
     override val children: List<PathNode> get() = when {
-        ArchiveFile.isArchive(this) -> ArchiveFile.getChildren(this)
+        ArchiveFile.isArchive(this) -> ArchiveFile.listTopLevel(this)
         CompressedFileChecker.isCompressed(this) -> CompressedFileChecker.listChildren(this)
         else -> mutableListOf<PathNode>()
     }

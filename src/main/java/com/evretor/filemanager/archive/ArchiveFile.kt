@@ -86,9 +86,6 @@ public class ArchiveFile(val node: PathNode) { // Read-only access to archive fi
             }
         }
 
-        // Other name callers use
-        public fun getChildren(node: PathNode): List<PathNode> = listTopLevel(node)
-
         public fun listTopLevel(node: PathNode): List<PathNode> {
             val file = ArchiveFile(node)
 

@@ -12,7 +12,7 @@ import org.apache.commons.cli.Option
 import org.apache.commons.cli.Options
 import org.apache.commons.cli.ParseException
 import unnamed.DirectoryWatcher
-import unnamed.FileSearch
+import unnamed.FileFinder
 import unnamed.FileTimestampStore
 import unnamed.IndexStore
 import unnamed.OptionParser
@@ -61,10 +61,10 @@ class JavaIndexer(indexFile: File) : Closeable {
 
     /**
      * Iterates through each file in directory and passes it to its index function
-     * using [FileSearch] to get list of files
+     * using [FileFinder] to get list of files
      */
     private fun indexDirectory(dir: File) {
-        val files = FileSearch.findFiles(dir, "(?s).*")
+        val files = FileFinder.findFiles(dir, "(?s).*")
         for (file in files) {
             if (!file.isDirectory) {
                 indexPath(file)
