@@ -17,7 +17,6 @@ import com.bumptech.glide.load.DataSource
 import com.bumptech.glide.load.data.DataFetcher
 import com.evretor.editor.java.R
 import com.evretor.filemanager.PathNode
-import ui.IconResources
 import unnamed.FileUtils.decodeSampledBitmap
 import unnamed.FileUtils.loadCachedSvg
 import unnamed.FileUtils.svgToBitmap
@@ -121,9 +120,9 @@ internal class FileIconFetcher(private val context: Context, private val model: 
         var icon = R.raw.ic_file;
 
         try {
-            // Reflection reads a static field named ic_file_ plus the extension on IconResources,
+            // Reflection reads a static field named ic_file_ plus the extension on R.raw,
             // so "xml" looks up ic_file_xml. A missing field leaves the generic icon in place.
-            icon = IconResources::class.java.getField("ic_file_$fileExtension").get(null) as Int;
+            icon = R.raw::class.java.getField("ic_file_$fileExtension").get(null) as Int;
         } catch (ignored: NoSuchFieldException) {
         }
 
