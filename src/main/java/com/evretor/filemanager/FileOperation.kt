@@ -15,7 +15,7 @@ import java.math.RoundingMode
 import java.util.ArrayDeque
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Future
-import unnamed.ProgressDialog2
+import unnamed.FileOperationProgressDialog
 import unnamed.ToastUtils
 
 class FileOperation(val appContext: AppContext)
@@ -76,7 +76,7 @@ class FileOperation(val appContext: AppContext)
             return 0
         }
     private val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-    private var progressDialog: ProgressDialog2? = null
+    private var progressDialog: FileOperationProgressDialog? = null
     private var notification: FileOperationNotif? = null
     private var conflictDialog: FileConflictDialog? = null
     private var dirConflictMode = 0
@@ -344,9 +344,9 @@ class FileOperation(val appContext: AppContext)
             when (displayMode) {
                 0 -> {
                     if (progressDialog == null) {
-                        progressDialog = ProgressDialog2(this@FileOperation)
+                        progressDialog = FileOperationProgressDialog(this@FileOperation)
                         progressDialog!!.show()
-                    } else progressDialog!!.update()
+                    } else progressDialog!!.updateDialog()
                 }
                 1 -> {
                     if (notification == null) notification = FileOperationNotif(this@FileOperation)

@@ -10,7 +10,7 @@ import android.app.ProgressDialog
 import android.content.DialogInterface
 import com.evretor.filemanager.FileOperation
 
-public class ProgressDialog2(private val operation: FileOperation) : ProgressDialog(operation.context) {
+public class FileOperationProgressDialog(private val operation: FileOperation) : ProgressDialog(operation.context) {
 
     init {
         // An empty number format hides the value/max text, so only the percentage shows.
@@ -18,11 +18,11 @@ public class ProgressDialog2(private val operation: FileOperation) : ProgressDia
         setMax(100);
         setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         setButton(DialogInterface.BUTTON_POSITIVE, "Hide", DialogInterface.OnClickListener { _, _ ->
-            this@ProgressDialog2.dismiss();
+            this@FileOperationProgressDialog.dismiss();
         })
 
         setButton(DialogInterface.BUTTON_NEGATIVE, "Cancel", DialogInterface.OnClickListener { _, _ ->
-            this@ProgressDialog2.operation.cancel();
+            this@FileOperationProgressDialog.operation.cancel();
         })
 
         setCancelable(false);
@@ -34,8 +34,6 @@ public class ProgressDialog2(private val operation: FileOperation) : ProgressDia
     public fun getOperation(): FileOperation {
         return operation;
     }
-
-    public fun update() = updateDialog();
 
     public fun updateDialog() {
         val opType = operation.operationType;
