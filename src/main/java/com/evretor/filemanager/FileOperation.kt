@@ -47,7 +47,6 @@ class FileOperation(val appContext: AppContext)
     fun setDestination(destination: File?) { this.destination = destination }
     fun setFinishedListener(listener: FileManager.OnFileOperationFinishedListener?) { finishedListener = listener }
     fun setOperationType(type: Int) { operationType = type }
-    fun startOperation() = start2()
 
     var totalSize = 0L
         private set
@@ -125,7 +124,7 @@ class FileOperation(val appContext: AppContext)
         }
     }
 
-    fun start2() {
+    fun startOperation() {
         nodes.forEach { node ->
             if (destination != null && (destination!!.path + "/").startsWith(node.path + "/")) {
                 ToastUtils.show(context, "Can't $typeName a file inside itself")

@@ -28,7 +28,7 @@ class FileOperationTest {
         nodes.addAll(files.map { FileNode(it) })
         this.destination = destination
         operationType = 1
-        start2()
+        startOperation()
     }
 
     private fun openConflict() = ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>()
@@ -82,7 +82,7 @@ class FileOperationTest {
             finishedListener = object : FileManager.OnFileOperationFinishedListener {
                 override fun onFileOperationFinished() { textWhenFinished = copy.readText() }
             }
-            start2()
+            startOperation()
         }
         waitFor { openConflict() != null }
         openConflict()!!.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
