@@ -263,7 +263,7 @@ class FileDialog(appContext: AppContext) : Dialog(appContext), FileManager.OnFil
 			val newFileDialog = NewFileDialog(appContext)
 			newFileDialog.setOnFileOperationFinishedListener(this)
 			newFileDialog.path = node.path
-			newFileDialog.mode = NewFileDialog.folderMode
+			newFileDialog.mode = NewFileDialog.FOLDER_MODE
 			newFileDialog.open()
 			true
 		}

@@ -124,8 +124,6 @@ class NewFileDialog(appContext: AppContext) : Dialog(appContext) {
         var FOLDER_MODE: Int = 1
         var RENAME_MODE: Int = 2
         var NEW_NAME_MODE: Int = 3
-        val folderMode: Int
-            get() = FOLDER_MODE
     }
 }
 
