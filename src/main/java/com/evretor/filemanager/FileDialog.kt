@@ -61,7 +61,7 @@ class FileDialog(appContext: AppContext) : Dialog(appContext), FileManager.OnFil
 		mode = OPEN_MODE
 		preferences = PreferenceStore(context, "application")
 		enableActionBar()
-		setFile(File(preferences.getString(FileDialog.CURRENT_FILE_KEY, FileManager.storagePath)))
+		setFile(File(preferences.getString(FileDialog.CURRENT_FILE_KEY, FileManager.externalPath)))
 		cancelable = false
 		setMode(OPEN_MODE)
 	}
@@ -204,7 +204,7 @@ class FileDialog(appContext: AppContext) : Dialog(appContext), FileManager.OnFil
 				if (node is FileNode)
 				{
 					preferences.putString(CURRENT_FILE_KEY, node.path)
-					preferences.save()
+					preferences.apply()
 				}
 
 				close()
@@ -216,7 +216,7 @@ class FileDialog(appContext: AppContext) : Dialog(appContext), FileManager.OnFil
 				if (onFileSelectedListener!!.onFileSelected(selectedNode!!.file))
 				{
 					preferences.putString(CURRENT_FILE_KEY, node.path)
-					preferences.save()
+					preferences.apply()
 					close()
 				}
 			}
@@ -263,7 +263,7 @@ class FileDialog(appContext: AppContext) : Dialog(appContext), FileManager.OnFil
 			val newFileDialog = NewFileDialog(appContext)
 			newFileDialog.setOnFileOperationFinishedListener(this)
 			newFileDialog.path = node.path
-			newFileDialog.mode = NewFileDialog.folderMode
+			newFileDialog.mode = NewFileDialog.FOLDER_MODE
 			newFileDialog.open()
 			true
 		}
@@ -286,7 +286,7 @@ class FileDialog(appContext: AppContext) : Dialog(appContext), FileManager.OnFil
 	@UIAction(icon = R.drawable.baseline_sd_storage_24, priority = 2, weight = 10)
 	fun Storage(): Boolean
 	{
-		fileList.openPath(FileManager.storagePath)
+		fileList.openPath(FileManager.externalPath)
 		return true
 	}
 
@@ -321,6 +321,3 @@ class FileDialog(appContext: AppContext) : Dialog(appContext), FileManager.OnFil
 		fun defaultMode(): Int = SELECT_MODE
 	}
 }
-
-// Other name callers use
-private fun PreferenceStore.save() = apply()

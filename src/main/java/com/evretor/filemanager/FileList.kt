@@ -7,10 +7,10 @@ import com.evretor.app.ui.Window
 import com.evretor.editor.java.R
 import com.evretor.tree.NodeList
 import java.io.File
-import unnamed.FileAdapter
 import unnamed.FileUtils
 import unnamed.JavaScope
 import unnamed.NodeFilter
+import unnamed.PathNodeAdapter
 import unnamed.PreferenceStore
 import unnamed.ToastUtils
 
@@ -25,14 +25,14 @@ class FileList(window: Window) : NodeList(window), FileManager.OnStorageChangeLi
 	init
 	{
 		// Show Files
-		adapter = FileAdapter(this)
+		adapter = PathNodeAdapter(this)
 
 		// File Filter
 		filter = object : NodeFilter()
 		{
 			override fun accept(node: JavaScope): Boolean
 			{
-				return FileManager.showHiddenFiles || !FileUtils.isHidden(node)
+				return FileManager.SHOW_HIDDEN_FILES || !FileUtils.isHidden(node)
 			}
 		}
 
@@ -71,7 +71,7 @@ class FileList(window: Window) : NodeList(window), FileManager.OnStorageChangeLi
 	override fun openNode(node: JavaScope)
 	{
 		super.openNode(node)
-		fileObserver?.stopObserving()
+		fileObserver?.stopWatching()
 		fileObserver = null
 		if (node is FileNode)
 		{
@@ -98,9 +98,9 @@ class FileList(window: Window) : NodeList(window), FileManager.OnStorageChangeLi
 			else
 			{
 				preferences.putString("com.evretor.filemanager.key.current_file", node.path)
-				preferences.save()
+				preferences.apply()
 				FileNodeObserver(node).also {
-					it.startObserving()
+					it.startWatching()
 					fileObserver = it
 				}
 			}
@@ -116,7 +116,7 @@ class FileList(window: Window) : NodeList(window), FileManager.OnStorageChangeLi
 			if (parent is FileNode)
 			{
 				FileNodeObserver(parent).also {
-					it.startObserving()
+					it.startWatching()
 					fileObserver = it
 				}
 			}
@@ -222,6 +222,3 @@ class FileList(window: Window) : NodeList(window), FileManager.OnStorageChangeLi
 		}
 	}
 }
-
-// Other name callers use
-private fun PreferenceStore.save() = apply()

@@ -15,7 +15,7 @@ import java.math.RoundingMode
 import java.util.ArrayDeque
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Future
-import unnamed.ProgressDialog2
+import unnamed.FileOperationProgressDialog
 import unnamed.ToastUtils
 
 class FileOperation(val appContext: AppContext)
@@ -47,7 +47,6 @@ class FileOperation(val appContext: AppContext)
     fun setDestination(destination: File?) { this.destination = destination }
     fun setFinishedListener(listener: FileManager.OnFileOperationFinishedListener?) { finishedListener = listener }
     fun setOperationType(type: Int) { operationType = type }
-    fun startOperation() = start2()
 
     var totalSize = 0L
         private set
@@ -76,7 +75,7 @@ class FileOperation(val appContext: AppContext)
             return 0
         }
     private val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-    private var progressDialog: ProgressDialog2? = null
+    private var progressDialog: FileOperationProgressDialog? = null
     private var notification: FileOperationNotif? = null
     private var conflictDialog: FileConflictDialog? = null
     private var dirConflictMode = 0
@@ -125,7 +124,7 @@ class FileOperation(val appContext: AppContext)
         }
     }
 
-    fun start2() {
+    fun startOperation() {
         nodes.forEach { node ->
             if (destination != null && (destination!!.path + "/").startsWith(node.path + "/")) {
                 ToastUtils.show(context, "Can't $typeName a file inside itself")
@@ -227,7 +226,7 @@ class FileOperation(val appContext: AppContext)
                 onProgress(node.size)
                 return@process
             } else if (result and FileManager.modeRename != 0) {
-                file = FileManager.findFreeName(file)
+                file = FileManager.findAvailableFile(file)
             } else if (result and FileManager.modeProceed == 0) {
                 throw IllegalArgumentException("Invalid file conflict mode")
             } // else result is FileManager.modeProceed
@@ -344,9 +343,9 @@ class FileOperation(val appContext: AppContext)
             when (displayMode) {
                 0 -> {
                     if (progressDialog == null) {
-                        progressDialog = ProgressDialog2(this@FileOperation)
+                        progressDialog = FileOperationProgressDialog(this@FileOperation)
                         progressDialog!!.show()
-                    } else progressDialog!!.update()
+                    } else progressDialog!!.updateDialog()
                 }
                 1 -> {
                     if (notification == null) notification = FileOperationNotif(this@FileOperation)

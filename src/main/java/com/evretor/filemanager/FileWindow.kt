@@ -61,7 +61,7 @@ class FileWindow : Window(), ConfirmationDialog.OnConfirmedListener, FileManager
     inner class SearchRunnable(private val regex: String, private val node: JavaScope) : Runnable {
         override fun run() {
             try {
-                FileManager.search(regex, node as PathNode, this@FileWindow)
+                FileManager.findNodes(regex, node as PathNode, this@FileWindow)
             } catch (e: InterruptedException) {
             }
             AppContext.post {
@@ -163,12 +163,12 @@ class FileWindow : Window(), ConfirmationDialog.OnConfirmedListener, FileManager
             onNodeLongClick(view)
             return
         }
-        if (node is PathNode && (node as PathNode).isOpenable) {
+        if (node is PathNode && node.isOpenable) {
             navigateTo(node)
             return
         }
-        if (node is PathNode && (node as PathNode).isFile) {
-            val file = (node as PathNode).file
+        if (node is PathNode && node.isFile) {
+            val file = node.file
             appContext.getService(FileManager::class.java).openFile(file)
             return
         }
@@ -181,7 +181,7 @@ class FileWindow : Window(), ConfirmationDialog.OnConfirmedListener, FileManager
                 return
             }
             if (actionBar.mode and 2 != 0) {
-                if (fileList.isSelected((node as PathNode))) {
+                if (fileList.isSelected(node)) {
                     Done()
                 } else {
                     actionBar.removeMode(2)
@@ -216,7 +216,7 @@ class FileWindow : Window(), ConfirmationDialog.OnConfirmedListener, FileManager
 
     @UIAction(icon = R.drawable.ic_storage_white_24dp, style = 2, priority = 10)
     fun Storage(): Boolean {
-        fileList.openPath(FileManager.STORAGE_ROOT)
+        fileList.openPath(FileManager.externalPath)
         return true
     }
 
@@ -244,7 +244,7 @@ class FileWindow : Window(), ConfirmationDialog.OnConfirmedListener, FileManager
             list.addAll(action.subActions)
         }
         val popupMenu = ActionPopupMenu(context, view)
-        popupMenu.add(list)
+        popupMenu.addActions(list)
         popupMenu.show()
         return true
     }
@@ -334,7 +334,7 @@ class FileWindow : Window(), ConfirmationDialog.OnConfirmedListener, FileManager
         }
         fileList.clearNodes()
         enableProgressBar(true)
-        val thread = Thread(SearchRunnable(regex, node as JavaScope))
+        val thread = Thread(SearchRunnable(regex, node))
         thread.start()
         searchThread = thread
     }
@@ -486,10 +486,10 @@ class FileWindow : Window(), ConfirmationDialog.OnConfirmedListener, FileManager
 
     @Setting(path = "File manager", defaultValue = "false")
     fun setShowHiddenFiles(yes: Boolean) {
-        if (FileManager.showHiddenFiles == yes) {
+        if (FileManager.SHOW_HIDDEN_FILES == yes) {
             return
         }
-        FileManager.showHiddenFiles = yes
+        FileManager.SHOW_HIDDEN_FILES = yes
         fileList.refresh()
     }
 
@@ -497,6 +497,3 @@ class FileWindow : Window(), ConfirmationDialog.OnConfirmedListener, FileManager
         private const val serialVersionUID = 5L
     }
 }
-
-// Other name callers use
-private fun ActionPopupMenu.add(actions: List<Action>) = addActions(actions)

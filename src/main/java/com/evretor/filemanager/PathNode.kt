@@ -3,9 +3,9 @@ package com.evretor.filemanager
 import com.evretor.app.core.AppContext
 import com.evretor.filemanager.archive.ArchiveFile
 import com.evretor.tree.NodeView
+import unnamed.CompressedFileChecker
 import unnamed.JavaScope
 import unnamed.NodeFilter
-import unnamed.ZipSupport
 import java.io.File
 import java.io.IOException
 import java.io.InputStream
@@ -47,16 +47,16 @@ abstract class PathNode : JavaScope() {
 
     val isOpenable: Boolean get() {
         if (isDirectory) return true
-        val ext = FileManager.getExtensionFromNode(this)
+        val ext = FileManager.getExtension(this)
         if (Regex("apk|qpk").matches(ext)) return false
         if (Regex("zip|jar").matches(ext)) return true
         return (ArchiveFile.isArchive(this)
-                || ZipSupport.isZip(this))
+                || CompressedFileChecker.isCompressed(this))
     }
 
     override val children: List<PathNode> get() = when {
-        ArchiveFile.isArchive(this) -> ArchiveFile.getChildren(this)
-        ZipSupport.isZip(this) -> ZipSupport.listZipChildren(this)
+        ArchiveFile.isArchive(this) -> ArchiveFile.listTopLevel(this)
+        CompressedFileChecker.isCompressed(this) -> CompressedFileChecker.listChildren(this)
         else -> mutableListOf<PathNode>()
     }
 
@@ -107,7 +107,7 @@ abstract class PathNode : JavaScope() {
     }
 
     val fileExtension: String
-        get() = FileManager.getExtensionFromNode(this)
+        get() = FileManager.getExtension(this)
 
     override val iconColor: Int get() {
         return if (isDirectory) 0xFFFFDC00.toInt() else 0
@@ -124,7 +124,7 @@ abstract class PathNode : JavaScope() {
         if (isDirectory && (n.isDirectory == false)) return -1
         if ((isDirectory == false) && n.isDirectory) return 1
 
-        val result = when (FileManager.getSortBy()) {
+        val result = when (FileManager.SORT_BY) {
             "Name" -> String.CASE_INSENSITIVE_ORDER.compare(this.name, n.name)
             "Type" -> {
                 if (n.isDirectory) {
@@ -137,14 +137,14 @@ abstract class PathNode : JavaScope() {
             }
             "Size" -> {
                 if (n.isDirectory) String.CASE_INSENSITIVE_ORDER.compare(this.name, n.name)
-                else (if (this.getSize() < n.getSize()) -1 else if (this.getSize() == n.getSize()) 0 else 1)
+                else (if (this.size < n.size) -1 else if (this.size == n.size) 0 else 1)
             }
             "Time" -> {
-                (if (this.getLastModified() < n.getLastModified()) -1 else if (this.getLastModified() == n.getLastModified()) 0 else 1)
+                (if (this.lastModified < n.lastModified) -1 else if (this.lastModified == n.lastModified) 0 else 1)
             }
-            else -> throw UnsupportedOperationException("Can't sort by \"${FileManager.getSortBy()}\"")
+            else -> throw UnsupportedOperationException("Can't sort by \"${FileManager.SORT_BY}\"")
         }
-        return if (FileManager.getSortOrder() != "Ascending") -result else result
+        return if (FileManager.SORT_ORDER != "Ascending") -result else result
     }
 
     override fun equals(other: Any?): Boolean {
@@ -168,12 +168,3 @@ abstract class PathNode : JavaScope() {
         }
     }
 }
-
-// Function forms callers use
-fun PathNode.getName(): String = name
-
-fun PathNode.getSize(): Long = size
-
-fun PathNode.getLastModified(): Long = lastModified
-
-fun PathNode.getFile(): File = file
