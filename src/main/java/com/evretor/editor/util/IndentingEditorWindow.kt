@@ -410,8 +410,8 @@ open class IndentingEditorWindow(uri: Uri) : EditorWindow(uri) {
         val neutralPattern = buildNeutralPattern(delimiterPair)
         val offsetterPattern = buildOffsetterPattern(delimiterPair)
         val delimiterPattern = buildPatternFor(delimiterPair)
-        val opensLevel = IndentingEditorWindowGetDelimiterIndentationClosure(neutralPattern)
-        val closesLevel = IndentingEditorWindowGetDelimiterIndentationClosure2(neutralPattern, offsetterPattern)
+        val opensLevel = OffsetterMatchCheck(neutralPattern)
+        val closesLevel = DeoffsetterMatchCheck(neutralPattern, offsetterPattern)
 
         val registry = LinkedList<String>()
         registry.push(currentBaseIndent)

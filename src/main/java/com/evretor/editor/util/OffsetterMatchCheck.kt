@@ -6,7 +6,7 @@ import unnamed.PatternMatch
 /**
  * Checks whether a match captured the group that follows the neutral group, if there is one.
  */
-internal class IndentingEditorWindowGetDelimiterIndentationClosure(
+internal class OffsetterMatchCheck(
     /**
      * The neutral pattern, or null when there are no neutrals.
      */

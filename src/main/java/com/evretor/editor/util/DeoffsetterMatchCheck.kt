@@ -6,7 +6,7 @@ import unnamed.PatternMatch
 /**
  * Checks whether a match captured the group that follows the neutral and offsetter groups, if any.
  */
-internal class IndentingEditorWindowGetDelimiterIndentationClosure2(
+internal class DeoffsetterMatchCheck(
     /**
      * The neutral pattern, or null when there are no neutrals.
      */
