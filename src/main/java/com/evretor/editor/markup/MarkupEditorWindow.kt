@@ -49,7 +49,7 @@ abstract class MarkupEditorWindow(u: Uri) : CodeEditorWindow(u) {
 			"-" -> completeComment(start, text)
 			// "</" closes the nearest tag that is still open
 			"/" -> if (start > 0 && text[start - 1] == '<') {
-				getLeadingWhitespace(start - 2, text)?.removePrefix("<")?.removeSuffix(">")?.apply {
+				findUnclosedTag(start - 2, text)?.removePrefix("<")?.removeSuffix(">")?.apply {
 					if (!SourceTextUtils.startsWithAt(text, start + str.length, this))
 						text.insert(start + str.length, "$this>")
 				}
@@ -109,7 +109,7 @@ abstract class MarkupEditorWindow(u: Uri) : CodeEditorWindow(u) {
 	}
 
 	// Returns the name of the nearest unclosed tag at or before pos, or null
-	private fun getLeadingWhitespace(pos: Int, text: CharSequence): String? {
+	private fun findUnclosedTag(pos: Int, text: CharSequence): String? {
 		var level = -1
 		var i = pos
 		while (i >= 0) {
