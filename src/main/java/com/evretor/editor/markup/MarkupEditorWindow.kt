@@ -124,12 +124,12 @@ abstract class MarkupEditorWindow(u: Uri) : CodeEditorWindow(u) {
 						when {
 							startsWith("</") -> -1
 							endsWith("/>") -> 0
-							saveBackup().matches(HtmlPatterns.voidElementRegex) -> 0
+							tagName().matches(HtmlPatterns.voidElementRegex) -> 0
 							else -> 1
 						}
 					}
 					if (level == 0) {
-						return el.saveBackup().toString()
+						return el.tagName().toString()
 					}
 				}
 			} catch (e: Exception) {
@@ -142,7 +142,7 @@ abstract class MarkupEditorWindow(u: Uri) : CodeEditorWindow(u) {
 	}
 
 	// Tag name of a tag's text, "!--" for comments
-	private fun CharSequence.saveBackup(): CharSequence {
+	private fun CharSequence.tagName(): CharSequence {
 		val i = SourceTextUtils.indexOfRegex("\\s".toRegex(), text = this)
 		val str = subSequence(1, if (i == -1) length - 1 else i)
 		return if (str.startsWith("!--")) "!--" else str
