@@ -426,8 +426,8 @@ class EditorView(appContext: AppContext) : FrameLayout(appContext.context), Text
 
     override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {
         if (count > 0) {
-            val addedText = s.subSequence(start, start + count) as Spanned
-            (s as Spannable).setSpan(TextRemoved(addedText), start, start, Spanned.SPAN_MARK_POINT)
+            val removedText = s.subSequence(start, start + count) as Spanned
+            (s as Spannable).setSpan(TextRemoved(removedText), start, start, Spanned.SPAN_MARK_POINT)
         }
     }
 
