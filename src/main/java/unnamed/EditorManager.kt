@@ -92,13 +92,13 @@ class EditorManager(appContext: AppContext) : BasePlugin(appContext), IntentRece
                 // case return false.
                 var file: File = File(uri.getPath())
                 // Ask the "file" tool what kind of content the target holds
-                var mimeTypes: String = AppContext.exec("file", "-L", file.getPath()).getInputStream()
+                var fileType: String = AppContext.exec("file", "-L", file.getPath()).getInputStream()
                         .readString()
                 // Output naming a shell interpreter path opens a shell editor, so a script without
                 // an sh extension still gets one.
-                if (mimeTypes.contains("/system/bin/sh") ||
-                        mimeTypes.contains("/bin/sh") ||
-                        mimeTypes.contains("/bin/bash")) {
+                if (fileType.contains("/system/bin/sh") ||
+                        fileType.contains("/bin/sh") ||
+                        fileType.contains("/bin/bash")) {
 					// Falls back to the plain EditorWindow when the shell script window class is
 					// not available.
 					if (AnnotationUtils.isAvailable(ShellScriptEditorWindow::class.java)) {
@@ -109,7 +109,7 @@ class EditorManager(appContext: AppContext) : BasePlugin(appContext), IntentRece
                     window.init(getAppContext())
                     window.open()
                     return true
-                } else if (mimeTypes.contains("ASCII") || mimeTypes.contains("UTF")) {
+                } else if (fileType.contains("ASCII") || fileType.contains("UTF")) {
 					// ASCII or UTF text opens in the plain editor, while any other output, such as
 					// for binary data, leaves the intent unhandled.
 					window = EditorWindow(uri)
