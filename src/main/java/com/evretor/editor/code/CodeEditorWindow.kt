@@ -244,7 +244,7 @@ open class CodeEditorWindow(uri : Uri) : IndentingEditorWindow(uri), Confirmatio
 		symbolView.addSymbol(symbol, line)
 	}
 
-	override fun onSymbolClick(view : SymbolView.SymbolImageView, symbolCount : Int) {
+	override fun onSymbolClick(view : SymbolView.SymbolImageView, line : Int) {
 		if (view.icon != R.drawable.ic_error_outline_24dp) return
 		val problems = ArrayList<Problem>()
 		for (symbol in view.symbols) problems.add(symbol.data as Problem)
