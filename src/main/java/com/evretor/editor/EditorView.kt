@@ -442,7 +442,6 @@ class EditorView(appContext: AppContext) : FrameLayout(appContext.context), Text
     }
 
     override fun afterTextChanged(e: Editable) {
-        val s = System.nanoTime()
         for (t in textChangedListeners) {
             t.onTextChanged(e)
         }
