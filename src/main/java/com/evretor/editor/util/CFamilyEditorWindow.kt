@@ -40,13 +40,13 @@ abstract class CFamilyEditorWindow(uri: Uri) : CodeEditorWindow(uri) {
             if (docEndM.find()) {
                 docEndPos = docEndM.start()
             }
-            val codeStart: Pattern = Pattern.compile("^\\s*/\\*.*$", Pattern.MULTILINE)
-            val codeStartM: Matcher = codeStart.matcher(cursorToEnd)
-            var codeStartPos = -1
-            if (codeStartM.find()) {
-                codeStartPos = codeStartM.start()
+            val commentStart: Pattern = Pattern.compile("^\\s*/\\*.*$", Pattern.MULTILINE)
+            val commentStartM: Matcher = commentStart.matcher(cursorToEnd)
+            var commentStartPos = -1
+            if (commentStartM.find()) {
+                commentStartPos = commentStartM.start()
             }
-            if (docEndPos != -1 && (codeStartPos == -1 || codeStartPos >= docEndPos)) {
+            if (docEndPos != -1 && (commentStartPos == -1 || commentStartPos >= docEndPos)) {
                 editorView.insertText(" * ")
             } else {
                 editorView.insertText(" * \n" + indent + " */")
