@@ -13,7 +13,6 @@ import android.net.Uri
 import com.evretor.app.core.AppContext
 import com.evretor.app.core.IntentFilter
 import com.evretor.app.core.IntentReceiver
-import com.evretor.app.ui.Window
 import com.evretor.app.util.BuildNot
 import com.evretor.editor.EditorWindow
 import com.evretor.editor.alif.AlifEditorWindow
@@ -73,7 +72,7 @@ class EditorManager(appContext: AppContext) : BasePlugin(appContext), IntentRece
 			for (window in getAppContext().findWindows(EditorWindow::class.java)) {
 				if (uri == window.getUri()) {
 					ToastUtils.showToast(getContext(), "Already exists")
-					getAppContext().addWindow(window as Window)
+					getAppContext().addWindow(window)
 					return true
 				}
 			}
