@@ -522,51 +522,51 @@ class EditorView(appContext: AppContext) : FrameLayout(appContext.context), Text
             editable.removeSpan(openBracketSpan)
             editable.removeSpan(closeBracketSpan)
             val c = editable[pos]
-            var type1: Char = 0.toChar()
-            var type2: Char = 0.toChar()
+            var openBracket: Char = 0.toChar()
+            var closeBracket: Char = 0.toChar()
             when (c) {
                 '}' -> {
-                    type1 = '{'
+                    openBracket = '{'
                 }
                 '{' -> {
-                    type2 = '}'
+                    closeBracket = '}'
                 }
                 '(' -> {
-                    type2 = ')'
+                    closeBracket = ')'
                 }
                 ')' -> {
-                    type1 = '('
+                    openBracket = '('
                 }
                 '[' -> {
-                    type2 = ']'
+                    closeBracket = ']'
                 }
                 ']' -> {
-                    type1 = '['
+                    openBracket = '['
                 }
                 '<' -> {
-                    type2 = '>'
+                    closeBracket = '>'
                 }
                 '>' -> {
-                    type1 = '<'
+                    openBracket = '<'
                 }
             }
-            if (type1 == 0.toChar() && type2 == 0.toChar()) {
+            if (openBracket == 0.toChar() && closeBracket == 0.toChar()) {
                 return false
             }
-            val rightwards = if (type1 == 0.toChar()) {
-                type1 = c
+            val rightwards = if (openBracket == 0.toChar()) {
+                openBracket = c
                 true
             } else {
-                type2 = c
+                closeBracket = c
                 false
             }
             var matching = -1
             var bracketLevel = 0
             if (rightwards) {
                 for (i in pos + 1 until editable.length) {
-                    if (editable[i] == type1) {
+                    if (editable[i] == openBracket) {
                         bracketLevel += 1
-                    } else if (editable[i] == type2) {
+                    } else if (editable[i] == closeBracket) {
                         bracketLevel -= 1
                     }
                     if (bracketLevel == -1) {
@@ -576,9 +576,9 @@ class EditorView(appContext: AppContext) : FrameLayout(appContext.context), Text
                 }
             } else {
                 for (i in pos - 1 downTo 0) {
-                    if (editable[i] == type1) {
+                    if (editable[i] == openBracket) {
                         bracketLevel -= 1
-                    } else if (editable[i] == type2) {
+                    } else if (editable[i] == closeBracket) {
                         bracketLevel += 1
                     }
                     if (bracketLevel == -1) {
