@@ -202,10 +202,10 @@ class SymbolView(context: Context, attrs: AttributeSet) : AbsoluteLayout(context
 
                 val z = sl[i]
 
-                val isz = this.childViews()
+                val imageViews = this.childViews()
                     .map { it as SymbolImageView }
 
-                val m = isz.firstOrNull {
+                val m = imageViews.firstOrNull {
                     it.matches(z)
                 }
 
@@ -227,10 +227,10 @@ class SymbolView(context: Context, attrs: AttributeSet) : AbsoluteLayout(context
         }
 
         fun removeSymbol(symbol: Symbol) {
-            val isz = this.childViews()
+            val imageViews = this.childViews()
                 .map { it as SymbolImageView }
 
-            val i = isz.firstOrNull {
+            val i = imageViews.firstOrNull {
                 it.matches(symbol)
             } ?: throw IllegalArgumentException("Symbol does not exist")
 
