@@ -15,7 +15,7 @@ import unnamed.Offsetter
 import unnamed.OffsetterFactory
 import unnamed.PatternEntry
 import unnamed.PatternMatch
-import unnamed.CompoundPattern as PatternSet
+import unnamed.CompoundPattern
 import unnamed.RegexPair
 import unnamed.indexOfChar
 import unnamed.indexOfRegex
@@ -76,29 +76,29 @@ open class IndentingEditorWindow(uri: Uri) : EditorWindow(uri) {
         return buildString { repeat(indentation) { append(char) } }
     }
 
-    fun getOffsetterPattern() = if (offsets().isEmpty()) null else PatternSet(offsets())
+    fun getOffsetterPattern() = if (offsets().isEmpty()) null else CompoundPattern(offsets())
 
-    fun getNeutralPattern() = if (neutrals().isEmpty()) null else PatternSet(neutrals())
+    fun getNeutralPattern() = if (neutrals().isEmpty()) null else CompoundPattern(neutrals())
 
-    fun getDeoffsetterPattern() = if (deoffs().isEmpty()) null else PatternSet(deoffs())
+    fun getDeoffsetterPattern() = if (deoffs().isEmpty()) null else CompoundPattern(deoffs())
 
-    fun getDelimiterStartPattern(): PatternSet? {
+    fun getDelimiterStartPattern(): CompoundPattern? {
         val startPatterns = (displays().map { it.regexPair.start } +
                 delimNeutrals().map { it.regexPair.start } +
                 delimOffsets().map { it.regexPair.start }
                 ).distinct()
-        return if (startPatterns.isEmpty()) null else PatternSet(startPatterns)
+        return if (startPatterns.isEmpty()) null else CompoundPattern(startPatterns)
     }
 
-    fun getDelimiterEndPattern(): PatternSet? {
+    fun getDelimiterEndPattern(): CompoundPattern? {
         val endPatterns = (displays().map { it.regexPair.end } +
                 delimNeutrals().map { it.regexPair.end } +
                 delimOffsets().map { it.regexPair.end }
                 ).distinct()
-        return if (endPatterns.isEmpty()) null else PatternSet(endPatterns)
+        return if (endPatterns.isEmpty()) null else CompoundPattern(endPatterns)
     }
 
-    fun getPattern() = PatternSet().apply {
+    fun getPattern() = CompoundPattern().apply {
         getNeutralPattern()?.let { add(it) }
         getDelimiterStartPattern()?.let { add(it) }
         getOffsetterPattern()?.let { add(it) }
@@ -390,7 +390,7 @@ open class IndentingEditorWindow(uri: Uri) : EditorWindow(uri) {
         return IndentResult(if (depthRegistry.isNotEmpty()) depthRegistry.pop() else "")
     }
 
-    private fun computeDelimiterIndent(pos: Int, match: PatternSet.CompoundMatcher, currentBaseIndent: String, preprocessedText: String): Pair<IndentResult?, Int> {
+    private fun computeDelimiterIndent(pos: Int, match: CompoundPattern.CompoundMatcher, currentBaseIndent: String, preprocessedText: String): Pair<IndentResult?, Int> {
         val matchedText = match.value
         val matchEnd = match.end()
 
@@ -487,8 +487,8 @@ open class IndentingEditorWindow(uri: Uri) : EditorWindow(uri) {
         return subSequence(startIdx, endIdx).toString()
     }
 
-    private fun buildPatternFor(delimiterPair: RegexPair): PatternSet {
-        return PatternSet().apply {
+    private fun buildPatternFor(delimiterPair: RegexPair): CompoundPattern {
+        return CompoundPattern().apply {
             buildNeutralPattern(delimiterPair)?.let { add(it) }
             buildOffsetterPattern(delimiterPair)?.let { add(it) }
             buildDeoffsetterPattern(delimiterPair)?.let { add(it) }
@@ -525,19 +525,19 @@ open class IndentingEditorWindow(uri: Uri) : EditorWindow(uri) {
 
     private fun collectDeoffsetters(delimiterPair: RegexPair) = delimOffsets().filter { it.regexPair == delimiterPair }.map { it.pattern }
 
-    private fun buildOffsetterPattern(delimiterPair: RegexPair): PatternSet? {
+    private fun buildOffsetterPattern(delimiterPair: RegexPair): CompoundPattern? {
         val offsets = collectOffsetters(delimiterPair)
-        return if (offsets.isEmpty()) null else PatternSet(offsets)
+        return if (offsets.isEmpty()) null else CompoundPattern(offsets)
     }
 
-    private fun buildNeutralPattern(delimiterPair: RegexPair): PatternSet? {
+    private fun buildNeutralPattern(delimiterPair: RegexPair): CompoundPattern? {
         val neutrals = collectNeutrals(delimiterPair)
-        return if (neutrals.isEmpty()) null else PatternSet(neutrals)
+        return if (neutrals.isEmpty()) null else CompoundPattern(neutrals)
     }
 
-    private fun buildDeoffsetterPattern(delimiterPair: RegexPair): PatternSet? {
+    private fun buildDeoffsetterPattern(delimiterPair: RegexPair): CompoundPattern? {
         val deoffs = collectDeoffsetters(delimiterPair)
-        return if (deoffs.isEmpty()) null else PatternSet(deoffs)
+        return if (deoffs.isEmpty()) null else CompoundPattern(deoffs)
     }
 
     /**
@@ -567,13 +567,13 @@ open class IndentingEditorWindow(uri: Uri) : EditorWindow(uri) {
         return true
     }
 
-    private fun PatternSet.CompoundMatcher.isOffsetter() = pattern == getOffsetterPattern()
+    private fun CompoundPattern.CompoundMatcher.isOffsetter() = pattern == getOffsetterPattern()
 
-    private fun PatternSet.CompoundMatcher.isDeoffsetter() = pattern == getDeoffsetterPattern()
+    private fun CompoundPattern.CompoundMatcher.isDeoffsetter() = pattern == getDeoffsetterPattern()
 
-    private fun PatternSet.CompoundMatcher.isNeutral() = pattern == getNeutralPattern()
+    private fun CompoundPattern.CompoundMatcher.isNeutral() = pattern == getNeutralPattern()
 
-    private fun PatternSet.CompoundMatcher.isDelimiterStart() = pattern == getDelimiterStartPattern()
+    private fun CompoundPattern.CompoundMatcher.isDelimiterStart() = pattern == getDelimiterStartPattern()
 
     private class IndentResult(val text: String, val regexPair: RegexPair? = null)
 
