@@ -83,7 +83,7 @@ open class IndentingEditorWindow(uri: Uri) : EditorWindow(uri) {
     fun getDeoffsetterPattern() = if (deoffs().isEmpty()) null else CompoundPattern(deoffs())
 
     fun getDelimiterStartPattern(): CompoundPattern? {
-        val startPatterns = (displays().map { it.regexPair.start } +
+        val startPatterns = (delimOffsetters().map { it.regexPair.start } +
                 delimNeutrals().map { it.regexPair.start } +
                 delimOffsets().map { it.regexPair.start }
                 ).distinct()
@@ -91,7 +91,7 @@ open class IndentingEditorWindow(uri: Uri) : EditorWindow(uri) {
     }
 
     fun getDelimiterEndPattern(): CompoundPattern? {
-        val endPatterns = (displays().map { it.regexPair.end } +
+        val endPatterns = (delimOffsetters().map { it.regexPair.end } +
                 delimNeutrals().map { it.regexPair.end } +
                 delimOffsets().map { it.regexPair.end }
                 ).distinct()
@@ -124,7 +124,7 @@ open class IndentingEditorWindow(uri: Uri) : EditorWindow(uri) {
         if (associatedWith == null) {
             offsets().add(pattern)
         } else {
-            displays().add(PatternEntry(pattern, associatedWith))
+            delimOffsetters().add(PatternEntry(pattern, associatedWith))
         }
     }
 
@@ -395,7 +395,7 @@ open class IndentingEditorWindow(uri: Uri) : EditorWindow(uri) {
         val matchEnd = match.end()
 
         val delimiterPair = (delimNeutrals().map { it.regexPair } +
-                displays().map { it.regexPair } +
+                delimOffsetters().map { it.regexPair } +
                 delimOffsets().map { it.regexPair }
                 ).distinct()
             .firstOrNull { it.start.matches(matchedText) }
@@ -499,7 +499,7 @@ open class IndentingEditorWindow(uri: Uri) : EditorWindow(uri) {
         return offsetterPatterns ?: ArrayList<Offsetter>().also { offsetterPatterns = it }
     }
 
-    private fun displays(): HashSet<PatternEntry> {
+    private fun delimOffsetters(): HashSet<PatternEntry> {
         return offsetterDelimiterPatterns ?: HashSet<PatternEntry>().also { offsetterDelimiterPatterns = it }
     }
 
@@ -519,7 +519,7 @@ open class IndentingEditorWindow(uri: Uri) : EditorWindow(uri) {
         return deoffsetterDelimiterPatterns ?: HashSet<PatternEntry>().also { deoffsetterDelimiterPatterns = it }
     }
 
-    private fun collectOffsetters(delimiterPair: RegexPair) = displays().filter { it.regexPair == delimiterPair }.map { it.pattern }
+    private fun collectOffsetters(delimiterPair: RegexPair) = delimOffsetters().filter { it.regexPair == delimiterPair }.map { it.pattern }
 
     private fun collectNeutrals(delimiterPair: RegexPair) = delimNeutrals().filter { it.regexPair == delimiterPair }.map { it.pattern }
 
