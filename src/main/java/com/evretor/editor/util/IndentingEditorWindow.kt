@@ -85,7 +85,7 @@ open class IndentingEditorWindow(uri: Uri) : EditorWindow(uri) {
     fun getDelimiterStartPattern(): CompoundPattern? {
         val startPatterns = (delimOffsetters().map { it.regexPair.start } +
                 delimNeutrals().map { it.regexPair.start } +
-                delimOffsets().map { it.regexPair.start }
+                delimDeoffsetters().map { it.regexPair.start }
                 ).distinct()
         return if (startPatterns.isEmpty()) null else CompoundPattern(startPatterns)
     }
@@ -93,7 +93,7 @@ open class IndentingEditorWindow(uri: Uri) : EditorWindow(uri) {
     fun getDelimiterEndPattern(): CompoundPattern? {
         val endPatterns = (delimOffsetters().map { it.regexPair.end } +
                 delimNeutrals().map { it.regexPair.end } +
-                delimOffsets().map { it.regexPair.end }
+                delimDeoffsetters().map { it.regexPair.end }
                 ).distinct()
         return if (endPatterns.isEmpty()) null else CompoundPattern(endPatterns)
     }
@@ -156,7 +156,7 @@ open class IndentingEditorWindow(uri: Uri) : EditorWindow(uri) {
         if (associatedWith == null) {
             deoffs().add(pattern)
         } else {
-            delimOffsets().add(PatternEntry(pattern, associatedWith))
+            delimDeoffsetters().add(PatternEntry(pattern, associatedWith))
         }
     }
 
@@ -396,7 +396,7 @@ open class IndentingEditorWindow(uri: Uri) : EditorWindow(uri) {
 
         val delimiterPair = (delimNeutrals().map { it.regexPair } +
                 delimOffsetters().map { it.regexPair } +
-                delimOffsets().map { it.regexPair }
+                delimDeoffsetters().map { it.regexPair }
                 ).distinct()
             .firstOrNull { it.start.matches(matchedText) }
             ?: return Pair(null, matchEnd)
@@ -515,7 +515,7 @@ open class IndentingEditorWindow(uri: Uri) : EditorWindow(uri) {
         return deoffsetterPatterns ?: ArrayList<Offsetter>().also { deoffsetterPatterns = it }
     }
 
-    private fun delimOffsets(): HashSet<PatternEntry> {
+    private fun delimDeoffsetters(): HashSet<PatternEntry> {
         return deoffsetterDelimiterPatterns ?: HashSet<PatternEntry>().also { deoffsetterDelimiterPatterns = it }
     }
 
@@ -523,7 +523,7 @@ open class IndentingEditorWindow(uri: Uri) : EditorWindow(uri) {
 
     private fun collectNeutrals(delimiterPair: RegexPair) = delimNeutrals().filter { it.regexPair == delimiterPair }.map { it.pattern }
 
-    private fun collectDeoffsetters(delimiterPair: RegexPair) = delimOffsets().filter { it.regexPair == delimiterPair }.map { it.pattern }
+    private fun collectDeoffsetters(delimiterPair: RegexPair) = delimDeoffsetters().filter { it.regexPair == delimiterPair }.map { it.pattern }
 
     private fun buildOffsetterPattern(delimiterPair: RegexPair): CompoundPattern? {
         val offsets = collectOffsetters(delimiterPair)
