@@ -333,11 +333,11 @@ open class IndentingEditorWindow(uri: Uri) : EditorWindow(uri) {
 
         val baseIndent = getBaseIndent()
         val depthRegistry = LinkedList<String>()
-        val textCompute = preprocess(editorView.text.subSequence(0, pos).toString())
+        val preprocessedText = preprocess(editorView.text.subSequence(0, pos).toString())
 
         if (lineMatchingEnabled) {
-            val startIdx = textCompute.lastIndexOf('\n') + 1
-            val t = textCompute.subSequence(startIdx, textCompute.length)
+            val startIdx = preprocessedText.lastIndexOf('\n') + 1
+            val t = preprocessedText.subSequence(startIdx, preprocessedText.length)
             val leading = t.subSequence(0, indexOfRegex(Regex("\\S|\\Z"), 0, t).takeIf { it != -1 } ?: 0).toString()
             val offsetterPattern = getOffsetterPattern()
             val deoffsetterPattern = getDeoffsetterPattern()
@@ -351,11 +351,11 @@ open class IndentingEditorWindow(uri: Uri) : EditorWindow(uri) {
         }
 
         val pattern = getPattern()
-        val matcher = pattern.matcher(textCompute)
+        val matcher = pattern.matcher(preprocessedText)
 
         offsetters@while (matcher.find()) {
             val leading = if (inheritedIndentationDisabled) {
-                textCompute.computeLeading(matcher.start())
+                preprocessedText.computeLeading(matcher.start())
             } else {
                 depthRegistry.peek() ?: ""
             }
@@ -367,11 +367,11 @@ open class IndentingEditorWindow(uri: Uri) : EditorWindow(uri) {
                     // its end was found before pos
                     val neutralIndent = leading + baseIndent
 
-                    val (result, startPos) = computeDelimiterIndent(pos, matcher, neutralIndent, textCompute)
+                    val (result, startPos) = computeDelimiterIndent(pos, matcher, neutralIndent, preprocessedText)
 
                     if (result != null) return result
 
-                    matcher.region(startPos, textCompute.length)
+                    matcher.region(startPos, preprocessedText.length)
                 }
                 matcher.isOffsetter() -> depthRegistry.push(leading + baseIndent)
                 matcher.isDeoffsetter() ->
