@@ -1,7 +1,6 @@
 package com.evretor.editor.util
 
 import unnamed.CompoundPattern
-import unnamed.PatternMatch
 
 /**
  * Checks whether a match captured the group that follows the neutral and offsetter groups, if any.

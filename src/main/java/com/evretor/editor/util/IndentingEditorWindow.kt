@@ -14,7 +14,6 @@ import kotlin.text.Regex
 import unnamed.Offsetter
 import unnamed.OffsetterFactory
 import unnamed.PatternEntry
-import unnamed.PatternMatch
 import unnamed.CompoundPattern
 import unnamed.RegexPair
 import unnamed.indexOfChar
