@@ -198,8 +198,7 @@ class EditorView(appContext: AppContext) : FrameLayout(appContext.context), Text
     }
 
     fun save(): Boolean {
-        val charSequence = text.toString()
-        val bytes = charSequence.toByteArray(Encodings.DEFAULT_CHARSET)
+        val bytes = text.toString().toByteArray(Encodings.DEFAULT_CHARSET)
 
         val `is` = ByteArrayInputStream(bytes)
         var os: OutputStream? = null
