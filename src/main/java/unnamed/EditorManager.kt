@@ -13,7 +13,6 @@ import android.net.Uri
 import com.evretor.app.core.AppContext
 import com.evretor.app.core.IntentFilter
 import com.evretor.app.core.IntentReceiver
-import com.evretor.app.ui.Window
 import com.evretor.app.util.BuildNot
 import com.evretor.editor.EditorWindow
 import com.evretor.editor.alif.AlifEditorWindow
@@ -73,7 +72,7 @@ class EditorManager(appContext: AppContext) : BasePlugin(appContext), IntentRece
 			for (window in getAppContext().findWindows(EditorWindow::class.java)) {
 				if (uri == window.getUri()) {
 					ToastUtils.showToast(getContext(), "Already exists")
-					getAppContext().addWindow(window as Window)
+					getAppContext().addWindow(window)
 					return true
 				}
 			}
@@ -92,13 +91,13 @@ class EditorManager(appContext: AppContext) : BasePlugin(appContext), IntentRece
                 // case return false.
                 var file: File = File(uri.getPath())
                 // Ask the "file" tool what kind of content the target holds
-                var mimeTypes: String = AppContext.exec("file", "-L", file.getPath()).getInputStream()
+                var fileType: String = AppContext.exec("file", "-L", file.getPath()).getInputStream()
                         .readString()
                 // Output naming a shell interpreter path opens a shell editor, so a script without
                 // an sh extension still gets one.
-                if (mimeTypes.contains("/system/bin/sh") ||
-                        mimeTypes.contains("/bin/sh") ||
-                        mimeTypes.contains("/bin/bash")) {
+                if (fileType.contains("/system/bin/sh") ||
+                        fileType.contains("/bin/sh") ||
+                        fileType.contains("/bin/bash")) {
 					// Falls back to the plain EditorWindow when the shell script window class is
 					// not available.
 					if (AnnotationUtils.isAvailable(ShellScriptEditorWindow::class.java)) {
@@ -109,7 +108,7 @@ class EditorManager(appContext: AppContext) : BasePlugin(appContext), IntentRece
                     window.init(getAppContext())
                     window.open()
                     return true
-                } else if (mimeTypes.contains("ASCII") || mimeTypes.contains("UTF")) {
+                } else if (fileType.contains("ASCII") || fileType.contains("UTF")) {
 					// ASCII or UTF text opens in the plain editor, while any other output, such as
 					// for binary data, leaves the intent unhandled.
 					window = EditorWindow(uri)

@@ -198,8 +198,7 @@ class EditorView(appContext: AppContext) : FrameLayout(appContext.context), Text
     }
 
     fun save(): Boolean {
-        val charSequence = text.toString()
-        val bytes = charSequence.toByteArray(Encodings.DEFAULT_CHARSET)
+        val bytes = text.toString().toByteArray(Encodings.DEFAULT_CHARSET)
 
         val `is` = ByteArrayInputStream(bytes)
         var os: OutputStream? = null
@@ -426,8 +425,8 @@ class EditorView(appContext: AppContext) : FrameLayout(appContext.context), Text
 
     override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {
         if (count > 0) {
-            val addedText = s.subSequence(start, start + count) as Spanned
-            (s as Spannable).setSpan(TextRemoved(addedText), start, start, Spanned.SPAN_MARK_POINT)
+            val removedText = s.subSequence(start, start + count) as Spanned
+            (s as Spannable).setSpan(TextRemoved(removedText), start, start, Spanned.SPAN_MARK_POINT)
         }
     }
 
@@ -442,7 +441,6 @@ class EditorView(appContext: AppContext) : FrameLayout(appContext.context), Text
     }
 
     override fun afterTextChanged(e: Editable) {
-        val s = System.nanoTime()
         for (t in textChangedListeners) {
             t.onTextChanged(e)
         }
@@ -523,51 +521,51 @@ class EditorView(appContext: AppContext) : FrameLayout(appContext.context), Text
             editable.removeSpan(openBracketSpan)
             editable.removeSpan(closeBracketSpan)
             val c = editable[pos]
-            var type1: Char = 0.toChar()
-            var type2: Char = 0.toChar()
+            var openBracket: Char = 0.toChar()
+            var closeBracket: Char = 0.toChar()
             when (c) {
                 '}' -> {
-                    type1 = '{'
+                    openBracket = '{'
                 }
                 '{' -> {
-                    type2 = '}'
+                    closeBracket = '}'
                 }
                 '(' -> {
-                    type2 = ')'
+                    closeBracket = ')'
                 }
                 ')' -> {
-                    type1 = '('
+                    openBracket = '('
                 }
                 '[' -> {
-                    type2 = ']'
+                    closeBracket = ']'
                 }
                 ']' -> {
-                    type1 = '['
+                    openBracket = '['
                 }
                 '<' -> {
-                    type2 = '>'
+                    closeBracket = '>'
                 }
                 '>' -> {
-                    type1 = '<'
+                    openBracket = '<'
                 }
             }
-            if (type1 == 0.toChar() && type2 == 0.toChar()) {
+            if (openBracket == 0.toChar() && closeBracket == 0.toChar()) {
                 return false
             }
-            val rightwards = if (type1 == 0.toChar()) {
-                type1 = c
+            val rightwards = if (openBracket == 0.toChar()) {
+                openBracket = c
                 true
             } else {
-                type2 = c
+                closeBracket = c
                 false
             }
             var matching = -1
             var bracketLevel = 0
             if (rightwards) {
                 for (i in pos + 1 until editable.length) {
-                    if (editable[i] == type1) {
+                    if (editable[i] == openBracket) {
                         bracketLevel += 1
-                    } else if (editable[i] == type2) {
+                    } else if (editable[i] == closeBracket) {
                         bracketLevel -= 1
                     }
                     if (bracketLevel == -1) {
@@ -577,9 +575,9 @@ class EditorView(appContext: AppContext) : FrameLayout(appContext.context), Text
                 }
             } else {
                 for (i in pos - 1 downTo 0) {
-                    if (editable[i] == type1) {
+                    if (editable[i] == openBracket) {
                         bracketLevel -= 1
-                    } else if (editable[i] == type2) {
+                    } else if (editable[i] == closeBracket) {
                         bracketLevel += 1
                     }
                     if (bracketLevel == -1) {

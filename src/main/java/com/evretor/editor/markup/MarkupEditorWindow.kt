@@ -49,7 +49,7 @@ abstract class MarkupEditorWindow(u: Uri) : CodeEditorWindow(u) {
 			"-" -> completeComment(start, text)
 			// "</" closes the nearest tag that is still open
 			"/" -> if (start > 0 && text[start - 1] == '<') {
-				getLeadingWhitespace(start - 2, text)?.removePrefix("<")?.removeSuffix(">")?.apply {
+				findUnclosedTag(start - 2, text)?.removePrefix("<")?.removeSuffix(">")?.apply {
 					if (!SourceTextUtils.startsWithAt(text, start + str.length, this))
 						text.insert(start + str.length, "$this>")
 				}
@@ -109,7 +109,7 @@ abstract class MarkupEditorWindow(u: Uri) : CodeEditorWindow(u) {
 	}
 
 	// Returns the name of the nearest unclosed tag at or before pos, or null
-	private fun getLeadingWhitespace(pos: Int, text: CharSequence): String? {
+	private fun findUnclosedTag(pos: Int, text: CharSequence): String? {
 		var level = -1
 		var i = pos
 		while (i >= 0) {
@@ -124,12 +124,12 @@ abstract class MarkupEditorWindow(u: Uri) : CodeEditorWindow(u) {
 						when {
 							startsWith("</") -> -1
 							endsWith("/>") -> 0
-							saveBackup().matches(HtmlPatterns.voidElementRegex) -> 0
+							tagName().matches(HtmlPatterns.voidElementRegex) -> 0
 							else -> 1
 						}
 					}
 					if (level == 0) {
-						return el.saveBackup().toString()
+						return el.tagName().toString()
 					}
 				}
 			} catch (e: Exception) {
@@ -142,7 +142,7 @@ abstract class MarkupEditorWindow(u: Uri) : CodeEditorWindow(u) {
 	}
 
 	// Tag name of a tag's text, "!--" for comments
-	private fun CharSequence.saveBackup(): CharSequence {
+	private fun CharSequence.tagName(): CharSequence {
 		val i = SourceTextUtils.indexOfRegex("\\s".toRegex(), text = this)
 		val str = subSequence(1, if (i == -1) length - 1 else i)
 		return if (str.startsWith("!--")) "!--" else str

@@ -14,8 +14,7 @@ import kotlin.text.Regex
 import unnamed.Offsetter
 import unnamed.OffsetterFactory
 import unnamed.PatternEntry
-import unnamed.PatternMatch
-import unnamed.CompoundPattern as PatternSet
+import unnamed.CompoundPattern
 import unnamed.RegexPair
 import unnamed.indexOfChar
 import unnamed.indexOfRegex
@@ -76,29 +75,29 @@ open class IndentingEditorWindow(uri: Uri) : EditorWindow(uri) {
         return buildString { repeat(indentation) { append(char) } }
     }
 
-    fun getOffsetterPattern() = if (offsets().isEmpty()) null else PatternSet(offsets())
+    fun getOffsetterPattern() = if (offsets().isEmpty()) null else CompoundPattern(offsets())
 
-    fun getNeutralPattern() = if (neutrals().isEmpty()) null else PatternSet(neutrals())
+    fun getNeutralPattern() = if (neutrals().isEmpty()) null else CompoundPattern(neutrals())
 
-    fun getDeoffsetterPattern() = if (deoffs().isEmpty()) null else PatternSet(deoffs())
+    fun getDeoffsetterPattern() = if (deoffs().isEmpty()) null else CompoundPattern(deoffs())
 
-    fun getDelimiterStartPattern(): PatternSet? {
-        val startPatterns = (displays().map { it.regexPair.start } +
+    fun getDelimiterStartPattern(): CompoundPattern? {
+        val startPatterns = (delimOffsetters().map { it.regexPair.start } +
                 delimNeutrals().map { it.regexPair.start } +
-                delimOffsets().map { it.regexPair.start }
+                delimDeoffsetters().map { it.regexPair.start }
                 ).distinct()
-        return if (startPatterns.isEmpty()) null else PatternSet(startPatterns)
+        return if (startPatterns.isEmpty()) null else CompoundPattern(startPatterns)
     }
 
-    fun getDelimiterEndPattern(): PatternSet? {
-        val endPatterns = (displays().map { it.regexPair.end } +
+    fun getDelimiterEndPattern(): CompoundPattern? {
+        val endPatterns = (delimOffsetters().map { it.regexPair.end } +
                 delimNeutrals().map { it.regexPair.end } +
-                delimOffsets().map { it.regexPair.end }
+                delimDeoffsetters().map { it.regexPair.end }
                 ).distinct()
-        return if (endPatterns.isEmpty()) null else PatternSet(endPatterns)
+        return if (endPatterns.isEmpty()) null else CompoundPattern(endPatterns)
     }
 
-    fun getPattern() = PatternSet().apply {
+    fun getPattern() = CompoundPattern().apply {
         getNeutralPattern()?.let { add(it) }
         getDelimiterStartPattern()?.let { add(it) }
         getOffsetterPattern()?.let { add(it) }
@@ -124,7 +123,7 @@ open class IndentingEditorWindow(uri: Uri) : EditorWindow(uri) {
         if (associatedWith == null) {
             offsets().add(pattern)
         } else {
-            displays().add(PatternEntry(pattern, associatedWith))
+            delimOffsetters().add(PatternEntry(pattern, associatedWith))
         }
     }
 
@@ -156,7 +155,7 @@ open class IndentingEditorWindow(uri: Uri) : EditorWindow(uri) {
         if (associatedWith == null) {
             deoffs().add(pattern)
         } else {
-            delimOffsets().add(PatternEntry(pattern, associatedWith))
+            delimDeoffsetters().add(PatternEntry(pattern, associatedWith))
         }
     }
 
@@ -333,11 +332,11 @@ open class IndentingEditorWindow(uri: Uri) : EditorWindow(uri) {
 
         val baseIndent = getBaseIndent()
         val depthRegistry = LinkedList<String>()
-        val textCompute = preprocess(editorView.text.subSequence(0, pos).toString())
+        val preprocessedText = preprocess(editorView.text.subSequence(0, pos).toString())
 
         if (lineMatchingEnabled) {
-            val startIdx = textCompute.lastIndexOf('\n') + 1
-            val t = textCompute.subSequence(startIdx, textCompute.length)
+            val startIdx = preprocessedText.lastIndexOf('\n') + 1
+            val t = preprocessedText.subSequence(startIdx, preprocessedText.length)
             val leading = t.subSequence(0, indexOfRegex(Regex("\\S|\\Z"), 0, t).takeIf { it != -1 } ?: 0).toString()
             val offsetterPattern = getOffsetterPattern()
             val deoffsetterPattern = getDeoffsetterPattern()
@@ -351,11 +350,11 @@ open class IndentingEditorWindow(uri: Uri) : EditorWindow(uri) {
         }
 
         val pattern = getPattern()
-        val matcher = pattern.matcher(textCompute)
+        val matcher = pattern.matcher(preprocessedText)
 
         offsetters@while (matcher.find()) {
             val leading = if (inheritedIndentationDisabled) {
-                textCompute.computeLeading(matcher.start())
+                preprocessedText.computeLeading(matcher.start())
             } else {
                 depthRegistry.peek() ?: ""
             }
@@ -367,11 +366,11 @@ open class IndentingEditorWindow(uri: Uri) : EditorWindow(uri) {
                     // its end was found before pos
                     val neutralIndent = leading + baseIndent
 
-                    val (result, startPos) = computeDelimiterIndent(pos, matcher, neutralIndent, textCompute)
+                    val (result, startPos) = computeDelimiterIndent(pos, matcher, neutralIndent, preprocessedText)
 
                     if (result != null) return result
 
-                    matcher.region(startPos, textCompute.length)
+                    matcher.region(startPos, preprocessedText.length)
                 }
                 matcher.isOffsetter() -> depthRegistry.push(leading + baseIndent)
                 matcher.isDeoffsetter() ->
@@ -390,13 +389,13 @@ open class IndentingEditorWindow(uri: Uri) : EditorWindow(uri) {
         return IndentResult(if (depthRegistry.isNotEmpty()) depthRegistry.pop() else "")
     }
 
-    private fun computeDelimiterIndent(pos: Int, match: PatternSet.CompoundMatcher, currentBaseIndent: String, preprocessedText: String): Pair<IndentResult?, Int> {
+    private fun computeDelimiterIndent(pos: Int, match: CompoundPattern.CompoundMatcher, currentBaseIndent: String, preprocessedText: String): Pair<IndentResult?, Int> {
         val matchedText = match.value
         val matchEnd = match.end()
 
         val delimiterPair = (delimNeutrals().map { it.regexPair } +
-                displays().map { it.regexPair } +
-                delimOffsets().map { it.regexPair }
+                delimOffsetters().map { it.regexPair } +
+                delimDeoffsetters().map { it.regexPair }
                 ).distinct()
             .firstOrNull { it.start.matches(matchedText) }
             ?: return Pair(null, matchEnd)
@@ -410,8 +409,8 @@ open class IndentingEditorWindow(uri: Uri) : EditorWindow(uri) {
         val neutralPattern = buildNeutralPattern(delimiterPair)
         val offsetterPattern = buildOffsetterPattern(delimiterPair)
         val delimiterPattern = buildPatternFor(delimiterPair)
-        val opensLevel = IndentingEditorWindowGetDelimiterIndentationClosure(neutralPattern)
-        val closesLevel = IndentingEditorWindowGetDelimiterIndentationClosure2(neutralPattern, offsetterPattern)
+        val opensLevel = OffsetterMatchCheck(neutralPattern)
+        val closesLevel = DeoffsetterMatchCheck(neutralPattern, offsetterPattern)
 
         val registry = LinkedList<String>()
         registry.push(currentBaseIndent)
@@ -487,8 +486,8 @@ open class IndentingEditorWindow(uri: Uri) : EditorWindow(uri) {
         return subSequence(startIdx, endIdx).toString()
     }
 
-    private fun buildPatternFor(delimiterPair: RegexPair): PatternSet {
-        return PatternSet().apply {
+    private fun buildPatternFor(delimiterPair: RegexPair): CompoundPattern {
+        return CompoundPattern().apply {
             buildNeutralPattern(delimiterPair)?.let { add(it) }
             buildOffsetterPattern(delimiterPair)?.let { add(it) }
             buildDeoffsetterPattern(delimiterPair)?.let { add(it) }
@@ -499,7 +498,7 @@ open class IndentingEditorWindow(uri: Uri) : EditorWindow(uri) {
         return offsetterPatterns ?: ArrayList<Offsetter>().also { offsetterPatterns = it }
     }
 
-    private fun displays(): HashSet<PatternEntry> {
+    private fun delimOffsetters(): HashSet<PatternEntry> {
         return offsetterDelimiterPatterns ?: HashSet<PatternEntry>().also { offsetterDelimiterPatterns = it }
     }
 
@@ -515,29 +514,29 @@ open class IndentingEditorWindow(uri: Uri) : EditorWindow(uri) {
         return deoffsetterPatterns ?: ArrayList<Offsetter>().also { deoffsetterPatterns = it }
     }
 
-    private fun delimOffsets(): HashSet<PatternEntry> {
+    private fun delimDeoffsetters(): HashSet<PatternEntry> {
         return deoffsetterDelimiterPatterns ?: HashSet<PatternEntry>().also { deoffsetterDelimiterPatterns = it }
     }
 
-    private fun collectOffsetters(delimiterPair: RegexPair) = displays().filter { it.regexPair == delimiterPair }.map { it.pattern }
+    private fun collectOffsetters(delimiterPair: RegexPair) = delimOffsetters().filter { it.regexPair == delimiterPair }.map { it.pattern }
 
     private fun collectNeutrals(delimiterPair: RegexPair) = delimNeutrals().filter { it.regexPair == delimiterPair }.map { it.pattern }
 
-    private fun collectDeoffsetters(delimiterPair: RegexPair) = delimOffsets().filter { it.regexPair == delimiterPair }.map { it.pattern }
+    private fun collectDeoffsetters(delimiterPair: RegexPair) = delimDeoffsetters().filter { it.regexPair == delimiterPair }.map { it.pattern }
 
-    private fun buildOffsetterPattern(delimiterPair: RegexPair): PatternSet? {
+    private fun buildOffsetterPattern(delimiterPair: RegexPair): CompoundPattern? {
         val offsets = collectOffsetters(delimiterPair)
-        return if (offsets.isEmpty()) null else PatternSet(offsets)
+        return if (offsets.isEmpty()) null else CompoundPattern(offsets)
     }
 
-    private fun buildNeutralPattern(delimiterPair: RegexPair): PatternSet? {
+    private fun buildNeutralPattern(delimiterPair: RegexPair): CompoundPattern? {
         val neutrals = collectNeutrals(delimiterPair)
-        return if (neutrals.isEmpty()) null else PatternSet(neutrals)
+        return if (neutrals.isEmpty()) null else CompoundPattern(neutrals)
     }
 
-    private fun buildDeoffsetterPattern(delimiterPair: RegexPair): PatternSet? {
+    private fun buildDeoffsetterPattern(delimiterPair: RegexPair): CompoundPattern? {
         val deoffs = collectDeoffsetters(delimiterPair)
-        return if (deoffs.isEmpty()) null else PatternSet(deoffs)
+        return if (deoffs.isEmpty()) null else CompoundPattern(deoffs)
     }
 
     /**
@@ -567,13 +566,13 @@ open class IndentingEditorWindow(uri: Uri) : EditorWindow(uri) {
         return true
     }
 
-    private fun PatternSet.CompoundMatcher.isOffsetter() = pattern == getOffsetterPattern()
+    private fun CompoundPattern.CompoundMatcher.isOffsetter() = pattern == getOffsetterPattern()
 
-    private fun PatternSet.CompoundMatcher.isDeoffsetter() = pattern == getDeoffsetterPattern()
+    private fun CompoundPattern.CompoundMatcher.isDeoffsetter() = pattern == getDeoffsetterPattern()
 
-    private fun PatternSet.CompoundMatcher.isNeutral() = pattern == getNeutralPattern()
+    private fun CompoundPattern.CompoundMatcher.isNeutral() = pattern == getNeutralPattern()
 
-    private fun PatternSet.CompoundMatcher.isDelimiterStart() = pattern == getDelimiterStartPattern()
+    private fun CompoundPattern.CompoundMatcher.isDelimiterStart() = pattern == getDelimiterStartPattern()
 
     private class IndentResult(val text: String, val regexPair: RegexPair? = null)
 

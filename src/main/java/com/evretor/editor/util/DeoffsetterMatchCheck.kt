@@ -1,12 +1,11 @@
 package com.evretor.editor.util
 
 import unnamed.CompoundPattern
-import unnamed.PatternMatch
 
 /**
  * Checks whether a match captured the group that follows the neutral and offsetter groups, if any.
  */
-internal class IndentingEditorWindowGetDelimiterIndentationClosure2(
+internal class DeoffsetterMatchCheck(
     /**
      * The neutral pattern, or null when there are no neutrals.
      */
