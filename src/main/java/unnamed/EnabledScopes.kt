@@ -1,6 +1,6 @@
 package unnamed
 
-object YhClosure : () -> List<CompletionScope>{
+object EnabledScopes : () -> List<CompletionScope>{
     override fun invoke(): List<CompletionScope> {
         val list = BracketCompletions.allScopes.filter { it.isEnabled()  }
         return list
