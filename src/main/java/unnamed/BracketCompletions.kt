@@ -431,7 +431,7 @@ object BracketCompletions {
 
     val allItems: List<CompletionItem> by lazy { YhClosure3() }
 
-    val allScopes: List<CompletionScope> by lazy { YhClosure2() }
+    val allScopes: List<CompletionScope> by lazy { AllScopes() }
 
     val baseScopes: List<CompletionScope> by lazy { listOf(scope1, scope2, scope3, scope4, scope5, scope6, scope7, scope8, scope9, scope10, scope11, scope12, scope13, scope14, scope15, scope16, scope17, scope18, scope19, scope20, scope21, scope22, scope23, scope24, scope25, scope26, scope27, scope28, scope29, scope30, scope31, scope32, scope33, scope34, scope35, scope36, scope37, scope38, scope39, scope40, scope41, scope42, scope43, scope44, scope45, scope46, scope47, scope48, scope49, scope50, scope51, scope52, scope53, scope54, scope55, scope56, scope57, scope58, scope59, scope60, scope61, scope62, scope63, scope64, scope65, scope66, scope67, scope68, scope69, scope70, scope71, scope72, scope73, scope74, scope75, scope76, scope77, scope78, scope79, scope80, scope81, scope82, scope83, scope84, scope85, scope86, scope87, scope88, scope89, scope90, scope91, scope92, scope93, scope94, scope95, scope96, scope97, scope98, scope99, scope100, scope101, scope102, scope103, scope104, scope105, scope106, scope107, scope108, scope109, scope110, scope111, scope112, scope113, scope114, scope115, scope116, scope117, scope118, scope119, scope120, scope121, scope122, scope123, scope124, scope125, scope126, scope127, scope128, scope129, scope130, scope131, scope132, scope133, scope134, scope135, scope136, scope137, scope138, scope139, scope140, scope141, scope142, scope143, scope144, scope145, scope146, scope147, scope148, scope149, scope150) }
 
