@@ -429,7 +429,7 @@ object BracketCompletions {
     val scope301 = CompletionScope("nomodule", null, listOf(item106))
     val scope302 = CompletionScope("moz-opaque", null, listOf(item109))
 
-    val allItems: List<CompletionItem> by lazy { YhClosure3() }
+    val allItems: List<CompletionItem> by lazy { AllItems() }
 
     val allScopes: List<CompletionScope> by lazy { AllScopes() }
 
