@@ -12,7 +12,7 @@ internal object AtRuleTrigger : TriggerCompletionEngine.Trigger() {
     return CssCompletions.atRules
   }
   
-  override fun matches3(triggerPos: Int, content: Editable): Boolean {
+  override fun matches(triggerPos: Int, content: Editable): Boolean {
     return if (triggerPos == EditorConstants.startIndex()) {
       content[0] == '@'
     } else {

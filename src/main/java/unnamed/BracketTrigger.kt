@@ -12,7 +12,7 @@ internal object BracketTrigger : TriggerCompletionEngine.Trigger() {
     return BracketCompletions.brackets()
   }
   
-  override fun matches3(triggerPos: Int, content: Editable): Boolean {
+  override fun matches(triggerPos: Int, content: Editable): Boolean {
     return content[triggerPos] == '['
   }
 }

@@ -68,7 +68,7 @@ abstract class TriggerCompletionEngine(editor: EditorWindow) :
   final override fun fetchCompletions(): List<Completion> {
     for (trigger in triggers) {
       try {
-        if (trigger.matches3(triggerPos, text2)) {
+        if (trigger.matches(triggerPos, text2)) {
           matcher = trigger
           val completions = trigger.getCompletions(triggerPos, text2)
           if (!filterCompletions(completions).isEmpty()) return completions
@@ -113,7 +113,7 @@ abstract class TriggerCompletionEngine(editor: EditorWindow) :
     completions: List<Completion>
   ): List<Completion> {
     try {
-      if (matcher != null && !matcher!!.matches3(triggerPos, text2))
+      if (matcher != null && !matcher!!.matches(triggerPos, text2))
         return CollectionUtils.emptyList()
     } catch (e: Exception) {
       e.printStackTrace()
@@ -180,7 +180,7 @@ abstract class TriggerCompletionEngine(editor: EditorWindow) :
   fun isTriggerAt(pos: Int): Boolean {
     triggers.forEach {
       try {
-        if (it.matches3(pos, text2)) return true
+        if (it.matches(pos, text2)) return true
       } catch (e: Exception) {
         System.err.println("This error is probably not a bug")
         e.printStackTrace()
@@ -201,9 +201,6 @@ abstract class TriggerCompletionEngine(editor: EditorWindow) :
       content: Editable
     ): List<Completion>
     
-    // A trigger overrides one of these two
-    open fun matches3(triggerPos: Int, content: Editable): Boolean = matches(triggerPos, content)
-
-    open fun matches(triggerPos: Int, content: Editable): Boolean = matches3(triggerPos, content)
+    abstract fun matches(triggerPos: Int, content: Editable): Boolean
   }
 }
