@@ -12,8 +12,6 @@ import kotlin.math.max
 
 private fun <T> AppContext.Companion.runAsync(runnable: () -> T): Future<T> = submit2(runnable)
 
-private fun <V> ToastUtils.Companion.cancel(future: Future<V>) = awaitQuietly(future)
-
 abstract class TriggerCompletionEngine(editor: EditorWindow) :
   AutoCompletionEngine(editor) {
   

@@ -21,8 +21,6 @@ private fun <T> AppContext.Companion.runOnUiThreadAndWait(runnable: () -> T): T 
 
 private fun AppContext.Companion.runOnUiThread(runnable: () -> Unit) = post(runnable)
 
-private fun <V> ToastUtils.Companion.waitFor(future: Future<V>) = awaitQuietly(future)
-
 abstract class AutoCompletionEngine(val window: EditorWindow) : View.OnKeyListener, EditorView.OnSelectionChangedListener, EditorView.OnTextAddedListener, EditorView.OnTextChangedListener, EditorView.OnTextRemovedListener, AutoCompletionMenu.OnAutoCompletionSelectedListener, Closeable {
 
     protected val menu: AutoCompletionMenu
