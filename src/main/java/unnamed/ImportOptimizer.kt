@@ -26,8 +26,6 @@ private fun <T> AppContext.Companion.runInBackground(runnable: () -> T): Future<
 
 private fun AppContext.Companion.runOnMainThread(runnable: () -> Unit) = post(runnable)
 
-private fun DimensionUtils.getMainThread(): Thread = mainThread
-
 private fun DatabaseIndex.Companion.getCoreIndex() = coreIndex
 
 abstract class ImportOptimizer(window: JavaEditorWindow) {

@@ -13,10 +13,6 @@ import unnamed.DimensionUtils
 import unnamed.EditorConstants
 import com.evretor.app.core.AppActivity
 
-private fun DimensionUtils.dp(context: Context, dip: Int) = dpToPx(context, dip)
-
-private fun DimensionUtils.dp(context: Context, dip: Float) = dpToPx(context, dip)
-
 private val AppActivity.mainView get() = content
 
 private fun EditorView.getLineView(line: Int) = highlightLine(line)
