@@ -8,8 +8,6 @@ import com.evretor.app.core.AppContext
 import com.evretor.editor.java.R
 import com.evretor.lang.Completion
 
-private fun ResourceUtils.getDrawable(context: android.content.Context, id: Int) = ToastUtils.getDrawableById(context, id)
-
 class CompletionItem(
     override val name: String,
     private val detail: CharSequence?,
