@@ -10,7 +10,7 @@ import java.io.File
  * A class of an index database. Callers set its modifiers; the rest of its `classes` row and its
  * members (constructors, fields, methods and nested classes) are read when first needed.
  */
-class ClassNode(context: JavaContext, qualifiedName: String, private val db: SQLiteDatabase) : ClassNode2(context) {
+class ClassNode(context: JavaContext, qualifiedName: String, private val db: SQLiteDatabase) : JavaClass(context) {
 
     private var loaded = false
 
@@ -31,10 +31,10 @@ class ClassNode(context: JavaContext, qualifiedName: String, private val db: SQL
                 super.typeParameters = IndexStore.parseTypeParams(context,
                         cursor.getString(cursor.getColumnIndex(DatabaseSchema.ClassTable.typeParamsColumn)) ?: "")
                 val superClass = cursor.getString(cursor.getColumnIndex(DatabaseSchema.ClassTable.superClassColumn))
-                if (!superClass.isNullOrEmpty()) setSuperClass(context.resolveType(superClass) as ClassNode2)
+                if (!superClass.isNullOrEmpty()) setSuperClass(context.resolveType(superClass) as JavaClass)
                 val interfaceNames = cursor.getString(cursor.getColumnIndex(DatabaseSchema.ClassTable.interfacesColumn)) ?: ""
                 for (interfaceName in SourceTextUtils.splitIgnoring(interfaceNames, ", ", "<>")) {
-                    if (interfaceName.isNotEmpty()) super.interfaces.add(context.resolveType(interfaceName) as ClassNode2)
+                    if (interfaceName.isNotEmpty()) super.interfaces.add(context.resolveType(interfaceName) as JavaClass)
                 }
                 super.description = cursor.getString(cursor.getColumnIndex(DatabaseSchema.ClassTable.docColumn))
                 super.isExpanded = cursor.getInt(cursor.getColumnIndex(DatabaseSchema.ClassTable.deprecatedColumn)) != 0
@@ -63,12 +63,12 @@ class ClassNode(context: JavaContext, qualifiedName: String, private val db: SQL
         return super.getChildSet()
     }
 
-    override fun getSuperClass(): ClassNode2? {
+    override fun getSuperClass(): JavaClass? {
         load()
         return super.getSuperClass()
     }
 
-    override var interfaces: HashSet<ClassNode2>
+    override var interfaces: HashSet<JavaClass>
         get() {
             load()
             return super.interfaces

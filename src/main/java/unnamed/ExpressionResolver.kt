@@ -19,7 +19,7 @@ private val VariableDeclarationExpr.variables: List<japa.parser.ast.body.Variabl
 private var JavaParameter.varargs: Boolean
     get() = isVarargs
     set(value) { isVarargs = value }
-private val ClassNode2.superClass: ClassNode2? get() = getSuperClass()
+private val JavaClass.superClass: JavaClass? get() = getSuperClass()
 private val LazyClassNode.resolved: JavaNode? get() = obj as JavaNode?
 private fun findPrecedingLineBreak(offset: Int, text: CharSequence) = SpanRangeUtils.lineNumberAt(offset, text)
 

@@ -4,7 +4,7 @@ import com.evretor.lang.java.index.JavaContext
 import com.evretor.lang.java.index.JavaNode
 
 /** `this` or `super` inside a class: a node named so, whose members are those of [classNode]. */
-class ThisOrSuperNode(context: JavaContext, val classNode: ClassNode2) : JavaNode(context) {
+class ThisOrSuperNode(context: JavaContext, val classNode: JavaClass) : JavaNode(context) {
 
     override fun getChildSet(): Set<JavaNode> = classNode.getChildSet()
 

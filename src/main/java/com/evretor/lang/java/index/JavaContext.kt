@@ -2,7 +2,7 @@ package com.evretor.lang.java.index
 
 import com.evretor.app.core.AppContext
 import unnamed.ArrayType
-import unnamed.ClassNode2
+import unnamed.JavaClass
 import unnamed.LazyClassNode
 import unnamed.ParameterizedClass
 import unnamed.SourceTextUtils
@@ -44,7 +44,7 @@ class JavaContext {
     fun findClass(qualifiedName: String): JavaNode? {
         for (index in searched()) {
             val node = index.findNode(qualifiedName)
-            if (node is ClassNode2) return node
+            if (node is JavaClass) return node
         }
         return null
     }
@@ -71,7 +71,7 @@ class JavaContext {
         val names = LinkedHashSet<String>()
         for (index in searched()) {
             for (name in index.getQualifiedNames(simpleName)) {
-                if (index.findNode(name) is ClassNode2) names.add(name)
+                if (index.findNode(name) is JavaClass) names.add(name)
             }
         }
         return names
@@ -111,17 +111,17 @@ class JavaContext {
             val wildcard = WildcardType(this)
             val bound = text.substring(1).trim()
             if (bound.startsWith("extends ")) {
-                wildcard.setUpperBound(resolveType(bound.substring(8)) as ClassNode2)
+                wildcard.setUpperBound(resolveType(bound.substring(8)) as JavaClass)
             } else if (bound.startsWith("super ")) {
-                wildcard.setLowerBound(resolveType(bound.substring(6)) as ClassNode2)
+                wildcard.setLowerBound(resolveType(bound.substring(6)) as JavaClass)
             }
             return wildcard
         }
         val open = text.indexOf('<')
         if (open != -1 && text.endsWith(">")) {
-            val genericClass = resolveType(text.substring(0, open)) as ClassNode2
+            val genericClass = resolveType(text.substring(0, open)) as JavaClass
             val arguments = SourceTextUtils.splitIgnoring(text.substring(open + 1, text.length - 1), " *, *", "<>")
-            return ParameterizedClass(genericClass, arguments.map { resolveType(it) as ClassNode2 })
+            return ParameterizedClass(genericClass, arguments.map { resolveType(it) as JavaClass })
         }
         return LazyClassNode(this, text)
     }

@@ -1,6 +1,6 @@
 package com.evretor.lang.java.index
 
-import unnamed.ClassNode2
+import unnamed.JavaClass
 
 /**
  * The root of a tree of packages and classes; qualified names end at it. The classes of a parsed
@@ -31,7 +31,7 @@ open class JavaIndex : JavaNode(JavaContext()) {
 
     private fun collectClasses(nodes: Collection<JavaNode>, name: String, names: MutableList<String>) {
         for (node in nodes) {
-            if (node is ClassNode2) {
+            if (node is JavaClass) {
                 if (node.name == name) names.add(node.qualifiedName)
                 collectClasses(node.getDeclaredNestedClasses(), name, names)
             } else if (node is JavaPackage) {
@@ -40,10 +40,10 @@ open class JavaIndex : JavaNode(JavaContext()) {
         }
     }
 
-    fun registerClass(packageName: String, clazz: ClassNode2) = addClass(packageName, clazz)
+    fun registerClass(packageName: String, clazz: JavaClass) = addClass(packageName, clazz)
 
     /** Adds the class under its package, creating the package nodes as needed. */
-    fun addClass(packageName: String, clazz: ClassNode2) {
+    fun addClass(packageName: String, clazz: JavaClass) {
         val pkg = JavaPackage.create(this.context, packageName)
         var innermost: JavaNode = pkg
         while (innermost.getChildSet().isNotEmpty()) innermost = innermost.getChildSet().first()

@@ -5,7 +5,7 @@
 package com.evretor.lang.java.index
 
 import java.io.File
-import unnamed.ClassNode2
+import unnamed.JavaClass
 import unnamed.ConstructorNode
 import unnamed.FieldNode
 import unnamed.FileIndex
@@ -32,15 +32,15 @@ fun JavaMethod.setReturnType(value: JavaType?) { returnType = value }
 fun ConstructorNode.setParameters(value: ArrayList<JavaParameter>) { parameters = value }
 fun Parameterizable.setTypeParameters(value: ArrayList<TypeParameter>) { typeParameters = value }
 
-fun ClassNode2.setSourceFile(value: File?) { sourceFile = value }
-fun ClassNode2.setQualifiedName(value: String) { qualifiedName = value }
-val ClassNode2.superClassName: String? get() = getSuperClassName()
-val ClassNode2.constructors: List<ConstructorNode> get() = getConstructors()
-val ClassNode2.declaredFields: List<FieldNode> get() = getDeclaredFields()
-val ClassNode2.declaredMethods: List<JavaMethod> get() = getDeclaredMethods()
-val ClassNode2.declaredNestedClasses: List<ClassNode2> get() = getDeclaredNestedClasses()
-val ClassNode2.ownedMembers: Set<JavaNode> get() = getOwnedMembers()
-val TypeParameter.bounds: List<ClassNode2> get() = getBounds()
+fun JavaClass.setSourceFile(value: File?) { sourceFile = value }
+fun JavaClass.setQualifiedName(value: String) { qualifiedName = value }
+val JavaClass.superClassName: String? get() = getSuperClassName()
+val JavaClass.constructors: List<ConstructorNode> get() = getConstructors()
+val JavaClass.declaredFields: List<FieldNode> get() = getDeclaredFields()
+val JavaClass.declaredMethods: List<JavaMethod> get() = getDeclaredMethods()
+val JavaClass.declaredNestedClasses: List<JavaClass> get() = getDeclaredNestedClasses()
+val JavaClass.ownedMembers: Set<JavaNode> get() = getOwnedMembers()
+val TypeParameter.bounds: List<JavaClass> get() = getBounds()
 
 val JavaPrimitive.Companion.void: JavaPrimitive get() = getVoid()
 val JavaPrimitive.Companion.boolean: JavaPrimitive get() = getBoolean()
@@ -52,19 +52,19 @@ val JavaPrimitive.Companion.float: JavaPrimitive get() = getFloat()
 val JavaPrimitive.Companion.long: JavaPrimitive get() = getLong()
 val JavaPrimitive.Companion.double: JavaPrimitive get() = getDouble()
 fun JavaPrimitive.Companion.isPrimitive(name: String): Boolean = isPrimitiveName(name)
-fun ClassNode2.isClass(): Boolean = isClass
-fun ClassNode2.getFullName(): String = qualifiedName
+fun JavaClass.isClass(): Boolean = isClass
+fun JavaClass.getFullName(): String = qualifiedName
 
 fun FileIndex.setPackageName(name: Any) { packageName = name.toString() }
 fun FileIndex.getPackageName(): String? = packageName
-fun FileIndex.getMainClass(): ClassNode2? = firstClass
-fun FileIndex.getClasses(): ArrayList<ClassNode2> = classes
+fun FileIndex.getMainClass(): JavaClass? = firstClass
+fun FileIndex.getClasses(): ArrayList<JavaClass> = classes
 
 val JavaNode.childSet: Set<JavaNode> get() = getChildSet()
 val WildcardType.isUpperBound: Boolean get() = isUpperBound()
 val WildcardType.isLowerBound: Boolean get() = isLowerBound()
-val WildcardType.bound: ClassNode2 get() = getBound()
-val ClassNode2.superClass: ClassNode2? get() = getSuperClass()
+val WildcardType.bound: JavaClass get() = getBound()
+val JavaClass.superClass: JavaClass? get() = getSuperClass()
 
-val FileIndex.rootClass: ClassNode2? get() = firstClass
+val FileIndex.rootClass: JavaClass? get() = firstClass
 fun FileIndex.indexOf(node: JavaNode): Int = getColumn(node)

@@ -1,11 +1,11 @@
 package com.evretor.lang.java.index
 
-import unnamed.ClassNode2
+import unnamed.JavaClass
 import unnamed.ClassReference
 
-class TypeParameter(context: JavaContext) : ClassNode2(context) {
+class TypeParameter(context: JavaContext) : JavaClass(context) {
 
-    private val bounds = ArrayList<ClassNode2>()
+    private val bounds = ArrayList<JavaClass>()
 
     constructor(context: JavaContext, name: String) : this(context) {
         setName(name)
@@ -21,9 +21,9 @@ class TypeParameter(context: JavaContext) : ClassNode2(context) {
             throw UnsupportedOperationException()
         }
 
-    override fun getSuperClass(): ClassNode2? = getBounds()[0]
+    override fun getSuperClass(): JavaClass? = getBounds()[0]
 
-    override fun setSuperClass(superClass: ClassNode2?) {
+    override fun setSuperClass(superClass: JavaClass?) {
         super.setSuperClass(superClass)
     }
 
@@ -33,14 +33,14 @@ class TypeParameter(context: JavaContext) : ClassNode2(context) {
         }
     }
 
-    fun addBound(bound: ClassNode2) {
+    fun addBound(bound: JavaClass) {
         bounds.add(bound)
     }
 
     // Without explicit bounds a type parameter is bounded by java.lang.Object
-    fun getBounds(): List<ClassNode2> =
+    fun getBounds(): List<JavaClass> =
         if (bounds.isNotEmpty()) bounds
-        else ArrayList<ClassNode2>().apply {
+        else ArrayList<JavaClass>().apply {
             add(ClassReference(getContext(), "java.lang.Object"))
         }
 

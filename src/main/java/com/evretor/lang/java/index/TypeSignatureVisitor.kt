@@ -3,7 +3,7 @@ package com.evretor.lang.java.index
 import org.objectweb.asm.Opcodes
 import org.objectweb.asm.signature.SignatureVisitor
 import unnamed.ArrayType
-import unnamed.ClassNode2
+import unnamed.JavaClass
 import unnamed.ClassReference
 import unnamed.ParameterizedClass
 
@@ -69,7 +69,7 @@ class TypeSignatureVisitor(private val context: JavaContext) : SignatureVisitor(
     override fun visitTypeArgument() {
         val argument = WildcardType(context)
         if (type !is ParameterizedClass) {
-            type = ParameterizedClass((type as ClassNode2?)!!)
+            type = ParameterizedClass((type as JavaClass?)!!)
         }
         (type as ParameterizedClass).addTypeArgument(argument)
     }
@@ -77,15 +77,15 @@ class TypeSignatureVisitor(private val context: JavaContext) : SignatureVisitor(
     override fun visitTypeArgument(wildcard: Char): SignatureVisitor {
         val visitor = TypeSignatureVisitor(context)
         visitor.setOnTypeVisited { t ->
-            val argument: ClassNode2
+            val argument: JavaClass
             when (wildcard) {
-                '-' -> argument = WildcardType(context).also { it.setLowerBound(t as ClassNode2) }
-                '+' -> argument = WildcardType(context).also { it.setUpperBound(t as ClassNode2) }
-                '=' -> argument = t as ClassNode2
+                '-' -> argument = WildcardType(context).also { it.setLowerBound(t as JavaClass) }
+                '+' -> argument = WildcardType(context).also { it.setUpperBound(t as JavaClass) }
+                '=' -> argument = t as JavaClass
                 else -> throw IllegalArgumentException("Unknown wildcard $wildcard")
             }
             if (type !is ParameterizedClass) {
-                type = ParameterizedClass(type as ClassNode2)
+                type = ParameterizedClass(type as JavaClass)
             }
             (type as ParameterizedClass).addTypeArgument(argument)
         }

@@ -1,11 +1,11 @@
 package com.evretor.lang.java.index
 
-import unnamed.ClassNode2
+import unnamed.JavaClass
 import unnamed.ClassReference
 
-class WildcardType(context: JavaContext) : ClassNode2(context) {
+class WildcardType(context: JavaContext) : JavaClass(context) {
 
-    private var bound: ClassNode2? = null
+    private var bound: JavaClass? = null
     private var boundType: BoundType? = null
 
     override val children: Collection<JavaNode> get() = getChildSet()
@@ -44,10 +44,10 @@ class WildcardType(context: JavaContext) : ClassNode2(context) {
             if (isUpperBound()) getBound().getChildSet()
             else getContext().findClass("java.lang.Object")!!.getChildSet()
 
-    fun getBound(): ClassNode2 = bound
+    fun getBound(): JavaClass = bound
             ?: ClassReference(getContext(), "java.lang.Object")
 
-    fun setBound(value: ClassNode2) {
+    fun setBound(value: JavaClass) {
         bound = value
     }
 
@@ -55,20 +55,20 @@ class WildcardType(context: JavaContext) : ClassNode2(context) {
 
     fun isLowerBound() = boundType == BoundType.LOWER_BOUND
 
-    override fun getSuperClass(): ClassNode2? =
+    override fun getSuperClass(): JavaClass? =
             if (isUpperBound()) getBound()
             else ClassReference(getContext(), "java.lang.Object")
 
-    override fun setSuperClass(superClass: ClassNode2?) {
+    override fun setSuperClass(superClass: JavaClass?) {
         super.setSuperClass(superClass)
     }
 
-    fun setUpperBound(bound: ClassNode2) {
+    fun setUpperBound(bound: JavaClass) {
         setBound(bound)
         boundType = BoundType.UPPER_BOUND
     }
 
-    fun setLowerBound(bound: ClassNode2) {
+    fun setLowerBound(bound: JavaClass) {
         setBound(bound)
         boundType = BoundType.LOWER_BOUND
     }

@@ -11,7 +11,7 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import unnamed.ClassNode2
+import unnamed.JavaClass
 import unnamed.FieldNode
 
 /** The index command (`index INPUT... OUTPUT`) and ClassParser's main, read back through DatabaseIndex. */
@@ -58,12 +58,12 @@ class JavaIndexerTest {
 
 		JavaIndexer.main(arrayOf(src.path, db.path))
 
-		val circle = index.findNode("com.example.Circle") as ClassNode2
+		val circle = index.findNode("com.example.Circle") as JavaClass
 		assertTrue(circle.description!!.contains("A round shape."))
-		assertTrue((index.findNode("com.example.Shape") as ClassNode2).isInterface)
+		assertTrue((index.findNode("com.example.Shape") as JavaClass).isInterface)
 		assertTrue(circle.interfaces.any { it.qualifiedName == "com.example.Shape" })
-		assertTrue(index.findNode("com.example.Circle.Builder") is ClassNode2)
-		assertTrue(index.findNode("com.example.Grid.Aa") is ClassNode2 && index.findNode("com.example.Grid.BB") is ClassNode2)
+		assertTrue(index.findNode("com.example.Circle.Builder") is JavaClass)
+		assertTrue(index.findNode("com.example.Grid.Aa") is JavaClass && index.findNode("com.example.Grid.BB") is JavaClass)
 		// members are found under their class
 		val others = index.findNode("com.example.Circle.others") as FieldNode
 		assertEquals("java.util.List<com.example.Circle>", others.type!!.qualifiedName)
@@ -89,8 +89,8 @@ class JavaIndexerTest {
 		ClassParser.main(arrayOf(classes[0].path, classes[1].path, db.path))
 
 		val index = DatabaseIndex(db.path)
-		assertTrue(index.findNode("java.util.AbstractMap") is ClassNode2)
-		val hashMap = index.findNode("java.util.HashMap") as ClassNode2
+		assertTrue(index.findNode("java.util.AbstractMap") is JavaClass)
+		val hashMap = index.findNode("java.util.HashMap") as JavaClass
 		assertEquals("java.util.AbstractMap<K, V>", hashMap.getSuperClassName())
 		SQLiteDatabase.openDatabase(db.path, null, SQLiteDatabase.OPEN_READONLY).use {
 			it.rawQuery("SELECT return_type FROM methods WHERE class=? AND name=?", arrayOf("java.util.HashMap", "keySet")).use { cursor ->

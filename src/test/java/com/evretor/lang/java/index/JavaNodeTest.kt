@@ -6,7 +6,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import unnamed.ClassNode2
+import unnamed.JavaClass
 import unnamed.JavaParameter
 
 /** The rules of the index's node tree that completion and the index rest on. */
@@ -37,7 +37,7 @@ class JavaNodeTest {
 
 	@Test
 	fun aClassOfTheDefaultPackageHasNoParent() {
-		val clazz = ClassNode2(context)
+		val clazz = JavaClass(context)
 		clazz.qualifiedName = "Draft"
 		assertNull(clazz.parentNode)
 	}

@@ -11,7 +11,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import unnamed.ClassNode2
+import unnamed.JavaClass
 
 /** The project index the app keeps for the .java files it opens, and the legacy parser's index command. */
 @RunWith(RobolectricTestRunner::class)
@@ -60,12 +60,12 @@ class JavaProjectIndexTest {
 		com.evretor.lang.java.legacy.index.JavaParser.main(arrayOf(draft.path, sources[0].path, sources[1].path, db.path))
 
 		val index = DatabaseIndex(db.path)
-		val shape = index.findNode("com.example.Shape") as ClassNode2
+		val shape = index.findNode("com.example.Shape") as JavaClass
 		assertTrue(shape.isInterface)
 		// an interface's extends list holds interfaces, not a superclass
 		assertTrue(shape.interfaces.any { it.qualifiedName.contains("Comparable") })
 		assertEquals("java.lang.Object", shape.getSuperClassName())
-		val circle = index.findNode("com.example.Circle") as ClassNode2
+		val circle = index.findNode("com.example.Circle") as JavaClass
 		assertFalse(circle.isInterface)
 		assertTrue(index.findNode("com.example.Circle.radius") != null)
 	}

@@ -16,17 +16,16 @@ import java.io.File
 import java.lang.reflect.Modifier
 import java.util.regex.Pattern
 
-typealias IndexedClass = ClassNode2
-typealias JavaClass = ClassNode2
+typealias IndexedClass = JavaClass
 
-open class ClassNode2 constructor(context: JavaContext) : JavaNode(context), JavaType, Cloneable, Parameterizable {
+open class JavaClass constructor(context: JavaContext) : JavaNode(context), JavaType, Cloneable, Parameterizable {
    
   
-   open var interfaces = HashSet<ClassNode2>(0)
+   open var interfaces = HashSet<JavaClass>(0)
    
   
    private var owner: JavaNode? = null
-   private var superClass: ClassNode2? = null
+   private var superClass: JavaClass? = null
    private var qualified: String? = null
    
    override var parentNode: JavaNode?
@@ -72,12 +71,12 @@ open class ClassNode2 constructor(context: JavaContext) : JavaNode(context), Jav
     open var sourceFile: File? = null
    
   
-   open fun copy2(): ClassNode2 {
+   open fun copy2(): JavaClass {
       try {
-         val copy = super.copy() as ClassNode2
+         val copy = super.copy() as JavaClass
          
          copy.typeParameters = typeParameters.clone() as ArrayList<TypeParameter>
-         copy.interfaces = interfaces.clone() as HashSet<ClassNode2>
+         copy.interfaces = interfaces.clone() as HashSet<JavaClass>
          return copy
       } catch (e: CloneNotSupportedException) {
          e.printStackTrace()
@@ -94,20 +93,20 @@ open class ClassNode2 constructor(context: JavaContext) : JavaNode(context), Jav
     fun getConstructors() = getChildSet().filterIsInstance<ConstructorNode>().filter { it.getParentNode() == this }
    fun getMethods() = getChildSet().filterIsInstance<JavaMethod>()
    fun getDeclaredMethods() = getMethods().filter { it.getParentNode() == this }
-   fun getNestedClasses() = getChildSet().filterIsInstance<ClassNode2>()
+   fun getNestedClasses() = getChildSet().filterIsInstance<JavaClass>()
    fun getDeclaredNestedClasses() = getNestedClasses().filter { it.getParentNode() == this }
     override var typeParameters = ArrayList<TypeParameter>(0)
-   open fun setSuperClass(superClass: ClassNode2?) {
+   open fun setSuperClass(superClass: JavaClass?) {
       this.superClass = superClass
    }
-   open fun getSuperClass(): ClassNode2? {
+   open fun getSuperClass(): JavaClass? {
       if (superClass != null) return superClass
       if (getParentNode() == null && getName() == "Object"
          || getParentNode() != null && getQualifiedName() == "java.lang.Object"
       ) return null else
          return ClassReference(getContext(), "java.lang.Object")
    }
-   fun addInterface(interfaze: ClassNode2) {
+   fun addInterface(interfaze: JavaClass) {
       interfaces.add(interfaze)
    }
    open val isClass get() = !isInterface && !isAnnotation && !isEnum
@@ -126,13 +125,13 @@ open class ClassNode2 constructor(context: JavaContext) : JavaNode(context), Jav
    }
     fun findMethod(args: String): ParameterizedClass {
        val names = splitIgnoring(args, " *, *", "<>")
-       val types = ArrayList<ClassNode2>()
+       val types = ArrayList<JavaClass>()
        for (name in names) {
-          types.add(context.resolveType(name) as ClassNode2)
+          types.add(context.resolveType(name) as JavaClass)
        }
        return withTypeArguments(types)
     }
-    fun withTypeArguments(args: List<ClassNode2>): ParameterizedClass {
+    fun withTypeArguments(args: List<JavaClass>): ParameterizedClass {
        return ParameterizedClass(this, args)
     }
    fun addField(field: FieldNode) {
@@ -153,7 +152,7 @@ open class ClassNode2 constructor(context: JavaContext) : JavaNode(context), Jav
    override fun findChild(name: String): JavaNode? {
       if (name == "class") {
          val context = context
-         val klass = FieldNode(context, "class", context.findClass("java.lang.Class") as ClassNode2)
+         val klass = FieldNode(context, "class", context.findClass("java.lang.Class") as JavaClass)
          klass.modifiers = Modifier.PUBLIC or Modifier.STATIC
          klass.setParent(this)
          return klass
