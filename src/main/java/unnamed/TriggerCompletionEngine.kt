@@ -19,8 +19,6 @@ abstract class TriggerCompletionEngine(editor: EditorWindow) :
   private var pendingTask2: Future<Unit>? = null
   private var matcher: Trigger? = null
 
-  private val text2: Editable get() = text
-  
   final override fun autoComplete(pos: Int) {
     val previousTask = task
     previousTask?.cancel(true)
@@ -66,9 +64,9 @@ abstract class TriggerCompletionEngine(editor: EditorWindow) :
   final override fun fetchCompletions(): List<Completion> {
     for (trigger in triggers) {
       try {
-        if (trigger.matches(triggerPos, text2)) {
+        if (trigger.matches(triggerPos, text)) {
           matcher = trigger
-          val completions = trigger.getCompletions(triggerPos, text2)
+          val completions = trigger.getCompletions(triggerPos, text)
           if (!filterCompletions(completions).isEmpty()) return completions
         }
       } catch (e: Exception) {
@@ -85,7 +83,7 @@ abstract class TriggerCompletionEngine(editor: EditorWindow) :
       lock, 0, replace.length,
       Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
     )
-    text2.replace(if (triggerPos != EditorConstants.startIndex()) triggerPos + 1 else 0, selectionStart, replace)
+    text.replace(if (triggerPos != EditorConstants.startIndex()) triggerPos + 1 else 0, selectionStart, replace)
   }
   
   final override fun onTextAdded(text: Editable, start: Int, addedText: Spanned) {
@@ -111,7 +109,7 @@ abstract class TriggerCompletionEngine(editor: EditorWindow) :
     completions: List<Completion>
   ): List<Completion> {
     try {
-      if (matcher != null && !matcher!!.matches(triggerPos, text2))
+      if (matcher != null && !matcher!!.matches(triggerPos, text))
         return CollectionUtils.emptyList()
     } catch (e: Exception) {
       e.printStackTrace()
@@ -131,9 +129,9 @@ abstract class TriggerCompletionEngine(editor: EditorWindow) :
   ): List<Completion> {
     try {
       var prefix = if (from != EditorConstants.startIndex()) {
-        text2.subSequence(from + 1, to).toString()
+        text.subSequence(from + 1, to).toString()
       } else {
-        text2.subSequence(0, to)
+        text.subSequence(0, to)
       }
       
       if (prefix.contains('\n')) return CollectionUtils.emptyList()
@@ -155,13 +153,13 @@ abstract class TriggerCompletionEngine(editor: EditorWindow) :
   
   fun findTriggerPosition(pos: Int): Int {
     try {
-      var i = if (pos == text2.length) pos - 1 else pos
+      var i = if (pos == text.length) pos - 1 else pos
       
       while (i >= 0) {
         if (isTriggerAt(i))
           return i
         else {
-          if (i != text2.length && text2.get(i) == '\n')
+          if (i != text.length && text.get(i) == '\n')
             return -1
         }
         i--
@@ -178,7 +176,7 @@ abstract class TriggerCompletionEngine(editor: EditorWindow) :
   fun isTriggerAt(pos: Int): Boolean {
     triggers.forEach {
       try {
-        if (it.matches(pos, text2)) return true
+        if (it.matches(pos, text)) return true
       } catch (e: Exception) {
         System.err.println("This error is probably not a bug")
         e.printStackTrace()
