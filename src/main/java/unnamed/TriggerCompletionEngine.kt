@@ -16,7 +16,7 @@ abstract class TriggerCompletionEngine(editor: EditorWindow) :
   AutoCompletionEngine(editor) {
   
   private var task: Future<Unit>? = null
-  private var pendingTask2: Future<Unit>? = null
+  private var pendingTask: Future<Unit>? = null
   private var matcher: Trigger? = null
 
   final override fun autoComplete(pos: Int) {
@@ -31,10 +31,10 @@ abstract class TriggerCompletionEngine(editor: EditorWindow) :
   
   // Looks back from the given position for a trigger and starts completion there
   private fun scheduleCompletion(from: Int) {
-    val previousTask = pendingTask2
+    val previousTask = pendingTask
     previousTask?.cancel(true)
     
-    pendingTask2 = AppContext.runAsync {
+    pendingTask = AppContext.runAsync {
       try {
         previousTask?.let { ToastUtils.cancel(it) }
         if (isTriggerAt(from)) {
