@@ -19,9 +19,8 @@ open class FieldNode : JavaNode, Cloneable {
    constructor(context: JavaContext, name: String, type: JavaType, modifiers: Int): this(context, name, type) {
       this.modifiers = modifiers
    }
-   open fun copy2(): FieldNode = super.copy() as FieldNode
-   override fun copy() = copy2()
-      override fun clone() = copy2()
+   override fun copy(): FieldNode = super.copy() as FieldNode
+      override fun clone() = copy()
       override val children: Collection<JavaNode> get() = getChildSet()
    override fun getChildSet(): Set<JavaNode> {
       

@@ -71,7 +71,7 @@ open class JavaClass constructor(context: JavaContext) : JavaNode(context), Java
     open var sourceFile: File? = null
    
   
-   open fun copy2(): JavaClass {
+   override fun copy(): JavaClass {
       try {
          val copy = super.copy() as JavaClass
          
@@ -85,8 +85,7 @@ open class JavaClass constructor(context: JavaContext) : JavaNode(context), Java
    }
    
   
-   override fun copy() = copy2()
-      override fun clone() = copy2()
+      override fun clone() = copy()
       
     fun getFields() = getChildSet().filterIsInstance<FieldNode>()
    fun getDeclaredFields() = getFields().filter { it.getParentNode() == this }
