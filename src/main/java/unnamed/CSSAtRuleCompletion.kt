@@ -23,7 +23,7 @@ class CSSAtRuleCompletion(
     return description
   }
   
-  override fun asView2(appContext: AppContext, convertView: View?): View {
+  override fun asItemView(appContext: AppContext, convertView: View?): View {
     val ctx = appContext.getContext()
     val completionName = SpannableStringBuilder(name)
     

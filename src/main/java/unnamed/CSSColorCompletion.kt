@@ -28,7 +28,7 @@ class CSSColorCompletion(
   @JvmName("getInfo2")
   fun getInfo(): CharSequence = hexValue
   
-  override fun asView2(appContext: AppContext, convertView: View?): View {
+  override fun asItemView(appContext: AppContext, convertView: View?): View {
     val ctx = appContext.getContext()
     
     val colorDrawable = ShapeDrawable(OvalShape())

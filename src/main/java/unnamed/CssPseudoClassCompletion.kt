@@ -12,7 +12,7 @@ class CssPseudoClassCompletion(override val name: String, private val descriptio
 
     override val info: CharSequence get() = description
 
-    override fun asView2(appContext: AppContext, view: View?): View {
+    override fun asItemView(appContext: AppContext, view: View?): View {
         val context = appContext.context
 
         val label = SpannableStringBuilder(name)

@@ -12,7 +12,7 @@ class CssValueCompletion(override val name: String, private val description: Cha
 
     override val info: CharSequence get() = description
 
-    override fun asView2(appContext: AppContext, view: View?): View {
+    override fun asItemView(appContext: AppContext, view: View?): View {
         val context = appContext.context
 
         val label = SpannableStringBuilder(name)

@@ -10,10 +10,8 @@ interface Completion {
 
     fun asView(appContext: AppContext, convertView: View? = null): View = asItemView(appContext, convertView)
 
-    // A completion overrides one of these three
-    fun asItemView(appContext: AppContext, convertView: View?): View = asView2(appContext, convertView)
-
-    fun asView2(appContext: AppContext, convertView: View?): View = asView(appContext, convertView)
+    // A completion overrides asView or asItemView
+    fun asItemView(appContext: AppContext, convertView: View?): View = asView(appContext, convertView)
 
     fun hasInfo(): Boolean {
         return info != null
