@@ -37,7 +37,7 @@ class ClassNode(context: JavaContext, qualifiedName: String, private val db: SQL
                     if (interfaceName.isNotEmpty()) super.interfaces.add(context.resolveType(interfaceName) as JavaClass)
                 }
                 super.description = cursor.getString(cursor.getColumnIndex(DatabaseSchema.ClassTable.docColumn))
-                super.isExpanded = cursor.getInt(cursor.getColumnIndex(DatabaseSchema.ClassTable.deprecatedColumn)) != 0
+                super.isDeprecated = cursor.getInt(cursor.getColumnIndex(DatabaseSchema.ClassTable.deprecatedColumn)) != 0
                 val file = cursor.getString(cursor.getColumnIndex(DatabaseSchema.ClassTable.fileColumn))
                 if (!file.isNullOrEmpty()) sourceFile = File(file)
             }
@@ -95,12 +95,12 @@ class ClassNode(context: JavaContext, qualifiedName: String, private val db: SQL
             super.description = value
         }
 
-    override var isExpanded: Boolean
+    override var isDeprecated: Boolean
         get() {
             load()
-            return super.isExpanded
+            return super.isDeprecated
         }
         set(value) {
-            super.isExpanded = value
+            super.isDeprecated = value
         }
 }

@@ -291,8 +291,8 @@ object IndexStore {
         values.put(DatabaseSchema.ClassTable.typeParamsColumn, formatTypeParams(clazz.typeParameters))
         values.put(DatabaseSchema.ClassTable.superClassColumn, clazz.superClassName)
         values.put(DatabaseSchema.ClassTable.docColumn, clazz.description)
-        // The isExpanded flag is stored as 1 or 0 in this column.
-        values.put(DatabaseSchema.ClassTable.deprecatedColumn, if (clazz.isExpanded) 1 else 0)
+        // The isDeprecated flag is stored as 1 or 0 in this column.
+        values.put(DatabaseSchema.ClassTable.deprecatedColumn, if (clazz.isDeprecated) 1 else 0)
         // A null source file is stored as an empty string, which removeStaleFiles treats as
         // "keep".
         values.put(DatabaseSchema.ClassTable.fileColumn, clazz.sourceFile?.absolutePath ?: "")
@@ -415,7 +415,7 @@ object IndexStore {
         values.put(DatabaseSchema.ConstructorTable.typeParamsColumn, formatTypeParams(constructor.typeParameters))
         values.put(DatabaseSchema.ConstructorTable.parametersColumn, formatParameters(constructor.parameters))
         values.put(DatabaseSchema.ConstructorTable.docColumn, constructor.description)
-        values.put(DatabaseSchema.ConstructorTable.deprecatedColumn, if (constructor.isExpanded) 1 else 0)
+        values.put(DatabaseSchema.ConstructorTable.deprecatedColumn, if (constructor.isDeprecated) 1 else 0)
 
         // Replace on conflict means that saving a constructor with the same parent and parameter
         // text overwrites the earlier row instead of failing.
@@ -472,7 +472,7 @@ object IndexStore {
         constructor.setDescription(cursor.getString(
                 cursor.getColumnIndex(DatabaseSchema.ConstructorTable.docColumn)))
         // Any non-zero stored value reads back as true.
-        constructor.isExpanded = (cursor.getInt(
+        constructor.isDeprecated = (cursor.getInt(
                 cursor.getColumnIndex(DatabaseSchema.ConstructorTable.deprecatedColumn)) != 0)
         return constructor
     }
@@ -492,7 +492,7 @@ object IndexStore {
         // context.resolveType.
         values.put(DatabaseSchema.FieldTable.typeColumn, field.type!!.qualifiedName)
         values.put(DatabaseSchema.FieldTable.docColumn, field.description)
-        values.put(DatabaseSchema.FieldTable.deprecatedColumn, if (field.isExpanded) 1 else 0)
+        values.put(DatabaseSchema.FieldTable.deprecatedColumn, if (field.isDeprecated) 1 else 0)
 
         db.insertWithOnConflict(DatabaseSchema.FieldTable.fieldsTable, null, values,
                 SQLiteDatabase.CONFLICT_REPLACE)
@@ -537,7 +537,7 @@ object IndexStore {
         field.setType(context.resolveType(
                 cursor.getString(cursor.getColumnIndex(DatabaseSchema.FieldTable.typeColumn))))
         field.setDescription(cursor.getString(cursor.getColumnIndex(DatabaseSchema.FieldTable.docColumn)))
-        field.isExpanded = (cursor.getInt(cursor.getColumnIndex(DatabaseSchema.FieldTable.deprecatedColumn)) != 0)
+        field.isDeprecated = (cursor.getInt(cursor.getColumnIndex(DatabaseSchema.FieldTable.deprecatedColumn)) != 0)
         return field
     }
 
@@ -559,7 +559,7 @@ object IndexStore {
         // the same way on every save for replacement to hit the old row.
         values.put(DatabaseSchema.MethodTable.parametersColumn, formatParameters(method.parameters))
         values.put(DatabaseSchema.MethodTable.docColumn, method.description)
-        values.put(DatabaseSchema.MethodTable.deprecatedColumn, if (method.isExpanded) 1 else 0)
+        values.put(DatabaseSchema.MethodTable.deprecatedColumn, if (method.isDeprecated) 1 else 0)
 
         db.insertWithOnConflict(DatabaseSchema.MethodTable.methodsTable, null, values,
                 SQLiteDatabase.CONFLICT_REPLACE)
@@ -612,7 +612,7 @@ object IndexStore {
                 cursor.getColumnIndex(DatabaseSchema.MethodTable.parametersColumn))
         method.setParameters(parseParameters(context, paramTest))
         method.setDescription(cursor.getString(cursor.getColumnIndex(DatabaseSchema.MethodTable.docColumn)))
-        method.isExpanded = (cursor.getInt(cursor.getColumnIndex(DatabaseSchema.MethodTable.deprecatedColumn)) != 0)
+        method.isDeprecated = (cursor.getInt(cursor.getColumnIndex(DatabaseSchema.MethodTable.deprecatedColumn)) != 0)
         return method
     }
 

@@ -38,7 +38,7 @@ class JavaNodeView(context: Context, node: JavaNode?) : NodeView(context)
 			spanned.setSpan(ForegroundColorSpan(0xFF777777.toInt()), matcher.start(2), matcher.end(2), Spannable.SPAN_EXCLUSIVE_INCLUSIVE)
 
 			if (node.isStatic) spanned.setSpan(ForegroundColorSpan(0xFF000080.toInt()), matcher.start(1), matcher.end(1), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
-			if (node.isExpanded) spanned.setSpan(StrikethroughSpan(), matcher.start(1), matcher.end(1), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+			if (node.isDeprecated) spanned.setSpan(StrikethroughSpan(), matcher.start(1), matcher.end(1), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
 
 			labelView.text = spanned
 			when (value) {

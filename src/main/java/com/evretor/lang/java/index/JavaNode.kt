@@ -33,7 +33,7 @@ open class JavaNode(context: JavaContext) : JavaScope(), Completion, Cloneable {
 
     open var description: String? = null
 
-    open var isExpanded: Boolean = false
+    open var isDeprecated: Boolean = false
 
     override val info: CharSequence?
         get() = label

@@ -19,8 +19,8 @@ fun JavaNode.getQualifiedName(): String = qualifiedName
 fun JavaNode.getContext(): JavaContext = context
 fun JavaNode.setModifiers(value: Int) { modifiers = value }
 fun JavaNode.setDescription(value: String?) { description = value }
-fun JavaNode.setExpanded(value: Boolean) { isExpanded = value }
-fun JavaNode.setDeprecated(value: Boolean) { isExpanded = value }
+fun JavaNode.setExpanded(value: Boolean) { isDeprecated = value }
+fun JavaNode.setDeprecated(value: Boolean) { isDeprecated = value }
 
 fun FieldNode.getType(): JavaType? = type
 fun FieldNode.setType(value: JavaType?) { type = value }

@@ -97,7 +97,7 @@ class JavaParser(private val context: JavaContext = JavaContext()) {
                 .any { it.nameAsString == "Deprecated" }
         if (deprecated) {
             nodes.forEach {
-                it.isExpanded = true
+                it.isDeprecated = true
             }
         }
 
