@@ -19,7 +19,6 @@ fun JavaNode.getQualifiedName(): String = qualifiedName
 fun JavaNode.getContext(): JavaContext = context
 fun JavaNode.setModifiers(value: Int) { modifiers = value }
 fun JavaNode.setDescription(value: String?) { description = value }
-fun JavaNode.setExpanded(value: Boolean) { isDeprecated = value }
 fun JavaNode.setDeprecated(value: Boolean) { isDeprecated = value }
 
 fun FieldNode.getType(): JavaType? = type

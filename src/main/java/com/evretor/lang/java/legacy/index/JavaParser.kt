@@ -23,7 +23,7 @@ import com.evretor.lang.java.index.setPackageName
 import com.evretor.lang.java.index.getQualifiedName
 import com.evretor.lang.java.index.isPrimitive
 import com.evretor.lang.java.index.setDescription
-import com.evretor.lang.java.index.setExpanded
+import com.evretor.lang.java.index.setDeprecated
 import com.evretor.lang.java.index.setModifiers
 import com.evretor.lang.java.index.setName
 import com.evretor.lang.java.index.setParameters
@@ -168,7 +168,7 @@ class JavaParser(private val context: JavaContext = JavaContext()) {
                 .any { it.name.toString() == "Deprecated" }
         if (deprecated) {
             nodes.forEach {
-                it.setExpanded(true)
+                it.setDeprecated(true)
             }
         }
 
