@@ -9,12 +9,17 @@ import com.evretor.lang.java.index.JavaNode
 import com.evretor.lang.java.index.JavaType
 import com.evretor.lang.java.index.TypeParameter
 import com.evretor.lang.java.legacy.index.ErrorTolerantParser
+import japa.parser.ast.stmt.BlockStmt
+import japa.parser.ast.stmt.CatchClause
+import japa.parser.ast.stmt.ExpressionStmt
+import japa.parser.ast.stmt.ForStmt
+import japa.parser.ast.stmt.ForeachStmt
 
 // The legacy AST (japa.parser 1.0.11) and index members under the names used here
 private val EnumDeclaration.type: String get() = name
-private val MemberHolder.member: japa.parser.ast.expr.Expression? get() = expression
-private val InitializerBlock.statements: List<japa.parser.ast.expr.Expression> get() = init.orEmpty()
-private val VarDeclStatement.declaration: VariableDeclarationExpr get() = variable
+private val ExpressionStmt.member: japa.parser.ast.expr.Expression? get() = expression
+private val ForStmt.statements: List<japa.parser.ast.expr.Expression> get() = init.orEmpty()
+private val ForeachStmt.declaration: VariableDeclarationExpr get() = variable
 private val VariableDeclarationExpr.variables: List<japa.parser.ast.body.VariableDeclarator> get() = vars
 private var JavaParameter.varargs: Boolean
     get() = isVarargs
@@ -179,7 +184,7 @@ class ExpressionResolver(private val context: JavaContext, private val offset: I
         }
 
         return findInChildren(i) ?: childNodes?.find {
-            (it is TypeBody || it is ClassOrInterfaceDeclaration)
+            (it is BlockStmt || it is ClassOrInterfaceDeclaration)
                     && i >= it.begin && i <= it.end
         }
     }
@@ -260,14 +265,14 @@ class ExpressionResolver(private val context: JavaContext, private val offset: I
                 .firstNotNullOfOrNull {
                     try {
                         when (it) {
-                            is TypeBody -> findIn(s, it)
+                            is BlockStmt -> findIn(s, it)
                             is ClassOrInterfaceDeclaration -> findIn(s, it)
                             is ConstructorDeclaration -> findIn(s, it)
                             is MethodDeclaration -> findIn(s, it)
-                            is InitializerBlock -> findIn(s, it)
-                            is VarDeclStatement -> findIn(s, it)
+                            is ForStmt -> findIn(s, it)
+                            is ForeachStmt -> findIn(s, it)
                             is EnumDeclaration -> findIn(s, it)
-                            is CatchParameterHolder -> findIn(s, it)
+                            is CatchClause -> findIn(s, it)
                             else -> null
                         }
                     } catch (e: Exception) {
@@ -284,21 +289,21 @@ class ExpressionResolver(private val context: JavaContext, private val offset: I
                 ?.let { IndexedField(context, s, resolveType(it)) }
     }
 
-    private fun findIn(s: String, body: TypeBody): IndexedField? {
+    private fun findIn(s: String, body: BlockStmt): IndexedField? {
         return body.childNodes
-                .filter { it.begin <= position && it is MemberHolder }
+                .filter { it.begin <= position && it is ExpressionStmt }
                 .firstNotNullOfOrNull {
-                    ((it as MemberHolder).member as? VariableDeclarationExpr)?.let { decl -> fieldIn(s, decl) }
+                    ((it as ExpressionStmt).member as? VariableDeclarationExpr)?.let { decl -> fieldIn(s, decl) }
                 }
     }
 
-    private fun findIn(s: String, block: InitializerBlock): IndexedField? {
+    private fun findIn(s: String, block: ForStmt): IndexedField? {
         return block.statements
                 .filterIsInstance<VariableDeclarationExpr>()
                 .firstNotNullOfOrNull { fieldIn(s, it) }
     }
 
-    private fun findIn(s: String, stmt: VarDeclStatement): IndexedField? {
+    private fun findIn(s: String, stmt: ForeachStmt): IndexedField? {
         return fieldIn(s, stmt.declaration)
     }
 
@@ -342,7 +347,7 @@ class ExpressionResolver(private val context: JavaContext, private val offset: I
         return findParameterIn(s, decl.parameters)
     }
 
-    private fun findIn(s: String, holder: CatchParameterHolder): JavaParameter? {
+    private fun findIn(s: String, holder: CatchClause): JavaParameter? {
         val p = holder.except
         return if (p.id.name == s) JavaParameter(context, s, resolveType(p.types[0].toString())) else null
     }

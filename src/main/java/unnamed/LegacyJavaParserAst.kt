@@ -39,14 +39,6 @@ typealias QualifiedName = japa.parser.ast.expr.QualifiedNameExpr
 typealias QualifiedNameExpr = japa.parser.ast.expr.QualifiedNameExpr
 typealias VariableDeclarationExpr = japa.parser.ast.expr.VariableDeclarationExpr
 
-// scopes that declare local variables: a block (its statements), a for loop (its init), a for-each
-// loop (its variable), a catch clause (its parameter)
-typealias TypeBody = japa.parser.ast.stmt.BlockStmt
-typealias MemberHolder = japa.parser.ast.stmt.ExpressionStmt
-typealias InitializerBlock = japa.parser.ast.stmt.ForStmt
-typealias VarDeclStatement = japa.parser.ast.stmt.ForeachStmt
-typealias CatchParameterHolder = japa.parser.ast.stmt.CatchClause
-
 // member names of the newer javaparser that the callers use, on the 1.0.11 classes (absent lists read as empty)
 val japa.parser.ast.CompilationUnit.packageDeclaration: japa.parser.ast.PackageDeclaration? get() = `package`
 val japa.parser.ast.body.ClassOrInterfaceDeclaration.extendedTypes: List<japa.parser.ast.type.ClassOrInterfaceType> get() = extends ?: emptyList()
