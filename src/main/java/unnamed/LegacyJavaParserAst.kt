@@ -30,7 +30,7 @@ typealias ClassOrInterfaceType = japa.parser.ast.type.ClassOrInterfaceType
 typealias ReferenceType = japa.parser.ast.type.ReferenceType
 typealias Type = japa.parser.ast.type.Type
 typealias VoidType = japa.parser.ast.type.VoidType
-typealias WildcardType2 = japa.parser.ast.type.WildcardType
+typealias AstWildcardType = japa.parser.ast.type.WildcardType
 
 typealias AnnotationExpr = japa.parser.ast.expr.AnnotationExpr
 typealias FieldAccessExpr = japa.parser.ast.expr.FieldAccessExpr

@@ -72,7 +72,7 @@ import unnamed.ReferenceType
 import unnamed.SourceTextUtils
 import unnamed.Type
 import unnamed.VoidType
-import unnamed.WildcardType2
+import unnamed.AstWildcardType
 
 class JavaParser(private val context: JavaContext = JavaContext()) {
 
@@ -416,7 +416,7 @@ class JavaParser(private val context: JavaContext = JavaContext()) {
     }
 
     private fun typeToString(type: Type): String {
-        if (type is ClassOrInterfaceType || type is WildcardType2) {
+        if (type is ClassOrInterfaceType || type is AstWildcardType) {
             return resolveTypeName(type.toString())
         } else if (type is PrimitiveType) {
             return when (type.type!!) {
