@@ -26,7 +26,6 @@ private var JavaParameter.varargs: Boolean
     set(value) { isVarargs = value }
 private val JavaClass.superClass: JavaClass? get() = getSuperClass()
 private val LazyClassNode.resolved: JavaNode? get() = obj as JavaNode?
-private fun findPrecedingLineBreak(offset: Int, text: CharSequence) = SpanRangeUtils.lineNumberAt(offset, text)
 
 class ExpressionResolver(private val context: JavaContext, private val offset: Int, private val text: String) {
 
@@ -42,7 +41,7 @@ class ExpressionResolver(private val context: JavaContext, private val offset: I
             content.setSpan(span, offset, offset, Spanned.SPAN_EXCLUSIVE_INCLUSIVE)
             unit = ErrorTolerantParser.parseEditable(content)
 
-            position = findPrecedingLineBreak(content.getSpanStart(span) - 1, content) + 1
+            position = SpanRangeUtils.lineNumberAt(content.getSpanStart(span) - 1, content) + 1
 
             node = unit?.findNode(position)
         } catch (e: Exception) {
