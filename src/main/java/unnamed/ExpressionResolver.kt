@@ -16,7 +16,6 @@ import japa.parser.ast.stmt.ForStmt
 import japa.parser.ast.stmt.ForeachStmt
 
 // The legacy AST (japa.parser 1.0.11) and index members under the names used here
-private val EnumDeclaration.type: String get() = name
 private val ExpressionStmt.member: japa.parser.ast.expr.Expression? get() = expression
 private val ForStmt.statements: List<japa.parser.ast.expr.Expression> get() = init.orEmpty()
 private val ForeachStmt.declaration: VariableDeclarationExpr get() = variable
@@ -55,7 +54,7 @@ class ExpressionResolver(private val context: JavaContext, private val offset: I
                 ?: return null
 
         val className = if (decl is EnumDeclaration) {
-            decl.type.toString()
+            decl.name
         } else {
             decl as ClassOrInterfaceDeclaration
             var name = decl.name
