@@ -12,17 +12,13 @@ import kotlin.math.max
 
 private fun <T> AppContext.Companion.runAsync(runnable: () -> T): Future<T> = submit2(runnable)
 
-private fun <V> ToastUtils.Companion.cancel(future: Future<V>) = awaitQuietly(future)
-
 abstract class TriggerCompletionEngine(editor: EditorWindow) :
   AutoCompletionEngine(editor) {
   
   private var task: Future<Unit>? = null
-  private var pendingTask2: Future<Unit>? = null
+  private var pendingTask: Future<Unit>? = null
   private var matcher: Trigger? = null
 
-  private val text2: Editable get() = text
-  
   final override fun autoComplete(pos: Int) {
     val previousTask = task
     previousTask?.cancel(true)
@@ -35,10 +31,10 @@ abstract class TriggerCompletionEngine(editor: EditorWindow) :
   
   // Looks back from the given position for a trigger and starts completion there
   private fun scheduleCompletion(from: Int) {
-    val previousTask = pendingTask2
+    val previousTask = pendingTask
     previousTask?.cancel(true)
     
-    pendingTask2 = AppContext.runAsync {
+    pendingTask = AppContext.runAsync {
       try {
         previousTask?.let { ToastUtils.cancel(it) }
         if (isTriggerAt(from)) {
@@ -68,9 +64,9 @@ abstract class TriggerCompletionEngine(editor: EditorWindow) :
   final override fun fetchCompletions(): List<Completion> {
     for (trigger in triggers) {
       try {
-        if (trigger.matches3(triggerPos, text2)) {
+        if (trigger.matches(triggerPos, text)) {
           matcher = trigger
-          val completions = trigger.getCompletions(triggerPos, text2)
+          val completions = trigger.getCompletions(triggerPos, text)
           if (!filterCompletions(completions).isEmpty()) return completions
         }
       } catch (e: Exception) {
@@ -87,7 +83,7 @@ abstract class TriggerCompletionEngine(editor: EditorWindow) :
       lock, 0, replace.length,
       Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
     )
-    text2.replace(if (triggerPos != EditorConstants.startIndex()) triggerPos + 1 else 0, selectionStart, replace)
+    text.replace(if (triggerPos != EditorConstants.startIndex()) triggerPos + 1 else 0, selectionStart, replace)
   }
   
   final override fun onTextAdded(text: Editable, start: Int, addedText: Spanned) {
@@ -113,7 +109,7 @@ abstract class TriggerCompletionEngine(editor: EditorWindow) :
     completions: List<Completion>
   ): List<Completion> {
     try {
-      if (matcher != null && !matcher!!.matches3(triggerPos, text2))
+      if (matcher != null && !matcher!!.matches(triggerPos, text))
         return CollectionUtils.emptyList()
     } catch (e: Exception) {
       e.printStackTrace()
@@ -133,9 +129,9 @@ abstract class TriggerCompletionEngine(editor: EditorWindow) :
   ): List<Completion> {
     try {
       var prefix = if (from != EditorConstants.startIndex()) {
-        text2.subSequence(from + 1, to).toString()
+        text.subSequence(from + 1, to).toString()
       } else {
-        text2.subSequence(0, to)
+        text.subSequence(0, to)
       }
       
       if (prefix.contains('\n')) return CollectionUtils.emptyList()
@@ -157,13 +153,13 @@ abstract class TriggerCompletionEngine(editor: EditorWindow) :
   
   fun findTriggerPosition(pos: Int): Int {
     try {
-      var i = if (pos == text2.length) pos - 1 else pos
+      var i = if (pos == text.length) pos - 1 else pos
       
       while (i >= 0) {
         if (isTriggerAt(i))
           return i
         else {
-          if (i != text2.length && text2.get(i) == '\n')
+          if (i != text.length && text.get(i) == '\n')
             return -1
         }
         i--
@@ -180,7 +176,7 @@ abstract class TriggerCompletionEngine(editor: EditorWindow) :
   fun isTriggerAt(pos: Int): Boolean {
     triggers.forEach {
       try {
-        if (it.matches3(pos, text2)) return true
+        if (it.matches(pos, text)) return true
       } catch (e: Exception) {
         System.err.println("This error is probably not a bug")
         e.printStackTrace()
@@ -201,9 +197,6 @@ abstract class TriggerCompletionEngine(editor: EditorWindow) :
       content: Editable
     ): List<Completion>
     
-    // A trigger overrides one of these two
-    open fun matches3(triggerPos: Int, content: Editable): Boolean = matches(triggerPos, content)
-
-    open fun matches(triggerPos: Int, content: Editable): Boolean = matches3(triggerPos, content)
+    abstract fun matches(triggerPos: Int, content: Editable): Boolean
   }
 }

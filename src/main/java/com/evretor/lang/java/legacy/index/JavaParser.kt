@@ -23,7 +23,7 @@ import com.evretor.lang.java.index.setPackageName
 import com.evretor.lang.java.index.getQualifiedName
 import com.evretor.lang.java.index.isPrimitive
 import com.evretor.lang.java.index.setDescription
-import com.evretor.lang.java.index.setExpanded
+import com.evretor.lang.java.index.setDeprecated
 import com.evretor.lang.java.index.setModifiers
 import com.evretor.lang.java.index.setName
 import com.evretor.lang.java.index.setParameters
@@ -72,7 +72,7 @@ import unnamed.ReferenceType
 import unnamed.SourceTextUtils
 import unnamed.Type
 import unnamed.VoidType
-import unnamed.WildcardType2
+import unnamed.AstWildcardType
 
 class JavaParser(private val context: JavaContext = JavaContext()) {
 
@@ -168,7 +168,7 @@ class JavaParser(private val context: JavaContext = JavaContext()) {
                 .any { it.name.toString() == "Deprecated" }
         if (deprecated) {
             nodes.forEach {
-                it.setExpanded(true)
+                it.setDeprecated(true)
             }
         }
 
@@ -416,7 +416,7 @@ class JavaParser(private val context: JavaContext = JavaContext()) {
     }
 
     private fun typeToString(type: Type): String {
-        if (type is ClassOrInterfaceType || type is WildcardType2) {
+        if (type is ClassOrInterfaceType || type is AstWildcardType) {
             return resolveTypeName(type.toString())
         } else if (type is PrimitiveType) {
             return when (type.type!!) {
