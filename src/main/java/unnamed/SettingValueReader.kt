@@ -1,5 +1,5 @@
 /*
- * Returns one Setting attribute chosen by the element's value type from TerminalRegistry, for
+ * Returns one Setting attribute chosen by the element's value type from SettingBinder, for
  * example minimum for Int and defaultValue for String; any other type throws.
  */
 package unnamed
@@ -8,17 +8,17 @@ import com.evretor.settings.Setting
 import java.lang.reflect.AnnotatedElement
 
 fun Setting.readValue(element: AnnotatedElement): Any {
-    return when (TerminalRegistry.getValueType(element)) {
+    return when (SettingBinder.getValueType(element)) {
         Int::class.java -> minimum
         Double::class.java -> maximum
         Float::class.java -> step
         Boolean::class.java -> hidden
         String::class.java -> defaultValue
-        else -> throw UnsupportedOperationException("${TerminalRegistry.getValueType(element).simpleName} is unsupported")
+        else -> throw UnsupportedOperationException("${SettingBinder.getValueType(element).simpleName} is unsupported")
     }
 }
 
-// The form TerminalRegistry calls: SettingValueReader.readValue(setting, element)
+// The form SettingBinder calls: SettingValueReader.readValue(setting, element)
 object SettingValueReader {
     fun readValue(setting: Setting, element: AnnotatedElement): Any = setting.readValue(element)
 }

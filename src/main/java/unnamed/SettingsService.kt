@@ -29,7 +29,7 @@ class SettingsService(appContext: AppContext) : BasePlugin(appContext), SettingO
 
 		// first create settings in annotated fields
 		for (service in services) {
-			TerminalRegistry.applyAnnotatedSettings(context, service)
+			SettingBinder.applyAnnotatedSettings(context, service)
 		}
 
 		// Deferred to app start; the listener is attached before any values are loaded.
@@ -77,7 +77,7 @@ class SettingsService(appContext: AppContext) : BasePlugin(appContext), SettingO
 
 	override fun onSettingChanged(setting: SettingObject) {
 		for (node in appContext.getServices()) {
-			TerminalRegistry.applySettingObject(setting, node)
+			SettingBinder.applySettingObject(setting, node)
 		}
 
 		// only windows that are already initialized get the change
@@ -91,7 +91,7 @@ class SettingsService(appContext: AppContext) : BasePlugin(appContext), SettingO
 		}
 
 		for (win in arrayList) {
-			TerminalRegistry.applySettingObject(setting, win)
+			SettingBinder.applySettingObject(setting, win)
 		}
 	}
 

@@ -16,7 +16,7 @@ import com.evretor.terminal.TerminalView
 import java.io.File
 import java.io.IOException
 import unnamed.ColorScheme
-import unnamed.TerminalRegistry
+import unnamed.SettingBinder
 import unnamed.TerminalSession
 import unnamed.ToastUtils
 
@@ -69,7 +69,7 @@ open class ConsoleWindow : Window(), TermSession.OnProcessExitListener {
             terminalView = TerminalView(context, session!!, displayMetrics)
             terminalView!!.setColorScheme(ColorScheme(Color.BLACK, Color.WHITE))
             setContent(terminalView!!)
-            TerminalRegistry.register(context, this)
+            SettingBinder.register(context, this)
             this.running = true    
             this.dir= dir
             this.command = command        

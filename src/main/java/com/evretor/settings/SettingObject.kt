@@ -5,7 +5,7 @@ import java.lang.reflect.AnnotatedElement
 import unnamed.AnnotationUtils
 import unnamed.PreferenceStore
 import unnamed.SettingTypeResolver
-import unnamed.TerminalRegistry
+import unnamed.SettingBinder
 
 class SettingObject(private val context: Context) : Comparable<SettingObject> {
 
@@ -27,12 +27,12 @@ class SettingObject(private val context: Context) : Comparable<SettingObject> {
 
     constructor(context: Context, element: AnnotatedElement, o: Any?) : this(context) {
         val setting = element.getAnnotation(Setting::class.java)
-        name = TerminalRegistry.getName(element)
-        this.type = if (setting.type == SettingType.AUTO) SettingTypeResolver.resolve(TerminalRegistry.getValueType(element)) else setting.type
+        name = SettingBinder.getName(element)
+        this.type = if (setting.type == SettingType.AUTO) SettingTypeResolver.resolve(SettingBinder.getValueType(element)) else setting.type
         val possibleValues = element.getAnnotation(PossibleValues::class.java)
         priority = setting.priority
-        value = TerminalRegistry.getValue(element, o)
-        val typeName = TerminalRegistry.getValueType(element).name
+        value = SettingBinder.getValue(element, o)
+        val typeName = SettingBinder.getValueType(element).name
         when (typeName) {
             "boolean" -> {
             }
@@ -61,7 +61,7 @@ class SettingObject(private val context: Context) : Comparable<SettingObject> {
         get() = value
 
     fun loadValue(): Any? {
-        return TerminalRegistry.readValue(context, this)
+        return SettingBinder.readValue(context, this)
     }
 
     fun setValue(o: Any?) {
@@ -102,7 +102,7 @@ class SettingObject(private val context: Context) : Comparable<SettingObject> {
                 }
             }
         }
-        val oo = TerminalRegistry.getNestedObject(o) ?: return
+        val oo = SettingBinder.getNestedObject(o) ?: return
         loadFromObject(oo)
     }
 
@@ -127,7 +127,7 @@ class SettingObject(private val context: Context) : Comparable<SettingObject> {
                 }
             }
         }
-        val o = TerminalRegistry.getInstance(c) ?: return
+        val o = SettingBinder.getInstance(c) ?: return
         loadFromObject(o)
     }
 
@@ -223,9 +223,9 @@ class SettingObject(private val context: Context) : Comparable<SettingObject> {
 
     fun matchesElement(element: AnnotatedElement): Boolean {
         // 验证所需的注解是否存在
-        val setting = TerminalRegistry.getSetting(element)
+        val setting = SettingBinder.getSetting(element)
                 ?: return false
-        val name = TerminalRegistry.getName(element)
+        val name = SettingBinder.getName(element)
         if (this.name != name) {
             return false
         }

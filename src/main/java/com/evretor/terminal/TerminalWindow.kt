@@ -16,7 +16,7 @@ import com.evretor.settings.PossibleValues
 import com.evretor.settings.Setting
 import java.io.IOException
 import unnamed.ColorScheme
-import unnamed.TerminalRegistry
+import unnamed.SettingBinder
 import unnamed.TerminalSession
 import unnamed.ToastUtils
 
@@ -71,7 +71,7 @@ open class TerminalWindow : Window(), View.OnClickListener, View.OnLongClickList
             terminalView!!.setOnClickListener(this)
             terminalView!!.setOnLongClickListener(this)
             content = terminalView!!
-            TerminalRegistry.register(context, this)
+            SettingBinder.register(context, this)
             initialized = true
         } catch (e: IOException) {
             e.printStackTrace()

@@ -14,7 +14,7 @@ import com.evretor.app.core.AppContext
 import com.evretor.editor.java.R
 
 import unnamed.ActionFactory
-import unnamed.TerminalRegistry
+import unnamed.SettingBinder
 import unnamed.children
 
 open class Window : java.io.Serializable {
@@ -181,7 +181,7 @@ open class Window : java.io.Serializable {
 
         init()
 
-        TerminalRegistry.register(getContext(), this)
+        SettingBinder.register(getContext(), this)
 
         setInitialized(true)
     }

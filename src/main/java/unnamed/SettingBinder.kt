@@ -22,7 +22,7 @@ import java.lang.reflect.Field
 import java.lang.reflect.Method
 import java.util.Locale
 
-object TerminalRegistry {
+object SettingBinder {
 
     @JvmStatic
     private val TAG = SettingsService::class.java.simpleName
