@@ -22,7 +22,7 @@ import com.evretor.app.text.style.ItalicSpan
 import com.evretor.app.text.style.Span
 import unnamed.BackgroundColorSpan
 import unnamed.ColorSpan
-import unnamed.DefaultResolution
+import unnamed.TextSizeLimit
 import unnamed.SizeSpan
 import unnamed.StrikethroughSpan
 import unnamed.SubscriptSpan
@@ -299,9 +299,9 @@ class TextFormatter(private val context: Context) : InputFilter, TextWatcher {
 		set(value) {
 			val oldTextSize = textSize
 			textSize = when {
-				// The size is clamped to the range 1 to DefaultResolution.dpi; for example, 0.5
+				// The size is clamped to the range 1 to TextSizeLimit.maxPt; for example, 0.5
 				// becomes 1f.
-				value > DefaultResolution.dpi -> DefaultResolution.dpi.toFloat()
+				value > TextSizeLimit.maxPt -> TextSizeLimit.maxPt
 				value < 1 -> 1f
 				else -> value
 			}

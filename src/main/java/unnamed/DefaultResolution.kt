@@ -1,8 +1,0 @@
-/*
- * Holds a single shared default dots-per-inch value of 300.
- */
-package unnamed
-
-object DefaultResolution {
-	val dpi: Float = 300.0f
-}
