@@ -19,15 +19,10 @@ class DocumentView(window: OfficeWindow, document: OfficeDocument) : FrameLayout
     }
 
     fun zoomIn() {
-        zoomLayout.a()
+        zoomLayout.zoomIn()
     }
 
     fun zoomOut() {
-        zoomLayout.b()
+        zoomLayout.zoomOut()
     }
 }
-
-// ZoomLayout's minified a()/b() are its zoomIn()/zoomOut()
-private fun ZoomLayout.a() = zoomIn()
-
-private fun ZoomLayout.b() = zoomOut()
