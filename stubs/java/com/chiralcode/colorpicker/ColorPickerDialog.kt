@@ -1,8 +1,7 @@
 /*
  * Stands for com.chiralcode.colorpicker.ColorPickerDialog (Android colour picker library, served
  * only from JitPack): an AlertDialog opened on an initial colour that hands the picked colour to
- * OnColorSelectedListener when its OK button is pressed; the callers override the listener's
- * method under its minified name a (the library's onColorSelected). This replacement picks
+ * OnColorSelectedListener.onColorSelected when its OK button is pressed. This replacement picks
  * the colour with four alpha/red/green/blue seek bars over a preview swatch.
  */
 package com.chiralcode.colorpicker
@@ -22,7 +21,7 @@ class ColorPickerDialog(
 ) : AlertDialog(context), SeekBar.OnSeekBarChangeListener {
 
 	interface OnColorSelectedListener {
-		fun a(value: Int)
+		fun onColorSelected(color: Int)
 	}
 
 	private val preview = View(context)
@@ -43,7 +42,7 @@ class ColorPickerDialog(
 		}
 		preview.setBackgroundColor(color)
 		setView(layout)
-		setButton(DialogInterface.BUTTON_POSITIVE, context.getString(android.R.string.ok)) { _, _ -> listener.a(color) }
+		setButton(DialogInterface.BUTTON_POSITIVE, context.getString(android.R.string.ok)) { _, _ -> listener.onColorSelected(color) }
 		setButton(DialogInterface.BUTTON_NEGATIVE, context.getString(android.R.string.cancel)) { _, _ -> }
 	}
 

@@ -144,7 +144,7 @@ class TextFormatBar(context: Context, officeContext: OfficeContext) : FrameLayou
         // the formatter, so the swatch changes through onTextColorChanged rather than here.
         textColorSelector.setOnClickListener { view ->
             val colorPickerDialog = ColorPickerDialog(context, formatter.getTextColor(), object: ColorPickerDialog.OnColorSelectedListener {
-                override fun a(value: Int) {
+                override fun onColorSelected(value: Int) {
                     formatter.setTextColor(value)
                 }
             })
@@ -158,7 +158,7 @@ class TextFormatBar(context: Context, officeContext: OfficeContext) : FrameLayou
         backgroundColorSelector.setOnClickListener { view ->
             // Yellow when no background color is set
             val colorPickerDialog = ColorPickerDialog(context, formatter.getBackgroundColor() ?: -256, object: ColorPickerDialog.OnColorSelectedListener {
-                override fun a(value: Int) {
+                override fun onColorSelected(value: Int) {
                     // As with text colour, the background swatch is repainted only through
                     // onBackgroundColorChanged.
                     formatter.setBackgroundColor(value)
