@@ -117,8 +117,7 @@ class LogcatWindow
 	@Setting(path = "Logcat", minimum = 13)
 	@PossibleValues(intValues = [10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20])
 	override fun setTextSize(sizeDp: Int) {
-		val terminalView = getTerminalView()
-		if (terminalView != null) terminalView.setTextSize(sizeDp)
+		terminalView?.setTextSize(sizeDp)
 		}
 
 	}

@@ -23,11 +23,8 @@ import unnamed.ToastUtils
 open class TerminalWindow : Window(), View.OnClickListener, View.OnLongClickListener, TermSession.OnProcessExitListener {
 
     @Transient
-    @get:JvmName("terminalView_")
     var terminalView: TerminalView? = null
         private set
-
-    fun getTerminalView(): TerminalView? = terminalView
 
     @Transient
     private var session: TerminalSession? = null
