@@ -59,7 +59,7 @@ public class CloneRepositoryDialog(appContext: AppContext) : Dialog(appContext),
 		}
 		val terminal = TerminalWindow()
 		terminal.init(appContext)
-		terminal.setKeyboardEnabled(false)
+		terminal.isKeyboardEnabled = false
 		terminal.open("gitclone " + quoteArgument(url) + " " + quoteArgument(dest) + "\r")
 		close()
 	}

@@ -48,7 +48,7 @@ class LogcatWindow
 		setPreferredSlot("com.evretor.app.slot.bottom")
 		setTitle("Logcat")
 		setPS1("")
-		setKeyboardEnabled(false)
+		isKeyboardEnabled = false
 		actionBar.removeAction("New Terminal")
 		actionBar.removeAction("Restart")
 		actionBar.removeAction("Keys")

@@ -106,17 +106,14 @@ open class TerminalWindow : Window(), View.OnClickListener, View.OnLongClickList
         this.ps1 = ps1
     }
 
-    @get:JvmName("isKeyboardEnabled_") @set:JvmName("setKeyboardEnabled_")
     var isKeyboardEnabled: Boolean
         get() = keyboardEnabled
-        set(value) = setKeyboardEnabled(value)
-
-    fun setKeyboardEnabled(keyboardEnabled: Boolean) {
-        this.keyboardEnabled = keyboardEnabled
-        if (terminalView != null) {
-            terminalView!!.setKeyboardEnabled(keyboardEnabled)
+        set(keyboardEnabled) {
+            this.keyboardEnabled = keyboardEnabled
+            if (terminalView != null) {
+                terminalView!!.setKeyboardEnabled(keyboardEnabled)
+            }
         }
-    }
 
     override fun onVisible() {
         super.onVisible()
