@@ -66,10 +66,6 @@ object SettingBinder {
     }
 
 
-    // The name windows call applyAnnotatedSettings by
-    @JvmStatic
-    fun register(context: Context, obj: Any) = applyAnnotatedSettings(context, obj)
-
     @JvmStatic
     fun applySettingObject(setting: SettingObject, obj: Any) {
         val clazz = obj.javaClass

@@ -69,7 +69,7 @@ open class ConsoleWindow : Window(), TermSession.OnProcessExitListener {
             terminalView = TerminalView(context, session!!, displayMetrics)
             terminalView!!.setColorScheme(ColorScheme(Color.BLACK, Color.WHITE))
             setContent(terminalView!!)
-            SettingBinder.register(context, this)
+            SettingBinder.applyAnnotatedSettings(context, this)
             this.running = true    
             this.dir= dir
             this.command = command        

@@ -68,7 +68,7 @@ open class TerminalWindow : Window(), View.OnClickListener, View.OnLongClickList
             terminalView!!.setOnClickListener(this)
             terminalView!!.setOnLongClickListener(this)
             content = terminalView!!
-            SettingBinder.register(context, this)
+            SettingBinder.applyAnnotatedSettings(context, this)
             initialized = true
         } catch (e: IOException) {
             e.printStackTrace()

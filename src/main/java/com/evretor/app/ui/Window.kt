@@ -181,7 +181,7 @@ open class Window : java.io.Serializable {
 
         init()
 
-        SettingBinder.register(getContext(), this)
+        SettingBinder.applyAnnotatedSettings(getContext(), this)
 
         setInitialized(true)
     }
