@@ -199,28 +199,6 @@ object SettingBinder {
             getSetting()!!, this)
     }
 
-    // Plain-argument forms of the extensions above, as SettingObject and SettingValueReader call them
-    @JvmStatic
-    fun getName(element: AnnotatedElement): String = element.getSettingName()
-
-    @JvmStatic
-    fun getValue(element: AnnotatedElement, obj: Any?): Any = element.readElementValue(obj)
-
-    @JvmStatic
-    fun readValue(context: Context, setting: SettingObject): Any? = loadSettingValue(context, setting)
-
-    @JvmStatic
-    fun getNestedObject(obj: Any): Any? = obj.getCompanionInstanceOf()
-
-    @JvmStatic
-    fun getInstance(c: Class<*>): Any? = c.getCompanionInstance()
-
-    @JvmStatic @JvmName("settingOf")
-    fun getSetting(element: AnnotatedElement): Setting? = element.getSetting()
-
-    @JvmStatic @JvmName("valueTypeOf")
-    fun getValueType(element: AnnotatedElement): Class<*> = element.getValueType()
-
     @JvmStatic
     fun AnnotatedElement.setAccessibleFlag(boolean: Boolean) {
         when (this) {

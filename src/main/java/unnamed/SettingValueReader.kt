@@ -6,15 +6,16 @@ package unnamed
 
 import com.evretor.settings.Setting
 import java.lang.reflect.AnnotatedElement
+import unnamed.SettingBinder.getValueType
 
 fun Setting.readValue(element: AnnotatedElement): Any {
-    return when (SettingBinder.getValueType(element)) {
+    return when (element.getValueType()) {
         Int::class.java -> minimum
         Double::class.java -> maximum
         Float::class.java -> step
         Boolean::class.java -> hidden
         String::class.java -> defaultValue
-        else -> throw UnsupportedOperationException("${SettingBinder.getValueType(element).simpleName} is unsupported")
+        else -> throw UnsupportedOperationException("${element.getValueType().simpleName} is unsupported")
     }
 }
 

@@ -6,6 +6,12 @@ import unnamed.AnnotationUtils
 import unnamed.PreferenceStore
 import unnamed.SettingTypeResolver
 import unnamed.SettingBinder
+import unnamed.SettingBinder.getCompanionInstance
+import unnamed.SettingBinder.getCompanionInstanceOf
+import unnamed.SettingBinder.getSetting
+import unnamed.SettingBinder.getSettingName
+import unnamed.SettingBinder.getValueType
+import unnamed.SettingBinder.readElementValue
 
 class SettingObject(private val context: Context) : Comparable<SettingObject> {
 
@@ -27,12 +33,12 @@ class SettingObject(private val context: Context) : Comparable<SettingObject> {
 
     constructor(context: Context, element: AnnotatedElement, o: Any?) : this(context) {
         val setting = element.getAnnotation(Setting::class.java)
-        name = SettingBinder.getName(element)
-        this.type = if (setting.type == SettingType.AUTO) SettingTypeResolver.resolve(SettingBinder.getValueType(element)) else setting.type
+        name = element.getSettingName()
+        this.type = if (setting.type == SettingType.AUTO) SettingTypeResolver.resolve(element.getValueType()) else setting.type
         val possibleValues = element.getAnnotation(PossibleValues::class.java)
         priority = setting.priority
-        value = SettingBinder.getValue(element, o)
-        val typeName = SettingBinder.getValueType(element).name
+        value = element.readElementValue(o)
+        val typeName = element.getValueType().name
         when (typeName) {
             "boolean" -> {
             }
@@ -61,7 +67,7 @@ class SettingObject(private val context: Context) : Comparable<SettingObject> {
         get() = value
 
     fun loadValue(): Any? {
-        return SettingBinder.readValue(context, this)
+        return SettingBinder.loadSettingValue(context, this)
     }
 
     fun setValue(o: Any?) {
@@ -102,7 +108,7 @@ class SettingObject(private val context: Context) : Comparable<SettingObject> {
                 }
             }
         }
-        val oo = SettingBinder.getNestedObject(o) ?: return
+        val oo = o.getCompanionInstanceOf() ?: return
         loadFromObject(oo)
     }
 
@@ -127,7 +133,7 @@ class SettingObject(private val context: Context) : Comparable<SettingObject> {
                 }
             }
         }
-        val o = SettingBinder.getInstance(c) ?: return
+        val o = c.getCompanionInstance() ?: return
         loadFromObject(o)
     }
 
@@ -223,9 +229,9 @@ class SettingObject(private val context: Context) : Comparable<SettingObject> {
 
     fun matchesElement(element: AnnotatedElement): Boolean {
         // 验证所需的注解是否存在
-        val setting = SettingBinder.getSetting(element)
+        val setting = element.getSetting()
                 ?: return false
-        val name = SettingBinder.getName(element)
+        val name = element.getSettingName()
         if (this.name != name) {
             return false
         }
