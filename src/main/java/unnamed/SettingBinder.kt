@@ -194,9 +194,8 @@ object SettingBinder {
     @JvmStatic
     fun AnnotatedElement.readElementValue(obj: Any?): Any {
         // A field's non-null current value is used first; for methods, or when reading fails or
-        // gives null, the default comes from SettingValueReader.
-        return readReflectiveValue(obj) ?: SettingValueReader.readValue(
-            getSetting()!!, this)
+        // gives null, the default comes from Setting.readValue.
+        return readReflectiveValue(obj) ?: getSetting()!!.readValue(this)
     }
 
     @JvmStatic

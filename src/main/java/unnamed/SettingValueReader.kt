@@ -18,8 +18,3 @@ fun Setting.readValue(element: AnnotatedElement): Any {
         else -> throw UnsupportedOperationException("${element.getValueType().simpleName} is unsupported")
     }
 }
-
-// The form SettingBinder calls: SettingValueReader.readValue(setting, element)
-object SettingValueReader {
-    fun readValue(setting: Setting, element: AnnotatedElement): Any = setting.readValue(element)
-}
