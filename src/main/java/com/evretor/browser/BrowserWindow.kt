@@ -27,7 +27,8 @@ open class BrowserWindow : Window(), Savable, BrowserView.OnConsoleMessageListen
 
 
     @Transient
-    private lateinit var browserView: BrowserView
+    lateinit var browserView: BrowserView
+        private set
 
     @Transient
     private lateinit var onConsoleMessageListeners: ArrayList<BrowserView.OnConsoleMessageListener>
@@ -48,10 +49,6 @@ open class BrowserWindow : Window(), Savable, BrowserView.OnConsoleMessageListen
 
             return url?.let { Uri.parse(it) }
         }
-
-    fun getBrowserView(): BrowserView {
-        return browserView
-    }
 
     fun getWebView(): WebView {
         return browserView.webView
@@ -321,7 +318,3 @@ open class BrowserWindow : Window(), Savable, BrowserView.OnConsoleMessageListen
         private const val serialVersionUID: Long = 8
     }
 }
-
-/** The browser view of a window, for callers outside this class. */
-val BrowserWindow.browserView: BrowserView
-    get() = getBrowserView()

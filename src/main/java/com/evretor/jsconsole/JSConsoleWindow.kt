@@ -11,7 +11,6 @@ import com.evretor.app.ui.WindowManager
 import com.evretor.app.ui.WindowSlot
 import com.evretor.browser.BrowserView
 import com.evretor.browser.BrowserWindow
-import com.evretor.browser.browserView
 import com.evretor.editor.markup.MarkupEditorWindow
 import com.evretor.settings.PossibleValues
 import com.evretor.settings.Setting
