@@ -61,44 +61,24 @@ class BrowserView(context: Context) : SwipeRefreshLayout(context), SwipeRefreshL
         this.addView(webView)
     }
 
-    fun setOnTitleReceivedListener(listener: OnTitleReceivedListener?) {
-        onTitleReceivedListener = listener
-    }
-
-    @set:JvmName("setOnTitleReceivedListener_")
     var onTitleReceivedListener: OnTitleReceivedListener?
         set(value) {
             titleListener = value
         }
         get() = titleListener
 
-    fun setOnPageLoadingListener(listener: OnPageLoadingListener?) {
-        onPageLoadingListener = listener
-    }
-
-    @set:JvmName("setOnPageLoadingListener_")
     var onPageLoadingListener: OnPageLoadingListener?
         set(value) {
             pageLoadingListener = value
         }
         get() = pageLoadingListener
 
-    fun setOnPageLoadedListener(listener: OnPageLoadedListener?) {
-        onPageLoadedListener = listener
-    }
-
-    @set:JvmName("setOnPageLoadedListener_")
     var onPageLoadedListener: OnPageLoadedListener?
         set(value) {
             pageLoadedListener = value
         }
         get() = pageLoadedListener
 
-    fun setOnOnShouldOverrideUrlLoading(listener: OnShouldOverrideUrlLoadingListener?) {
-        onOnShouldOverrideUrlLoading = listener
-    }
-
-    @set:JvmName("setOnOnShouldOverrideUrlLoading_")
     var onOnShouldOverrideUrlLoading: OnShouldOverrideUrlLoadingListener?
         set(value) {
             shouldOverrideUrlListener = value
@@ -111,11 +91,6 @@ class BrowserView(context: Context) : SwipeRefreshLayout(context), SwipeRefreshL
         }
         get() = createWindowListener
 
-    fun setOnConsoleMessageListener(listener: OnConsoleMessageListener?) {
-        onConsoleMessageListener = listener
-    }
-
-    @set:JvmName("setOnConsoleMessageListener_")
     var onConsoleMessageListener: OnConsoleMessageListener?
         set(value) {
             consoleMessageListener = value

@@ -71,11 +71,11 @@ open class BrowserWindow : Window(), Savable, BrowserView.OnConsoleMessageListen
         onConsoleMessageListeners = arrayListOf()
 
         browserView = BrowserView(getContext())
-        browserView.setOnTitleReceivedListener(this)
-        browserView.setOnPageLoadingListener(this)
-        browserView.setOnPageLoadedListener(this)
-        browserView.setOnOnShouldOverrideUrlLoading(this)
-        browserView.setOnConsoleMessageListener(this)
+        browserView.onTitleReceivedListener = this
+        browserView.onPageLoadingListener = this
+        browserView.onPageLoadedListener = this
+        browserView.onOnShouldOverrideUrlLoading = this
+        browserView.onConsoleMessageListener = this
         // New windows and popups of the page reach onCreateWindow
         browserView.onCreateWindowListener = this
         browserView.webView.settings.setSupportMultipleWindows(true)
