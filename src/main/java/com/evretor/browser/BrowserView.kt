@@ -79,7 +79,7 @@ class BrowserView(context: Context) : SwipeRefreshLayout(context), SwipeRefreshL
         }
         get() = pageLoadedListener
 
-    var onOnShouldOverrideUrlLoading: OnShouldOverrideUrlLoadingListener?
+    var onShouldOverrideUrlLoadingListener: OnShouldOverrideUrlLoadingListener?
         set(value) {
             shouldOverrideUrlListener = value
         }
@@ -234,7 +234,7 @@ class BrowserView(context: Context) : SwipeRefreshLayout(context), SwipeRefreshL
 
         override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
             url?.let {
-                return onOnShouldOverrideUrlLoading?.onShouldOverrideUrlLoading(it) ?: false;
+                return onShouldOverrideUrlLoadingListener?.onShouldOverrideUrlLoading(it) ?: false;
             }
             return false;
         }

@@ -74,7 +74,7 @@ open class BrowserWindow : Window(), Savable, BrowserView.OnConsoleMessageListen
         browserView.onTitleReceivedListener = this
         browserView.onPageLoadingListener = this
         browserView.onPageLoadedListener = this
-        browserView.onOnShouldOverrideUrlLoading = this
+        browserView.onShouldOverrideUrlLoadingListener = this
         browserView.onConsoleMessageListener = this
         // New windows and popups of the page reach onCreateWindow
         browserView.onCreateWindowListener = this
