@@ -19,7 +19,7 @@ class OfficeTextView : EditText {
     constructor(context: Context, attrs: AttributeSet) : super(context, attrs)
 
     override fun onSelectionChanged(selStart: Int, selEnd: Int) {
-        formatter?.onSelectionChanged(selStart, selEnd, text)
+        formatter?.refreshStyleFromText(selStart, selEnd, text)
     }
 
     override fun onDraw(canvas: Canvas) {

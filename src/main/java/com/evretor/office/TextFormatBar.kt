@@ -94,7 +94,7 @@ class TextFormatBar(context: Context, officeContext: OfficeContext) : FrameLayou
         subscriptButton.setOnClickListener { formatter.toggleSubscript() }
         subscriptButton.setOnLongClickListener { ToastUtils.showToast(context, "Subscript"); true }
         textSizeSpinner = findViewById(R.id.text_size_spinner)
-        textSizeSpinner.setText(FloatStringTrimmer.format(formatter.getTextSize()))
+        textSizeSpinner.setText(FloatStringTrimmer.format(formatter.textSizePt))
         // The popup is rebuilt on every tap, so it always lists the whole textSizes list in
         // display form.
         textSizeSpinner.setOnClickListener { view ->
@@ -102,11 +102,11 @@ class TextFormatBar(context: Context, officeContext: OfficeContext) : FrameLayou
             val menu1 = menu.getMenu()
             // map keeps the order of textSizes, so each item's index points back to the float it
             // was formatted from. For example, the item labelled from 18f sits at index 11, and
-            // tapping it calls setTextSize(textSizes[11]) = 18f rather than parsing the label
+            // tapping it sets textSizePt to textSizes[11] = 18f rather than parsing the label
             // text.
             for ((index, s) in textSizes.map { obj -> FloatStringTrimmer.format(obj) }.withIndex()) {
                 menu1.add(s).setOnMenuItemClickListener {
-                    formatter.setTextSize(textSizes.get(index))
+                    formatter.textSizePt = textSizes.get(index)
                     true
                 }
             }
@@ -118,16 +118,16 @@ class TextFormatBar(context: Context, officeContext: OfficeContext) : FrameLayou
         // adds one point to the formatter's current size, for example 12 to 13. It then writes the
         // label directly instead of waiting for onTextSizeChanged.
         val incClickDetector = RepeatClickDetector {
-            formatter.setTextSize(formatter.getTextSize() + 1f)
-            textSizeSpinner.setText(FloatStringTrimmer.format(formatter.getTextSize()))
+            formatter.textSizePt = formatter.textSizePt + 1f
+            textSizeSpinner.setText(FloatStringTrimmer.format(formatter.textSizePt))
         }
         incClickDetector.attach(incTextSizeButton)
         decTextSizeButton = findViewById(R.id.dec_textsize_button)
         val decClickDetector = RepeatClickDetector {
             // Adds -1, so each run lowers the size by one point, for example 13 to 12. Only the
             // one-point step is applied here.
-            formatter.setTextSize(formatter.getTextSize() + -1f)
-            textSizeSpinner.setText(FloatStringTrimmer.format(formatter.getTextSize()))
+            formatter.textSizePt = formatter.textSizePt + -1f
+            textSizeSpinner.setText(FloatStringTrimmer.format(formatter.textSizePt))
         }
         decClickDetector.attach(decTextSizeButton)
         textFontSpinner = findViewById(R.id.text_font_spinner)
@@ -143,25 +143,25 @@ class TextFormatBar(context: Context, officeContext: OfficeContext) : FrameLayou
         // The dialog opens on the formatter's current text colour. The chosen value goes only to
         // the formatter, so the swatch changes through onTextColorChanged rather than here.
         textColorSelector.setOnClickListener { view ->
-            val colorPickerDialog = ColorPickerDialog(context, formatter.getTextColor(), object: ColorPickerDialog.OnColorSelectedListener {
+            val colorPickerDialog = ColorPickerDialog(context, formatter.textColor, object: ColorPickerDialog.OnColorSelectedListener {
                 override fun onColorSelected(value: Int) {
-                    formatter.setTextColor(value)
+                    formatter.textColor = value
                 }
             })
             colorPickerDialog.show()
         }
         textColorSelector.setOnLongClickListener { ToastUtils.showToast(context, "Text Color"); true }
         // Seeds the swatch at construction, since the change callback fires only on later changes.
-        textColorIndicator.setBackgroundColor(formatter.getTextColor())
+        textColorIndicator.setBackgroundColor(formatter.textColor)
         backgroundColorSelector = findViewById(R.id.background_color_selector)
         backgroundColorIndicator = findViewById(R.id.background_color_indicator)
         backgroundColorSelector.setOnClickListener { view ->
             // Yellow when no background color is set
-            val colorPickerDialog = ColorPickerDialog(context, formatter.getBackgroundColor() ?: -256, object: ColorPickerDialog.OnColorSelectedListener {
+            val colorPickerDialog = ColorPickerDialog(context, formatter.backgroundColor ?: -256, object: ColorPickerDialog.OnColorSelectedListener {
                 override fun onColorSelected(value: Int) {
                     // As with text colour, the background swatch is repainted only through
                     // onBackgroundColorChanged.
-                    formatter.setBackgroundColor(value)
+                    formatter.backgroundColor = value
                 }
             })
             colorPickerDialog.show()
@@ -169,22 +169,22 @@ class TextFormatBar(context: Context, officeContext: OfficeContext) : FrameLayou
         backgroundColorSelector.setOnLongClickListener { ToastUtils.showToast(context, "Background Color"); true }
         // A null background colour gets the same fallback as the picker, so an unset background
         // shows as that colour at construction.
-        backgroundColorIndicator.setBackgroundColor(formatter.getBackgroundColor() ?: -256)
+        backgroundColorIndicator.setBackgroundColor(formatter.backgroundColor ?: -256)
         alignLeftButton = findViewById(R.id.align_left_button)
-        alignLeftButton.setOnClickListener { formatter.setAlignment(Alignment.LEFT) }
+        alignLeftButton.setOnClickListener { formatter.alignment = Alignment.LEFT }
         alignLeftButton.setOnLongClickListener { ToastUtils.showToast(context, "Align Left"); true }
         alignCenterButton = findViewById(R.id.align_center_button)
-        alignCenterButton.setOnClickListener { formatter.setAlignment(Alignment.CENTER) }
+        alignCenterButton.setOnClickListener { formatter.alignment = Alignment.CENTER }
         alignCenterButton.setOnLongClickListener { ToastUtils.showToast(context, "Align Center"); true }
         alignRightButton = findViewById(R.id.align_right_button)
-        alignRightButton.setOnClickListener { formatter.setAlignment(Alignment.RIGHT) }
+        alignRightButton.setOnClickListener { formatter.alignment = Alignment.RIGHT }
         alignRightButton.setOnLongClickListener { ToastUtils.showToast(context, "Align Right"); true }
         alignJustifiedButton = findViewById(R.id.align_justified_button)
-        alignJustifiedButton.setOnClickListener { formatter.setAlignment(Alignment.JUSTIFIED) }
+        alignJustifiedButton.setOnClickListener { formatter.alignment = Alignment.JUSTIFIED }
         alignJustifiedButton.setOnLongClickListener { ToastUtils.showToast(context, "Justified"); true }
         // Marks the starting alignment. The when covers all four Alignment values, so exactly one
         // of these buttons is selected here.
-        val alignment = formatter.getAlignment()
+        val alignment = formatter.alignment
         when (alignment) {
             Alignment.LEFT -> alignLeftButton.setSelected(true)
             Alignment.CENTER -> alignCenterButton.setSelected(true)

@@ -315,7 +315,6 @@ class TextFormatter(private val context: Context) : InputFilter, TextWatcher {
 		textSizeListeners.add(listener)
 	}
 
-	@get:JvmName("textColor_") @set:JvmName("textColor_")
 	var textColor: Int
 		get() = currentTextColor
 		set(value) {
@@ -328,7 +327,6 @@ class TextFormatter(private val context: Context) : InputFilter, TextWatcher {
 		textColorListeners.add(listener)
 	}
 
-	@get:JvmName("backgroundColor_") @set:JvmName("backgroundColor_")
 	var backgroundColor: Int?
 		get() = currentBackgroundColor
 		set(value) {
@@ -341,7 +339,6 @@ class TextFormatter(private val context: Context) : InputFilter, TextWatcher {
 		backgroundColorListeners.add(listener)
 	}
 
-	@get:JvmName("alignment_") @set:JvmName("alignment_")
 	var alignment: Alignment
 		get() = currentAlignment
 		set(value) {
@@ -393,36 +390,6 @@ class TextFormatter(private val context: Context) : InputFilter, TextWatcher {
 
 	fun addOnNumberedListModeChangedListener(listener: OnNumberedListModeChangedListener) {
 		numberedListeners.add(listener)
-	}
-
-	// Accessor forms of the properties above, as TextFormatBar calls them
-	fun getTextSize(): Float = textSizePt
-
-	fun setTextSize(size: Float) {
-		textSizePt = size
-	}
-
-	fun getTextColor(): Int = textColor
-
-	fun setTextColor(color: Int) {
-		textColor = color
-	}
-
-	fun getBackgroundColor(): Int? = backgroundColor
-
-	fun setBackgroundColor(color: Int?) {
-		backgroundColor = color
-	}
-
-	fun getAlignment(): Alignment = alignment
-
-	fun setAlignment(alignment: Alignment) {
-		this.alignment = alignment
-	}
-
-	// OfficeTextView's selection hook: the style follows the character before the caret
-	fun onSelectionChanged(selStart: Int, selEnd: Int, text: Editable) {
-		refreshStyleFromText(selStart, selEnd, text)
 	}
 
 	/**
