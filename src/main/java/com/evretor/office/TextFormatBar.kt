@@ -10,6 +10,7 @@
 package com.evretor.office
 
 import android.content.Context
+import android.graphics.Color
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.ImageButton
@@ -157,7 +158,7 @@ class TextFormatBar(context: Context, officeContext: OfficeContext) : FrameLayou
         backgroundColorIndicator = findViewById(R.id.background_color_indicator)
         backgroundColorSelector.setOnClickListener { view ->
             // Yellow when no background color is set
-            val colorPickerDialog = ColorPickerDialog(context, formatter.backgroundColor ?: -256, object: ColorPickerDialog.OnColorSelectedListener {
+            val colorPickerDialog = ColorPickerDialog(context, formatter.backgroundColor ?: Color.YELLOW, object: ColorPickerDialog.OnColorSelectedListener {
                 override fun onColorSelected(value: Int) {
                     // As with text colour, the background swatch is repainted only through
                     // onBackgroundColorChanged.
@@ -169,7 +170,7 @@ class TextFormatBar(context: Context, officeContext: OfficeContext) : FrameLayou
         backgroundColorSelector.setOnLongClickListener { ToastUtils.showToast(context, "Background Color"); true }
         // A null background colour gets the same fallback as the picker, so an unset background
         // shows as that colour at construction.
-        backgroundColorIndicator.setBackgroundColor(formatter.backgroundColor ?: -256)
+        backgroundColorIndicator.setBackgroundColor(formatter.backgroundColor ?: Color.YELLOW)
         alignLeftButton = findViewById(R.id.align_left_button)
         alignLeftButton.setOnClickListener { formatter.alignment = Alignment.LEFT }
         alignLeftButton.setOnLongClickListener { ToastUtils.showToast(context, "Align Left"); true }
