@@ -48,7 +48,7 @@ class LogcatWindow
 		setPreferredSlot("com.evretor.app.slot.bottom")
 		setTitle("Logcat")
 		setPS1("")
-		setKeyboardEnabled(false)
+		isKeyboardEnabled = false
 		actionBar.removeAction("New Terminal")
 		actionBar.removeAction("Restart")
 		actionBar.removeAction("Keys")
@@ -117,8 +117,7 @@ class LogcatWindow
 	@Setting(path = "Logcat", minimum = 13)
 	@PossibleValues(intValues = [10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20])
 	override fun setTextSize(sizeDp: Int) {
-		val terminalView = getTerminalView()
-		if (terminalView != null) terminalView.setTextSize(sizeDp)
+		terminalView?.setTextSize(sizeDp)
 		}
 
 	}

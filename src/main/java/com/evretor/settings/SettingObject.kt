@@ -5,7 +5,13 @@ import java.lang.reflect.AnnotatedElement
 import unnamed.AnnotationUtils
 import unnamed.PreferenceStore
 import unnamed.SettingTypeResolver
-import unnamed.TerminalRegistry
+import unnamed.SettingBinder
+import unnamed.SettingBinder.getCompanionInstance
+import unnamed.SettingBinder.getCompanionInstanceOf
+import unnamed.SettingBinder.getSetting
+import unnamed.SettingBinder.getSettingName
+import unnamed.SettingBinder.getValueType
+import unnamed.SettingBinder.readElementValue
 
 class SettingObject(private val context: Context) : Comparable<SettingObject> {
 
@@ -27,12 +33,12 @@ class SettingObject(private val context: Context) : Comparable<SettingObject> {
 
     constructor(context: Context, element: AnnotatedElement, o: Any?) : this(context) {
         val setting = element.getAnnotation(Setting::class.java)
-        name = TerminalRegistry.getName(element)
-        this.type = if (setting.type == SettingType.AUTO) SettingTypeResolver.resolve(TerminalRegistry.getValueType(element)) else setting.type
+        name = element.getSettingName()
+        this.type = if (setting.type == SettingType.AUTO) SettingTypeResolver.resolve(element.getValueType()) else setting.type
         val possibleValues = element.getAnnotation(PossibleValues::class.java)
         priority = setting.priority
-        value = TerminalRegistry.getValue(element, o)
-        val typeName = TerminalRegistry.getValueType(element).name
+        value = element.readElementValue(o)
+        val typeName = element.getValueType().name
         when (typeName) {
             "boolean" -> {
             }
@@ -61,7 +67,7 @@ class SettingObject(private val context: Context) : Comparable<SettingObject> {
         get() = value
 
     fun loadValue(): Any? {
-        return TerminalRegistry.readValue(context, this)
+        return SettingBinder.loadSettingValue(context, this)
     }
 
     fun setValue(o: Any?) {
@@ -102,7 +108,7 @@ class SettingObject(private val context: Context) : Comparable<SettingObject> {
                 }
             }
         }
-        val oo = TerminalRegistry.getNestedObject(o) ?: return
+        val oo = o.getCompanionInstanceOf() ?: return
         loadFromObject(oo)
     }
 
@@ -127,7 +133,7 @@ class SettingObject(private val context: Context) : Comparable<SettingObject> {
                 }
             }
         }
-        val o = TerminalRegistry.getInstance(c) ?: return
+        val o = c.getCompanionInstance() ?: return
         loadFromObject(o)
     }
 
@@ -223,9 +229,9 @@ class SettingObject(private val context: Context) : Comparable<SettingObject> {
 
     fun matchesElement(element: AnnotatedElement): Boolean {
         // 验证所需的注解是否存在
-        val setting = TerminalRegistry.getSetting(element)
+        val setting = element.getSetting()
                 ?: return false
-        val name = TerminalRegistry.getName(element)
+        val name = element.getSettingName()
         if (this.name != name) {
             return false
         }

@@ -16,18 +16,15 @@ import com.evretor.settings.PossibleValues
 import com.evretor.settings.Setting
 import java.io.IOException
 import unnamed.ColorScheme
-import unnamed.TerminalRegistry
+import unnamed.SettingBinder
 import unnamed.TerminalSession
 import unnamed.ToastUtils
 
 open class TerminalWindow : Window(), View.OnClickListener, View.OnLongClickListener, TermSession.OnProcessExitListener {
 
     @Transient
-    @get:JvmName("terminalView_")
     var terminalView: TerminalView? = null
         private set
-
-    fun getTerminalView(): TerminalView? = terminalView
 
     @Transient
     private var session: TerminalSession? = null
@@ -71,7 +68,7 @@ open class TerminalWindow : Window(), View.OnClickListener, View.OnLongClickList
             terminalView!!.setOnClickListener(this)
             terminalView!!.setOnLongClickListener(this)
             content = terminalView!!
-            TerminalRegistry.register(context, this)
+            SettingBinder.applyAnnotatedSettings(context, this)
             initialized = true
         } catch (e: IOException) {
             e.printStackTrace()
@@ -109,17 +106,14 @@ open class TerminalWindow : Window(), View.OnClickListener, View.OnLongClickList
         this.ps1 = ps1
     }
 
-    @get:JvmName("isKeyboardEnabled_") @set:JvmName("setKeyboardEnabled_")
     var isKeyboardEnabled: Boolean
         get() = keyboardEnabled
-        set(value) = setKeyboardEnabled(value)
-
-    fun setKeyboardEnabled(keyboardEnabled: Boolean) {
-        this.keyboardEnabled = keyboardEnabled
-        if (terminalView != null) {
-            terminalView!!.setKeyboardEnabled(keyboardEnabled)
+        set(keyboardEnabled) {
+            this.keyboardEnabled = keyboardEnabled
+            if (terminalView != null) {
+                terminalView!!.setKeyboardEnabled(keyboardEnabled)
+            }
         }
-    }
 
     override fun onVisible() {
         super.onVisible()

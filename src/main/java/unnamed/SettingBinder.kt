@@ -22,7 +22,7 @@ import java.lang.reflect.Field
 import java.lang.reflect.Method
 import java.util.Locale
 
-object TerminalRegistry {
+object SettingBinder {
 
     @JvmStatic
     private val TAG = SettingsService::class.java.simpleName
@@ -65,10 +65,6 @@ object TerminalRegistry {
         (obj as? OnSettingsAppliedListener)?.onSettingsApplied()
     }
 
-
-    // The name windows call applyAnnotatedSettings by
-    @JvmStatic
-    fun register(context: Context, obj: Any) = applyAnnotatedSettings(context, obj)
 
     @JvmStatic
     fun applySettingObject(setting: SettingObject, obj: Any) {
@@ -198,32 +194,9 @@ object TerminalRegistry {
     @JvmStatic
     fun AnnotatedElement.readElementValue(obj: Any?): Any {
         // A field's non-null current value is used first; for methods, or when reading fails or
-        // gives null, the default comes from SettingValueReader.
-        return readReflectiveValue(obj) ?: SettingValueReader.readValue(
-            getSetting()!!, this)
+        // gives null, the default comes from Setting.readValue.
+        return readReflectiveValue(obj) ?: getSetting()!!.readValue(this)
     }
-
-    // Plain-argument forms of the extensions above, as SettingObject and SettingValueReader call them
-    @JvmStatic
-    fun getName(element: AnnotatedElement): String = element.getSettingName()
-
-    @JvmStatic
-    fun getValue(element: AnnotatedElement, obj: Any?): Any = element.readElementValue(obj)
-
-    @JvmStatic
-    fun readValue(context: Context, setting: SettingObject): Any? = loadSettingValue(context, setting)
-
-    @JvmStatic
-    fun getNestedObject(obj: Any): Any? = obj.getCompanionInstanceOf()
-
-    @JvmStatic
-    fun getInstance(c: Class<*>): Any? = c.getCompanionInstance()
-
-    @JvmStatic @JvmName("settingOf")
-    fun getSetting(element: AnnotatedElement): Setting? = element.getSetting()
-
-    @JvmStatic @JvmName("valueTypeOf")
-    fun getValueType(element: AnnotatedElement): Class<*> = element.getValueType()
 
     @JvmStatic
     fun AnnotatedElement.setAccessibleFlag(boolean: Boolean) {
