@@ -134,7 +134,7 @@ val context: Context) : View.OnClickListener, View.OnLongClickListener, Comparab
         return selected
     }
 
-    fun setSelected2(selected: Boolean) {
+    fun setSelected(selected: Boolean) {
         this.selected = selected
         getView().setSelected(selected)
     }
@@ -200,7 +200,7 @@ val context: Context) : View.OnClickListener, View.OnLongClickListener, Comparab
     }
 
     fun clearSelection() {
-        setSelected2(false)
+        setSelected(false)
     }
 
     open fun mergeFrom(action: Action) {
@@ -303,7 +303,7 @@ val context: Context) : View.OnClickListener, View.OnLongClickListener, Comparab
             isClicked = this.clickListener!!.onActionClick(this, view)
         }
         if (this.toggleable && isClicked) {
-            this.setSelected2(!this.isSelected())
+            this.setSelected(!this.isSelected())
         }
     }
 
