@@ -177,7 +177,7 @@ open class NodeAdapter(nodeList: NodeList) : BaseAdapter() {
 	        children.clear()
 	        notifyDataSetChanged()
 	
-	        val future = AppContext.submit2 { open2(node) }
+	        val future = AppContext.submit2 { loadChildren(node) }
 	        loadingFuture = future
 	
 	        AppContext.postDelayed(500) {
@@ -190,7 +190,7 @@ open class NodeAdapter(nodeList: NodeList) : BaseAdapter() {
 	private val isLoadingInProgress: Boolean
 		get() = loadingFuture != null && !loadingFuture!!.isDone
 
-	private fun open2(node: JavaScope) {
+	private fun loadChildren(node: JavaScope) {
 			val newChildren = ArrayList<JavaScope>()
 	
 	        try {
