@@ -150,17 +150,17 @@ class WindowSlot(context: Context, attrs: AttributeSet) : FrameLayout(context, a
 		replacedWindows.remove(window)
 	}
 
-	fun replaceWindow(window: Window, window2: Window, shouldReplace: Boolean) {
+	fun replaceWindow(window: Window, newWindow: Window, shouldReplace: Boolean) {
 		val index = indexOfWindow(window)
 		if (index == -1) {
 			throw IllegalArgumentException("The window that is being replaced does not exist")
 		}
 		tabView.removeTab(window.tab!!)
-		addWindowAt(index, window2)
-		if (replacedWindows[window] === window2) {
+		addWindowAt(index, newWindow)
+		if (replacedWindows[window] === newWindow) {
 			replacedWindows.remove(window)
 		} else if (shouldReplace) {
-			replacedWindows[window2] = window
+			replacedWindows[newWindow] = window
 		}
 	}
 
