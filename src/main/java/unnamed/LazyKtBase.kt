@@ -9,7 +9,7 @@ package unnamed
 open class LazyKtBase {
     companion object {
         @JvmStatic
-        fun <T> synchronizedLazy1(initializer: () -> T): Lazy<T> = kotlin.SynchronizedLazyImpl(initializer)
+        fun <T> synchronizedLazy(initializer: () -> T): Lazy<T> = kotlin.SynchronizedLazyImpl(initializer)
     }
 
 }
