@@ -29,5 +29,4 @@ abstract class Debugger {
     abstract fun doCopy(inputStream: InputStream, outputStream: OutputStream)
 }
 
-private fun AppContext.Companion.submit(task: () -> Unit): Future<Unit> = submit2(task)
 private fun <V> Future<V>.awaitQuietly() = ToastUtils.awaitQuietly(this)

@@ -22,7 +22,7 @@ import com.evretor.lang.java.index.JavaContext
 import java.util.concurrent.Future
 import java.util.regex.Pattern
 
-private fun <T> AppContext.Companion.runInBackground(runnable: () -> T): Future<T> = submit2(runnable)
+private fun <T> AppContext.Companion.runInBackground(runnable: () -> T): Future<T> = submit(runnable)
 
 private fun AppContext.Companion.runOnMainThread(runnable: () -> Unit) = post(runnable)
 

@@ -10,7 +10,7 @@ import com.evretor.lang.Completion
 import java.util.concurrent.Future
 import kotlin.math.max
 
-private fun <T> AppContext.Companion.runAsync(runnable: () -> T): Future<T> = submit2(runnable)
+private fun <T> AppContext.Companion.runAsync(runnable: () -> T): Future<T> = submit(runnable)
 
 private fun <V> ToastUtils.Companion.cancel(future: Future<V>) = awaitQuietly(future)
 

@@ -146,7 +146,7 @@ class FileOperation(val appContext: AppContext)
         appContext.retain()
         if (operationType != Delete) {
             // Compute total byte count
-            operationFuture = AppContext.submit2 { computeTotalSize() }
+            operationFuture = AppContext.submit { computeTotalSize() }
         }
 
         if (operationType == Cut) {
@@ -249,7 +249,7 @@ class FileOperation(val appContext: AppContext)
             } catch (e: CanceledException) {
             }
         }
-        if (async) futures.add(AppContext.submit2 { process() }) else process()
+        if (async) futures.add(AppContext.submit { process() }) else process()
     }
 
     @Throws(CanceledException::class, IOException::class)

@@ -15,8 +15,6 @@ import java.io.Closeable
 import java.util.concurrent.Future
 import unnamed.ToastUtils
 
-private fun <T> AppContext.Companion.submit(runnable: () -> T): Future<T> = submit2(runnable)
-
 private fun <T> AppContext.Companion.runOnUiThreadAndWait(runnable: () -> T): T = runBlocking(runnable)
 
 private fun AppContext.Companion.runOnUiThread(runnable: () -> Unit) = post(runnable)

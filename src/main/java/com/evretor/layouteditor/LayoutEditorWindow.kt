@@ -58,7 +58,7 @@ open class LayoutEditorWindow
 
 	private fun load() {
 		enableProgressBar(true)
-		AppContext.submit2 {
+		AppContext.submit {
 			val view: View? = inflateLayout()
 			AppContext.post {
 				if (view != null) setContent(view);

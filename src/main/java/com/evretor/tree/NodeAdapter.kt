@@ -177,7 +177,7 @@ open class NodeAdapter(nodeList: NodeList) : BaseAdapter() {
 	        children.clear()
 	        notifyDataSetChanged()
 	
-	        val future = AppContext.submit2 { loadChildren(node) }
+	        val future = AppContext.submit { loadChildren(node) }
 	        loadingFuture = future
 	
 	        AppContext.postDelayed(500) {
@@ -248,7 +248,7 @@ open class NodeAdapter(nodeList: NodeList) : BaseAdapter() {
 			loadingFuture!!.cancel(true)
 		}
 
-		val future = AppContext.submit2 { doRefreshInBackground() }
+		val future = AppContext.submit { doRefreshInBackground() }
 		loadingFuture = future
 
 		AppContext.postDelayed(500) {

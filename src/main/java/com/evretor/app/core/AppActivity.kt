@@ -360,7 +360,7 @@ class AppActivity : Activity() {
                 "Just a moment إن شاء الله",
                 true,
                 false)
-        AppContext.submit2(AppActivityUnpackClosure(this))
+        AppContext.submit(AppActivityUnpackClosure(this))
     }
 
     internal fun installData() {

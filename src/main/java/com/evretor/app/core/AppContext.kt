@@ -263,7 +263,7 @@ class AppContext(val activity: AppActivity) : AppActivity.OnDestroyListener {
 			return result!!
 		}
 
-		fun <T> submit2(runnable: () -> T): Future<T> = executor.submit(Callable { runnable.invoke() })
+		fun <T> submit(runnable: () -> T): Future<T> = executor.submit(Callable { runnable.invoke() })
 
 		fun addInitializer(runnable: () -> Unit) {
 			initializers.add(runnable)

@@ -91,6 +91,6 @@ class AndroidProject private constructor(context: AppContext, val directory: Fil
   }
 }
 
-private fun AppContext.Companion.runInBackground(task: () -> Unit) = submit2(task)
+private fun AppContext.Companion.runInBackground(task: () -> Unit) = submit(task)
 private fun AppContext.Companion.runInDirectory(directory: File, vararg command: String) = exec(directory, *command)
 private val Project.context get() = getContext()
