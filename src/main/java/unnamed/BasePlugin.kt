@@ -1,7 +1,6 @@
 /*
  * The one base class of the app's services (plugins): each is built with the AppContext by
- * ServiceManager, and may name window classes whose settings belong to it. Service,
- * ManagedService, AppComponent, AppModule and Plugin are other names for it.
+ * ServiceManager, and may name window classes whose settings belong to it.
  */
 package unnamed
 
@@ -18,13 +17,3 @@ abstract class BasePlugin(val appContext: AppContext) {
      */
     open fun getWindowClasses(): List<Class<*>> = emptyList()
 }
-
-typealias Service = BasePlugin
-
-typealias ManagedService = BasePlugin
-
-typealias AppComponent = BasePlugin
-
-typealias AppModule = BasePlugin
-
-typealias Plugin = BasePlugin

@@ -4,10 +4,10 @@ import com.evretor.app.core.AppContext
 import com.evretor.app.ui.UIAction
 import com.evretor.app.util.Build
 import java.io.File
-import unnamed.Plugin
+import unnamed.BasePlugin
 
 @Build(value = ["com.evretor.ide", "com.evretor.ide.java", "com.evretor.terminal", "com.evretor.editor.shellscript"])
-class Console(appContext: AppContext) : Plugin(appContext) {
+class Console(appContext: AppContext) : BasePlugin(appContext) {
     override fun getWindowClasses(): List<Class<*>> {
         return listOf(ConsoleWindow::class.java)
     }

@@ -32,13 +32,13 @@ import java.io.OutputStream
 import java.lang.ref.WeakReference
 import java.util.regex.Pattern
 
-import unnamed.AppComponent
+import unnamed.BasePlugin
 import unnamed.FileIconLoaderFactory
 import unnamed.FileUtils
 import unnamed.PreferenceStore
 
 @BuildNot("com.example.jsconsole", "com.example.pyconsole", "com.example.notes")
-class FileManager(appContext: AppContext) : AppComponent(appContext), AppActivity.OnDestroyListener,
+class FileManager(appContext: AppContext) : BasePlugin(appContext), AppActivity.OnDestroyListener,
 	OnSettingsAppliedListener {
 
 	private val listeners = ArrayList<WeakReference<OnStorageChangeListener>>()

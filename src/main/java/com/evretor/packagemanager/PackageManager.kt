@@ -10,7 +10,7 @@ import com.evretor.filemanager.FileManager
 import com.evretor.terminal.TerminalWindow
 import org.json.JSONArray
 import org.json.JSONObject
-import unnamed.AppModule
+import unnamed.BasePlugin
 import unnamed.FileUtils
 import unnamed.ZipExtractor
 import java.io.File
@@ -18,7 +18,7 @@ import java.util.Arrays
 import java.util.Random
 import java.util.Scanner
 
-class PackageManager(appContext: AppContext) : AppModule(appContext), IntentReceiver {
+class PackageManager(appContext: AppContext) : BasePlugin(appContext), IntentReceiver {
 
     companion object {
 

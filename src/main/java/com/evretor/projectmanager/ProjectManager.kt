@@ -2,10 +2,10 @@ package com.evretor.projectmanager
 
 import com.evretor.app.core.AppContext
 import com.evretor.app.util.Build
-import unnamed.AppComponent
+import unnamed.BasePlugin
 
 @Build(value = ["com.evretor.ide", "com.evretor.ide.java"])
-class ProjectManager(appContext: AppContext) : AppComponent(appContext) {
+class ProjectManager(appContext: AppContext) : BasePlugin(appContext) {
 
     companion object {
 

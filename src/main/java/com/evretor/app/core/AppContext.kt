@@ -19,7 +19,7 @@ import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.TimeUnit
 import unnamed.DimensionUtils
-import unnamed.ManagedService
+import unnamed.BasePlugin
 
 class AppContext(val activity: AppActivity) : AppActivity.OnDestroyListener {
 	private val commandServer: CommandServer
@@ -43,7 +43,7 @@ class AppContext(val activity: AppActivity) : AppActivity.OnDestroyListener {
 	fun getWindowManager(): WindowManager = windowManager
 
 	@get:JvmName("services_")
-	val services: List<ManagedService>
+	val services: List<BasePlugin>
 		get() = getServices()
 
 	@get:JvmName("windows_")
@@ -59,11 +59,11 @@ class AppContext(val activity: AppActivity) : AppActivity.OnDestroyListener {
 		override fun onFirstRun() = runQueued(firstRunActions)
 	}
 
-	fun getServices(): ArrayList<ManagedService> = serviceManager.getServices()
+	fun getServices(): ArrayList<BasePlugin> = serviceManager.getServices()
 
 	fun getWindows(): List<Window> = windowManager.getWindows()
 
-	fun <T : ManagedService> getService(cls: Class<T>): T = serviceManager.getService(cls)
+	fun <T : BasePlugin> getService(cls: Class<T>): T = serviceManager.getService(cls)
 
 	fun <T : Window> findWindow(cls: Class<T>): T? = windowManager.findWindow(cls)
 

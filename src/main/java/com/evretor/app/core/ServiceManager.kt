@@ -18,7 +18,7 @@ import unnamed.MarkdownIntentHandler
 import unnamed.NewItemActions
 import unnamed.OfficeLauncher
 import unnamed.PyConsoleLauncher
-import unnamed.Service
+import unnamed.BasePlugin
 import unnamed.SettingsService
 import unnamed.TerminalActions
 
@@ -27,9 +27,9 @@ class ServiceManager(
 {
 	val context = appContext.context
 	@get:JvmName("services_")
-	val services = ArrayList<Service>()
+	val services = ArrayList<BasePlugin>()
 
-	fun getServices(): ArrayList<Service> = services
+	fun getServices(): ArrayList<BasePlugin> = services
 	
 	 
 
@@ -71,7 +71,7 @@ class ServiceManager(
 	}
 	
 	
-	fun addService(service: Service)
+	fun addService(service: BasePlugin)
 	{
 		if (!AnnotationUtils.isEnabled(service.javaClass))
 		{
@@ -87,7 +87,7 @@ class ServiceManager(
 	
 	
 	
-	fun <T :Service>getService(serviceClass :Class<T>) :T {
+	fun <T :BasePlugin>getService(serviceClass :Class<T>) :T {
 		for (service in this.services)
 		{
 			if (serviceClass.isInstance(service))
