@@ -40,12 +40,12 @@ import unnamed.FileUtils
 import unnamed.ListenerList
 import unnamed.PermissionCallbackFactory
 import unnamed.PermissionHelper
-import unnamed.Preferences
+import unnamed.PreferenceStore
 import unnamed.ZipExtractor
 
 class AppActivity : Activity() {
 
-    private lateinit var preferences: Preferences
+    private lateinit var preferences: PreferenceStore
     private var initialized = false
     private var active = false
 
@@ -73,7 +73,7 @@ class AppActivity : Activity() {
 
         appContext = AppContext(this)
 
-        preferences = Preferences(this, "application")
+        preferences = PreferenceStore(this, "application")
 
         if (preferences.getInt("com.evretor.app.key.data_version", 0) < dataVersion
                 || preferences.getInt("com.evretor.app.key.api_level", 0) < Build.VERSION.SDK_INT) {

@@ -1,6 +1,0 @@
-/*
- * Preferences is AppActivity's name for PreferenceStore.
- */
-package unnamed
-
-typealias Preferences = PreferenceStore
