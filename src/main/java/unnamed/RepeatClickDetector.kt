@@ -41,11 +41,6 @@ class RepeatClickDetector(private val listener: (View) -> Unit) : View.OnClickLi
         view = null
     }
 
-    // Action's names for attach and detach
-    fun start(view: View) = attach(view)
-
-    fun stop() = detach()
-
     override fun onClick(view: View) {
         listener(view)
     }

@@ -12,7 +12,7 @@ import com.evretor.app.core.AppContext
 import com.evretor.editor.java.R
 import java.util.Locale
 import unnamed.DimensionUtils
-import unnamed.PressDetector
+import unnamed.RepeatClickDetector
 import unnamed.ToastUtils
 
 // The getter and setter functions below stay; the properties' own accessors get other JVM names
@@ -68,7 +68,7 @@ val context: Context) : View.OnClickListener, View.OnLongClickListener, Comparab
         view
     }
 
-    private val pressDetector: PressDetector = PressDetector { this.performClick(this.getView()) }
+    private val pressDetector: RepeatClickDetector = RepeatClickDetector { this.performClick(this.getView()) }
 
     fun interface OnActionClickListener {
         fun onActionClick(action: Action, view: View): Boolean
@@ -116,9 +116,9 @@ val context: Context) : View.OnClickListener, View.OnLongClickListener, Comparab
     fun setPressing(pressing: Boolean) {
         this.pressing = pressing
         if (pressing) {
-            this.pressDetector.start(this.getView())
+            this.pressDetector.attach(this.getView())
         } else {
-            this.pressDetector.stop()
+            this.pressDetector.detach()
         }
     }
 
