@@ -8,8 +8,6 @@ import com.evretor.app.core.AppContext
 import com.evretor.editor.java.R
 import com.evretor.lang.Completion
 
-private fun ResourceUtils.getDrawable(context: android.content.Context, id: Int) = ToastUtils.getDrawableById(context, id)
-
 class CompletionItem(
     override val name: String,
     private val detail: CharSequence?,
@@ -40,12 +38,12 @@ class CompletionItem(
             0, s.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
         )
         if (convertView is CompletionItemView) {
-            convertView.setIcon(ResourceUtils.getDrawable(context, R.drawable.ic_element_48dp))
+            convertView.setIcon(ToastUtils.getDrawableById(context, R.drawable.ic_element_48dp))
             convertView.setLabel(s)
             return convertView
         } else {
             val view = CompletionItemView(context)
-            view.setIcon(ResourceUtils.getDrawable(context, R.drawable.ic_element_48dp))
+            view.setIcon(ToastUtils.getDrawableById(context, R.drawable.ic_element_48dp))
             view.setLabel(s)
             return view
         }

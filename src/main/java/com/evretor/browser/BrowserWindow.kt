@@ -19,7 +19,6 @@ import java.io.File
 import java.io.IOException
 import unnamed.EditorManager
 import unnamed.FileUtils
-import unnamed.ResourceUtils
 import unnamed.ToastUtils
 
 open class BrowserWindow : Window(), Savable, BrowserView.OnConsoleMessageListener, BrowserView.OnCreateWindowListener, BrowserView.OnPageLoadedListener,
@@ -204,11 +203,11 @@ open class BrowserWindow : Window(), Savable, BrowserView.OnConsoleMessageListen
 
         return when {
             editor != null && editor!!.isModified -> {
-                ResourceUtils.showToast(getContext(), "Save your changes first")
+                ToastUtils.showToast(getContext(), "Save your changes first")
                 true
             }
             uri?.scheme == "content" -> {
-                ResourceUtils.showToast(getContext(), "Open the file inside the app to open this url")
+                ToastUtils.showToast(getContext(), "Open the file inside the app to open this url")
                 true
             }
             else -> false
@@ -302,9 +301,9 @@ open class BrowserWindow : Window(), Savable, BrowserView.OnConsoleMessageListen
                 windowManager.replaceWindow(this, editor!!)
                 return true
             } else {
-                ResourceUtils.showToast(getContext(), "Unsupported scheme " + uri.scheme)
+                ToastUtils.showToast(getContext(), "Unsupported scheme " + uri.scheme)
             }
-        }?: ResourceUtils.showToast(getContext(), "Error no url")
+        }?: ToastUtils.showToast(getContext(), "Error no url")
         return false
     }
 

@@ -17,7 +17,7 @@ import unnamed.FileHelper
 import unnamed.FileLookup
 import unnamed.FileUtils
 import unnamed.LayoutEditorSupport
-import unnamed.ResourceUtils
+import unnamed.ToastUtils
 import unnamed.ZipExtractor
 import java.io.File
 
@@ -131,7 +131,7 @@ open class LayoutEditorWindow
 	@UIAction(icon = 2131165291, style = 1, priority = 10)
 	fun Edit(): Boolean {
 		if (editor == null) {
-			editor = XmlEditorWindow(ResourceUtils.toUri(file))
+			editor = XmlEditorWindow(ToastUtils.toUri(file))
 			editor!!.init(appContext)
 		}
 		windowManager.replaceWindow(this, editor!!)
