@@ -41,7 +41,7 @@ class Package(private val file: File, tempDir: File, private val repository: Rep
                 continue
             }
 
-            if (!ArchUtils.isValid(element)) {
+            if (!ArchUtils.isArch(element)) {
                 throw IllegalArgumentException("Malformed package name $name")
             }
 
@@ -82,8 +82,8 @@ class Package(private val file: File, tempDir: File, private val repository: Rep
             return false
         }
 
-        return arch == Arch.PORTABLE || arch == ArchUtils.currentArch() ||
-                (arch.arch == ArchUtils.currentArch().arch && arch.bits <= ArchUtils.currentArch().bits)
+        return arch == Arch.PORTABLE || arch == ArchUtils.currentArch ||
+                (arch.arch == ArchUtils.currentArch.arch && arch.bits <= ArchUtils.currentArch.bits)
     }
 
     fun isInstalledUpToDate(): Boolean {

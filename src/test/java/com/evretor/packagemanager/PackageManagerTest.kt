@@ -144,7 +144,7 @@ class PackageManagerTest {
 
     @Test
     fun aPackageOfTheDevicesArchFamilyAndNarrowerWordIsCompatible() {
-        val device = ArchUtils.currentArch()
+        val device = ArchUtils.currentArch
         val narrower = Arch.values().first { it.arch == device.arch && it.bits < device.bits }
         val name = mapOf(Arch.ARM to "arm", Arch.ARM64 to "arm64", Arch.X86 to "x86", Arch.X64 to "x64")
         assertTrue(Package(File(repo, "p_" + name[narrower] + ".qpk"), repo, Repository(repo, repo)).isCompatible())

@@ -8,10 +8,7 @@ import com.evretor.app.core.AppContext
 import com.evretor.packagemanager.Arch
 import java.util.regex.Pattern
 
-/** The package manager's name for this object. */
-typealias ArchUtils = ArchResolver
-
-object ArchResolver {
+object ArchUtils {
 	private val archPattern =
 		Pattern.compile("(.*?)(?:_(arm|x86))?(?:_@(\\d+))?\\.qpk")
 
@@ -53,7 +50,7 @@ object ArchResolver {
 	 * Accepts exactly the four names isArch approves; any other name throws
 	 * IllegalArgumentException.
 	 */
-	fun Arch2(arch: String): Arch {
+	fun parse(arch: String): Arch {
 		return when (arch) {
 			"arm" -> Arch.ARM
 			"x86" -> Arch.X86
@@ -64,10 +61,4 @@ object ArchResolver {
 			)
 		}
 	}
-
-	fun isValid(arch: String): Boolean = isArch(arch)
-
-	fun parse(arch: String): Arch = Arch2(arch)
-
-	fun currentArch(): Arch = currentArch
 }
