@@ -42,11 +42,6 @@ object AnnotationUtils {
     fun isAvailable(element: AnnotatedElement): Boolean = element.isAvailable
 
     fun isAvailableFor(o: Any): Boolean = o.isAvailableFor()
-
-    // Other names callers use for isAvailable
-    fun isEnabled(element: AnnotatedElement): Boolean = element.isAvailable
-
-    fun isIncluded(element: AnnotatedElement): Boolean = element.isAvailable
 }
 
 private fun isInList(o: Any, anArray: Array<out Any?>?): Boolean {

@@ -82,11 +82,11 @@ class SettingObject(private val context: Context) : Comparable<SettingObject> {
 
     fun loadFromObject(o: Any) {
         val c = o.javaClass
-        if (!AnnotationUtils.isIncluded(c)) {
+        if (!AnnotationUtils.isAvailable(c)) {
             return
         }
         for (element in (c.fields + c.declaredFields).distinct()) {
-            if (!AnnotationUtils.isIncluded(element as AnnotatedElement)) {
+            if (!AnnotationUtils.isAvailable(element)) {
                 continue
             }
             val setting = element.getAnnotation(Setting::class.java)
@@ -95,7 +95,7 @@ class SettingObject(private val context: Context) : Comparable<SettingObject> {
             }
         }
         for (method in (c.methods + c.declaredMethods).distinct()) {
-            if (AnnotationUtils.isIncluded(method as AnnotatedElement)) {
+            if (AnnotationUtils.isAvailable(method)) {
                 val setting = method.getAnnotation(Setting::class.java)
                 if (setting != null) {
                     addByPath(SettingObject(context, method, o), setting.path)
@@ -107,11 +107,11 @@ class SettingObject(private val context: Context) : Comparable<SettingObject> {
     }
 
     fun loadFromClass(c: Class<*>) {
-        if (!AnnotationUtils.isIncluded(c)) {
+        if (!AnnotationUtils.isAvailable(c)) {
             return
         }
         for (element in (c.fields + c.declaredFields).distinct()) {
-            if (!AnnotationUtils.isIncluded(element as AnnotatedElement)) {
+            if (!AnnotationUtils.isAvailable(element)) {
                 continue
             }
             val setting = element.getAnnotation(Setting::class.java)
@@ -120,7 +120,7 @@ class SettingObject(private val context: Context) : Comparable<SettingObject> {
             }
         }
         for (method in (c.methods + c.declaredMethods).distinct()) {
-            if (AnnotationUtils.isIncluded(method as AnnotatedElement)) {
+            if (AnnotationUtils.isAvailable(method)) {
                 val setting = method.getAnnotation(Setting::class.java)
                 if (setting != null) {
                     addByPath(SettingObject(context, method, null), setting.path)

@@ -21,7 +21,7 @@ class IntentManager( private val appContext: AppContext) {
 	}
 	
 	fun register(intentReceiver: IntentReceiver){
-		if (!AnnotationUtils.isEnabled(intentReceiver.javaClass)){
+		if (!AnnotationUtils.isAvailable(intentReceiver.javaClass)){
 			return
 		}
 		// Instance already registered

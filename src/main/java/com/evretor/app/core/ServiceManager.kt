@@ -73,7 +73,7 @@ class ServiceManager(
 	
 	fun addService(service: BasePlugin)
 	{
-		if (!AnnotationUtils.isEnabled(service.javaClass))
+		if (!AnnotationUtils.isAvailable(service.javaClass))
 		{
 			return
 		}
