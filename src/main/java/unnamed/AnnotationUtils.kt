@@ -30,10 +30,6 @@ val AnnotatedElement.isAvailable: Boolean
                 !(debugOnlyAnnotation != null && debugOnlyAnnotation.enabled)
     }
 
-// Function form of isAvailable
-@JvmName("isAvailableElement")
-fun AnnotatedElement.isAvailable(): Boolean = isAvailable
-
 fun Any.isAvailableFor(): Boolean {
     return javaClass.isAvailable
 }

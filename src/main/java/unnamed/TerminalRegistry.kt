@@ -34,7 +34,7 @@ object TerminalRegistry {
         // all of this class's own members. The union plus distinct() covers both without visiting
         // a public own field twice, but private inherited fields are never reached.
         for (field in (clazz.fields + clazz.declaredFields).distinct()) {
-            if (field.isAvailable() && field.getSetting() != null) {
+            if (field.isAvailable && field.getSetting() != null) {
                 field.apply {
                     // readElementValue inside this call already makes the field accessible to read
                     // its current value as the default. Exceptions from set or invoke here are not
@@ -46,7 +46,7 @@ object TerminalRegistry {
             }
         }
         for (method in (clazz.methods + clazz.declaredMethods).distinct()) {
-            if (method.isAvailable() && method.getSetting() != null) {
+            if (method.isAvailable && method.getSetting() != null) {
                 method.apply {
                     val value = loadElementSetting(context, method, obj)
                     setAccessibleFlag(true)
