@@ -226,15 +226,6 @@ class AppActivity : Activity() {
         destroyListeners += listener
     }
 
-    // The names AppContext calls them by
-    fun addOnFirstRunListener(listener: OnFirstRunListener) = addFirstRunListener(listener)
-
-    fun addOnPauseListener(listener: OnPauseListener) = addPauseListener(listener)
-
-    fun addOnResumeListener(listener: OnResumeListener) = addResumeListener(listener)
-
-    fun addOnDestroyListener(listener: OnDestroyListener) = addDestroyListener(listener)
-
     fun getContentView(): ViewGroup = contentView
 
     private fun openDefaultWindows() {

@@ -89,13 +89,13 @@ class AppContext(val activity: AppActivity) : AppActivity.OnDestroyListener {
 		}
 	}
 
-	fun addFirstRunListener(listener: AppActivity.OnFirstRunListener) { activity.addOnFirstRunListener(listener) }
+	fun addFirstRunListener(listener: AppActivity.OnFirstRunListener) { activity.addFirstRunListener(listener) }
 
-	fun addPauseListener(listener: AppActivity.OnPauseListener) { activity.addOnPauseListener(listener) }
+	fun addPauseListener(listener: AppActivity.OnPauseListener) { activity.addPauseListener(listener) }
 
-	fun addResumeListener(listener: AppActivity.OnResumeListener) { activity.addOnResumeListener(listener) }
+	fun addResumeListener(listener: AppActivity.OnResumeListener) { activity.addResumeListener(listener) }
 
-	fun addDestroyListener(listener: AppActivity.OnDestroyListener) { activity.addOnDestroyListener(listener) }
+	fun addDestroyListener(listener: AppActivity.OnDestroyListener) { activity.addDestroyListener(listener) }
 
 	fun getContext(): Context = activity
 
