@@ -309,7 +309,7 @@ class FileManager(appContext: AppContext) : BasePlugin(appContext), AppActivity.
 			Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
 		val ext = getExtension(file)
 		intent.setDataAndType(Uri.fromFile(file), MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext))
-		if (appContext.intentManager.startActivity(intent, true) == null) {
+		if (appContext.intentManager.dispatch(intent, true) == null) {
 			Toast.makeText(context, "Couldn't open " + file.name, Toast.LENGTH_LONG).show()
 		}
 	}

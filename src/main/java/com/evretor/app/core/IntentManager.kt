@@ -65,8 +65,6 @@ class IntentManager( private val appContext: AppContext) {
 		return dispatch(intent, false)
 	}
 	
-	// The name FileManager calls dispatch by
-	fun startActivity(intent: Intent, allowExternal: Boolean): IntentReceiver? = dispatch(intent, allowExternal)
 	
 	
 	// Placeholder IntentReceiver, this is returned if intent is dispatched to external
