@@ -33,7 +33,7 @@ class SettingsService(appContext: AppContext) : BasePlugin(appContext), SettingO
 		}
 
 		// Deferred to app start; the listener is attached before any values are loaded.
-		AppContext.runOnStart {
+		AppContext.addInitializer {
 			settingObject.setListener(this)
 
 			DimensionUtils.nowMillis()

@@ -269,9 +269,7 @@ class AppContext(val activity: AppActivity) : AppActivity.OnDestroyListener {
 			initializers.add(runnable)
 		}
 
-		// Other names for addInitializer
-		fun runOnStart(runnable: () -> Unit) = addInitializer(runnable)
-
+		// Other name for addInitializer, for initializers that return a value
 		fun <T> addStartAction(runnable: () -> T) = addInitializer { runnable() }
 
 		fun runOnFirstRun(runnable: () -> Unit) {
