@@ -176,11 +176,6 @@ class TabView : FrameLayout, View.OnLongClickListener {
         })
     }
 
-    // The names WindowSlot uses for addTab(pos, t) and removeAllTabs()
-    fun insertTab(pos: Int, t: Tab) = addTab(pos, t)
-
-    fun clearTabs() = removeAllTabs()
-
     /**
      * Appends without touching the selection, and hides the strip when this is the only tab.
      */

@@ -119,7 +119,7 @@ class WindowSlot(context: Context, attrs: AttributeSet) : FrameLayout(context, a
 			return
 		}
 		val tab = window.tab!!
-		tabView.insertTab(index, tab)
+		tabView.addTab(index, tab)
 		tabView.setCurrentTab(tab)
 		window.setOriginalSlot(slotId)
 	}
@@ -169,7 +169,7 @@ class WindowSlot(context: Context, attrs: AttributeSet) : FrameLayout(context, a
 	}
 
 	fun clearWindows() {
-		tabView.clearTabs()
+		tabView.removeAllTabs()
 	}
 
 	fun setWindows(windows: List<Window>) {
