@@ -74,7 +74,7 @@ class PackageManager(appContext: AppContext) : BasePlugin(appContext), IntentRec
 
             // Uninstall dependencies (if they're not used by anything else)
             for (dependency in getDependencies(packageName)) {
-                if (isEnabled(dependency)) {
+                if (isDependency(dependency)) {
                     if (getDependents(dependency).size == 1) {
                         uninstall(dependency)
                     }
@@ -134,7 +134,7 @@ class PackageManager(appContext: AppContext) : BasePlugin(appContext), IntentRec
             return File(packagesDir, pakage).exists()
         }
 
-        fun isEnabled(packageName: String): Boolean {
+        fun isDependency(packageName: String): Boolean {
             val installDir = File(packagesDir, packageName)
             if (!installDir.exists()) return false
 
