@@ -9,15 +9,15 @@ object Main {
             printUsage()
         } else {
             if (args[0] == "create") {
-                PackageManager.create(File(args[1]), File(args[2]))
+                PackageManager.buildPackage(File(args[1]), File(args[2]))
             } else if (args[0] == "install") {
-                PackageManager.install((1 until args.size).map { File(args[it]) })
+                PackageManager.installAll((1 until args.size).map { File(args[it]) })
                 println("Finished installing")
             } else if (args[0] == "uninstall") {
                 PackageManager.uninstall(args[1])
                 println("Finished uninstalling")
             } else if (args[0] == "list") {
-                PackageManager.list()
+                PackageManager.printPackages()
             } else {
                 exitWithError("Unknown command")
             }

@@ -41,13 +41,6 @@ class PackageManager(appContext: AppContext) : BasePlugin(appContext), IntentRec
                 install(`package`)
         }
 
-        // The qpm command's names (Main)
-        fun install(packages: Collection<File>) = installAll(packages)
-
-        fun create(dir: File, output: File) = buildPackage(dir, output)
-
-        fun list() = printPackages()
-
         fun installRepository(repDir: File) {
             val tempInstallDir = File(AppContext.tmpPath, "qpm" + Random().nextInt())
 

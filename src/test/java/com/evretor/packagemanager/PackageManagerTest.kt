@@ -115,7 +115,7 @@ class PackageManagerTest {
     fun listingBeforeAnyPackageIsInstalledGivesNothing() {
         File(PackageManager.packagesDir).deleteRecursively()
         assertEquals(emptyList<String>(), PackageManager.listPackages().toList())
-        PackageManager.list()
+        PackageManager.printPackages()
     }
 
     @Test
