@@ -68,9 +68,9 @@ class TreeView(var appContext: AppContext) : ScrollView(appContext.context), Vie
 
         val n = roots!!.size
         while (i < n) {
-            val roo = roots!!.get(i)
-            val v = ChildView(this, roo)
-            childViews.put(roo, v)
+            val root = roots!!.get(i)
+            val v = ChildView(this, root)
+            childViews.put(root, v)
             v.setOnClickListener(this)
             v.setOnLongClickListener(this)
             container.addView(v)
