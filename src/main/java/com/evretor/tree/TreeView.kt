@@ -123,15 +123,15 @@ class TreeView(var appContext: AppContext) : ScrollView(appContext.context), Vie
         // A node that was never expanded has no entry, so collapsing it does nothing.
         val nodes: Collection<unnamed.JavaScope> = childNodes!!.get(node) ?: return
         for (child in nodes) {
-            val id = childViews!!.get(child)
+            val childView = childViews!!.get(child)
             // Children whose row is already gone are skipped.
-            if (id !is ChildView) {
+            if (childView !is ChildView) {
                 continue
             }
             // Collapses the child first so its own descendants are removed before its row is.
-            id.collapse()
+            childView.collapse()
             childViews.remove(child)
-            container.removeView(id)
+            container.removeView(childView)
         }
 
         childNodes.remove(node)
