@@ -73,13 +73,13 @@ class ChildView(private val treeView: TreeView) : NodeView(treeView.context), Vi
     }
 
     fun expand() {
-        treeView.expandChild(this)
+        treeView.expand(this)
         expandButton.setImageResource(R.drawable.ic_expand_less_48dp)
         expanded = true
     }
 
     fun collapse() {
-        treeView.collapseChild(this)
+        treeView.collapse(this)
         expandButton.setImageResource(R.drawable.ic_expand_more_48dp)
         expanded = false
     }

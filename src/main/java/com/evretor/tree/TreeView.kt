@@ -113,11 +113,6 @@ class TreeView(var appContext: AppContext) : ScrollView(appContext.context), Vie
         }
     }
 
-    // Other names callers use
-    fun expandChild(v: ChildView) = expand(v)
-
-    fun collapseChild(v: ChildView) = collapse(v)
-
     fun collapse(v: ChildView) {
         val node = v.node
         // A node that was never expanded has no entry, so collapsing it does nothing.
