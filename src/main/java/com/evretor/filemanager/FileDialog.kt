@@ -143,7 +143,7 @@ class FileDialog(appContext: AppContext) : Dialog(appContext), FileManager.OnFil
 
 	fun setNode(node: JavaScope)
 	{
-		fileList.open(node)
+		fileList.openNode(node)
 	}
 
 	override fun onNodeClick(view: NodeView)
@@ -154,7 +154,7 @@ class FileDialog(appContext: AppContext) : Dialog(appContext), FileManager.OnFil
 			setNode(node)
 			if (selectedNode != null)
 			{
-				fileList.clearSelection()
+				fileList.deselectAll()
 				selectedNode = null
 			}
 		}

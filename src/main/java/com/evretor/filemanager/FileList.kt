@@ -42,7 +42,7 @@ class FileList(window: Window) : NodeList(window), FileManager.OnStorageChangeLi
 			val sdCard = FileUtils.getSdCard()
 			if (sdCard != null)
 			{
-				open(sdCard)
+				openNode(sdCard)
 			}
 			else
 			{
@@ -65,7 +65,7 @@ class FileList(window: Window) : NodeList(window), FileManager.OnStorageChangeLi
 	fun openPath(path: String)
 	{
 		val node = PathNode.fromPath(path)
-		open(node)
+		openNode(node)
 	}
 
 	override fun openNode(node: JavaScope)
@@ -82,7 +82,7 @@ class FileList(window: Window) : NodeList(window), FileManager.OnStorageChangeLi
 					appContext.requestPermission("android.permission.WRITE_EXTERNAL_STORAGE") { code: Int ->
 						if (code == PackageManager.PERMISSION_GRANTED)
 						{
-							open(node)
+							openNode(node)
 						}
 						else
 						{

@@ -51,7 +51,7 @@ class FileWindow : Window(), ConfirmationDialog.OnConfirmedListener, FileManager
 
     var file: File?
         get() {
-            val currentNode = fileList.parentNode as? PathNode
+            val currentNode = fileList.currentNode as? PathNode
             return currentNode?.file
         }
         set(file) {
@@ -84,7 +84,7 @@ class FileWindow : Window(), ConfirmationDialog.OnConfirmedListener, FileManager
     }
 
     private val currentNode: JavaScope
-        get() = fileList.parentNode
+        get() = fileList.currentNode
     private val selectionSummary: String
         get() {
             var noOfFiles = 0
@@ -186,24 +186,24 @@ class FileWindow : Window(), ConfirmationDialog.OnConfirmedListener, FileManager
                 } else {
                     actionBar.removeMode(2)
                     actionBar.addMode(4)
-                    fileList.select(view.node)
+                    fileList.selectNode(view.node)
                 }
                 return
             } else if (actionBar.mode and 4 != 0) {
                 if (fileList.isSelected((view.node))) {
-                    fileList.deselect(view.node)
+                    fileList.deselectNode(view.node)
                     if (fileList.getSelectedNodesSize() == 1) {
                         actionBar.addMode(2)
                         actionBar.removeMode(4)
                     }
                 } else {
-                    fileList.select((node))
+                    fileList.selectNode((node))
                 }
                 return
             }
             actionBar.removeMode(1)
             actionBar.addMode(2)
-            fileList.select(view.node)
+            fileList.selectNode(view.node)
         }
     }
 
@@ -222,7 +222,7 @@ class FileWindow : Window(), ConfirmationDialog.OnConfirmedListener, FileManager
 
     @UIAction(icon = R.drawable.ic_keyboard_arrow_left_white_24dp, style = 1, path = "Bottom")
     fun GoBack(): Boolean {
-        val node = fileList.back()
+        val node = fileList.goBack()
         if (node != null) {
             navigateTo(node)
             return true
@@ -324,7 +324,7 @@ class FileWindow : Window(), ConfirmationDialog.OnConfirmedListener, FileManager
 
     fun search(regex: String) {
         actionBar.mode = 9
-        var node = fileList.parentNode
+        var node = fileList.currentNode
         if (node !is PathNode) {
             node = fileList.history.peek()
         }
@@ -466,7 +466,7 @@ class FileWindow : Window(), ConfirmationDialog.OnConfirmedListener, FileManager
 
     @UIAction(icon = R.drawable.ic_select_all_white_24dp, style = 1, index = 6, priority = 4)
     fun SelectAll(): Boolean {
-        if (!fileList.areAllNodesSelected()) {
+        if (!fileList.isAllSelected()) {
             actionBar.removeMode(2)
             actionBar.addMode(4)
             fileList.selectAll()
@@ -478,7 +478,7 @@ class FileWindow : Window(), ConfirmationDialog.OnConfirmedListener, FileManager
 
     @UIAction(icon = R.drawable.ic_keyboard_arrow_down_white_24dp, style = 1, index = 6)
     fun Done(): Boolean {
-        fileList.clearSelection()
+        fileList.deselectAll()
         actionBar.removeMode(6)
         actionBar.addMode(1)
         return true

@@ -114,12 +114,12 @@ open class NodeList(val window: Window) : FrameLayout(window.context),
     }
 
     /**
-     * Order matters here: pendingNode and the history push in enterSelectionMode must read
+     * Order matters here: pendingNode and the history push in clearNodes must read
      * currentNode before the adapter switches to the new node.
      */
     open fun openNode(node: unnamed.JavaScope) {
         pendingNode = currentNode
-        enterSelectionMode()
+        clearNodes()
         adapter.setNodeFilter(filter)
         adapter.openNode(node)
         pathView.setNode(node)
@@ -209,7 +209,7 @@ open class NodeList(val window: Window) : FrameLayout(window.context),
         return node
     }
 
-    fun enterSelectionMode() {
+    fun clearNodes() {
         // An EmptyNode is not recorded here, so going back does not return to it.
         if (currentNode !is EmptyNode) {
             history.push(currentNode)
@@ -223,7 +223,7 @@ open class NodeList(val window: Window) : FrameLayout(window.context),
      * Unlike selectNode, this passes the node to adapter.addChild and leaves the selections text
      * alone.
      */
-    fun selectQuiet(node: unnamed.JavaScope) {
+    fun addNode(node: unnamed.JavaScope) {
         adapter.addChild(node)
     }
 
@@ -263,7 +263,7 @@ open class NodeList(val window: Window) : FrameLayout(window.context),
 
     /**
      * Shows, for example, "3 nodes selected". With no selection the view becomes INVISIBLE and
-     * keeps its space, unlike the GONE used by deselectNode and enterSelectionMode.
+     * keeps its space, unlike the GONE used by deselectNode and clearNodes.
      */
     protected open fun updateSelectionsView() {
         if (!getSelectedNodes().isEmpty()) {
@@ -277,27 +277,6 @@ open class NodeList(val window: Window) : FrameLayout(window.context),
     fun refresh() {
         adapter.refresh()
     }
-
-    // Other names callers use
-    val parentNode: unnamed.JavaScope
-        get() = currentNode
-
-    fun open(node: unnamed.JavaScope) = openNode(node)
-
-    fun back(): unnamed.JavaScope? = goBack()
-
-    fun select(node: unnamed.JavaScope) = selectNode(node)
-
-    fun deselect(node: unnamed.JavaScope) = deselectNode(node)
-
-    fun clearSelection() = deselectAll()
-
-    fun areAllNodesSelected(): Boolean = isAllSelected()
-
-    // The list is emptied for nodes added one by one; the node it showed goes on the history
-    fun clearNodes() = enterSelectionMode()
-
-    fun addNode(node: unnamed.JavaScope) = selectQuiet(node)
 
     fun setOnNodeClickListener(listener: NodeView.OnNodeClickListener?) {
         onNodeClickListener = listener
