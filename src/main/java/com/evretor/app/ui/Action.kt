@@ -348,10 +348,7 @@ val context: Context) : View.OnClickListener, View.OnLongClickListener, Comparab
             return buttonSize
         }
 
-        // The names ActionBar uses: the button size and the 4-argument constructor
-        val BUTTON_SIZE: Float
-            get() = buttonSize
-
+        // The name ActionBar uses for the 4-argument constructor
         fun create(context: Context, iconResId: Int, label: String, clickListener: (View) -> Boolean): Action = Action(context, iconResId, label, clickListener)
 
         fun formatLabel(text: String): String {

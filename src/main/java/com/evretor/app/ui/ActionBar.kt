@@ -259,7 +259,7 @@ class ActionBar : FrameLayout, View.OnClickListener {
         contentLayout.removeAllViews()
         CollectionUtils.sort(actions)
 
-        val buttonSize = DimensionUtils.dpToPx(this.context, Action.BUTTON_SIZE).toInt()
+        val buttonSize = DimensionUtils.dpToPx(this.context, Action.getButtonSize()).toInt()
         val width = contentLayout.width
 
         val validActions = ArrayList<Action>()
