@@ -137,22 +137,18 @@ class AppActivity : Activity() {
         val inflater = getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         val newContentView = inflater.inflate(R.layout.activity_app, null) as ViewGroup
 
-        val appCtx = appContext
-
-        val wm = appCtx.windowManager
-
         val hasLeft = newContentView.findViewById<View>(R.id.left_slot) != null
-        val mLeft = wm.hasSlot("com.evretor.app.slot.left")
+        val mLeft = windowManager.hasSlot("com.evretor.app.slot.left")
 
         val hasBottom = newContentView.findViewById<View>(R.id.bottom_slot) != null
-        val mBottom = wm.hasSlot("com.evretor.app.slot.bottom")
+        val mBottom = windowManager.hasSlot("com.evretor.app.slot.bottom")
 
         if ((hasLeft == mLeft) and (hasBottom == mBottom)) return
 
         contentView = newContentView
         setContentView(contentView)
 
-        wm.rebuildSlots()
+        windowManager.rebuildSlots()
     }
 
     fun requestPermissionsWithCallback(permissions: Array<String>, callback: (String, Int) -> Unit) {
