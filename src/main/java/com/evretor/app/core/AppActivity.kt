@@ -138,12 +138,12 @@ class AppActivity : Activity() {
         val newContentView = inflater.inflate(R.layout.activity_app, null) as ViewGroup
 
         val hasLeft = newContentView.findViewById<View>(R.id.left_slot) != null
-        val mLeft = windowManager.hasSlot("com.evretor.app.slot.left")
+        val hadLeft = windowManager.hasSlot("com.evretor.app.slot.left")
 
         val hasBottom = newContentView.findViewById<View>(R.id.bottom_slot) != null
-        val mBottom = windowManager.hasSlot("com.evretor.app.slot.bottom")
+        val hadBottom = windowManager.hasSlot("com.evretor.app.slot.bottom")
 
-        if ((hasLeft == mLeft) and (hasBottom == mBottom)) return
+        if ((hasLeft == hadLeft) and (hasBottom == hadBottom)) return
 
         contentView = newContentView
         setContentView(contentView)
