@@ -81,16 +81,15 @@ class SettingsService(appContext: AppContext) : BasePlugin(appContext), SettingO
 		}
 
 		// only windows that are already initialized get the change
-		val arrayList = ArrayList<Window>()
+		val initializedWindows = ArrayList<Window>()
 
-		val colf = appContext.getWindows()
-		for (win in colf) {
+		for (win in appContext.getWindows()) {
 			if (win.isInitialized()) {
-				arrayList.add(win)
+				initializedWindows.add(win)
 			}
 		}
 
-		for (win in arrayList) {
+		for (win in initializedWindows) {
 			TerminalRegistry.applySettingObject(setting, win)
 		}
 	}
