@@ -28,12 +28,12 @@ class CSSAtRuleCompletion(
     val completionName = SpannableStringBuilder(name)
     
     if (convertView is CSSCompletionView) {
-      convertView.setIcon(ToastUtils.getDrawable(ctx, R.drawable.ic_at_rule_48dp))
+      convertView.setIcon(ToastUtils.getDrawableById(ctx, R.drawable.ic_at_rule_48dp))
       convertView.setLabel(completionName)
       return convertView
     } else {
       val view = CSSCompletionView(ctx)
-      view.setIcon(ToastUtils.getDrawable(ctx, R.drawable.ic_at_rule_48dp))
+      view.setIcon(ToastUtils.getDrawableById(ctx, R.drawable.ic_at_rule_48dp))
       view.setLabel(completionName)
       return view
     }

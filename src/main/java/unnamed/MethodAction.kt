@@ -27,7 +27,7 @@ class MethodAction(context: Context, private val method: Method, private val tar
 
         val params = method.parameterTypes
         val returnType = method.returnType
-        if (!ToastUtils.isBoolean(returnType)) {
+        if (!ToastUtils.isBooleanClass(returnType)) {
             throw IllegalArgumentException("Actions must return a boolean indicating success : $method")
         }
         if (isToggleable) {

@@ -164,33 +164,6 @@ class ToastUtils {
         fun show(context: Context, message: CharSequence) = showToast(context, message)
 
         @JvmStatic
-        fun showShort(context: Context, message: CharSequence) = showToast(context, message)
-
-        @JvmStatic
-        fun log(tag: String, message: String) = logInfo(tag, message)
-
-        @JvmStatic
-        fun isBoolean(cls: Class<*>): Boolean = isBooleanClass(cls)
-
-        @JvmStatic
-        fun getFileName(context: Context, uri: Uri): String = getDisplayName(context, uri)
-
-        @JvmStatic
-        fun canRestore(uri: Uri, context: Context): Boolean = isUriReadable(uri, context)
-
-        @JvmStatic
-        fun getDrawable(context: Context, drawable: Int): Drawable = getDrawableById(context, drawable)
-
-        @JvmStatic
-        fun <V> waitFor(future: Future<V>?) = awaitQuietly(future)
-
-        @JvmStatic
-        fun <V> cancel(future: Future<V>?) = awaitQuietly(future)
-
-        @JvmStatic
-        fun childrenOf(viewGroup: ViewGroup): List<View> = getChildViews(viewGroup)
-
-        @JvmStatic
         fun mirrorIndex(index: Int, size: Int): Int {
             // With size 5, index 0 maps to 4 and index 4 to 0.
             return size - index - 1

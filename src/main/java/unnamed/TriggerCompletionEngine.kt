@@ -12,7 +12,6 @@ import kotlin.math.max
 
 private fun <T> AppContext.Companion.runAsync(runnable: () -> T): Future<T> = submit(runnable)
 
-private fun <V> ToastUtils.Companion.cancel(future: Future<V>) = awaitQuietly(future)
 
 abstract class TriggerCompletionEngine(editor: EditorWindow) :
   AutoCompletionEngine(editor) {
@@ -28,7 +27,7 @@ abstract class TriggerCompletionEngine(editor: EditorWindow) :
     previousTask?.cancel(true)
     task = AppContext.runAsync {
       if (!isTriggerAt(pos)) return@runAsync
-      previousTask?.let { ToastUtils.cancel(it) }
+      previousTask?.let { ToastUtils.awaitQuietly(it) }
       super.autoComplete(pos)
     }
   }
@@ -40,7 +39,7 @@ abstract class TriggerCompletionEngine(editor: EditorWindow) :
     
     pendingTask2 = AppContext.runAsync {
       try {
-        previousTask?.let { ToastUtils.cancel(it) }
+        previousTask?.let { ToastUtils.awaitQuietly(it) }
         if (isTriggerAt(from)) {
           if (Thread.interrupted()) return@runAsync
           autoComplete(from)

@@ -70,7 +70,7 @@ open class EditorWindow(uri: Uri) : Window(),
 
     private val displayName: String
         get() {
-            return ToastUtils.getFileName(context, uri)
+            return ToastUtils.getDisplayName(context, uri)
         }
 
     fun getUri() = uri
@@ -128,7 +128,7 @@ open class EditorWindow(uri: Uri) : Window(),
     }
 
     override var isRestorable: Boolean = true
-        get() = field && ToastUtils.canRestore(uri, context)
+        get() = field && ToastUtils.isUriReadable(uri, context)
 
     override fun init() {
         setShowTabs(true)

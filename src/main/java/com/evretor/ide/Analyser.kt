@@ -23,11 +23,11 @@ abstract class Analyser(editor: CodeEditorWindow) : EditorView.OnTextChangedList
     private var started = false
     private val thread = Thread {
         while (!isClosed) {
-            ToastUtils.log(tag, "Analysing")
+            ToastUtils.logInfo(tag, "Analysing")
             try {
                 val start = DimensionUtils.now()
                 analyse()
-                ToastUtils.log(tag, "Analysing took " + (DimensionUtils.now() - start) + " ms")
+                ToastUtils.logInfo(tag, "Analysing took " + (DimensionUtils.now() - start) + " ms")
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -52,10 +52,10 @@ abstract class Analyser(editor: CodeEditorWindow) : EditorView.OnTextChangedList
             return
         } else {
             if (started) {
-                ToastUtils.log(tag, "Starting thread")
+                ToastUtils.logInfo(tag, "Starting thread")
                 thread.interrupt()
             } else if (!started) {
-                ToastUtils.log(tag, "Interrupting thread")
+                ToastUtils.logInfo(tag, "Interrupting thread")
                 synchronized(this) {
                     if (!started) {
                         thread.start()
@@ -126,7 +126,6 @@ abstract class Analyser(editor: CodeEditorWindow) : EditorView.OnTextChangedList
 }
 
 // the names this file calls, on the framework's and the editor's members
-private fun ToastUtils.Companion.log(tag: String, message: String) = logInfo(tag, message)
 private fun DimensionUtils.now() = nowMillis()
 private fun DimensionUtils.sleep(millis: Long) = sleepMillis(millis)
 private fun DimensionUtils.pause() = waitOn()

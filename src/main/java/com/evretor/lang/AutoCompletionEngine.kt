@@ -19,8 +19,6 @@ private fun <T> AppContext.Companion.runOnUiThreadAndWait(runnable: () -> T): T 
 
 private fun AppContext.Companion.runOnUiThread(runnable: () -> Unit) = post(runnable)
 
-private fun <V> ToastUtils.Companion.waitFor(future: Future<V>) = awaitQuietly(future)
-
 abstract class AutoCompletionEngine(val window: EditorWindow) : View.OnKeyListener, EditorView.OnSelectionChangedListener, EditorView.OnTextAddedListener, EditorView.OnTextChangedListener, EditorView.OnTextRemovedListener, AutoCompletionMenu.OnAutoCompletionSelectedListener, Closeable {
 
     protected val menu: AutoCompletionMenu
@@ -90,7 +88,7 @@ abstract class AutoCompletionEngine(val window: EditorWindow) : View.OnKeyListen
 
         pendingTask = AppContext.submit {
             // Let the cancelled previous task finish before starting this one
-            if (previousTask != null) ToastUtils.waitFor(previousTask)
+            if (previousTask != null) ToastUtils.awaitQuietly(previousTask)
             triggerPos = pos
             var show = false
             if (pos != -1) {

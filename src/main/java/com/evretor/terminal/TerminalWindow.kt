@@ -51,7 +51,7 @@ open class TerminalWindow : Window(), View.OnClickListener, View.OnLongClickList
         // A non-zero result means the permission was not granted
         appContext.requestPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) { grantResult: Int ->
             if (grantResult != 0) {
-                ToastUtils.showShort(context, "You can't access your files without granting this app the permission to access files")
+                ToastUtils.showToast(context, "You can't access your files without granting this app the permission to access files")
             }
         }
     }

@@ -152,7 +152,7 @@ open class NodeAdapter(nodeList: NodeList) : BaseAdapter() {
 	}
 
 	fun findViewForNode(node: JavaScope): View? {
-		for (nodeView in ToastUtils.childrenOf(listView).map { it as NodeView }) {
+		for (nodeView in ToastUtils.getChildViews(listView).map { it as NodeView }) {
 			if (nodeView.node == node) {
 				return nodeView
 			}
@@ -333,7 +333,6 @@ open class NodeAdapter(nodeList: NodeList) : BaseAdapter() {
 }
 
 // Function forms callers use
-private fun ToastUtils.Companion.childrenOf(viewGroup: ViewGroup): List<View> = getChildViews(viewGroup)
 
 fun NodeAdapter.getCurrentNode(): JavaScope = currentNode
 
