@@ -123,32 +123,12 @@ object DimensionUtils {
                 dip.toFloat(), resources.displayMetrics)
     }
 
-    // Other names callers use: dpToPx/dipToPixelsF/dp for dipToPixels, isMainThread() for
-    // isOnMainThread, currentTimeMillis/now/timestamp for nowMillis, sleep for sleepMillis,
-    // callOnMainThread for runOnUiThread, pause for waitOn
+    // Plain-argument forms of dipToPixels and runOnUiThread
     fun dpToPx(context: Context, dip: Int): Float = context.dipToPixels(dip)
 
     fun dpToPx(context: Context, dip: Float): Float = context.dipToPixels(dip)
 
-    fun dipToPixelsF(context: Context, dip: Float): Float = context.dipToPixels(dip)
-
-    fun dp(context: Context, dip: Int): Float = context.dipToPixels(dip)
-
-    fun dp(context: Context, dip: Float): Float = context.dipToPixels(dip)
-
-    fun isMainThread(): Boolean = isOnMainThread
-
-    fun currentTimeMillis(): Long = nowMillis()
-
-    fun now(): Long = nowMillis()
-
-    fun timestamp(): Long = nowMillis()
-
-    fun sleep(millis: Long) = sleepMillis(millis)
-
     fun <T> callOnMainThread(view: View, runnable: () -> T): T = view.runOnUiThread(runnable)
-
-    fun pause() = waitOn()
 
     /**
      * Keeps the receiver's order and duplicates and drops any item equal to one in removing; each

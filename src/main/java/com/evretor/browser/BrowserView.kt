@@ -231,7 +231,7 @@ class BrowserView(context: Context) : SwipeRefreshLayout(context), SwipeRefreshL
         }
 
         override fun onConsoleMessage(consoleMessage: ConsoleMessage): Boolean {
-            val timestamp = DimensionUtils.timestamp()
+            val timestamp = DimensionUtils.nowMillis()
             consoleLogs.add(Pair(consoleMessage, timestamp))
             return onConsoleMessageListener?.onConsoleMessage(consoleMessage, timestamp) ?: false
         }

@@ -119,7 +119,7 @@ class EditorView(appContext: AppContext) : FrameLayout(appContext.context), Text
         get() = editor.layout
 
     val firstVisibleLine: Int
-        get() = if (!DimensionUtils.isMainThread()) // The layout is only read on the main thread
+        get() = if (!DimensionUtils.isOnMainThread()) // The layout is only read on the main thread
             DimensionUtils.callOnMainThread(this) { firstVisibleLine }.toInt() else layout?.getLineForVertical(editor.scrollY) ?: -1
 
     val firstVisibleLineStart: Int
@@ -129,7 +129,7 @@ class EditorView(appContext: AppContext) : FrameLayout(appContext.context), Text
         get() = layout?.getLineEnd(firstVisibleLine) ?: -1
 
     val lastVisibleLine: Int
-        get() = if (!DimensionUtils.isMainThread()) // The layout is only read on the main thread
+        get() = if (!DimensionUtils.isOnMainThread()) // The layout is only read on the main thread
             DimensionUtils.callOnMainThread(this) { lastVisibleLine }.toInt() else layout?.getLineForVertical(editor.scrollY + editor.height) ?: -1
 
     val lastVisibleLineStart: Int

@@ -25,16 +25,16 @@ abstract class Analyser(editor: CodeEditorWindow) : EditorView.OnTextChangedList
         while (!isClosed) {
             ToastUtils.logInfo(tag, "Analysing")
             try {
-                val start = DimensionUtils.now()
+                val start = DimensionUtils.nowMillis()
                 analyse()
-                ToastUtils.logInfo(tag, "Analysing took " + (DimensionUtils.now() - start) + " ms")
+                ToastUtils.logInfo(tag, "Analysing took " + (DimensionUtils.nowMillis() - start) + " ms")
             } catch (e: Exception) {
                 e.printStackTrace()
             }
             // Waits before the next pass; an interrupt wakes the thread early
             try {
-                DimensionUtils.sleep(1000)
-                DimensionUtils.pause()
+                DimensionUtils.sleepMillis(1000)
+                DimensionUtils.waitOn()
             } catch (e: InterruptedException) {
             }
         }
@@ -126,9 +126,6 @@ abstract class Analyser(editor: CodeEditorWindow) : EditorView.OnTextChangedList
 }
 
 // the names this file calls, on the framework's and the editor's members
-private fun DimensionUtils.now() = nowMillis()
-private fun DimensionUtils.sleep(millis: Long) = sleepMillis(millis)
-private fun DimensionUtils.pause() = waitOn()
 private fun AppContext.Companion.runOnMainThread(runnable: () -> Unit) = post(runnable)
 private fun CodeEditorWindow.getAppContext() = appContext
 private fun CodeEditorWindow.getEditorView() = editorView

@@ -13,10 +13,6 @@ import unnamed.DimensionUtils
 import unnamed.EditorConstants
 import com.evretor.app.core.AppActivity
 
-private fun DimensionUtils.dp(context: Context, dip: Int) = dpToPx(context, dip)
-
-private fun DimensionUtils.dp(context: Context, dip: Float) = dpToPx(context, dip)
-
 private val AppActivity.mainView get() = content
 
 private fun EditorView.getLineView(line: Int) = highlightLine(line)
@@ -65,7 +61,7 @@ class AutoCompletionMenu(val engine: AutoCompletionEngine) : PopupWindow(engine.
     }
 
     private fun measureHeight(completions: List<Completion>): Int {
-        val dp_5 = DimensionUtils.dp(context, 5)
+        val dp_5 = DimensionUtils.dpToPx(context, 5)
         var height = 0f
         val sizes = HashMap<Class<*>, Int>()
         for (comp in completions) {
@@ -84,7 +80,7 @@ class AutoCompletionMenu(val engine: AutoCompletionEngine) : PopupWindow(engine.
             }
         }
 
-        height = Math.min(height, Math.min(appContext.activity.mainView.height / 2.5f, DimensionUtils.dp(context, 200f).toFloat()))
+        height = Math.min(height, Math.min(appContext.activity.mainView.height / 2.5f, DimensionUtils.dpToPx(context, 200f).toFloat()))
         return height.toInt()
     }
 

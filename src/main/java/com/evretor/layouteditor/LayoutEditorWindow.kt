@@ -69,7 +69,7 @@ open class LayoutEditorWindow
 
 	private fun inflateLayout(): View? {
 		try {
-			val start = DimensionUtils.currentTimeMillis();
+			val start = DimensionUtils.nowMillis();
 			val resDir = file.parentFile.parentFile;
 			val manifestFile = FileLookup.find("AndroidManifest.xml", file)
 				?: return null;
@@ -112,7 +112,7 @@ open class LayoutEditorWindow
 				
 			val inflater: LayoutInflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
 			val view: View? = inflater.inflate(parser, null)
-			Log.i(TAG, "Loading layout took " + (DimensionUtils.currentTimeMillis() - start))
+			Log.i(TAG, "Loading layout took " + (DimensionUtils.nowMillis() - start))
 			return view
 		} catch (t: Throwable) {
 			t.printStackTrace()

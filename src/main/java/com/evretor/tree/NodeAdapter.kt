@@ -232,7 +232,7 @@ open class NodeAdapter(nodeList: NodeList) : BaseAdapter() {
 		}
 
 		// The refresh has to run on the main thread, post it there only once
-		if (!DimensionUtils.isMainThread()) {
+		if (!DimensionUtils.isOnMainThread()) {
 			synchronized(this) {
 				if (!refreshing) {
 					refreshing = true

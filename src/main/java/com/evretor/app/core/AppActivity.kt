@@ -34,7 +34,6 @@ import java.io.FileNotFoundException
 import java.io.FileOutputStream
 import java.io.IOException
 import java.io.InputStream
-import unnamed.Clock
 import unnamed.DimensionUtils
 import unnamed.FileUtils
 import unnamed.ListenerList
@@ -351,7 +350,7 @@ class AppActivity : Activity() {
     }
 
     internal fun installData() {
-        val startTime = Clock.timeMillis()
+        val startTime = DimensionUtils.nowMillis()
 
         try {
             unpackDataZip()
@@ -379,8 +378,8 @@ class AppActivity : Activity() {
                 recreate()
             }
         } finally {
-            if (Clock.timeMillis() - startTime < 3000L) {
-                Thread.sleep(3000L - (Clock.timeMillis() - startTime))
+            if (DimensionUtils.nowMillis() - startTime < 3000L) {
+                Thread.sleep(3000L - (DimensionUtils.nowMillis() - startTime))
             }
         }
     }

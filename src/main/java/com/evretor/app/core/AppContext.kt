@@ -239,7 +239,7 @@ class AppContext(val activity: AppActivity) : AppActivity.OnDestroyListener {
 		}
 
 		fun <T> runBlocking(runnable: () -> T): T {
-			if (DimensionUtils.isMainThread()) throw IllegalStateException("This function can't be called on the main thread")
+			if (DimensionUtils.isOnMainThread()) throw IllegalStateException("This function can't be called on the main thread")
 			var done = false
 			var result: T? = null
 			val thread = Thread.currentThread()
@@ -254,7 +254,7 @@ class AppContext(val activity: AppActivity) : AppActivity.OnDestroyListener {
 			// Wait until the posted task interrupts this thread
 			try {
 				while (true)
-					DimensionUtils.pause()
+					DimensionUtils.waitOn()
 			} catch (e: InterruptedException) {
 				if (!done) {
 					throw e

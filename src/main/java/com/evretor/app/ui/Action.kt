@@ -292,7 +292,7 @@ val context: Context) : View.OnClickListener, View.OnLongClickListener, Comparab
     }
 
     fun performClick(view: View) {
-        if (!DimensionUtils.isMainThread()) {
+        if (!DimensionUtils.isOnMainThread()) {
             AppContext.post {
                 this.performClick(view)
             }

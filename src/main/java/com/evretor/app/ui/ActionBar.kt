@@ -222,13 +222,13 @@ class ActionBar : FrameLayout, View.OnClickListener {
     override fun onClick(view: View) {
         if (view === this) {
             // A second click on the bar within 500 ms counts as a double click
-            if (DimensionUtils.currentTimeMillis() - lastClickTime <= 500) {
+            if (DimensionUtils.nowMillis() - lastClickTime <= 500) {
                 val slot = slot
                 if (slot != null) {
                     slot.onTabBarDoubleClick()
                 }
             } else {
-                lastClickTime = DimensionUtils.currentTimeMillis()
+                lastClickTime = DimensionUtils.nowMillis()
             }
         } else if (view === menuButton) {
             findAction("Menu")!!.performClick(menuButton)

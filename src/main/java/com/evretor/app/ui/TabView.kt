@@ -384,7 +384,7 @@ class TabView : FrameLayout, View.OnLongClickListener {
             // the pointer x plus the scroll offset gives the strip position where the tab is
             // inserted.
             DragEvent.ACTION_DRAG_LOCATION -> {
-                val autoScrollArea: Float = DimensionUtils.dipToPixelsF(context, 20f)
+                val autoScrollArea: Float = DimensionUtils.dpToPx(context, 20f)
 
                 if (touchX > (getWidth() - autoScrollArea)) {
                     startAutoScroll(scrollRight)
@@ -444,7 +444,7 @@ class TabView : FrameLayout, View.OnLongClickListener {
             // local drag whose pointer already lies outside the bounds takes the tab out at once.
             DragEvent.ACTION_DRAG_STARTED -> {
                 setMinimumHeight(
-                    DimensionUtils.dipToPixelsF(
+                    DimensionUtils.dpToPx(
                         context, 15f
                     ).toInt()
                 )
@@ -565,7 +565,7 @@ class TabView : FrameLayout, View.OnLongClickListener {
 
                 autoScrolling = true
                 tabScrollView.post(Runnable {
-                    val i: Int = DimensionUtils.dipToPixelsF(context, 50f).toInt()
+                    val i: Int = DimensionUtils.dpToPx(context, 50f).toInt()
                     if (scrollDirection == scrollRight) {
                         tabScrollView.smoothScrollBy(i, 0)
                     } else if (scrollDirection == scrollLeft) {
