@@ -167,12 +167,8 @@ class TabView : FrameLayout, View.OnLongClickListener {
         if (tc > 1 || t.window.showTabs) {
             showTabs()
         }
-        val fpos = pos
         tabScrollView.post(Runnable {
-            val left: Float = t.getX()
-            val scrollWidth = this.getWidth() / 4
-
-            tabScrollView.smoothScrollTo(fpos, 0)
+            tabScrollView.smoothScrollTo(pos, 0)
         })
     }
 
