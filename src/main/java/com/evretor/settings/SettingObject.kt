@@ -102,8 +102,8 @@ class SettingObject(private val context: Context) : Comparable<SettingObject> {
                 }
             }
         }
-        val oo = TerminalRegistry.getNestedObject(o) ?: return
-        loadFromObject(oo)
+        val nested = TerminalRegistry.getNestedObject(o) ?: return
+        loadFromObject(nested)
     }
 
     fun loadFromClass(c: Class<*>) {
