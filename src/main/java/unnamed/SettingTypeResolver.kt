@@ -16,11 +16,3 @@ fun toSettingType(c: Class<*>): SettingType {
         else -> throw UnsupportedOperationException("${c.name} is unsupported")
     }
 }
-
-// The forms the callers use: SettingTypeResolver.resolve(c) and c.toSettingType()
-object SettingTypeResolver {
-    fun resolve(c: Class<*>): SettingType = toSettingType(c)
-}
-
-@JvmName("toSettingTypeOf")
-fun Class<*>.toSettingType(): SettingType = toSettingType(this)

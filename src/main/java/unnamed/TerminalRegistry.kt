@@ -118,7 +118,7 @@ object TerminalRegistry {
         val value = getSettingValue(
             context = context,
             path = "${setting.path}.${element.getSettingName()}",
-            type = element.getValueType().toSettingType(),
+            type = toSettingType(element.getValueType()),
             defaultValue = element.readElementValue(obj)
         )
         // Example: annotation path "editor" on a field fontSize with no label gives the key

@@ -4,7 +4,7 @@ import android.content.Context
 import java.lang.reflect.AnnotatedElement
 import unnamed.AnnotationUtils
 import unnamed.PreferenceStore
-import unnamed.SettingTypeResolver
+import unnamed.toSettingType
 import unnamed.TerminalRegistry
 
 class SettingObject(private val context: Context) : Comparable<SettingObject> {
@@ -28,7 +28,7 @@ class SettingObject(private val context: Context) : Comparable<SettingObject> {
     constructor(context: Context, element: AnnotatedElement, o: Any?) : this(context) {
         val setting = element.getAnnotation(Setting::class.java)
         name = TerminalRegistry.getName(element)
-        this.type = if (setting.type == SettingType.AUTO) SettingTypeResolver.resolve(TerminalRegistry.getValueType(element)) else setting.type
+        this.type = if (setting.type == SettingType.AUTO) toSettingType(TerminalRegistry.getValueType(element)) else setting.type
         val possibleValues = element.getAnnotation(PossibleValues::class.java)
         priority = setting.priority
         value = TerminalRegistry.getValue(element, o)
