@@ -152,11 +152,11 @@ class AppActivity : Activity() {
 
     fun requestPermissionsWithCallback(permissions: Array<String>, callback: (String, Int) -> Unit) {
         val permissionsToRequest = permissions.filter {
-            PermissionHelper.checkPermission(this, it) != 0
+            PermissionHelper.checkPermission(this, it) != android.content.pm.PackageManager.PERMISSION_GRANTED
         }.toTypedArray()
 
         // Permissions held already are answered at once
-        permissions.filter { it !in permissionsToRequest }.forEach { callback(it, 0) }
+        permissions.filter { it !in permissionsToRequest }.forEach { callback(it, android.content.pm.PackageManager.PERMISSION_GRANTED) }
         if (permissionsToRequest.isNotEmpty()) {
             permissionCallbacks[callback] = permissionsToRequest
             ActivityCompat.requestPermissions(this, permissionsToRequest,

@@ -2,6 +2,7 @@ package com.evretor.app.core
 
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
 import android.os.Handler
@@ -79,7 +80,7 @@ class AppContext(val activity: AppActivity) : AppActivity.OnDestroyListener {
 
 	fun startActivityForResult(intent: Intent, listener: (Int, Intent?) -> Unit) { activity.startActivityWithResult(intent, listener) }
 
-	fun hasPermission(permission: String) = checkPermission(permission) == 0
+	fun hasPermission(permission: String) = checkPermission(permission) == PackageManager.PERMISSION_GRANTED
 
 	fun checkPermission(permission: String): Int = ContextCompat.checkSelfPermission(getContext(), permission)
 
