@@ -1,6 +1,7 @@
 /*
  * Exposes a static factory that wraps an initializer in Kotlin's internal SynchronizedLazyImpl,
  * reachable because the file suppresses visibility errors.
+ * Declares LazyKtPart, an open internal subclass of LazyKtBase that adds no members.
  */
 @file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
 
@@ -13,3 +14,5 @@ open class LazyKtBase {
     }
 
 }
+
+internal open class LazyKtPart : LazyKtBase()
