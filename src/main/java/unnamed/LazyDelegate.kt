@@ -1,6 +1,7 @@
 /*
  * Wraps Kotlin's lazy so init runs once, on the first read, and every later read returns that same
  * value.
+ * Shorthand factory that builds a LazyDelegate from an initializer.
  */
 package unnamed
 
@@ -20,3 +21,5 @@ class LazyDelegate<T>(
         return lazy.value
     }
 }
+
+fun <T> lazyDelegate(init: () -> T) = LazyDelegate(init)
