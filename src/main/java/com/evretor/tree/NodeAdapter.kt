@@ -331,29 +331,3 @@ open class NodeAdapter(nodeList: NodeList) : BaseAdapter() {
 		fun onOpenFailed(node: JavaScope, error: Throwable)
 	}
 }
-
-// Function forms callers use
-
-fun NodeAdapter.getCurrentNode(): JavaScope = currentNode
-
-fun NodeAdapter.getHeaderNode(): JavaScope? = headerNode
-
-fun NodeAdapter.getSelectedNodes(): HashSet<JavaScope> = selectedNodes
-
-fun NodeAdapter.setNodeFilter(filter: NodePredicate?) {
-	nodeFilter = filter
-}
-
-fun NodeAdapter.openNode(node: JavaScope) = open(node)
-
-fun NodeAdapter.setOnNodeLoadingListener(listener: NodeAdapter.OnNodeLoadingListener?) {
-	nodeLoadingListener = listener
-}
-
-fun NodeAdapter.setOnNodeOpenedListener(listener: NodeAdapter.OnNodeOpenedListener?) {
-	nodeOpenedListener = listener
-}
-
-fun NodeAdapter.setOnOpenFailedListener(listener: NodeAdapter.OnOpenFailedListener?) {
-	openFailedListener = listener
-}

@@ -63,14 +63,14 @@ open class NodeList(val window: Window) : FrameLayout(window.context),
         get() = adapterRef!!
         set(adapter) {
             adapterRef = adapter
-            adapter.setOnNodeLoadingListener(this)
-            adapter.setOnNodeOpenedListener(this)
-            adapter.setOnOpenFailedListener(this)
+            adapter.nodeLoadingListener = this
+            adapter.nodeOpenedListener = this
+            adapter.openFailedListener = this
             listView.adapter = adapter
         }
 
     open val currentNode: unnamed.JavaScope
-        get() = adapter.getCurrentNode()
+        get() = adapter.currentNode
 
     init {
         history = Stack<unnamed.JavaScope>()
@@ -99,13 +99,13 @@ open class NodeList(val window: Window) : FrameLayout(window.context),
     }
 
     val backNode: unnamed.JavaScope?
-        get() = adapter.getHeaderNode()
+        get() = adapter.headerNode
 
     open val selectedNodes: Collection<unnamed.JavaScope>
-        get() = adapter.getSelectedNodes()
+        get() = adapter.selectedNodes
 
     fun getSelectedNodesSize(): Int {
-        return adapter.getSelectedNodes().size
+        return adapter.selectedNodes.size
     }
 
     fun isAllSelected(): Boolean {
@@ -120,8 +120,8 @@ open class NodeList(val window: Window) : FrameLayout(window.context),
     open fun openNode(node: unnamed.JavaScope) {
         pendingNode = currentNode
         clearNodes()
-        adapter.setNodeFilter(filter)
-        adapter.openNode(node)
+        adapter.nodeFilter = filter
+        adapter.open(node)
         pathView.setNode(node)
     }
 
@@ -152,7 +152,7 @@ open class NodeList(val window: Window) : FrameLayout(window.context),
         var child: unnamed.JavaScope? = pendingNode
         var parent: unnamed.JavaScope?
         while (true) {
-            parent = child!!.getParent()
+            parent = child!!.parent
             if (parent == null) {
                 break
             }
@@ -251,7 +251,7 @@ open class NodeList(val window: Window) : FrameLayout(window.context),
     fun deselectAll() {
         // Iterates a copy, so the loop does not depend on what deselectNode does to the adapter's
         // selection collection.
-        val it = ArrayList(adapter.getSelectedNodes()).iterator()
+        val it = ArrayList(adapter.selectedNodes).iterator()
         while (it.hasNext()) {
             deselectNode(it.next())
         }
@@ -266,9 +266,9 @@ open class NodeList(val window: Window) : FrameLayout(window.context),
      * keeps its space, unlike the GONE used by deselectNode and clearNodes.
      */
     protected open fun updateSelectionsView() {
-        if (!getSelectedNodes().isEmpty()) {
+        if (!selectedNodes.isEmpty()) {
             selectionsView.setVisibility(View.VISIBLE)
-            selectionsView.setText(getSelectedNodes().size.toString() + " nodes selected")
+            selectionsView.setText(selectedNodes.size.toString() + " nodes selected")
             return
         }
         selectionsView.setVisibility(View.INVISIBLE)
@@ -312,8 +312,3 @@ open class NodeList(val window: Window) : FrameLayout(window.context),
         return false
     }
 }
-
-// Function forms callers use
-fun NodeList.getSelectedNodes(): Collection<unnamed.JavaScope> = selectedNodes
-
-fun unnamed.JavaScope.getParent(): unnamed.JavaScope? = parent
