@@ -101,14 +101,14 @@ class TreeView(var appContext: AppContext) : ScrollView(appContext.context), Vie
         var nodeIndex = container.indexOfChild(v) + 1
 
         for (child in nodes) {
-            val childv = ChildView(this, child)
-            childViews.put(child, childv)
+            val childView = ChildView(this, child)
+            childViews.put(child, childView)
 
-            childv.setOnClickListener(this)
-            childv.setOnLongClickListener(this)
+            childView.setOnClickListener(this)
+            childView.setOnLongClickListener(this)
             // Sets each child's nesting one above its parent's.
-            childv.nesting = v.nesting + 1
-            container.addView(childv, nodeIndex)
+            childView.nesting = v.nesting + 1
+            container.addView(childView, nodeIndex)
             nodeIndex++
         }
     }
