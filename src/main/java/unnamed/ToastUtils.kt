@@ -159,10 +159,6 @@ class ToastUtils {
             Log.i(tag, message)
         }
 
-        // Other names callers use for the functions above
-        @JvmStatic
-        fun show(context: Context, message: CharSequence) = showToast(context, message)
-
         @JvmStatic
         fun mirrorIndex(index: Int, size: Int): Int {
             // With size 5, index 0 maps to 4 and index 4 to 0.

@@ -134,7 +134,7 @@ open class ConsoleWindow : Window(), TermSession.OnProcessExitListener {
     fun Stop(): Boolean {
         when {
             !running -> {
-                ToastUtils.show(context, "The console is not running")
+                ToastUtils.showToast(context, "The console is not running")
                 return false
             }
             else -> session!!.terminate()

@@ -190,7 +190,7 @@ class FileDialog(appContext: AppContext) : Dialog(appContext), FileManager.OnFil
 			}
 
 			selectedNode = node.addFile(name) ?: run {
-				ToastUtils.show(context, "Can't create files here")
+				ToastUtils.showToast(context, "Can't create files here")
 				return
 			}
 		}
@@ -248,7 +248,7 @@ class FileDialog(appContext: AppContext) : Dialog(appContext), FileManager.OnFil
 		}
 		else
 		{
-			ToastUtils.show(context, "Can't create a file here")
+			ToastUtils.showToast(context, "Can't create a file here")
 			false
 		}
 	}
@@ -269,7 +269,7 @@ class FileDialog(appContext: AppContext) : Dialog(appContext), FileManager.OnFil
 		}
 		else
 		{
-			ToastUtils.show(context, "Can't create a folder here")
+			ToastUtils.showToast(context, "Can't create a folder here")
 			false
 		}
 	}

@@ -46,7 +46,7 @@ class FileList(window: Window) : NodeList(window), FileManager.OnStorageChangeLi
 			}
 			else
 			{
-				ToastUtils.show(context, "Sd card removed")
+				ToastUtils.showToast(context, "Sd card removed")
 				actionBar.hideActionByLabel("Sd Card")
 			}
 
@@ -86,13 +86,13 @@ class FileList(window: Window) : NodeList(window), FileManager.OnStorageChangeLi
 						}
 						else
 						{
-							ToastUtils.show(context, "You can't access your files without granting this app the permission to access files")
+							ToastUtils.showToast(context, "You can't access your files without granting this app the permission to access files")
 						}
 					}
 				}
 				else
 				{
-					ToastUtils.show(context, "Not readable")
+					ToastUtils.showToast(context, "Not readable")
 				}
 			}
 			else

@@ -128,7 +128,7 @@ class FileOperation(val appContext: AppContext)
     fun start2() {
         nodes.forEach { node ->
             if (destination != null && (destination!!.path + "/").startsWith(node.path + "/")) {
-                ToastUtils.show(context, "Can't $typeName a file inside itself")
+                ToastUtils.showToast(context, "Can't $typeName a file inside itself")
                 return
             }
         }
@@ -324,16 +324,16 @@ class FileOperation(val appContext: AppContext)
                 if (notification != null) notification!!.cancelNotification()
                 if (failed) {
                     if (destination != null && destination!!.usableSpace == 0L) {
-                        ToastUtils.show(context, "Failed: Storage is full")
+                        ToastUtils.showToast(context, "Failed: Storage is full")
                     } else {
-                        ToastUtils.show(context, "Failed")
+                        ToastUtils.showToast(context, "Failed")
                     }
                     return@runOnUiThread
                 } else if (canceled) {
-                    ToastUtils.show(context, "Canceled")
+                    ToastUtils.showToast(context, "Canceled")
                     return@runOnUiThread
                 }
-                ToastUtils.show(context, "Finished")
+                ToastUtils.showToast(context, "Finished")
                 return@runOnUiThread
             }
 

@@ -21,9 +21,9 @@ class InsertBar(context: Context, private val officeContext: OfficeContext, val 
         FrameLayout.inflate(context, R.layout.insertbar, this)
         insertImageButton = findViewById(R.id.insert_image_button)
         insertImageButton.setOnClickListener { inserter.insertImage(textView.text as Spannable) }
-        insertImageButton.setOnLongClickListener { ToastUtils.show(context, "Image"); true }
+        insertImageButton.setOnLongClickListener { ToastUtils.showToast(context, "Image"); true }
         insertChartButton = findViewById(R.id.insert_chart_button)
         insertChartButton.setOnClickListener { inserter.insertChart(textView.text as Spannable) }
-        insertChartButton.setOnLongClickListener { ToastUtils.show(context, "Chart"); true }
+        insertChartButton.setOnLongClickListener { ToastUtils.showToast(context, "Chart"); true }
     }
 }

@@ -14,7 +14,7 @@ internal class AppActivityUnpackClosure(private val activity: AppActivity) : () 
 			if (File(AppContext.qamarHome).usableSpace == 0L) {
 				AppContext.post {
 					activity.progressDialog.dismiss()
-					ToastUtils.show(activity, "Device storage is full")
+					ToastUtils.showToast(activity, "Device storage is full")
 				}
 				AppContext.postDelayed(1000L) {
 					activity.finish()

@@ -281,7 +281,7 @@ open class CodeEditorWindow(uri : Uri) : IndentingEditorWindow(uri), Confirmatio
 			run()
 		}
 		if (!success) {
-			ToastUtils.show(context, "Couldn't run successfully")
+			ToastUtils.showToast(context, "Couldn't run successfully")
 		}
 		return true
 	}
@@ -302,7 +302,7 @@ open class CodeEditorWindow(uri : Uri) : IndentingEditorWindow(uri), Confirmatio
 		val pr = project
 		if (pr != null) pr.execute()
 		else
-		if (!run()) ToastUtils.show(context, "Couldn't run successfully")
+		if (!run()) ToastUtils.showToast(context, "Couldn't run successfully")
 	}
 
 	protected open fun run() : Boolean {

@@ -80,7 +80,7 @@ class JavaEditorWindow(uri: Uri): CFamilyEditorWindow(uri), AppActivity.OnDestro
     override fun run(): Boolean {
         val file = this.file
         if (file == null) {
-            ToastUtils.show(context, "Open the file inside the app")
+            ToastUtils.showToast(context, "Open the file inside the app")
             return false
         }
         val console = appContext.getService(Console::class.java)
@@ -91,7 +91,7 @@ class JavaEditorWindow(uri: Uri): CFamilyEditorWindow(uri), AppActivity.OnDestro
     override fun debug(): Boolean {
         val file = this.file
         if (file == null) {
-            ToastUtils.show(context, "Open the file inside the app")
+            ToastUtils.showToast(context, "Open the file inside the app")
             return false
         }
         val console = appContext.getService(Console::class.java)
