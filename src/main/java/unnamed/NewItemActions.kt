@@ -54,7 +54,7 @@ class NewItemActions(appContext: AppContext) : BasePlugin(appContext) {
     )
     @Build("com.evretor.ide", "com.evretor.editor.java", "com.evretor.ide.java")
     fun NewInterface(): Boolean {
-        // Same dialog as NewClass, differing only in the INTERFACE_TYPE value set before open().
+        // Same dialog as NewClass, differing only in the interfaceType value set before open().
         NewJavaTemplateDialog(appContext).apply {
             setTemplateType(NewJavaTemplateDialog.interfaceType)
         }.open()
