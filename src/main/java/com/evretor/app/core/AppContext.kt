@@ -235,8 +235,8 @@ class AppContext(val activity: AppActivity) : AppActivity.OnDestroyListener {
 			mainHandler!!.post { runnable() }
 		}
 
-		fun postDelayed(m: Long, runnable: () -> Unit) {
-			mainHandler!!.postDelayed({ runnable() }, m)
+		fun postDelayed(delayMillis: Long, runnable: () -> Unit) {
+			mainHandler!!.postDelayed({ runnable() }, delayMillis)
 		}
 
 		fun <T> runBlocking(runnable: () -> T): T {
