@@ -109,14 +109,14 @@ class IntentManager( private val appContext: AppContext) {
 		if ( intent.getScheme() == "file")
 		{
 			// For file uri we should provide read and write permission
-			val newintent = Intent(intent)
-			newintent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION or Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION or Intent.FLAG_ACTIVITY_NEW_TASK)
+			val newIntent = Intent(intent)
+			newIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION or Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION or Intent.FLAG_ACTIVITY_NEW_TASK)
 			val fm=appContext.getService(FileManager::class.java)
-			newintent.setData(fm.getUriForFile(File(intent.getData()!!.getPath())))
+			newIntent.setData(fm.getUriForFile(File(intent.getData()!!.getPath())))
 			
 			try
 			{
-				context.startActivity(newintent)
+				context.startActivity(newIntent)
 				return PlaceholderReceiver
 				}catch(e: ActivityNotFoundException){
 				e.printStackTrace()
