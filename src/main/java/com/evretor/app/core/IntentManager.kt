@@ -151,8 +151,7 @@ class IntentManager( private val appContext: AppContext) {
 		if (uri != null && type == null)
 		{
 			val extension = FileManager.getExtension(uri)
-			val mimetypemap = MimeTypeMap.getSingleton()
-			type = mimetypemap.getMimeTypeFromExtension(extension)
+			type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension)
 		}
 		
 		if (filter.actions.size > 0)
