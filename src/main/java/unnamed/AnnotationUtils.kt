@@ -30,10 +30,6 @@ val AnnotatedElement.isAvailable: Boolean
                 !(debugOnlyAnnotation != null && debugOnlyAnnotation.enabled)
     }
 
-// Function form of isAvailable
-@JvmName("isAvailableElement")
-fun AnnotatedElement.isAvailable(): Boolean = isAvailable
-
 fun Any.isAvailableFor(): Boolean {
     return javaClass.isAvailable
 }
@@ -42,11 +38,6 @@ object AnnotationUtils {
     fun isAvailable(element: AnnotatedElement): Boolean = element.isAvailable
 
     fun isAvailableFor(o: Any): Boolean = o.isAvailableFor()
-
-    // Other names callers use for isAvailable
-    fun isEnabled(element: AnnotatedElement): Boolean = element.isAvailable
-
-    fun isIncluded(element: AnnotatedElement): Boolean = element.isAvailable
 }
 
 private fun isInList(o: Any, anArray: Array<out Any?>?): Boolean {

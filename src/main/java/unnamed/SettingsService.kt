@@ -33,7 +33,7 @@ class SettingsService(appContext: AppContext) : BasePlugin(appContext), SettingO
 		}
 
 		// Deferred to app start; the listener is attached before any values are loaded.
-		AppContext.runOnStart {
+		AppContext.addInitializer {
 			settingObject.setListener(this)
 
 			DimensionUtils.nowMillis()
@@ -81,16 +81,15 @@ class SettingsService(appContext: AppContext) : BasePlugin(appContext), SettingO
 		}
 
 		// only windows that are already initialized get the change
-		val arrayList = ArrayList<Window>()
+		val initializedWindows = ArrayList<Window>()
 
-		val colf = appContext.getWindows()
-		for (win in colf) {
+		for (win in appContext.getWindows()) {
 			if (win.isInitialized()) {
-				arrayList.add(win)
+				initializedWindows.add(win)
 			}
 		}
 
-		for (win in arrayList) {
+		for (win in initializedWindows) {
 			SettingBinder.applySettingObject(setting, win)
 		}
 	}

@@ -10,7 +10,7 @@ import com.evretor.lang.Completion
 import java.util.concurrent.Future
 import kotlin.math.max
 
-private fun <T> AppContext.Companion.runAsync(runnable: () -> T): Future<T> = submit2(runnable)
+private fun <T> AppContext.Companion.runAsync(runnable: () -> T): Future<T> = submit(runnable)
 
 abstract class TriggerCompletionEngine(editor: EditorWindow) :
   AutoCompletionEngine(editor) {
@@ -24,7 +24,7 @@ abstract class TriggerCompletionEngine(editor: EditorWindow) :
     previousTask?.cancel(true)
     task = AppContext.runAsync {
       if (!isTriggerAt(pos)) return@runAsync
-      previousTask?.let { ToastUtils.cancel(it) }
+      previousTask?.let { ToastUtils.awaitQuietly(it) }
       super.autoComplete(pos)
     }
   }
@@ -36,7 +36,7 @@ abstract class TriggerCompletionEngine(editor: EditorWindow) :
     
     pendingTask = AppContext.runAsync {
       try {
-        previousTask?.let { ToastUtils.cancel(it) }
+        previousTask?.let { ToastUtils.awaitQuietly(it) }
         if (isTriggerAt(from)) {
           if (Thread.interrupted()) return@runAsync
           autoComplete(from)

@@ -143,7 +143,7 @@ class FileDialog(appContext: AppContext) : Dialog(appContext), FileManager.OnFil
 
 	fun setNode(node: JavaScope)
 	{
-		fileList.open(node)
+		fileList.openNode(node)
 	}
 
 	override fun onNodeClick(view: NodeView)
@@ -154,7 +154,7 @@ class FileDialog(appContext: AppContext) : Dialog(appContext), FileManager.OnFil
 			setNode(node)
 			if (selectedNode != null)
 			{
-				fileList.clearSelection()
+				fileList.deselectAll()
 				selectedNode = null
 			}
 		}
@@ -190,7 +190,7 @@ class FileDialog(appContext: AppContext) : Dialog(appContext), FileManager.OnFil
 			}
 
 			selectedNode = node.addFile(name) ?: run {
-				ToastUtils.show(context, "Can't create files here")
+				ToastUtils.showToast(context, "Can't create files here")
 				return
 			}
 		}
@@ -248,7 +248,7 @@ class FileDialog(appContext: AppContext) : Dialog(appContext), FileManager.OnFil
 		}
 		else
 		{
-			ToastUtils.show(context, "Can't create a file here")
+			ToastUtils.showToast(context, "Can't create a file here")
 			false
 		}
 	}
@@ -269,7 +269,7 @@ class FileDialog(appContext: AppContext) : Dialog(appContext), FileManager.OnFil
 		}
 		else
 		{
-			ToastUtils.show(context, "Can't create a folder here")
+			ToastUtils.showToast(context, "Can't create a folder here")
 			false
 		}
 	}

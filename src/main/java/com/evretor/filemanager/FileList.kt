@@ -42,11 +42,11 @@ class FileList(window: Window) : NodeList(window), FileManager.OnStorageChangeLi
 			val sdCard = FileUtils.getSdCard()
 			if (sdCard != null)
 			{
-				open(sdCard)
+				openNode(sdCard)
 			}
 			else
 			{
-				ToastUtils.show(context, "Sd card removed")
+				ToastUtils.showToast(context, "Sd card removed")
 				actionBar.hideActionByLabel("Sd Card")
 			}
 
@@ -65,7 +65,7 @@ class FileList(window: Window) : NodeList(window), FileManager.OnStorageChangeLi
 	fun openPath(path: String)
 	{
 		val node = PathNode.fromPath(path)
-		open(node)
+		openNode(node)
 	}
 
 	override fun openNode(node: JavaScope)
@@ -82,17 +82,17 @@ class FileList(window: Window) : NodeList(window), FileManager.OnStorageChangeLi
 					appContext.requestPermission("android.permission.WRITE_EXTERNAL_STORAGE") { code: Int ->
 						if (code == PackageManager.PERMISSION_GRANTED)
 						{
-							open(node)
+							openNode(node)
 						}
 						else
 						{
-							ToastUtils.show(context, "You can't access your files without granting this app the permission to access files")
+							ToastUtils.showToast(context, "You can't access your files without granting this app the permission to access files")
 						}
 					}
 				}
 				else
 				{
-					ToastUtils.show(context, "Not readable")
+					ToastUtils.showToast(context, "Not readable")
 				}
 			}
 			else

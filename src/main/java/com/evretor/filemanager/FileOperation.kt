@@ -127,7 +127,7 @@ class FileOperation(val appContext: AppContext)
     fun startOperation() {
         nodes.forEach { node ->
             if (destination != null && (destination!!.path + "/").startsWith(node.path + "/")) {
-                ToastUtils.show(context, "Can't $typeName a file inside itself")
+                ToastUtils.showToast(context, "Can't $typeName a file inside itself")
                 return
             }
         }
@@ -145,7 +145,7 @@ class FileOperation(val appContext: AppContext)
         appContext.retain()
         if (operationType != Delete) {
             // Compute total byte count
-            operationFuture = AppContext.submit2 { computeTotalSize() }
+            operationFuture = AppContext.submit { computeTotalSize() }
         }
 
         if (operationType == Cut) {
@@ -248,7 +248,7 @@ class FileOperation(val appContext: AppContext)
             } catch (e: CanceledException) {
             }
         }
-        if (async) futures.add(AppContext.submit2 { process() }) else process()
+        if (async) futures.add(AppContext.submit { process() }) else process()
     }
 
     @Throws(CanceledException::class, IOException::class)
@@ -323,16 +323,16 @@ class FileOperation(val appContext: AppContext)
                 if (notification != null) notification!!.cancelNotification()
                 if (failed) {
                     if (destination != null && destination!!.usableSpace == 0L) {
-                        ToastUtils.show(context, "Failed: Storage is full")
+                        ToastUtils.showToast(context, "Failed: Storage is full")
                     } else {
-                        ToastUtils.show(context, "Failed")
+                        ToastUtils.showToast(context, "Failed")
                     }
                     return@runOnUiThread
                 } else if (canceled) {
-                    ToastUtils.show(context, "Canceled")
+                    ToastUtils.showToast(context, "Canceled")
                     return@runOnUiThread
                 }
-                ToastUtils.show(context, "Finished")
+                ToastUtils.showToast(context, "Finished")
                 return@runOnUiThread
             }
 

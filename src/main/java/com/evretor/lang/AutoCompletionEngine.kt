@@ -15,8 +15,6 @@ import java.io.Closeable
 import java.util.concurrent.Future
 import unnamed.ToastUtils
 
-private fun <T> AppContext.Companion.submit(runnable: () -> T): Future<T> = submit2(runnable)
-
 private fun <T> AppContext.Companion.runOnUiThreadAndWait(runnable: () -> T): T = runBlocking(runnable)
 
 private fun AppContext.Companion.runOnUiThread(runnable: () -> Unit) = post(runnable)
@@ -90,7 +88,7 @@ abstract class AutoCompletionEngine(val window: EditorWindow) : View.OnKeyListen
 
         pendingTask = AppContext.submit {
             // Let the cancelled previous task finish before starting this one
-            if (previousTask != null) ToastUtils.waitFor(previousTask)
+            if (previousTask != null) ToastUtils.awaitQuietly(previousTask)
             triggerPos = pos
             var show = false
             if (pos != -1) {

@@ -17,7 +17,7 @@ import unnamed.FileHelper
 import unnamed.FileLookup
 import unnamed.FileUtils
 import unnamed.LayoutEditorSupport
-import unnamed.ResourceUtils
+import unnamed.ToastUtils
 import unnamed.ZipExtractor
 import java.io.File
 
@@ -58,7 +58,7 @@ open class LayoutEditorWindow
 
 	private fun load() {
 		enableProgressBar(true)
-		AppContext.submit2 {
+		AppContext.submit {
 			val view: View? = inflateLayout()
 			AppContext.post {
 				if (view != null) setContent(view);
@@ -69,7 +69,7 @@ open class LayoutEditorWindow
 
 	private fun inflateLayout(): View? {
 		try {
-			val start = DimensionUtils.currentTimeMillis();
+			val start = DimensionUtils.nowMillis();
 			val resDir = file.parentFile.parentFile;
 			val manifestFile = FileLookup.find("AndroidManifest.xml", file)
 				?: return null;
@@ -112,7 +112,7 @@ open class LayoutEditorWindow
 				
 			val inflater: LayoutInflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
 			val view: View? = inflater.inflate(parser, null)
-			Log.i(TAG, "Loading layout took " + (DimensionUtils.currentTimeMillis() - start))
+			Log.i(TAG, "Loading layout took " + (DimensionUtils.nowMillis() - start))
 			return view
 		} catch (t: Throwable) {
 			t.printStackTrace()
@@ -131,7 +131,7 @@ open class LayoutEditorWindow
 	@UIAction(icon = 2131165291, style = 1, priority = 10)
 	fun Edit(): Boolean {
 		if (editor == null) {
-			editor = XmlEditorWindow(ResourceUtils.toUri(file))
+			editor = XmlEditorWindow(ToastUtils.toUri(file))
 			editor!!.init(appContext)
 		}
 		windowManager.replaceWindow(this, editor!!)

@@ -10,7 +10,7 @@ import com.evretor.filemanager.FileManager
 import com.evretor.terminal.TerminalWindow
 import org.json.JSONArray
 import org.json.JSONObject
-import unnamed.AppModule
+import unnamed.BasePlugin
 import unnamed.FileUtils
 import unnamed.ZipExtractor
 import java.io.File
@@ -18,7 +18,7 @@ import java.util.Arrays
 import java.util.Random
 import java.util.Scanner
 
-class PackageManager(appContext: AppContext) : AppModule(appContext), IntentReceiver {
+class PackageManager(appContext: AppContext) : BasePlugin(appContext), IntentReceiver {
 
     companion object {
 
@@ -40,13 +40,6 @@ class PackageManager(appContext: AppContext) : AppModule(appContext), IntentRece
             for (`package` in packages)
                 install(`package`)
         }
-
-        // The qpm command's names (Main)
-        fun install(packages: Collection<File>) = installAll(packages)
-
-        fun create(dir: File, output: File) = buildPackage(dir, output)
-
-        fun list() = printPackages()
 
         fun installRepository(repDir: File) {
             val tempInstallDir = File(AppContext.tmpPath, "qpm" + Random().nextInt())
@@ -74,7 +67,7 @@ class PackageManager(appContext: AppContext) : AppModule(appContext), IntentRece
 
             // Uninstall dependencies (if they're not used by anything else)
             for (dependency in getDependencies(packageName)) {
-                if (isEnabled(dependency)) {
+                if (isDependency(dependency)) {
                     if (getDependents(dependency).size == 1) {
                         uninstall(dependency)
                     }
@@ -134,7 +127,7 @@ class PackageManager(appContext: AppContext) : AppModule(appContext), IntentRece
             return File(packagesDir, pakage).exists()
         }
 
-        fun isEnabled(packageName: String): Boolean {
+        fun isDependency(packageName: String): Boolean {
             val installDir = File(packagesDir, packageName)
             if (!installDir.exists()) return false
 

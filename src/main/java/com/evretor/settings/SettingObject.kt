@@ -4,7 +4,6 @@ import android.content.Context
 import java.lang.reflect.AnnotatedElement
 import unnamed.AnnotationUtils
 import unnamed.PreferenceStore
-import unnamed.SettingTypeResolver
 import unnamed.SettingBinder
 import unnamed.SettingBinder.getCompanionInstance
 import unnamed.SettingBinder.getCompanionInstanceOf
@@ -12,6 +11,7 @@ import unnamed.SettingBinder.getSetting
 import unnamed.SettingBinder.getSettingName
 import unnamed.SettingBinder.getValueType
 import unnamed.SettingBinder.readElementValue
+import unnamed.toSettingType
 
 class SettingObject(private val context: Context) : Comparable<SettingObject> {
 
@@ -34,7 +34,7 @@ class SettingObject(private val context: Context) : Comparable<SettingObject> {
     constructor(context: Context, element: AnnotatedElement, o: Any?) : this(context) {
         val setting = element.getAnnotation(Setting::class.java)
         name = element.getSettingName()
-        this.type = if (setting.type == SettingType.AUTO) SettingTypeResolver.resolve(element.getValueType()) else setting.type
+        this.type = if (setting.type == SettingType.AUTO) toSettingType(element.getValueType()) else setting.type
         val possibleValues = element.getAnnotation(PossibleValues::class.java)
         priority = setting.priority
         value = element.readElementValue(o)
@@ -88,11 +88,11 @@ class SettingObject(private val context: Context) : Comparable<SettingObject> {
 
     fun loadFromObject(o: Any) {
         val c = o.javaClass
-        if (!AnnotationUtils.isIncluded(c)) {
+        if (!AnnotationUtils.isAvailable(c)) {
             return
         }
         for (element in (c.fields + c.declaredFields).distinct()) {
-            if (!AnnotationUtils.isIncluded(element as AnnotatedElement)) {
+            if (!AnnotationUtils.isAvailable(element)) {
                 continue
             }
             val setting = element.getAnnotation(Setting::class.java)
@@ -101,23 +101,23 @@ class SettingObject(private val context: Context) : Comparable<SettingObject> {
             }
         }
         for (method in (c.methods + c.declaredMethods).distinct()) {
-            if (AnnotationUtils.isIncluded(method as AnnotatedElement)) {
+            if (AnnotationUtils.isAvailable(method)) {
                 val setting = method.getAnnotation(Setting::class.java)
                 if (setting != null) {
                     addByPath(SettingObject(context, method, o), setting.path)
                 }
             }
         }
-        val oo = o.getCompanionInstanceOf() ?: return
-        loadFromObject(oo)
+        val nested = o.getCompanionInstanceOf() ?: return
+        loadFromObject(nested)
     }
 
     fun loadFromClass(c: Class<*>) {
-        if (!AnnotationUtils.isIncluded(c)) {
+        if (!AnnotationUtils.isAvailable(c)) {
             return
         }
         for (element in (c.fields + c.declaredFields).distinct()) {
-            if (!AnnotationUtils.isIncluded(element as AnnotatedElement)) {
+            if (!AnnotationUtils.isAvailable(element)) {
                 continue
             }
             val setting = element.getAnnotation(Setting::class.java)
@@ -126,7 +126,7 @@ class SettingObject(private val context: Context) : Comparable<SettingObject> {
             }
         }
         for (method in (c.methods + c.declaredMethods).distinct()) {
-            if (AnnotationUtils.isIncluded(method as AnnotatedElement)) {
+            if (AnnotationUtils.isAvailable(method)) {
                 val setting = method.getAnnotation(Setting::class.java)
                 if (setting != null) {
                     addByPath(SettingObject(context, method, null), setting.path)

@@ -151,7 +151,7 @@ open class NodeAdapter(nodeList: NodeList) : BaseAdapter() {
 	}
 
 	fun findViewForNode(node: JavaScope): View? {
-		for (nodeView in ToastUtils.childrenOf(listView).map { it as NodeView }) {
+		for (nodeView in ToastUtils.getChildViews(listView).map { it as NodeView }) {
 			if (nodeView.node == node) {
 				return nodeView
 			}
@@ -176,7 +176,7 @@ open class NodeAdapter(nodeList: NodeList) : BaseAdapter() {
 	        children.clear()
 	        notifyDataSetChanged()
 	
-	        val future = AppContext.submit2 { open2(node) }
+	        val future = AppContext.submit { loadChildren(node) }
 	        loadingFuture = future
 	
 	        AppContext.postDelayed(500) {
@@ -189,7 +189,7 @@ open class NodeAdapter(nodeList: NodeList) : BaseAdapter() {
 	private val isLoadingInProgress: Boolean
 		get() = loadingFuture != null && !loadingFuture!!.isDone
 
-	private fun open2(node: JavaScope) {
+	private fun loadChildren(node: JavaScope) {
 			val newChildren = ArrayList<JavaScope>()
 	
 	        try {
@@ -231,7 +231,7 @@ open class NodeAdapter(nodeList: NodeList) : BaseAdapter() {
 		}
 
 		// The refresh has to run on the main thread, post it there only once
-		if (!DimensionUtils.isMainThread()) {
+		if (!DimensionUtils.isOnMainThread()) {
 			synchronized(this) {
 				if (!refreshing) {
 					refreshing = true
@@ -247,7 +247,7 @@ open class NodeAdapter(nodeList: NodeList) : BaseAdapter() {
 			loadingFuture!!.cancel(true)
 		}
 
-		val future = AppContext.submit2 { doRefreshInBackground() }
+		val future = AppContext.submit { doRefreshInBackground() }
 		loadingFuture = future
 
 		AppContext.postDelayed(500) {
@@ -329,31 +329,4 @@ open class NodeAdapter(nodeList: NodeList) : BaseAdapter() {
 	interface OnOpenFailedListener {
 		fun onOpenFailed(node: JavaScope, error: Throwable)
 	}
-}
-
-// Function forms callers use
-private fun ToastUtils.Companion.childrenOf(viewGroup: ViewGroup): List<View> = getChildViews(viewGroup)
-
-fun NodeAdapter.getCurrentNode(): JavaScope = currentNode
-
-fun NodeAdapter.getHeaderNode(): JavaScope? = headerNode
-
-fun NodeAdapter.getSelectedNodes(): HashSet<JavaScope> = selectedNodes
-
-fun NodeAdapter.setNodeFilter(filter: NodeFilter?) {
-	nodeFilter = filter
-}
-
-fun NodeAdapter.openNode(node: JavaScope) = open(node)
-
-fun NodeAdapter.setOnNodeLoadingListener(listener: NodeAdapter.OnNodeLoadingListener?) {
-	nodeLoadingListener = listener
-}
-
-fun NodeAdapter.setOnNodeOpenedListener(listener: NodeAdapter.OnNodeOpenedListener?) {
-	nodeOpenedListener = listener
-}
-
-fun NodeAdapter.setOnOpenFailedListener(listener: NodeAdapter.OnOpenFailedListener?) {
-	openFailedListener = listener
 }

@@ -63,14 +63,14 @@ open class NodeList(val window: Window) : FrameLayout(window.context),
         get() = adapterRef!!
         set(adapter) {
             adapterRef = adapter
-            adapter.setOnNodeLoadingListener(this)
-            adapter.setOnNodeOpenedListener(this)
-            adapter.setOnOpenFailedListener(this)
+            adapter.nodeLoadingListener = this
+            adapter.nodeOpenedListener = this
+            adapter.openFailedListener = this
             listView.adapter = adapter
         }
 
     open val currentNode: unnamed.JavaScope
-        get() = adapter.getCurrentNode()
+        get() = adapter.currentNode
 
     init {
         history = Stack<unnamed.JavaScope>()
@@ -99,13 +99,13 @@ open class NodeList(val window: Window) : FrameLayout(window.context),
     }
 
     val backNode: unnamed.JavaScope?
-        get() = adapter.getHeaderNode()
+        get() = adapter.headerNode
 
     open val selectedNodes: Collection<unnamed.JavaScope>
-        get() = adapter.getSelectedNodes()
+        get() = adapter.selectedNodes
 
     fun getSelectedNodesSize(): Int {
-        return adapter.getSelectedNodes().size
+        return adapter.selectedNodes.size
     }
 
     fun isAllSelected(): Boolean {
@@ -114,14 +114,14 @@ open class NodeList(val window: Window) : FrameLayout(window.context),
     }
 
     /**
-     * Order matters here: pendingNode and the history push in enterSelectionMode must read
+     * Order matters here: pendingNode and the history push in clearNodes must read
      * currentNode before the adapter switches to the new node.
      */
     open fun openNode(node: unnamed.JavaScope) {
         pendingNode = currentNode
-        enterSelectionMode()
-        adapter.setNodeFilter(filter)
-        adapter.openNode(node)
+        clearNodes()
+        adapter.nodeFilter = filter
+        adapter.open(node)
         pathView.setNode(node)
     }
 
@@ -152,7 +152,7 @@ open class NodeList(val window: Window) : FrameLayout(window.context),
         var child: unnamed.JavaScope? = pendingNode
         var parent: unnamed.JavaScope?
         while (true) {
-            parent = child!!.getParent()
+            parent = child!!.parent
             if (parent == null) {
                 break
             }
@@ -209,7 +209,7 @@ open class NodeList(val window: Window) : FrameLayout(window.context),
         return node
     }
 
-    fun enterSelectionMode() {
+    fun clearNodes() {
         // An EmptyNode is not recorded here, so going back does not return to it.
         if (currentNode !is EmptyNode) {
             history.push(currentNode)
@@ -223,7 +223,7 @@ open class NodeList(val window: Window) : FrameLayout(window.context),
      * Unlike selectNode, this passes the node to adapter.addChild and leaves the selections text
      * alone.
      */
-    fun selectQuiet(node: unnamed.JavaScope) {
+    fun addNode(node: unnamed.JavaScope) {
         adapter.addChild(node)
     }
 
@@ -251,7 +251,7 @@ open class NodeList(val window: Window) : FrameLayout(window.context),
     fun deselectAll() {
         // Iterates a copy, so the loop does not depend on what deselectNode does to the adapter's
         // selection collection.
-        val it = ArrayList(adapter.getSelectedNodes()).iterator()
+        val it = ArrayList(adapter.selectedNodes).iterator()
         while (it.hasNext()) {
             deselectNode(it.next())
         }
@@ -263,12 +263,12 @@ open class NodeList(val window: Window) : FrameLayout(window.context),
 
     /**
      * Shows, for example, "3 nodes selected". With no selection the view becomes INVISIBLE and
-     * keeps its space, unlike the GONE used by deselectNode and enterSelectionMode.
+     * keeps its space, unlike the GONE used by deselectNode and clearNodes.
      */
     protected open fun updateSelectionsView() {
-        if (!getSelectedNodes().isEmpty()) {
+        if (!selectedNodes.isEmpty()) {
             selectionsView.setVisibility(View.VISIBLE)
-            selectionsView.setText(getSelectedNodes().size.toString() + " nodes selected")
+            selectionsView.setText(selectedNodes.size.toString() + " nodes selected")
             return
         }
         selectionsView.setVisibility(View.INVISIBLE)
@@ -277,27 +277,6 @@ open class NodeList(val window: Window) : FrameLayout(window.context),
     fun refresh() {
         adapter.refresh()
     }
-
-    // Other names callers use
-    val parentNode: unnamed.JavaScope
-        get() = currentNode
-
-    fun open(node: unnamed.JavaScope) = openNode(node)
-
-    fun back(): unnamed.JavaScope? = goBack()
-
-    fun select(node: unnamed.JavaScope) = selectNode(node)
-
-    fun deselect(node: unnamed.JavaScope) = deselectNode(node)
-
-    fun clearSelection() = deselectAll()
-
-    fun areAllNodesSelected(): Boolean = isAllSelected()
-
-    // The list is emptied for nodes added one by one; the node it showed goes on the history
-    fun clearNodes() = enterSelectionMode()
-
-    fun addNode(node: unnamed.JavaScope) = selectQuiet(node)
 
     fun setOnNodeClickListener(listener: NodeView.OnNodeClickListener?) {
         onNodeClickListener = listener
@@ -333,8 +312,3 @@ open class NodeList(val window: Window) : FrameLayout(window.context),
         return false
     }
 }
-
-// Function forms callers use
-fun NodeList.getSelectedNodes(): Collection<unnamed.JavaScope> = selectedNodes
-
-fun unnamed.JavaScope.getParent(): unnamed.JavaScope? = parent

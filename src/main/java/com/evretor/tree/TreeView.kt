@@ -68,9 +68,9 @@ class TreeView(var appContext: AppContext) : ScrollView(appContext.context), Vie
 
         val n = roots!!.size
         while (i < n) {
-            val roo = roots!!.get(i)
-            val v = ChildView(this, roo)
-            childViews.put(roo, v)
+            val root = roots!!.get(i)
+            val v = ChildView(this, root)
+            childViews.put(root, v)
             v.setOnClickListener(this)
             v.setOnLongClickListener(this)
             container.addView(v)
@@ -101,37 +101,32 @@ class TreeView(var appContext: AppContext) : ScrollView(appContext.context), Vie
         var nodeIndex = container.indexOfChild(v) + 1
 
         for (child in nodes) {
-            val childv = ChildView(this, child)
-            childViews.put(child, childv)
+            val childView = ChildView(this, child)
+            childViews.put(child, childView)
 
-            childv.setOnClickListener(this)
-            childv.setOnLongClickListener(this)
+            childView.setOnClickListener(this)
+            childView.setOnLongClickListener(this)
             // Sets each child's nesting one above its parent's.
-            childv.nesting = v.nesting + 1
-            container.addView(childv, nodeIndex)
+            childView.nesting = v.nesting + 1
+            container.addView(childView, nodeIndex)
             nodeIndex++
         }
     }
-
-    // Other names callers use
-    fun expandChild(v: ChildView) = expand(v)
-
-    fun collapseChild(v: ChildView) = collapse(v)
 
     fun collapse(v: ChildView) {
         val node = v.node
         // A node that was never expanded has no entry, so collapsing it does nothing.
         val nodes: Collection<unnamed.JavaScope> = childNodes!!.get(node) ?: return
         for (child in nodes) {
-            val id = childViews!!.get(child)
+            val childView = childViews!!.get(child)
             // Children whose row is already gone are skipped.
-            if (id !is ChildView) {
+            if (childView !is ChildView) {
                 continue
             }
             // Collapses the child first so its own descendants are removed before its row is.
-            id.collapse()
+            childView.collapse()
             childViews.remove(child)
-            container.removeView(id)
+            container.removeView(childView)
         }
 
         childNodes.remove(node)

@@ -115,7 +115,7 @@ class PackageManagerTest {
     fun listingBeforeAnyPackageIsInstalledGivesNothing() {
         File(PackageManager.packagesDir).deleteRecursively()
         assertEquals(emptyList<String>(), PackageManager.listPackages().toList())
-        PackageManager.list()
+        PackageManager.printPackages()
     }
 
     @Test
@@ -144,7 +144,7 @@ class PackageManagerTest {
 
     @Test
     fun aPackageOfTheDevicesArchFamilyAndNarrowerWordIsCompatible() {
-        val device = ArchUtils.currentArch()
+        val device = ArchUtils.currentArch
         val narrower = Arch.values().first { it.arch == device.arch && it.bits < device.bits }
         val name = mapOf(Arch.ARM to "arm", Arch.ARM64 to "arm64", Arch.X86 to "x86", Arch.X64 to "x64")
         assertTrue(Package(File(repo, "p_" + name[narrower] + ".qpk"), repo, Repository(repo, repo)).isCompatible())

@@ -34,18 +34,17 @@ import java.io.FileNotFoundException
 import java.io.FileOutputStream
 import java.io.IOException
 import java.io.InputStream
-import unnamed.Clock
 import unnamed.DimensionUtils
 import unnamed.FileUtils
 import unnamed.ListenerList
 import unnamed.PermissionCallbackFactory
 import unnamed.PermissionHelper
-import unnamed.Preferences
+import unnamed.PreferenceStore
 import unnamed.ZipExtractor
 
 class AppActivity : Activity() {
 
-    private lateinit var preferences: Preferences
+    private lateinit var preferences: PreferenceStore
     private var initialized = false
     private var active = false
 
@@ -73,7 +72,7 @@ class AppActivity : Activity() {
 
         appContext = AppContext(this)
 
-        preferences = Preferences(this, "application")
+        preferences = PreferenceStore(this, "application")
 
         if (preferences.getInt("com.evretor.app.key.data_version", 0) < dataVersion
                 || preferences.getInt("com.evretor.app.key.api_level", 0) < Build.VERSION.SDK_INT) {
@@ -137,31 +136,27 @@ class AppActivity : Activity() {
         val inflater = getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         val newContentView = inflater.inflate(R.layout.activity_app, null) as ViewGroup
 
-        val appCtx = appContext
-
-        val wm = appCtx.windowManager
-
         val hasLeft = newContentView.findViewById<View>(R.id.left_slot) != null
-        val mLeft = wm.hasSlot("com.evretor.app.slot.left")
+        val hadLeft = windowManager.hasSlot("com.evretor.app.slot.left")
 
         val hasBottom = newContentView.findViewById<View>(R.id.bottom_slot) != null
-        val mBottom = wm.hasSlot("com.evretor.app.slot.bottom")
+        val hadBottom = windowManager.hasSlot("com.evretor.app.slot.bottom")
 
-        if ((hasLeft == mLeft) and (hasBottom == mBottom)) return
+        if ((hasLeft == hadLeft) and (hasBottom == hadBottom)) return
 
         contentView = newContentView
         setContentView(contentView)
 
-        wm.rebuildSlots()
+        windowManager.rebuildSlots()
     }
 
     fun requestPermissionsWithCallback(permissions: Array<String>, callback: (String, Int) -> Unit) {
         val permissionsToRequest = permissions.filter {
-            PermissionHelper.checkPermission(this, it) != 0
+            PermissionHelper.checkPermission(this, it) != android.content.pm.PackageManager.PERMISSION_GRANTED
         }.toTypedArray()
 
         // Permissions held already are answered at once
-        permissions.filter { it !in permissionsToRequest }.forEach { callback(it, 0) }
+        permissions.filter { it !in permissionsToRequest }.forEach { callback(it, android.content.pm.PackageManager.PERMISSION_GRANTED) }
         if (permissionsToRequest.isNotEmpty()) {
             permissionCallbacks[callback] = permissionsToRequest
             ActivityCompat.requestPermissions(this, permissionsToRequest,
@@ -225,15 +220,6 @@ class AppActivity : Activity() {
     fun addDestroyListener(listener: OnDestroyListener) {
         destroyListeners += listener
     }
-
-    // The names AppContext calls them by
-    fun addOnFirstRunListener(listener: OnFirstRunListener) = addFirstRunListener(listener)
-
-    fun addOnPauseListener(listener: OnPauseListener) = addPauseListener(listener)
-
-    fun addOnResumeListener(listener: OnResumeListener) = addResumeListener(listener)
-
-    fun addOnDestroyListener(listener: OnDestroyListener) = addDestroyListener(listener)
 
     fun getContentView(): ViewGroup = contentView
 
@@ -360,11 +346,11 @@ class AppActivity : Activity() {
                 "Just a moment إن شاء الله",
                 true,
                 false)
-        AppContext.submit2(AppActivityUnpackClosure(this))
+        AppContext.submit(AppActivityUnpackClosure(this))
     }
 
     internal fun installData() {
-        val startTime = Clock.timeMillis()
+        val startTime = DimensionUtils.nowMillis()
 
         try {
             unpackDataZip()
@@ -392,8 +378,8 @@ class AppActivity : Activity() {
                 recreate()
             }
         } finally {
-            if (Clock.timeMillis() - startTime < 3000L) {
-                Thread.sleep(3000L - (Clock.timeMillis() - startTime))
+            if (DimensionUtils.nowMillis() - startTime < 3000L) {
+                Thread.sleep(3000L - (DimensionUtils.nowMillis() - startTime))
             }
         }
     }

@@ -2,6 +2,7 @@ package com.evretor.app.core
 
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
 import android.os.Handler
@@ -20,7 +21,7 @@ import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.TimeUnit
 import unnamed.DimensionUtils
-import unnamed.ManagedService
+import unnamed.BasePlugin
 
 class AppContext(val activity: AppActivity) : AppActivity.OnDestroyListener {
 	private val commandServer: CommandServer
@@ -44,7 +45,7 @@ class AppContext(val activity: AppActivity) : AppActivity.OnDestroyListener {
 	fun getWindowManager(): WindowManager = windowManager
 
 	@get:JvmName("services_")
-	val services: List<ManagedService>
+	val services: List<BasePlugin>
 		get() = getServices()
 
 	@get:JvmName("windows_")
@@ -60,11 +61,11 @@ class AppContext(val activity: AppActivity) : AppActivity.OnDestroyListener {
 		override fun onFirstRun() = runQueued(firstRunActions)
 	}
 
-	fun getServices(): ArrayList<ManagedService> = serviceManager.getServices()
+	fun getServices(): ArrayList<BasePlugin> = serviceManager.getServices()
 
 	fun getWindows(): List<Window> = windowManager.getWindows()
 
-	fun <T : ManagedService> getService(cls: Class<T>): T = serviceManager.getService(cls)
+	fun <T : BasePlugin> getService(cls: Class<T>): T = serviceManager.getService(cls)
 
 	fun <T : Window> findWindow(cls: Class<T>): T? = windowManager.findWindow(cls)
 
@@ -80,7 +81,7 @@ class AppContext(val activity: AppActivity) : AppActivity.OnDestroyListener {
 
 	fun startActivityForResult(intent: Intent, listener: (Int, Intent?) -> Unit) { activity.startActivityWithResult(intent, listener) }
 
-	fun hasPermission(permission: String) = checkPermission(permission) == 0
+	fun hasPermission(permission: String) = checkPermission(permission) == PackageManager.PERMISSION_GRANTED
 
 	fun checkPermission(permission: String): Int = ContextCompat.checkSelfPermission(getContext(), permission)
 
@@ -90,13 +91,13 @@ class AppContext(val activity: AppActivity) : AppActivity.OnDestroyListener {
 		}
 	}
 
-	fun addFirstRunListener(listener: AppActivity.OnFirstRunListener) { activity.addOnFirstRunListener(listener) }
+	fun addFirstRunListener(listener: AppActivity.OnFirstRunListener) { activity.addFirstRunListener(listener) }
 
-	fun addPauseListener(listener: AppActivity.OnPauseListener) { activity.addOnPauseListener(listener) }
+	fun addPauseListener(listener: AppActivity.OnPauseListener) { activity.addPauseListener(listener) }
 
-	fun addResumeListener(listener: AppActivity.OnResumeListener) { activity.addOnResumeListener(listener) }
+	fun addResumeListener(listener: AppActivity.OnResumeListener) { activity.addResumeListener(listener) }
 
-	fun addDestroyListener(listener: AppActivity.OnDestroyListener) { activity.addOnDestroyListener(listener) }
+	fun addDestroyListener(listener: AppActivity.OnDestroyListener) { activity.addDestroyListener(listener) }
 
 	fun getContext(): Context = activity
 
@@ -235,12 +236,12 @@ class AppContext(val activity: AppActivity) : AppActivity.OnDestroyListener {
 			mainHandler!!.post { runnable() }
 		}
 
-		fun postDelayed(m: Long, runnable: () -> Unit) {
-			mainHandler!!.postDelayed({ runnable() }, m)
+		fun postDelayed(delayMillis: Long, runnable: () -> Unit) {
+			mainHandler!!.postDelayed({ runnable() }, delayMillis)
 		}
 
 		fun <T> runBlocking(runnable: () -> T): T {
-			if (DimensionUtils.isMainThread()) throw IllegalStateException("This function can't be called on the main thread")
+			if (DimensionUtils.isOnMainThread()) throw IllegalStateException("This function can't be called on the main thread")
 			val task = FutureTask(Callable { runnable() })
 			post { task.run() }
 			// Wait until the posted task has run; the task does not interrupt this thread, so an interrupt from
@@ -252,15 +253,13 @@ class AppContext(val activity: AppActivity) : AppActivity.OnDestroyListener {
 			}
 		}
 
-		fun <T> submit2(runnable: () -> T): Future<T> = executor.submit(Callable { runnable.invoke() })
+		fun <T> submit(runnable: () -> T): Future<T> = executor.submit(Callable { runnable.invoke() })
 
 		fun addInitializer(runnable: () -> Unit) {
 			initializers.add(runnable)
 		}
 
-		// Other names for addInitializer
-		fun runOnStart(runnable: () -> Unit) = addInitializer(runnable)
-
+		// Other name for addInitializer, for initializers that return a value
 		fun <T> addStartAction(runnable: () -> T) = addInitializer { runnable() }
 
 		fun runOnFirstRun(runnable: () -> Unit) {

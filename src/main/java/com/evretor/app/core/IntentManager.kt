@@ -21,7 +21,7 @@ class IntentManager( private val appContext: AppContext) {
 	}
 	
 	fun register(intentReceiver: IntentReceiver){
-		if (!AnnotationUtils.isEnabled(intentReceiver.javaClass)){
+		if (!AnnotationUtils.isAvailable(intentReceiver.javaClass)){
 			return
 		}
 		// Instance already registered
@@ -65,8 +65,6 @@ class IntentManager( private val appContext: AppContext) {
 		return dispatch(intent, false)
 	}
 	
-	// The name FileManager calls dispatch by
-	fun startActivity(intent: Intent, allowExternal: Boolean): IntentReceiver? = dispatch(intent, allowExternal)
 	
 	
 	// Placeholder IntentReceiver, this is returned if intent is dispatched to external
@@ -111,14 +109,14 @@ class IntentManager( private val appContext: AppContext) {
 		if ( intent.getScheme() == "file")
 		{
 			// For file uri we should provide read and write permission
-			val newintent = Intent(intent)
-			newintent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION or Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION or Intent.FLAG_ACTIVITY_NEW_TASK)
+			val newIntent = Intent(intent)
+			newIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION or Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION or Intent.FLAG_ACTIVITY_NEW_TASK)
 			val fm=appContext.getService(FileManager::class.java)
-			newintent.setData(fm.getUriForFile(File(intent.getData()!!.getPath())))
+			newIntent.setData(fm.getUriForFile(File(intent.getData()!!.getPath())))
 			
 			try
 			{
-				context.startActivity(newintent)
+				context.startActivity(newIntent)
 				return PlaceholderReceiver
 				}catch(e: ActivityNotFoundException){
 				e.printStackTrace()
@@ -153,8 +151,7 @@ class IntentManager( private val appContext: AppContext) {
 		if (uri != null && type == null)
 		{
 			val extension = FileManager.getExtension(uri)
-			val mimetypemap = MimeTypeMap.getSingleton()
-			type = mimetypemap.getMimeTypeFromExtension(extension)
+			type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension)
 		}
 		
 		if (filter.actions.size > 0)

@@ -12,7 +12,7 @@ import com.evretor.app.core.AppContext
 import com.evretor.editor.java.R
 import java.util.Locale
 import unnamed.DimensionUtils
-import unnamed.PressDetector
+import unnamed.RepeatClickDetector
 import unnamed.ToastUtils
 
 // The getter and setter functions below stay; the properties' own accessors get other JVM names
@@ -68,7 +68,7 @@ val context: Context) : View.OnClickListener, View.OnLongClickListener, Comparab
         view
     }
 
-    private val pressDetector: PressDetector = PressDetector { this.performClick(this.getView()) }
+    private val pressDetector: RepeatClickDetector = RepeatClickDetector { this.performClick(this.getView()) }
 
     fun interface OnActionClickListener {
         fun onActionClick(action: Action, view: View): Boolean
@@ -116,9 +116,9 @@ val context: Context) : View.OnClickListener, View.OnLongClickListener, Comparab
     fun setPressing(pressing: Boolean) {
         this.pressing = pressing
         if (pressing) {
-            this.pressDetector.start(this.getView())
+            this.pressDetector.attach(this.getView())
         } else {
-            this.pressDetector.stop()
+            this.pressDetector.detach()
         }
     }
 
@@ -134,7 +134,7 @@ val context: Context) : View.OnClickListener, View.OnLongClickListener, Comparab
         return selected
     }
 
-    fun setSelected2(selected: Boolean) {
+    fun setSelected(selected: Boolean) {
         this.selected = selected
         getView().setSelected(selected)
     }
@@ -200,7 +200,7 @@ val context: Context) : View.OnClickListener, View.OnLongClickListener, Comparab
     }
 
     fun clearSelection() {
-        setSelected2(false)
+        setSelected(false)
     }
 
     open fun mergeFrom(action: Action) {
@@ -292,7 +292,7 @@ val context: Context) : View.OnClickListener, View.OnLongClickListener, Comparab
     }
 
     fun performClick(view: View) {
-        if (!DimensionUtils.isMainThread()) {
+        if (!DimensionUtils.isOnMainThread()) {
             AppContext.post {
                 this.performClick(view)
             }
@@ -303,7 +303,7 @@ val context: Context) : View.OnClickListener, View.OnLongClickListener, Comparab
             isClicked = this.clickListener!!.onActionClick(this, view)
         }
         if (this.toggleable && isClicked) {
-            this.setSelected2(!this.isSelected())
+            this.setSelected(!this.isSelected())
         }
     }
 
@@ -348,10 +348,7 @@ val context: Context) : View.OnClickListener, View.OnLongClickListener, Comparab
             return buttonSize
         }
 
-        // The names ActionBar uses: the button size and the 4-argument constructor
-        val BUTTON_SIZE: Float
-            get() = buttonSize
-
+        // The name ActionBar uses for the 4-argument constructor
         fun create(context: Context, iconResId: Int, label: String, clickListener: (View) -> Boolean): Action = Action(context, iconResId, label, clickListener)
 
         fun formatLabel(text: String): String {

@@ -167,19 +167,10 @@ class TabView : FrameLayout, View.OnLongClickListener {
         if (tc > 1 || t.window.showTabs) {
             showTabs()
         }
-        val fpos = pos
         tabScrollView.post(Runnable {
-            val left: Float = t.getX()
-            val scrollWidth = this.getWidth() / 4
-
-            tabScrollView.smoothScrollTo(fpos, 0)
+            tabScrollView.smoothScrollTo(pos, 0)
         })
     }
-
-    // The names WindowSlot uses for addTab(pos, t) and removeAllTabs()
-    fun insertTab(pos: Int, t: Tab) = addTab(pos, t)
-
-    fun clearTabs() = removeAllTabs()
 
     /**
      * Appends without touching the selection, and hides the strip when this is the only tab.
@@ -389,7 +380,7 @@ class TabView : FrameLayout, View.OnLongClickListener {
             // the pointer x plus the scroll offset gives the strip position where the tab is
             // inserted.
             DragEvent.ACTION_DRAG_LOCATION -> {
-                val autoScrollArea: Float = DimensionUtils.dipToPixelsF(context, 20f)
+                val autoScrollArea: Float = DimensionUtils.dpToPx(context, 20f)
 
                 if (touchX > (getWidth() - autoScrollArea)) {
                     startAutoScroll(scrollRight)
@@ -449,7 +440,7 @@ class TabView : FrameLayout, View.OnLongClickListener {
             // local drag whose pointer already lies outside the bounds takes the tab out at once.
             DragEvent.ACTION_DRAG_STARTED -> {
                 setMinimumHeight(
-                    DimensionUtils.dipToPixelsF(
+                    DimensionUtils.dpToPx(
                         context, 15f
                     ).toInt()
                 )
@@ -570,7 +561,7 @@ class TabView : FrameLayout, View.OnLongClickListener {
 
                 autoScrolling = true
                 tabScrollView.post(Runnable {
-                    val i: Int = DimensionUtils.dipToPixelsF(context, 50f).toInt()
+                    val i: Int = DimensionUtils.dpToPx(context, 50f).toInt()
                     if (scrollDirection == scrollRight) {
                         tabScrollView.smoothScrollBy(i, 0)
                     } else if (scrollDirection == scrollLeft) {
