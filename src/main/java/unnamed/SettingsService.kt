@@ -36,7 +36,6 @@ class SettingsService(appContext: AppContext) : BasePlugin(appContext), SettingO
 		AppContext.addInitializer {
 			settingObject.setListener(this)
 
-			DimensionUtils.nowMillis()
 			for (service in services) {
 				if (AnnotationUtils.isAvailableFor(service)) {
 					settingObject.loadFromObject(service)
