@@ -522,12 +522,12 @@ class TabView : FrameLayout, View.OnLongClickListener {
         var tab: Tab? = null
         val tc = tabCount
         var i = 0
-        var xAccumilator = 0
+        var xAccumulator = 0
         while (i < tc) {
             tab = getTab(i)
-            xAccumilator += tab.getWidth()
+            xAccumulator += tab.getWidth()
 
-            if (xAccumilator >= x) {
+            if (xAccumulator >= x) {
                 break
             }
 
