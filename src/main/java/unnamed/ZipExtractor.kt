@@ -34,7 +34,6 @@ object ZipExtractor {
         zipWithOptions(files, out, ZipOutputStream.DEFLATED, 6, listener)
     }
 
-    @JvmOverloads
     fun zipWithOptions(files: Collection<File>, out: OutputStream, method: Int, level: Int, listener: OnProgressListener?) {
         // 0 equals ZipOutputStream.STORED, whose entries would need size and CRC set in advance,
         // so it is rejected before any stream is created.
