@@ -72,7 +72,7 @@ open class DirectoryWatcher(val directory: File) {
 
         override fun onEvent(event: Int, path: String?) {
             // A null path means the event concerns the observed directory itself.
-            val file = if (path != null) File(directory.path + '/'.toString() + path) else directory
+            val file = if (path != null) File(directory.path + "/" + path) else directory
             // The event is a bitmask, so each flag is tested on its own and a single event can
             // reach several hooks.
             if (event and FileObserver.ACCESS != 0) {

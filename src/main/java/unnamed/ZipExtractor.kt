@@ -114,7 +114,7 @@ object ZipExtractor {
                 // Entry names are appended to the folder path as given, so a name like ../x would
                 // resolve outside the folder; the canonical-path check below rejects it and stops
                 // the whole extraction.
-                outputFile = File(outputFolder.path + '/'.toString() + entry.name)
+                outputFile = File(outputFolder.path + "/" + entry.name)
                 // Reject entries that would be written outside of the output folder
                 val targetPath = outputFile.canonicalPath
                 val rootPath = outputFolder.canonicalPath
