@@ -139,8 +139,6 @@ class FileOperation(val appContext: AppContext)
     }
 
     private fun execute() {
-        System.nanoTime()
-
         check(operationType != 0) { "An operation type must be set before I am started" }
         appContext.retain()
         if (operationType != Delete) {
