@@ -34,7 +34,6 @@ object ZipExtractor {
         zipWithOptions(files, out, ZipOutputStream.DEFLATED, 6, listener)
     }
 
-    @JvmOverloads
     fun zipWithOptions(files: Collection<File>, out: OutputStream, method: Int, level: Int, listener: OnProgressListener?) {
         // 0 equals ZipOutputStream.STORED, whose entries would need size and CRC set in advance,
         // so it is rejected before any stream is created.
@@ -115,7 +114,7 @@ object ZipExtractor {
                 // Entry names are appended to the folder path as given, so a name like ../x would
                 // resolve outside the folder; the canonical-path check below rejects it and stops
                 // the whole extraction.
-                outputFile = File(outputFolder.path + '/'.toString() + entry.name)
+                outputFile = File(outputFolder.path + "/" + entry.name)
                 // Reject entries that would be written outside of the output folder
                 val targetPath = outputFile.canonicalPath
                 val rootPath = outputFolder.canonicalPath
