@@ -5,7 +5,6 @@ import com.evretor.lang.java.index.JavaContext
 import com.evretor.lang.java.index.JavaNode
 import com.evretor.lang.java.index.JavaPackage
 import com.evretor.lang.java.index.setModifiers
-import unnamed.DatabaseSchema as CacheSchema
 
 typealias JavaPackageMarker = PackageNode
 
@@ -23,14 +22,14 @@ class PackageNode(context: JavaContext, override val qualifiedName: String, priv
         set(value) = throw UnsupportedOperationException()
 
     fun queryChildren(): HashSet<JavaNode> {
-        val columns = arrayOf(CacheSchema.ClassTable.parentColumn, CacheSchema.ClassTable.nameColumn, CacheSchema.ClassTable.modifiersColumn)
-        val selection = CacheSchema.ClassTable.parentColumn + " like ?"
+        val columns = arrayOf(DatabaseSchema.ClassTable.parentColumn, DatabaseSchema.ClassTable.nameColumn, DatabaseSchema.ClassTable.modifiersColumn)
+        val selection = DatabaseSchema.ClassTable.parentColumn + " like ?"
         val args = arrayOf("$qualifiedName%")
-        val cursor = db.query(CacheSchema.ClassTable.classesTable, columns, selection, args, null, null, null, null)
+        val cursor = db.query(DatabaseSchema.ClassTable.classesTable, columns, selection, args, null, null, null, null)
         val set = HashSet<JavaNode>()
-        val parentIndex = cursor.getColumnIndex(CacheSchema.ClassTable.parentColumn)
-        val nameIndex = cursor.getColumnIndex(CacheSchema.ClassTable.nameColumn)
-        val modifiersIndex = cursor.getColumnIndex(CacheSchema.ClassTable.modifiersColumn)
+        val parentIndex = cursor.getColumnIndex(DatabaseSchema.ClassTable.parentColumn)
+        val nameIndex = cursor.getColumnIndex(DatabaseSchema.ClassTable.nameColumn)
+        val modifiersIndex = cursor.getColumnIndex(DatabaseSchema.ClassTable.modifiersColumn)
         cursor.use {
             while (it.moveToNext()) {
                 val parent = it.getString(parentIndex)
@@ -67,11 +66,11 @@ class PackageNode(context: JavaContext, override val qualifiedName: String, priv
         val parentName = qualifiedName
         val childName = "$qualifiedName.$name"
 
-        val columns = arrayOf(CacheSchema.ClassTable.modifiersColumn)
-        val selection = CacheSchema.ClassTable.parentColumn + "=? AND " + CacheSchema.ClassTable.nameColumn + "=?"
+        val columns = arrayOf(DatabaseSchema.ClassTable.modifiersColumn)
+        val selection = DatabaseSchema.ClassTable.parentColumn + "=? AND " + DatabaseSchema.ClassTable.nameColumn + "=?"
         val args = arrayOf(parentName, name)
-        val cursor = db.query(CacheSchema.ClassTable.classesTable, columns, selection, args, null, null, null, "1")
-        val modifiersIndex = cursor.getColumnIndex(CacheSchema.ClassTable.modifiersColumn)
+        val cursor = db.query(DatabaseSchema.ClassTable.classesTable, columns, selection, args, null, null, null, "1")
+        val modifiersIndex = cursor.getColumnIndex(DatabaseSchema.ClassTable.modifiersColumn)
         cursor.use {
             if (it.moveToNext()) {
                 val child = ClassNode(context, childName, db)
@@ -81,9 +80,9 @@ class PackageNode(context: JavaContext, override val qualifiedName: String, priv
             }
         }
 
-        val selection2 = CacheSchema.ClassTable.parentColumn + "=? OR " + CacheSchema.ClassTable.parentColumn + " like ?"
+        val selection2 = DatabaseSchema.ClassTable.parentColumn + "=? OR " + DatabaseSchema.ClassTable.parentColumn + " like ?"
         val args2 = arrayOf(childName, "$childName.%")
-        val cursor2 = db.query(CacheSchema.ClassTable.classesTable, null, selection2, args2, null, null, null, "1")
+        val cursor2 = db.query(DatabaseSchema.ClassTable.classesTable, null, selection2, args2, null, null, null, "1")
         cursor2.use {
             if (it.moveToNext()) {
                 return PackageNode(context, childName, db)
