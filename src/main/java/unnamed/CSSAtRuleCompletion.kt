@@ -16,12 +16,7 @@ class CSSAtRuleCompletion(
   
 ) : Completion {
   
-  override val info: CharSequence get() = getInfo()
-
-  @JvmName("getInfo2")
-  fun getInfo(): CharSequence {
-    return description
-  }
+  override val info: CharSequence get() = description
   
   override fun asItemView(appContext: AppContext, convertView: View?): View {
     val ctx = appContext.getContext()
@@ -42,14 +37,14 @@ class CSSAtRuleCompletion(
   override fun equals(other: Any?): Boolean {
     if (this === other) return true
     if (other !is CSSAtRuleCompletion) return false
-    return name == other.name && getInfo() == other.getInfo()
+    return name == other.name && info == other.info
   }
   
   override fun hashCode(): Int {
-    return 31 * name.hashCode() + getInfo().hashCode()
+    return 31 * name.hashCode() + info.hashCode()
   }
   
   override fun toString(): String {
-    return "CSSAtRule(name=${name}, description=${getInfo()})"
+    return "CSSAtRule(name=${name}, description=${info})"
   }
 }

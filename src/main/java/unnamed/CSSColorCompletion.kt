@@ -23,10 +23,7 @@ class CSSColorCompletion(
     this.hexValue = java.lang.Integer.toHexString(color).padStart(8, '0').substring(2)
   }
   
-  override val info: CharSequence get() = getInfo()
-
-  @JvmName("getInfo2")
-  fun getInfo(): CharSequence = hexValue
+  override val info: CharSequence get() = hexValue
   
   override fun asItemView(appContext: AppContext, convertView: View?): View {
     val ctx = appContext.getContext()

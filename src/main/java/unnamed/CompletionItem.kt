@@ -15,12 +15,7 @@ class CompletionItem(
 ) :
     Completion {
 
-    override val info: CharSequence? get() = getInfo()
-
-    @JvmName("getInfo2")
-    fun getInfo(): CharSequence? {
-        return detail
-    }
+    override val info: CharSequence? get() = detail
 
     override fun equals(other: Any?): Boolean {
         return name == (other as? CompletionItem)?.name
