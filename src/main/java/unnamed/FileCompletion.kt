@@ -25,9 +25,6 @@ class FileCompletion(
 	val isDirectory: Boolean
 		get() = file.isDirectory
 
-	@JvmName("isDirectory2")
-	fun isDirectory(): Boolean = isDirectory
-
 	override fun asView(appContext: AppContext, view: View?): View =
 		(view as? FileView ?: FileView(appContext)).apply { setNode(FileNode(file)) }
 }

@@ -45,7 +45,7 @@ class HtmlAutoCompletionEngine(window: HtmlEditorWindow) : TriggerCompletionEngi
                 editorView.insertText("=\"")
             }
             is FileCompletion -> {
-                if (completion.isDirectory())
+                if (completion.isDirectory)
                     editorView.insertText("/")
             }
         }
