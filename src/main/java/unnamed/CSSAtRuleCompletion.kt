@@ -7,8 +7,6 @@ import com.evretor.editor.java.R
 import com.evretor.lang.Completion
 import com.evretor.lang.css.CSSCompletionView
 
-private fun AppContext.getContext() = context
-
 class CSSAtRuleCompletion(
   override val name: String,
   
@@ -19,7 +17,7 @@ class CSSAtRuleCompletion(
   override val info: CharSequence get() = description
   
   override fun asItemView(appContext: AppContext, convertView: View?): View {
-    val ctx = appContext.getContext()
+    val ctx = appContext.context
     val completionName = SpannableStringBuilder(name)
     
     if (convertView is CSSCompletionView) {

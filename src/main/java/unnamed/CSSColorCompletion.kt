@@ -8,8 +8,6 @@ import com.evretor.app.core.AppContext
 import com.evretor.lang.Completion
 import com.evretor.lang.css.CSSCompletionView
 
-private fun AppContext.getContext() = context
-
 private fun android.content.Context.dp(dip: Int) = DimensionUtils.dpToPx(this, dip)
 
 class CSSColorCompletion(
@@ -26,7 +24,7 @@ class CSSColorCompletion(
   override val info: CharSequence get() = hexValue
   
   override fun asItemView(appContext: AppContext, convertView: View?): View {
-    val ctx = appContext.getContext()
+    val ctx = appContext.context
     
     val colorDrawable = ShapeDrawable(OvalShape())
     colorDrawable.paint.color = color

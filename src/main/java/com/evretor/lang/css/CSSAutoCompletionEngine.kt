@@ -14,8 +14,6 @@ import unnamed.CssValueTrigger
 import unnamed.TriggerCompletionEngine
 import unnamed.TriggerCompletionEngine.Trigger
 
-private fun Completion.getName() = name
-
 class CSSAutoCompletionEngine(window: CSSEditorWindow) : TriggerCompletionEngine(window) {
 
     private val completionEnabled = true
@@ -46,7 +44,7 @@ class CSSAutoCompletionEngine(window: CSSEditorWindow) : TriggerCompletionEngine
 
     override fun insertCompletion(completion: Completion) {
         // Entries containing '<' are shown as info instead of being inserted.
-        if (completion.getName().contains('<')) {
+        if (completion.name.contains('<')) {
             showInfo(completion)
             return
         }

@@ -1,7 +1,6 @@
 package com.evretor.lang.java.autocompletion
 
 import com.evretor.editor.java.AndroidDocsWindow
-import com.evretor.editor.EditorView
 import com.evretor.editor.java.JavaEditorWindow
 import com.evretor.lang.Completion
 import com.evretor.lang.java.index.JavaContext
@@ -15,8 +14,6 @@ import unnamed.SourceTextUtils
 import unnamed.SpanAutoCompletionEngine
 import unnamed.TriggerCompletionEngine
 import unnamed.TriggerCompletionEngine.Trigger
-
-private fun EditorView.getText() = text
 
 abstract class JavaAutoCompletionEngine protected constructor(window: JavaEditorWindow) : TriggerCompletionEngine(window) {
 
@@ -85,7 +82,7 @@ abstract class JavaAutoCompletionEngine protected constructor(window: JavaEditor
 
     // Keeps public nodes and those visible from the class or package being edited.
     private fun filterNodes(completions: List<JavaNode>): List<JavaNode> {
-        val source = editorView.getText()
+        val source = editorView.text
         val list = ArrayList<JavaNode>()
         for (item in completions) {
             var show = true
