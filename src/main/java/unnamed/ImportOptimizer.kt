@@ -26,8 +26,6 @@ private fun <T> AppContext.Companion.runInBackground(runnable: () -> T): Future<
 
 private fun AppContext.Companion.runOnMainThread(runnable: () -> Unit) = post(runnable)
 
-private fun DatabaseIndex.Companion.getCoreIndex() = coreIndex
-
 abstract class ImportOptimizer(window: JavaEditorWindow) {
     private val appContext: AppContext = window.appContext
     private val javaContext: JavaContext
@@ -242,7 +240,7 @@ abstract class ImportOptimizer(window: JavaEditorWindow) {
                     return@removeAll true
                 }
             }
-            if (DatabaseIndex.getCoreIndex().containsNode("java.lang.$className")) {
+            if (DatabaseIndex.coreIndex.containsNode("java.lang.$className")) {
                 // Classes from java.lang don't need to be explicitly imported
                 return@removeAll true
             }
