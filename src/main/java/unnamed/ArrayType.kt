@@ -6,8 +6,6 @@ import com.evretor.lang.java.index.JavaType
 import com.evretor.lang.java.index.TypeParameter
 import com.evretor.lang.java.index.int
 
-typealias ArrayTypeNode = ArrayType
-
 class ArrayType(context: JavaContext, val componentType: JavaType) : IndexedClass(context) {
 
     override var name: String

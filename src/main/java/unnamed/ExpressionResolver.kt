@@ -248,7 +248,7 @@ class ExpressionResolver(private val context: JavaContext, private val offset: I
             else -> throw IllegalStateException("We shouldn't be able to reach here")
         }
 
-        return (node2 as ArrayTypeNode).componentType
+        return (node2 as ArrayType).componentType
     }
 
     private fun castNode(operand: String): IndexedField {

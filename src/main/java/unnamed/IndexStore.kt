@@ -702,11 +702,11 @@ object IndexStore {
             // varargs will be array type, but we want component type instead
             // e.g. format String[] as String... instead of String[]...
             val type = if (param.isVarargs)
-                (param.type as ArrayTypeNode).componentType
+                (param.type as ArrayType).componentType
             else
                 param.type
 
-            // The type must be non-null. For varargs, the parameter type must be an ArrayTypeNode,
+            // The type must be non-null. For varargs, the parameter type must be an ArrayType,
             // or the cast throws.
             paramBuilder.append(type!!.qualifiedName)
 

@@ -19,7 +19,7 @@ class JavaParameter : IndexedField
 		get() {
 			val type = field
 			return if (isVarargs && type != null) {
-				ArrayTypeNode(context, type)
+				ArrayType(context, type)
 			} else {
 				type
 			}

@@ -1,6 +1,6 @@
 package com.evretor.lang.java.index
 
-import unnamed.ArrayTypeNode
+import unnamed.ArrayType
 import unnamed.JavaParameter
 
 class JavaMethod
@@ -62,7 +62,7 @@ class JavaMethod
                 var type = parameter.type
 
                 if (parameter.isVarargs) {
-                    type = (type as ArrayTypeNode).componentType
+                    type = (type as ArrayType).componentType
                 }
 
                 builder.append(type!!.name)
