@@ -6,8 +6,6 @@ import com.evretor.lang.java.index.JavaNode
 import com.evretor.lang.java.index.JavaPackage
 import com.evretor.lang.java.index.setModifiers
 
-typealias JavaPackageMarker = PackageNode
-
 class PackageNode(context: JavaContext, override val qualifiedName: String, private val db: SQLiteDatabase) : JavaPackage(context) {
     override fun getChildSet(): Set<JavaNode> = queryChildren()
 

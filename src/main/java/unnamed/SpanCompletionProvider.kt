@@ -32,7 +32,7 @@ internal class SpanCompletionProvider(engine: SpanAutoCompletionEngine) : Member
             val resolver = ExpressionResolver(context, pathOffset, exprText)
             var target: JavaNode? = resolver.resolve(except)
             target ?: return emptyList()
-            if (target is JavaPackage && target !is JavaPackageMarker) {
+            if (target is JavaPackage && target !is PackageNode) {
                 target = context.lookup((target as JavaPackage).qualifiedName) as JavaNode
             }
             val result = ArrayList<JavaNode>()
