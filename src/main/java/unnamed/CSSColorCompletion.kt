@@ -8,8 +8,6 @@ import com.evretor.app.core.AppContext
 import com.evretor.lang.Completion
 import com.evretor.lang.css.CSSCompletionView
 
-private fun AppContext.getContext() = context
-
 private fun android.content.Context.dp(dip: Int) = DimensionUtils.dpToPx(this, dip)
 
 class CSSColorCompletion(
@@ -23,13 +21,10 @@ class CSSColorCompletion(
     this.hexValue = java.lang.Integer.toHexString(color).padStart(8, '0').substring(2)
   }
   
-  override val info: CharSequence get() = getInfo()
-
-  @JvmName("getInfo2")
-  fun getInfo(): CharSequence = hexValue
+  override val info: CharSequence get() = hexValue
   
   override fun asItemView(appContext: AppContext, convertView: View?): View {
-    val ctx = appContext.getContext()
+    val ctx = appContext.context
     
     val colorDrawable = ShapeDrawable(OvalShape())
     colorDrawable.paint.color = color
