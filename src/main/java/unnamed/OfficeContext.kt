@@ -6,5 +6,3 @@ package unnamed
 import com.evretor.office.TextFormatter
 
 class OfficeContext(val formatter: TextFormatter, val inserter: AttributeIconInserter)
-
-fun OfficeContext.getFormatter(): TextFormatter = formatter

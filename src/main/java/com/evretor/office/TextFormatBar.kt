@@ -21,7 +21,6 @@ import com.evretor.app.text.style.Alignment
 import com.evretor.editor.java.R
 import unnamed.FloatStringTrimmer
 import unnamed.OfficeContext
-import unnamed.getFormatter
 import unnamed.RepeatClickDetector
 import unnamed.ToastUtils
 
@@ -60,7 +59,7 @@ class TextFormatBar(context: Context, officeContext: OfficeContext) : FrameLayou
     val formatter: TextFormatter
 
     init {
-        formatter = officeContext.getFormatter()
+        formatter = officeContext.formatter
         // The layout must be inflated into this frame before the findViewById calls below, or they
         // would find nothing.
         View.inflate(context, R.layout.textformatbar, this)
