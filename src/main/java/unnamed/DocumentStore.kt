@@ -12,6 +12,4 @@ object DocumentStore {
 		val list: List<Editable> = listOf(SpannableStringBuilder())
 		return OfficeDocument(list)
 	}
-
-	fun document(): OfficeDocument = create()
 }

@@ -19,7 +19,7 @@ class WordWindow : OfficeWindow() {
 
         title = "Word"
 
-        documentView = DocumentView(this, DocumentStore.document())
+        documentView = DocumentView(this, DocumentStore.create())
         officeTextView = OfficeTextView(context).apply {
             formatter = this@WordWindow.formatter
         }
