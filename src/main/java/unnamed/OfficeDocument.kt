@@ -17,6 +17,3 @@ class OfficeDocument(pages: List<Editable>) {
 		return pages
 	}
 }
-
-val OfficeDocument.pages: ArrayList<Editable>
-	get() = getPageRefs()

@@ -6,7 +6,6 @@ import com.otaliastudios.zoom.ZoomLayout
 import com.evretor.office.OfficeWindow
 import unnamed.DocumentAdapter
 import unnamed.OfficeDocument
-import unnamed.pages
 
 class DocumentView(window: OfficeWindow, document: OfficeDocument) : FrameLayout(window.context) {
     private val zoomLayout = ZoomLayout(context)
@@ -15,7 +14,7 @@ class DocumentView(window: OfficeWindow, document: OfficeDocument) : FrameLayout
         addView(zoomLayout)
         val listView = ListView(context)
         zoomLayout.addView(listView)
-        listView.adapter = DocumentAdapter(window, document.pages)
+        listView.adapter = DocumentAdapter(window, document.getPageRefs())
     }
 
     fun zoomIn() {
