@@ -23,18 +23,18 @@ abstract class Analyser(editor: CodeEditorWindow) : EditorView.OnTextChangedList
     private var started = false
     private val thread = Thread {
         while (!isClosed) {
-            ToastUtils.log(tag, "Analysing")
+            ToastUtils.logInfo(tag, "Analysing")
             try {
-                val start = DimensionUtils.now()
+                val start = DimensionUtils.nowMillis()
                 analyse()
-                ToastUtils.log(tag, "Analysing took " + (DimensionUtils.now() - start) + " ms")
+                ToastUtils.logInfo(tag, "Analysing took " + (DimensionUtils.nowMillis() - start) + " ms")
             } catch (e: Exception) {
                 e.printStackTrace()
             }
             // Waits before the next pass; an interrupt wakes the thread early
             try {
-                DimensionUtils.sleep(1000)
-                DimensionUtils.pause()
+                DimensionUtils.sleepMillis(1000)
+                DimensionUtils.waitOn()
             } catch (e: InterruptedException) {
             }
         }
@@ -42,8 +42,8 @@ abstract class Analyser(editor: CodeEditorWindow) : EditorView.OnTextChangedList
 
     init {
         this.editor = editor
-        this.appContext = editor.getAppContext()
-        this.editorView = editor.getEditorView()
+        this.appContext = editor.appContext
+        this.editorView = editor.editorView
         attach()
     }
 
@@ -52,10 +52,10 @@ abstract class Analyser(editor: CodeEditorWindow) : EditorView.OnTextChangedList
             return
         } else {
             if (started) {
-                ToastUtils.log(tag, "Starting thread")
+                ToastUtils.logInfo(tag, "Starting thread")
                 thread.interrupt()
             } else if (!started) {
-                ToastUtils.log(tag, "Interrupting thread")
+                ToastUtils.logInfo(tag, "Interrupting thread")
                 synchronized(this) {
                     if (!started) {
                         thread.start()
@@ -101,7 +101,7 @@ abstract class Analyser(editor: CodeEditorWindow) : EditorView.OnTextChangedList
 
         this.problems.clear()
         this.problems.addAll(problems)
-        AppContext.runOnMainThread {
+        AppContext.post {
             for (listener: OnProblemsFoundListener in listeners) {
                 listener.onProblemsFound(problems)
             }
@@ -125,11 +125,3 @@ abstract class Analyser(editor: CodeEditorWindow) : EditorView.OnTextChangedList
     }
 }
 
-// the names this file calls, on the framework's and the editor's members
-private fun ToastUtils.Companion.log(tag: String, message: String) = logInfo(tag, message)
-private fun DimensionUtils.now() = nowMillis()
-private fun DimensionUtils.sleep(millis: Long) = sleepMillis(millis)
-private fun DimensionUtils.pause() = waitOn()
-private fun AppContext.Companion.runOnMainThread(runnable: () -> Unit) = post(runnable)
-private fun CodeEditorWindow.getAppContext() = appContext
-private fun CodeEditorWindow.getEditorView() = editorView
