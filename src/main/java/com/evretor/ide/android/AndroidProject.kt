@@ -34,7 +34,7 @@ class AndroidProject private constructor(context: AppContext, val directory: Fil
 
   override fun load() {
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-      Toast.makeText(context, "Android apps are not supported on this device", Toast.LENGTH_LONG).show()
+      Toast.makeText(getContext(), "Android apps are not supported on this device", Toast.LENGTH_LONG).show()
       return
     }
     appContext.getService(Console::class.java).executeCommand("androidbuilder", "-i", directory.path)
@@ -55,11 +55,11 @@ class AndroidProject private constructor(context: AppContext, val directory: Fil
       val genDir = File(directory, "gen").apply { mkdirs() }
 
       val roots = arrayOf(srcDir, libDir, genDir)
-      AppContext.runInBackground {
+      AppContext.submit2 {
 
         // Generate the resource sources into gen before indexing
         try {
-          AppContext.runInDirectory(directory, "aapt", "package",
+          AppContext.exec(directory, "aapt", "package",
             "-f", "-m",
             "-A", "assets",
             "-S", "res",
@@ -90,7 +90,3 @@ class AndroidProject private constructor(context: AppContext, val directory: Fil
     projects.remove(directory)
   }
 }
-
-private fun AppContext.Companion.runInBackground(task: () -> Unit) = submit2(task)
-private fun AppContext.Companion.runInDirectory(directory: File, vararg command: String) = exec(directory, *command)
-private val Project.context get() = getContext()
