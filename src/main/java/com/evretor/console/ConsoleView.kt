@@ -191,7 +191,7 @@ open class ConsoleView(appContext: AppContext) : ScrollView(appContext.context),
 
     private fun trimOutput() {
         if (SpanRangeUtils.countLines(text) >= 300) {
-            val end = SpanRangeUtils.lineOffset(100, text)
+            val end = SpanRangeUtils.lineStartOffset(100, text)
             text.delete(0, end)
         }
     }
@@ -223,7 +223,6 @@ open class ConsoleView(appContext: AppContext) : ScrollView(appContext.context),
         historyIndex--
     }
 
-    private fun SpanRangeUtils.lineOffset(n: Int, text: CharSequence): Int = lineStartOffset(n, text)
 
     interface OnInputEnteredListener {
         fun onInputEntered(input: CharSequence)
