@@ -18,9 +18,9 @@ abstract class Debugger {
     fun copyStream(inputStream: InputStream, outputStream: OutputStream) {
         val previousTask = task
         previousTask?.cancel(true)
-        task = AppContext.submit {
+        task = AppContext.submit2 {
             if (previousTask != null) {
-                previousTask.awaitQuietly()
+                ToastUtils.awaitQuietly(previousTask)
             }
             doCopy(inputStream, outputStream)
         }
@@ -28,6 +28,3 @@ abstract class Debugger {
 
     abstract fun doCopy(inputStream: InputStream, outputStream: OutputStream)
 }
-
-private fun AppContext.Companion.submit(task: () -> Unit): Future<Unit> = submit2(task)
-private fun <V> Future<V>.awaitQuietly() = ToastUtils.awaitQuietly(this)
