@@ -174,8 +174,6 @@ typealias ImportTask = ErrorTolerantImportOptimizer
 
 fun ErrorTolerantImportOptimizer.execute() = scheduleOptimizeImports()
 
-fun com.evretor.ide.Project.Companion.findRoot(file: File) = findProjectRoot(file)
-
 object ProjectDetector {
     fun isAndroidProject(file: File) = unnamed.isAndroidProject(file)
 }

@@ -55,8 +55,6 @@ public abstract class Project(appContext: AppContext) : Closeable {
 
 	public companion object {
 
-		fun findRoot(file:File?):File? = findProjectRoot(file)
-
 		// Walks up from the given file to the first directory that contains "src"
 		fun findProjectRoot(file:File?):File? {
 			var f:File?=file

@@ -28,7 +28,6 @@ import unnamed.OffsetterPatterns
 import unnamed.ProjectDetector
 import unnamed.ToastUtils
 import unnamed.execute
-import unnamed.findRoot
 
 @Build("com.evretor.ide", "com.evretor.ide.java", "com.evretor.editor", "com.evretor.editor.java")
 class JavaEditorWindow(uri: Uri): CFamilyEditorWindow(uri), AppActivity.OnDestroyListener {
@@ -54,7 +53,7 @@ class JavaEditorWindow(uri: Uri): CFamilyEditorWindow(uri), AppActivity.OnDestro
         super.init()
         val engine = JavaAutoCompletionEngine.create(this)
         this.engine = engine
-        val root = file?.let { Project.findRoot(it) }
+        val root = file?.let { Project.findProjectRoot(it) }
         if (file == null || root == null) {
             analyser = JavaAnalyser(this)
             debugger = JavaDebugger()

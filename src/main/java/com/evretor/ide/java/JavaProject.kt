@@ -19,7 +19,7 @@ class JavaProject private constructor(context: AppContext, val directory: File) 
     private val projects = HashMap<File, JavaProject>()
 
     fun open(appContext: AppContext, file: File): JavaProject? {
-      val root = Project.findRoot(file)
+      val root = Project.findProjectRoot(file)
       if (root != null) {
         val project = projects.getOrPut(root) {
           JavaProject(appContext, root)
