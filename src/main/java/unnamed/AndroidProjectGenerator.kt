@@ -21,21 +21,7 @@ import javax.xml.transform.TransformerFactory
 import javax.xml.transform.dom.DOMSource
 import javax.xml.transform.stream.StreamResult
 
-typealias AndroidTemplates = AndroidProjectGenerator
-
 object AndroidProjectGenerator {
-    // The names the Android template dialogs call
-    fun createProject(appContext: AppContext, appName: String, pakage: String, mainActivityName: String, mainLayoutName: String, targetSdk: String, minSdk: String, output: File) =
-        generateProject(appContext, appName, pakage, mainActivityName, mainLayoutName, targetSdk, minSdk, output)
-
-    fun createActivity(appContext: AppContext, pkg: String, name: String, label: String, output: File) =
-        addActivityToManifest(appContext, pkg, name, label, output)
-
-    fun createService(appContext: AppContext, pkg: String, name: String, output: File) =
-        addServiceToManifest(appContext, pkg, name, output)
-
-    fun createLayout(appContext: AppContext, output: File) = writeLayoutFile(appContext, output)
-
     /**
      * Namespace URI given to each android:-prefixed attribute created in the manifest edits, so
      * new attributes share the namespace of the existing android: attributes.

@@ -16,7 +16,7 @@ import com.evretor.filemanager.FileDialog
 import com.evretor.filemanager.FileManager
 import java.io.File
 import java.io.IOException
-import unnamed.AndroidTemplates
+import unnamed.AndroidProjectGenerator
 import unnamed.ToastUtils
 
 class NewAndroidActivityDialog(appContext: AppContext):
@@ -97,7 +97,7 @@ class NewAndroidActivityDialog(appContext: AppContext):
         }
         
         try{
-            AndroidTemplates.createActivity(appContext,pckg,name,label,file)
+            AndroidProjectGenerator.addActivityToManifest(appContext,pckg,name,label,file)
         }catch(exp:IOException){
             Toast.makeText(context,"An error occured while creating the template",Toast.LENGTH_LONG).show()
             return

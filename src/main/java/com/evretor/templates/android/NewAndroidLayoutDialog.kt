@@ -17,7 +17,7 @@ import com.evretor.filemanager.FileDialog
 import com.evretor.filemanager.FileManager
 import java.io.File
 import java.io.IOException
-import unnamed.AndroidTemplates
+import unnamed.AndroidProjectGenerator
 
 class NewAndroidLayoutDialog(appContext: AppContext): Dialog(appContext), View.OnClickListener, FileDialog.OnFileSelectedListener {
 
@@ -69,7 +69,7 @@ class NewAndroidLayoutDialog(appContext: AppContext): Dialog(appContext), View.O
         
         try{
             
-            AndroidTemplates.createLayout(appContext,f)
+            AndroidProjectGenerator.writeLayoutFile(appContext,f)
             
         }catch(exp:IOException){
             Toast.makeText(context,"An error occured while creating the template",Toast.LENGTH_LONG).show()

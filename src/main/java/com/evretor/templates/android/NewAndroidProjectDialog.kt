@@ -15,7 +15,7 @@ import com.evretor.editor.java.R
 import com.evretor.filemanager.FileDialog
 import com.evretor.filemanager.FileManager
 import java.io.File
-import unnamed.AndroidTemplates
+import unnamed.AndroidProjectGenerator
 
 class NewAndroidProjectDialog(appContext: AppContext): Dialog(appContext,), View.OnClickListener, FileDialog.OnFileSelectedListener {
 
@@ -65,7 +65,7 @@ class NewAndroidProjectDialog(appContext: AppContext): Dialog(appContext,), View
 
         try{
 
-            if(AndroidTemplates.createProject(appContext,appName,pckg,activityName,layoutName,targetSdk,mindSdk,file)){
+            if(AndroidProjectGenerator.generateProject(appContext,appName,pckg,activityName,layoutName,targetSdk,mindSdk,file)){
                 Toast.makeText(context,"Project created",Toast.LENGTH_LONG).show()
 
                 val activityfile=File(file,"src/"+pckg.replace('.','/')+"/"+activityName+".java")

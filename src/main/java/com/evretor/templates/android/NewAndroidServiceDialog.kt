@@ -16,7 +16,7 @@ import com.evretor.filemanager.FileDialog
 import com.evretor.filemanager.FileManager
 import java.io.File
 import java.io.IOException
-import unnamed.AndroidTemplates
+import unnamed.AndroidProjectGenerator
 
 class NewAndroidServiceDialog(appContext: AppContext):
     Dialog(appContext), View.OnClickListener, FileDialog.OnFileSelectedListener {
@@ -88,7 +88,7 @@ class NewAndroidServiceDialog(appContext: AppContext):
         }
         
         try {
-            AndroidTemplates.createService(appContext,pckg,name,file)
+            AndroidProjectGenerator.addServiceToManifest(appContext,pckg,name,file)
         } catch (exp: IOException) {
             Toast.makeText(context, "An error occured while creating the template", Toast.LENGTH_LONG).show()
             return
