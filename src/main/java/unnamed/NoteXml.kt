@@ -158,8 +158,3 @@ object NoteXml {
 
 	
 }
-
-// The notes directory, as NotesWindow names it
-object NotesDirectory {
-	fun get():File = NoteXml.getNotesDir()
-}

@@ -8,7 +8,7 @@ import com.evretor.editor.java.R
 import com.evretor.filemanager.FileObserver
 import java.io.File
 import unnamed.DimensionUtils
-import unnamed.NotesDirectory
+import unnamed.NoteXml
 
 class NotesWindow : Window() {
 
@@ -44,7 +44,7 @@ class NotesWindow : Window() {
         noteList.resetAdapter()
     }
 
-    private inner class NoteDirObserver : FileObserver(NotesDirectory.get()) {
+    private inner class NoteDirObserver : FileObserver(NoteXml.getNotesDir()) {
         override fun onCreated(file: File) {
             refresh()
         }
