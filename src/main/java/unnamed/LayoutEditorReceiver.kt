@@ -39,9 +39,9 @@ class LayoutEditorReceiver(appContext: AppContext) : BasePlugin(appContext), Int
                         ToastUtils.showToast(context, "Already open")
                         return true
                     }
-                val windowCommons = LayoutEditorWindow(file)
-                windowCommons.init(appContext)
-                windowCommons.open()
+                val window = LayoutEditorWindow(file)
+                window.init(appContext)
+                window.open()
                 return true
             } else {
                 return false
