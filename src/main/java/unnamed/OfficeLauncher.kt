@@ -36,8 +36,8 @@ class OfficeLauncher(appContext: AppContext) : BasePlugin(appContext), IntentRec
 		// Stops at the first match; with no providers, sameProvider stays null and the intent is
 		// refused.
 		for (provider in ProviderRegistry.getProviders()) {
-			val listf = provider.getAllStrings()
-			if (listf.contains(name)) {
+			val names = provider.getAllStrings()
+			if (names.contains(name)) {
 				sameProvider = provider
 				break
 			}
