@@ -49,16 +49,16 @@ class NoteListAdapter : BaseAdapter {
 		return i.toLong()
 	}
 
-	override fun getView(i:Int, view2:View?, group:ViewGroup?):View? {
+	override fun getView(i:Int, convertView:View?, group:ViewGroup?):View? {
 		var note = notes.get(i)
 		var view:NoteView
 
-		if (view2 == null) {
+		if (convertView == null) {
 			view = NoteView(getContext(), note)
 		} else {
 			// A recycled view must be a NoteView, which holds here because this adapter creates
 			// only that type.
-			view = view2 as NoteView
+			view = convertView as NoteView
 			view.setNote(note)
 		}
 
