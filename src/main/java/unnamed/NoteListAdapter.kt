@@ -64,7 +64,7 @@ class NoteListAdapter : BaseAdapter {
 
 		view.setSelected(noteList.isNoteSelected(note))
 
-		return (view as View)
+		return view
 	}
 
 	override fun getCount():Int {
