@@ -2,6 +2,7 @@ package com.evretor.logcat
 
 import android.app.AlertDialog
 import android.content.DialogInterface
+import android.graphics.Color
 import android.view.View
 import com.evretor.app.core.AppContext
 import com.evretor.app.ui.UIAction
@@ -56,7 +57,7 @@ class LogcatWindow
 
 	override fun initTerminal() {
 		super.initTerminal()
-		setColorScheme(0xff000000.toInt(), 0xffffffff.toInt())
+		setColorScheme(Color.BLACK, Color.WHITE)
 		val tag = this.tag
 		write("qamarlogcat -v TAG color *:S " + (if (tag.isEmpty()) "*" else tag) + ":" + priority.name.get(0) + "\r")
 		}

@@ -7,6 +7,7 @@
 package com.evretor.terminal
 
 import android.content.Context
+import android.graphics.Color
 import android.graphics.Typeface
 import android.text.InputType
 import android.text.SpannableStringBuilder
@@ -38,7 +39,7 @@ class TerminalView(context: Context, session: TerminalSession?, displayMetrics: 
     private var ctrl = false
     private var paused = false
     private var keyboardEnabled = true
-    private var colorScheme = ColorScheme(0xffffffff.toInt(), 0xff000000.toInt())
+    private var colorScheme = ColorScheme(Color.WHITE, Color.BLACK)
 
     init {
         typeface = Typeface.MONOSPACE
