@@ -12,6 +12,7 @@ import android.text.Editable
 import android.text.SpannableString
 import android.text.SpannableStringBuilder
 import android.text.Spanned
+import android.util.TypedValue
 import com.evretor.app.core.AppContext
 import com.evretor.app.text.style.BoldSpan
 import com.evretor.app.text.style.ItalicSpan
@@ -133,7 +134,7 @@ object NoteXml {
 					"size" -> {
 							// A malformed size or color value throws NumberFormatException out of
 							// fromXml.
-							SpanCopier.setWholeSpan(string, SizeSpan(context, attr.getValue().toFloat(), 3))}
+							SpanCopier.setWholeSpan(string, SizeSpan(context, attr.getValue().toFloat(), TypedValue.COMPLEX_UNIT_PT))}
 					"color" -> {
 							SpanCopier.setWholeSpan(string, ColorSpan(Integer.parseInt(attr.getValue(), 16)))}
 					"background_color" -> {
