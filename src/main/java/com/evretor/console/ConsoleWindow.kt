@@ -73,8 +73,8 @@ open class ConsoleWindow : Window(), TermSession.OnProcessExitListener {
             this.running = true    
             this.dir= dir
             this.command = command        
-        } catch (ignored: IOException) {
-            ignored.printStackTrace()
+        } catch (e: IOException) {
+            e.printStackTrace()
         }
     }
 
