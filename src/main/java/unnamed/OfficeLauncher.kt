@@ -6,7 +6,6 @@
  */
 package unnamed
 
-import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import com.evretor.app.core.AppContext
@@ -29,7 +28,6 @@ class OfficeLauncher(appContext: AppContext) : BasePlugin(appContext), IntentRec
 		// An intent without a data URI throws NullPointerException here rather than returning
 		// false.
 		val uri: Uri = intent.data!!
-		val context: Context = this.context
 		val name = ToastUtils.getDisplayName(context, uri)
 		// the intent is accepted when any provider lists the file's name
 		var sameProvider: StringListProvider? = null
