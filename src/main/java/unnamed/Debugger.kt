@@ -20,7 +20,7 @@ abstract class Debugger {
         previousTask?.cancel(true)
         task = AppContext.submit {
             if (previousTask != null) {
-                previousTask.awaitQuietly()
+                ToastUtils.awaitQuietly(previousTask)
             }
             doCopy(inputStream, outputStream)
         }
@@ -28,5 +28,3 @@ abstract class Debugger {
 
     abstract fun doCopy(inputStream: InputStream, outputStream: OutputStream)
 }
-
-private fun <V> Future<V>.awaitQuietly() = ToastUtils.awaitQuietly(this)

@@ -42,8 +42,8 @@ abstract class Analyser(editor: CodeEditorWindow) : EditorView.OnTextChangedList
 
     init {
         this.editor = editor
-        this.appContext = editor.getAppContext()
-        this.editorView = editor.getEditorView()
+        this.appContext = editor.appContext
+        this.editorView = editor.editorView
         attach()
     }
 
@@ -101,7 +101,7 @@ abstract class Analyser(editor: CodeEditorWindow) : EditorView.OnTextChangedList
 
         this.problems.clear()
         this.problems.addAll(problems)
-        AppContext.runOnMainThread {
+        AppContext.post {
             for (listener: OnProblemsFoundListener in listeners) {
                 listener.onProblemsFound(problems)
             }
@@ -125,7 +125,3 @@ abstract class Analyser(editor: CodeEditorWindow) : EditorView.OnTextChangedList
     }
 }
 
-// the names this file calls, on the framework's and the editor's members
-private fun AppContext.Companion.runOnMainThread(runnable: () -> Unit) = post(runnable)
-private fun CodeEditorWindow.getAppContext() = appContext
-private fun CodeEditorWindow.getEditorView() = editorView
